@@ -1,0 +1,152 @@
+package app.actor;
+
+import game.core.ActionHandler;
+import game.core.BattleGame;
+import game.core.GameActor;
+import game.core.ImageRes;
+import game.core.ItemData;
+import game.core.Strings;
+import app.game.ui.ChatBubbles;
+import com.a.a.e.o;
+import com.a.a.e.p;
+
+public final class ItemDrop extends GameActor {
+    /**
+     * Ids 110..126 are used for drops. spawnX is the shared search cursor and starts at the top.
+     */
+    static int spawnX = 126;
+    /**
+     * The number of drops that can still spawn, shared by all instances. spawnAt does nothing once
+     * it reaches 0.
+     */
+    public static int spawnsLeft = 16;
+    ItemData item;
+    int frame;
+
+    public ItemDrop(int typeId, String name, byte kind, byte tileX, byte tileY, ItemData item) {
+        super(typeId, kind, (byte)6, name);
+        this.setAnimation(tileX, tileY);
+        this.item = item;
+        // A type id below the drop range, such as the 100 used for mob drops, resets the cursor to
+        // 126.
+        if (typeId < 110) {
+            spawnX = 126;
+        }
+
+    }
+
+    @Override
+    public final void updateLogic() {
+    }
+
+    @Override
+    public final void setAnimation(byte tileX, byte tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.pixelX = tileX * 12 + 6;
+        this.pixelY = tileY * 12;
+    }
+
+    @Override
+    public final void render(o g) {
+        byte bobOffset = 0;
+        int screenX = this.pixelX - BattleGame.unusedCounterB;
+        int screenY = this.pixelY - BattleGame.unusedCounterC;
+        // frame cycles from 0 to 49. The icon is raised 2 pixels during the first 8 of every 50
+        // renders.
+        ++this.frame;
+        if (this.frame < 8) {
+            bobOffset = -2;
+        } else if (this.frame == 50) {
+            this.frame = 0;
+        }
+
+        g.k(screenX - 20, screenY - 18, 40, 30);
+        g.a(GameActor.spriteSheet, screenX, screenY + 12, 33);
+        // kind must be a valid index into itemIcons.
+        p icon = ImageRes.itemIcons[this.kind];
+        g.a(icon, screenX, bobOffset + (screenY + 12 - 2), 33);
+        // Chained actors render after this one.
+        if (this.nextActor != null) {
+            this.nextActor.render(g);
+        }
+
+    }
+
+    @Override
+    public final void onHurt(int direction) {
+    }
+
+    @Override
+    public final void onDefeated(int tick) {
+    }
+
+    public final void applyEffect() {
+        // kind selects the effect. Values outside 0..8 do nothing.
+        switch(this.kind) {
+            case 0:
+                BattleGame.addResource(1, 1);
+                Strings.resourceCountText = null;
+                Strings.resourceCountText = new StringBuffer().append(BattleGame.resources[1]).append("").toString();
+                ++BattleGame.diamonds;
+                // Slots unlock only at exact counts of 100, 300 and 500, and only while that
+                // slot's data is still -1.
+                if (BattleGame.resources[1] == 100 && BattleGame.saveSlotData[1] == -1) {
+                    ActionHandler.unlockSlot((byte)2, true);
+                } else if (BattleGame.resources[1] == 300 && BattleGame.saveSlotData[2] == -1) {
+                    ActionHandler.unlockSlot((byte)3, true);
+                } else if (BattleGame.resources[1] == 500 && BattleGame.saveSlotData[3] == -1) {
+                    ActionHandler.unlockSlot((byte)4, true);
+                }
+                break;
+            case 1:
+                BattleGame.addResource(2, 1);
+                ChatBubbles.addMessage(new StringBuffer().append(Strings.attackGainPrefix).append(this.item.getAttack()).append(Strings.gainSuffix).toString());
+                break;
+            case 2:
+                BattleGame.addResource(3, 1);
+                ChatBubbles.addMessage(new StringBuffer().append(Strings.defenseGainPrefix).append(this.item.getDefense()).append(Strings.gainSuffix).toString());
+                break;
+            case 3:
+                // Kinds 3 and 4 both heal by the item's attack value.
+                BattleGame.currentMap.heal(this.item.getAttack(), true);
+                break;
+            case 4:
+                BattleGame.currentMap.heal(this.item.getAttack(), true);
+                break;
+            case 5:
+                BattleGame.currentMap.visible = false;
+                break;
+            case 6:
+                BattleGame.addResource(7, 1);
+                break;
+            case 7:
+                BattleGame.addResource(8, 1);
+                break;
+            case 8:
+                BattleGame.addResource(9, 1);
+        }
+
+    }
+
+    public final void spawnAt(byte tileX, byte tileY) {
+        // look for a free id from 126 down to 110, wrapping around
+        while(spawnsLeft > 0) {
+            // An occupied id moves the cursor down, wrapping from below 110 back to 126. The first
+            // free id becomes this drop's type id before it is registered.
+            if (BattleGame.findUnit((byte)spawnX) != null) {
+                --spawnX;
+                if (spawnX < 110) {
+                    spawnX = 126;
+                }
+            } else {
+                this.setAnimation(tileX, tileY);
+                this.typeId = spawnX;
+                --spawnsLeft;
+                BattleGame.registerUnit(this);
+                break;
+            }
+        }
+
+    }
+}

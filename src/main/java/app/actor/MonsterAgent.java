@@ -1,0 +1,639 @@
+package app.actor;
+
+import app.game.SpriteSet;
+import game.core.GameActor;
+import app.game.core.GameCanvas;
+import app.game.core.GameScreen;
+import game.core.ItemData;
+import game.core.Script;
+import app.game.core.SkillData;
+import game.core.TileMap;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class MonsterAgent extends GameActor {
+    Skill pendingAttack;
+    ItemDrop pendingDrop;
+    private long lastSearchTime;
+    public byte[] itemIds = null;
+    byte attackRange = 8;
+    /**
+     * Field initializers run in order, so this uses the default attackRange and stays 12 even if
+     * attackRange is changed later.
+     */
+    byte sightRange = (byte) (attackRange + 4);
+    SpriteSet animation;
+    String resourceKey;
+    long currentTime;
+    long lastTickTime;
+    private long frameDelay;
+    int blinkCounter;
+    SpriteSet effectAnimation;
+
+    public MonsterAgent(byte id, String[] statLine, byte startX, byte startY, byte facing, boolean enabled, byte directionSprite, int clan, String showName) {
+        super(id, Byte.parseByte(statLine[1]), (byte) 2, showName);
+        this.directionSprite = directionSprite;
+        this.enabled = enabled;
+        moveSpeed = 2;
+        // The order matters: loadStats sets kind before updateLogic and loadEffects read it,
+        // updateLogic loads frameSets before onHurt selects a frame set, and pickDrop needs
+        // itemIds and the map position set first.
+        loadStats(statLine);
+        updateLogic();
+        onHurt(facing);
+        setAnimation(startX, startY);
+        lastMapX = startX;
+        lastMapY = startY;
+        this.clanType = clan;
+        // The shared buffer is cleared first so no leftover text ends up in the key; for example,
+        // id 5 gives "r5".
+        GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+        GameScreen.textBuffer.append("r");
+        GameScreen.textBuffer.append(id);
+        resourceKey = GameScreen.textBuffer.toString();
+        this.loadEffects();
+        pickDrop();
+    }
+
+    /**
+     * Expects at least 17 entries: [1] kind, [2] level, [3..10] stats, [11..13] drop item ids and
+     * [14..16] skill keys. Entry 0 is not read here, and a malformed number throws
+     * NumberFormatException.
+     */
+    private void loadStats(String[] statValues) {
+        kind = Byte.parseByte(statValues[1]);
+        level = Byte.parseByte(statValues[2]);
+        itemIds = new byte[3];
+        int itemIndex = 3;
+        baseMaxHp = Integer.parseInt(statValues[itemIndex++]);
+        baseMaxEnergy = Short.parseShort(statValues[itemIndex++]);
+        baseAttack = Short.parseShort(statValues[itemIndex++]);
+        baseDefense = Short.parseShort(statValues[itemIndex++]);
+        attack = Short.parseShort(statValues[itemIndex++]);
+        defenseBase = Short.parseShort(statValues[itemIndex++]);
+        defense = Short.parseShort(statValues[itemIndex++]);
+        maxHp = Short.parseShort(statValues[itemIndex++]);
+        itemIds[0] = Byte.parseByte(statValues[itemIndex++]);
+        itemIds[1] = Byte.parseByte(statValues[itemIndex++]);
+        itemIds[2] = Byte.parseByte(statValues[itemIndex++]);
+        skillKeys = new byte[3];
+        skillKeys[0] = Byte.parseByte(statValues[itemIndex++]);
+        skillKeys[1] = Byte.parseByte(statValues[itemIndex++]);
+        skillKeys[2] = Byte.parseByte(statValues[itemIndex++]);
+        hp = super.getMaxHp();
+        energy = super.getMaxEnergy();
+    }
+
+    /**
+     * Square check: both axis distances must be within range. Always false while a script is
+     * executing.
+     */
+    private boolean isWithin(GameActor gameActor, int range) {
+        if (!Script.isExecuting()) {
+            int dx = Math.abs(mapX - gameActor.mapX);
+            int dy = Math.abs(mapY - gameActor.mapY);
+            if (dx <= range && dy <= range) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean inAttackRange(GameActor target) {
+        return !Script.isExecuting() && target.mapX >= mapX - attackRange && target.mapX <= mapX + attackRange
+                && target.mapY >= mapY - attackRange
+                && target.mapY <= mapY + attackRange;
+    }
+
+    /**
+     * Picks the free spot at attack range around the target that is closest to this monster.
+     */
+    private byte[] findAdjacentSpot(byte targetX, byte targetY) {
+        // The four candidates lie exactly attackRange cells north, east, south and west of the
+        // target.
+        GameActor.candidateSpots[0][0] = targetX;
+        GameActor.candidateSpots[0][1] = (byte) (targetY - attackRange);
+        GameActor.candidateSpots[1][0] = (byte) (attackRange + targetX);
+        GameActor.candidateSpots[1][1] = targetY;
+        GameActor.candidateSpots[2][0] = targetX;
+        GameActor.candidateSpots[2][1] = (byte) (attackRange + targetY);
+        GameActor.candidateSpots[3][0] = (byte) (targetX - attackRange);
+        GameActor.candidateSpots[3][1] = targetY;
+        int bestDistance = 10000;
+        int bestIndex = -1;
+        for (int index = 0; index < 4; index++) {
+            byte x = GameActor.candidateSpots[index][0];
+            byte y = GameActor.candidateSpots[index][1];
+            // Cells are half tiles, so x >> 1 gives the tile column, e.g. x = 13 is column 6. A
+            // negative tile value counts as blocked.
+            if (x < 0 || x >= (TileMap.columns << 1) || y < 0 || y >= (TileMap.rows << 1)
+                    || TileMap.tiles[y >> 1][x >> 1] < 0) {
+                continue;
+            }
+            // An occupied cell is skipped unless the occupant is this monster or has actorType 6.
+            if (GameScreen.grid[y][x] != null && GameScreen.grid[y][x] != this && GameScreen.grid[y][x].actorType != 6) {
+                continue;
+            }
+            // Squared distance is enough for the comparison. A spot whose squared distance is
+            // 10000 or more is never picked.
+            int distance = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                bestIndex = index;
+            }
+        }
+
+        // Returns the shared static array, so read it before the next call. Callers test element 0
+        // against -1 to detect noSpot.
+        return bestIndex == -1 ? GameActor.noSpot : GameActor.candidateSpots[bestIndex];
+    }
+
+    private boolean startAttack() {
+        // At most one attack per 5000 ms, and only from state 0.
+        if (state == 0 && System.currentTimeMillis() - lastSearchTime >= 5000L) {
+            int facing = Skill.facingTowards(pixelX, pixelY, GameScreen.currentMap.pixelX, GameScreen.currentMap.pixelY);
+            lastSearchTime = System.currentTimeMillis();
+            frameDelay = 120L;
+            onHurt(facing);
+            // The projectile spawns 30 px toward the target's side.
+            int offsetX = 30;
+            if (pixelX < GameScreen.currentMap.pixelX) {
+                sideIndex = 0;
+                offsetX = 30;
+            } else {
+                sideIndex = 1;
+                offsetX = -30;
+            }
+            pendingAttack = null;
+            // The & 3 keeps the result in 0..3 even when Math.abs(Integer.MIN_VALUE) stays
+            // negative.
+            skillIndex = (byte) (Math.abs(GameScreen.random.nextInt()) & 3);
+            if (skillIndex >= cursor) {
+                skillIndex = 0;
+            }
+            skillIndex = 0;
+            SkillData skillData = null;
+            if (skillIndex != 0) {
+                skillData = SkillData.findSkill(skillIndex);
+            }
+            // Only kinds 7, 8 and 13 create a projectile. Other kinds still enter state 3 with no
+            // pendingAttack.
+            switch (kind) {
+                case 7:
+                case 8:
+                case 13:
+                    boolean flipped = false;
+                    if (sideIndex == 1) {
+                        flipped = true;
+                    }
+                    animation = effectAnimation;
+                    pendingAttack = new Skill(pixelX + offsetX, pixelY - 4, 2, this, GameScreen.currentMap, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
+                    setState((byte) 8);
+                    break;
+            }
+            currentFrame = 0;
+            state = 3;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Advances at most one frame per frameDelay ms. frameDelay is 0 until the first attack sets it
+     * to 120.
+     */
+    private boolean tickTimer() {
+        currentTime = System.currentTimeMillis();
+        if (currentTime - lastMoveTime >= frameDelay) {
+            lastMoveTime = currentTime;
+            currentFrame++;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Kinds other than 7, 8 and 13 leave effectAnimation null.
+     */
+    private void loadEffects() {
+        switch (kind) {
+            case 7:
+                SpriteSet.loadFile("ef22", null);
+                effectAnimation = SpriteSet.getSet("ef22_0", false);
+                break;
+            case 8:
+                SpriteSet.loadFile("ef23", null);
+                effectAnimation = SpriteSet.getSet("ef23_0", false);
+                break;
+            case 13:
+                SpriteSet.loadFile("ef24", null);
+                effectAnimation = SpriteSet.getSet("ef24_0", false);
+                break;
+        }
+    }
+
+    private void updateIdle() {
+        if (!Script.isExecuting() && inAttackRange(GameScreen.currentMap)) {
+            if (!startAttack()) {
+                if (!keepFrame) {
+                    resetFrameSet();
+                    commandQueueA.clear();
+                } else {
+                    advanceFrameEvery200ms();
+                }
+            }
+        } else {
+            // Chasing only starts 2000 ms after the last attack attempt.
+            if (!Script.isExecuting() && System.currentTimeMillis() - lastSearchTime > 2000L && isWithin(GameScreen.currentMap, sightRange)) {
+                if (isWithin(GameScreen.currentMap, sightRange)) {
+                    byte[] xy = findAdjacentSpot((byte) GameScreen.currentMap.mapX, (byte) GameScreen.currentMap.mapY);
+                    if (xy[0] != -1) {
+                        boolean result = moveTowards(xy[0], xy[1]);
+                        // False means the monster is already on the spot or no path exists, so it
+                        // only turns to face the target for this tick.
+                        if (!result) {
+                            direction = GameScreen.directionTowards(this, GameScreen.currentMap);
+                            return;
+                        }
+                    }
+                }
+            }
+            if (!commandQueueA.isEmpty()) {
+                super.applyCommand(commandQueueA);
+            } else if (!commandQueueB.isEmpty()) {
+                super.applyCommand(commandQueueB);
+            } else if (Script.containsKey(resourceKey)) {
+                Script.remove(resourceKey);
+            } else if (!halted) {
+                if (keepFrame) {
+                    resetFrameSet();
+                } else {
+                    if (moveSpeed != 0 && enabled) {
+                        // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
+                        // anchor moves to the current position.
+                        if (Math.abs(lastMapX - mapX) < 5
+                                && Math.abs(lastMapY - mapY) < 5) {
+                            GameScreen.onActorIdle(this);
+                        } else {
+                            lastMapX = mapX;
+                            lastMapY = mapY;
+                        }
+                    } else if (keepFrame) {
+                        advanceFrameEvery200ms();
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateWalk() {
+        super.stepMoveAnimation();
+    }
+
+    private void updateAttack() {
+        if (tickTimer()) {
+            if (pendingAttack != null) {
+                boolean addToSpriteList = false;
+                switch (kind) {
+                    case 7:
+                    case 8:
+                    case 13:
+                        // currentFrame rises by one per tick, so the effect is added only once, on
+                        // frame 3.
+                        if (currentFrame == 3) {
+                            addToSpriteList = true;
+                        }
+                        break;
+                }
+                if (addToSpriteList) {
+                    GameScreen.addEffect(pendingAttack);
+                }
+            }
+            // After the last frame the monster returns to idle through onHurt, which also resets
+            // the frame set.
+            if (currentFrame == super.currentFrames.frameCount) {
+                currentFrame = 0;
+                onHurt(direction);
+                state = 0;
+            }
+        }
+    }
+
+    private void updateDeath() {
+        advanceFrameNoWrap90ms();
+        if (currentFrame >= super.currentFrames.frameCount - 1) {
+            if (inAction) {
+                state = 52;
+                actionCode = 24;
+                commandQueueA.clear();
+                lastIdleTime = System.currentTimeMillis();
+                super.stepRecoil();
+            } else if (actionCode == 28) {
+                state = 28;
+            } else {
+                state = 24;
+                commandQueueA.clear();
+                lastIdleTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private void updateHurt() {
+        advanceFrameNoWrap90ms();
+        if (currentFrame >= super.currentFrames.frameCount) {
+            state = 0;
+            packetSubType = 0;
+            onHurt(direction);
+            actionCode = -1;
+        }
+    }
+
+    private void updateDead() {
+        // The corpse is held for 800 ms, blinks until 2000 ms, and is then removed.
+        if (System.currentTimeMillis() - lastIdleTime >= 800L) {
+            if (hp == 0) {
+                if (System.currentTimeMillis() - lastIdleTime >= 2000L) {
+                    GameScreen.removeActor(this);
+                    actionCode = -1;
+                    if (pendingDrop != null) {
+                        pendingDrop.spawnAt((byte) mapX, (byte) mapY);
+                        pendingDrop = null;
+                    }
+                    if (clanType == 0) {
+                        // A respawnsLeft of -1 means unlimited respawns. Zero or below ends
+                        // respawning.
+                        if (respawnsLeft != -1 && respawnsLeft <= 0) {
+                            reset();
+                        } else {
+                            GameScreen.scheduleRespawn(this);
+                        }
+                    } else {
+                        reset();
+                    }
+                } else {
+                    // blink while the corpse fades out
+                    if (++blinkCounter > 8) {
+                        visible = false;
+                        if (blinkCounter >= 16) {
+                            visible = true;
+                            blinkCounter = 0;
+                        }
+                    }
+                }
+            } else {
+                resetState();
+            }
+        }
+    }
+
+    private void updateCharge() {
+        if( GameCanvas.instance.isIntervalElapsed(30)) {
+            // Drops by 2 every 30 ms. For example, 10 reaches 0 after 5 steps, and the next step
+            // enters state 24.
+            if (packetSubType <= 0) {
+                packetSubType = 0;
+                state = 24;
+                commandQueueA.clear();
+                lastIdleTime = System.currentTimeMillis();
+            } else {
+                packetSubType -= 2;
+            }
+        }
+    }
+
+    private void updateFinish() {
+        super.stepRecoil();
+    }
+
+    private void updateSkill() {
+        // The unbraced if makes the whole following block conditional, so effectIndex advances at
+        // most once per 90 ms.
+        if( effectFrame != null && hasIntervalPassed(90))
+        if (++effectIndex >= effectFrame.frameCount) {
+            GameScreen.removeActor(this);
+            for (int i = 0; i < GameState.skillLevels2[0] + 2; i++) {
+                ItemData def = ItemData.findById((byte) 1);
+                if (def != null) {
+                    byte[] pos = findFreeNeighbour((byte) mapX, (byte) mapY);
+                    ItemDrop drop = new ItemDrop(100, def.getName(), def.getCategory(),
+                            pos[0], pos[1], def);
+                    drop.spawnAt(pos[0], pos[1]);
+                }
+            }
+            if (clanType == 0) {
+                if (respawnsLeft != -1 && respawnsLeft <= 0) {
+                    reset();
+                } else {
+                    GameScreen.scheduleRespawn(this);
+                }
+            } else {
+                reset();
+            }
+        }
+    }
+
+    private void updateStill() {
+        advanceFrameEvery200ms();
+        if (!animating) {
+            state = 0;
+        }
+    }
+
+    private void updateStun() {
+        super.advanceFrameTimedNoWrap(120L);
+        if (currentFrame >= super.currentFrames.frameCount - 1) {
+            state = 0;
+            halted = true;
+        }
+    }
+
+    /**
+     * Leaves the actor invisible in state 5 and drops the loaded resources.
+     */
+    private void reset() {
+        pendingAttack = null;
+        animation = null;
+        itemIds = null;
+        resourceKey = null;
+        knockback = false;
+        visible = false;
+        state = 5;
+        super.reset(false);
+    }
+
+    private void pickDrop() {
+        // Picks one of the three drop ids. A null ItemData leaves no pending drop.
+        int i = (Math.abs(GameScreen.random.nextInt())) % 3;
+        ItemData def = ItemData.findById(itemIds[i]);
+        if (def != null) {
+            pendingDrop = new ItemDrop(100, def.getName(), def.getCategory(), (byte) mapX, (byte) mapY, def);
+        }
+    }
+
+    /**
+     * Queues the path steps towards the given tile; returns false when already there or no path exists.
+     */
+    private boolean moveTowards(byte targetX, byte targetY) {
+        if (targetX == mapX && targetY == mapY) {
+            return false;
+        }
+        // A non-empty queue counts as already moving, and no new path is computed.
+        if (!commandQueueA.isEmpty()) {
+            return true;
+        }
+        Vector vector = TileMap.findPath(mapX, mapY, targetX, targetY, true);
+        int size = vector.size();
+        if (size > 0) {
+            int x = mapX;
+            int y = mapY;
+            // Path element 0 is the current cell, so it is skipped. Each step becomes a direction
+            // relative to the previous cell.
+            for (int index = 1; index < size; index++) {
+                byte[] step = (byte[]) vector.elementAt(index);
+                byte stepDirection = GameScreen.stepDirection(x, y, step[0], step[1]);
+                GameActor.queueAttackCommand(moveSpeed, stepDirection, false, false, commandQueueA);
+                x = step[0];
+                y = step[1];
+            }
+
+            return true;
+        } else {
+            // With no path, keepFrame is set, which changes the idle handling in updateIdle.
+            keepFrame = true;
+            return false;
+        }
+    }
+
+    /**
+     * Strictly greater: exactly interval ms is not enough.
+     */
+    private boolean hasIntervalPassed(int interval) {
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastTickTime > interval) {
+            lastTickTime = currentTime;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Switches to the given frame set and clears the action-animation flag.
+     */
+    private void setState(byte direction) {
+        setFrameSet(direction, true);
+        infoRequested = false;
+    }
+
+    /**
+     * Loads one monster sprite, flips it left/right, and advances the cursor.
+     */
+    private int loadFrame(int index) {
+        // The even slot comes from the cache under "r<kind>_<index>", and the odd slot gets a
+        // mirrored copy. For kind 7, index 2 fills "r7_2" and "r7_3".
+        GameScreen.textBuffer.setLength(0);
+        frameSets[index] = (SpriteSet) frameCache.get(
+                GameScreen.textBuffer.append("r").append(kind).append("_").append(index).toString());
+        int flippedIndex = index + 1;
+        frameSets[flippedIndex] = SpriteSet.cloneFlipped(frameSets[flippedIndex - 1], 2);
+        GameScreen.textBuffer.setLength(0);
+        SpriteSet.setCache.put(
+                GameScreen.textBuffer.append("r").append(kind).append("_").append(flippedIndex).toString(),
+                frameSets[flippedIndex]);
+        // Returns index + 2, so the caller's loop visits 0, 2, 4, 6 and 8 and fills all 10 slots.
+        return flippedIndex + 1;
+    }
+
+    // ---- GameActor overrides ----
+
+    @Override
+    public final void setAnimation(byte tileX, byte tileY) {
+        mapX = tileX;
+        mapY = tileY;
+        // 12 px per tile, with x centred and y at the top edge: tile (3,3) gives (42,36).
+        pixelX = tileX * 12 + 6;
+        pixelY = tileY * 12;
+    }
+
+    @Override
+    public final void onHurt(int direction) {
+        this.direction = direction;
+        // Only directions 2 and 3 change sideIndex. Other directions keep the previous side.
+        if (this.direction == 2) {
+            sideIndex = 1;
+        } else if (this.direction == 3) {
+            sideIndex = 0;
+        }
+        super.setFrameSet((byte) 0, true);
+        state = 0;
+        halted = false;
+    }
+
+    @Override
+    public final void onDefeated(int dt) {
+        // Main per-tick update. A pending action animation takes priority over everything below
+        // it.
+        if (skip) super.updateMovement();
+
+        if (infoRequested && state != 5) {
+            advanceFrameEvery120ms();
+            if (currentFrame >= super.currentFrames.frameCount) {
+                currentFrame = 0;
+                finishAction();
+            }
+            return;
+        }
+
+        // Knockback is ignored while dying, dead, charging or finishing. The flag stays set and
+        // applies once the monster leaves those states.
+        if (knockback && state != 12
+                && state != 28 && actionCode != 28
+                && state != 24 && state != 52) {
+            this.direction = knockbackDirection;
+            this.state = 1;
+            super.setFrameSet((byte) 2, true);
+            knockback = false;
+        }
+
+        switch (state) {
+            case 3: updateAttack();   break;
+            case 52: updateFinish();  break;
+            case 12: updateDeath();   break;
+            case 5: updateSkill();    break;
+            case 16: updateHurt();    break;
+            case 24: updateDead();    break;
+            case 1: updateWalk();     break;
+            case 46: updateStill();   break;
+            case 0: updateIdle();     break;
+            case 28: updateCharge();  break;
+            case 32: updateStun();    break;
+        }
+    }
+
+    @Override
+    public final void updateLogic() {
+        // A negative kind shares the template of its positive counterpart.
+        int cacheKey = kind < 0 ? -kind : kind;
+        GameActor cached = GameScreen.findActorTemplate(cacheKey);
+        if (cached != null) {
+            // Reuses the template's frame arrays and cache, so every monster of this kind shares
+            // them.
+            frameCache = cached.frameCache;
+            frameSets = cached.frameSets;
+            cursor = cached.cursor;
+        } else {
+            cursor = 1;
+            cursor = speedClass(this.kind);
+            frameSets = new SpriteSet[10];
+            frameCache = new Hashtable();
+            GameScreen.textBuffer.setLength(0);
+            SpriteSet.loadFile(GameScreen.textBuffer.append("r").append(this.kind).toString(), frameCache);
+            int index = 0;
+            while (index < 10) {
+                index = loadFrame(index);
+            }
+        }
+    }
+}

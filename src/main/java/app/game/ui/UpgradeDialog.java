@@ -1,0 +1,509 @@
+package app.game.ui;
+
+import app.game.GameCanvas;
+import app.game.GameScreen;
+import app.game.SpriteListener;
+import game.core.ActionHandler;
+import game.core.BattleGame;
+import app.game.core.GameWorld;
+import game.core.ImageRes;
+import game.core.Strings;
+import app.actor.BattleSprite;
+import app.ui.widget.ProgressCard;
+import app.ui.Dialog;
+import app.ui.Menu;
+import app.ui.ScrollText;
+
+import com.platform.device.graphics.Graphics;
+
+/**
+ * Upgrade interface with two tabs:
+ * <ul>
+ *   <li><b>Tab 0 — Equipment:</b> use resource 1 to advance weapon/armour
+ *       progress (opens a sub-menu handled via SpriteListener callbacks).</li>
+ *   <li><b>Tab 1 — Attack skills:</b> use resource 1 to advance the
+ *       progress of one of four skills.</li>
+ * </ul>
+ *
+ * This is both the root screen and the SpriteListener for its own sub-menus
+ * and dialogs.
+ */
+public final class UpgradeDialog extends GameScreen implements SpriteListener {
+
+	/**
+	 * Tab label strings displayed as the menu items and sub-menu titles:
+	 * [0] = equipment, [1] = attack skills.
+	 */
+	String[] menuTitles;
+
+	/**
+	 * Info strings shown in infoBox depending on the selected tab.
+	 * [0] = tab-0 description, [1] = tab-1 description.
+	 */
+	String[] tabTitles;
+
+	/** Tab selector menu. */
+	Menu menuList;
+
+	/** Lower info panel showing the description of the currently selected tab. */
+	ScrollText infoBox;
+
+	/** Sub-menu for weapon/armour upgrade (tab 0). */
+	Menu weaponMenu;
+
+	/** Sub-menu for skill upgrade (tab 1). */
+	Menu skillMenu;
+
+	/** Two ProgressCard items for the weapon sub-menu (weapon + armour). */
+	ProgressCard[] weaponSlots;
+
+	/** Four ProgressCard items for the skill sub-menu (one per skill). */
+	ProgressCard[] skillSlots;
+
+	/** Dialog shown when resource 1 is exhausted. */
+	Dialog resultBox;
+
+	/** Dialog shown after a level-up. */
+	Dialog confirmBox;
+
+	/** Tooltip for the armour card. */
+	String defenseHint;
+
+	/** Tooltip for the weapon card. */
+	String weaponHint;
+
+	public UpgradeDialog() {
+		// [0] = equipment tab, [1] = skill tab
+		this.tabTitles = new String[] { "提升武器和铠甲等级", "提升攻击技能的等级" };
+		// [0] = equipment list header, [1] = skill list header
+		this.menuTitles = new String[] { "装备技能", "攻击技能" };
+		// tooltip for the weapon card
+		this.weaponHint = "提升攻击力,升级后更换武器外观";
+		// tooltip for the armour card
+		this.defenseHint = "增加自身的防御力";
+	}
+
+	/**
+	 * Opens the sub-menu for the currently selected tab entry.
+	 * <ul>
+	 * <li>Tab 0 selected → builds a weaponMenu with two ProgressCard items
+	 * (weapon + armour) and pushes it.</li>
+	 * <li>Tab 1 selected → builds a skillMenu with four ProgressCard items
+	 * (one per skill) and pushes it.</li>
+	 * </ul>
+	 */
+	public final void openMenus() {
+		// If the tab menu is empty, no sub-menu opens.
+		if (this.menuList.getItemCount() != 0) {
+			int selected = this.menuList.getSelectedIndex();
+			if (selected == 0) {
+				// Build weapon sub-menu with two entries
+				this.weaponSlots = new ProgressCard[2];
+				// Levels run 1..5 and index the name and cost tables with level - 1. At level 5
+				// the cost reuses index 3, the same as level 4. With level 3, the total is
+				// skillCostA[2].
+				this.weaponSlots[0] = new ProgressCard(Strings.weaponNames[BattleSprite.levels[0] - 1],
+						BattleSprite.levelXp[0],
+						BattleSprite.levels[0] == 5 ? BattleSprite.skillCostA[3]
+								: BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
+				this.weaponSlots[1] = new ProgressCard(Strings.armorNames[BattleSprite.levels[1] - 1],
+						BattleSprite.levelXp[1],
+						BattleSprite.levels[1] == 5 ? BattleSprite.skillCostB[3]
+								: BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
+				// Tooltips sit below both weapon cards, so they get two card heights less room.
+				int h = 2 * this.weaponSlots[0].getItemHeight();
+				this.weaponSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
+						this.weaponHint);
+				this.weaponSlots[1].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
+						this.defenseHint);
+				this.weaponSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.weaponSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.weaponMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+				this.weaponMenu.setAnchor((byte) 0, (byte) 1);
+				this.weaponMenu.listener = this;
+				this.weaponMenu.setTitle(this.menuTitles[0]);
+				this.weaponMenu.addItems(this.weaponSlots);
+				this.weaponMenu.layoutAndShow(false);
+				GameCanvas.instance.pushScreen(this.weaponMenu, false);
+			} else if (selected == 1) {
+				// Build skill sub-menu with four entries (skills 0-3)
+				this.skillSlots = new ProgressCard[4];
+				this.skillSlots[0] = new ProgressCard(Strings.skillNames[0] + Strings.levelNames[BattleSprite.skillLevels2[0] - 1],
+						BattleSprite.skillXp[0],
+						BattleSprite.skillLevels2[0] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.skillLevels2[0] - 1]);
+				this.skillSlots[1] = new ProgressCard(Strings.skillNames[1] + Strings.levelNames[BattleSprite.skillLevels2[1] - 1],
+						BattleSprite.skillXp[1],
+						BattleSprite.skillLevels2[1] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.skillLevels2[1] - 1]);
+				this.skillSlots[2] = new ProgressCard(Strings.skillNames[2] + Strings.levelNames[BattleSprite.skillLevels2[2] - 1],
+						BattleSprite.skillXp[2],
+						BattleSprite.skillLevels2[2] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.skillLevels2[2] - 1]);
+				this.skillSlots[3] = new ProgressCard(Strings.skillNames[3] + Strings.levelNames[BattleSprite.skillLevels2[3] - 1],
+						BattleSprite.skillXp[3],
+						BattleSprite.skillLevels2[3] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.skillLevels2[3] - 1]);
+				this.skillSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.skillSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.skillSlots[2].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.skillSlots[3].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.skillMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+				this.skillMenu.setAnchor((byte) 0, (byte) 1);
+				this.skillMenu.listener = this;
+				this.skillMenu.setTitle(this.menuTitles[1]);
+				this.skillMenu.addItems(this.skillSlots);
+				this.skillMenu.layoutAndShow(false);
+				GameCanvas.instance.pushScreen(this.skillMenu, false);
+			}
+		}
+	}
+
+	/**
+	 * Handles a selection in one of the sub-screens.
+	 * <ul>
+	 * <li>If the source is resultBox or confirmBox, the dialog is popped.</li>
+	 * <li>Otherwise, if resource 1 is exhausted, resultBox is pushed.</li>
+	 * <li>Else the selected card's progress is advanced by one, spending one
+	 * unit of resource 1; when the progress is full and the level is below 5,
+	 * the level is raised and confirmBox is pushed.</li>
+	 * </ul>
+	 */
+	@Override
+	public final void onBegin(GameScreen screen) {
+		// Taps from the two dialogs only close them. Taps from the sub-menus spend points.
+		if (screen != this.resultBox && screen != this.confirmBox) {
+			// Selection in one of the upgrade sub-menus
+			if (screen == this.weaponMenu) {
+				// A point must be available before any progress is made. At 0 or below, only the
+				// notice dialog opens.
+				if (BattleGame.resources[1] <= 0) {
+					this.resultBox = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+					this.resultBox.listener = this;
+					GameCanvas.instance.pushScreen(this.resultBox, false);
+				} else {
+					switch (this.weaponMenu.getSelectedIndex()) {
+					case 0:
+						// Once progress is full, taps change nothing and spend no point. This is
+						// what stops spending at level 5, where progress is never reset.
+						if (this.weaponSlots[0].current < this.weaponSlots[0].total) {
+							// The card progress and the saved levelXp are kept equal after every
+							// step.
+							BattleSprite.levelXp[0] = ++this.weaponSlots[0].current;
+							this.weaponSlots[0].setProgress(this.weaponSlots[0].current, this.weaponSlots[0].total);
+							// A level-up happens only on the step that fills the bar, and only
+							// below level 5.
+							if (this.weaponSlots[0].current >= this.weaponSlots[0].total
+									&& BattleSprite.levels[0] < 5) {
+								BattleSprite.levels[0]++;
+								BattleGame.currentMap.applyWeaponLevel();
+								// The status panel labels are refreshed so the new level and stats
+								// show there at once.
+								GameWorld.instance.nextScreen2.statusPanel.refreshLabels();
+								this.weaponSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
+								// New slots unlock only at weapon levels 2, 4 and 5.
+								if (BattleSprite.levels[0] == 2) {
+									ActionHandler.unlockSlot((byte) 7, false);
+								} else if (BattleSprite.levels[0] == 4) {
+									ActionHandler.unlockSlot((byte) 8, false);
+								} else if (BattleSprite.levels[0] == 5) {
+									ActionHandler.unlockSlot((byte) 9, false);
+								}
+								// Below level 5, progress restarts at 0 against the next level's
+								// cost. At level 5 the bar stays full.
+								if (BattleSprite.levels[0] != 5) {
+									this.weaponSlots[0].current = 0;
+									BattleSprite.levelXp[0] = this.weaponSlots[0].current;
+									this.weaponSlots[0].setProgress(this.weaponSlots[0].current,
+											BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
+								}
+								// The level has already been raised, so levels - 2 picks the text.
+								// Reaching level 2 uses text 0.
+								this.confirmBox = new Dialog(Strings.weaponUpgradeTexts[BattleSprite.levels[0] - 2], null, (byte) 0,
+										(byte) -1, (byte) 0, 0, 0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								BattleGame.currentMap.updateAppearance(1, BattleSprite.levels[0] - 1);
+							}
+							// Exactly one point is spent per accepted tap, including the tap that
+							// levels up.
+							BattleGame.resources[1]--;
+							// The cached points string is rebuilt whenever the count changes.
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					case 1:
+						if (this.weaponSlots[1].current < this.weaponSlots[1].total) {
+							BattleSprite.levelXp[1] = ++this.weaponSlots[1].current;
+							this.weaponSlots[1].setProgress(this.weaponSlots[1].current, this.weaponSlots[1].total);
+							if (this.weaponSlots[1].current >= this.weaponSlots[1].total
+									&& BattleSprite.levels[1] < 5) {
+								BattleSprite.levels[1]++;
+								BattleGame.currentMap.applyArmorLevel();
+								GameWorld.instance.nextScreen2.statusPanel.refreshLabels();
+								this.weaponSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
+								if (BattleSprite.levels[1] != 5) {
+									this.weaponSlots[1].current = 0;
+									BattleSprite.levelXp[1] = this.weaponSlots[1].current;
+									this.weaponSlots[1].setProgress(this.weaponSlots[1].current,
+											BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
+								}
+								// Armour uses one shared level-up text for every level.
+								this.confirmBox = new Dialog(Strings.armorUpgradeText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+							}
+							BattleGame.resources[1]--;
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					}
+				}
+			} else if (screen == this.skillMenu) {
+				if (BattleGame.resources[1] <= 0) {
+					this.resultBox = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+					this.resultBox.listener = this;
+					GameCanvas.instance.pushScreen(this.resultBox, false);
+				} else {
+					switch (this.skillMenu.getSelectedIndex()) {
+					case 0:
+						if (this.skillSlots[0].current < this.skillSlots[0].total) {
+							// Skills follow the same rules as equipment: step, store to skillXp,
+							// level up when full and below 5, then spend one point.
+							this.skillSlots[0].current++;
+							BattleSprite.skillXp[0] = this.skillSlots[0].current;
+							this.skillSlots[0].setProgress(this.skillSlots[0].current, this.skillSlots[0].total);
+							if (this.skillSlots[0].current >= this.skillSlots[0].total
+									&& BattleSprite.skillLevels2[0] < 5) {
+								BattleSprite.skillLevels2[0]++;
+								BattleGame.currentMap.applySkillLevel((byte) 0);
+								this.skillSlots[0]
+										.setTitle(Strings.skillNames[0] + Strings.levelNames[BattleSprite.skillLevels2[0] - 1]);
+								if (BattleSprite.skillLevels2[0] != 5) {
+									this.skillSlots[0].current = 0;
+									BattleSprite.skillXp[0] = this.skillSlots[0].current;
+									this.skillSlots[0].setProgress(this.skillSlots[0].current,
+											BattleSprite.skillCostC[BattleSprite.skillLevels2[0] - 1]);
+								}
+								// The level-up text depends only on which skill it is, not on the
+								// new level.
+								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[0], null, (byte) 0, (byte) -1, (byte) 0, 0,
+										0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+							}
+							BattleGame.resources[1]--;
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					case 1:
+						if (this.skillSlots[1].current < this.skillSlots[1].total) {
+							this.skillSlots[1].current++;
+							BattleSprite.skillXp[1] = this.skillSlots[1].current;
+							this.skillSlots[1].setProgress(this.skillSlots[1].current, this.skillSlots[1].total);
+							if (this.skillSlots[1].current >= this.skillSlots[1].total
+									&& BattleSprite.skillLevels2[1] < 5) {
+								BattleSprite.skillLevels2[1]++;
+								BattleGame.currentMap.applySkillLevel((byte) 1);
+								this.skillSlots[1]
+										.setTitle(Strings.skillNames[1] + Strings.levelNames[BattleSprite.skillLevels2[1] - 1]);
+								if (BattleSprite.skillLevels2[1] != 5) {
+									this.skillSlots[1].current = 0;
+									BattleSprite.skillXp[1] = this.skillSlots[1].current;
+									this.skillSlots[1].setProgress(this.skillSlots[1].current,
+											BattleSprite.skillCostC[BattleSprite.skillLevels2[1] - 1]);
+								}
+								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[1], null, (byte) 0, (byte) -1, (byte) 0, 0,
+										0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+							}
+							BattleGame.resources[1]--;
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					case 2:
+						if (this.skillSlots[2].current < this.skillSlots[2].total) {
+							this.skillSlots[2].current++;
+							BattleSprite.skillXp[2] = this.skillSlots[2].current;
+							this.skillSlots[2].setProgress(this.skillSlots[2].current, this.skillSlots[2].total);
+							if (this.skillSlots[2].current >= this.skillSlots[2].total
+									&& BattleSprite.skillLevels2[2] < 5) {
+								BattleSprite.skillLevels2[2]++;
+								BattleGame.currentMap.applySkillLevel((byte) 2);
+								this.skillSlots[2]
+										.setTitle(Strings.skillNames[2] + Strings.levelNames[BattleSprite.skillLevels2[2] - 1]);
+								if (BattleSprite.skillLevels2[2] != 5) {
+									this.skillSlots[2].current = 0;
+									BattleSprite.skillXp[2] = this.skillSlots[2].current;
+									this.skillSlots[2].setProgress(this.skillSlots[2].current,
+											BattleSprite.skillCostC[BattleSprite.skillLevels2[2] - 1]);
+								}
+								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[2], null, (byte) 0, (byte) -1, (byte) 0, 0,
+										0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+							}
+							BattleGame.resources[1]--;
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					case 3:
+						if (this.skillSlots[3].current < this.skillSlots[3].total) {
+							this.skillSlots[3].current++;
+							BattleSprite.skillXp[3] = this.skillSlots[3].current;
+							this.skillSlots[3].setProgress(this.skillSlots[3].current, this.skillSlots[3].total);
+							if (this.skillSlots[3].current >= this.skillSlots[3].total
+									&& BattleSprite.skillLevels2[3] < 5) {
+								BattleSprite.skillLevels2[3]++;
+								BattleGame.currentMap.applySkillLevel((byte) 3);
+								this.skillSlots[3]
+										.setTitle(Strings.skillNames[3] + Strings.levelNames[BattleSprite.skillLevels2[3] - 1]);
+								if (BattleSprite.skillLevels2[3] != 5) {
+									this.skillSlots[3].current = 0;
+									BattleSprite.skillXp[3] = this.skillSlots[3].current;
+									this.skillSlots[3].setProgress(this.skillSlots[3].current,
+											BattleSprite.skillCostC[BattleSprite.skillLevels2[3] - 1]);
+								}
+								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[3], null, (byte) 0, (byte) -1, (byte) 0, 0,
+										0);
+								this.confirmBox.listener = this;
+								GameCanvas.instance.pushScreen(this.confirmBox, true);
+							}
+							BattleGame.resources[1]--;
+							Strings.pointsText = null;
+							Strings.pointsText = BattleGame.resources[1] + "";
+						}
+						break;
+					}
+				}
+			}
+		} else {
+			// Dialog dismissed — pop it
+			GameCanvas.instance.popScreen(false);
+			this.resultBox = null;
+			this.confirmBox = null;
+		}
+	}
+
+	/**
+	 * Forwards a pointer tap to the given sub-screen and, for the upgrade
+	 * sub-menus, calls onBegin if the tap was consumed.
+	 */
+	@Override
+	public final boolean onCollide(GameScreen screen, int collisionCode, int pointerId) {
+		// Only taps consumed by an upgrade sub-menu lead to spending. Taps on other screens are
+		// just forwarded.
+		if (screen == this.weaponMenu) {
+			if (screen.handlePointer(collisionCode, pointerId)) {
+				this.onBegin(screen);
+			}
+		} else if (screen == this.skillMenu) {
+			if (screen.handlePointer(collisionCode, pointerId)) {
+				this.onBegin(screen);
+			}
+		} else {
+			screen.handlePointer(collisionCode, pointerId);
+		}
+		return false;
+	}
+
+	/**
+	 * Pops the top screen off the screen stack.
+	 */
+	@Override
+	public final void onEnd(GameScreen screen) {
+		GameCanvas.instance.popScreen(false);
+	}
+
+	/**
+	 * Forwards pointer tap to menuList; opens the selected tab sub-menu.
+	 *
+	 * @return always false
+	 */
+	@Override
+	public final boolean handlePointer(int x, int y) {
+		if (this.menuList.handlePointer(x, y)) {
+			this.openMenus();
+		}
+		return false;
+	}
+
+	/**
+	 * Lays out the tab-selector menu and the info panel.
+	 * Sets infoBox to tabTitles[0] (the equipment description).
+	 */
+	@Override
+	public final void onShow() {
+		int top = this.originY;
+		// Allocate Menu for equipment / skill tab selector
+		this.menuList = new Menu(this.originX + 8, top, 
+				this.width - 16, GameCanvas.fontHeight + 4 + 1 << 2, (byte) 1);
+		this.menuList.addTexts(this.menuTitles);
+		// Allocate ScrollText info panel displaying tab hints
+		int infoH = GameCanvas.fontHeight + 4 + 2 << 1;
+		// The info box is anchored to the bottom of the content area with a 10 px margin.
+		this.infoBox = new ScrollText(this.originX + 8, top + this.height - infoH - 10, this.width - 16, infoH);
+		this.infoBox.setTextPadded(this.tabTitles[0], 6);
+		this.infoBox.setStyle((byte) 1);
+	}
+
+	/**
+	 * Forwards to onBegin.
+	 */
+	@Override
+	public final void onLoop(GameScreen screen) {
+		// Repeated selections go through the same path as a single selection.
+		this.onBegin(screen);
+	}
+
+	/**
+	 * Forwards key to menuList; on keys 1 and 2 updates infoBox to the
+	 * description of the selected tab.
+	 */
+	@Override
+	public final void onKey(int keyCode) {
+		this.menuList.onKey(keyCode);
+		// The selected index goes straight into tabTitles, so it must be 0 or 1.
+		if (keyCode == 1 || keyCode == 2) {
+			this.infoBox.setText(this.tabTitles[this.menuList.getSelectedIndex()]);
+		}
+	}
+
+	/** Release all menu and text references. */
+	@Override
+	public final void onDispose() {
+		// Release the tab selector menu
+		this.menuList = null;
+		// Release the info panel
+		this.infoBox = null;
+		// Release the tab description string array
+		this.tabTitles = null;
+		// Release the tab label string array
+		this.menuTitles = null;
+		// Release the weapon/armour sub-menu reference
+		this.weaponMenu = null;
+		// Release the skill sub-menu reference
+		this.skillMenu = null;
+	}
+
+	/**
+	 * Draws the tab-selector menu and the info panel.
+	 * <ul>
+	 * <li>menuList draws the two tab entries ("装备技能" / "攻击技能").</li>
+	 * <li>infoBox draws the description of the currently selected tab.</li>
+	 * </ul>
+	 */
+	@Override
+	public final void paintContent(Graphics g) {
+		// Draw the equipment/skill tab selector
+		this.menuList.paintContent(g);
+		// Draw the info panel below with the selected tab description
+		this.infoBox.paintContent(g);
+	}
+}

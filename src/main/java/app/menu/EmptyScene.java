@@ -1,0 +1,28 @@
+package app.menu;
+
+import app.game.GameScreen;
+import app.game.SpriteListener;
+import app.ui.SelectionMenu;
+
+/**
+ * A menu with no behaviour of its own: every listener callback does nothing and collisions report
+ * false.
+ */
+public final class EmptyScene extends SelectionMenu implements SpriteListener {
+    @Override // app.game.SpriteListener
+    public final boolean onCollide(GameScreen screen, int x, int y) {
+        return false;
+    }
+
+    @Override // app.game.SpriteListener
+    public final void onLoop(GameScreen screen) {
+    }
+
+    @Override // app.game.SpriteListener
+    public final void onEnd(GameScreen screen) {
+    }
+
+    @Override // app.game.SpriteListener
+    public final void onBegin(GameScreen screen) {
+    }
+}

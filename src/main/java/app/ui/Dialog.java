@@ -1,0 +1,134 @@
+package app.ui;
+
+import app.game.GameCanvas;
+import app.game.GameScreen;
+import game.core.BattleGame;
+
+import com.a.a.e.o;
+
+/**
+ * Wraps either a Menu of choices or a ScrollText. usingMessageBox picks which one paints, gets
+ * keys and taps, and is disposed.
+ */
+public final class Dialog extends GameScreen {
+    Menu messageBox;
+    boolean usingMessageBox;
+    ScrollText textView;
+
+    /**
+     * The passed menu is used as is, and onDispose disposes it.
+     */
+    public Dialog(Menu menu) {
+        this.messageBox = menu;
+        setAnchor(menu.anchorX, menu.anchorY);
+        this.usingMessageBox = true;
+    }
+
+    public Dialog(String text, String title, byte anchorX, byte anchorY, byte layout, int posX, int posY) {
+        // Four text rows tall: fontHeight 14 gives (14 + 2) * 4 = 64.
+        int height = (GameCanvas.fontHeight + 2) << 2;
+        // Layouts 0-2 span the full width at the centre, top and bottom; 3 and 4 start at posX,
+        // posY. Any other layout leaves textView null, so setText throws NullPointerException.
+        switch (layout) {
+            case 0:
+                this.textView = new ScrollText(0, (BattleGame.screenHeight - height) >> 1, BattleGame.screenWidth, height);
+                break;
+            case 1:
+                this.textView = new ScrollText(0, 0, BattleGame.screenWidth, height);
+                break;
+            case 2:
+                this.textView = new ScrollText(0, BattleGame.screenHeight - height, BattleGame.screenWidth, height);
+                break;
+            case 3:
+                this.textView = new ScrollText(posX, posY, BattleGame.screenWidth, BattleGame.screenHeight);
+                break;
+            case 4:
+                this.textView = new ScrollText(posX, posY, BattleGame.screenWidth, height);
+                break;
+        }
+        this.textView.setText(text);
+        if (title != null) {
+            this.textView.setTitle(title);
+        }
+        this.textView.setStyle((byte) 1);
+        setAnchor(anchorX, anchorY);
+        this.usingMessageBox = false;
+    }
+
+    public Dialog(String title, String[] options) {
+        this.messageBox = new Menu(0, BattleGame.screenHeight >> 2, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+        this.messageBox.setTitle(title);
+        this.messageBox.addTexts(options);
+        this.messageBox.layoutAndShow(true);
+        this.usingMessageBox = true;
+    }
+
+    @Override // app.game.GameScreen
+    public final void paintContent(o graphics) {
+        if (this.usingMessageBox) {
+            this.messageBox.paintContent(graphics);
+        } else {
+            this.textView.paintContent(graphics);
+        }
+    }
+
+    /**
+     * Returns -1 in text mode, where no menu exists.
+     */
+    public final int getSelection() {
+        if (this.messageBox != null) {
+            return this.messageBox.getSelectedIndex();
+        }
+        return -1;
+    }
+
+    @Override // app.game.GameScreen
+    public final boolean handlePointer(int x, int y) {
+        if (y > BattleGame.screenHeight - 32) {
+            if (x < 32) {
+                if (this.listener != null) {
+                    this.listener.onBegin(this);
+                }
+            } else if (x > BattleGame.screenWidth - 32 && this.listener != null) {
+                this.listener.onEnd(this);
+            }
+        } else if (this.usingMessageBox) {
+            if (this.messageBox.handlePointer(x, y) && this.listener != null) {
+                this.listener.onBegin(this);
+            }
+        } else if (this.textView.handlePointer(x, y) && this.listener != null) {
+            this.listener.onBegin(this);
+        }
+        return false;
+    }
+
+    @Override // app.game.GameScreen
+    public final void onShow() {
+    }
+
+    @Override // app.game.GameScreen
+    public final void onKey(int key) {
+        if (this.usingMessageBox) {
+            this.messageBox.onKey(key);
+        } else {
+            this.textView.onKey(key);
+        }
+    }
+
+    @Override // app.game.GameScreen
+    public final void onDispose() {
+        // Disposes only the active child.
+        if (this.usingMessageBox) {
+            if (this.messageBox != null) {
+                this.messageBox.onDispose();
+                this.messageBox = null;
+                return;
+            }
+            return;
+        }
+        if (this.textView != null) {
+            this.textView.onDispose();
+            this.textView = null;
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.ui.widget;
+
+import app.game.GameCanvas;
+import app.game.core.GameScreen;
+import game.core.ImageRes;
+import game.core.Strings;
+import game.core.TitleScreen;
+import app.ui.Dialog;
+import app.ui.Transition;
+import com.a.a.e.o;
+
+public final class InfoPanel extends Transition {
+    int panelHeight;
+    String[] lines;
+
+    /**
+     * Null lines show the placeholder text and two blank rows. An array passed in needs at least
+     * three non-null entries, because draw reads three rows and keyPressed calls equals on the
+     * first one.
+     */
+    public InfoPanel(String[] lines, int variant) {
+        // Three text rows of fontHeight + 2 each. A fontHeight of 12 gives a 42-pixel panel.
+        this.panelHeight = (GameCanvas.fontHeight + 2) * 3;
+        if (lines == null) {
+            this.lines = new String[3];
+            this.lines[0] = Strings.placeholderText;
+            this.lines[1] = "";
+            this.lines[2] = "";
+        } else {
+            this.lines = lines;
+        }
+    }
+
+    @Override
+    public final void update() {
+    }
+
+    @Override
+    public final int getProgress() {
+        return this.panelHeight + 4;
+    }
+
+    @Override
+    public final void reset() {
+    }
+
+    @Override
+    public final boolean handleKey(int keyCode) {
+        return false;
+    }
+
+    @Override
+    public final void keyPressed(int keyCode) {
+        // Key code 85 asks for confirmation only when real content is shown, not the placeholder.
+        // The title screen takes precedence when both screen instances exist.
+        if (keyCode == 85 && !this.lines[0].equals(Strings.placeholderText)) {
+            if (TitleScreen.instance != null) {
+                // The dialog is stored on the title screen, and that screen becomes its listener.
+                TitleScreen.instance.deleteButton = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(TitleScreen.instance.deleteButton, false);
+                TitleScreen.instance.deleteButton.listener = TitleScreen.instance;
+            } else if (GameScreen.instance != null) {
+                // The dialog is stored on the active panel, and that panel becomes its listener.
+                GameScreen.instance.nextScreen2.activePanel.confirmDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(GameScreen.instance.nextScreen2.activePanel.confirmDialog, false);
+                GameScreen.instance.nextScreen2.activePanel.confirmDialog.listener = GameScreen.instance.nextScreen2.activePanel;
+            }
+        }
+    }
+
+    @Override
+    public final int draw(o g, int x, int y, int width, boolean selected) {
+        if (selected) {
+            g.setColor(6684672);
+            g.j(x + 3, y + 3, width - 6, this.panelHeight - 6);
+            g.a(ImageRes.ui1Frames[0], x, y, 20);
+            g.a(ImageRes.ui1Frames[1], x + width, y, 24);
+            g.a(ImageRes.ui1Frames[2], x, y + this.panelHeight, 36);
+            g.a(ImageRes.ui1Frames[3], x + width, y + this.panelHeight, 40);
+        } else {
+            g.setColor(6710886);
+            g.j(x + 3, y + 3, width - 6, this.panelHeight - 6);
+        }
+
+        g.setColor(16777215);
+
+        for(int line = 0; line < 3; ++line) {
+            g.a(this.lines[line], x + 5, y + 1, 20);
+            y += GameCanvas.fontHeight + 2;
+        }
+
+        // The returned y lies panelHeight + 4 below the start, which is the height getProgress
+        // reports.
+        return y + 4;
+    }
+
+    /**
+     * This has no effect once clear() has set lines to null.
+     */
+    public final void setLines(String[] lines) {
+        if (this.lines != null) {
+            this.lines = lines;
+        }
+
+    }
+
+    public final void clear() {
+        if (this.lines != null) {
+            int count = this.lines.length;
+
+            for(int index = 0; index < count; ++index) {
+                this.lines[index] = null;
+            }
+
+            this.lines = null;
+        }
+
+    }
+}

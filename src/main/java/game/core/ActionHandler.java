@@ -1,0 +1,1165 @@
+package game.core;
+
+import app.game.GameCanvas;
+import app.game.MidiPlayer;
+import app.game.Screen;
+import app.game.SpriteSet;
+import app.actor.AiUnit;
+import app.actor.Barracks;
+import app.actor.BattleSprite;
+import app.actor.Brawler;
+import app.actor.Bubble;
+import app.actor.Hero;
+import app.actor.ItemDrop;
+import app.actor.MobEntity;
+import app.actor.Monster;
+import app.actor.MonsterAgent;
+import app.actor.Mover;
+import app.actor.PatrolSprite;
+import app.actor.Popup;
+import app.actor.RepairDrone;
+import app.actor.Tower;
+import app.game.ui.ChatBubbles;
+import app.menu.EmptyScene;
+import app.ui.Caption;
+import app.ui.Dialog;
+import app.ui.FadeScreen;
+import app.ui.Menu;
+import app.ui.MessageBox;
+
+import java.util.Vector;
+
+/**
+ * Static handlers that act on the shared state in BattleGame and set or clear marker keys in
+ * Script.
+ */
+public final class ActionHandler {
+
+   // Places the followers on the tiles around the leader, depending on the way it faces.
+   public static void arrangeFollowers(boolean snap) {
+      if(BattleGame.unitList != null) {
+         byte[][] positions = null;
+         // Facing 0 to 3 each give exactly three slots, taken in follower order. For example, a
+         // leader at (5,5) with facing 2 puts the followers at (6,5), (5,4) and (5,6).
+         switch(BattleGame.currentMap.facing) {
+         case 0:
+            positions = new byte[][]{{(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}, {(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY},
+                  {(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}};
+            break;
+         case 1:
+            positions = new byte[][]{{(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)}, {(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY},
+                  {(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}};
+            break;
+         case 2:
+            positions = new byte[][]{{(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}, {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)},
+                  {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}};
+            break;
+         case 3:
+            positions = new byte[][]{{(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY}, {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)},
+                  {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}};
+            break;
+         default:
+            break;
+         }
+
+         for(int i = 0; i < BattleGame.unitCount; ++i) {
+            byte x = positions[i][0];
+            byte y = positions[i][1];
+            // Tile coordinates run up to twice mapCols and mapRows. A slot off either edge makes
+            // that follower share the leader's tile. At x = 0, the byte value x - 1 is -1, which
+            // the x >= 0 test rejects.
+            if(x >= 0 && x < TileMap.mapCols << 1 && y >= 0 && y < TileMap.mapRows << 1) {
+               BattleGame.unitList[i].tileX = x;
+               BattleGame.unitList[i].tileY = y;
+            } else {
+               BattleGame.unitList[i].tileX = BattleGame.currentMap.tileX;
+               BattleGame.unitList[i].tileY = BattleGame.currentMap.tileY;
+            }
+
+            // With snap set, the follower is placed on its tile at once. Otherwise it is only
+            // given the move toward that tile.
+            BattleGame.unitList[i].beginMove((byte)BattleGame.unitList[i].tileX, (byte)BattleGame.unitList[i].tileY);
+            if(snap) {
+               BattleGame.unitList[i].snapToTile();
+            }
+
+            // Each follower gets the leader's facing. Its state, action and move step are then
+            // reset, so nothing from before the arrangement carries over.
+            BattleGame.unitList[i].onHurt(BattleGame.currentMap.facing);
+            BattleGame.unitList[i].state = 0;
+            BattleGame.unitList[i].stopAction();
+            BattleGame.unitList[i].moveStep = 0;
+            BattleGame.registerUnit(BattleGame.unitList[i]);
+         }
+      }
+   }
+    
+   public static boolean spawnAt(byte typeId, byte actorId) {
+      BattleGame.createUnit(typeId, actorId, (String)null);
+      // Sets the timerWait key, which waitForTimer removes when the timer stops.
+      Script.put(Strings.timerWait, Strings.timerWait);
+      return false;
+   }
+   
+   public static boolean queueAnimation(byte mapIndex, byte frameId, boolean reverse, boolean loop, byte speed) {
+      Bubble bubble = new Bubble(null, BattleSprite.effectHeal, mapIndex, frameId, 120, reverse, loop, speed);
+      BattleGame.addSprite(bubble);
+      return false;
+   }
+
+   public static void hideDialog() {
+      // Undoes what showCaption set up: the caption key and always-repaint.
+      Script.remove(Strings.caption);
+      GameScreen.instance.setAlwaysRepaint(false);
+   }
+   
+   public static boolean appendUnit(GameActor actor) {
+      if(BattleGame.unitCount == 0) {
+         BattleGame.unitList = new GameActor[BattleGame.unitCount + 1];
+         if(BattleGame.currentMap != null && BattleGame.currentMap != null) {
+            actor.waitTicks = BattleGame.currentMap.typeId;
+         }
+      } else {
+         // Each appended unit's waitTicks takes the typeId of the unit before it. The first unit
+         // takes currentMap's typeId. For example, appending B after A (typeId 3) sets B.waitTicks
+         // to 3.
+         actor.waitTicks = BattleGame.unitList[BattleGame.unitCount - 1].typeId;
+         // The array grows by exactly one slot per append, with the old entries copied over.
+         GameActor[] units = new GameActor[BattleGame.unitCount + 1];
+         System.arraycopy(BattleGame.unitList, 0, units, 0, BattleGame.unitCount);
+         BattleGame.unitList = null;
+         BattleGame.unitList = units;
+      }
+
+      actor.showHealthBar = true;
+      // tickAux is stamped with the current time unless the actor is in state 48.
+      if(actor.state != 48) {
+         actor.tickAux = System.currentTimeMillis();
+      }
+
+      BattleGame.unitList[BattleGame.unitCount++] = actor;
+      return false;
+   }
+
+   static boolean showHelp(String msg) {
+      MessageBox.show(msg, 40L);
+      Script.put(Strings.helpMessage, Strings.helpMessage);
+      return true;
+   }
+
+   public static boolean enableMenu() {
+      GameScreen.instance.pendingSwitch = true;
+      return false;
+   }
+   
+   public static boolean startCombat(byte mapIndex, byte itemId, byte tileX, byte tileY) {
+      ItemData itemInfo = ItemData.findById(itemId);
+      if(itemInfo != null) {
+         ItemDrop itemDrop = new ItemDrop(mapIndex, itemInfo.name, itemInfo.category, tileX, tileY, itemInfo);
+         itemDrop.spawnAt(tileX, tileY);
+      }
+      
+      return false;
+   }
+
+   public static boolean closeDialog() {
+      MidiPlayer.close();
+      return false;
+   }
+
+   public static boolean setUnitName(byte typeId, byte baseTile, String classCode) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      if(actor != null) {
+         actor.loadFrames(baseTile, classCode);
+      }
+      
+      return false;
+   }
+   
+   public static boolean addLabelUnit(byte typeId, byte mapIndex, byte frameId, byte direction, byte level, String label) {
+      if(BattleGame.findUnit(typeId) == null) {
+         Barracks labeledUnit = new Barracks(typeId, mapIndex, frameId, direction, level, label);
+         BattleGame.registerUnit(labeledUnit);
+      }
+      
+      return false;
+   }
+   
+   public static boolean unlockSlot(byte slot, boolean flag) {
+      byte levelIndex = (byte)(slot - 1);
+      // The slot number is 1-based, so slot 1 maps to saveSlotData[0]. A value of -1 marks a
+      // locked slot; it is set to 0 and its level is started. Out-of-range or already unlocked
+      // slots change nothing but still return true.
+      if(levelIndex >= 0 && levelIndex < BattleGame.saveSlotData.length) {
+         if(BattleGame.saveSlotData[levelIndex] == -1) {
+            BattleGame.saveSlotData[levelIndex] = 0;
+            BattleGame.levelIndex = levelIndex;
+            BattleGame.startLevel(flag);
+         }
+
+         return true;
+      } else {
+         return true;
+      }
+   }
+   
+   public static boolean setUnitFlag(byte typeId, boolean flag) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      if(actor != null) {
+         actor.renderable = flag;
+      }
+      
+      return false;
+   }
+   
+   public static boolean stopUnit(byte typeId) {
+      BattleGame.showLevelDialog(typeId);
+      return true;
+   }
+   
+
+   public static boolean updateUnit(byte typeId) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      if(actor != null) {
+         BattleGame.unregisterUnit(actor);
+      }
+      
+      return false;
+   }
+   
+   public static boolean toggleMusic(boolean flag) {
+      BattleGame.startClock(flag);
+      return false;
+   }
+   
+   public static boolean logEvent(byte eventId) {
+      // Prints the event id and the state stored in eventStates for it.
+      System.out.println(new StringBuffer().append("事件ID： ").append(eventId).append(" 事件state: ").append(BattleGame.eventStates[eventId]).toString());
+      return false;
+   }
+
+   static boolean setChoice(byte choiceId, byte value) {
+      BattleGame.saveBuffer[choiceId] = value;
+      if(BattleGame.caption != null) {
+         // Making a choice clears any icon on the current caption.
+         BattleGame.caption.icon = null;
+         BattleGame.caption.iconId = -1;
+      }
+
+      return false;
+   }
+
+   static boolean showCaption(byte typeId, byte style, String text) {
+      boolean shown = true;
+      GameActor speaker = BattleGame.findUnit(typeId);
+      // If the speaker is not found, nothing is shown and the method returns false.
+      if(speaker == null) {
+         shown = false;
+      } else {
+         // One Caption, sized to the screen width, is created on first use and reused by every
+         // later call.
+         if(BattleGame.caption == null) {
+            BattleGame.caption = new Caption(BattleGame.screenWidth);
+         }
+
+         BattleGame.caption.listener = GameScreen.instance;
+         BattleGame.caption.setStyle(style);
+         BattleGame.caption.setSpeaker(speaker.portraitId);
+         BattleGame.caption.setText(text);
+         Script.put(Strings.caption, Strings.caption);
+         GameCanvas.instance.pushScreen(BattleGame.caption, true);
+         GameScreen.instance.setAlwaysRepaint(true);
+      }
+
+      return shown;
+   }
+
+   // Options are separated by '#'; the chosen one is stored as baseValue + 1 + its index.
+   static boolean showChoice(byte choiceId, byte baseValue, String title, String options) {
+      Vector parts = new Vector<>();
+      int length = options.length();
+      int start = 0;
+      int count = 1;
+      for(int i = 0; i < length; ++i) {
+         if(options.charAt(i) == '#') {
+            ++count;
+            parts.addElement(options.substring(start, i));
+            start = i + 1;
+         }
+      }
+
+      // count is the number of '#' plus one. "a#b#c" gives three labels stored as baseValue+1 to
+      // baseValue+3. "a#" gives "a" and an empty label.
+      if(count == 1) {
+         parts.addElement(options);
+      } else {
+         parts.addElement(options.substring(start, options.length()));
+      }
+
+      String[] labels = new String[count];
+      byte[] values = new byte[count];
+      for(int i = 0; i < count; ++i) {
+         labels[i] = (String)parts.elementAt(i);
+         values[i] = (byte)(baseValue + 1 + i);
+      }
+
+      // Only the first five labels are nulled afterwards.
+      int clearCount = count > 5 ? 5 : count;
+      Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
+      menu.setLayout((byte)0, (byte)1);
+      menu.setTitle(title);
+      menu.setItems(labels);
+      int selected = Menu.showModal(menu);
+      // The sum is cast to byte, so values above 127 wrap to negative numbers.
+      BattleGame.saveBuffer[choiceId] = (byte)(selected + baseValue + 1);
+      parts.removeAllElements();
+      for(int i = 0; i < clearCount; ++i) {
+         labels[i] = null;
+      }
+
+      return false;
+   }
+
+   public static boolean addUnit(byte typeId, byte actorId, byte moveKind, byte column, byte index, byte row, boolean flag, String name) {
+      GameActor existing = BattleGame.findUnit(typeId);
+      if(existing == null) {
+         PatrolSprite actor = new PatrolSprite(typeId, actorId, moveKind, column, index, row, name);
+         BattleGame.addSprite(actor);
+      }
+      
+      return false;
+   }
+
+   public static boolean addMonsterUnit(String name, byte typeId, byte actorId, byte spawnX, byte index, byte spawnY, boolean flag, byte team, byte targetId) {
+      if(BattleGame.findUnit(typeId) == null) {
+         // The stats cache is initialised before the row for actorId is looked up.
+         Brawler.initCache();
+         String[] rawStats = Brawler.lookupStats(actorId);
+         Monster actor = new Monster(typeId, rawStats, spawnX, index, spawnY, (byte)0, team, name);
+         actor.targetId = targetId;
+         BattleGame.registerUnit(actor);
+         actor.setCastEffect(BattleSprite.effectSlash, actor.pixelX, actor.pixelY, 120, false);
+         actor.projectileActive = true;
+         actor.state = 46;
+         BattleGame.showHint(actor.kind);
+      }
+      
+      return false;
+   }
+   
+   public static boolean spawnUnit(byte mapIndex, byte frameId, String name) {
+      BattleGame.createUnit(mapIndex, frameId, name);
+      return false;
+   }
+   
+   public static boolean addNamedUnit(byte typeId, byte spriteId, byte tileX, byte tileY, byte frame, String name) {
+      GameActor existing = BattleGame.findUnit(typeId);
+      if(existing == null) {
+         Tower actor = new Tower(typeId, spriteId, tileX, tileY, name);
+         // actorId is set to frame only after restart().
+         actor.restart();
+         actor.actorId = frame;
+         BattleGame.registerUnit(actor);
+         BattleGame.showHint(actor.kind);
+      }
+      
+      return false;
+   }
+   
+   public static boolean addBasicUnit(byte typeId, byte spriteId, byte tileX, byte tileY, String name) {
+      GameActor existing = BattleGame.findUnit(typeId);
+      if(existing == null) {
+         MobEntity actor = new MobEntity(typeId, spriteId, tileX, tileY, name);
+         BattleGame.registerUnit(actor);
+         BattleGame.showHint(actor.kind);
+      }
+      
+      return false;
+   }
+
+   public static boolean addCustomUnit(byte typeId, byte typer, byte anchorX, byte anchorY) {
+      GameActor existing = BattleGame.findUnit(typeId);
+      if(existing == null) {
+         RepairDrone actor = new RepairDrone(typeId, typer, anchorX, anchorY);
+         BattleGame.registerUnit(actor);
+      }
+      
+      return false;
+   }
+
+   public static boolean resetUnit(byte flag) {
+      BattleGame.setFlag(flag);
+      Script.put(Strings.levelFlag, Strings.levelFlag);
+      GameScreen.instance.setAlwaysRepaint(true);
+      return true;
+   }
+
+   public static boolean activateUnit(byte typeId) {
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         appendUnit(target);
+      }
+
+      return false;
+   }
+
+   static boolean selectUnit(byte typeId) {
+      boolean selected = false;
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         // The unit is selected only if it stands on currentMap's tile position. It is then
+         // treated as a Mover, so the unit must be one.
+         byte[] anchor = BattleGame.getTilePosition(BattleGame.currentMap);
+         if(anchor[0] == target.tileX && anchor[1] == target.tileY) {
+            BattleGame.cursor = target;
+            ((Mover)BattleGame.cursor).pauseFor(BattleGame.getPauseTicks(BattleGame.cursor, BattleGame.currentMap));
+            selected = true;
+         }
+      }
+
+      return selected;
+   }
+
+   public static boolean performAction(String menuEntry, byte unitType, byte trigger) {
+      BattleGame.runAction(menuEntry, unitType, trigger);
+      return false;
+   }
+
+   public static boolean addUnitTrigger(byte typeId, boolean flag) {
+      BattleGame.applyCommand(typeId, flag);
+      return true;
+   }
+
+   public static boolean queueUnitSpeech(byte typeId, String text, byte duration) {
+      boolean queued = false;
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         // The command goes on the unit's commandQueueB. The key "r" + typeId is then put with an
+         // empty value; typeId 7 gives "r7". Returns false when the unit is not found.
+         GameActor.queueSpeechCommand(text, duration, target.commandQueueB);
+         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
+         Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
+         queued = true;
+      }
+
+      return queued;
+   }
+
+   static boolean addActiveUnit(byte triggerActor, boolean flag, byte targetMap, byte sourceMap, byte triggerId) {
+      boolean queued = false;
+      GameActor target = BattleGame.findUnit(triggerActor);
+      // Nothing is queued unless sourceMap is positive.
+      if(target != null && sourceMap > 0) {
+         GameActor.queueMoveAttackCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
+         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
+         Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
+         queued = true;
+      }
+
+      return queued;
+   }
+   
+   static boolean queueUnitEffect(byte triggerActor, boolean flag, byte ticks, byte dir, byte mapIndex) {
+      boolean queued = false;
+      GameActor target = BattleGame.findUnit(triggerActor);
+      if(target != null) {
+         GameActor.queueMoveCommand(ticks, dir, mapIndex, flag, target.commandQueueB);
+         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
+         Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
+         queued = true;
+      }
+
+      return queued;
+   }
+
+   static boolean setUnitLevel(byte actorId, byte mapIndex) {
+      boolean queued = false;
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         GameActor.queueDelayCommand(mapIndex, target.commandQueueB);
+         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
+         Script.put(BattleGame.textBuffer.append("r").append(actorId).toString(), "");
+         queued = true;
+      }
+
+      return queued;
+   }
+
+   static boolean isUnitAt(byte trigger, byte x, byte y) {
+      GameActor actor = BattleGame.findUnit(trigger);
+      return actor != null && actor.tileX == x && actor.tileY == y;
+   }
+
+   static boolean initSession(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
+      BattleGame.sessionWorld = sessionWorld;
+      BattleGame.sessionLevel = sessionLevel;
+      BattleGame.sessionSlot = sessionSlot;
+      BattleGame.sessionMode = sessionMode;
+      BattleGame.sessionStarted = true;
+      Script.put(Strings.sessionStart, Strings.sessionStart);
+      // Opens a fade window with start value 0 and window type 8, fading in.
+      openWindow(0, 8, true);
+      return true;
+   }
+
+   public static boolean placeUnit(byte index, byte posX, boolean isVertical, byte orientation, byte originX, byte originY) {
+      TileMap.setTileState(index, posX, isVertical, orientation, originX, originY);
+      return false;
+   }
+
+   static boolean addMonsterUnit(String name, byte typeId, byte actorId, byte moveKind, byte index, byte range, boolean flag, byte team) {
+      if(BattleGame.findUnit(typeId) == null) {
+         Mover actor = new Mover(name, typeId, actorId, moveKind, index, range, flag, team);
+         BattleGame.registerUnit(actor);
+      }
+
+      return false;
+   }
+
+   public static boolean addTerrainUnit(String name, byte triggerActor, byte actorId, byte moveKind, byte index, byte reserved) {
+      if(BattleGame.findUnit(triggerActor) == null) {
+         Brawler.initCache();
+         String[] rawData = Brawler.lookupStats(actorId);
+         GameActor actor = null;
+         // Field 2 of the stats row picks the class: 0 for Hero, 1 for AiUnit.
+         byte monsterId = Byte.parseByte(rawData[2]);
+         if(monsterId == 0) {
+            actor = new Hero(name, triggerActor, moveKind, index, rawData, true);
+         } else if(monsterId == 1) {
+            actor = new AiUnit(name, triggerActor, moveKind, index, rawData, true);
+         }
+
+         // moveKind is replaced by actorId after construction, which overrides the moveKind
+         // argument given to the constructor.
+         actor.moveKind = actorId;
+         BattleGame.registerUnit(actor);
+      }
+
+      return false;
+   }
+
+   public static boolean addFighterUnit(String name, byte typeId, byte actorId, byte spawnX, byte index, byte spawnY, boolean flag, byte team, byte targetId) {
+      if(BattleGame.findUnit(typeId) == null) {
+         Brawler.initCache();
+         String[] rawStats = Brawler.lookupStats(actorId);
+         // Field 2 of the stats row picks the class: 0 for Brawler, 1 for MonsterAgent.
+         byte fighterKind = Byte.parseByte(rawStats[2]);
+         GameActor actor = null;
+         if(fighterKind == 0) {
+            actor = new Brawler(typeId, rawStats, spawnX, index, spawnY, flag, (byte)0, team, name);
+            actor.targetId = targetId;
+         } else if(fighterKind == 1) {
+            actor = new MonsterAgent(typeId, rawStats, spawnX, index, spawnY, flag, (byte)0, team, name);
+            actor.targetId = targetId;
+         }
+
+         if(actor != null) {
+            BattleGame.registerUnit(actor);
+            // The cast effect is placed at the actor's pixel position after registration. It runs
+            // 90 here, against 120 in addMonsterUnit.
+            actor.setCastEffect(BattleSprite.effectSlash, actor.pixelX, actor.pixelY, 90, false);
+            actor.projectileActive = true;
+            actor.state = 46;
+         }
+
+         BattleGame.showHint(actor.kind);
+      }
+
+      return false;
+   }
+
+   static boolean queueEvent(short eventId) {
+      // The vector is created on first use. Duplicate event ids are kept.
+      if(BattleGame.pendingEvents == null) {
+         BattleGame.pendingEvents = new Vector<>();
+      }
+
+      BattleGame.pendingEvents.addElement(new Short(eventId));
+      return false;
+   }
+
+   static boolean scrollToTile(byte index, byte tileIndex, byte scale) {
+      boolean scrolled = false;
+      // The test uses <=, so an index equal to twice mapCols or mapRows is still accepted.
+      if(index <= TileMap.mapCols << 1 && tileIndex <= TileMap.mapRows << 1) {
+         // Puts the tile near the screen centre, shifted by 12 pixels. For example, with tileWidth
+         // 16, index 10 and a screen width of 240, mapX = 160 - 120 + 12 = 52.
+         int mapX = TileMap.tileWidth * index - (BattleGame.screenWidth >> 1) + 12;
+         int mapY = TileMap.tileHeight * tileIndex - (BattleGame.screenHeight >> 1) + 12;
+         // Clamped to the range 0 to map size minus screen size.
+         if(mapX < 0) {
+            mapX = 0;
+         } else if(mapX > TileMap.mapPixelWidth - BattleGame.screenWidth) {
+            mapX = TileMap.mapPixelWidth - BattleGame.screenWidth;
+         }
+
+         if(mapY < 0) {
+            mapY = 0;
+         } else if(mapY > TileMap.mapPixelHeight - BattleGame.screenHeight) {
+            mapY = TileMap.mapPixelHeight - BattleGame.screenHeight;
+         }
+
+         // The upper clamp goes negative when the map is smaller than the screen, so 0 is forced
+         // again here.
+         if(mapX < 0) {
+            mapX = 0;
+         }
+
+         if(mapY < 0) {
+            mapY = 0;
+         }
+
+         // Scale 0 jumps the view at once and returns false. Any other value starts a slide at
+         // that speed, sets the cameraSlide key and returns true.
+         if(scale == 0) {
+            TileMap.setViewOrigin(mapX, mapY);
+         } else {
+            TileMap.targetX = mapX;
+            TileMap.targetY = mapY;
+            TileMap.slideSpeed = scale;
+            BattleGame.slideMode = 1;
+            Script.put(Strings.cameraSlide, Strings.cameraSlide);
+            scrolled = true;
+         }
+      }
+
+      return scrolled;
+   }
+
+   static boolean setUnitOffset(byte typeId, byte x, byte y) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      // Only units with actorId 0 take the new last-tile position.
+      if(actor != null && actor.actorId == 0) {
+         actor.lastTileX = x;
+         actor.lastTileY = y;
+      }
+
+      return false;
+   }
+
+   static boolean adjustUnitAttribute(byte actorId, byte moveKind, byte index) {
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         // 1 adds the skill key and -1 removes it. Any other value does nothing.
+         if(moveKind == 1) {
+            target.addSkillKey(index);
+         } else if(moveKind == -1) {
+            target.removeSkillKey(index);
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean setUnitEffect(byte actorId, byte action, byte effectId, byte effectSubId, boolean reverse, boolean loop) {
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         // Action 0 shows an effect and action 1 removes the box. Any other action value is
+         // ignored.
+         if(action == 0) {
+            target.dialogOpen = true;
+            // A box in mode 0 is released and replaced. Any other existing box is reused through
+            // setSprite.
+            if(target.dialogBox != null && target.dialogBox.mode == 0) {
+               target.dialogBox.release();
+               target.dialogBox = null;
+            }
+
+            if(target.dialogBox == null) {
+               // Effect 34 uses the built-in finish sprite. Any other id loads file "ef" +
+               // effectId and takes set "ef" + effectId + "_" + effectSubId. For example, 12 and 3
+               // load "ef12" and take "ef12_3".
+               if(effectId == 34) {
+                  target.dialogBox = new Popup(BattleSprite.effectFinish, reverse, loop, 90);
+               } else {
+                  // textBuffer is shared, so it is emptied before each name is built.
+                  BattleGame.textBuffer.setLength(0);
+                  SpriteSet.loadFile(BattleGame.textBuffer.append("ef").append(effectId).toString(), null);
+                  BattleGame.textBuffer.setLength(0);
+                  SpriteSet effectSprite = SpriteSet.getSet(BattleGame.textBuffer.append("ef").append(effectId).append("_").append(effectSubId).toString(), false);
+                  target.dialogBox = new Popup(effectSprite, reverse, loop, 90);
+               }
+            } else if(effectId == 34) {
+               target.dialogBox.setSprite(BattleSprite.effectFinish, reverse, loop, 90);
+            } else {
+               BattleGame.textBuffer.setLength(0);
+               SpriteSet.loadFile(BattleGame.textBuffer.append("ef").append(effectId).toString(), null);
+               BattleGame.textBuffer.setLength(0);
+               SpriteSet effectSprite = SpriteSet.getSet(BattleGame.textBuffer.append("ef").append(effectId).append("_").append(effectSubId).toString(), false);
+               target.dialogBox.setSprite(effectSprite, reverse, loop, 90);
+            }
+         } else if(action == 1) {
+            target.dialogOpen = false;
+            target.dialogBox.release();
+            target.dialogBox = null;
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean setUnitText(byte actorId, byte action, String message, boolean persistent) {
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         if(action == 0) {
+            target.dialogOpen = true;
+            // This is the reverse of setUnitEffect: here a box in mode 1 is released before text
+            // is shown.
+            if(target.dialogBox != null && target.dialogBox.mode == 1) {
+               target.dialogBox.release();
+               target.dialogBox = null;
+            }
+
+            if(target.dialogBox == null) {
+               target.dialogBox = new Popup(message, persistent);
+            } else {
+               target.dialogBox.setText(message, persistent);
+            }
+         } else if(action == 1) {
+            target.dialogOpen = false;
+            target.dialogBox.release();
+            target.dialogBox = null;
+         }
+      }
+
+      return false;
+   }
+
+   static boolean hasUnitTag(byte actorId, byte tag) {
+      boolean flag = false;
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         byte[] keys = target.skillKeys;
+         int keyCount = keys.length;
+
+         // Returns on the first match among skillKeys.
+         for(int i = 0; i < keyCount; ++i) {
+            byte key = keys[i];
+            if(key == tag) {
+               flag = true;
+               return flag;
+            }
+         }
+      }
+
+      return flag;
+   }
+
+   static boolean loadSelector(String playerName) {
+      BattleGame.playerName = playerName;
+      BattleGame.dialogOpen = true;
+      BattleGame.slideBack = true;
+      BattleGame.slideOffset = 0;
+      BattleGame.dialogWidth = GameCanvas.stringWidth(playerName);
+      Script.put(Strings.selectorDialog, Strings.selectorDialog);
+      if(BattleGame.dialogImage == null) {
+         BattleGame.dialogImage = GameCanvas.loadImage("/selector.bin");
+      }
+
+      return true;
+   }
+
+   public static boolean resumeGame() {
+      BattleGame.startBattle();
+      return true;
+   }
+
+   public static boolean clearFlag() {
+      BattleGame.clockRunning = false;
+      return false;
+   }
+
+   /**
+    * If the unit is not active, every pending unit with that typeId is updated, not just the
+    * first.
+    */
+   static boolean setUnitClass(byte triggerActor, byte actorId) {
+      GameActor target = BattleGame.findUnit(triggerActor);
+      if(target != null) {
+         target.actorId = actorId;
+      } else {
+         int pendingCount = BattleGame.pendingUnits.size();
+
+         for(int i = 0; i < pendingCount; ++i) {
+            GameActor pending = (GameActor)BattleGame.pendingUnits.elementAt(i);
+            if(pending.typeId == triggerActor) {
+               pending.actorId = actorId;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   static boolean hasStat(byte typeId, int amount) {
+      return BattleGame.resources[typeId] >= amount;
+   }
+
+   public static boolean confirm() {
+      return true;
+   }
+
+   public static boolean openOptions() {
+      GameScreen.instance.startScreen = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
+      GameScreen.instance.startScreen.listener = GameScreen.instance;
+      GameCanvas.instance.pushScreen(GameScreen.instance.startScreen, false);
+      return false;
+   }
+
+   public static boolean openDialog(String msg) {
+      Screen screen = new Dialog(msg, null, (byte)0, (byte)-1, (byte)0, 0, 0);
+      GameCanvas.instance.pushScreen(screen, true);
+      // The listener is set after the dialog is pushed.
+      screen.listener = GameScreen.instance;
+      GameCanvas.instance.getTopScreen().setSkipPaint(false);
+      return true;
+   }
+
+   static boolean setUnitValue(byte triggerActor, short amount) {
+      GameActor target = BattleGame.findUnit(triggerActor);
+      if(target != null) {
+         target.heal(amount, true);
+      }
+
+      return false;
+   }
+
+   static boolean setUnitStat(byte triggerActor, short amount) {
+      GameActor target = BattleGame.findUnit(triggerActor);
+      if(target != null) {
+         target.gainEnergy(amount, true);
+      }
+
+      return false;
+   }
+
+   static boolean changeValue(int valueId, int amount) {
+      // An amount of zero goes to decreaseValue.
+      if(amount <= 0) {
+         BattleGame.decreaseValue(valueId, amount);
+      } else {
+         BattleGame.increaseValue(valueId, amount);
+      }
+
+      return false;
+   }
+
+   public static boolean setUnitIcon(byte typeId) {
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         target.effectFrame = BattleSprite.effectShield;
+         target.state = 5;
+      }
+
+      return false;
+   }
+
+   static boolean isNearSelected(byte triggerActor) {
+      // True only when currentMap.state is 0 and the unit stands inside the 3×3 tile square
+      // centred on currentMap's tile, edges included.
+      GameActor target = BattleGame.findUnit(triggerActor);
+      return target != null && BattleGame.currentMap.state == 0 && target.tileX >= BattleGame.currentMap.tileX - 1 && target.tileX <= BattleGame.currentMap.tileX + 1 && target.tileY >= BattleGame.currentMap.tileY - 1 && target.tileY <= BattleGame.currentMap.tileY + 1;
+   }
+
+   // Matches a keypad character against the key code last pressed.
+   static boolean isKeyPressed(String key) {
+      boolean pressed = false;
+      if(BattleGame.currentMap.state == 0) {
+         // Only the first character of key is read. Nothing counts as pressed unless
+         // currentMap.state is 0. Characters other than 0–9, '#' and '*' never match.
+         switch(key.charAt(0)) {
+         case '#':
+            if(GameCanvas.lastKey == 87) {
+               pressed = true;
+            }
+            break;
+         case '*':
+            if(GameCanvas.lastKey == 86) {
+               pressed = true;
+            }
+            break;
+         case '0':
+            if(GameCanvas.lastKey == 85) {
+               pressed = true;
+            }
+            break;
+         case '1':
+            if(GameCanvas.lastKey == 80) {
+               pressed = true;
+            }
+            break;
+         case '2':
+            if(GameCanvas.lastKey == 1) {
+               pressed = true;
+            }
+            break;
+         case '3':
+            if(GameCanvas.lastKey == 81) {
+               pressed = true;
+            }
+            break;
+         case '4':
+            if(GameCanvas.lastKey == 4) {
+               pressed = true;
+            }
+            break;
+         case '5':
+            if(GameCanvas.lastKey == 16) {
+               pressed = true;
+            }
+            break;
+         case '6':
+            if(GameCanvas.lastKey == 8) {
+               pressed = true;
+            }
+            break;
+         case '7':
+            if(GameCanvas.lastKey == 83) {
+               pressed = true;
+            }
+            break;
+         case '8':
+            if(GameCanvas.lastKey == 2) {
+               pressed = true;
+            }
+            break;
+         case '9':
+            if(GameCanvas.lastKey == 84) {
+               pressed = true;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      return pressed;
+   }
+
+   static boolean logLine(String logline) {
+      ChatBubbles.addMessage(logline);
+      return false;
+   }
+
+   public static boolean showMessage(String msg, byte titleId) {
+      MessageBox.showWithIcon(msg, 40L, titleId);
+      Script.put(Strings.iconMessage, Strings.iconMessage);
+      return true;
+   }
+
+   /**
+    * Returns false if the unit is already active. Pending entries are checked in list order.
+    * Within each entry, actorId 1 is tested before targetId. The first entry whose typeId matches
+    * decides the result; if none match, the result depends only on currentMap.state being 0.
+    */
+   static boolean isTileFree(byte trigger) {
+      if(BattleGame.findUnit(trigger) == null) {
+         int pendingCount = BattleGame.pendingUnits.size();
+
+         for(int i = 0; i < pendingCount; ++i) {
+            GameActor pending = (GameActor)BattleGame.pendingUnits.elementAt(i);
+            if(pending.actorId == 1 && pending.typeId == trigger) {
+               return BattleGame.currentMap.state == 0;
+            }
+
+            if(pending.targetId != -1 && pending.typeId == trigger) {
+               return false;
+            }
+         }
+
+         return BattleGame.currentMap.state == 0;
+      } else {
+         return false;
+      }
+   }
+
+   static boolean isYGreaterThan(byte typeId, byte limit) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      return actor != null && actor.tileY > limit;
+   }
+
+   static boolean isYLessThan(byte typeId, byte limit) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      return actor != null && actor.tileY < limit;
+   }
+
+   static boolean isXGreaterThan(byte typeId, byte limit) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      return actor != null && actor.tileX > limit;
+   }
+
+   static boolean isXLessThan(byte typeId, byte limit) {
+      GameActor actor = BattleGame.findUnit(typeId);
+      return actor != null && actor.tileX < limit;
+   }
+
+   static boolean focusUnit(byte typeId, int speed) {
+      boolean flag = false;
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         // Speed 0 centres the view at once and returns false. Otherwise a slide is queued and the
+         // method returns true.
+         if(speed == 0) {
+            TileMap.centerOn(target);
+         } else {
+            // Unlike scrollToTile, this centres on the unit's pixel position with no 12-pixel
+            // shift. The clamping is the same, including the repeated floor at 0 for maps smaller
+            // than the screen.
+            int viewX = target.pixelX - (BattleGame.screenWidth >> 1);
+            int viewY = target.pixelY - (BattleGame.screenHeight >> 1);
+            if(viewX < 0) {
+               viewX = 0;
+            } else if(viewX > TileMap.mapPixelWidth - BattleGame.screenWidth) {
+               viewX = TileMap.mapPixelWidth - BattleGame.screenWidth;
+            }
+
+            if(viewY < 0) {
+               viewY = 0;
+            } else if(viewY > TileMap.mapPixelHeight - BattleGame.screenHeight) {
+               viewY = TileMap.mapPixelHeight - BattleGame.screenHeight;
+            }
+
+            if(viewX < 0) {
+               viewX = 0;
+            }
+
+            if(viewY < 0) {
+               viewY = 0;
+            }
+
+            TileMap.targetX = viewX;
+            TileMap.targetY = viewY;
+            TileMap.slideSpeed = speed;
+            BattleGame.slideMode = 1;
+            Script.put(Strings.cameraSlide, Strings.cameraSlide);
+            flag = true;
+         }
+      }
+
+      return flag;
+   }
+
+   public static boolean removeActiveUnit(byte actorId) {
+      GameActor target = BattleGame.findUnit(actorId);
+      if(target != null) {
+         int index = 0;
+
+         while(BattleGame.unitList[index].typeId != actorId) {
+            if(index < BattleGame.unitCount) {
+               ++index;
+            }
+         }
+
+         target.showHealthBar = false;
+         if(index < BattleGame.unitCount) {
+            GameActor[] remaining = new GameActor[BattleGame.unitCount - 1];
+
+            int i;
+            for(i = 0; i < index; ++i) {
+               remaining[i] = BattleGame.unitList[i];
+            }
+
+            for(i = index; i < BattleGame.unitCount - 1; ++i) {
+               remaining[i] = BattleGame.unitList[i + 1];
+            }
+
+            // Hands the removed unit's waitTicks link to the unit that moves into its index, which
+            // keeps the chain built by appendUnit. For example, removing B from [A, B, C] gives C
+            // the link B held, which is A's typeId.
+            int link = BattleGame.unitList[index].waitTicks;
+            if(remaining.length != 0 && index < remaining.length) {
+               remaining[index].waitTicks = link;
+            }
+
+            // -1 marks the removed unit as no longer linked into the chain.
+            target.waitTicks = -1;
+            BattleGame.unitList = null;
+            BattleGame.unitList = remaining;
+         }
+
+         // Once the last unit is removed the array is dropped, so the next appendUnit call starts
+         // again from an empty list.
+         if(--BattleGame.unitCount <= 0) {
+            BattleGame.unitCount = 0;
+            BattleGame.unitList = null;
+         }
+      }
+
+      return false;
+   }
+
+   static boolean isChoiceLess(byte choiceId, byte value) {
+      // saveBuffer entries are signed bytes, so the comparisons below are signed.
+      return BattleGame.saveBuffer[choiceId] < value;
+   }
+
+   static boolean isChoiceEqual(byte choiceId, byte value) {
+      return BattleGame.saveBuffer[choiceId] == value;
+   }
+
+   static boolean isChoiceGreater(byte choiceId, byte value) {
+      return BattleGame.saveBuffer[choiceId] > value;
+   }
+
+   public static boolean playSound(String soundPath, int loopCount) {
+      // A leading "/" is added, so "bgm" becomes "/bgm".
+      MidiPlayer.play(new StringBuffer().append("/").append(soundPath).toString(), loopCount, BattleGame.getVersion());
+      return false;
+   }
+
+   static boolean moveUnitTo(byte typeId, byte x, byte y, byte direction) {
+      GameActor target = BattleGame.findUnit(typeId);
+      if(target != null) {
+         // BattleGame.moveUnit is called before the unit's own beginMove. The direction is then
+         // applied through onHurt.
+         BattleGame.moveUnit(target, x, y);
+         target.beginMove(x, y);
+         target.onHurt(direction);
+      }
+
+      return false;
+   }
+
+   static boolean openEmptyScene() {
+      EmptyScene scene = new EmptyScene();
+      // Pending events are dropped before the scene is pushed.
+      BattleGame.pendingEvents = null;
+      GameCanvas.instance.pushScreen(scene, false);
+      return false;
+   }
+
+   // Starts the timer on the first call, then reports when it has run out.
+   static boolean waitForTimer() {
+      boolean finished = false;
+      // Returns false while timerActive is unset. The first call only records the start time.
+      // Later calls update the timer, and once it stops they remove the timerWait key and return
+      // true.
+      if(BattleGame.timerActive) {
+         if(BattleGame.timerStart == -1L) {
+            BattleGame.timerStart = System.currentTimeMillis();
+         } else {
+            BattleGame.updateTimer();
+            if(!BattleGame.timerActive) {
+               Script.remove(Strings.timerWait);
+               finished = true;
+            }
+         }
+      }
+
+      return finished;
+   }
+
+   public static boolean openWindow(int startValue, int windowType, boolean fadeIn) {
+      GameCanvas.instance.pushScreen(new FadeScreen(startValue, windowType, fadeIn), false);
+      // Every fade window sets gameOver, including the one opened by initSession.
+      BattleGame.gameOver = true;
+      Script.put(Strings.fadeWindow, Strings.fadeWindow);
+      return true;
+   }
+
+   static boolean processTick(long time) {
+      BattleGame.tick(time);
+      return false;
+   }
+
+}

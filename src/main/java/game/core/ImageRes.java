@@ -1,0 +1,196 @@
+package game.core;
+
+import app.game.GameCanvas;
+import com.a.a.e.p;
+
+/**
+ * Shared images. The two numbers passed to loadImageSheet are the size of one frame.
+ */
+public final class ImageRes
+{
+  public static int outsideW = 43;
+  public static int outsideH = 41;
+  public static int listItemW = 18;
+  public static int listItemH = 18;
+  public static int roleNameW = 16;
+  public static int roleNameH = 9;
+  public static p imgCancel;
+  public static p imgOk;
+  public static p[] outsideFrames;
+  public static p[] listItemFrames;
+  public static p[] roleNameFrames;
+  public static p[] ui1Frames;
+  static p imgMiss;
+  static p imgUplevel;
+  static p imgInjure;
+  static p imgHit;
+  static p imgCritical;
+  static p imgHp;
+  static p imgCriticalWord;
+  public static p imgKeyNum;
+  static p imgMp;
+  public static p imgNoMp;
+  public static p imgPanel;
+  public static p imgUi5;
+  public static p imgUi7;
+  public static p imgUi8;
+  public static p imgUi9;
+  static p[] ui13Frames;
+  static p[] ui14Frames;
+  public static p ui6Bottom;
+  public static p ui6Top;
+  public static p imgNumStone;
+  public static p imgNum2;
+  public static p imgPendingA;
+  static p imgFireChange;
+  static p[] imgLeftRight;
+  static p imgSelector;
+  public static p[] itemIcons;
+  public static p num00;
+  public static p num0;
+  public static p imgHitWhite;
+  public static p imgNumFrame;
+  static p imgTitle;
+  static int hpCellWidth;
+  static int hpCellHeight;
+  public static p[] screenInjureFrames;
+  public static p critEffectBase;
+  public static p critEffect2;
+  public static p critEffect1;
+  public static p critEffect3;
+  static int hitCharWidth;
+  static int hitTextHeight;
+
+  /**
+   * Runs at first use of the class, so menu images are read then.
+   */
+  static
+  {
+    imgOk = GameCanvas.loadImage("/ok.bin");
+    imgCancel = GameCanvas.loadImage("/cancel.bin");
+
+    GameCanvas.loadImageSheet("/system.bin", 36, 17);
+
+    outsideFrames = GameCanvas.loadImageSheet("/outside.bin", outsideW, 
+      outsideH);
+
+    listItemFrames = GameCanvas.loadImageSheet("/list_item.bin", listItemW, 
+      listItemH);
+
+    roleNameFrames = GameCanvas.loadImageSheet("/role_name.bin", roleNameW, 
+      roleNameH);
+
+    ui1Frames = GameCanvas.loadImageSheet("/ui_1.bin", 9, 9);
+  }
+
+  static boolean loadingFlag = false;
+
+  static void loadBattleImages() {
+    if (loadingFlag) {
+      loadingFlag = true;
+
+      imgMiss = GameCanvas.loadImage("/miss.bin");
+
+      imgUplevel = GameCanvas.loadImage("/uplevel.bin");
+      imgInjure = GameCanvas.loadImage("/injure.bin");
+
+      imgCritical = GameCanvas.loadImage("/critical.bin");
+
+      imgHp = GameCanvas.loadImage("/hp.bin");
+      imgMp = GameCanvas.loadImage("/mp.bin");
+      imgCriticalWord = GameCanvas.loadImage("/critical_word.bin");
+      // The injure image holds ten digit cells side by side, so 80 px wide gives 8 px per digit.
+      hitCharWidth = imgInjure.getWidth() / 10;
+      hitTextHeight = imgInjure.getHeight();
+
+      // The HP and MP strips hold twelve equal cells.
+      hpCellWidth = imgHp.getWidth() / 12;
+      hpCellHeight = imgHp.getHeight();
+
+      ui13Frames = GameCanvas.loadImageSheet("/ui_13.bin", 107, 23);
+
+      ui14Frames = GameCanvas.loadImageSheet("/ui_14.bin", 22, 23);
+
+      imgHit = GameCanvas.loadImage("/hit.bin");
+      imgUi5 = GameCanvas.loadImage("/ui_5.bin");
+
+      p imgHeadCommon = GameCanvas.loadImage("/ui_6.bin");
+      // ui_6 is split into a 6-px top strip and a 4-px bottom strip, both 105 px wide.
+      ui6Top = p.a(imgHeadCommon, 0, 0, 105, 6, 0);
+      ui6Bottom = p.a(imgHeadCommon, 0, 6, 105, 4, 0);
+
+      imgUi7 = GameCanvas.loadImage("/ui_7.bin");
+
+      imgUi8 = GameCanvas.loadImage("/ui_8.bin");
+      imgUi9 = GameCanvas.loadImage("/ui_9.bin");
+      GameCanvas.loadImage("/ui_10.bin");
+
+      imgNumStone = GameCanvas.loadImage("/num_stone.bin");
+
+      // Nine icons, /item0 to /item8, each with the bin suffix.
+      int count = (itemIcons = new p[9]).length;
+      for (int i = 0; i < count; i++) {
+        BattleGame.textBuffer.setLength(0);
+        BattleGame.textBuffer.append("/item"
+          ).append(i
+          ).append(Strings.binSuffix);
+        itemIcons[i] = GameCanvas.loadImage(BattleGame.textBuffer.toString());
+      }
+      GameCanvas.loadImage("/menu.bin");
+
+      screenInjureFrames = GameCanvas.loadImageSheet("/screen_injure.bin", 8, 
+        8);
+      critEffectBase = GameCanvas.loadImage("/critical_effect.bin");
+
+      critEffect2 = BattleGame.pickFrame(critEffectBase, 2);
+      critEffect1 = BattleGame.pickFrame(critEffectBase, 1);
+      critEffect3 = BattleGame.pickFrame(critEffectBase, 3);
+
+      num00 = GameCanvas.loadImage("/num_0_0.bin");
+      num0 = GameCanvas.loadImage("/num_0.bin");
+
+      imgHitWhite = GameCanvas.loadImage("/hit_white.bin");
+
+      imgNumFrame = GameCanvas.loadImage("/numframe.bin");
+      imgKeyNum = GameCanvas.loadImage("/keynum.bin");
+      // num_2 is kept across calls and loaded only while it is still null.
+      if (imgNum2 == null) {
+        imgNum2 = GameCanvas.loadImage("/num_2.bin");
+      }
+      imgNoMp = GameCanvas.loadImage("/no_mp.bin");
+
+      loadingFlag = false;
+
+      System.gc();
+    }
+  }
+
+  static void loadTitleImages() {
+    System.out.println("LoadTitleResource");
+    imgTitle = GameCanvas.loadImage("/title.bin");
+    imgFireChange = GameCanvas.loadImage("/fire_change.bin");
+
+    imgLeftRight = GameCanvas.loadImageSheet("/leftright.bin", 12, 17);
+    imgSelector = GameCanvas.loadImage("/selector.bin");
+
+    System.gc();
+  }
+
+  /**
+   * Drops references so the title images can be collected. It may run even when nothing was
+   * loaded.
+   */
+  static void releaseTitleImages()
+  {
+    imgTitle = null;
+    if (imgLeftRight != null) {
+      int len = imgLeftRight.length;
+      for (int i = 0; i < len; i++) {
+        imgLeftRight[i] = null;
+      }
+      imgLeftRight = null;
+    }
+    imgFireChange = null;
+    imgSelector = null;
+  }
+}

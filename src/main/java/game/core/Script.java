@@ -1,0 +1,956 @@
+package game.core;
+
+import app.util.MathUtil;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class Script {
+  // Per step: action or condition id, or the child index for nested scripts
+  private byte[] ids;
+  // Per step kind: 0 condition, 1 negated condition, 2 any-of condition, 3 action, 4 nested script, 5 end
+  private byte[] kinds;
+  /**
+   * Argument values for each step, in the order of its type row. Entries for nested and end steps
+   * stay null.
+   */
+  private Vector[] args;
+  static final byte[][] CONDITION_ARG_TYPES;
+  static final byte[][] ACTION_ARG_TYPES;
+  /**
+   * Only type 3 changes behaviour here: a nested script of that type runs all at once.
+   */
+  private byte type;
+  private Vector children;
+  /**
+   * -1 means the next run starts at step 0; otherwise it resumes at this step.
+   */
+  private int position;
+  /**
+   * Position in scripts where runMode resumes.
+   */
+  private static int index;
+  private static Script[] scripts;
+  /**
+   * Scripts read only for their conditions. Each carries the name of the script file loaded into
+   * current when its conditions hold.
+   */
+  private static Script[] headers;
+  private String name;
+  private static Script current;
+  static Hashtable cache;
+  /**
+   * True while a top-level run or a header check is in progress; nested runs leave clearing it to
+   * the top level.
+   */
+  static boolean executing;
+  /**
+   * Set on a parent by its nested child when the child hit an end marker; the parent clears it
+   * after acting on it.
+   */
+  private boolean finished;
+  /**
+   * Set on a parent by its nested child when the child paused; the parent clears it after passing
+   * the pause upward.
+   */
+  private boolean yielded;
+  /**
+   * Decides what happens when a top-level script ends. 1 calls finish(), which switches to 2; 0
+   * moves to the next script; any other value restarts from the first script.
+   */
+  public static int mode;
+  static boolean resetFlag;
+
+  private Script(final DataInputStream dis) throws IOException {
+    this.position = -1;
+    this.children = new Vector();
+    this.type = dis.readByte();
+    // The step count is one unsigned byte, so a script has 0 to 255 steps.
+    final int int1 = MathUtil.toUnsignedByte(dis.readByte());
+    this.ids = new byte[int1];
+    this.kinds = new byte[int1];
+    this.args = new Vector[int1];
+    for (int i = 0; i < int1; ++i) {
+      final byte b = dis.readByte();
+      this.kinds[i] = b;
+      // An end step carries no payload. A nested step has no id byte: its body follows the kind
+      // byte inline and is read recursively.
+      if (b != 5) {
+        if (b == 4) {
+          // For a nested step the id is the child's index in children, so children stay in file
+          // order.
+          this.ids[i] = (byte) this.children.size();
+          this.children.addElement(new Script(dis));
+        } else {
+          this.ids[i] = dis.readByte();
+          // The row is chosen by kind and id, and it alone decides how many values are read. A row
+          // that disagrees with the file misaligns every later step in the stream.
+          this.readArgs(i, dis, (this.kinds[i] == 3) ? Script.ACTION_ARG_TYPES[this.ids[i]] : Script.CONDITION_ARG_TYPES[this.ids[i]]);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Precondition: a load has run since the last reset, which leaves cache null.
+   */
+  public static boolean isCacheEmpty() {
+    return Script.cache.isEmpty();
+  }
+  
+  // Runs all remaining steps in one pass, executing every action
+  private void runToEnd() {
+    // Every action runs whatever it returns, so nothing pauses here; nested steps and end markers
+    // are passed over. A failed condition stops the pass. Position returns to -1 on every exit, so
+    // the next call starts again at step 0.
+    final int length = this.ids.length;
+    if (this.position == -1) {
+      this.position = 0;
+    }
+    byte b = 0;
+    boolean b2 = false;
+    while (this.position < length) {
+      final byte b3 = this.kinds[this.position];
+      if (b == 2 && b3 != 2) {
+        if (!b2) {
+          this.position = -1;
+          return;
+        }
+        b2 = false;
+      }
+      switch (b3) {
+        case 0: {
+          if (!this.checkCondition(this.position)) {
+            this.position = -1;
+            return;
+          }
+          break;
+        }
+        case 1: {
+          if (this.checkCondition(this.position)) {
+            this.position = -1;
+            return;
+          }
+          break;
+        }
+        case 2: {
+          if (b2) {
+            b2 = true;
+            break;
+          }
+          b2 = this.checkCondition(this.position);
+          break;
+        }
+        case 3: {
+          this.executeAction();
+          break;
+        }
+      }
+      ++this.position;
+      b = b3;
+    }
+    this.position = -1;
+  }
+  
+  private boolean executeAction() {
+    boolean b = false;
+    // Each case unboxes its arguments in the order and types of its row in ACTION_ARG_TYPES. A
+    // mismatch fails with a ClassCastException when the step runs, not at load. For example,
+    // action 5's row {4} yields a Short and action 8's row {5} a Long.
+    switch (this.ids[this.position]) {
+      case 0: {
+        b = ActionHandler.setState(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 1: {
+        b = ActionHandler.setGameData((String) this.args[this.position].elementAt(0));
+        break;
+      }
+      case 2: {
+        b = ActionHandler.own((String) this.args[this.position].elementAt(0));
+        break;
+      }
+      case 3: {
+        b = ActionHandler.moveEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        break;
+      }
+      case 4: {
+        b = ActionHandler.setValue(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        break;
+      }
+      case 5: {
+        b = ActionHandler.treasureUnlocked(((Short) this.args[this.position].elementAt(0)).shortValue());
+        break;
+      }
+      case 6: {
+        b = ActionHandler.advanceAreaText();
+        break;
+      }
+      case 7: {
+        b = ActionHandler.cameraPan(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
+        break;
+      }
+      case 8: {
+        b = ActionHandler.opacity(((Long) this.args[this.position].elementAt(0)).longValue());
+        break;
+      }
+      case 9: {
+        b = ActionHandler.face(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), (String) this.args[this.position].elementAt(3));
+        break;
+      }
+      case 10: {
+        b = ActionHandler.setCurrentMusic((String) this.args[this.position].elementAt(0));
+        break;
+      }
+      case 11: {
+        b = ActionHandler.checkTile(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        break;
+      }
+      case 12: {
+        b = ActionHandler.setPortraitImage(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        break;
+      }
+      case 13: {
+        b = ActionHandler.showMessage((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
+        break;
+      }
+      case 14: {
+        b = ActionHandler.showMessageAt((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        break;
+      }
+      case 15: {
+        final String elementString = (String) this.args[this.position].elementAt(0);
+        final byte elementByte = ((Byte) this.args[this.position].elementAt(1)).byteValue();
+        final byte elementByte2 = ((Byte) this.args[this.position].elementAt(2)).byteValue();
+        final byte elementByte3 = ((Byte) this.args[this.position].elementAt(3)).byteValue();
+        final byte elementByte4 = ((Byte) this.args[this.position].elementAt(4)).byteValue();
+        final byte elementByte5 = ((Byte) this.args[this.position].elementAt(5)).byteValue();
+        ((Byte) this.args[this.position].elementAt(6)).byteValue();
+        b = ActionHandler.showText(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
+        break;
+      }
+      case 16: {
+        b = ActionHandler.enableEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 17: {
+        b = ActionHandler.disableEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 18: {
+        b = ActionHandler.scrollToEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        break;
+      }
+      case 19: {
+        b = ActionHandler.scrollToLocation(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        break;
+      }
+      case 20: {
+        b = ActionHandler.resetEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 21: {
+        b = ActionHandler.stopFlickSpell(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 22: {
+        b = ActionHandler.distort(((Byte) this.args[this.position].elementAt(0)).byteValue(), (int) ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 23: {
+        b = ActionHandler.bulge(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        break;
+      }
+      case 24: {
+        b = ActionHandler.blur(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        break;
+      }
+      case 25: {
+        b = ActionHandler.fadeIn(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        break;
+      }
+      case 26: {
+        b = ActionHandler.fadeOut(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        break;
+      }
+      case 27: {
+        b = ActionHandler.setPalette((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
+        break;
+      }
+      case 28: {
+        b = ActionHandler.flickSpell((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 29: {
+        ((Byte) this.args[this.position].elementAt(0)).byteValue();
+        b = ActionHandler.cursorOff();
+        break;
+      }
+      case 30: {
+        b = ActionHandler.startSequence((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 31: {
+        b = ActionHandler.scrollToArrow(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        break;
+      }
+      case 32: {
+        b = ActionHandler.flash(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 33: {
+        b = ActionHandler.setRenderMode(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        break;
+      }
+      case 34: {
+        b = ActionHandler.waterReflect(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 35: {
+        b = ActionHandler.pushFlicker(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        break;
+      }
+      case 36: {
+        b = ActionHandler.closeEmpathy();
+        break;
+      }
+      case 37: {
+        b = ActionHandler.toggleGameCursor();
+        break;
+      }
+      case 38: {
+        b = ActionHandler.spawnEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        break;
+      }
+      case 39: {
+        b = ActionHandler.showPrompt((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        break;
+      }
+      case 40: {
+        b = ActionHandler.createEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        break;
+      }
+      case 41: {
+        b = ActionHandler.animateAt(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), (String) this.args[this.position].elementAt(7));
+        break;
+      }
+      case 42: {
+        final byte elementByte6 = ((Byte) this.args[this.position].elementAt(0)).byteValue();
+        final byte elementByte7 = ((Byte) this.args[this.position].elementAt(1)).byteValue();
+        final byte elementByte8 = ((Byte) this.args[this.position].elementAt(2)).byteValue();
+        final byte elementByte9 = ((Byte) this.args[this.position].elementAt(3)).byteValue();
+        this.args[this.position].elementAt(4);
+        b = ActionHandler.playSkillSound(elementByte6, elementByte7, elementByte8, elementByte9);
+        break;
+      }
+      case 43: {
+        b = ActionHandler.focusCamera(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), (String) this.args[this.position].elementAt(4));
+        break;
+      }
+      case 44: {
+        b = ActionHandler.changeArea((String) this.args[this.position].elementAt(0));
+        break;
+      }
+      case 45: {
+        b = ActionHandler.endScene();
+        break;
+      }
+      case 46: {
+        b = ActionHandler.moveToStart(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        break;
+      }
+      case 47: {
+        b = ActionHandler.moveTo(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
+        break;
+      }
+      case 48: {
+        b = ActionHandler.delay(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
+        break;
+      }
+      case 49: {
+        b = ActionHandler.addOverlay(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        break;
+      }
+      case 50: {
+        b = ActionHandler.setVisible(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        break;
+      }
+      case 51: {
+        b = ActionHandler.setData(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), ((Boolean) this.args[this.position].elementAt(3)).booleanValue());
+        break;
+      }
+      case 52: {
+        b = ActionHandler.gainItem(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Boolean) this.args[this.position].elementAt(4)).booleanValue(), ((Boolean) this.args[this.position].elementAt(5)).booleanValue());
+        break;
+      }
+      case 53: {
+        b = ActionHandler.test(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        break;
+      }
+      case 54: {
+        b = ActionHandler.masterPuppetOff(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+      case 55: {
+        b = ActionHandler.setLabel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        break;
+      }
+      case 56: {
+        b = ActionHandler.setUninteractable(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
+        break;
+      }
+      case 57: {
+        b = ActionHandler.saveGrid();
+        break;
+      }
+      case 58: {
+        b = ActionHandler.setText(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        break;
+      }
+      case 59: {
+        b = ActionHandler.charFlip((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        break;
+      }
+      case 60: {
+        b = ActionHandler.setGameState(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        break;
+      }
+    }
+    return b;
+  }
+  
+  // Argument type codes: 0 byte, 1 int, 2 boolean, 3 char, 4 short, 5 long, 6 string
+  private void readArgs(final int n, final DataInputStream dataInputStream, final byte[] array) throws IOException {
+    final int length = array.length;
+    this.args[n] = new Vector();
+    for (int i = 0; i < length; ++i) {
+      switch (array[i]) {
+        case 0: {
+          final int byte1 = dataInputStream.readByte();
+          // Non-negative values index the game's registers, negative ones are literals
+          this.args[n].addElement((byte1 >= 0) ? new Byte(BattleGame.registers[byte1]) : new Byte((byte)byte1));
+          break;
+        }
+        case 1: {
+          this.args[n].addElement(new Integer(dataInputStream.readInt()));
+          break;
+        }
+        case 2: {
+          this.args[n].addElement(new Boolean(dataInputStream.readBoolean()));
+          break;
+        }
+        case 3: {
+          this.args[n].addElement(new Character(dataInputStream.readChar()));
+          break;
+        }
+        case 4: {
+          this.args[n].addElement(new Short(dataInputStream.readShort()));
+          break;
+        }
+        case 5: {
+          this.args[n].addElement(new Long(dataInputStream.readLong()));
+          break;
+        }
+        case 6: {
+          final String utf = dataInputStream.readUTF();
+          this.args[n].addElement(utf);
+          break;
+        }
+      }
+    }
+  }
+  
+  public static void put(final String key, final String value) {
+    if (Script.cache != null) {
+      Script.cache.put(key, value);
+    }
+  }
+  
+  /**
+   * Resumes from index and wraps to 0 once every script has been passed. A script that returns
+   * true stops the loop with index still on it, so a paused script continues on the next call. A
+   * script that fails a condition lets the next one try.
+   */
+  public static boolean runMode(final byte b) {
+    boolean b2 = false;
+    Script.mode = b;
+    final int length = Script.scripts.length;
+    if (Script.index == length) {
+      Script.index = 0;
+    }
+    while (Script.index < length) {
+      if (Script.scripts[Script.index].run(null)) {
+        b2 = true;
+        return b2;
+      }
+      ++Script.index;
+    }
+    // In mode 0, once no script is left to run, the level's file with headers replaces this set
+    // and the mode becomes 2.
+    if (Script.mode == 0) {
+      unload();
+      setMode((byte)2);
+      loadWithHeaders(Strings.scriptPath + BattleGame.levelName + Strings.scriptSuffix);
+    }
+    return b2;
+  }
+  
+  // Runs steps until an action reports it is busy, a condition fails or the script ends
+  private boolean run(final Script script) {
+    // script is the parent when nested and null at top level. Only the top level clears executing
+    // and applies the mode rule when it ends.
+    final int length = this.ids.length;
+    if (this.position == -1) {
+      this.position = 0;
+    }
+    Script.executing = true;
+    byte b = 0;
+    boolean b2 = false;
+    while (this.position < length) {
+      final byte b3 = this.kinds[this.position];
+      // Consecutive any-of steps form one group. At the first step after the group the script
+      // fails unless some member held. Two groups need a step of another kind between them, or
+      // they merge into one.
+      if (b == 2 && b3 != 2) {
+        if (!b2) {
+          this.position = -1;
+          if (script == null) {
+            Script.executing = false;
+          }
+          return false;
+        }
+        b2 = false;
+      }
+      switch (b3) {
+        case 0: {
+          if (this.checkCondition(this.position)) {
+            break;
+          }
+          this.position = -1;
+          if (script == null) {
+            Script.executing = false;
+          }
+          return false;
+        }
+        case 1: {
+          if (!this.checkCondition(this.position)) {
+            break;
+          }
+          this.position = -1;
+          if (script == null) {
+            Script.executing = false;
+          }
+          return false;
+        }
+        case 2: {
+          // Once a member of the group has held, the remaining members are not evaluated.
+          b2 = (b2 ? true : this.checkCondition(this.position));
+          break;
+        }
+        case 3: {
+          // True from an action means stop for this call. The position moves past the action
+          // first, so the next call resumes with the following step and the action is not
+          // repeated. False goes straight on to the next step.
+          if (!this.executeAction()) {
+            break;
+          }
+          if (script != null) {
+            script.yielded = true;
+          }
+          ++this.position;
+          return true;
+        }
+        case 4: {
+          final Script script2 = (Script) this.children.elementAt(this.ids[this.position]);
+          // A nested script of type 3 runs all its steps in one call. This script then moves past
+          // it and pauses for this call.
+          if (script2.type == 3) {
+            script2.runToEnd();
+            if (script != null) {
+              script.yielded = true;
+            }
+            ++this.position;
+            return true;
+          }
+          // The child gets this script as its parent, so it reports through this.finished and
+          // this.yielded instead of applying the mode rule itself. A child that fails a condition
+          // or runs out of steps sets neither flag, and this script carries on with its next step.
+          script2.run(this);
+          // An end marker anywhere in a chain of nested scripts ends each enclosing script in
+          // turn; only the top level applies the mode rule.
+          if (this.finished) {
+            this.position = -1;
+            if (script != null) {
+              script.finished = true;
+            }
+            else if (Script.mode == 1) {
+              finish();
+            }
+            else if (Script.mode == 0) {
+              nextScript();
+            }
+            else {
+              rewind();
+            }
+            this.finished = false;
+            return true;
+          }
+          // When the child paused, this script keeps its position on the nested step. The next
+          // call re-enters the child, which resumes from its own saved position.
+          if (!this.yielded) {
+            break;
+          }
+          if (script != null) {
+            script.yielded = true;
+          }
+          this.yielded = false;
+          return true;
+        }
+        case 5: {
+          this.position = -1;
+          if (script != null) {
+            script.finished = true;
+          }
+          else if (Script.mode == 1) {
+            finish();
+          }
+          else if (Script.mode == 0) {
+            nextScript();
+          }
+          else {
+            rewind();
+          }
+          if (script == null) {
+            Script.executing = false;
+          }
+          return true;
+        }
+      }
+      ++this.position;
+      b = b3;
+    }
+    // Running out of steps ends a top-level script the same way an end marker does; a nested one
+    // just returns to its parent.
+    if (script == null) {
+      if (Script.mode == 1) {
+        finish();
+      }
+      else if (Script.mode == 0) {
+        nextScript();
+      }
+      else {
+        rewind();
+      }
+      Script.executing = false;
+    }
+    this.position = -1;
+    return true;
+  }
+  
+  private static void nextScript() {
+    ++Script.index;
+    if (Script.index >= Script.scripts.length) {
+      // Dropping the old array first means it is no longer held while the new file is read.
+      unload();
+      setMode((byte)2);
+      loadWithHeaders(Strings.scriptPath + BattleGame.levelName + Strings.scriptSuffix);
+    }
+    else {
+      // Scripts before index are dropped to free memory, so in mode 0 index must only move
+      // forward.
+      for (int i = 0; i < Script.index; ++i) {
+        Script.scripts[i] = null;
+      }
+      System.gc();
+    }
+  }
+  
+  private boolean checkCondition(final int n) {
+    boolean b = true;
+    // Each case unboxes in the order and types of its row in CONDITION_ARG_TYPES. For example,
+    // condition 9's row {0, 1} gives a Byte, then an Integer.
+    switch (this.ids[n]) {
+      case 0: {
+        b = ActionHandler.compare(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue(), ((Byte) this.args[n].elementAt(2)).byteValue());
+        break;
+      }
+      case 1: {
+        b = ActionHandler.activeGridTile(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 2: {
+        b = ActionHandler.staticCheck(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 3: {
+        b = ActionHandler.isFacing(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 4: {
+        b = ActionHandler.activeArrowTile(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 5: {
+        b = ActionHandler.treasureRemoved(((Byte) this.args[n].elementAt(0)).byteValue());
+        break;
+      }
+      case 6: {
+        b = ActionHandler.trainerDefeated(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 7: {
+        b = ActionHandler.isAdjacent(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 8: {
+        b = ActionHandler.atEdge(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 9: {
+        b = ActionHandler.entityVariance(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
+        break;
+      }
+      case 10: {
+        b = ActionHandler.isNearTransport(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        break;
+      }
+      case 11: {
+        b = ActionHandler.count(((Byte) this.args[n].elementAt(0)).byteValue());
+        break;
+      }
+      case 12: {
+        b = ActionHandler.checkOrientation(((Byte) this.args[n].elementAt(0)).byteValue());
+        break;
+      }
+      case 13: {
+        b = ActionHandler.checkGameData((String) this.args[n].elementAt(0));
+        break;
+      }
+      case 14: {
+        b = ActionHandler.winning();
+        break;
+      }
+      case 15: {
+        ((Byte) this.args[n].elementAt(0)).byteValue();
+        b = ActionHandler.trainerExists();
+        break;
+      }
+    }
+    return b;
+  }
+  
+  /**
+   * Precondition: a load has run since the last reset, which leaves cache null. Unlike put and
+   * remove, this does not check for null.
+   */
+  public static boolean containsKey(final String key) {
+    return Script.cache.containsKey(key);
+  }
+  
+  public static void reset() {
+    // Does nothing when scripts is already null.
+    if (Script.scripts != null) {
+      Script.headers = Script.scripts = null;
+      Script.current = null;
+      Script.cache.clear();
+      Script.cache = null;
+      System.gc();
+    }
+  }
+  
+  public static void load(final String s) {
+    // The cache is emptied on every load.
+    if (Script.cache == null) {
+      Script.cache = new Hashtable();
+    }
+    else {
+      Script.cache.clear();
+    }
+    try {
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      // Layout: an unsigned count byte, then for each script one skipped byte and the script body.
+      // On any failure scripts becomes empty, so runMode finds nothing to run.
+      final int unsignedByte = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.scripts = new Script[unsignedByte];
+      for (int i = 0; i < unsignedByte; ++i) {
+        dataInputStream.readByte();
+        Script.scripts[i] = new Script(dataInputStream);
+      }
+      dataInputStream.close();
+      System.gc();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      Script.scripts = new Script[0];
+    }
+    Script.resetFlag = false;
+  }
+  
+  private static void rewind() {
+    Script.index = 0;
+  }
+  
+  private static void loadWithHeaders(final String s) {
+    if (Script.cache == null) {
+      Script.cache = new Hashtable();
+    }
+    else {
+      Script.cache.clear();
+    }
+    try {
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      // Layout: a header count, then for each header a skipped byte, its body and its name as UTF.
+      // The script count and scripts follow, laid out as in load.
+      final int unsignedByte = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.headers = new Script[unsignedByte];
+      for (int i = 0; i < unsignedByte; ++i) {
+        dataInputStream.readByte();
+        Script.headers[i] = new Script(dataInputStream);
+        Script.headers[i].name = dataInputStream.readUTF();
+      }
+      final int unsignedByte2 = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.scripts = new Script[unsignedByte2];
+      for (int j = 0; j < unsignedByte2; ++j) {
+        dataInputStream.readByte();
+        Script.scripts[j] = new Script(dataInputStream);
+      }
+      dataInputStream.close();
+      System.gc();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      Script.scripts = new Script[0];
+    }
+  }
+  
+  private static void unload() {
+    Script.scripts = null;
+    System.gc();
+  }
+  
+  private static void loadCurrent(final String s) {
+    try {
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      Script.current = new Script(dataInputStream);
+      dataInputStream.close();
+      System.gc();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      Script.current = null;
+    }
+  }
+  
+  public static void remove(final String key) {
+    if (Script.cache != null) {
+      Script.cache.remove(key);
+    }
+  }
+  
+  public static boolean isExecuting() {
+    return Script.executing;
+  }
+  
+  public static void finish() {
+    setMode((byte)2);
+    BattleGame.releaseCursor();
+  }
+  
+  public static void setMode(final byte b) {
+    Script.mode = b;
+    Script.index = 0;
+  }
+  
+  public static boolean findPending() {
+    // Sets mode 1, so the loaded script calls finish() when it ends. The first header in file
+    // order whose conditions hold wins. Its file is read only when its name differs from the
+    // loaded one, so repeated calls with the same match do not reread it.
+    boolean b = false;
+    Script.mode = 1;
+    if (Script.headers != null) {
+      for (int length = Script.headers.length, i = 0; i < length; ++i) {
+        if (Script.headers[i].conditionsMet()) {
+          if (Script.current == null || !Script.current.name.equals(Script.headers[i].name)) {
+            Script.current = null;
+            loadCurrent(Strings.scriptPath + Script.headers[i].name);
+            Script.current.name = Script.headers[i].name;
+          }
+          b = true;
+          return b;
+        }
+      }
+    }
+    return b;
+  }
+  
+  /**
+   * Precondition: current is set, as after findPending returned true.
+   */
+  public static boolean runCurrent() {
+    return Script.current.run(null);
+  }
+  
+  /**
+   * Evaluates only condition steps and skips actions, nested scripts and end markers. It never
+   * moves position, so a header can be tested repeatedly without disturbing its state. A script
+   * with no condition steps counts as met.
+   */
+  private boolean conditionsMet() {
+    boolean b = true;
+    final int length = this.ids.length;
+    Script.executing = true;
+    int i = 0;
+    byte b2 = 0;
+    boolean b3 = false;
+    while (i < length) {
+      final byte b4 = this.kinds[i];
+      if (b2 == 2 && b4 != 2) {
+        if (!b3) {
+          Script.executing = false;
+          return false;
+        }
+        b3 = false;
+      }
+      switch (b4) {
+        case 0: {
+          if (this.checkCondition(i)) {
+            break;
+          }
+          Script.executing = false;
+          return false;
+        }
+        case 1: {
+          if (!this.checkCondition(i)) {
+            break;
+          }
+          Script.executing = false;
+          return false;
+        }
+        case 2: {
+          b3 = (b3 ? true : this.checkCondition(i));
+          break;
+        }
+      }
+      ++i;
+      b2 = b4;
+    }
+    Script.executing = false;
+    // An any-of group at the very end has no following step to trigger the check, so it is checked
+    // here.
+    if (b2 == 2 && !b3) {
+      b = false;
+    }
+    return b;
+  }
+  
+  static {
+    // Row n lists the argument type codes for condition id n in reading order. A row must match
+    // both the data files and the casts in checkCondition.
+    CONDITION_ARG_TYPES = new byte[][] { { 0, 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0 }, { 0 }, { 6 }, new byte[0], { 0 } };
+    // Row n lists the argument type codes for action id n. For example, row 7 is {1, 1}: two ints
+    // are read and unboxed as Integer for cameraPan. Changing a row changes how many bytes each
+    // such step consumes.
+    ACTION_ARG_TYPES = new byte[][] { { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, new byte[0], { 1, 1 }, { 5 }, { 0, 0, 6, 6 }, { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, new byte[0], new byte[0], { 0, 0, 0, 0, 0, 6 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 6 }, { 6 }, new byte[0], { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 }, { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, new byte[0], { 0, 0, 6 }, { 6, 0, 0 }, { 0 } };
+  }
+}
