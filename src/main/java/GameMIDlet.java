@@ -2,14 +2,14 @@ import app.game.GameCanvas;
 import game.core.BattleGame;
 import game.core.TitleScreen;
 
-import com.a.a.e.j;
-import com.a.a.e.k;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
    static GameCanvas gameCanvas;
-   j displayManager;
+   Display displayManager;
 
    @Override
    protected void startApp() {
@@ -18,13 +18,13 @@ public class GameMIDlet extends MIDlet {
          // builds a second loop.
          if(gameCanvas == null) {
             BattleGame.initGame();
-            this.displayManager = j.b(this);
+            this.displayManager = Display.getDisplay(this);
             gameCanvas = GameCanvas.getInstance(this);
             gameCanvas.startLoop();
             // The loop thread pushes this screen on a later frame, so the loop may start before
             // any screen is set.
             gameCanvas.setPendingScreen(new TitleScreen());
-            this.displayManager.a((k)gameCanvas);
+            this.displayManager.setCurrent((Displayable)gameCanvas);
          } else {
             gameCanvas.showNotify();
          }

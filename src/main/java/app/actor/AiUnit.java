@@ -1,7 +1,7 @@
 package app.actor;
 
 import app.game.SpriteSet;
-import com.app.engine.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 import game.core.ActionHandler;
 import game.core.BattleGame;
 import game.core.GameActor;

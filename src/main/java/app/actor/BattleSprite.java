@@ -1251,8 +1251,8 @@ public final class BattleSprite extends GameActor {
 	 * passed through SpriteSet.shallowCopy before its images are replaced.
 	 */
 	public final void applySword(int imageIndex, int swordLevel) {
-		com.engine.core.gfx.Image[] images = frameSets[0].images;
-		com.engine.core.gfx.Image[] newImages = new com.engine.core.gfx.Image[images.length];
+		javax.microedition.lcdui.Image[] images = frameSets[0].images;
+		javax.microedition.lcdui.Image[] newImages = new javax.microedition.lcdui.Image[images.length];
 		int n = newImages.length;
 		for (int i = 0; i < n; i++) {
 			newImages[i] = images[i];

@@ -227,7 +227,7 @@ public final class Bubble {
      *
      * @param g the graphics context
      */
-    public final void draw(com.a.a.e.o g) {
+    public final void draw(Graphics g) {
         int drawX = centerX - BattleGame.unusedCounterB;
         int drawY = centerY - BattleGame.unusedCounterC;
 

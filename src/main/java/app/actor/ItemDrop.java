@@ -7,8 +7,8 @@ import game.core.ImageRes;
 import game.core.ItemData;
 import game.core.Strings;
 import app.game.ui.ChatBubbles;
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class ItemDrop extends GameActor {
     /**
@@ -48,7 +48,7 @@ public final class ItemDrop extends GameActor {
     }
 
     @Override
-    public final void render(o g) {
+    public final void render(Graphics g) {
         byte bobOffset = 0;
         int screenX = this.pixelX - BattleGame.unusedCounterB;
         int screenY = this.pixelY - BattleGame.unusedCounterC;
@@ -61,11 +61,11 @@ public final class ItemDrop extends GameActor {
             this.frame = 0;
         }
 
-        g.k(screenX - 20, screenY - 18, 40, 30);
-        g.a(GameActor.spriteSheet, screenX, screenY + 12, 33);
+        g.setClip(screenX - 20, screenY - 18, 40, 30);
+        g.drawImage(GameActor.spriteSheet, screenX, screenY + 12, 33);
         // kind must be a valid index into itemIcons.
-        p icon = ImageRes.itemIcons[this.kind];
-        g.a(icon, screenX, bobOffset + (screenY + 12 - 2), 33);
+        Image icon = ImageRes.itemIcons[this.kind];
+        g.drawImage(icon, screenX, bobOffset + (screenY + 12 - 2), 33);
         // Chained actors render after this one.
         if (this.nextActor != null) {
             this.nextActor.render(g);

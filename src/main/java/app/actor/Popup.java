@@ -1,7 +1,7 @@
 package app.actor;
 
 import app.game.SpriteSet;
-import com.compat.micro.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 import game.core.BattleGame;
 import game.core.ImageRes;
 

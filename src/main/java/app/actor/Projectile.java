@@ -2,8 +2,8 @@ package app.actor;
 
 import app.game.SpriteSet;
 import app.util.MathUtil;
-import com.compat.micro.ui.Graphics;
-import com.compat.micro.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import game.core.BattleGame;
 import game.core.GameActor;
 import game.core.Skill;

@@ -4,7 +4,7 @@ import app.game.SpriteSet;
 import game.core.BattleGame;
 import game.core.GameActor;
 import game.core.TileMap;
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Hashtable;
 
@@ -114,22 +114,22 @@ public final class RepairDrone extends GameActor {
     }
 
     @Override
-    public final void render(o g) {
+    public final void render(Graphics g) {
         int screenX = this.pixelX - BattleGame.unusedCounterB;
         int screenY = this.pixelY - BattleGame.unusedCounterC;
         int barX = screenX - 16;
         byte barWidth = 32;
         int barY = screenY + 1 + 12;
         byte barHeight = 2;
-        g.k(barX, barY, barWidth, barHeight);
+        g.setClip(barX, barY, barWidth, barHeight);
         g.setColor(0);
-        g.j(barX, barY, barWidth, barHeight);
+        g.fillRect(barX, barY, barWidth, barHeight);
         // This equals elapsed * 32 / interval. 1500 ms of 3000 fills 16 of the 32 pixels.
         int filled = (int)(((this.elapsed << 5) << 4) / this.interval >> 4);
         g.setColor(26112);
-        g.j(barX, barY, filled, barHeight);
+        g.fillRect(barX, barY, filled, barHeight);
         g.setColor(10092441);
-        g.j(barX, barY, filled, 1);
+        g.fillRect(barX, barY, filled, 1);
         super.render(g);
     }
 }

@@ -3,16 +3,16 @@ package app.effect;
 import app.game.GameCanvas;
 import game.core.BattleGame;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One drifting flame particle. Its images are static, shared by all instances and loaded by the
  * first constructor; after releaseImages, styles 0 and 1 draw nothing.
  */
 public final class Flame {
-    static p bigImage;
-    static p smallImage;
+    static Image bigImage;
+    static Image smallImage;
     int speedY;
     int side;
     boolean alive;
@@ -89,29 +89,29 @@ public final class Flame {
         reset();
     }
 
-    public final void draw(o graphics) {
+    public final void draw(Graphics graphics) {
         if (this.alive) {
             switch (this.style) {
                 case 0:
                     if (bigImage != null) {
-                        graphics.k(this.posX, this.posY, 12, 12);
-                        graphics.a(bigImage, this.posX, this.posY, 20);
+                        graphics.setClip(this.posX, this.posY, 12, 12);
+                        graphics.drawImage(bigImage, this.posX, this.posY, 20);
                         return;
                     }
                     return;
                 case 1:
                     if (smallImage != null) {
-                        graphics.k(this.posX, this.posY, 8, 8);
-                        graphics.a(smallImage, this.posX, this.posY, 20);
+                        graphics.setClip(this.posX, this.posY, 8, 8);
+                        graphics.drawImage(smallImage, this.posX, this.posY, 20);
                         return;
                     }
                     return;
                 case 2:
-                    graphics.k(this.posX, this.posY, 3, 3);
+                    graphics.setClip(this.posX, this.posY, 3, 3);
                     graphics.setColor(14236941);
-                    graphics.j(this.posX, this.posY, 3, 3);
+                    graphics.fillRect(this.posX, this.posY, 3, 3);
                     graphics.setColor(16776960);
-                    graphics.h(this.posX + 1, this.posY + 1, this.posX + 1, this.posY + 1);
+                    graphics.drawLine(this.posX + 1, this.posY + 1, this.posX + 1, this.posY + 1);
                     return;
                 default:
                     return;

@@ -6,10 +6,10 @@ import game.core.ImageRes;
 import game.core.Strings;
 import app.util.PngRebuilder;
 
-import com.a.a.e.c;
-import com.a.a.e.l;
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -20,13 +20,13 @@ import javax.microedition.midlet.MIDlet;
  * Owns the single render and input loop. Screens form a chain from currentScreen through
  * nextScreen, and the last link is on top.
  */
-public final class GameCanvas extends c implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
    public static GameCanvas instance;
-   public static final l font = l.c(0, 0, 8);
+   public static final Font font = Font.getFont(0, 0, 8);
    public static final int fontHeight;
-   private p backBuffer;
-   private o bufferGraphics;
+   private Image backBuffer;
+   private Graphics bufferGraphics;
    public static int keyState;
    private GameScreen pendingScreen;
    private GameScreen currentScreen;
@@ -49,7 +49,7 @@ public final class GameCanvas extends c implements Runnable {
    }
 
    public static int stringWidth(String s) {
-      return font.ai(s);
+      return font.stringWidth(s);
    }
 
    // Returns the index after which the line has to be broken, or 0 if the whole text fits.
@@ -70,7 +70,7 @@ public final class GameCanvas extends c implements Runnable {
             break;
          }
 
-         charW += font.b(s.charAt(i));
+         charW += font.charWidth(s.charAt(i));
          if(charW <= maxWidth) {
             lastSpace = i;
             ++i;
@@ -113,28 +113,28 @@ public final class GameCanvas extends c implements Runnable {
     * When paused, the whole frame is replaced by a black screen and text. Otherwise the screen
     * chain draws first and the hint images last, so they stay above it.
     */
-   private void paintOverlay(o g) {
+   private void paintOverlay(Graphics g) {
       if(this.currentScreen != null) {
          if(paused) {
-            g.k(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+            g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
             g.setColor(0);
-            g.j(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+            g.fillRect(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
             g.setColor(16777215);
-            g.a("游戏暂停", BattleGame.screenWidth >> 1, BattleGame.screenHeight >> 1, 33);
-            g.a("按任意键继续", BattleGame.screenWidth >> 1, BattleGame.screenHeight - (BattleGame.screenHeight >> 3), 17);
+            g.drawString("游戏暂停", BattleGame.screenWidth >> 1, BattleGame.screenHeight >> 1, 33);
+            g.drawString("按任意键继续", BattleGame.screenWidth >> 1, BattleGame.screenHeight - (BattleGame.screenHeight >> 3), 17);
          } else {
             this.currentScreen.render(g);
-            g.k(0, screenHeight - 50, screenWidth, screenHeight);
+            g.setClip(0, screenHeight - 50, screenWidth, screenHeight);
             // leftHint and rightHint are copied from the top screen's anchorX and anchorY. Only 0
             // on the left and 1 on the right draw an image.
             if(this.leftHint != 3) {
                if(this.leftHint == 0) {
-                  g.a(ImageRes.imgOk, 1, screenHeight, 36);
+                  g.drawImage(ImageRes.imgOk, 1, screenHeight, 36);
                }
             }
 
             if(this.rightHint == 1) {
-               g.a(ImageRes.imgCancel, screenWidth, screenHeight, 40);
+               g.drawImage(ImageRes.imgCancel, screenWidth, screenHeight, 40);
             }
          }
       }
@@ -146,60 +146,60 @@ public final class GameCanvas extends c implements Runnable {
     * by width - height so its right edge stays at dstX + width. Any other transform value draws
     * nothing.
     */
-   public static void drawSpriteRegion(p img, int srcX, int srcY, int width, int height, int transform, boolean invertX, int dstX, int dstY, o g) {
+   public static void drawSpriteRegion(Image img, int srcX, int srcY, int width, int height, int transform, boolean invertX, int dstX, int dstY, Graphics g) {
       switch(transform) {
       case -6:
          if(invertX) {
-            g.k(dstX + width - height, dstY, height, width);
-            g.a(img, srcX, srcY, width, height, 7, dstX + width - height, dstY, 20);
+            g.setClip(dstX + width - height, dstY, height, width);
+            g.drawRegion(img, srcX, srcY, width, height, 7, dstX + width - height, dstY, 20);
          } else {
-            g.k(dstX, dstY, height, width);
-            g.a(img, srcX, srcY, width, height, 6, dstX, dstY, 20);
+            g.setClip(dstX, dstY, height, width);
+            g.drawRegion(img, srcX, srcY, width, height, 6, dstX, dstY, 20);
          }
          break;
       case -5:
          if(invertX) {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 1, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 1, dstX, dstY, 20);
          } else {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 3, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 3, dstX, dstY, 20);
          }
          break;
       case -4:
          if(invertX) {
-            g.k(dstX + width - height, dstY, height, width);
-            g.a(img, srcX, srcY, width, height, 4, dstX + width - height, dstY, 20);
+            g.setClip(dstX + width - height, dstY, height, width);
+            g.drawRegion(img, srcX, srcY, width, height, 4, dstX + width - height, dstY, 20);
          } else {
-            g.k(dstX, dstY, height, width);
-            g.a(img, srcX, srcY, width, height, 5, dstX, dstY, 20);
+            g.setClip(dstX, dstY, height, width);
+            g.drawRegion(img, srcX, srcY, width, height, 5, dstX, dstY, 20);
          }
          break;
       case -3:
          if(invertX) {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 3, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 3, dstX, dstY, 20);
          } else {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 1, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 1, dstX, dstY, 20);
          }
          break;
       case -2:
          if(invertX) {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 0, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 0, dstX, dstY, 20);
          } else {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 2, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 2, dstX, dstY, 20);
          }
          break;
       case -1:
          if(invertX) {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 2, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 2, dstX, dstY, 20);
          } else {
-            g.k(dstX, dstY, width, height);
-            g.a(img, srcX, srcY, width, height, 0, dstX, dstY, 20);
+            g.setClip(dstX, dstY, width, height);
+            g.drawRegion(img, srcX, srcY, width, height, 0, dstX, dstY, 20);
          }
       }
 
@@ -209,14 +209,14 @@ public final class GameCanvas extends c implements Runnable {
     * The outline color goes down first at four one-pixel offsets, so the main text, drawn last,
     * covers their middle.
     */
-   public static void drawOutlinedText(String s, int x, int y, int color, int outline, int anchor, o g) {
+   public static void drawOutlinedText(String s, int x, int y, int color, int outline, int anchor, Graphics g) {
       g.setColor(outline);
-      g.a(s, x - 1, y, anchor);
-      g.a(s, x, y - 1, anchor);
-      g.a(s, x + 1, y, anchor);
-      g.a(s, x + 1, y + 1, anchor);
+      g.drawString(s, x - 1, y, anchor);
+      g.drawString(s, x, y - 1, anchor);
+      g.drawString(s, x + 1, y, anchor);
+      g.drawString(s, x + 1, y + 1, anchor);
       g.setColor(color);
-      g.a(s, x, y, anchor);
+      g.drawString(s, x, y, anchor);
    }
 
    /**
@@ -249,10 +249,10 @@ public final class GameCanvas extends c implements Runnable {
     * Frames run left to right, then top to bottom, and leftover pixels beyond whole frames are
     * dropped. A 100 by 50 image with 32 by 32 frames gives 3 columns by 1 row, three frames.
     */
-   public static p[] splitImage(p img, int frameWidth, int frameHeight) {
+   public static Image[] splitImage(Image img, int frameWidth, int frameHeight) {
       int cols = img.getWidth() / frameWidth;
       int rows = img.getHeight() / frameHeight;
-      p[] result = new p[cols * rows];
+      Image[] result = new Image[cols * rows];
       int y = 0;
       int index = 0;
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends c implements Runnable {
          int x = 0;
 
          for(int c = 0; c < cols; ++c) {
-            result[index] = p.a(img, x, y, frameWidth, frameHeight, 0);
+            result[index] = Image.createImage(img, x, y, frameWidth, frameHeight, 0);
             x += frameWidth;
             ++index;
          }
@@ -275,11 +275,11 @@ public final class GameCanvas extends c implements Runnable {
     * Returns null when loading or splitting throws, which includes a missing image or a zero frame
     * size.
     */
-   public static p[] loadImageSheet(String name, int frameWidth, int frameHeight) {
-      p[] frames = null;
+   public static Image[] loadImageSheet(String name, int frameWidth, int frameHeight) {
+      Image[] frames = null;
 
       try {
-         p img = loadImage(name);
+         Image img = loadImage(name);
          frames = splitImage(img, frameWidth, frameHeight);
       } catch (Exception e) {
          e.printStackTrace();
@@ -299,8 +299,8 @@ public final class GameCanvas extends c implements Runnable {
    /**
     * Names without the packed suffix get imageSuffix appended. Returns null when anything throws.
     */
-   public static p loadImage(String name) {
-      p img = null;
+   public static Image loadImage(String name) {
+      Image img = null;
 
       try {
          if(!name.endsWith(Strings.packedImageSuffix)) {
@@ -321,9 +321,9 @@ public final class GameCanvas extends c implements Runnable {
             in.read(buf);
             in.close();
             buf = PngRebuilder.rebuild(buf);
-            img = p.d(buf, 0, buf.length);
+            img = Image.createImage(buf, 0, buf.length);
          } else {
-            img = p.ak(name);
+            img = Image.createImage(name);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -344,8 +344,8 @@ public final class GameCanvas extends c implements Runnable {
       offsetX = BattleGame.screenWidth - 240 >> 1;
       offsetY = BattleGame.screenHeight - 320 >> 1;
       // The back buffer matches the real screen size read just above, not the 240 by 320 layout.
-      this.backBuffer = p.l(screenWidth, screenHeight);
-      this.bufferGraphics = this.backBuffer.cW();
+      this.backBuffer = Image.createImage(screenWidth, screenHeight);
+      this.bufferGraphics = this.backBuffer.getGraphics();
    }
 
    public static int getKeyState() {
@@ -602,10 +602,10 @@ public final class GameCanvas extends c implements Runnable {
     * Everything draws into the back buffer first, then it is copied to the screen in one call.
     */
    @Override
-   public final void paint(o g) {
-      this.bufferGraphics.a(font);
+   public final void paint(Graphics g) {
+      this.bufferGraphics.setFont(font);
       this.paintOverlay(this.bufferGraphics);
-      g.a(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, 20);
    }
 
    @Override
@@ -677,8 +677,8 @@ public final class GameCanvas extends c implements Runnable {
    }
 
    static {
-      l.c(0, 0, 16);
+      Font.getFont(0, 0, 16);
       fontHeight = font.getHeight();
-      font.ai("一");
+      font.stringWidth("一");
    }
 }

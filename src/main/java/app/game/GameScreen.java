@@ -2,8 +2,8 @@ package app.game;
 
 import game.core.ImageRes;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One link in the screen chain. nextScreen is the screen drawn above this one, and only the last
@@ -46,43 +46,43 @@ public abstract class GameScreen {
 
    }
 
-   public abstract void paintContent(o g);
+   public abstract void paintContent(Graphics g);
 
-   public static void drawFrame(o g, int x, int y, int w, int h) {
+   public static void drawFrame(Graphics g, int x, int y, int w, int h) {
       drawNinePatch(g, ImageRes.outsideFrames, x, y, w, h, ImageRes.outsideW, ImageRes.outsideH);
    }
 
    // Draws a frame from 9 tiles (corners, edges and center), restoring the clip afterwards.
-   public static void drawNinePatch(o g, p[] frames, int x, int y, int w, int h, int pw, int ph) {
-      int savedX = g.cM();
-      int savedY = g.cN();
-      int savedW = g.cL();
-      int savedH = g.cK();
+   public static void drawNinePatch(Graphics g, Image[] frames, int x, int y, int w, int h, int pw, int ph) {
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
+      int savedW = g.getClipWidth();
+      int savedH = g.getClipHeight();
       // Tile indices run row by row: 0 to 2 top, 3 to 5 middle, 6 to 8 bottom. The +1 overshoots:
       // w 100 with pw 16 draws 5 edge tiles, 80 pixels, for a 68-pixel span.
       int centerCols = Math.abs(w - (pw << 1)) / pw + 1;
       int centerRows = Math.abs(h - (ph << 1)) / ph + 1;
       int cx = x + pw;
-      g.k(cx, y, w - (pw << 1), ph);
+      g.setClip(cx, y, w - (pw << 1), ph);
 
       for(int i = 0; i < centerCols; ++i) {
-         g.a(frames[1], cx, y, 20);
+         g.drawImage(frames[1], cx, y, 20);
          cx += pw;
       }
 
-      g.k(x, y, w, ph);
-      g.a(frames[0], x, y, 20);
-      g.a(frames[2], x + w - pw, y, 20);
+      g.setClip(x, y, w, ph);
+      g.drawImage(frames[0], x, y, 20);
+      g.drawImage(frames[2], x + w - pw, y, 20);
       // Middle rows and side edges are drawn only when h is at least two tiles tall.
       if(h >= ph << 1) {
          int mx = x + pw;
          int my = y + ph;
-         g.k(mx, my, w - (pw << 1), h - (ph << 1));
+         g.setClip(mx, my, w - (pw << 1), h - (ph << 1));
 
          int j;
          for(j = 0; j < centerRows; ++j) {
             for(int k = 0; k < centerCols; ++k) {
-               g.a(frames[4], mx, my, 20);
+               g.drawImage(frames[4], mx, my, 20);
                mx += pw;
             }
 
@@ -91,28 +91,28 @@ public abstract class GameScreen {
          }
 
          my = y + ph;
-         g.k(x, my, w, h - (ph << 1));
+         g.setClip(x, my, w, h - (ph << 1));
 
          for(j = 0; j < centerRows; ++j) {
-            g.a(frames[3], x, my, 20);
-            g.a(frames[5], x + w - pw, my, 20);
+            g.drawImage(frames[3], x, my, 20);
+            g.drawImage(frames[5], x + w - pw, my, 20);
             my += ph;
          }
       }
 
       int bx = x + pw;
       int by = y + h - ph;
-      g.k(bx, by, w - (pw << 1), ph);
+      g.setClip(bx, by, w - (pw << 1), ph);
 
       for(int l = 0; l < centerCols; ++l) {
-         g.a(frames[7], bx, by, 20);
+         g.drawImage(frames[7], bx, by, 20);
          bx += pw;
       }
 
-      g.k(x, by, w, ph);
-      g.a(frames[6], x, by, 20);
-      g.a(frames[8], x + w - pw, by, 20);
-      g.k(savedX, savedY, savedW, savedH);
+      g.setClip(x, by, w, ph);
+      g.drawImage(frames[6], x, by, 20);
+      g.drawImage(frames[8], x + w - pw, by, 20);
+      g.setClip(savedX, savedY, savedW, savedH);
    }
 
    public final void setAlwaysRepaint(boolean v) {
@@ -128,7 +128,7 @@ public abstract class GameScreen {
     * screens above. Otherwise a covered screen paints only while repaintPending or alwaysRepaint
     * is set, and the top always paints.
     */
-   public final void render(o g) {
+   public final void render(Graphics g) {
       if(this.skipPaint) {
          if(this.nextScreen != null) {
             this.nextScreen.render(g);

@@ -59,7 +59,7 @@ public final class MidiPlayer
           append(midiName).append(Strings.midiSuffix).toString());
       }
       player = Manager.createPlayer(is, "audio/midi");
-      player.av(MidiPlayer.loopCount);
+      player.setLoopCount(MidiPlayer.loopCount);
       player.start();
       volumeControl = ((VolumeControl)player.getControl("VolumeControl"));
       setVolume(MidiPlayer.volume);

@@ -1,8 +1,8 @@
 package app.game;
 
 import app.util.PngRebuilder;
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import game.core.BattleGame;
 import game.core.Strings;
 
@@ -12,7 +12,6 @@ import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Animation frame set. Every set read from one file shares that file's images, part data and
@@ -30,7 +29,7 @@ public final class SpriteSet
   public byte[][] partData;
   public byte[][] partOffsets;
   public byte[][][] frameParts;
-  public p[] images = null;
+  public Image[] images = null;
   public byte frameIndex;
   public byte frameCount;
   public boolean mirrored = false;
@@ -99,7 +98,7 @@ public final class SpriteSet
       }
 
       int partCount = stram.readByte();
-      p[] partImages = new p[partCount];
+      Image[] partImages = new Image[partCount];
 
       byte[][] partData = new byte[partCount][];
       for (int i = 0; i < partCount; i++) {
@@ -114,8 +113,8 @@ public final class SpriteSet
           BattleGame.unusedText = BattleGame.textBuffer.append(Strings.pathPrefix).append(imgName).append(
             Strings.binSuffix).toString();
 
-          DataInputStream dis = new DataInputStream(MIDPHelper.b(
-            stram.getClass(), BattleGame.unusedText));
+          DataInputStream dis = new DataInputStream(BattleGame.openResource(
+            BattleGame.unusedText));
 
           // the file holds the part table followed by the packed image bytes
           partData[idx] = readPartData(dis);
@@ -123,7 +122,7 @@ public final class SpriteSet
           dis.read(cImg);
           dis.close();
           cImg = PngRebuilder.rebuild(cImg);
-          partImages[idx] = p.d(cImg, 0, cImg.length);
+          partImages[idx] = Image.createImage(cImg, 0, cImg.length);
 
           // With a caller table nothing is cached, so a later load reads the same file again.
           if (table == null) {
@@ -135,7 +134,7 @@ public final class SpriteSet
         else
         {
           partData[idx] = (byte[])(byte[])dataCache.get(imgName);
-          partImages[idx] = (p)imageCache.get(imgName);
+          partImages[idx] = (Image)imageCache.get(imgName);
         }
       }
 
@@ -325,7 +324,7 @@ public final class SpriteSet
     partOffsets = ((byte[][])(byte[][])null);
   }
 
-  public final void drawFrame(byte frameIndex, int x, int y, o g)
+  public final void drawFrame(byte frameIndex, int x, int y, Graphics g)
   {
     byte[][] imageParts = frameParts[frameIndex];
 
@@ -348,7 +347,7 @@ public final class SpriteSet
     }
   }
 
-  public final void drawCurrent(int x, int y, o g) {
+  public final void drawCurrent(int x, int y, Graphics g) {
     drawFrame(frameIndex, x, y, g);
   }
 

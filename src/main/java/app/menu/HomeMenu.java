@@ -13,8 +13,8 @@ import game.core.BattleGame;
 import game.core.ImageRes;
 import game.core.Strings;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Five-tab home menu: a row of icons picks which child panel is painted and gets input below the
@@ -26,7 +26,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     MenuPanel rankScene;
     RewardPanel shopScene;
     public SystemPanel fadeScene;
-    p[] iconImages;
+    Image[] iconImages;
 
     public HomeMenu() {
         setAnchor((byte) 0, (byte) 1);
@@ -70,19 +70,19 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.ui.SelectionMenu
-    public final void paintContent(o graphics) {
+    public final void paintContent(Graphics graphics) {
         graphics.setColor(0);
-        graphics.k(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
-        graphics.j(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+        graphics.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+        graphics.fillRect(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
         int backgroundTileWidth = 114;
         // Steps by a fixed 114, so the background image is expected to be 114 pixels wide and
         // high.
         for (int y = originY; y < height; y += backgroundTileWidth) {
             for (int x = originX; x < width; x += backgroundTileWidth) {
-                graphics.a(ImageRes.imgPanel, x, y, 20);
+                graphics.drawImage(ImageRes.imgPanel, x, y, 20);
             }
         }
-        graphics.a(ImageRes.imgPendingA, originX + (width >> 1), originY, 17);
+        graphics.drawImage(ImageRes.imgPendingA, originX + (width >> 1), originY, 17);
         // Shift binds looser than subtraction, so this is (width - 217) / 2. That centres a
         // 217-wide frame: five 41-pixel icons plus 6 padding each side. With width 240 it gives
         // 11.
@@ -90,7 +90,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         int logoHeight = ImageRes.imgPendingA.getHeight();
         int frameHeight = height - logoHeight - 19 - 10;
         GameScreen.drawNinePatch(graphics, ImageRes.outsideFrames, iconStartX, logoHeight, 217, frameHeight, ImageRes.outsideW, ImageRes.outsideH);
-        graphics.k(iconStartX, logoHeight, 217, frameHeight);
+        graphics.setClip(iconStartX, logoHeight, 217, frameHeight);
         int iconY = logoHeight + 6;
         int iconX = iconStartX + 6;
         int index = 0;
@@ -98,10 +98,10 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
             // The selected icon uses frame index and the others use frame index + 5, so the sheet
             // needs at least itemCount + 5 frames.
             if (index == this.selectedIndex) {
-                graphics.a(this.iconImages[index], iconX, iconY, 20);
+                graphics.drawImage(this.iconImages[index], iconX, iconY, 20);
             } else {
                 // unselected icons follow the five selected ones in the sheet
-                graphics.a(this.iconImages[index + 5], iconX, iconY, 20);
+                graphics.drawImage(this.iconImages[index + 5], iconX, iconY, 20);
             }
             iconX += 41;
             index++;

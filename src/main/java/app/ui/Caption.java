@@ -7,8 +7,8 @@ import game.core.BattleGame;
 import game.core.ImageRes;
 import game.core.Strings;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.util.Vector;
 
@@ -27,7 +27,7 @@ public final class Caption extends GameScreen {
     int iconHeight;
     int lineCount;
     int scrollPos;
-    public p icon;
+    public Image icon;
     String label;
     boolean scrolling;
     int firstLine;
@@ -63,27 +63,27 @@ public final class Caption extends GameScreen {
     }
 
     @Override // app.game.GameScreen
-    public final void paintContent(o graphics) {
-        graphics.k(this.originX, this.originY, this.width, this.height);
+    public final void paintContent(Graphics graphics) {
+        graphics.setClip(this.originX, this.originY, this.width, this.height);
         GameScreen.drawFrame(graphics, this.originX, this.originY, this.width, this.height);
         if (this.hasIcon && this.icon != null) {
-            graphics.k(this.originX + this.width - this.iconWidth, this.originY - this.iconHeight, this.iconWidth, this.iconHeight);
-            graphics.a(this.icon, this.originX + this.width, this.originY, 40);
+            graphics.setClip(this.originX + this.width - this.iconWidth, this.originY - this.iconHeight, this.iconWidth, this.iconHeight);
+            graphics.drawImage(this.icon, this.originX + this.width, this.originY, 40);
         }
         if (this.label != null) {
             int w = this.textWidth + 20;
             int h = GameCanvas.fontHeight + 6;
             int x = this.originX;
             int y = this.originY - h;
-            graphics.k(x, y, w, h);
+            graphics.setClip(x, y, w, h);
             GameScreen.drawNinePatch(graphics, ImageRes.roleNameFrames, x, y, w, h, ImageRes.roleNameW, ImageRes.roleNameH);
-            graphics.k(x, y, w, h);
+            graphics.setClip(x, y, w, h);
             graphics.setColor(16777215);
-            graphics.a(this.label, x + (w >> 1), y + 3, 17);
+            graphics.drawString(this.label, x + (w >> 1), y + 3, 17);
         }
         int textX = this.originX + 1 + this.paddingX;
         int textY = this.originY + 1 + this.paddingY;
-        graphics.k(textX, textY, this.width, this.height - (this.paddingY << 1));
+        graphics.setClip(textX, textY, this.width, this.height - (this.paddingY << 1));
         TextBlock.drawLines(textX, textY - this.scrollPos, this.firstLine, this.visibleLines, this.lineWidth, textLines, graphics);
         if (this.scrolling) {
             this.scrollPos += this.scrollStep;

@@ -4,7 +4,7 @@ import app.game.GameCanvas;
 import app.game.GameScreen;
 import game.core.BattleGame;
 
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps either a Menu of choices or a ScrollText. usingMessageBox picks which one paints, gets
@@ -64,7 +64,7 @@ public final class Dialog extends GameScreen {
     }
 
     @Override // app.game.GameScreen
-    public final void paintContent(o graphics) {
+    public final void paintContent(Graphics graphics) {
         if (this.usingMessageBox) {
             this.messageBox.paintContent(graphics);
         } else {

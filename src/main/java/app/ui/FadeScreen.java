@@ -7,12 +7,12 @@ import game.core.PlayScreen;
 import game.core.Script;
 import game.core.Strings;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class FadeScreen extends GameScreen {
     int fadeCount;
-    p fadeImage;
+    Image fadeImage;
     int tileWidth;
     int tileHeight;
     boolean tiled;
@@ -31,17 +31,17 @@ public final class FadeScreen extends GameScreen {
         }
     }
 
-    private static p createTile(int tilew, int tileh, int color, int alpha) {
+    private static Image createTile(int tilew, int tileh, int color, int alpha) {
         int[] pixels = new int[tilew * tileh];
         // Alpha goes in the top byte and colour in the low 24 bits; a colour above 24 bits would
         // change the alpha.
         BattleGame.fillArray(pixels, (alpha << 24) | color);
-        return p.a(pixels, tilew, tileh, true);
+        return Image.createRGBImage(pixels, tilew, tileh, true);
     }
 
     @Override // app.game.GameScreen
-    public final void paintContent(o graphics) {
-        graphics.k(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+    public final void paintContent(Graphics graphics) {
+        graphics.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
         int deviceWidth = BattleGame.screenWidth;
         int deviceHeight = BattleGame.screenHeight;
         int tileWidth = this.tileWidth;
@@ -50,12 +50,12 @@ public final class FadeScreen extends GameScreen {
             // Tiled mode draws one layer and switches to solid black once the count reaches zero.
             if (this.fadeCount == 0) {
                 graphics.setColor(0);
-                graphics.j(0, 0, deviceWidth, deviceHeight);
+                graphics.fillRect(0, 0, deviceWidth, deviceHeight);
                 return;
             }
             for (int y = 0; y < deviceHeight; y += tileHeight) {
                 for (int x = 0; x < deviceWidth; x += tileWidth) {
-                    graphics.a(this.fadeImage, x, y, 20);
+                    graphics.drawImage(this.fadeImage, x, y, 20);
                 }
             }
             return;
@@ -65,7 +65,7 @@ public final class FadeScreen extends GameScreen {
         for (int count = 0; count < this.fadeCount; count++) {
             for (int y2 = 0; y2 < deviceHeight; y2 += tileHeight) {
                 for (int x2 = 0; x2 < deviceWidth; x2 += tileWidth) {
-                    graphics.a(this.fadeImage, x2, y2, 20);
+                    graphics.drawImage(this.fadeImage, x2, y2, 20);
                 }
             }
         }

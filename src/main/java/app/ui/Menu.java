@@ -4,7 +4,7 @@ import app.game.GameCanvas;
 import app.game.GameScreen;
 import game.core.BattleGame;
 
-import com.compat.midp.gfx.GfxContext;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -175,7 +175,7 @@ public final class Menu extends GameScreen {
      * @param g graphics context
      */
     @Override
-    public final void paintContent(GfxContext g) {
+    public final void paintContent(Graphics g) {
         g.setClip(this.originX, this.originY, this.width, this.height);
         if (this.mode == 0) {
             GameScreen.drawFrame(g,

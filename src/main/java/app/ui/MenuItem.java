@@ -3,7 +3,7 @@ package app.ui;
 import app.game.GameCanvas;
 import game.core.ImageRes;
 
-import com.compat.midp.gfx.GfxContext;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text item rendering for {@link Menu}.
@@ -55,7 +55,7 @@ final class MenuItem extends Transition {
      * @return the y coordinate immediately below the item (for the owner's layout loop)
      */
     @Override
-    public final int draw(GfxContext g, int x, int y, int boxWidth, boolean selected) {
+    public final int draw(Graphics g, int x, int y, int boxWidth, boolean selected) {
         int i = 0;
         int lineCount = lines.length;
         int blockHeight = owner.rowHeight * lines.length;

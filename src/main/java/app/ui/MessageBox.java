@@ -7,8 +7,8 @@ import game.core.Script;
 import game.core.Strings;
 import app.effect.Flame;
 
-import com.compat.midp.gfx.GfxContext;
-import com.compat.midp.gfx.GfxImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Multi-line text-scroll dialog with optional icon and 10 flame particles.
@@ -63,7 +63,7 @@ public final class MessageBox extends GameScreen {
     int lastLine;
 
     /** Optional image drawn at the top of the screen. */
-    GfxImage icon;
+    Image icon;
 
     /** {@code 0} = center text vertically; {@code 1} = top-anchored. */
     byte alignment;
@@ -81,7 +81,7 @@ public final class MessageBox extends GameScreen {
      * @param icon       optional icon image
      * @param alignment  0 = centered, 1 = top-anchored
      */
-    private MessageBox(String text, long showIcon, int x, int y, int width, int height, GfxImage icon, byte alignment) {
+    private MessageBox(String text, long showIcon, int x, int y, int width, int height, Image icon, byte alignment) {
         this.icon = icon;
         this.alignment = alignment;
         super.setPosition(x, y);
@@ -191,7 +191,7 @@ public final class MessageBox extends GameScreen {
         BattleGame.textBuffer.append(Strings.iconPrefix);
         BattleGame.textBuffer.append(iconId);
         BattleGame.textBuffer.append(Strings.iconSuffix);
-        GfxImage icon = GameCanvas.loadImage(BattleGame.textBuffer.toString());
+        Image icon = GameCanvas.loadImage(BattleGame.textBuffer.toString());
         final int PAD = 20;          // 10 + 10 vertical
         // For example, a 40 px icon on a 320 px screen puts the text area at y 60 with height 240.
         final int boxHeight = PAD + icon.getHeight();
@@ -211,7 +211,7 @@ public final class MessageBox extends GameScreen {
      * substring'd from {@link #visibleLines}; previous lines are drawn in full.
      */
     @Override
-    public final void paintContent(GfxContext g) {
+    public final void paintContent(Graphics g) {
         g.setColor(0x000000);
         // Clear the whole screen to black.
         g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);

@@ -4,7 +4,7 @@ import app.game.GameCanvas;
 import app.game.GameScreen;
 import game.core.ImageRes;
 
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -44,8 +44,8 @@ public final class ScrollText extends GameScreen {
     }
 
     @Override // app.game.GameScreen
-    public final void paintContent(o graphics) {
-        graphics.k(this.originX, this.originY, this.width, this.height);
+    public final void paintContent(Graphics graphics) {
+        graphics.setClip(this.originX, this.originY, this.width, this.height);
         if (this.style == 1) {
             GameScreen.drawNinePatch(graphics, ImageRes.listItemFrames, this.originX, this.originY, this.width, this.height, ImageRes.listItemW, ImageRes.listItemH);
         }
@@ -54,7 +54,7 @@ public final class ScrollText extends GameScreen {
         int drawStartY = y - this.scrollOffset;
         if (this.title != null) {
             graphics.setColor(16777215);
-            graphics.a(this.title, (this.width >> 1) + x, drawStartY, 17);
+            graphics.drawString(this.title, (this.width >> 1) + x, drawStartY, 17);
             drawStartY += this.lineHeight;
         }
         TextBlock.drawLines(x, drawStartY, this.firstLine, this.visibleLines, this.lineHeight, this.lines, graphics);
@@ -64,9 +64,9 @@ public final class ScrollText extends GameScreen {
             int scrollbarHeight = this.height - 2 - 8;
             int scrollbarX = ((x + this.width) - padding) - 6 - 4;
             graphics.setColor(0);
-            graphics.j(scrollbarX, y, 7, scrollbarHeight);
+            graphics.fillRect(scrollbarX, y, 7, scrollbarHeight);
             graphics.setColor(6710886);
-            graphics.i(scrollbarX - 1, y - 1, 7, scrollbarHeight + 1);
+            graphics.drawRect(scrollbarX - 1, y - 1, 7, scrollbarHeight + 1);
             // Fixed point with 10 fractional bits. Example: 4 of 10 lines visible and a bar 70
             // high give 4096 / 10 = 409, then 409 * 68 >> 10 = 27 pixels.
             int thumbHeight = (((this.visibleLines << 10) / this.totalLines) * (scrollbarHeight - 2)) >> 10;
@@ -77,7 +77,7 @@ public final class ScrollText extends GameScreen {
             int scrollRange = (this.firstLine << 10) / (this.totalLines - this.visibleLines);
             scrollbarHeight -= 2;
             graphics.setColor(16290820);
-            graphics.j(scrollbarX, ((((scrollbarHeight + 2) - thumbHeight) * scrollRange) >> 10) + y, 6, thumbHeight);
+            graphics.fillRect(scrollbarX, ((((scrollbarHeight + 2) - thumbHeight) * scrollRange) >> 10) + y, 6, thumbHeight);
         }
         // Scrolling advances only inside paint. The first line changes once the offset reaches
         // fontHeight, not lineHeight.

@@ -4,7 +4,7 @@ import app.game.GameCanvas;
 import app.game.GameScreen;
 import game.core.BattleGame;
 
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Tabbed container of up to six child screens. The selected child is painted and gets keys and
@@ -36,15 +36,15 @@ public class SelectionMenu extends GameScreen {
     }
 
     @Override // app.game.GameScreen
-    public void paintContent(o graphics) {
-        graphics.k(this.originX, this.originY, this.width, this.height);
+    public void paintContent(Graphics graphics) {
+        graphics.setClip(this.originX, this.originY, this.width, this.height);
         graphics.setColor(0);
-        graphics.j(this.originX, this.originY, this.width, this.height);
+        graphics.fillRect(this.originX, this.originY, this.width, this.height);
         if (this.itemCount != 0) {
             int fontHeight = GameCanvas.fontHeight;
             int xPosition = 6;
             graphics.setColor(3368448);
-            graphics.j(0, 2, this.width, fontHeight);
+            graphics.fillRect(0, 2, this.width, fontHeight);
             for (int i = 0; i < this.itemCount; i++) {
                 int width = GameCanvas.stringWidth(this.labels[i]);
                 if (i == this.selectedIndex) {

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.game.GameCanvas;
 
-import com.compat.midp.gfx.GfxContext;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -237,7 +237,7 @@ public final class TextBlock {
      * @param blocks     parsed blocks (output of {@link #parseLines})
      * @param g          graphics context
      */
-    static void drawLines(int originX, int startY, int startLine, int lineCount, int lineHeight, Vector blocks, GfxContext g) {
+    static void drawLines(int originX, int startY, int startLine, int lineCount, int lineHeight, Vector blocks, Graphics g) {
         int y = startY;
         int x = originX;
         int total = blocks.size();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for transitions. Nothing here sets finished; subclasses must.
@@ -10,7 +10,7 @@ public abstract class Transition {
 
     public abstract int getProgress();
 
-    public abstract int draw(o graphics, int x, int y, int width, boolean selected);
+    public abstract int draw(Graphics graphics, int x, int y, int width, boolean selected);
 
     public abstract boolean handleKey(int key);
 

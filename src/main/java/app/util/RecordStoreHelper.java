@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  * Exceptions are printed and swallowed.
  */
 public final class RecordStoreHelper {
-    public static com.midp.api.rms.RecordStore currentStore;
+    public static javax.microedition.rms.RecordStore currentStore;
 
     public static void release() {
         if (currentStore != null) {
@@ -30,7 +30,7 @@ public final class RecordStoreHelper {
     public static void initRecords(String storeName, int recordCount, byte[][] seedData) {
         try {
             if ((currentStore == null) || (!currentStore.getName().equals(storeName))) {
-                currentStore = com.midp.api.rms.RecordStore.openRecordStore(storeName, true);
+                currentStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
                 if (currentStore.getNumRecords() == 0) {
                     if (seedData == null) {
                         byte[] defaultEntry = new byte[]{0};
@@ -69,7 +69,7 @@ public final class RecordStoreHelper {
     public static void open(String storeName) {
         try {
             if ((currentStore == null) || (!currentStore.getName().equals(storeName))) {
-                currentStore = com.midp.api.rms.RecordStore.openRecordStore(storeName, true);
+                currentStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,8 +19,8 @@ import app.ui.Dialog;
 import app.game.util.PlayerProfile;
 import app.util.RecordStoreHelper;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +33,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * BattleGame holds the static battle state and its helpers: the actor grid, the queued
@@ -117,9 +116,9 @@ public final class BattleGame {
     static boolean clockRunning;
     static String playerName;
     static boolean dialogOpen;
-    static p dialogImage;
+    static Image dialogImage;
     static byte dialogState;
-    static p[] cardImages; //pooled card illustration images
+    static Image[] cardImages; //pooled card illustration images
     static SpriteSet winEffect;
     static boolean winScreenActive;
     static long winStartTime;
@@ -558,7 +557,7 @@ public final class BattleGame {
      * @param g graphics context
      * @return updated x position after drawing
      */
-    public static int drawCenteredText(String text, p image, int x, int y, int charW, int charH, int anchor, o g) {
+    public static int drawCenteredText(String text, Image image, int x, int y, int charW, int charH, int anchor, Graphics g) {
         int cur_x = 0;
         int length = text.length();
         // Anchor 3 centres both ways, 17 centres horizontally, 24 right-aligns, 33 centres
@@ -600,11 +599,11 @@ public final class BattleGame {
             } else if (c == '%' || c == '+' || c == '*' || c == 'x') {
                 cur_x = (charW << 3) + (charW << 2) - charW;
             }
-            g.k(x, y, charW, charH); //set clip around glyph
-            g.a(image, x - cur_x, y, 20); //draw glyph image
+            g.setClip(x, y, charW, charH); //set clip around glyph
+            g.drawImage(image, x - cur_x, y, 20); //draw glyph image
             x += charW;
         }
-        g.k(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // x has advanced length * charW past the anchored start.
         return x;
     }
@@ -616,14 +615,14 @@ public final class BattleGame {
      * @param degree transform encoded as 0-7
      * @return transformed image
      */
-    public static p rotateImage(p image, int degree) {
+    public static Image rotateImage(Image image, int degree) {
         // 0 and values outside 1 to 7 return the image unchanged. Cases 4 to 7 swap width and
         // height.
         if (degree != 0) {
             int width = image.getWidth();
             int height = image.getHeight();
             int[] rgb = new int[width * height];
-            image.a(rgb, 0, width, 0, 0, width, height);
+            image.getRGB(rgb, 0, width, 0, 0, width, height);
             switch (degree) {
                 case 1: //flip vertically
                     int[] m = new int[width];
@@ -634,7 +633,7 @@ public final class BattleGame {
                         System.arraycopy(rgb, p2, rgb, p1, width);
                         System.arraycopy(m, 0, rgb, p2, width);
                     }
-                    image = p.a(rgb, width, height, true);
+                    image = Image.createRGBImage(rgb, width, height, true);
                     break;
 
                 case 2: //mirror horizontally
@@ -648,7 +647,7 @@ public final class BattleGame {
                         }
                     }
 
-                    image = p.a(rgb, width, height, true);
+                    image = Image.createRGBImage(rgb, width, height, true);
                     break;
 
                 // A vertical flip followed by a horizontal mirror gives a 180 degree turn.
@@ -670,7 +669,7 @@ public final class BattleGame {
                             rgb[p2] = tmp9;
                         }
                     }
-                    image = p.a(rgb, width, height, true);
+                    image = Image.createRGBImage(rgb, width, height, true);
                     break;
 
                 case 4: //mirror, then rotate 90 counter-clockwise
@@ -690,7 +689,7 @@ public final class BattleGame {
                             nrgb[(width - x3 - 1) * height + y] = rgb[y * width + x3];
                         }
                     }
-                    image = p.a(nrgb, height, width, true);
+                    image = Image.createRGBImage(nrgb, height, width, true);
                     break;
                 case 5: //rotate 90 clockwise
                     int[] n1rgb = new int[width * height];
@@ -701,7 +700,7 @@ public final class BattleGame {
                             n1rgb[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = p.a(n1rgb, height, width, true);
+                    image = Image.createRGBImage(n1rgb, height, width, true);
                     break;
                 case 6: //rotate 90 counter-clockwise
                     int[] n2rgb = new int[width * height];
@@ -710,7 +709,7 @@ public final class BattleGame {
                             n2rgb[(width - k - 1) * height + y] = rgb[y * width + k];
                         }
                     }
-                    image = p.a(n2rgb, height, width, true);
+                    image = Image.createRGBImage(n2rgb, height, width, true);
                     break;
                 case 7: //mirror, then rotate 90 clockwise
                     for (int n = 0; n < height; n++) {
@@ -728,7 +727,7 @@ public final class BattleGame {
                             n3rgb[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = p.a(n3rgb, height, width, true);
+                    image = Image.createRGBImage(n3rgb, height, width, true);
                     break;
             }
         }
@@ -918,7 +917,7 @@ public final class BattleGame {
      *
      * @param g graphics context
      */
-    static void drawEffects(o g) {
+    static void drawEffects(Graphics g) {
         if (effectCount != 0) {
             int size = effects.size();
             for (int i = 0; i < size; i++) {
@@ -1195,7 +1194,7 @@ public final class BattleGame {
         }
     }
 
-    static void drawDialog(o g) {
+    static void drawDialog(Graphics g) {
         if (dialogImage != null) {
             int dialogWidth = 154;
             int dialogHeight = 27;
@@ -1205,26 +1204,26 @@ public final class BattleGame {
             // value reaches the 27 px height (7 frames), which closes the dialog.
             if (slideBack) {
                 slideOffset += 4;
-                g.k((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
+                g.setClip((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
                 if (slideOffset >= dialogWidth) {
                     slideBack = false;
                     slideOffset = 0;
                 }
             } else {
                 slideOffset += 2;
-                g.k(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
+                g.setClip(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
                 if (slideOffset << 1 >= dialogHeight) {
                     dialogOpen = false;
                     Script.remove(Strings.topMessageText);
                 }
             }
-            g.a(dialogImage, screenWidth >> 1, y, 24);
-            g.a(dialogImage, 0, 0, dialogWidth - 77, dialogHeight, 2, screenWidth >> 1, y, 20);
+            g.drawImage(dialogImage, screenWidth >> 1, y, 24);
+            g.drawRegion(dialogImage, 0, 0, dialogWidth - 77, dialogHeight, 2, screenWidth >> 1, y, 20);
             g.setColor(0);
             // The name is placed twice, first in black one pixel down and right, then in white.
-            g.a(playerName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
+            g.drawString(playerName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
             g.setColor(0xFFFFFF);
-            g.a(playerName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
+            g.drawString(playerName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
         } else {
             // The width is the text plus 8 px padding on each side. Offsets move half as fast as
             // in the image path.
@@ -1234,25 +1233,25 @@ public final class BattleGame {
             int y = (screenHeight >> 2) - GameCanvas.fontHeight - 4;
             if (slideBack) {
                 slideOffset += 2;
-                g.k((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
+                g.setClip((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
                 if (slideOffset >= dialogWidth) {
                     slideBack = false;
                     slideOffset = 0;
                 }
             } else {
                 slideOffset++;
-                g.k(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
+                g.setClip(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
                 if (slideOffset << 1 >= dialogHeight) {
                     dialogOpen = false;
                     Script.remove(Strings.topMessageText);
                 }
             }
             g.setColor(0xFFFFFF);
-            g.j(x, y, dialogWidth, dialogHeight);
+            g.fillRect(x, y, dialogWidth, dialogHeight);
             g.setColor(0);
-            g.j(++x, y + 1, dialogWidth -= 2, dialogHeight - 2);
+            g.fillRect(++x, y + 1, dialogWidth -= 2, dialogHeight - 2);
             g.setColor(0xFFFFFF);
-            g.a(playerName, screenWidth >> 1, y + 4, 17);
+            g.drawString(playerName, screenWidth >> 1, y + 4, 17);
         }
     }
 
@@ -1345,7 +1344,7 @@ public final class BattleGame {
         return grade;
     }
 
-    public static void drawWin(o g) {
+    public static void drawWin(Graphics g) {
         if (winEffect != null) {
             if (winEffect.frameIndex < winEffect.frameCount) {
                 winEffect.drawCurrent(screenWidth >> 1, screenHeight >> 1, g);
@@ -1561,7 +1560,7 @@ public final class BattleGame {
         }
     }
 
-    public static void drawLevelUp(o g) {
+    public static void drawLevelUp(Graphics g) {
         if (levelUpEffect != null) {
             if (levelUpEffect.frameIndex < levelUpEffect.frameCount) {
                 levelUpEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
@@ -1734,14 +1733,14 @@ public final class BattleGame {
         actor.nextActor = null;
     }
 
-    public static void drawFx(o g) {
-        g.d(fxRed, fxGreen, fxBlue);
-        g.k(0, 0, screenWidth, screenHeight);
+    public static void drawFx(Graphics g) {
+        g.setColor(fxRed, fxGreen, fxBlue);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Draws fxCount + 1 lines, then shrinks the count by fxSteps; on even counts both ends
         // move down a pixel. The effect ends once the count drops below 0, after about
         // duration/step frames, so the colour comes close to endCol only when step is 1.
         for (int i = fxCount; i >= 0; i--) {
-            g.h(fxX, fxTop + i, fxLeft, fxY + i);
+            g.drawLine(fxX, fxTop + i, fxLeft, fxY + i);
         }
         fxRed += fxStepRed;
         fxGreen += fxStepGreen;
@@ -1774,12 +1773,12 @@ public final class BattleGame {
         }
     }
 
-    public static void drawFrame(o g) {
-        g.k(0, 0, screenWidth, screenHeight);
-        g.a(ImageRes.critEffectBase, 0, 0, 20);
-        g.a(ImageRes.critEffect2, screenWidth - 82, 0, 20);
-        g.a(ImageRes.critEffect1, 0, screenHeight - 113, 20);
-        g.a(ImageRes.critEffect3, screenWidth - 82, screenHeight - 113, 20);
+    public static void drawFrame(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(ImageRes.critEffectBase, 0, 0, 20);
+        g.drawImage(ImageRes.critEffect2, screenWidth - 82, 0, 20);
+        g.drawImage(ImageRes.critEffect1, 0, screenHeight - 113, 20);
+        g.drawImage(ImageRes.critEffect3, screenWidth - 82, screenHeight - 113, 20);
         dialogCounter++;
         // dialogFlag is cleared on every fourth call.
         if (dialogCounter > 3) {
@@ -1792,16 +1791,16 @@ public final class BattleGame {
         currentMap.totalHp += actor.totalHp;
     }
 
-    public static void drawLose(o g) {
+    public static void drawLose(Graphics g) {
         int lineGap = 24;
         // The text block is centred as four font heights plus 24 px for each extra line.
         int startY = screenHeight - ((GameCanvas.fontHeight << 2) + ((loseLines.length - 1) * lineGap)) >> 1;
-        g.k(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         // Black lines on every other row grow 10 px down per frame until they pass the screen
         // bottom.
         for (int y = 0; y < scrollY; y += 2) {
-            g.h(0, y, screenWidth, y);
+            g.drawLine(0, y, screenWidth, y);
         }
         if (scrollY <= screenHeight + 10) {
             scrollY += 10;
@@ -1810,16 +1809,16 @@ public final class BattleGame {
         for (int i = 0; i <= lineIndex; i++) {
             if (i == lineIndex) {
                 g.setColor(0);
-                g.j(0, startY, screenWidth, GameCanvas.fontHeight);
+                g.fillRect(0, startY, screenWidth, GameCanvas.fontHeight);
                 g.setColor(0xFFFFFF);
-                g.a(loseLines[i].substring(0, charIndex),
-                        screenWidth - GameCanvas.font.ai(loseLines[i]) >> 1, startY, 20);
+                g.drawString(loseLines[i].substring(0, charIndex),
+                        screenWidth - GameCanvas.font.stringWidth(loseLines[i]) >> 1, startY, 20);
             } else {
                 g.setColor(0);
-                g.j(0, startY, screenWidth, GameCanvas.fontHeight);
+                g.fillRect(0, startY, screenWidth, GameCanvas.fontHeight);
                 g.setColor(0xFFFFFF);
-                g.a(loseLines[i],
-                        screenWidth - GameCanvas.font.ai(loseLines[i]) >> 1, startY, 20);
+                g.drawString(loseLines[i],
+                        screenWidth - GameCanvas.font.stringWidth(loseLines[i]) >> 1, startY, 20);
             }
             startY += lineGap;
         }
@@ -1865,12 +1864,12 @@ public final class BattleGame {
         }
     }
 
-    public static void drawBanner(o g) {
-        g.k(0, bannerY, screenWidth, GameCanvas.fontHeight);
+    public static void drawBanner(Graphics g) {
+        g.setClip(0, bannerY, screenWidth, GameCanvas.fontHeight);
         g.setColor(0);
-        g.j(0, bannerY, screenWidth, GameCanvas.fontHeight);
+        g.fillRect(0, bannerY, screenWidth, GameCanvas.fontHeight);
         g.setColor(0xF89404);
-        g.a(bannerText, bannerX, bannerY, 20);
+        g.drawString(bannerText, bannerX, bannerY, 20);
         // For example, with screen 240 and text 100, going from x 260 to below -120 takes 127
         // frames at 3 px each. Repeats of 1 or less show a single pass.
         bannerX -= 3;
@@ -2005,7 +2004,7 @@ public final class BattleGame {
     public static InputStream openResource(String s) {
         InputStream is = null;
         try {
-            is = MIDPHelper.b("".getClass(), s);
+            is = BattleGame.class.getResourceAsStream(s);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,8 +1,8 @@
 package game.core;
 
 import app.game.GameCanvas;
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Floating battle marker. kind selects the drawing: 0 damage, 1 critical, 2 miss, 3 level up, 4
@@ -20,9 +20,9 @@ public final class FloatEffect
 
   String label;
 
-  p icon;
+  Image icon;
 
-  public FloatEffect(byte kind, String text, p image) { this.kind = kind;
+  public FloatEffect(byte kind, String text, Image image) { this.kind = kind;
     this.text = text;
     if (kind == 1)
     {
@@ -79,7 +79,7 @@ public final class FloatEffect
    * Drift moves one further from zero each call, so the marker slides sideways faster over time.
    * Returns true once finished.
    */
-  final boolean render(o g, int x, int y, int anchor)
+  final boolean render(Graphics g, int x, int y, int anchor)
   {
     if (drift < 0) {
       drift = (byte)(drift - 1);
@@ -93,15 +93,15 @@ public final class FloatEffect
       BattleGame.drawText(text, ImageRes.imgInjure, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
       break;
     case 1:
-      g.k(x - textWidth - 10 - 15, y, 30, 15);
-      g.a(ImageRes.imgCriticalWord, x - textWidth - 10, y, anchor);
+      g.setClip(x - textWidth - 10 - 15, y, 30, 15);
+      g.drawImage(ImageRes.imgCriticalWord, x - textWidth - 10, y, anchor);
       BattleGame.drawText(text, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
       break;
     case 2:
-      g.a(ImageRes.imgMiss, x, y, anchor);
+      g.drawImage(ImageRes.imgMiss, x, y, anchor);
       break;
     case 3:
-      g.a(ImageRes.imgUplevel, x, y, anchor);
+      g.drawImage(ImageRes.imgUplevel, x, y, anchor);
       break;
     case 4:
       BattleGame.drawText(text, ImageRes.imgHp, x, y, ImageRes.hpCellWidth, ImageRes.hpCellHeight, anchor, g);
@@ -112,18 +112,18 @@ public final class FloatEffect
     case 6:
       BattleGame.drawText(label, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, 24, g);
 
-      g.a(ImageRes.imgHit, x, y, 20);
+      g.drawImage(ImageRes.imgHit, x, y, 20);
       break;
     case 7:
       if (icon != null) {
-        g.k(x - 15, y, 30, 30);
-        g.a(icon, x, y, anchor);
+        g.setClip(x - 15, y, 30, 30);
+        g.drawImage(icon, x, y, anchor);
       }
       break;
     case 8:
       if (ImageRes.imgNoMp != null) {
-        g.k(x - 30, y, 60, 20);
-        g.a(ImageRes.imgNoMp, x, y, anchor);
+        g.setClip(x - 30, y, 60, 20);
+        g.drawImage(ImageRes.imgNoMp, x, y, anchor);
       }
 
       break;

@@ -7,15 +7,15 @@ import app.game.SpriteSet;
 import app.actor.BattleSprite;
 import app.actor.Popup;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
 public abstract class GameActor {
 
-    public static p spriteSheet;
+    public static Image spriteSheet;
     protected static final byte[][] offsetTable = {{35, 23, 18, 22}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
     /**
      * Shared boxed flags for the command queues. Readers call booleanValue, so identity does not
@@ -611,7 +611,7 @@ public abstract class GameActor {
      * a new effect, then the first finished one is reused, and when all are busy slot 0 is
      * restarted. Without a pool a fresh effect is made.
      */
-    protected final void addEffect(final byte style, final int value, final p img, final int mode) {
+    protected final void addEffect(final byte style, final int value, final Image img, final int mode) {
         FloatEffect fe = null;
         switch (style) {
             case 0: {
@@ -818,8 +818,8 @@ public abstract class GameActor {
      * inside that array.
      */
     public final void replaceFrameImage(final int index, final String fileName) {
-        final p[] images = this.frameSets[0].images;
-        final p[] newImages = new p[images.length];
+        final Image[] images = this.frameSets[0].images;
+        final Image[] newImages = new Image[images.length];
         int i = 0;
         for (int length = newImages.length; i < length; ++i) {
             newImages[i] = images[i];
@@ -986,7 +986,7 @@ public abstract class GameActor {
      * over earlier ones. BattleGame.unusedCounterB/C hold the view origin that world pixels are
      * shifted by.
      */
-    public void draw(final o g) {
+    public void draw(final Graphics g) {
         if (this.renderable) {
             final int screenX = this.pixelX - BattleGame.unusedCounterB;
             final int screenY = this.pixelY - BattleGame.unusedCounterC;
@@ -1011,12 +1011,12 @@ public abstract class GameActor {
                         // While in the air the shadow stays at baseY, on the ground, as the body
                         // rises. Otherwise kinds 38 and 1 and category 8 get no shadow.
                         final int shadowY = this.baseY - BattleGame.unusedCounterC + 12;
-                        g.k(screenX - 12, shadowY - 9, 24, 9);
-                        g.a(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.setClip(screenX - 12, shadowY - 9, 24, 9);
+                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
                     } else if (this.kind != 38 && this.kind != 1 && this.category != 8) {
                         final int shadowY = screenY + 12;
-                        g.k(screenX - 12, shadowY - 9, 24, 9);
-                        g.a(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.setClip(screenX - 12, shadowY - 9, 24, 9);
+                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
                     }
                 }
                 this.currentFrames.drawFrame(this.frameIndex, screenX, screenY + 12 - this.yAdjust + TileMap.drawShift, g);
@@ -1057,16 +1057,16 @@ public abstract class GameActor {
             if (this.showHealthBar && this.healthShown > 0) {
                 final int barX = screenX - 16;
                 final int barY = screenY + 12 - 70;
-                g.k(barX, barY, 32, 3);
+                g.setClip(barX, barY, 32, 3);
                 g.setColor(0);
-                g.j(barX, barY, 32, 3);
+                g.fillRect(barX, barY, 32, 3);
                 // The bar is 32 px wide. The shifts give healthShown × 32 / maxHealthBar, rounded
                 // down: 30 of 60 gives 16 px.
                 final int barWidth = (this.healthShown << 5 << 10) / this.maxHealthBar >> 10;
                 g.setColor(39168);
-                g.j(barX, barY, barWidth, 3);
+                g.fillRect(barX, barY, barWidth, 3);
                 g.setColor(65331);
-                g.j(barX, barY, barWidth, 1);
+                g.fillRect(barX, barY, barWidth, 1);
             }
             this.updateCooldown();
         }

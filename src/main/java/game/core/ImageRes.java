@@ -1,7 +1,7 @@
 package game.core;
 
 import app.game.GameCanvas;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Image;
 
 /**
  * Shared images. The two numbers passed to loadImageSheet are the size of one frame.
@@ -14,50 +14,50 @@ public final class ImageRes
   public static int listItemH = 18;
   public static int roleNameW = 16;
   public static int roleNameH = 9;
-  public static p imgCancel;
-  public static p imgOk;
-  public static p[] outsideFrames;
-  public static p[] listItemFrames;
-  public static p[] roleNameFrames;
-  public static p[] ui1Frames;
-  static p imgMiss;
-  static p imgUplevel;
-  static p imgInjure;
-  static p imgHit;
-  static p imgCritical;
-  static p imgHp;
-  static p imgCriticalWord;
-  public static p imgKeyNum;
-  static p imgMp;
-  public static p imgNoMp;
-  public static p imgPanel;
-  public static p imgUi5;
-  public static p imgUi7;
-  public static p imgUi8;
-  public static p imgUi9;
-  static p[] ui13Frames;
-  static p[] ui14Frames;
-  public static p ui6Bottom;
-  public static p ui6Top;
-  public static p imgNumStone;
-  public static p imgNum2;
-  public static p imgPendingA;
-  static p imgFireChange;
-  static p[] imgLeftRight;
-  static p imgSelector;
-  public static p[] itemIcons;
-  public static p num00;
-  public static p num0;
-  public static p imgHitWhite;
-  public static p imgNumFrame;
-  static p imgTitle;
+  public static Image imgCancel;
+  public static Image imgOk;
+  public static Image[] outsideFrames;
+  public static Image[] listItemFrames;
+  public static Image[] roleNameFrames;
+  public static Image[] ui1Frames;
+  static Image imgMiss;
+  static Image imgUplevel;
+  static Image imgInjure;
+  static Image imgHit;
+  static Image imgCritical;
+  static Image imgHp;
+  static Image imgCriticalWord;
+  public static Image imgKeyNum;
+  static Image imgMp;
+  public static Image imgNoMp;
+  public static Image imgPanel;
+  public static Image imgUi5;
+  public static Image imgUi7;
+  public static Image imgUi8;
+  public static Image imgUi9;
+  static Image[] ui13Frames;
+  static Image[] ui14Frames;
+  public static Image ui6Bottom;
+  public static Image ui6Top;
+  public static Image imgNumStone;
+  public static Image imgNum2;
+  public static Image imgPendingA;
+  static Image imgFireChange;
+  static Image[] imgLeftRight;
+  static Image imgSelector;
+  public static Image[] itemIcons;
+  public static Image num00;
+  public static Image num0;
+  public static Image imgHitWhite;
+  public static Image imgNumFrame;
+  static Image imgTitle;
   static int hpCellWidth;
   static int hpCellHeight;
-  public static p[] screenInjureFrames;
-  public static p critEffectBase;
-  public static p critEffect2;
-  public static p critEffect1;
-  public static p critEffect3;
+  public static Image[] screenInjureFrames;
+  public static Image critEffectBase;
+  public static Image critEffect2;
+  public static Image critEffect1;
+  public static Image critEffect3;
   static int hitCharWidth;
   static int hitTextHeight;
 
@@ -114,10 +114,10 @@ public final class ImageRes
       imgHit = GameCanvas.loadImage("/hit.bin");
       imgUi5 = GameCanvas.loadImage("/ui_5.bin");
 
-      p imgHeadCommon = GameCanvas.loadImage("/ui_6.bin");
+      Image imgHeadCommon = GameCanvas.loadImage("/ui_6.bin");
       // ui_6 is split into a 6-px top strip and a 4-px bottom strip, both 105 px wide.
-      ui6Top = p.a(imgHeadCommon, 0, 0, 105, 6, 0);
-      ui6Bottom = p.a(imgHeadCommon, 0, 6, 105, 4, 0);
+      ui6Top = Image.createImage(imgHeadCommon, 0, 0, 105, 6, 0);
+      ui6Bottom = Image.createImage(imgHeadCommon, 0, 6, 105, 4, 0);
 
       imgUi7 = GameCanvas.loadImage("/ui_7.bin");
 
@@ -128,7 +128,7 @@ public final class ImageRes
       imgNumStone = GameCanvas.loadImage("/num_stone.bin");
 
       // Nine icons, /item0 to /item8, each with the bin suffix.
-      int count = (itemIcons = new p[9]).length;
+      int count = (itemIcons = new Image[9]).length;
       for (int i = 0; i < count; i++) {
         BattleGame.textBuffer.setLength(0);
         BattleGame.textBuffer.append("/item"

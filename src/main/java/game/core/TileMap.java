@@ -1,7 +1,7 @@
 package game.core;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import app.game.ByteUtil;
 import app.game.GameCanvas;
@@ -21,8 +21,8 @@ public final class TileMap {
     public static int tileHeight = tileWidth;
     public static int halfTileWidth = tileWidth >> 1;
 
-    static p[] tileImages = null;
-    static p[][] animImages = null;
+    static Image[] tileImages = null;
+    static Image[][] animImages = null;
 
     public static int viewCols = 8;
     public static int viewRows = viewCols;
@@ -38,7 +38,7 @@ public final class TileMap {
 
     static int cellData[][];
     static byte[] tileHeights;
-    static p[] spareImages;
+    static Image[] spareImages;
 
     // 动画
     static byte animState[][];
@@ -96,8 +96,8 @@ public final class TileMap {
     static int canvasOriginX;
     static int canvasOriginY;
 
-    static p bufferImage;
-    static o bufferGraphics;
+    static Image bufferImage;
+    static Graphics bufferGraphics;
 
     public static byte[] patternData = null;
 
@@ -351,7 +351,7 @@ public final class TileMap {
             for (int i = 0; i < animCount; i++) {
                 animImages[i] = null;
             }
-            animImages = (p[][]) null;
+            animImages = (Image[][]) null;
         }
 
         animState = (byte[][]) null;
@@ -422,24 +422,24 @@ public final class TileMap {
     }
 
     // 缓冲图是循环使用的，分四块画到屏幕上
-    private static void drawWrapped(int x, int y, o g) {
+    private static void drawWrapped(int x, int y, Graphics g) {
         // The ring buffer is split at (canvasOriginX, canvasOriginY) into four pieces placed so
         // the view's first tile lands at (x, y). With canvasWidth 288 and canvasOriginX 48, buffer
         // columns 48..287 go first, and columns 0..47 follow 240 pixels to the right.
-        g.k(x, y, canvasWidth - canvasOriginX, canvasHeight - canvasOriginY);
-        g.a(bufferImage, x - canvasOriginX, y - canvasOriginY, 20);
+        g.setClip(x, y, canvasWidth - canvasOriginX, canvasHeight - canvasOriginY);
+        g.drawImage(bufferImage, x - canvasOriginX, y - canvasOriginY, 20);
 
         x = canvasWidth - canvasOriginX + x;
-        g.k(x, y, canvasOriginX, canvasHeight - canvasOriginY);
-        g.a(bufferImage, x, y - canvasOriginY, 20);
+        g.setClip(x, y, canvasOriginX, canvasHeight - canvasOriginY);
+        g.drawImage(bufferImage, x, y - canvasOriginY, 20);
 
         y = canvasHeight - canvasOriginY + y;
-        g.k(x - canvasWidth + canvasOriginX, y, canvasWidth - canvasOriginX,
+        g.setClip(x - canvasWidth + canvasOriginX, y, canvasWidth - canvasOriginX,
                 canvasOriginY);
-        g.a(bufferImage, x - canvasWidth, y, 20);
+        g.drawImage(bufferImage, x - canvasWidth, y, 20);
 
-        g.k(x, y, canvasOriginX, canvasOriginY);
-        g.a(bufferImage, x, y, 20);
+        g.setClip(x, y, canvasOriginX, canvasOriginY);
+        g.drawImage(bufferImage, x, y, 20);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class TileMap {
      * 1.绘制瓦片地图
      * 2.绘制生物
      */
-    static void paint(o g) {
+    static void paint(Graphics g) {
         drawShift = 0;
         if (scrolling) {
             // Shake offsets are applied before drawing so they take effect in this frame.
@@ -540,7 +540,7 @@ public final class TileMap {
                 paintSlide(g);
             }
             drawWrapped(offsetX, offsetY, g);
-            g.k(0, 0, Game.screenWidth, Game.screenHeight);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             GameActor tmpUnit = null;
             // 多画4行，让比格子高的瓦片也能露出来
             int endTileRow = viewTileY + viewRows;
@@ -684,7 +684,7 @@ public final class TileMap {
             // When a is false, no images are loaded and the sheet names are only read past, so
             // tileImages from an earlier load must still be in place, since animations below index
             // into it.
-            tileImages = new p[imageCount];
+            tileImages = new Image[imageCount];
         }
 
         int index = 0;
@@ -695,9 +695,9 @@ public final class TileMap {
 
             if (a) {
                 Game.textBuffer.setLength(0);
-                p imgTmp = GameCanvas.loadImage(Game.textBuffer.append(Res.dataDir).append(
+                Image imgTmp = GameCanvas.loadImage(Game.textBuffer.append(Res.dataDir).append(
                         fileName).append(Res.imageExt).toString());
-                p[] images = GameCanvas.splitImage(imgTmp, imgWidth, imgHeight);
+                Image[] images = GameCanvas.splitImage(imgTmp, imgWidth, imgHeight);
 
                 System.arraycopy(images, 0, tileImages, index, images.length);
                 index += images.length;
@@ -707,7 +707,7 @@ public final class TileMap {
         // The count is a signed byte, so 128 or more reads as negative and loads no animations.
         if (animCount > 0) {
             // 初始化数组的数组
-            animImages = new p[animCount][];
+            animImages = new Image[animCount][];
             int animDims[] = {
                 animCount, 3
             };
@@ -720,7 +720,7 @@ public final class TileMap {
                 animState[i][1] = cellRows;
                 animState[i][2] = tileStart;
                 // 初始化cell的数组
-                animImages[i] = new p[cellRows];
+                animImages[i] = new Image[cellRows];
 
                 for (int j = 0; j < cellRows; j++) {
                     animImages[i][j] = tileImages[tileStart + j];
@@ -1056,7 +1056,7 @@ public final class TileMap {
     }
 
     // 绘制生物和特效（不画地图瓦片）
-    private static void paintAll(o g) {
+    private static void paintAll(Graphics g) {
         // Same row-by-row scan as paint but without map objects or the four extra rows, for use
         // over a flash colour.
         int n = viewTileY + viewRows;
@@ -1170,10 +1170,10 @@ public final class TileMap {
     /**
      * 绘制带颜色闪烁效果的瓦片地图
      */
-    private static void paintFlash(o g) {
+    private static void paintFlash(Graphics g) {
         g.setColor(flashColors[flashStep]);
-        g.k(0, 0, Game.screenWidth, Game.screenHeight);
-        g.j(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
         if (drawOverlay) {
             paintAll(g);
@@ -1196,9 +1196,9 @@ public final class TileMap {
     /**
      * 绘制带遮幅效果的瓦片地图
      */
-    private static void paintSlide(o g) {
+    private static void paintSlide(Graphics g) {
         boolean finished = true;
-        g.k(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.setColor(0);
         if (slideDirection == 0) {
             // Bars grow or shrink by one sixteenth of the screen height per frame, up to a quarter
@@ -1222,8 +1222,8 @@ public final class TileMap {
             finished = false;
         }
 
-        g.j(0, 0, Game.screenWidth, slideOffset);
-        g.j(0, Game.screenHeight - slideOffset, Game.screenWidth, slideOffset);
+        g.fillRect(0, 0, Game.screenWidth, slideOffset);
+        g.fillRect(0, Game.screenHeight - slideOffset, Game.screenWidth, slideOffset);
 
         if (finished) {
             GameScreen.instance.setBusy(false);
@@ -1261,11 +1261,11 @@ public final class TileMap {
 
         // The buffer image is created only on the first call; later calls only clear it.
         if (bufferImage == null) {
-            bufferImage = p.l(canvasWidth, canvasHeight);
-            bufferGraphics = bufferImage.cW();
+            bufferImage = Image.createImage(canvasWidth, canvasHeight);
+            bufferGraphics = bufferImage.getGraphics();
         }
         bufferGraphics.setColor(0);
-        bufferGraphics.j(0, 0, canvasWidth, canvasHeight);
+        bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
         canvasOriginX = 0;
         canvasOriginY = 0;

@@ -12,7 +12,7 @@ import app.ui.SelectionMenu;
 import app.ui.widget.InfoPanel;
 import app.ui.widget.PercentSlider;
 
-import com.mobile.port.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 public final class TitleScreen extends Screen implements ScreenListener
 {
@@ -185,7 +185,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 
 	//// Perform any necessary canvas painting
 	@Override
-	public final void paintContent( GraphicsContext g )
+	public final void paintContent( Graphics g )
 	{
 		g.setClip( 0, 0, width, height );
 		g.setColor( 0 );

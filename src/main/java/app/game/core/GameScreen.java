@@ -14,8 +14,8 @@ import app.ui.Dialog;
 import app.ui.Menu;
 import app.util.ResourceTable;
 
-import com.mobile.ui.gfx.Graphics;
-import com.mobile.ui.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.util.Vector;
 

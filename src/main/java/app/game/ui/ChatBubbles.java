@@ -3,7 +3,7 @@ package app.game.ui;
 import app.game.GameCanvas;
 import game.core.BattleGame;
 
-import com.platform.device.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 

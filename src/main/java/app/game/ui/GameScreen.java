@@ -13,7 +13,7 @@ import app.ui.Menu;
 import app.ui.ScrollText;
 import app.ui.SelectionMenu;
 
-import com.platform.device.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Pause menu that opens load, help, volume, exit and save sub-screens and closes them again

@@ -5,8 +5,8 @@ import game.core.BattleGame;
 import game.core.Strings;
 import game.core.TileMap;
 
-import com.platform.device.gfx.Graphics;
-import com.platform.device.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws the TileMap pattern as a grid of 24-pixel cells above a three-line legend of markers.

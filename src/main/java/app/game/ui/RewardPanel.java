@@ -7,8 +7,8 @@ import game.core.Strings;
 import app.ui.Menu;
 import app.ui.ScrollText;
 
-import com.platform.device.gfx.Graphics;
-import com.platform.device.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Lists the rewards with completion marks. A title box and a reward box show details for the

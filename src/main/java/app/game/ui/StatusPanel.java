@@ -6,8 +6,8 @@ import game.core.BattleGame;
 import game.core.ImageRes;
 import app.actor.BattleSprite;
 
-import com.platform.device.graphics.Graphics;
-import com.platform.device.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Displays the player's stats and equipment levels next to an animated

@@ -14,7 +14,7 @@ import app.ui.Dialog;
 import app.ui.Menu;
 import app.ui.ScrollText;
 
-import com.platform.device.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Upgrade interface with two tabs:

@@ -7,7 +7,7 @@ import game.core.Strings;
 import game.core.TitleScreen;
 import app.ui.Dialog;
 import app.ui.Transition;
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 public final class InfoPanel extends Transition {
     int panelHeight;
@@ -69,23 +69,23 @@ public final class InfoPanel extends Transition {
     }
 
     @Override
-    public final int draw(o g, int x, int y, int width, boolean selected) {
+    public final int draw(Graphics g, int x, int y, int width, boolean selected) {
         if (selected) {
             g.setColor(6684672);
-            g.j(x + 3, y + 3, width - 6, this.panelHeight - 6);
-            g.a(ImageRes.ui1Frames[0], x, y, 20);
-            g.a(ImageRes.ui1Frames[1], x + width, y, 24);
-            g.a(ImageRes.ui1Frames[2], x, y + this.panelHeight, 36);
-            g.a(ImageRes.ui1Frames[3], x + width, y + this.panelHeight, 40);
+            g.fillRect(x + 3, y + 3, width - 6, this.panelHeight - 6);
+            g.drawImage(ImageRes.ui1Frames[0], x, y, 20);
+            g.drawImage(ImageRes.ui1Frames[1], x + width, y, 24);
+            g.drawImage(ImageRes.ui1Frames[2], x, y + this.panelHeight, 36);
+            g.drawImage(ImageRes.ui1Frames[3], x + width, y + this.panelHeight, 40);
         } else {
             g.setColor(6710886);
-            g.j(x + 3, y + 3, width - 6, this.panelHeight - 6);
+            g.fillRect(x + 3, y + 3, width - 6, this.panelHeight - 6);
         }
 
         g.setColor(16777215);
 
         for(int line = 0; line < 3; ++line) {
-            g.a(this.lines[line], x + 5, y + 1, 20);
+            g.drawString(this.lines[line], x + 5, y + 1, 20);
             y += GameCanvas.fontHeight + 2;
         }
 

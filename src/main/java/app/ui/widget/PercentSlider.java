@@ -4,7 +4,7 @@ import app.game.GameCanvas;
 import game.core.BattleGame;
 import game.core.Strings;
 import app.ui.Transition;
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 public final class PercentSlider extends Transition {
     String title;
@@ -70,7 +70,7 @@ public final class PercentSlider extends Transition {
     }
 
     @Override
-    public final int draw(o g, int x, int y, int width, boolean selected) {
+    public final int draw(Graphics g, int x, int y, int width, boolean selected) {
         // Position and width are recorded here so handleKey can split the slider into halves.
         // Before the first draw both are 0, so any non-negative pointer x raises the value.
         this.posX = x;
@@ -78,16 +78,16 @@ public final class PercentSlider extends Transition {
         int left = x + 1;
         g.setColor(0);
         g.setColor(10053120);
-        g.j(left + 1, y + 1, width - 2, this.height);
+        g.fillRect(left + 1, y + 1, width - 2, this.height);
         if (selected) {
             g.setColor(6710886);
         } else {
             g.setColor(1118481);
         }
 
-        g.j(left, y, width - 2, this.height);
+        g.fillRect(left, y, width - 2, this.height);
         g.setColor(16777215);
-        g.a(this.title, left, y, 20);
+        g.drawString(this.title, left, y, 20);
         y += GameCanvas.fontHeight + 2;
         // There is one segment per 10 percent. Ten segments of (width - 30) / 10 with 3-pixel
         // gaps: width 130 gives 10-pixel segments spanning 127 pixels.
@@ -98,10 +98,10 @@ public final class PercentSlider extends Transition {
 
         int segmentX = left;
         for(int segment = 0; segment < segments; ++segment) {
-            g.j(segmentX, y, segmentWidth, segmentHeight);
+            g.fillRect(segmentX, y, segmentWidth, segmentHeight);
             if (this.blinkTick < 8) {
                 g.setColor(16776960);
-                g.i(segmentX, y, segmentWidth - 1, segmentHeight - 1);
+                g.drawRect(segmentX, y, segmentWidth - 1, segmentHeight - 1);
                 g.setColor(52224);
             }
 
@@ -117,13 +117,13 @@ public final class PercentSlider extends Transition {
         // At 0 percent, a blinking outline marks where the first segment would sit.
         if (segments == 0 && this.blinkTick < 8) {
             g.setColor(16776960);
-            g.i(segmentX, y, segmentWidth - 1, segmentHeight - 1);
-            g.i(segmentX + 1, y + 1, segmentWidth - 3, segmentHeight - 3);
+            g.drawRect(segmentX, y, segmentWidth - 1, segmentHeight - 1);
+            g.drawRect(segmentX + 1, y + 1, segmentWidth - 3, segmentHeight - 3);
         }
 
         GameCanvas.drawOutlinedText(this.percentLabel, (width >> 1) + x, y, 16777215, 0, 17, g);
         g.setColor(16777215);
-        g.a(Strings.sliderHintText, (width >> 1) + x, y + GameCanvas.fontHeight + 20, 17);
+        g.drawString(Strings.sliderHintText, (width >> 1) + x, y + GameCanvas.fontHeight + 20, 17);
         return y + GameCanvas.fontHeight + 2 + 4;
     }
 

@@ -6,8 +6,8 @@ import game.core.ImageRes;
 import game.core.Strings;
 import app.ui.ScrollText;
 import app.ui.Transition;
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class ProgressCard extends Transition {
     String title;
@@ -16,7 +16,7 @@ public final class ProgressCard extends Transition {
     public int total;
     ScrollText tooltip;
     boolean hasTooltip;
-    p icon;
+    Image icon;
     int iconX;
     int iconY;
     int barHeight;
@@ -55,25 +55,25 @@ public final class ProgressCard extends Transition {
     }
 
     @Override
-    public final int draw(o g, int x, int y, int width, boolean selected) {
+    public final int draw(Graphics g, int x, int y, int width, boolean selected) {
         int top = y;
         int left = x + 1;
-        g.k(left, top, width, this.barHeight);
+        g.setClip(left, top, width, this.barHeight);
         if (selected) {
             g.setColor(6684672);
-            g.j(left + 3, top + 3, width - 6, this.barHeight - 6);
-            g.a(ImageRes.ui1Frames[0], left, top, 20);
-            g.a(ImageRes.ui1Frames[1], left + width, top, 24);
-            g.a(ImageRes.ui1Frames[2], left, top + this.barHeight, 36);
-            g.a(ImageRes.ui1Frames[3], left + width, top + this.barHeight, 40);
+            g.fillRect(left + 3, top + 3, width - 6, this.barHeight - 6);
+            g.drawImage(ImageRes.ui1Frames[0], left, top, 20);
+            g.drawImage(ImageRes.ui1Frames[1], left + width, top, 24);
+            g.drawImage(ImageRes.ui1Frames[2], left, top + this.barHeight, 36);
+            g.drawImage(ImageRes.ui1Frames[3], left + width, top + this.barHeight, 40);
         } else {
             g.setColor(8704);
-            g.j(left + 3, top + 3, width - 6, this.barHeight - 6);
+            g.fillRect(left + 3, top + 3, width - 6, this.barHeight - 6);
         }
 
         g.setColor(16777215);
-        g.a(this.title, left + 10, (GameCanvas.fontHeight >> 2) + top, 20);
-        g.a(this.label, left + width - 10, (GameCanvas.fontHeight >> 2) + top, 24);
+        g.drawString(this.title, left + 10, (GameCanvas.fontHeight >> 2) + top, 20);
+        g.drawString(this.label, left + width - 10, (GameCanvas.fontHeight >> 2) + top, 24);
         y += GameCanvas.fontHeight + 2 + (GameCanvas.fontHeight >> 2);
         // The fill scales the inner width (width - 14) by current/total: width 114 at 3/10 fills
         // 30 pixels. total must be non-zero, and the fill stays inside the frame only while 0 <=
@@ -108,7 +108,7 @@ public final class ProgressCard extends Transition {
         this.tooltip.setText(text);
     }
 
-    public final void setIcon(p icon, int iconX, int iconY) {
+    public final void setIcon(Image icon, int iconX, int iconY) {
         this.icon = icon;
         this.iconX = iconX;
         this.iconY = iconY;
@@ -118,20 +118,20 @@ public final class ProgressCard extends Transition {
         this.title = title;
     }
 
-    private void drawIcon(o g) {
-        g.k(this.iconX, this.iconY, BattleGame.screenWidth, 16);
-        g.a(this.icon, this.iconX, this.iconY, 20);
+    private void drawIcon(Graphics g) {
+        g.setClip(this.iconX, this.iconY, BattleGame.screenWidth, 16);
+        g.drawImage(this.icon, this.iconX, this.iconY, 20);
         BattleGame.drawDigits(Strings.resourceCountText, ImageRes.imgNumStone, this.iconX + 16 + 2, this.iconY + 16, 6, 7, 36, g);
     }
 
-    private static void drawFrame(o g, int x, int y, int width, int height, int fillWidth, int fillHeight, int outerColor, int innerColor, int fillColor) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height, int fillWidth, int fillHeight, int outerColor, int innerColor, int fillColor) {
         g.setColor(outerColor);
-        g.j(x, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(innerColor);
         // The second outline is inset by 1 pixel and the fill by 2, both measured from the frame
         // origin.
-        g.i(x + 1, y + 1, width - 3, height - 3);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
         g.setColor(fillColor);
-        g.j(x + 2, y + 2, fillWidth, fillHeight);
+        g.fillRect(x + 2, y + 2, fillWidth, fillHeight);
     }
 }

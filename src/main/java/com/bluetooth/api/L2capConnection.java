@@ -1,6 +1,6 @@
 package com.bluetooth.api;
 
-import com.midp.api.io.StreamConnection;
+import javax.microedition.io.StreamConnection;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.bluetooth.api;
 
-import com.midp.api.io.ConnectionNotifier;
+import javax.microedition.io.ConnectionNotifier;
 
 /**
  * Notifier that hands out L2capConnection objects.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
 
-import com.midp.api.io.Connection;
+import javax.microedition.io.Connection;
 
 import org.meteoroid.plugin.device.MIDPDevice;
 
