@@ -1257,7 +1257,7 @@ public final class BattleSprite extends GameActor {
 		for (int i = 0; i < n; i++) {
 			newImages[i] = images[i];
 		}
-		newImages[imageIndex] = GameCanvas.loadImage(Strings.resourcePrefix + "sword_" + swordLevel + Strings.resourceSuffix);
+		newImages[imageIndex] = GameCanvas.loadImage(Strings.pathPrefix + "sword_" + swordLevel + Strings.imageSuffix);
 		int len = frameSets.length;
 		for (int i = 0; i < len; i++) {
 			frameSets[i] = SpriteSet.shallowCopy(frameSets[i]);

@@ -86,8 +86,8 @@ public final class ItemDrop extends GameActor {
         switch(this.kind) {
             case 0:
                 BattleGame.addResource(1, 1);
-                Strings.resourceCountText = null;
-                Strings.resourceCountText = new StringBuffer().append(BattleGame.resources[1]).append("").toString();
+                Strings.pointsText = null;
+                Strings.pointsText = new StringBuffer().append(BattleGame.resources[1]).append("").toString();
                 ++BattleGame.diamonds;
                 // Slots unlock only at exact counts of 100, 300 and 500, and only while that
                 // slot's data is still -1.

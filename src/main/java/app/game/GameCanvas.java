@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Image img = null;
 
       try {
-         if(!name.endsWith(Strings.packedImageSuffix)) {
+         if(!name.endsWith(Strings.imageSuffix)) {
             if(GameState.building) {
                name = name + Strings.imageSuffix;
             } else {
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // packed resources are decoded before the image is created
-         if(name.endsWith(Strings.packedImageSuffix)) {
+         if(name.endsWith(Strings.imageSuffix)) {
             DataInputStream in = new DataInputStream(BattleGame.openResource(name));
             byte[] buf = new byte[in.available()];
             in.read(buf);

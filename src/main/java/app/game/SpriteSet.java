@@ -111,7 +111,7 @@ public final class SpriteSet
           BattleGame.textBuffer.setLength(0);
           BattleGame.unusedText = null;
           BattleGame.unusedText = BattleGame.textBuffer.append(Strings.pathPrefix).append(imgName).append(
-            Strings.binSuffix).toString();
+            Strings.imageSuffix).toString();
 
           DataInputStream dis = new DataInputStream(BattleGame.openResource(
             BattleGame.unusedText));

@@ -89,7 +89,7 @@ public final class FadeScreen extends GameScreen {
             // Popping first makes getTopScreen return the screen beneath.
             GameScreen screen = GameCanvas.instance.getTopScreen();
             screen.setAlwaysRepaint(false);
-            Script.remove(Strings.fadeEventKey);
+            Script.remove(Strings.fadeWindow);
             screen.setSkipPaint(true);
             BattleGame.gameOver = false;
         }

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  * The text area is filled top-down one line at a time; each line "types" itself
  * one character per key/tap. Key 16 or 25 completes the current page, or
  * advances to the next page. When all pages have been read, that key dismisses
- * the dialog and calls {@link Script#remove} with {@code Strings.endMessage}
- * (text-only) or {@code Strings.endMessageWithIcon} (icon mode).
+ * the dialog and calls {@link Script#remove} with {@code Strings.helpMessage}
+ * (text-only) or {@code Strings.iconMessage} (icon mode).
  *
  * <p><b>Construction modes:</b> callers should use the static helpers
  * {@link #show} (text-only) or {@link #showWithIcon} (icon + text). The
@@ -294,9 +294,9 @@ public final class MessageBox extends GameScreen {
             } else {
                 // End of dialog — notify the script and pop this screen.
                 if (this.icon != null) {
-                    Script.remove(Strings.endMessageWithIcon);
+                    Script.remove(Strings.iconMessage);
                 } else {
-                    Script.remove(Strings.endMessage);
+                    Script.remove(Strings.helpMessage);
                 }
 
                 // This pops itself first, then adjusts whichever screen is now on top. A screen

@@ -2,7 +2,6 @@ package game.core;
 
 import app.game.GameCanvas;
 import app.game.MidiPlayer;
-import app.game.Screen;
 import app.game.SpriteSet;
 import app.actor.AiUnit;
 import app.actor.Barracks;
@@ -807,7 +806,7 @@ public final class ActionHandler {
    }
 
    public static boolean openDialog(String msg) {
-      Screen screen = new Dialog(msg, null, (byte)0, (byte)-1, (byte)0, 0, 0);
+      app.game.GameScreen screen = new Dialog(msg, null, (byte)0, (byte)-1, (byte)0, 0, 0);
       GameCanvas.instance.pushScreen(screen, true);
       // The listener is set after the dialog is pushed.
       screen.listener = GameScreen.instance;

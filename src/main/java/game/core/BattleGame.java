@@ -1214,7 +1214,7 @@ public final class BattleGame {
                 g.setClip(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
                 if (slideOffset << 1 >= dialogHeight) {
                     dialogOpen = false;
-                    Script.remove(Strings.topMessageText);
+                    Script.remove(Strings.selectorDialog);
                 }
             }
             g.drawImage(dialogImage, screenWidth >> 1, y, 24);
@@ -1243,7 +1243,7 @@ public final class BattleGame {
                 g.setClip(screenWidth - dialogWidth >> 1, slideOffset + y, dialogWidth, dialogHeight - (slideOffset << 1));
                 if (slideOffset << 1 >= dialogHeight) {
                     dialogOpen = false;
-                    Script.remove(Strings.topMessageText);
+                    Script.remove(Strings.selectorDialog);
                 }
             }
             g.setColor(0xFFFFFF);
@@ -1384,9 +1384,9 @@ public final class BattleGame {
                 // Without the animation loaded, the reward is granted at once. drawLevelUp grants
                 // the same reward when the animation ends, so the two must stay in step.
                 resources[1] += RewardPanel.rewardCounts[levelIndex];
-                Strings.diamondText = new StringBuffer().append("").append(resources[1]).toString();
+                Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                 ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                        .append(Strings.titleNames[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                        .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                 levelUpActive = false;
             }
         }
@@ -1578,9 +1578,9 @@ public final class BattleGame {
                     // Same reward as setLevelUpActive(false), given after holding the last frame
                     // for 800 ms.
                     resources[1] += RewardPanel.rewardCounts[levelIndex];
-                    Strings.diamondText = new StringBuffer().append("").append((int) resources[1]).toString();
+                    Strings.pointsText = new StringBuffer().append("").append((int) resources[1]).toString();
                     ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                            .append(Strings.titleNames[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                            .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                     System.gc();
                 }
             }
@@ -1689,7 +1689,7 @@ public final class BattleGame {
                     bonusCount = input.readByte();
                     // The diamond text mirrors resources[1] and is rebuilt wherever that entry
                     // changes.
-                    Strings.diamondText = new StringBuffer().append(resources[1]).append("").toString();
+                    Strings.pointsText = new StringBuffer().append(resources[1]).append("").toString();
                     input.close();
                     RecordStoreHelper.release();
                 }

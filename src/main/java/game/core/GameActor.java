@@ -824,7 +824,7 @@ public abstract class GameActor {
         for (int length = newImages.length; i < length; ++i) {
             newImages[i] = images[i];
         }
-        newImages[index] = GameCanvas.loadImage(new StringBuffer().append(Strings.framePrefix).append(fileName).append(Strings.frameSuffix).toString());
+        newImages[index] = GameCanvas.loadImage(new StringBuffer().append(Strings.pathPrefix).append(fileName).append(Strings.imageSuffix).toString());
         i = 0;
         for (int length = this.frameSets.length; i < length; ++i) {
             // Each set is replaced by what shallowCopy returns before images is reassigned, so the

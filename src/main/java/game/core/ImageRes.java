@@ -133,7 +133,7 @@ public final class ImageRes
         BattleGame.textBuffer.setLength(0);
         BattleGame.textBuffer.append("/item"
           ).append(i
-          ).append(Strings.binSuffix);
+          ).append(Strings.imageSuffix);
         itemIcons[i] = GameCanvas.loadImage(BattleGame.textBuffer.toString());
       }
       GameCanvas.loadImage("/menu.bin");

@@ -456,7 +456,7 @@ public final class TileMap {
             Game.textBuffer.setLength(0);
             mapReader = null;
             mapReader = new DataInputStream(Game.openResource(Game.textBuffer
-                    .append(Res.dataDir).append(mapId).append(".m").toString()));
+                    .append(Strings.pathPrefix).append(mapId).append(".m").toString()));
             readMapHeader(flag);
 
             // 设置地图大小（像素）
@@ -695,8 +695,8 @@ public final class TileMap {
 
             if (a) {
                 Game.textBuffer.setLength(0);
-                Image imgTmp = GameCanvas.loadImage(Game.textBuffer.append(Res.dataDir).append(
-                        fileName).append(Res.imageExt).toString());
+                Image imgTmp = GameCanvas.loadImage(Game.textBuffer.append(Strings.pathPrefix).append(
+                        fileName).append(Strings.imageSuffix).toString());
                 Image[] images = GameCanvas.splitImage(imgTmp, imgWidth, imgHeight);
 
                 System.arraycopy(images, 0, tileImages, index, images.length);
@@ -1185,7 +1185,7 @@ public final class TileMap {
             flashStep = 0;
             flashing = false;
             GameScreen.instance.setBusy(false);
-            Script.remove(Res.flashEvent);
+            Script.remove(Strings.flashText);
         }
     }
 
@@ -1227,7 +1227,7 @@ public final class TileMap {
 
         if (finished) {
             GameScreen.instance.setBusy(false);
-            Script.remove(Res.curtainEvent);
+            Script.remove(Strings.levelFlag);
             sliding = false;
         }
     }
@@ -1449,7 +1449,7 @@ public final class TileMap {
             scrollStep = 0;
             scrolling = false;
             GameScreen.instance.setBusy(false);
-            Script.remove(Res.shakeEvent);
+            Script.remove(Strings.scrollText);
         }
     }
 }

@@ -2,8 +2,7 @@ package game.core;
 
 import app.effect.Flame;
 import app.game.GameCanvas;
-import app.game.Screen;
-import app.game.ScreenListener;
+import app.game.SpriteListener;
 import app.game.SpriteSet;
 import app.ui.Dialog;
 import app.ui.Menu;
@@ -14,7 +13,7 @@ import app.ui.widget.PercentSlider;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TitleScreen extends Screen implements ScreenListener
+public final class TitleScreen extends app.game.GameScreen implements SpriteListener
 {
 	public static TitleScreen instance;
 	static boolean anyKeyPending;
@@ -119,7 +118,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 	}
 	
 	@Override
-	public final void onBegin( Screen screen )
+	public final void onBegin( app.game.GameScreen screen )
 	{
 		if ( screen == introDialog )
 		{
@@ -312,7 +311,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 	}
 	
 	@Override
-	public final boolean onCollide( final Screen caller, final int result, final int messageFlags )
+	public final boolean onCollide( final app.game.GameScreen caller, final int result, final int messageFlags )
 	{
 		// Forwards result and flags to the caller as pointer x and y.
 		caller.handlePointer( result, messageFlags );
@@ -321,7 +320,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 	}
 	
 	@Override
-	public final void onEnd( Screen screen )
+	public final void onEnd( app.game.GameScreen screen )
 	{
 		if ( screen == introDialog )
 		{
@@ -521,7 +520,7 @@ public final class TitleScreen extends Screen implements ScreenListener
 	}
 	
 	@Override
-	public final void onLoop( Screen screen )
+	public final void onLoop( app.game.GameScreen screen )
 	{
 		// Repeated events are handled the same as onBegin.
 		onBegin( screen );

@@ -102,7 +102,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         helpList.setAnchor((byte) 0, (byte) 1);
         helpList.listener = this;
         helpList.setTitle(Strings.menuLabels[1]);
-        helpList.addItem(new PercentSlider(Strings.volumeLabel, BattleGame.getVersion()));
+        helpList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
         GameCanvas.instance.pushScreen(helpList, false);
     }
 
@@ -158,7 +158,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(saveSlotList.getSelectedIndex());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            Dialog dialog = new Dialog(Strings.saveDoneText, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
+            Dialog dialog = new Dialog(Strings.retryPrompt, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
             dialog.listener = this;
             GameCanvas.instance.pushScreen(dialog, false);
         } else if (gameScreen == saveSlotList) {
@@ -167,7 +167,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // An occupied slot asks for confirmation first. Returning here writes nothing
                 // until the overwrite dialog is confirmed.
                 if (slotUsed[index] != -1) {
-                    overwriteDialog = new Dialog(Strings.overwriteText, null, (byte) 0, (byte) 1, (byte) 0, originX, originY);
+                    overwriteDialog = new Dialog(Strings.confirmPrompt, null, (byte) 0, (byte) 1, (byte) 0, originX, originY);
                     overwriteDialog.listener = this;
                     GameCanvas.instance.pushScreen(overwriteDialog, false);
                     return;
@@ -175,14 +175,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 BattleGame.writeSaveSlot(index);
             }
             GameCanvas.instance.popScreen(false);
-            Dialog dialog = new Dialog(Strings.saveDoneText, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
+            Dialog dialog = new Dialog(Strings.retryPrompt, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
             dialog.listener = this;
             GameCanvas.instance.pushScreen(dialog, false);
         } else if (gameScreen == loadSlotList) {
             int index = loadSlotList.getSelectedIndex();
             // An unselected or empty slot shows a message and keeps the load list open.
             if ((index == -1) || (slotUsed[index] == -1)) {
-                Dialog dialog = new Dialog(Strings.loadEmptyText, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
+                Dialog dialog = new Dialog(Strings.slotWarning, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
                 dialog.listener = this;
                 GameCanvas.instance.pushScreen(dialog, false);
             } else {
@@ -204,7 +204,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             } else {
                 i = 0;
             }
-            slots[i].setLines(new String[]{Strings.emptySlotText, "", ""});
+            slots[i].setLines(new String[]{Strings.emptySlotLabel, "", ""});
             slotUsed[i] = -1;
             BattleGame.clearSaveSlot(i);
             GameCanvas.instance.popScreen(false);

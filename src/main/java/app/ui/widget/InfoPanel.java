@@ -23,7 +23,7 @@ public final class InfoPanel extends Transition {
         this.panelHeight = (GameCanvas.fontHeight + 2) * 3;
         if (lines == null) {
             this.lines = new String[3];
-            this.lines[0] = Strings.placeholderText;
+            this.lines[0] = Strings.emptySlotLabel;
             this.lines[1] = "";
             this.lines[2] = "";
         } else {
@@ -53,7 +53,7 @@ public final class InfoPanel extends Transition {
     public final void keyPressed(int keyCode) {
         // Key code 85 asks for confirmation only when real content is shown, not the placeholder.
         // The title screen takes precedence when both screen instances exist.
-        if (keyCode == 85 && !this.lines[0].equals(Strings.placeholderText)) {
+        if (keyCode == 85 && !this.lines[0].equals(Strings.emptySlotLabel)) {
             if (TitleScreen.instance != null) {
                 // The dialog is stored on the title screen, and that screen becomes its listener.
                 TitleScreen.instance.deleteButton = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);

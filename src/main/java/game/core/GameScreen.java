@@ -1,7 +1,6 @@
-package app.game.core;
+package game.core;
 
 import app.game.GameCanvas;
-import app.game.Screen;
 import app.game.SpriteListener;
 import app.game.SpriteSet;
 import app.actor.BattleSprite;
@@ -23,7 +22,7 @@ import java.util.Vector;
  * Gameplay screen: runs the battle loop, draws the map and HUD, shows the
  * loading board and handles the save-slot and pause dialogs.
  */
-public final class GameScreen extends Screen implements SpriteListener, Runnable {
+public final class GameScreen extends app.game.GameScreen implements SpriteListener, Runnable {
     static int streak;
     static int bestStreak;
     public static int slideSpeed;
@@ -194,7 +193,7 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
 
         graphics.setClip(10, 64, 50, 16);
         graphics.drawImage(ImageRes.stoneIcon, 10, 64, 20);
-        BattleGame.drawImageText(Strings.stoneLabel, ImageRes.imgNumStone, 28, 80, 6, 7, 36, graphics);
+        BattleGame.drawImageText(Strings.pointsText, ImageRes.imgNumStone, 28, 80, 6, 7, 36, graphics);
         drawStreak(graphics);
         if (BattleGame.countdownActive) {
             drawNotice(graphics);
@@ -639,7 +638,7 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
     }
 
     @Override
-    public final void onBegin(Screen screen) {
+    public final void onBegin(app.game.GameScreen screen) {
         // The save dialog is replaced by a slot menu: the save dialog is popped and the slot
         // dialog pushed.
         if (screen == this.saveDialog) {
@@ -683,7 +682,7 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
             }
 
             GameCanvas.instance.popScreen(false);
-            Screen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == this.confirmDialog) {
@@ -691,7 +690,7 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
             BattleGame.writeSaveSlot(this.slotDialog.getSelection());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            Screen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.loader) {
@@ -791,13 +790,13 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
     }
 
     @Override
-    public final boolean onCollide(Screen screen, int x, int y) {
+    public final boolean onCollide(app.game.GameScreen screen, int x, int y) {
         screen.handlePointer(x, y);
         return false;
     }
 
     @Override
-    public final void onEnd(Screen screen) {
+    public final void onEnd(app.game.GameScreen screen) {
         if (screen == this.saveDialog) {
             GameCanvas.instance.popScreen(false);
         } else if (screen == this.slotDialog) {
@@ -896,7 +895,7 @@ public final class GameScreen extends Screen implements SpriteListener, Runnable
     }
 
     @Override
-    public final void onLoop(Screen screen) {
+    public final void onLoop(app.game.GameScreen screen) {
         // Loop events are handled exactly like begin events.
         this.onBegin(screen);
     }
