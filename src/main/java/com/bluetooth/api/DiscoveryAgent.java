@@ -261,9 +261,9 @@ public class DiscoveryAgent {
     }
 
     public boolean stopInquiry(DiscoveryListener listener) {
-        // inquiryCompleted(2) is reported before cancelling and whatever the cancel returns. The
+        // INQUIRY_TERMINATED is reported before cancelling and whatever the cancel returns. The
         // receivers stay registered until the finished broadcast arrives.
-        listener.inquiryCompleted(2);
+        listener.inquiryCompleted(DiscoveryListener.INQUIRY_TERMINATED);
         return LocalDevice.instance.bluetoothAdapter.cancelDiscovery();
     }
 }

@@ -71,8 +71,8 @@ public class LocalDevice {
          * Set from consume() and polled by busy loops. Both are only ever set to true, so after
          * the first answer later waits return at once with that answer.
          */
-        boolean requestAccepted = false;
-        boolean requestDenied = false;
+        volatile boolean requestAccepted = false;
+        volatile boolean requestDenied = false;
 
         public LocalDeviceImpl() {
             org.meteoroid.core.h.a(this);

@@ -1,0 +1,115 @@
+package com.bluetooth.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.meteoroid.core.l;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryAgentTest {
+    static class Calls implements DiscoveryListener {
+        final List<String> log = new CopyOnWriteArrayList<>();
+        final CountDownLatch searched = new CountDownLatch(1);
+
+        public void deviceDiscovered(RemoteDevice d, DeviceClassWrapper cod) {
+            log.add("found " + d.bluetoothDevice.getAddress() + " " + cod.getMajorDeviceClass());
+        }
+
+        public void inquiryCompleted(int type) {
+            log.add("inquiry " + type);
+        }
+
+        public void servicesDiscovered(int id, ServiceRecord[] records) {
+            ServiceRecordImpl r = (ServiceRecordImpl) records[0];
+            log.add("services " + id + " " + r.device.getAddress() + " " + r.uuid);
+        }
+
+        public void serviceSearchCompleted(int id, int code) {
+            log.add("search " + id + " " + code);
+            searched.countDown();
+        }
+    }
+
+    Calls calls = new Calls();
+    LocalDevice local = LocalDevice.getInstance();
+    BluetoothAdapter adapter = LocalDevice.LocalDeviceImpl.bluetoothAdapter;
+    BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    DiscoveryAgent agent;
+
+    @Before
+    public void setUp() {
+        l.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(adapter).setEnabled(true);
+        agent = local.getDiscoveryAgent();
+        shadowOf(phone).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
+    }
+
+    void broadcast(String action) {
+        l.activity.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void inquiryReportsFoundDevicesAndCompletion() {
+        assertTrue(agent.startInquiry(DiscoveryAgent.GIAC, calls));
+        broadcast(BluetoothDevice.ACTION_FOUND);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        broadcast(BluetoothDevice.ACTION_FOUND);
+        assertEquals(List.of("found 00:11:22:33:44:55 512", "inquiry 0"), calls.log);
+        assertTrue(agent.foundDevices.contains(phone));
+    }
+
+    @Test
+    public void stopInquiry() {
+        agent.startInquiry(DiscoveryAgent.GIAC, calls);
+        assertTrue(agent.stopInquiry(calls));
+        assertFalse(adapter.isDiscovering());
+        assertEquals(List.of("inquiry " + DiscoveryListener.INQUIRY_TERMINATED), calls.log);
+    }
+
+    @Test
+    public void knownDevicesAreTheBondedOnes() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(phone));
+        RemoteDevice[] known = agent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+        assertEquals(1, known.length);
+        assertSame(phone, known[0].bluetoothDevice);
+    }
+
+    @Test
+    public void serviceSearchReportsRecordAndCompletion() throws InterruptedException {
+        BluetoothUuid[] uuids = {new BluetoothUuid("1101", true)};
+        int id = agent.searchServices(null, uuids, new RemoteDevice(phone), calls);
+        assertTrue(calls.searched.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("services " + id + " 00:11:22:33:44:55 00001101-0000-1000-8000-00805f9b34fb",
+                "search " + id + " " + DiscoveryListener.SERVICE_SEARCH_COMPLETED), calls.log);
+    }
+
+    @Test
+    public void cancelSearchStopsDiscovery() {
+        adapter.startDiscovery();
+        assertTrue(agent.cancelSearch(0));
+        assertFalse(adapter.isDiscovering());
+    }
+}
