@@ -38,7 +38,7 @@ public final class AiUnit extends GameActor {
 					// step, not from the start.
 					for (int i = 1; i < size; ++i) {
 						byte[] step = (byte[]) path.elementAt(i);
-						byte dir = BattleGame.directionBetween(fromX, fromY, step[0], step[1]);
+						byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
 						GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
 						fromX = step[0];
 						fromY = step[1];
@@ -179,13 +179,13 @@ public final class AiUnit extends GameActor {
 		int kind = this.kind;
 		// Units of the same |kind| share one frameSets array and cache; a change to either affects
 		// every such unit.
-		GameActor loaded = BattleGame.findUnit(kind < 0 ? -kind : kind);
+		GameActor loaded = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
 		if (loaded != null) {
 			this.frameCache = loaded.frameCache;
 			this.frameSets = loaded.frameSets;
 		} else {
-			this.speedLevel = 3;
-			this.speedLevel = GameActor.speedClass(this.kind);
+			this.cursor = 3;
+			this.cursor = GameActor.speedClass(this.kind);
 			this.frameSets = new SpriteSet[14];
 			this.frameCache = new Hashtable<String, SpriteSet>();
 			BattleGame.textBuffer.setLength(0);
@@ -264,15 +264,15 @@ public final class AiUnit extends GameActor {
 		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.tickAux >= 1000L) {
 			--this.healthShown;
 			if (this.healthShown <= 0) {
-				this.effectFrame = GameState.deathEffect;
+				this.effectFrame = BattleSprite.effectShield;
 				this.state = 5;
 			}
 
 			this.tickAux = now;
 		}
 
-		if (this.movementPending) {
-			super.updateMovement();
+		if (this.moving) {
+			super.updateForcedMove();
 		}
 
 		if (this.kind == 1) {
@@ -346,8 +346,8 @@ public final class AiUnit extends GameActor {
 		this.stateKey = BattleGame.textBuffer.append("r").append(kind).toString();
 		// The ef22 set is loaded once and shared by all instances.
 		if (sharedSprite == null) {
-			SpriteSet.loadFile("ef22", GameState.loadedSets);
-			sharedSprite = (SpriteSet) GameState.loadedSets.get("ef22_0");
+			SpriteSet.loadFile("ef22", BattleSprite.loadedSets);
+			sharedSprite = (SpriteSet) BattleSprite.loadedSets.get("ef22_0");
 		}
 
 		// After parseStats, so that maxHealthBar reflects the parsed stats.
@@ -420,7 +420,7 @@ public final class AiUnit extends GameActor {
 			return true;
 		} else {
 			if (!this.frameDirty) {
-				this.resetFrameSet();
+				this.resetFacingFrame();
 				this.commandQueueA.clear();
 			}
 
@@ -514,10 +514,10 @@ public final class AiUnit extends GameActor {
 			Script.remove(this.stateKey);
 		} else if (!this.keepFrame) {
 			if (!this.frameDirty) {
-				this.resetFrameSet();
+				this.resetFacingFrame();
 				this.commandQueueA.clear();
 			} else {
-				super.advanceFrameEvery200ms();
+				super.cycleFrameSlow();
 			}
 		}
 
@@ -539,7 +539,7 @@ public final class AiUnit extends GameActor {
 						// The projectile is released on frame 3 of the attack animation. Frames
 						// advance every retryDelayMs (120 ms).
 						if (this.frameIndex == 3) {
-							BattleGame.addProjectile(this.projectile);
+							BattleGame.addTask(this.projectile);
 						}
 						break;
 					}
@@ -557,7 +557,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	private void updateCharge() {
-		super.advanceFrameNoWrap90ms();
+		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.frameIndex = 0;
 			this.state = 24;
@@ -569,7 +569,7 @@ public final class AiUnit extends GameActor {
 	private void updateRest() {
 		// Leaves rest after 500 ms, but only while hp is not zero.
 		if (System.currentTimeMillis() - this.lastIdleTime >= 500L && this.hp != 0) {
-			this.resetState();
+			this.enterRest();
 			this.cursor = 0;
 		}
 
@@ -593,7 +593,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	private void updateFinish() {
-		super.advanceFrameNoWrap90ms();
+		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.tickAux = System.currentTimeMillis();
 			this.onHurt(this.direction);
@@ -602,7 +602,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	private void updateStrike() {
-		super.advanceFrameNoWrap90ms();
+		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.onHurt(this.direction);
 		}
@@ -655,7 +655,7 @@ public final class AiUnit extends GameActor {
 						if (col >= 0) {
 							GameActor actor = BattleGame.grid[row][col];
 							if (actor != null && (actor.category == 2 || actor.category == 3 || actor.category == 7)) {
-								actor.attackTarget(this, BattleGame.calcDamage(actor, this), this.selection, primaryFlag, secondaryFlag, tertiaryFlag);
+								actor.attackTarget(this, BattleGame.facingBetween(actor, this), this.selection, primaryFlag, secondaryFlag, tertiaryFlag);
 							}
 						}
 					}

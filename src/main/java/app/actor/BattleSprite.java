@@ -6,7 +6,7 @@ import game.core.ActionHandler;
 import game.core.BattleGame;
 import game.core.FloatEffect;
 import game.core.GameActor;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
 import game.core.ImageRes;
 import game.core.Script;
 import game.core.Skill;
@@ -183,8 +183,13 @@ public final class BattleSprite extends GameActor {
 		attack = maxHpTable[levels[0] - 1];
 	}
 
+	/** The weapon level, levels[0] (1 to 5), shown as the level in the save slot list. */
+	public final byte getLevel() {
+		return levels[0];
+	}
+
 	@Override
-	public final void setFrameSet(int direction) {
+	public final void onHurt(int direction) {
 		this.direction = direction;
 		if (this.direction == 2) {
 			sideIndex = 1;
@@ -207,7 +212,7 @@ public final class BattleSprite extends GameActor {
 	public final void tryUseSkill(byte skillIndex, boolean freeCast) {
 		Skill skill = Skill.findSkill(skillKeys[skillIndex]);
 		// 检查MP
-		if (!freeCast && energy < skill.getCost()) {
+		if (!freeCast && energy < skill.getMpCost()) {
 			super.addEffect((byte) 8, 0, null, -1);
 			GameCanvas.clearKeyState();
 			return;
@@ -216,15 +221,15 @@ public final class BattleSprite extends GameActor {
 		case 0:
 			// 检查冷却
 			if (GameScreen.instance.isSkillReady(skill, skillIndex)) {
-				GameScreen.instance.phaseTime[skillIndex] = System.currentTimeMillis();
-				GameScreen.instance.phaseState[skillIndex] = GameScreen.stateBusy;
+				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
+				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 16);
 				cooldownSkill0 = 120;
 				swingEffect = null;
 				swingEffect = new Bubble(this, effectHeal, tileX, tileY, 120, false, true, skillLevels2[0] + 4);
 				// 免费模式不扣MP
 				if (!freeCast) {
-					energy -= skill.getCost();
+					energy -= skill.getMpCost();
 				}
 			} else {
 				return;
@@ -233,8 +238,8 @@ public final class BattleSprite extends GameActor {
 		case 1:
 			// 检查冷却
 			if (GameScreen.instance.isSkillReady(skill, skillIndex)) {
-				GameScreen.instance.phaseTime[skillIndex] = System.currentTimeMillis();
-				GameScreen.instance.phaseState[skillIndex] = GameScreen.stateBusy;
+				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
+				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 18);
 				cooldownSkill1 = 120;
 				SpriteSet.loadFile(sheetKey1, loadedSets);
@@ -255,7 +260,7 @@ public final class BattleSprite extends GameActor {
 				tempSheet = null;
 				// 免费模式不扣MP
 				if (!freeCast) {
-					energy -= skill.getCost();
+					energy -= skill.getMpCost();
 				}
 			} else {
 				return;
@@ -264,13 +269,13 @@ public final class BattleSprite extends GameActor {
 		case 2:
 			// 检查冷却
 			if (GameScreen.instance.isSkillReady(skill, skillIndex)) {
-				GameScreen.instance.phaseTime[skillIndex] = System.currentTimeMillis();
-				GameScreen.instance.phaseState[skillIndex] = GameScreen.stateBusy;
+				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
+				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 20);
 				cooldownSkill2 = 90;
 				// 免费模式不扣MP
 				if (!freeCast) {
-					energy -= skill.getCost();
+					energy -= skill.getMpCost();
 				}
 			} else {
 				return;
@@ -279,8 +284,8 @@ public final class BattleSprite extends GameActor {
 		case 3:
 			// 检查冷却
 			if (GameScreen.instance.isSkillReady(skill, skillIndex)) {
-				GameScreen.instance.phaseTime[skillIndex] = System.currentTimeMillis();
-				GameScreen.instance.phaseState[skillIndex] = GameScreen.stateBusy;
+				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
+				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 22);
 				cooldownSkill3 = 90;
 				SpriteSet.loadFile(sheetKey0, loadedSets);
@@ -306,7 +311,7 @@ public final class BattleSprite extends GameActor {
 				tempSheet = null;
 				// 免费模式不扣MP
 				if (!freeCast) {
-					energy -= skill.getCost();
+					energy -= skill.getMpCost();
 				}
 			} else {
 				return;
@@ -430,11 +435,11 @@ public final class BattleSprite extends GameActor {
 					if (target.category != 2 && target.category != 3 && target.category != 6 && target.category != 7  && target.category != 11) {
 						continue;
 					}
-					hit = target.attackTarget(this, BattleGame.directionBetween(target, this), pendingItem, phaseA, phaseB, phaseC);
+					hit = target.attackTarget(this, BattleGame.facingBetween(target, this), pendingItem, phaseA, phaseB, phaseC);
 					// hitFlag limits refreshUnit to one call per tick, however many targets are
 					// hit. It is cleared at the end of each onDefeated pass.
 					if (hit && !hitFlag) {
-						BattleGame.refreshUnit(target, false);
+						BattleGame.selectActor(target, false);
 						hitFlag = true;
 					}
 				}
@@ -458,7 +463,7 @@ public final class BattleSprite extends GameActor {
 			// Skill 3 ends by handing armEffect to the game and switching to the return frames at
 			// slot 26 + sideIndex. It returns early so the general reset below is not repeated.
 			if (currentAction == 3 && finishing) {
-				BattleGame.addProjectile(armEffect);
+				BattleGame.addTask(armEffect);
 				renderable = false;
 				state = 54;
 				currentFrames = frameSets[sideIndex + 26];
@@ -472,11 +477,11 @@ public final class BattleSprite extends GameActor {
 				pendingFrame = -1;
 				return;
 			}
-			setFrameSet(direction);
+			onHurt(direction);
 			System.gc();
 		} else if (phase >= 4) {
 			phase = 0;
-			setFrameSet(direction);
+			onHurt(direction);
 		} else {
 			// Outside a skill, below phase 4, the last frame is held. A 100 ms window (see
 			// onDefeated) then either accepts the next key or returns to the idle frames.
@@ -552,7 +557,7 @@ public final class BattleSprite extends GameActor {
 		if (phase == 0) {
 			long now = System.currentTimeMillis();
 			if (now - lastHarvest > 500) {
-				GameActor target = BattleGame.getUnitAt(tileX, tileY, 2, 1);
+				GameActor target = BattleGame.findActorAt(tileX, tileY, 2, 1);
 				if (target != null) {
 					ItemDrop item = (ItemDrop) target;
 					BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
@@ -572,7 +577,7 @@ public final class BattleSprite extends GameActor {
 	private void handleState5() {
 		if (frameIndex == 5 && lastFrameIndex != frameIndex) {
 			if (swingEffect != null) {
-				BattleGame.addBubble(swingEffect);
+				BattleGame.addSprite(swingEffect);
 			}
 			lastFrameIndex = frameIndex;
 		}
@@ -593,7 +598,7 @@ public final class BattleSprite extends GameActor {
 					if (activeSprites[i] == null) {
 						continue;
 					}
-					BattleGame.addProjectile(activeSprites[i]);
+					BattleGame.addTask(activeSprites[i]);
 					activeSprites[i].lastTickMillis = System.currentTimeMillis();
 					// Frame pacing restarts from the moment the projectile is launched.
 					lastMoveTime = activeSprites[i].lastTickMillis;;
@@ -608,8 +613,8 @@ public final class BattleSprite extends GameActor {
 			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 3, true, true, false);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 10 && lastFrameIndex != frameIndex) {
-			BattleGame.showBanner(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 48, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 48, 4, 1);
-			ActionHandler.applyUnitCommand((byte) 3, true);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 48, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 48, 4, 1);
+			ActionHandler.addUnitTrigger((byte) 3, true);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 14 && lastFrameIndex != frameIndex) {
 			ActionHandler.stopUnit((byte) 0);
@@ -618,41 +623,41 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void handleAttackFx() {
-		// The projectile's speedFactor holds the last stateCode seen. Because of this, each banner
-		// and command fires once per state change, not once per tick.
-		if (activeSprites != null && activeSprites[0].speedFactor != activeSprites[0].stateCode) {
-			int effectType = activeSprites[0].stateCode;
+		// The projectile's lastState holds the last frame seen. Because of this, each banner
+		// and command fires once per frame change, not once per tick.
+		if (activeSprites != null && activeSprites[0].lastState != activeSprites[0].frame) {
+			int effectType = activeSprites[0].frame;
 			switch (effectType) {
 			case 2:
 			case 14:
 			case 26:
 			case 33:
 			case 41:
-				BattleGame.showBanner(0xFFFF00, 0xFFFFFF, 0, (BattleGame.screenHeight >> 2) + (BattleGame.screenHeight >> 3), BattleGame.screenWidth, BattleGame.screenHeight - (BattleGame.screenHeight >> 2) - (BattleGame.screenHeight >> 3), 12, 2);
-				ActionHandler.applyUnitCommand((byte) 1, true);
+				BattleGame.startFade(0xFFFF00, 0xFFFFFF, 0, (BattleGame.screenHeight >> 2) + (BattleGame.screenHeight >> 3), BattleGame.screenWidth, BattleGame.screenHeight - (BattleGame.screenHeight >> 2) - (BattleGame.screenHeight >> 3), 12, 2);
+				ActionHandler.addUnitTrigger((byte) 1, true);
 				break;
 			case 6:
 			case 10:
 			case 20:
 			case 29:
 			case 37:
-				BattleGame.showBanner(0xFFF600, 0xFFFFFF, 0, BattleGame.screenHeight - (BattleGame.screenHeight >> 2), BattleGame.screenWidth, BattleGame.screenHeight >> 2, 12, 2);
-				ActionHandler.applyUnitCommand((byte) 0, true);
+				BattleGame.startFade(0xFFF600, 0xFFFFFF, 0, BattleGame.screenHeight - (BattleGame.screenHeight >> 2), BattleGame.screenWidth, BattleGame.screenHeight >> 2, 12, 2);
+				ActionHandler.addUnitTrigger((byte) 0, true);
 				break;
 			case 17:
 			case 23:
 			case 31:
 			case 35:
 			case 39:
-				BattleGame.showBanner(0x2D71E1, 0xFFFFFF, 0, BattleGame.screenHeight >> 1, BattleGame.screenWidth, BattleGame.screenHeight >> 1, 12, 2);
-				ActionHandler.applyUnitCommand((byte) 2, false);
+				BattleGame.startFade(0x2D71E1, 0xFFFFFF, 0, BattleGame.screenHeight >> 1, BattleGame.screenWidth, BattleGame.screenHeight >> 1, 12, 2);
+				ActionHandler.addUnitTrigger((byte) 2, false);
 				break;
 			}
-			activeSprites[0].speedFactor = activeSprites[0].stateCode;
+			activeSprites[0].lastState = activeSprites[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
-			BattleGame.showBanner(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
-			ActionHandler.applyUnitCommand((byte) 3, false);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
+			ActionHandler.addUnitTrigger((byte) 3, false);
 			lastFrameIndex = frameIndex;
 		}
 		if (frameIndex == 8 && lastFrameIndex != frameIndex) {
@@ -663,7 +668,7 @@ public final class BattleSprite extends GameActor {
 		// sends finishAction3 into the state 54 return sequence.
 		if (frameIndex == currentFrames.frameCount - 1 && lastFrameIndex != frameIndex) {
 			if (activeSprites != null) {
-				BattleGame.addProjectile(activeSprites[0]);
+				BattleGame.addTask(activeSprites[0]);
 				renderable = false;
 				finishing = true;
 			}
@@ -767,58 +772,58 @@ public final class BattleSprite extends GameActor {
 	}
 	
 	private void useSkillZero() {
-		if (direction == 0 && BattleGame.canPlaceAt(tileX, tileY, 0, false, false)) {
+		if (direction == 0 && BattleGame.canMove(tileX, tileY, 0, false, false)) {
 			baseSpeed = 4;
-			startMove(baseSpeed, 0);
+			beginMove(baseSpeed, 0);
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			setFrameSet(0);
+			onHurt(0);
 		}
 		phase = 0;
 	}
 	
 	private void useSkillOne() {
-		if (direction == 1 && BattleGame.canPlaceAt(tileX, tileY, 1, false, false)) {
+		if (direction == 1 && BattleGame.canMove(tileX, tileY, 1, false, false)) {
 			baseSpeed = 4;
-			startMove(baseSpeed, 1);
+			beginMove(baseSpeed, 1);
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			setFrameSet(1);
+			onHurt(1);
 		}
 		phase = 0;
 	}
 	
 	private void useSkillThree() {
-		if (direction == 3 && BattleGame.canPlaceAt(tileX, tileY, 3, false, false)) {
+		if (direction == 3 && BattleGame.canMove(tileX, tileY, 3, false, false)) {
 			baseSpeed = 6;
-			startMove(baseSpeed, 3);
+			beginMove(baseSpeed, 3);
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			setFrameSet(3);
+			onHurt(3);
 		}
 		phase = 0;
 	}
 	
 	private void useSkillTwo() {
-		if (direction == 2 && BattleGame.canPlaceAt(tileX, tileY, 2, false, false)) {
+		if (direction == 2 && BattleGame.canMove(tileX, tileY, 2, false, false)) {
 			baseSpeed = 6;
-			startMove(baseSpeed, 2);
+			beginMove(baseSpeed, 2);
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			setFrameSet(2);
+			onHurt(2);
 		}
 		phase = 0;
 	}
 	
 	private void useMenuItem() {
-		if (Script.triggerState != 1) {
-			Script.setTriggerState((byte) 1);
-			if (!Script.hasActiveTrigger()) {
-				Script.resetTrigger();
+		if (Script.mode != 1) {
+			Script.setMode((byte) 1);
+			if (!Script.findPending()) {
+				Script.finish();
 				startCharge();
 			}
 		}
@@ -830,9 +835,9 @@ public final class BattleSprite extends GameActor {
 	private void selectModeZero() {
 		// Only kind 0 responds. Game phase 0 casts a skill, phase 1 spawns a unit.
 		if (kind == 0) {
-			if (GameScreen.phase == 0) {
+			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 0, false);
-			} else if (GameScreen.phase == 1) {
+			} else if (GameScreen.hudPage == 1) {
 				BattleGame.spawnUnit(2);
 			}
 			GameCanvas.clearKeyState();
@@ -841,9 +846,9 @@ public final class BattleSprite extends GameActor {
 	
 	private void selectModeOne() {
 		if (kind == 0) {
-			if (GameScreen.phase == 0) {
+			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 1, false);
-			} else if (GameScreen.phase == 1) {
+			} else if (GameScreen.hudPage == 1) {
 				BattleGame.spawnUnit(1);
 			}
 			GameCanvas.clearKeyState();
@@ -852,9 +857,9 @@ public final class BattleSprite extends GameActor {
 	
 	private void selectModeTwo() {
 		if (kind == 0) {
-			if (GameScreen.phase == 0) {
+			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 2, false);
-			} else if (GameScreen.phase == 1) {
+			} else if (GameScreen.hudPage == 1) {
 				BattleGame.spawnUnit(3);
 			}
 			GameCanvas.clearKeyState();
@@ -863,11 +868,11 @@ public final class BattleSprite extends GameActor {
 	
 	private void selectEquip() {
 		if (kind == 0) {
-			if (GameScreen.phase == 0) {
+			if (GameScreen.hudPage == 0) {
 				Skill equipSkill = Skill.findSkill(skillKeys[3]);
 				// Skill 3 is not cast here. If cost and cooldown pass, the slide banner starts
 				// instead.
-				if (equipSkill.getCost() > energy || !GameScreen.instance.isSkillReady(equipSkill, 3)) {
+				if (equipSkill.getMpCost() > energy || !GameScreen.instance.isSkillReady(equipSkill, 3)) {
 					super.addEffect((byte) 8, 0, null, -1);
 					GameCanvas.clearKeyState();
 					return;
@@ -875,11 +880,11 @@ public final class BattleSprite extends GameActor {
 				if (GameScreen.bannerImage == null) {
 					GameScreen.bannerImage = GameCanvas.loadImage("/face00.bin");
 				}
-				if (BattleGame.currentMap.width == 0) {
-					GameScreen.slideMode = 2;
+				if (BattleGame.currentMap.sideIndex == 0) {
+					GameScreen.slideSpeed = 2;
 					GameScreen.slideX = 0;
-				} else if (BattleGame.currentMap.width == 1) {
-					GameScreen.slideMode = 2;
+				} else if (BattleGame.currentMap.sideIndex == 1) {
+					GameScreen.slideSpeed = 2;
 					GameScreen.slideX = BattleGame.screenWidth;
 				}
 				GameScreen.slideActive = true;
@@ -917,11 +922,11 @@ public final class BattleSprite extends GameActor {
 	// 模式切换
 	// =========================================================
 	private static void toggleMode() {
-		if (GameScreen.phase == 0) {
+		if (GameScreen.hudPage == 0) {
 			// Only phases 0 and 1 toggle. Any other value is left unchanged.
-			GameScreen.phase = 1;
-		} else if (GameScreen.phase == 1) {
-			GameScreen.phase = 0;
+			GameScreen.hudPage = 1;
+		} else if (GameScreen.hudPage == 1) {
+			GameScreen.hudPage = 0;
 		}
 		GameCanvas.clearKeyState();
 	}
@@ -970,10 +975,10 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void updateTick(int key) {
-		if (!primaryCommands.isEmpty()) {
-			super.applyCommand(primaryCommands);
-		} else if (!secondaryCommands.isEmpty()) {
-			super.applyCommand(secondaryCommands);
+		if (!commandQueueA.isEmpty()) {
+			super.applyCommand(commandQueueA);
+		} else if (!commandQueueB.isEmpty()) {
+			super.applyCommand(commandQueueB);
 		} else if (Script.containsKey(cacheKey)) {
 			Script.remove(cacheKey);
 		} else if (!keepFrame) {
@@ -983,9 +988,9 @@ public final class BattleSprite extends GameActor {
 			}
 			if (state == 0) {
 				if (!frameDirty) {
-					resetFrameSet();
+					resetFacingFrame();
 				} else {
-					super.advanceFrameEvery200ms();
+					super.cycleFrameSlow();
 				}
 			}
 		}
@@ -993,7 +998,7 @@ public final class BattleSprite extends GameActor {
 
 	private void playAnim(byte stateIndex) {
 		setFrameSet(stateIndex, true);
-		animationLocked = false;
+		idle = false;
 	}
 
 	private int loadPartSet(int index) {
@@ -1015,15 +1020,15 @@ public final class BattleSprite extends GameActor {
 			phase = 0;
 		}
 		if (moving) {
-			super.updateMovement();
+			super.updateForcedMove();
 		}
-		if (animationLocked) {
-			advanceFrameEvery120ms();
+		if (idle) {
+			stepFrameSlow();
 			if (frameIndex >= currentFrames.frameCount) {
 				if (moving) {
 					frameIndex--;
 				} else {
-					finishAction();
+					resetToStand();
 					inSkill = false;
 					passive = false;
 					phase = 0;
@@ -1041,7 +1046,7 @@ public final class BattleSprite extends GameActor {
 			// the sprite returns to its idle frames.
 			if (state == 3 && !passive && idleReady) {
 				if (System.currentTimeMillis() - idleStart > 100) {
-					setFrameSet(direction);
+					onHurt(direction);
 					idleReady = false;
 				} else if (!moving) {
 					handleKey(key);
@@ -1095,11 +1100,11 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void stepCharge() {
-		advanceFrame();
+		stepFrameFast();
 		if (frameIndex >= currentFrames.frameCount - 1) {
 			// Coming from state 28, the sprite goes back to recovering. Otherwise it waits 500 ms
 			// in state 24.
-			if (previousState == 28) {
+			if (actionCode == 28) {
 				state = 28;
 			} else {
 				state = 24;
@@ -1116,7 +1121,7 @@ public final class BattleSprite extends GameActor {
 				BattleGame.unregisterUnit(this);
 				BattleGame.startLoseScreen();
 			} else {
-				resetState();
+				enterRest();
 				phase = 0;
 			}
 		}
@@ -1137,9 +1142,9 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void stepGuard() {
-		advanceFrame();
+		stepFrameFast();
 		if (frameIndex >= currentFrames.frameCount) {
-			setFrameSet(direction);
+			onHurt(direction);
 			yAdjust = 0;
 		}
 	}
@@ -1154,32 +1159,32 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void stepWait() {
-		setFrameSet(direction);
+		onHurt(direction);
 	}
 
 	private void stepHold() {
-		setFrameSet(direction);
+		onHurt(direction);
 	}
 	
 	private void stepReturn() {
 		if (frameIndex == 0 && lastFrameIndex != frameIndex) {
-			BattleGame.showBanner(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 12, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 12, 4, 1);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 12, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 12, 4, 1);
 			lastFrameIndex = frameIndex;
 		}
 		// The sprite stays hidden until armEffect is gone, has no sheet, or has played past its
 		// last frame. Only then does the return animation run.
-		if (armEffect == null || armEffect.sheet==null || armEffect.stateCode >= armEffect.sheet.frameCount) {
+		if (armEffect == null || armEffect.sheet==null || armEffect.frame >= armEffect.sheet.frameCount) {
 			renderable = true;
 			super.advanceFrameTimedNoWrap(120);
 			if (frameIndex >= currentFrames.frameCount) {
-				setFrameSet(direction);
+				onHurt(direction);
 				armEffect = null;
 			}
 		}
 	}
 	
 	private void stepIdle() {
-		setFrameSet(direction);
+		onHurt(direction);
 	}
 
 	/** 动画精灵加载 */

@@ -3,7 +3,7 @@ package app.actor;
 import app.game.SpriteSet;
 import game.core.BattleGame;
 import game.core.GameActor;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
 import game.core.ItemData;
 import game.core.Script;
 import game.core.Skill;
@@ -89,7 +89,7 @@ public final class Brawler extends GameActor {
                      this.targetTile = null;
                      this.targetTile = BattleGame.grid[row][col];
                      if(this.targetTile != null) {
-                        this.targetTile.attackTarget(this, BattleGame.directionBetween(this.targetTile, this), this.heldItem, firstFlag, secondFlag, thirdFlag);
+                        this.targetTile.attackTarget(this, BattleGame.facingBetween(this.targetTile, this), this.heldItem, firstFlag, secondFlag, thirdFlag);
                      }
                   }
                }
@@ -169,7 +169,7 @@ public final class Brawler extends GameActor {
       // player and attacks without moving.
       if(this.isInRange(BattleGame.currentMap, this.sightRange, this.sightRange, false)) {
          if(this.isInRange(BattleGame.currentMap, 4, 1, false)) {
-            this.direction = BattleGame.directionBetween(this, BattleGame.currentMap);
+            this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
             if(this.direction == 2) {
                this.sideIndex = 1;
             } else if(this.direction == 3) {
@@ -187,7 +187,7 @@ public final class Brawler extends GameActor {
             byte targetY = (byte) BattleGame.currentMap.tileY;
             byte[] tile = this.findNearestTile(targetX, targetY);
             if(tile[0] != -1 && !this.tryMoveTo(tile[0], tile[1])) {
-               this.direction = BattleGame.directionBetween(this, BattleGame.currentMap);
+               this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
                if(this.direction == 2) {
                   this.sideIndex = 1;
                } else if(this.direction == 3) {
@@ -208,17 +208,17 @@ public final class Brawler extends GameActor {
          Script.remove(this.cacheKey);
       } else if(!this.keepFrame) {
          if(!this.frameDirty) {
-            this.resetFrameSet();
+            this.resetFacingFrame();
          }
 
          // Unit type 3, speed 0 or a not-ready actor never notify and only animate.
-         if(this.unitType == 3 || this.baseSpeed == 0 || !this.ready) {
+         if(this.category == 3 || this.baseSpeed == 0 || !this.ready) {
             if(this.frameDirty) {
-               super.advanceFrameEvery200ms();
+               super.cycleFrameSlow();
             }
 
          } else if(Math.abs(this.lastTileX - this.tileX) < 5 && Math.abs(this.lastTileY - this.tileY) < 5) {
-            BattleGame.notifyReady(this);
+            BattleGame.wander(this);
          } else {
             this.lastTileX = this.tileX;
             this.lastTileY = this.tileY;
@@ -261,7 +261,7 @@ public final class Brawler extends GameActor {
    }
 
    private void attackStep() {
-      super.advanceFrameNoWrap90ms();
+      super.stepFrameFast();
       // Once the last frame is reached, the next state is 52 if inAction is set, 28 for action 28,
       // and otherwise 24 with the idle timer restarted.
       if(this.frameIndex >= this.currentFrames.frameCount - 1) {
@@ -318,7 +318,7 @@ public final class Brawler extends GameActor {
                }
             }
          } else {
-            this.resetState();
+            this.enterRest();
             this.phase = 0;
          }
       }
@@ -326,7 +326,7 @@ public final class Brawler extends GameActor {
    }
 
    private void finishAction2() {
-      super.advanceFrameNoWrap90ms();
+      super.stepFrameFast();
       if(this.frameIndex >= this.currentFrames.frameCount) {
          this.state = 0;
          this.onHurt(this.direction);
@@ -339,7 +339,7 @@ public final class Brawler extends GameActor {
          BattleGame.unregisterUnit(this);
          int i = 0;
 
-         while(i < GameState.skillLevels2[0] + 2) {
+         while(i < BattleSprite.skillLevels2[0] + 2) {
             ItemData item = ItemData.findById((byte)1);
             if(item != null) {
                byte[] tile = this.findFreeNeighbour((byte) this.tileX, (byte) this.tileY);
@@ -389,11 +389,11 @@ public final class Brawler extends GameActor {
    }
 
    private void updateState() {
-      super.stepRecoil();
+      super.updateKnockdown();
    }
 
    private void endAction() {
-      super.advanceFrameEvery200ms();
+      super.cycleFrameSlow();
       if(!this.projectileActive) {
          this.state = 0;
       }
@@ -414,9 +414,9 @@ public final class Brawler extends GameActor {
       // An attack starts only in state 0 and at least 2 s after the last rest.
       if(now - this.lastRestTime < 2000L || this.state != 0) {
          if(!this.frameDirty) {
-            this.resetFrameSet();
+            this.resetFacingFrame();
          } else {
-            super.advanceFrameEvery200ms();
+            super.cycleFrameSlow();
          }
 
       } else {
@@ -515,7 +515,7 @@ public final class Brawler extends GameActor {
                }
 
                byte[] step = (byte[])path.elementAt(i);
-               byte dir = BattleGame.directionToward(fromX, fromY, step[0], step[1]);
+               byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
                GameActor.queueAttackCommand(this.baseSpeed, dir, false, false, this.commandQueueA);
                fromX = step[0];
                fromY = step[1];
@@ -575,7 +575,7 @@ public final class Brawler extends GameActor {
          byte y = neighbourOffsets[i][1];
          // Grid cells map to tileIds at half resolution, and negative tile ids count as blocked. A
          // cell holding this actor or a unit of type 6 counts as free.
-         if(x >= 0 && x < TileMap.mapCols << 1 && y >= 0 && y < TileMap.mapRows << 1 && TileMap.tileIds[y >> 1][x >> 1] >= 0 && (BattleGame.grid[y][x] == null || BattleGame.grid[y][x] == this || BattleGame.grid[y][x].unitType == 6)) {
+         if(x >= 0 && x < TileMap.mapCols << 1 && y >= 0 && y < TileMap.mapRows << 1 && TileMap.tileIds[y >> 1][x >> 1] >= 0 && (BattleGame.grid[y][x] == null || BattleGame.grid[y][x] == this || BattleGame.grid[y][x].category == 6)) {
             // Squared distance is compared against a start of 10000, so candidates 100 or more
             // tiles away are never chosen.
             int distance = (x - this.tileX) * (x - this.tileX) + (y - this.tileY) * (y - this.tileY);
@@ -616,7 +616,7 @@ public final class Brawler extends GameActor {
    @Override
    public final void updateLogic() {
       int kind = this.kind;
-      GameActor shared = BattleGame.findActor(kind < 0?-kind:kind);
+      GameActor shared = BattleGame.findUnitByTag(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;
@@ -662,21 +662,21 @@ public final class Brawler extends GameActor {
    @Override
    public final void onDefeated(int tick) {
       // A non-zero phase falls back to 0 one second after the last rest, except for unit type 3.
-      if(this.unitType != 3 && this.phase != 0 && System.currentTimeMillis() - this.lastRestTime > 1000L) {
+      if(this.category != 3 && this.phase != 0 && System.currentTimeMillis() - this.lastRestTime > 1000L) {
          this.phase = 0;
       }
 
       if(this.moving) {
-         super.updateMovement();
+         super.updateForcedMove();
       }
 
-      // Idle plays its frames every 120 ms. The wrap calls finishAction and restarts the rest
+      // Idle plays its frames every 120 ms. The wrap calls resetToStand and restarts the rest
       // timer.
       if(this.idle && this.state != 5) {
-         super.advanceFrameEvery120ms();
+         super.stepFrameSlow();
          if(this.frameIndex >= this.currentFrames.frameCount) {
             this.frameIndex = 0;
-            this.finishAction();
+            this.resetToStand();
             this.phase = 0;
             this.lastRestTime = System.currentTimeMillis();
          }

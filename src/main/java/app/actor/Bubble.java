@@ -4,6 +4,7 @@ import game.core.BattleGame;
 import game.core.GameActor;
 import game.core.ImageRes;
 import game.core.TileMap;
+import javax.microedition.lcdui.Graphics;
 import app.game.SpriteSet;
 
 /**
@@ -138,7 +139,7 @@ public final class Bubble {
                     continue;
 
                 // Put the actor into state 5 and clear its dialog flag
-                victim.effectFrame = GameState.dropEffectFrame;
+                victim.effectFrame = BattleSprite.effectShield;
                 victim.effectIndex = 0;
                 victim.state = 5;
                 victim.dialogOpen = false;
@@ -233,7 +234,7 @@ public final class Bubble {
 
         if (showLabel) {
             // The label is drawn 36 px above the bubble's centre.
-            BattleGame.drawText(label, ImageRes.imgKeyNum, drawX, drawY - 36, 9, 11, 33, g);
+            BattleGame.drawCenteredText(label, ImageRes.imgKeyNum, drawX, drawY - 36, 9, 11, 33, g);
         }
 
         if (finished) {

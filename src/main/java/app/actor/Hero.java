@@ -80,7 +80,7 @@ public final class Hero extends GameActor {
                 }
                 GameActor unit = BattleGame.grid[r][col];
                 if (unit != null) {
-                    unit.attackTarget(this, BattleGame.facingTowards(unit, this), marker, isSummon, secondary, special);
+                    unit.attackTarget(this, BattleGame.facingBetween(unit, this), marker, isSummon, secondary, special);
                 }
             }
         }
@@ -162,7 +162,7 @@ public final class Hero extends GameActor {
                     // A target up to 4 columns and 1 row away is close enough to strike, so the
                     // hero faces it and attacks instead of moving.
                     if (isNear(target, 4, 1, false)) {
-                        direction = BattleGame.facingTowards(this, target);
+                        direction = BattleGame.facingBetween(this, target);
                         if (direction == 3) {
                             sideIndex = 0;
                         } else if (direction == 2) {
@@ -178,7 +178,7 @@ public final class Hero extends GameActor {
                         // moveTowards returns false when the hero already stands on the step tile
                         // or no path exists. Either way the hero attacks from where it is.
                         if (!moveTowards(nextStep[0], nextStep[1])) {
-                            direction = BattleGame.facingTowards(this, target);
+                            direction = BattleGame.facingBetween(this, target);
                             if (direction == 3) {
                                 sideIndex = 0;
                             } else if (direction == 2) {
@@ -210,10 +210,10 @@ public final class Hero extends GameActor {
         } else if (!keepFrame) {
             // keepFrame, set after a stun, stops the idle frame set from being restored here.
             if (!frameDirty) {
-                resetFrameSet();
+                resetFacingFrame();
                 commandQueueA.clear();
             } else {
-                super.advanceFrameEvery200ms();
+                super.cycleFrameSlow();
             }
         }
     }
@@ -254,14 +254,14 @@ public final class Hero extends GameActor {
     }
 
     private void updateCountdown() {
-        advanceFrameNoWrap90ms();
+        stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             onHurt(direction);
         }
     }
 
     private void updateCharge() {
-        advanceFrameNoWrap90ms();
+        stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             frameIndex = 0;
             state = 24;
@@ -274,12 +274,12 @@ public final class Hero extends GameActor {
         if (System.currentTimeMillis() - lastIdleTime < 500 || hp == 0) {
             return;
         }
-        resetState();
+        enterRest();
         phase = 0;
     }
 
-    private void updateCooldown() {
-        advanceFrameNoWrap90ms();
+    private void updateFinish() {
+        stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             tickAux = System.currentTimeMillis();
             onHurt(direction);
@@ -315,10 +315,10 @@ public final class Hero extends GameActor {
         if (System.currentTimeMillis() - lastActionTime < 1000L
                 || state != 0) {
             if (!frameDirty) {
-                resetFrameSet();
+                resetFacingFrame();
                 commandQueueA.clear();
             } else {
-                advanceFrameEvery200ms();
+                cycleFrameSlow();
             }
             return;
         }
@@ -370,7 +370,7 @@ public final class Hero extends GameActor {
                     // Element 0 of the path is the current tile, so steps start at index 1.
                     for (int i = 1; i < path_size; i++) {
                         byte[] pos = (byte[]) path.elementAt(i);
-                        byte direction = BattleGame.stepDirection(prevTileX, prevTileY, pos[0], pos[1]);
+                        byte direction = BattleGame.relativeDirection(prevTileX, prevTileY, pos[0], pos[1]);
                         GameActor.queueAttackCommand(baseSpeed, direction, false, false, commandQueueA);
                         prevTileX = pos[0];
                         prevTileY = pos[1];
@@ -517,7 +517,7 @@ public final class Hero extends GameActor {
     public final void updateLogic() {
         // Units of the same kind, ignoring sign, share one frame cache and frame-set array instead
         // of loading the file again.
-        GameActor existing = BattleGame.findUnitOfKind(kind < 0 ? -kind : kind);
+        GameActor existing = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
         if (existing != null) {
             frameCache = existing.frameCache;
             frameSets = existing.frameSets;
@@ -579,7 +579,7 @@ public final class Hero extends GameActor {
             if (now - this.tickAux >= 1000L) {
                 --healthShown;
                 if (this.healthShown <= 0) {
-                    effectFrame = GameState.vanishEffect;
+                    effectFrame = BattleSprite.effectShield;
                     this.state = 5;
                 }
                 this.tickAux = now;
@@ -590,7 +590,7 @@ public final class Hero extends GameActor {
             this.phase = 0;
         }
         if (moving) {
-            super.updateMovement();
+            super.updateForcedMove();
         }
         switch (this.state) {
         case 0:
@@ -618,7 +618,7 @@ public final class Hero extends GameActor {
             updateStun();
             break;
         case 48:
-            updateCooldown();
+            updateFinish();
             break;
         }
     }

@@ -3,7 +3,7 @@ package app.actor;
 import app.game.SpriteSet;
 import game.core.BattleGame;
 import game.core.GameActor;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
 import game.core.ItemData;
 import game.core.Skill;
 import app.game.ui.ChatBubbles;
@@ -64,7 +64,7 @@ public final class MobEntity extends GameActor {
 
     @Override
     public final void updateLogic() {
-        GameActor template = BattleGame.findTemplate(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
@@ -138,7 +138,7 @@ public final class MobEntity extends GameActor {
                 break;
             // The hit reaction plays once, then returns to idle at frame 0.
             case 8:
-                this.advanceFrameEvery120ms();
+                this.stepFrameSlow();
                 if (this.frameIndex < this.currentFrames.frameCount) {
                     break;
                 }
@@ -188,7 +188,7 @@ public final class MobEntity extends GameActor {
                                     // Shown progress is clamped to the goal. The completion text
                                     // is appended once the count reaches the goal.
                                     byte shown = count > goal ? goal : count;
-                                    ChatBubbles.addMessage(new StringBuffer().append("[任务]杀死").append(GameScreen.labels[labelIndex - 31]).append(":").append(shown).append("/").append(goal).append(shown == goal ? "完成" : "").toString());
+                                    ChatBubbles.addMessage(new StringBuffer().append("[任务]杀死").append(GameScreen.messageLines[labelIndex - 31]).append(":").append(shown).append("/").append(goal).append(shown == goal ? "完成" : "").toString());
                                 }
                                 break;
                             }

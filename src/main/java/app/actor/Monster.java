@@ -3,7 +3,7 @@ package app.actor;
 import app.game.SpriteSet;
 import game.core.BattleGame;
 import game.core.GameActor;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
 import game.core.ItemData;
 import game.core.Script;
 import game.core.Skill;
@@ -72,7 +72,7 @@ public final class Monster extends GameActor {
                true, false, false, false);
             this.subEntities[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);// 设置投射物目标格子
             this.subEntities[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 6 + 6);
-            this.effect16.frame = 0;
+            this.effect16.frameIndex = 0;
             break;
       }
 
@@ -112,7 +112,7 @@ public final class Monster extends GameActor {
                   if (col >= 0) {
                      GameActor targetActor = BattleGame.grid[row][col];
                      if (targetActor != null) {
-                        targetActor.attackTarget(this, BattleGame.getDirection(targetActor, this), this.pendingSkill, firstHitFlag, secondHitFlag, thirdHitFlag);
+                        targetActor.attackTarget(this, BattleGame.facingBetween(targetActor, this), this.pendingSkill, firstHitFlag, secondHitFlag, thirdHitFlag);
                      }
                   }
                }
@@ -160,7 +160,7 @@ public final class Monster extends GameActor {
    private boolean isInRange(GameActor target, int rangeX, int rangeY, boolean useCenter) {
       // Nothing is in range while a script animation plays, which freezes targeting during
       // cutscenes.
-      if (!Script.isAnimating()) {
+      if (!Script.isExecuting()) {
          int dx = Math.abs(this.tileX - target.tileX);
          int dy = Math.abs(this.tileY - target.tileY);
          if (dx <= rangeX && dy <= rangeY) {
@@ -201,7 +201,7 @@ public final class Monster extends GameActor {
          int dy = (this.kind == 30 ? 8 : 1);
          if (isInRange(BattleGame.currentMap, dx, dy, false)) {
             // 目标在攻击范围内：面向目标并执行攻击
-            this.direction = BattleGame.getDirection(this, BattleGame.currentMap);
+            this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
             if (this.direction == 2) {
                sideIndex = 1;
             } else if (this.direction == 3) {
@@ -216,7 +216,7 @@ public final class Monster extends GameActor {
                byte next[] = findBestStep((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
                if (next[0] != -1) {
                   if (!tryMoveTo(next[0], next[1])) {
-                     this.direction = BattleGame.getDirection(this, BattleGame.currentMap);
+                     this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
                      if (this.direction == 2) {
                         sideIndex = 1;
                      } else if (this.direction == 3) {
@@ -242,19 +242,19 @@ public final class Monster extends GameActor {
             Script.remove(cacheKey);
          } else if (!this.keepFrame) {
             if (!this.frameDirty) {
-               resetFrameSet();
+               resetFacingFrame();
             }
             if (this.category != 3 && this.baseSpeed != 0 && this.ready) {
                // 位置变化小于5格时通知到达，否则记录当前位置
                if (Math.abs(this.lastTileX - this.tileX) < 5 && 
                    Math.abs(this.lastTileY - this.tileY) < 5) {
-                  BattleGame.notifyArrived(this);
+                  BattleGame.wander(this);
                } else {
                   this.lastTileX = this.tileX;
                   this.lastTileY = this.tileY;
                }
             } else if (this.frameDirty) {
-               super.advanceFrameEvery200ms();
+               super.cycleFrameSlow();
             }
          }
       }
@@ -281,7 +281,7 @@ public final class Monster extends GameActor {
                if (this.frameIndex == 3 && this.lastFrameIndex != this.frameIndex) {
                   this.lastFrameIndex = this.frameIndex;
                   if (this.subEntities != null) {
-                     BattleGame.removeProjectile(this.subEntities[0]);
+                     BattleGame.addTask(this.subEntities[0]);
                      this.subEntities[0].trigger();
                      this.subEntities[0].setDuration(10L);
                      this.subEntities = null;
@@ -310,7 +310,7 @@ public final class Monster extends GameActor {
 /////////////////////////
 
    private void updateCharge() {
-      advanceFrameNoWrap90ms();
+      stepFrameFast();
       // The charge ends on its second-to-last frame. Following an action it vanishes, with
       // actionCode 28 it waits, otherwise it starts the defeat timer.
       if (this.frameIndex >= this.currentFrames.frameCount - 1) {
@@ -319,7 +319,7 @@ public final class Monster extends GameActor {
             actionCode = 24;
             commandQueueA.clear();
             this.lastIdleTime = System.currentTimeMillis();
-            super.stepRecoil();
+            super.updateKnockdown();
          } else if (actionCode == 28) {
             this.state = 28;
          } else {
@@ -381,7 +381,7 @@ public final class Monster extends GameActor {
 
                         // Labels are indexed by monster id minus 31, so a quest entry for id 31
                         // uses label 0.
-                        ChatBubbles.addMessage(new StringBuffer().append("[任务]杀死").append(GameScreen.labels[monsterId - 30 - 1]).append(":").append(count).append("/").append(total).append(count == total ? "完成" : "").toString());
+                        ChatBubbles.addMessage(new StringBuffer().append("[任务]杀死").append(GameScreen.messageLines[monsterId - 30 - 1]).append(":").append(count).append("/").append(total).append(count == total ? "完成" : "").toString());
                      }
                      // Only the first quest entry matching this kind is counted per death.
                      return;
@@ -400,7 +400,7 @@ public final class Monster extends GameActor {
          } else {
             // Reaching state 24 with hp above zero puts the monster back into its normal state
             // instead of removing it.
-            resetState();
+            enterRest();
             phase = 0;
          }
       }
@@ -411,7 +411,7 @@ public final class Monster extends GameActor {
 /////////////////////////
 
    private void updateRecover() {
-      advanceFrameNoWrap90ms();
+      stepFrameFast();
       if (this.frameIndex >= this.currentFrames.frameCount) {
          this.state = 0;
          onHurt(this.direction);
@@ -444,7 +444,7 @@ public final class Monster extends GameActor {
 /////////////////////////
 
    private void updateVanish() {
-      super.stepRecoil();
+      super.updateKnockdown();
    }
 
 ////////////////////////////////////////
@@ -452,7 +452,7 @@ public final class Monster extends GameActor {
 /////////////////////////
 
    private void updateStun() {
-      super.advanceFrameEvery200ms();
+      super.cycleFrameSlow();
       if (!projectileActive) {
          this.state = 0;
       }
@@ -514,9 +514,9 @@ public final class Monster extends GameActor {
          this.pendingSkill = skill;
          System.gc();// 进入攻击后主动触发GC
       } else if (!frameDirty) {
-         resetFrameSet();
+         resetFacingFrame();
       } else {
-         super.advanceFrameEvery200ms();
+         super.cycleFrameSlow();
       }
    }
 
@@ -586,7 +586,7 @@ public final class Monster extends GameActor {
          // step from the previous point.
          for (int k = 1; k < pathLen; k++) {
             byte point[] = (byte[]) (byte[]) (byte[]) path.elementAt(k);
-            byte dir = BattleGame.getStepDirection(currentX, currentY, point[0], point[1]);
+            byte dir = BattleGame.relativeDirection(currentX, currentY, point[0], point[1]);
             GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
             currentX = point[0];
             currentY = point[1];
@@ -679,7 +679,7 @@ public final class Monster extends GameActor {
    public final void updateLogic() {
       // 从已加载的同类型实例获取动画资源
       int mapKind = this.kind < 0 ? -this.kind : this.kind;
-      GameActor template = BattleGame.findTemplate(mapKind);
+      GameActor template = BattleGame.findUnitByTag(mapKind);
       if (template != null) {
          // Instances of the same kind share one cache and frame array by reference, so a frame set
          // built for one appears for all.
@@ -734,15 +734,15 @@ public final class Monster extends GameActor {
       }
       // 处理正在进行的像素位置插值
       if (this.moving) {
-         super.updateMovement();
+         super.updateForcedMove();
       }
       if (this.idle) {
-         advanceFrameEvery120ms();
+         stepFrameSlow();
          // An idle action plays once through, then the monster returns to phase 0 and restarts the
          // 2000 ms action timer.
          if (this.frameIndex >= this.currentFrames.frameCount) {
             this.frameIndex = 0;
-            this.finishAction();
+            this.resetToStand();
             this.phase = 0;
             this.lastActionTime = System.currentTimeMillis();
          }

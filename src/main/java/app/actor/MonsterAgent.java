@@ -2,18 +2,18 @@ package app.actor;
 
 import app.game.SpriteSet;
 import game.core.GameActor;
-import app.game.core.GameCanvas;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
+import game.core.BattleGame;
 import game.core.ItemData;
 import game.core.Script;
-import app.game.core.SkillData;
+import game.core.Skill;
 import game.core.TileMap;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
 public final class MonsterAgent extends GameActor {
-    Skill pendingAttack;
+    Projectile pendingAttack;
     ItemDrop pendingDrop;
     private long lastSearchTime;
     public byte[] itemIds = null;
@@ -33,9 +33,9 @@ public final class MonsterAgent extends GameActor {
 
     public MonsterAgent(byte id, String[] statLine, byte startX, byte startY, byte facing, boolean enabled, byte directionSprite, int clan, String showName) {
         super(id, Byte.parseByte(statLine[1]), (byte) 2, showName);
-        this.directionSprite = directionSprite;
-        this.enabled = enabled;
-        moveSpeed = 2;
+        this.facing = directionSprite;
+        this.ready = enabled;
+        baseSpeed = 2;
         // The order matters: loadStats sets kind before updateLogic and loadEffects read it,
         // updateLogic loads frameSets before onHurt selects a frame set, and pickDrop needs
         // itemIds and the map position set first.
@@ -43,15 +43,15 @@ public final class MonsterAgent extends GameActor {
         updateLogic();
         onHurt(facing);
         setAnimation(startX, startY);
-        lastMapX = startX;
-        lastMapY = startY;
-        this.clanType = clan;
+        lastTileX = startX;
+        lastTileY = startY;
+        this.actorId = clan;
         // The shared buffer is cleared first so no leftover text ends up in the key; for example,
         // id 5 gives "r5".
-        GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-        GameScreen.textBuffer.append("r");
-        GameScreen.textBuffer.append(id);
-        resourceKey = GameScreen.textBuffer.toString();
+        BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
+        BattleGame.textBuffer.append("r");
+        BattleGame.textBuffer.append(id);
+        resourceKey = BattleGame.textBuffer.toString();
         this.loadEffects();
         pickDrop();
     }
@@ -63,17 +63,17 @@ public final class MonsterAgent extends GameActor {
      */
     private void loadStats(String[] statValues) {
         kind = Byte.parseByte(statValues[1]);
-        level = Byte.parseByte(statValues[2]);
+        stateCode = Byte.parseByte(statValues[2]);
         itemIds = new byte[3];
         int itemIndex = 3;
         baseMaxHp = Integer.parseInt(statValues[itemIndex++]);
         baseMaxEnergy = Short.parseShort(statValues[itemIndex++]);
-        baseAttack = Short.parseShort(statValues[itemIndex++]);
-        baseDefense = Short.parseShort(statValues[itemIndex++]);
         attack = Short.parseShort(statValues[itemIndex++]);
-        defenseBase = Short.parseShort(statValues[itemIndex++]);
+        baseDefense = Short.parseShort(statValues[itemIndex++]);
         defense = Short.parseShort(statValues[itemIndex++]);
-        maxHp = Short.parseShort(statValues[itemIndex++]);
+        hpBonusBase = Short.parseShort(statValues[itemIndex++]);
+        defenseBase = Short.parseShort(statValues[itemIndex++]);
+        totalHp = Short.parseShort(statValues[itemIndex++]);
         itemIds[0] = Byte.parseByte(statValues[itemIndex++]);
         itemIds[1] = Byte.parseByte(statValues[itemIndex++]);
         itemIds[2] = Byte.parseByte(statValues[itemIndex++]);
@@ -91,8 +91,8 @@ public final class MonsterAgent extends GameActor {
      */
     private boolean isWithin(GameActor gameActor, int range) {
         if (!Script.isExecuting()) {
-            int dx = Math.abs(mapX - gameActor.mapX);
-            int dy = Math.abs(mapY - gameActor.mapY);
+            int dx = Math.abs(tileX - gameActor.tileX);
+            int dy = Math.abs(tileY - gameActor.tileY);
             if (dx <= range && dy <= range) {
                 return true;
             }
@@ -101,9 +101,9 @@ public final class MonsterAgent extends GameActor {
     }
 
     private boolean inAttackRange(GameActor target) {
-        return !Script.isExecuting() && target.mapX >= mapX - attackRange && target.mapX <= mapX + attackRange
-                && target.mapY >= mapY - attackRange
-                && target.mapY <= mapY + attackRange;
+        return !Script.isExecuting() && target.tileX >= tileX - attackRange && target.tileX <= tileX + attackRange
+                && target.tileY >= tileY - attackRange
+                && target.tileY <= tileY + attackRange;
     }
 
     /**
@@ -112,32 +112,32 @@ public final class MonsterAgent extends GameActor {
     private byte[] findAdjacentSpot(byte targetX, byte targetY) {
         // The four candidates lie exactly attackRange cells north, east, south and west of the
         // target.
-        GameActor.candidateSpots[0][0] = targetX;
-        GameActor.candidateSpots[0][1] = (byte) (targetY - attackRange);
-        GameActor.candidateSpots[1][0] = (byte) (attackRange + targetX);
-        GameActor.candidateSpots[1][1] = targetY;
-        GameActor.candidateSpots[2][0] = targetX;
-        GameActor.candidateSpots[2][1] = (byte) (attackRange + targetY);
-        GameActor.candidateSpots[3][0] = (byte) (targetX - attackRange);
-        GameActor.candidateSpots[3][1] = targetY;
+        GameActor.neighbourOffsets[0][0] = targetX;
+        GameActor.neighbourOffsets[0][1] = (byte) (targetY - attackRange);
+        GameActor.neighbourOffsets[1][0] = (byte) (attackRange + targetX);
+        GameActor.neighbourOffsets[1][1] = targetY;
+        GameActor.neighbourOffsets[2][0] = targetX;
+        GameActor.neighbourOffsets[2][1] = (byte) (attackRange + targetY);
+        GameActor.neighbourOffsets[3][0] = (byte) (targetX - attackRange);
+        GameActor.neighbourOffsets[3][1] = targetY;
         int bestDistance = 10000;
         int bestIndex = -1;
         for (int index = 0; index < 4; index++) {
-            byte x = GameActor.candidateSpots[index][0];
-            byte y = GameActor.candidateSpots[index][1];
+            byte x = GameActor.neighbourOffsets[index][0];
+            byte y = GameActor.neighbourOffsets[index][1];
             // Cells are half tiles, so x >> 1 gives the tile column, e.g. x = 13 is column 6. A
             // negative tile value counts as blocked.
-            if (x < 0 || x >= (TileMap.columns << 1) || y < 0 || y >= (TileMap.rows << 1)
-                    || TileMap.tiles[y >> 1][x >> 1] < 0) {
+            if (x < 0 || x >= (TileMap.mapCols << 1) || y < 0 || y >= (TileMap.mapRows << 1)
+                    || TileMap.tileIds[y >> 1][x >> 1] < 0) {
                 continue;
             }
-            // An occupied cell is skipped unless the occupant is this monster or has actorType 6.
-            if (GameScreen.grid[y][x] != null && GameScreen.grid[y][x] != this && GameScreen.grid[y][x].actorType != 6) {
+            // An occupied cell is skipped unless the occupant is this monster or has category 6.
+            if (BattleGame.grid[y][x] != null && BattleGame.grid[y][x] != this && BattleGame.grid[y][x].category != 6) {
                 continue;
             }
             // Squared distance is enough for the comparison. A spot whose squared distance is
             // 10000 or more is never picked.
-            int distance = (x - mapX) * (x - mapX) + (y - mapY) * (y - mapY);
+            int distance = (x - tileX) * (x - tileX) + (y - tileY) * (y - tileY);
             if (distance < bestDistance) {
                 bestDistance = distance;
                 bestIndex = index;
@@ -145,20 +145,20 @@ public final class MonsterAgent extends GameActor {
         }
 
         // Returns the shared static array, so read it before the next call. Callers test element 0
-        // against -1 to detect noSpot.
-        return bestIndex == -1 ? GameActor.noSpot : GameActor.candidateSpots[bestIndex];
+        // against -1 to detect noTarget.
+        return bestIndex == -1 ? GameActor.noTarget : GameActor.neighbourOffsets[bestIndex];
     }
 
     private boolean startAttack() {
         // At most one attack per 5000 ms, and only from state 0.
         if (state == 0 && System.currentTimeMillis() - lastSearchTime >= 5000L) {
-            int facing = Skill.facingTowards(pixelX, pixelY, GameScreen.currentMap.pixelX, GameScreen.currentMap.pixelY);
+            int facing = Projectile.directionTo(pixelX, pixelY, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY);
             lastSearchTime = System.currentTimeMillis();
             frameDelay = 120L;
             onHurt(facing);
             // The projectile spawns 30 px toward the target's side.
             int offsetX = 30;
-            if (pixelX < GameScreen.currentMap.pixelX) {
+            if (pixelX < BattleGame.currentMap.pixelX) {
                 sideIndex = 0;
                 offsetX = 30;
             } else {
@@ -168,14 +168,14 @@ public final class MonsterAgent extends GameActor {
             pendingAttack = null;
             // The & 3 keeps the result in 0..3 even when Math.abs(Integer.MIN_VALUE) stays
             // negative.
-            skillIndex = (byte) (Math.abs(GameScreen.random.nextInt()) & 3);
-            if (skillIndex >= cursor) {
-                skillIndex = 0;
+            phase = (byte) (Math.abs(BattleGame.random.nextInt()) & 3);
+            if (phase >= cursor) {
+                phase = 0;
             }
-            skillIndex = 0;
-            SkillData skillData = null;
-            if (skillIndex != 0) {
-                skillData = SkillData.findSkill(skillIndex);
+            phase = 0;
+            Skill skillData = null;
+            if (phase != 0) {
+                skillData = Skill.findSkill(phase);
             }
             // Only kinds 7, 8 and 13 create a projectile. Other kinds still enter state 3 with no
             // pendingAttack.
@@ -188,11 +188,11 @@ public final class MonsterAgent extends GameActor {
                         flipped = true;
                     }
                     animation = effectAnimation;
-                    pendingAttack = new Skill(pixelX + offsetX, pixelY - 4, 2, this, GameScreen.currentMap, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
+                    pendingAttack = new Projectile(pixelX + offsetX, pixelY - 4, 2, this, BattleGame.currentMap, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
                     setState((byte) 8);
                     break;
             }
-            currentFrame = 0;
+            frameIndex = 0;
             state = 3;
             return true;
         } else {
@@ -208,7 +208,7 @@ public final class MonsterAgent extends GameActor {
         currentTime = System.currentTimeMillis();
         if (currentTime - lastMoveTime >= frameDelay) {
             lastMoveTime = currentTime;
-            currentFrame++;
+            frameIndex++;
             return true;
         } else {
             return false;
@@ -236,26 +236,26 @@ public final class MonsterAgent extends GameActor {
     }
 
     private void updateIdle() {
-        if (!Script.isExecuting() && inAttackRange(GameScreen.currentMap)) {
+        if (!Script.isExecuting() && inAttackRange(BattleGame.currentMap)) {
             if (!startAttack()) {
-                if (!keepFrame) {
-                    resetFrameSet();
+                if (!frameDirty) {
+                    resetFacingFrame();
                     commandQueueA.clear();
                 } else {
-                    advanceFrameEvery200ms();
+                    cycleFrameSlow();
                 }
             }
         } else {
             // Chasing only starts 2000 ms after the last attack attempt.
-            if (!Script.isExecuting() && System.currentTimeMillis() - lastSearchTime > 2000L && isWithin(GameScreen.currentMap, sightRange)) {
-                if (isWithin(GameScreen.currentMap, sightRange)) {
-                    byte[] xy = findAdjacentSpot((byte) GameScreen.currentMap.mapX, (byte) GameScreen.currentMap.mapY);
+            if (!Script.isExecuting() && System.currentTimeMillis() - lastSearchTime > 2000L && isWithin(BattleGame.currentMap, sightRange)) {
+                if (isWithin(BattleGame.currentMap, sightRange)) {
+                    byte[] xy = findAdjacentSpot((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
                     if (xy[0] != -1) {
                         boolean result = moveTowards(xy[0], xy[1]);
                         // False means the monster is already on the spot or no path exists, so it
                         // only turns to face the target for this tick.
                         if (!result) {
-                            direction = GameScreen.directionTowards(this, GameScreen.currentMap);
+                            direction = BattleGame.facingBetween(this, BattleGame.currentMap);
                             return;
                         }
                     }
@@ -267,22 +267,22 @@ public final class MonsterAgent extends GameActor {
                 super.applyCommand(commandQueueB);
             } else if (Script.containsKey(resourceKey)) {
                 Script.remove(resourceKey);
-            } else if (!halted) {
-                if (keepFrame) {
-                    resetFrameSet();
+            } else if (!keepFrame) {
+                if (frameDirty) {
+                    resetFacingFrame();
                 } else {
-                    if (moveSpeed != 0 && enabled) {
+                    if (baseSpeed != 0 && ready) {
                         // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
                         // anchor moves to the current position.
-                        if (Math.abs(lastMapX - mapX) < 5
-                                && Math.abs(lastMapY - mapY) < 5) {
-                            GameScreen.onActorIdle(this);
+                        if (Math.abs(lastTileX - tileX) < 5
+                                && Math.abs(lastTileY - tileY) < 5) {
+                            BattleGame.wander(this);
                         } else {
-                            lastMapX = mapX;
-                            lastMapY = mapY;
+                            lastTileX = tileX;
+                            lastTileY = tileY;
                         }
-                    } else if (keepFrame) {
-                        advanceFrameEvery200ms();
+                    } else if (frameDirty) {
+                        cycleFrameSlow();
                     }
                 }
             }
@@ -301,21 +301,21 @@ public final class MonsterAgent extends GameActor {
                     case 7:
                     case 8:
                     case 13:
-                        // currentFrame rises by one per tick, so the effect is added only once, on
+                        // frameIndex rises by one per tick, so the effect is added only once, on
                         // frame 3.
-                        if (currentFrame == 3) {
+                        if (frameIndex == 3) {
                             addToSpriteList = true;
                         }
                         break;
                 }
                 if (addToSpriteList) {
-                    GameScreen.addEffect(pendingAttack);
+                    BattleGame.addTask(pendingAttack);
                 }
             }
             // After the last frame the monster returns to idle through onHurt, which also resets
             // the frame set.
-            if (currentFrame == super.currentFrames.frameCount) {
-                currentFrame = 0;
+            if (frameIndex == super.currentFrames.frameCount) {
+                frameIndex = 0;
                 onHurt(direction);
                 state = 0;
             }
@@ -323,14 +323,14 @@ public final class MonsterAgent extends GameActor {
     }
 
     private void updateDeath() {
-        advanceFrameNoWrap90ms();
-        if (currentFrame >= super.currentFrames.frameCount - 1) {
+        stepFrameFast();
+        if (frameIndex >= super.currentFrames.frameCount - 1) {
             if (inAction) {
                 state = 52;
                 actionCode = 24;
                 commandQueueA.clear();
                 lastIdleTime = System.currentTimeMillis();
-                super.stepRecoil();
+                super.updateKnockdown();
             } else if (actionCode == 28) {
                 state = 28;
             } else {
@@ -342,10 +342,10 @@ public final class MonsterAgent extends GameActor {
     }
 
     private void updateHurt() {
-        advanceFrameNoWrap90ms();
-        if (currentFrame >= super.currentFrames.frameCount) {
+        stepFrameFast();
+        if (frameIndex >= super.currentFrames.frameCount) {
             state = 0;
-            packetSubType = 0;
+            yAdjust = 0;
             onHurt(direction);
             actionCode = -1;
         }
@@ -356,19 +356,19 @@ public final class MonsterAgent extends GameActor {
         if (System.currentTimeMillis() - lastIdleTime >= 800L) {
             if (hp == 0) {
                 if (System.currentTimeMillis() - lastIdleTime >= 2000L) {
-                    GameScreen.removeActor(this);
+                    BattleGame.unregisterUnit(this);
                     actionCode = -1;
                     if (pendingDrop != null) {
-                        pendingDrop.spawnAt((byte) mapX, (byte) mapY);
+                        pendingDrop.spawnAt((byte) tileX, (byte) tileY);
                         pendingDrop = null;
                     }
-                    if (clanType == 0) {
-                        // A respawnsLeft of -1 means unlimited respawns. Zero or below ends
+                    if (actorId == 0) {
+                        // A targetId of -1 means unlimited respawns. Zero or below ends
                         // respawning.
-                        if (respawnsLeft != -1 && respawnsLeft <= 0) {
+                        if (targetId != -1 && targetId <= 0) {
                             reset();
                         } else {
-                            GameScreen.scheduleRespawn(this);
+                            BattleGame.addPending(this);
                         }
                     } else {
                         reset();
@@ -376,36 +376,36 @@ public final class MonsterAgent extends GameActor {
                 } else {
                     // blink while the corpse fades out
                     if (++blinkCounter > 8) {
-                        visible = false;
+                        renderable = false;
                         if (blinkCounter >= 16) {
-                            visible = true;
+                            renderable = true;
                             blinkCounter = 0;
                         }
                     }
                 }
             } else {
-                resetState();
+                enterRest();
             }
         }
     }
 
     private void updateCharge() {
-        if( GameCanvas.instance.isIntervalElapsed(30)) {
+        if( GameScreen.instance.isIntervalElapsed(30)) {
             // Drops by 2 every 30 ms. For example, 10 reaches 0 after 5 steps, and the next step
             // enters state 24.
-            if (packetSubType <= 0) {
-                packetSubType = 0;
+            if (yAdjust <= 0) {
+                yAdjust = 0;
                 state = 24;
                 commandQueueA.clear();
                 lastIdleTime = System.currentTimeMillis();
             } else {
-                packetSubType -= 2;
+                yAdjust -= 2;
             }
         }
     }
 
     private void updateFinish() {
-        super.stepRecoil();
+        super.updateKnockdown();
     }
 
     private void updateSkill() {
@@ -413,21 +413,21 @@ public final class MonsterAgent extends GameActor {
         // most once per 90 ms.
         if( effectFrame != null && hasIntervalPassed(90))
         if (++effectIndex >= effectFrame.frameCount) {
-            GameScreen.removeActor(this);
-            for (int i = 0; i < GameState.skillLevels2[0] + 2; i++) {
+            BattleGame.unregisterUnit(this);
+            for (int i = 0; i < BattleSprite.skillLevels2[0] + 2; i++) {
                 ItemData def = ItemData.findById((byte) 1);
                 if (def != null) {
-                    byte[] pos = findFreeNeighbour((byte) mapX, (byte) mapY);
+                    byte[] pos = findFreeNeighbour((byte) tileX, (byte) tileY);
                     ItemDrop drop = new ItemDrop(100, def.getName(), def.getCategory(),
                             pos[0], pos[1], def);
                     drop.spawnAt(pos[0], pos[1]);
                 }
             }
-            if (clanType == 0) {
-                if (respawnsLeft != -1 && respawnsLeft <= 0) {
+            if (actorId == 0) {
+                if (targetId != -1 && targetId <= 0) {
                     reset();
                 } else {
-                    GameScreen.scheduleRespawn(this);
+                    BattleGame.addPending(this);
                 }
             } else {
                 reset();
@@ -436,17 +436,17 @@ public final class MonsterAgent extends GameActor {
     }
 
     private void updateStill() {
-        advanceFrameEvery200ms();
-        if (!animating) {
+        cycleFrameSlow();
+        if (!projectileActive) {
             state = 0;
         }
     }
 
     private void updateStun() {
         super.advanceFrameTimedNoWrap(120L);
-        if (currentFrame >= super.currentFrames.frameCount - 1) {
+        if (frameIndex >= super.currentFrames.frameCount - 1) {
             state = 0;
-            halted = true;
+            keepFrame = true;
         }
     }
 
@@ -458,18 +458,18 @@ public final class MonsterAgent extends GameActor {
         animation = null;
         itemIds = null;
         resourceKey = null;
-        knockback = false;
-        visible = false;
+        turnQueued = false;
+        renderable = false;
         state = 5;
         super.reset(false);
     }
 
     private void pickDrop() {
         // Picks one of the three drop ids. A null ItemData leaves no pending drop.
-        int i = (Math.abs(GameScreen.random.nextInt())) % 3;
+        int i = (Math.abs(BattleGame.random.nextInt())) % 3;
         ItemData def = ItemData.findById(itemIds[i]);
         if (def != null) {
-            pendingDrop = new ItemDrop(100, def.getName(), def.getCategory(), (byte) mapX, (byte) mapY, def);
+            pendingDrop = new ItemDrop(100, def.getName(), def.getCategory(), (byte) tileX, (byte) tileY, def);
         }
     }
 
@@ -477,32 +477,32 @@ public final class MonsterAgent extends GameActor {
      * Queues the path steps towards the given tile; returns false when already there or no path exists.
      */
     private boolean moveTowards(byte targetX, byte targetY) {
-        if (targetX == mapX && targetY == mapY) {
+        if (targetX == tileX && targetY == tileY) {
             return false;
         }
         // A non-empty queue counts as already moving, and no new path is computed.
         if (!commandQueueA.isEmpty()) {
             return true;
         }
-        Vector vector = TileMap.findPath(mapX, mapY, targetX, targetY, true);
+        Vector vector = TileMap.findPath(tileX, tileY, targetX, targetY, true);
         int size = vector.size();
         if (size > 0) {
-            int x = mapX;
-            int y = mapY;
+            int x = tileX;
+            int y = tileY;
             // Path element 0 is the current cell, so it is skipped. Each step becomes a direction
             // relative to the previous cell.
             for (int index = 1; index < size; index++) {
                 byte[] step = (byte[]) vector.elementAt(index);
-                byte stepDirection = GameScreen.stepDirection(x, y, step[0], step[1]);
-                GameActor.queueAttackCommand(moveSpeed, stepDirection, false, false, commandQueueA);
+                byte stepDirection = BattleGame.relativeDirection(x, y, step[0], step[1]);
+                GameActor.queueAttackCommand(baseSpeed, stepDirection, false, false, commandQueueA);
                 x = step[0];
                 y = step[1];
             }
 
             return true;
         } else {
-            // With no path, keepFrame is set, which changes the idle handling in updateIdle.
-            keepFrame = true;
+            // With no path, frameDirty is set, which changes the idle handling in updateIdle.
+            frameDirty = true;
             return false;
         }
     }
@@ -524,7 +524,7 @@ public final class MonsterAgent extends GameActor {
      */
     private void setState(byte direction) {
         setFrameSet(direction, true);
-        infoRequested = false;
+        idle = false;
     }
 
     /**
@@ -533,14 +533,14 @@ public final class MonsterAgent extends GameActor {
     private int loadFrame(int index) {
         // The even slot comes from the cache under "r<kind>_<index>", and the odd slot gets a
         // mirrored copy. For kind 7, index 2 fills "r7_2" and "r7_3".
-        GameScreen.textBuffer.setLength(0);
+        BattleGame.textBuffer.setLength(0);
         frameSets[index] = (SpriteSet) frameCache.get(
-                GameScreen.textBuffer.append("r").append(kind).append("_").append(index).toString());
+                BattleGame.textBuffer.append("r").append(kind).append("_").append(index).toString());
         int flippedIndex = index + 1;
         frameSets[flippedIndex] = SpriteSet.cloneFlipped(frameSets[flippedIndex - 1], 2);
-        GameScreen.textBuffer.setLength(0);
+        BattleGame.textBuffer.setLength(0);
         SpriteSet.setCache.put(
-                GameScreen.textBuffer.append("r").append(kind).append("_").append(flippedIndex).toString(),
+                BattleGame.textBuffer.append("r").append(kind).append("_").append(flippedIndex).toString(),
                 frameSets[flippedIndex]);
         // Returns index + 2, so the caller's loop visits 0, 2, 4, 6 and 8 and fills all 10 slots.
         return flippedIndex + 1;
@@ -550,8 +550,8 @@ public final class MonsterAgent extends GameActor {
 
     @Override
     public final void setAnimation(byte tileX, byte tileY) {
-        mapX = tileX;
-        mapY = tileY;
+        this.tileX = tileX;
+        this.tileY = tileY;
         // 12 px per tile, with x centred and y at the top edge: tile (3,3) gives (42,36).
         pixelX = tileX * 12 + 6;
         pixelY = tileY * 12;
@@ -568,33 +568,33 @@ public final class MonsterAgent extends GameActor {
         }
         super.setFrameSet((byte) 0, true);
         state = 0;
-        halted = false;
+        keepFrame = false;
     }
 
     @Override
     public final void onDefeated(int dt) {
         // Main per-tick update. A pending action animation takes priority over everything below
         // it.
-        if (skip) super.updateMovement();
+        if (moving) super.updateForcedMove();
 
-        if (infoRequested && state != 5) {
-            advanceFrameEvery120ms();
-            if (currentFrame >= super.currentFrames.frameCount) {
-                currentFrame = 0;
-                finishAction();
+        if (idle && state != 5) {
+            stepFrameSlow();
+            if (frameIndex >= super.currentFrames.frameCount) {
+                frameIndex = 0;
+                resetToStand();
             }
             return;
         }
 
         // Knockback is ignored while dying, dead, charging or finishing. The flag stays set and
         // applies once the monster leaves those states.
-        if (knockback && state != 12
+        if (turnQueued && state != 12
                 && state != 28 && actionCode != 28
                 && state != 24 && state != 52) {
-            this.direction = knockbackDirection;
+            this.direction = queuedDirection;
             this.state = 1;
             super.setFrameSet((byte) 2, true);
-            knockback = false;
+            turnQueued = false;
         }
 
         switch (state) {
@@ -616,7 +616,7 @@ public final class MonsterAgent extends GameActor {
     public final void updateLogic() {
         // A negative kind shares the template of its positive counterpart.
         int cacheKey = kind < 0 ? -kind : kind;
-        GameActor cached = GameScreen.findActorTemplate(cacheKey);
+        GameActor cached = BattleGame.findUnitByTag(cacheKey);
         if (cached != null) {
             // Reuses the template's frame arrays and cache, so every monster of this kind shares
             // them.
@@ -628,8 +628,8 @@ public final class MonsterAgent extends GameActor {
             cursor = speedClass(this.kind);
             frameSets = new SpriteSet[10];
             frameCache = new Hashtable();
-            GameScreen.textBuffer.setLength(0);
-            SpriteSet.loadFile(GameScreen.textBuffer.append("r").append(this.kind).toString(), frameCache);
+            BattleGame.textBuffer.setLength(0);
+            SpriteSet.loadFile(BattleGame.textBuffer.append("r").append(this.kind).toString(), frameCache);
             int index = 0;
             while (index < 10) {
                 index = loadFrame(index);

@@ -73,7 +73,7 @@ public final class Mover extends GameActor {
       int kind = this.kind;
       // Actors whose kinds share an absolute value, such as -4 and 4, reuse the first loaded
       // actor's cache, frame sets and cursor. The file is therefore read once per kind.
-      GameActor shared = BattleGame.findActor(kind < 0?-kind:kind);
+      GameActor shared = BattleGame.findUnitByTag(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;
@@ -171,7 +171,7 @@ public final class Mover extends GameActor {
    public final void onDefeated(int tick) {
       if(this.renderable) {
          if(this.moving) {
-            super.updateMovement();
+            super.updateForcedMove();
          }
 
          switch(this.state) {
@@ -203,7 +203,7 @@ public final class Mover extends GameActor {
                }
 
                if(this.baseSpeed != 0 && this.ready) {
-                  BattleGame.notifyReady(this);
+                  BattleGame.wander(this);
                   return;
                }
 
@@ -244,7 +244,7 @@ public final class Mover extends GameActor {
 
             return;
          case 32:
-            super.advanceFrameNoWrap90ms();
+            super.stepFrameFast();
             // The animation plays once. keepFrame then stops the idle branch from resetting the
             // frame.
             if(this.frameIndex >= this.currentFrames.frameCount - 1) {
@@ -257,7 +257,7 @@ public final class Mover extends GameActor {
             return;
          }
 
-         super.advanceFrameEvery200ms();
+         super.cycleFrameSlow();
       }
    }
 

@@ -101,7 +101,7 @@ public final class Popup {
 
 				g.setClip(x, y + this.offsetY, this.width, this.height);
 				g.drawImage(ImageRes.imgNumFrame, x, y + this.offsetY, 20);
-				BattleGame.drawNumber(this.text, ImageRes.imgKeyNum, x + 8, y + 6 + this.offsetY, 9, 11, 20, g);
+				BattleGame.drawCenteredText(this.text, ImageRes.imgKeyNum, x + 8, y + 6 + this.offsetY, 9, 11, 20, g);
 				break;
 			case 1:
 				this.sprite.drawFrame(this.frameIndex, x, y + this.offsetY, g);

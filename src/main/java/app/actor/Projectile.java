@@ -368,12 +368,12 @@ public final class Projectile {
 						if (actor != null) {
 
 							if (actor.category == 2 || actor.category == 3 || actor.category == 7 || actor.category == 6 || actor.category == 11) {
-								killed = actor.attackTarget(this.owner, BattleGame.hitDirection(actor, owner), listener, limitFlag, ignoreState, enemyFlag);
+								killed = actor.attackTarget(this.owner, BattleGame.facingBetween(actor, owner), listener, limitFlag, ignoreState, enemyFlag);
 							} else if (this.target != null && target.category == actor.category && actor.category == 0) {
 								if (this.owner.kind == 21 || this.owner.kind == 22) {
-									killed = actor.attackTarget(this.owner, BattleGame.hitDirectionAt(target.tileX, target.tileY, anchorY, anchorX), null, limitFlag, ignoreState, enemyFlag);
+									killed = actor.attackTarget(this.owner, BattleGame.relativeDirection(target.tileX, target.tileY, anchorY, anchorX), null, limitFlag, ignoreState, enemyFlag);
 								} else {
-									killed = actor.attackTarget(this.owner, BattleGame.hitDirection(target, owner), null, limitFlag, ignoreState, enemyFlag);
+									killed = actor.attackTarget(this.owner, BattleGame.facingBetween(target, owner), null, limitFlag, ignoreState, enemyFlag);
 								}
 							}
 
@@ -387,7 +387,7 @@ public final class Projectile {
 									actor.setCastEffect(t.effectB, actor.pixelX, actor.pixelY - 24, 90, false);
 									actor.projectileActive = true;
 								}
-								BattleGame.onActorHit(actor, false);
+								BattleGame.selectActor(actor, false);
 								// A non-piercing projectile stops at its first kill.
 								if (!pierce) {
 									return true;

@@ -33,7 +33,7 @@ public final class RepairDrone extends GameActor {
     public final void updateLogic() {
         // Frames are shared with a template of the same absolute kind if one exists. Otherwise
         // file r<kind> is loaded and set r<kind>_0 is used.
-        GameActor template = BattleGame.findTemplate(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
@@ -61,7 +61,7 @@ public final class RepairDrone extends GameActor {
         // The timer and animation advance only in state 0. In other states elapsed keeps its last
         // value.
         if (this.state == 0) {
-            super.advanceFrameEvery200ms();
+            super.cycleFrameSlow();
             long now = System.currentTimeMillis();
             this.elapsed = now - this.lastTick;
             if (this.elapsed >= this.interval) {

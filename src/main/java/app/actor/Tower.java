@@ -65,7 +65,7 @@ public final class Tower extends GameActor {
 						if (col >= 0) {
 							this.target = BattleGame.grid[row][col];
 							if (this.target != null)
-								this.target.attackTarget(this, BattleGame.directionBetween(this.target, this), null, firstFlag, secondFlag, thirdFlag);
+								this.target.attackTarget(this, BattleGame.facingBetween(this.target, this), null, firstFlag, secondFlag, thirdFlag);
 						}
 					}
 			}
@@ -216,7 +216,7 @@ public final class Tower extends GameActor {
 					this.spawned[0].trigger();
 					this.spawned[0].setDuration(10L);
 				}
-				BattleGame.removeEffect(this.spawned[0]);
+				BattleGame.addTask(this.spawned[0]);
 				this.spawned[0] = null;
 				this.spawned = null;
 			}
@@ -233,7 +233,7 @@ public final class Tower extends GameActor {
 
 	// 受击阶段：受击动画播放完后恢复为待机状态。
 	private void waitPhase() {
-		super.advanceFrameEvery120ms();
+		super.stepFrameSlow();
 		if (this.frameIndex >= this.currentFrames.frameCount) {
 			this.frameIndex = 0;
 			this.state = 0;
@@ -243,7 +243,7 @@ public final class Tower extends GameActor {
 
 	// 死亡阶段：播放死亡动画，结束后停在最后一帧并记录时间。
 	private void attackPhase() {
-		super.advanceFrameNoWrap90ms();
+		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount) {
 			// The death animation holds its last frame, and lastIdleTime starts the 2-second wait
 			// before removal.
@@ -277,15 +277,15 @@ public final class Tower extends GameActor {
 				this.spawned = new Projectile[1];
 				// Kinds 21 and 22 place the projectile at the target's position, with its hit
 				// animation 12 px lower.
-				this.spawned[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY, 2, this, BattleGame.currentMap, this.effectA, false, 60, BattleGame.directionBetween(this, BattleGame.currentMap), null, true, false, false, false);
+				this.spawned[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY, 2, this, BattleGame.currentMap, this.effectA, false, 60, BattleGame.facingBetween(this, BattleGame.currentMap), null, true, false, false, false);
 				this.spawned[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);
-				this.spawned[0].startHitAnim(GameState.hitEffect, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 12);
+				this.spawned[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 12);
 				break;
 			case 23:
 			case 24:
 				this.spawned = null;
 				this.spawned = new Projectile[1];
-				byte dir = BattleGame.directionBetween(this, BattleGame.currentMap);
+				byte dir = BattleGame.facingBetween(this, BattleGame.currentMap);
 				// Kinds 23 and 24 launch from 60 px above the tower.
 				this.spawned[0] = new Projectile(this.pixelX, this.pixelY - 60, 2, this, BattleGame.currentMap, this.effectA, false, 4, 10, 90, dir, null, false, true, false);
 				break;
@@ -324,7 +324,7 @@ public final class Tower extends GameActor {
 		int index = 0;
 		// Towers of the same kind share one loaded frame cache and frame-set array, so the sprite
 		// file loads only once per kind.
-		GameActor gameActor = BattleGame.findActor(this.kind);
+		GameActor gameActor = BattleGame.findUnitByTag(this.kind);
 		if (gameActor != null) {
 			this.frameCache = gameActor.frameCache;
 			this.cursor = gameActor.cursor;

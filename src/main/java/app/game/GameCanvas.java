@@ -1,7 +1,6 @@
 package app.game;
 
 import game.core.BattleGame;
-import app.game.core.GameState;
 import game.core.ImageRes;
 import game.core.Strings;
 import app.util.PngRebuilder;
@@ -304,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          if(!name.endsWith(Strings.imageSuffix)) {
-            if(GameState.building) {
+            if(game.core.GameScreen.building) {
                name = name + Strings.imageSuffix;
             } else {
                // Outside building mode the shared textBuffer is cleared and reused, so its earlier

@@ -6,7 +6,6 @@ import app.game.SpriteListener;
 import app.game.ui.MenuPanel;
 import app.game.ui.RewardPanel;
 import app.game.ui.StatusPanel;
-import app.game.ui.SystemPanel;
 import app.game.ui.UpgradeDialog;
 import app.ui.SelectionMenu;
 import game.core.BattleGame;
@@ -25,7 +24,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     UpgradeDialog optionsScene;
     MenuPanel rankScene;
     RewardPanel shopScene;
-    public SystemPanel fadeScene;
+    public app.game.ui.GameScreen fadeScene;
     Image[] iconImages;
 
     public HomeMenu() {
@@ -62,7 +61,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
                 if (selected instanceof RewardPanel) {
                     return;
                 }
-                if (selected instanceof SystemPanel) {
+                if (selected instanceof app.game.ui.GameScreen) {
                     this.fadeScene.openSelected();
                 }
             }
@@ -195,7 +194,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         addItem(Strings.menuTitles[3], this.shopScene);
         this.shopScene.onShow();
         this.shopScene.listener = this;
-        this.fadeScene = new SystemPanel();
+        this.fadeScene = new app.game.ui.GameScreen();
         addItem(Strings.menuTitles[4], this.fadeScene);
         this.fadeScene.onShow();
         this.fadeScene.listener = this;

@@ -3,7 +3,6 @@ package app.ui;
 import app.game.GameCanvas;
 import app.game.GameScreen;
 import game.core.BattleGame;
-import game.core.PlayScreen;
 import game.core.Script;
 import game.core.Strings;
 
@@ -27,7 +26,7 @@ public final class FadeScreen extends GameScreen {
         this.tileHeight = this.fadeImage.getHeight();
         this.tiled = tiledMode;
         if (!this.tiled) {
-            PlayScreen.instance.setDimmed(true);
+            game.core.GameScreen.instance.setAlwaysRepaint(true);
         }
     }
 
@@ -35,7 +34,7 @@ public final class FadeScreen extends GameScreen {
         int[] pixels = new int[tilew * tileh];
         // Alpha goes in the top byte and colour in the low 24 bits; a colour above 24 bits would
         // change the alpha.
-        BattleGame.fillArray(pixels, (alpha << 24) | color);
+        BattleGame.fillRepeat(pixels, (alpha << 24) | color);
         return Image.createRGBImage(pixels, tilew, tileh, true);
     }
 

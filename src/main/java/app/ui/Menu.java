@@ -118,7 +118,7 @@ public final class Menu extends GameScreen {
             }
             menu.onKey(key);
             GameCanvas.instance.flushFrame();
-            BattleGame.sleep(30L); // 30 ms between polls
+            BattleGame.sleepMs(30L); // 30 ms between polls
         }
         // The menu is popped on both exits.
         GameCanvas.instance.popScreen(false);
@@ -266,11 +266,11 @@ public final class Menu extends GameScreen {
             // The whole bottom band returns false, including its middle and a missing listener.
             if (px < 32) {
                 if (this.listener != null) {
-                    this.listener.onPrevious(this);
+                    this.listener.onBegin(this);
                 }
             } else if (px > BattleGame.screenWidth - 32) {
                 if (this.listener != null) {
-                    this.listener.onNext(this);
+                    this.listener.onEnd(this);
                 }
             }
             return false;

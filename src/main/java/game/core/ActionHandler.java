@@ -36,7 +36,7 @@ public final class ActionHandler {
 
    // Places the followers on the tiles around the leader, depending on the way it faces.
    public static void arrangeFollowers(boolean snap) {
-      if(BattleGame.unitList != null) {
+      if(BattleGame.unitSlots != null) {
          byte[][] positions = null;
          // Facing 0 to 3 each give exactly three slots, taken in follower order. For example, a
          // leader at (5,5) with facing 2 puts the followers at (6,5), (5,4) and (5,6).
@@ -68,33 +68,33 @@ public final class ActionHandler {
             // that follower share the leader's tile. At x = 0, the byte value x - 1 is -1, which
             // the x >= 0 test rejects.
             if(x >= 0 && x < TileMap.mapCols << 1 && y >= 0 && y < TileMap.mapRows << 1) {
-               BattleGame.unitList[i].tileX = x;
-               BattleGame.unitList[i].tileY = y;
+               BattleGame.unitSlots[i].tileX = x;
+               BattleGame.unitSlots[i].tileY = y;
             } else {
-               BattleGame.unitList[i].tileX = BattleGame.currentMap.tileX;
-               BattleGame.unitList[i].tileY = BattleGame.currentMap.tileY;
+               BattleGame.unitSlots[i].tileX = BattleGame.currentMap.tileX;
+               BattleGame.unitSlots[i].tileY = BattleGame.currentMap.tileY;
             }
 
-            // With snap set, the follower is placed on its tile at once. Otherwise it is only
-            // given the move toward that tile.
-            BattleGame.unitList[i].beginMove((byte)BattleGame.unitList[i].tileX, (byte)BattleGame.unitList[i].tileY);
+            // The follower is placed on its tile. With snap set it also loads (or shares) its
+            // frame sets, as BattleGame.spawnNear does for an active unit.
+            BattleGame.unitSlots[i].setAnimation((byte)BattleGame.unitSlots[i].tileX, (byte)BattleGame.unitSlots[i].tileY);
             if(snap) {
-               BattleGame.unitList[i].snapToTile();
+               BattleGame.unitSlots[i].updateLogic();
             }
 
             // Each follower gets the leader's facing. Its state, action and move step are then
             // reset, so nothing from before the arrangement carries over.
-            BattleGame.unitList[i].onHurt(BattleGame.currentMap.facing);
-            BattleGame.unitList[i].state = 0;
-            BattleGame.unitList[i].stopAction();
-            BattleGame.unitList[i].moveStep = 0;
-            BattleGame.registerUnit(BattleGame.unitList[i]);
+            BattleGame.unitSlots[i].onHurt(BattleGame.currentMap.facing);
+            BattleGame.unitSlots[i].state = 0;
+            BattleGame.unitSlots[i].stopForcedMove();
+            BattleGame.unitSlots[i].stepProgress = 0;
+            BattleGame.registerUnit(BattleGame.unitSlots[i]);
          }
       }
    }
     
    public static boolean spawnAt(byte typeId, byte actorId) {
-      BattleGame.createUnit(typeId, actorId, (String)null);
+      BattleGame.startCountdown(typeId, actorId, (String)null);
       // Sets the timerWait key, which waitForTimer removes when the timer stops.
       Script.put(Strings.timerWait, Strings.timerWait);
       return false;
@@ -114,7 +114,7 @@ public final class ActionHandler {
    
    public static boolean appendUnit(GameActor actor) {
       if(BattleGame.unitCount == 0) {
-         BattleGame.unitList = new GameActor[BattleGame.unitCount + 1];
+         BattleGame.unitSlots = new GameActor[BattleGame.unitCount + 1];
          if(BattleGame.currentMap != null && BattleGame.currentMap != null) {
             actor.waitTicks = BattleGame.currentMap.typeId;
          }
@@ -122,12 +122,12 @@ public final class ActionHandler {
          // Each appended unit's waitTicks takes the typeId of the unit before it. The first unit
          // takes currentMap's typeId. For example, appending B after A (typeId 3) sets B.waitTicks
          // to 3.
-         actor.waitTicks = BattleGame.unitList[BattleGame.unitCount - 1].typeId;
+         actor.waitTicks = BattleGame.unitSlots[BattleGame.unitCount - 1].typeId;
          // The array grows by exactly one slot per append, with the old entries copied over.
          GameActor[] units = new GameActor[BattleGame.unitCount + 1];
-         System.arraycopy(BattleGame.unitList, 0, units, 0, BattleGame.unitCount);
-         BattleGame.unitList = null;
-         BattleGame.unitList = units;
+         System.arraycopy(BattleGame.unitSlots, 0, units, 0, BattleGame.unitCount);
+         BattleGame.unitSlots = null;
+         BattleGame.unitSlots = units;
       }
 
       actor.showHealthBar = true;
@@ -136,7 +136,7 @@ public final class ActionHandler {
          actor.tickAux = System.currentTimeMillis();
       }
 
-      BattleGame.unitList[BattleGame.unitCount++] = actor;
+      BattleGame.unitSlots[BattleGame.unitCount++] = actor;
       return false;
    }
 
@@ -169,7 +169,7 @@ public final class ActionHandler {
    public static boolean setUnitName(byte typeId, byte baseTile, String classCode) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
-         actor.loadFrames(baseTile, classCode);
+         actor.replaceFrameImage(baseTile, classCode);
       }
       
       return false;
@@ -193,7 +193,7 @@ public final class ActionHandler {
          if(BattleGame.saveSlotData[levelIndex] == -1) {
             BattleGame.saveSlotData[levelIndex] = 0;
             BattleGame.levelIndex = levelIndex;
-            BattleGame.startLevel(flag);
+            BattleGame.setLevelUpActive(flag);
          }
 
          return true;
@@ -233,16 +233,16 @@ public final class ActionHandler {
    
    public static boolean logEvent(byte eventId) {
       // Prints the event id and the state stored in eventStates for it.
-      System.out.println(new StringBuffer().append("事件ID： ").append(eventId).append(" 事件state: ").append(BattleGame.eventStates[eventId]).toString());
+      System.out.println(new StringBuffer().append("事件ID： ").append(eventId).append(" 事件state: ").append(BattleGame.saveBuffer[eventId]).toString());
       return false;
    }
 
    static boolean setChoice(byte choiceId, byte value) {
       BattleGame.saveBuffer[choiceId] = value;
-      if(BattleGame.caption != null) {
+      if(BattleGame.unusedCaption != null) {
          // Making a choice clears any icon on the current caption.
-         BattleGame.caption.icon = null;
-         BattleGame.caption.iconId = -1;
+         BattleGame.unusedCaption.icon = null;
+         BattleGame.unusedCaption.iconId = -1;
       }
 
       return false;
@@ -257,16 +257,16 @@ public final class ActionHandler {
       } else {
          // One Caption, sized to the screen width, is created on first use and reused by every
          // later call.
-         if(BattleGame.caption == null) {
-            BattleGame.caption = new Caption(BattleGame.screenWidth);
+         if(BattleGame.unusedCaption == null) {
+            BattleGame.unusedCaption = new Caption(BattleGame.screenWidth);
          }
 
-         BattleGame.caption.listener = GameScreen.instance;
-         BattleGame.caption.setStyle(style);
-         BattleGame.caption.setSpeaker(speaker.portraitId);
-         BattleGame.caption.setText(text);
+         BattleGame.unusedCaption.listener = GameScreen.instance;
+         BattleGame.unusedCaption.setIcon(style);
+         BattleGame.unusedCaption.setLabel(speaker.name);
+         BattleGame.unusedCaption.setText(text);
          Script.put(Strings.caption, Strings.caption);
-         GameCanvas.instance.pushScreen(BattleGame.caption, true);
+         GameCanvas.instance.pushScreen(BattleGame.unusedCaption, true);
          GameScreen.instance.setAlwaysRepaint(true);
       }
 
@@ -305,10 +305,10 @@ public final class ActionHandler {
       // Only the first five labels are nulled afterwards.
       int clearCount = count > 5 ? 5 : count;
       Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
-      menu.setLayout((byte)0, (byte)1);
+      menu.setAnchor((byte)0, (byte)1);
       menu.setTitle(title);
-      menu.setItems(labels);
-      int selected = Menu.showModal(menu);
+      menu.addTexts(labels);
+      int selected = Menu.awaitChoice(menu);
       // The sum is cast to byte, so values above 127 wrap to negative numbers.
       BattleGame.saveBuffer[choiceId] = (byte)(selected + baseValue + 1);
       parts.removeAllElements();
@@ -323,7 +323,7 @@ public final class ActionHandler {
       GameActor existing = BattleGame.findUnit(typeId);
       if(existing == null) {
          PatrolSprite actor = new PatrolSprite(typeId, actorId, moveKind, column, index, row, name);
-         BattleGame.addSprite(actor);
+         BattleGame.addEffect(actor);
       }
       
       return false;
@@ -340,14 +340,14 @@ public final class ActionHandler {
          actor.setCastEffect(BattleSprite.effectSlash, actor.pixelX, actor.pixelY, 120, false);
          actor.projectileActive = true;
          actor.state = 46;
-         BattleGame.showHint(actor.kind);
+         BattleGame.loadCardImage(actor.kind);
       }
       
       return false;
    }
    
    public static boolean spawnUnit(byte mapIndex, byte frameId, String name) {
-      BattleGame.createUnit(mapIndex, frameId, name);
+      BattleGame.startCountdown(mapIndex, frameId, name);
       return false;
    }
    
@@ -359,7 +359,7 @@ public final class ActionHandler {
          actor.restart();
          actor.actorId = frame;
          BattleGame.registerUnit(actor);
-         BattleGame.showHint(actor.kind);
+         BattleGame.loadCardImage(actor.kind);
       }
       
       return false;
@@ -370,7 +370,7 @@ public final class ActionHandler {
       if(existing == null) {
          MobEntity actor = new MobEntity(typeId, spriteId, tileX, tileY, name);
          BattleGame.registerUnit(actor);
-         BattleGame.showHint(actor.kind);
+         BattleGame.loadCardImage(actor.kind);
       }
       
       return false;
@@ -408,10 +408,10 @@ public final class ActionHandler {
       if(target != null) {
          // The unit is selected only if it stands on currentMap's tile position. It is then
          // treated as a Mover, so the unit must be one.
-         byte[] anchor = BattleGame.getTilePosition(BattleGame.currentMap);
+         byte[] anchor = BattleGame.neighbourCell(BattleGame.currentMap);
          if(anchor[0] == target.tileX && anchor[1] == target.tileY) {
-            BattleGame.cursor = target;
-            ((Mover)BattleGame.cursor).pauseFor(BattleGame.getPauseTicks(BattleGame.cursor, BattleGame.currentMap));
+            BattleGame.mover = target;
+            ((Mover)BattleGame.mover).pauseFor(BattleGame.facingBetween(BattleGame.mover, BattleGame.currentMap));
             selected = true;
          }
       }
@@ -420,12 +420,12 @@ public final class ActionHandler {
    }
 
    public static boolean performAction(String menuEntry, byte unitType, byte trigger) {
-      BattleGame.runAction(menuEntry, unitType, trigger);
+      BattleGame.showBanner(menuEntry, unitType, trigger);
       return false;
    }
 
    public static boolean addUnitTrigger(byte typeId, boolean flag) {
-      BattleGame.applyCommand(typeId, flag);
+      BattleGame.startFlash(typeId, flag);
       return true;
    }
 
@@ -435,7 +435,7 @@ public final class ActionHandler {
       if(target != null) {
          // The command goes on the unit's commandQueueB. The key "r" + typeId is then put with an
          // empty value; typeId 7 gives "r7". Returns false when the unit is not found.
-         GameActor.queueSpeechCommand(text, duration, target.commandQueueB);
+         GameActor.queueNamedCommand(text, duration, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
          queued = true;
@@ -490,11 +490,11 @@ public final class ActionHandler {
    }
 
    static boolean initSession(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
-      BattleGame.sessionWorld = sessionWorld;
-      BattleGame.sessionLevel = sessionLevel;
-      BattleGame.sessionSlot = sessionSlot;
-      BattleGame.sessionMode = sessionMode;
-      BattleGame.sessionStarted = true;
+      BattleGame.unusedByte1 = sessionWorld;
+      BattleGame.unusedByte2 = sessionLevel;
+      BattleGame.unusedByte3 = sessionSlot;
+      BattleGame.unusedByte4 = sessionMode;
+      BattleGame.unusedFlag = true;
       Script.put(Strings.sessionStart, Strings.sessionStart);
       // Opens a fade window with start value 0 and window type 8, fading in.
       openWindow(0, 8, true);
@@ -561,7 +561,7 @@ public final class ActionHandler {
             actor.state = 46;
          }
 
-         BattleGame.showHint(actor.kind);
+         BattleGame.loadCardImage(actor.kind);
       }
 
       return false;
@@ -569,11 +569,11 @@ public final class ActionHandler {
 
    static boolean queueEvent(short eventId) {
       // The vector is created on first use. Duplicate event ids are kept.
-      if(BattleGame.pendingEvents == null) {
-         BattleGame.pendingEvents = new Vector<>();
+      if(BattleGame.unusedList == null) {
+         BattleGame.unusedList = new Vector<>();
       }
 
-      BattleGame.pendingEvents.addElement(new Short(eventId));
+      BattleGame.unusedList.addElement(new Short(eventId));
       return false;
    }
 
@@ -749,7 +749,7 @@ public final class ActionHandler {
       BattleGame.dialogOpen = true;
       BattleGame.slideBack = true;
       BattleGame.slideOffset = 0;
-      BattleGame.dialogWidth = GameCanvas.stringWidth(playerName);
+      BattleGame.dialogTextWidth = GameCanvas.stringWidth(playerName);
       Script.put(Strings.selectorDialog, Strings.selectorDialog);
       if(BattleGame.dialogImage == null) {
          BattleGame.dialogImage = GameCanvas.loadImage("/selector.bin");
@@ -799,9 +799,9 @@ public final class ActionHandler {
    }
 
    public static boolean openOptions() {
-      GameScreen.instance.startScreen = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
-      GameScreen.instance.startScreen.listener = GameScreen.instance;
-      GameCanvas.instance.pushScreen(GameScreen.instance.startScreen, false);
+      GameScreen.instance.saveDialog = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
+      GameScreen.instance.saveDialog.listener = GameScreen.instance;
+      GameCanvas.instance.pushScreen(GameScreen.instance.saveDialog, false);
       return false;
    }
 
@@ -835,9 +835,9 @@ public final class ActionHandler {
    static boolean changeValue(int valueId, int amount) {
       // An amount of zero goes to decreaseValue.
       if(amount <= 0) {
-         BattleGame.decreaseValue(valueId, amount);
+         BattleGame.subtractResource(valueId, amount);
       } else {
-         BattleGame.increaseValue(valueId, amount);
+         BattleGame.addResource(valueId, amount);
       }
 
       return false;
@@ -868,62 +868,62 @@ public final class ActionHandler {
          // currentMap.state is 0. Characters other than 0–9, '#' and '*' never match.
          switch(key.charAt(0)) {
          case '#':
-            if(GameCanvas.lastKey == 87) {
+            if(GameCanvas.keyState == 87) {
                pressed = true;
             }
             break;
          case '*':
-            if(GameCanvas.lastKey == 86) {
+            if(GameCanvas.keyState == 86) {
                pressed = true;
             }
             break;
          case '0':
-            if(GameCanvas.lastKey == 85) {
+            if(GameCanvas.keyState == 85) {
                pressed = true;
             }
             break;
          case '1':
-            if(GameCanvas.lastKey == 80) {
+            if(GameCanvas.keyState == 80) {
                pressed = true;
             }
             break;
          case '2':
-            if(GameCanvas.lastKey == 1) {
+            if(GameCanvas.keyState == 1) {
                pressed = true;
             }
             break;
          case '3':
-            if(GameCanvas.lastKey == 81) {
+            if(GameCanvas.keyState == 81) {
                pressed = true;
             }
             break;
          case '4':
-            if(GameCanvas.lastKey == 4) {
+            if(GameCanvas.keyState == 4) {
                pressed = true;
             }
             break;
          case '5':
-            if(GameCanvas.lastKey == 16) {
+            if(GameCanvas.keyState == 16) {
                pressed = true;
             }
             break;
          case '6':
-            if(GameCanvas.lastKey == 8) {
+            if(GameCanvas.keyState == 8) {
                pressed = true;
             }
             break;
          case '7':
-            if(GameCanvas.lastKey == 83) {
+            if(GameCanvas.keyState == 83) {
                pressed = true;
             }
             break;
          case '8':
-            if(GameCanvas.lastKey == 2) {
+            if(GameCanvas.keyState == 2) {
                pressed = true;
             }
             break;
          case '9':
-            if(GameCanvas.lastKey == 84) {
+            if(GameCanvas.keyState == 84) {
                pressed = true;
             }
             break;
@@ -1043,7 +1043,7 @@ public final class ActionHandler {
       if(target != null) {
          int index = 0;
 
-         while(BattleGame.unitList[index].typeId != actorId) {
+         while(BattleGame.unitSlots[index].typeId != actorId) {
             if(index < BattleGame.unitCount) {
                ++index;
             }
@@ -1055,32 +1055,32 @@ public final class ActionHandler {
 
             int i;
             for(i = 0; i < index; ++i) {
-               remaining[i] = BattleGame.unitList[i];
+               remaining[i] = BattleGame.unitSlots[i];
             }
 
             for(i = index; i < BattleGame.unitCount - 1; ++i) {
-               remaining[i] = BattleGame.unitList[i + 1];
+               remaining[i] = BattleGame.unitSlots[i + 1];
             }
 
             // Hands the removed unit's waitTicks link to the unit that moves into its index, which
             // keeps the chain built by appendUnit. For example, removing B from [A, B, C] gives C
             // the link B held, which is A's typeId.
-            int link = BattleGame.unitList[index].waitTicks;
+            int link = BattleGame.unitSlots[index].waitTicks;
             if(remaining.length != 0 && index < remaining.length) {
                remaining[index].waitTicks = link;
             }
 
             // -1 marks the removed unit as no longer linked into the chain.
             target.waitTicks = -1;
-            BattleGame.unitList = null;
-            BattleGame.unitList = remaining;
+            BattleGame.unitSlots = null;
+            BattleGame.unitSlots = remaining;
          }
 
          // Once the last unit is removed the array is dropped, so the next appendUnit call starts
          // again from an empty list.
          if(--BattleGame.unitCount <= 0) {
             BattleGame.unitCount = 0;
-            BattleGame.unitList = null;
+            BattleGame.unitSlots = null;
          }
       }
 
@@ -1109,10 +1109,10 @@ public final class ActionHandler {
    static boolean moveUnitTo(byte typeId, byte x, byte y, byte direction) {
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
-         // BattleGame.moveUnit is called before the unit's own beginMove. The direction is then
-         // applied through onHurt.
+         // BattleGame.moveUnit moves the unit in the grid, then setAnimation places it on the
+         // tile. The direction is then applied through onHurt.
          BattleGame.moveUnit(target, x, y);
-         target.beginMove(x, y);
+         target.setAnimation(x, y);
          target.onHurt(direction);
       }
 
@@ -1122,7 +1122,7 @@ public final class ActionHandler {
    static boolean openEmptyScene() {
       EmptyScene scene = new EmptyScene();
       // Pending events are dropped before the scene is pushed.
-      BattleGame.pendingEvents = null;
+      BattleGame.unusedList = null;
       GameCanvas.instance.pushScreen(scene, false);
       return false;
    }
@@ -1133,12 +1133,12 @@ public final class ActionHandler {
       // Returns false while timerActive is unset. The first call only records the start time.
       // Later calls update the timer, and once it stops they remove the timerWait key and return
       // true.
-      if(BattleGame.timerActive) {
-         if(BattleGame.timerStart == -1L) {
-            BattleGame.timerStart = System.currentTimeMillis();
+      if(BattleGame.countdownActive) {
+         if(BattleGame.lastCountdownTick == -1L) {
+            BattleGame.lastCountdownTick = System.currentTimeMillis();
          } else {
-            BattleGame.updateTimer();
-            if(!BattleGame.timerActive) {
+            BattleGame.advanceCountdown();
+            if(!BattleGame.countdownActive) {
                Script.remove(Strings.timerWait);
                finished = true;
             }
@@ -1157,7 +1157,7 @@ public final class ActionHandler {
    }
 
    static boolean processTick(long time) {
-      BattleGame.tick(time);
+      BattleGame.sleepMs(time);
       return false;
    }
 

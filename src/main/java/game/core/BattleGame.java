@@ -16,7 +16,6 @@ import app.game.ui.ChatBubbles;
 import app.game.ui.RewardPanel;
 import app.ui.Caption;
 import app.ui.Dialog;
-import app.game.util.PlayerProfile;
 import app.util.RecordStoreHelper;
 
 import javax.microedition.lcdui.Graphics;
@@ -49,6 +48,10 @@ public final class BattleGame {
     static int effectCount;
     static int spriteCount;
     static long slideTime;
+    /**
+     * 1 while the camera slides to TileMap.targetX/targetY (set by ActionHandler), else 0.
+     */
+    static byte slideMode;
     public static byte levelIndex;
     static int fxGreen;
     static int fxTop;
@@ -140,6 +143,10 @@ public final class BattleGame {
      * Stored as record 1. Byte 0 is also the music volume level set by setVersion.
      */
     public static final byte[] versionBytes = new byte[]{'P', 0, 0, 0};
+    /**
+     * The save slot the play screen loads on start, or -1 for a new game.
+     */
+    public static byte pendingSlot = -1;
     static byte unusedByte = -1; //placeholder byte
     public static byte[] keyBuffer = new byte[64];
     public static Random random = new Random(); //shared random generator
@@ -169,7 +176,7 @@ public final class BattleGame {
         if (effectCount != 0) {
             int j = effects.size();
             for (int i = 0; i < j; i++) {
-                ((PatrolSprite) effects.elementAt(i)).update(0);
+                ((PatrolSprite) effects.elementAt(i)).onDefeated(0);
             }
             // effectCount is re-read from the vector after the pass.
             effectCount = effects.size();
@@ -382,16 +389,16 @@ public final class BattleGame {
      */
     private static void showStatsDialog() {
         String label1 = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
-        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.counter).toString();
+        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
         String label3 = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
         String label4 = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
-                rateBattle(GameScreen.bestStreak, GameScreen.counter, diamonds, minutes)).toString();
+                rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, minutes)).toString();
         // The counters are read above and reset here, so each set of stats is reported once.
         diamonds = 0;
         GameScreen.bestStreak = 0;
-        GameScreen.counter = 0;
+        GameScreen.tickCount = 0;
         String statsInfo = new StringBuffer().append(label1).append("\n").append(label2).append("\n")
                 .append(label3).append("\n").append(label4).append("\n").append(statsText).toString();
         statsDialog = new Dialog(statsInfo, "过关统计", (byte) 0, (byte) -1, (byte) 3, 0, 0);
@@ -735,6 +742,26 @@ public final class BattleGame {
     }
 
     /**
+     * Called once at start, before the canvas exists: seeds the store if it is empty, reads
+     * record 1 back into versionBytes and applies its volume.
+     */
+    public static void initGame() {
+        createSaveFile();
+        RecordStoreHelper.open("DarkBlood");
+        DataInputStream input = RecordStoreHelper.readRecordStream(1);
+        try {
+            if (input != null) {
+                input.readFully(versionBytes);
+                input.close();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        RecordStoreHelper.release();
+        MidiPlayer.setVolume(versionBytes[0]);
+    }
+
+    /**
      * Creates the save record store with the settings record and three empty slots.
      */
     public static void createSaveFile() {
@@ -921,7 +948,7 @@ public final class BattleGame {
         if (effectCount != 0) {
             int size = effects.size();
             for (int i = 0; i < size; i++) {
-                ((PatrolSprite) effects.elementAt(i)).draw(g);
+                ((PatrolSprite) effects.elementAt(i)).render(g);
             }
             effectCount = effects.size();
         }
@@ -1170,7 +1197,7 @@ public final class BattleGame {
             }
             actor.onHurt(currentMap.direction);
             actor.state = 0;
-            actor.progress = 0;
+            actor.stepProgress = 0;
             registerUnit(actor);
             if (actor.category == 4) {
                 ((Hero) actor).setCombatState();
@@ -1187,7 +1214,7 @@ public final class BattleGame {
         }
         actor.onHurt(currentMap.direction);
         actor.state = 0;
-        actor.progress = 0;
+        actor.stepProgress = 0;
         registerUnit(actor);
         if (actor.category == 4) {
             ((Hero) actor).setCombatState();
@@ -1476,7 +1503,7 @@ public final class BattleGame {
                 // bytes, pattern data, save buffer, every resource int, flag bytes, map state,
                 // units, stats, slot data and bonus count.
                 dataOut.writeByte(1);
-                dataOut.writeUTF(PlayerProfile.getName());
+                dataOut.writeUTF(currentMap.name);
                 dataOut.writeByte(currentMap.getLevel());
                 dataOut.writeUTF(playerName);
                 dataOut.writeByte(saveVersion);
@@ -1507,7 +1534,7 @@ public final class BattleGame {
                 // 0 to 255. loadSaveSlot reads it back with read().
                 dataOut.write(diamonds);
                 dataOut.writeInt(GameScreen.bestStreak);
-                dataOut.writeInt(GameScreen.counter);
+                dataOut.writeInt(GameScreen.tickCount);
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
                 dataOut.write(saveSlotData);
@@ -1602,11 +1629,11 @@ public final class BattleGame {
         if (!TileMap.flashing) {
             TileMap.pendingFlag = level;
             if (TileMap.pendingFlag == 0) {
-                TileMap.flashColors = TileMap.flashPaletteA;
+                TileMap.flashColors = TileMap.flashWhiteBlack;
             } else if (TileMap.pendingFlag == 1) {
-                TileMap.flashColors = TileMap.flashPaletteB;
+                TileMap.flashColors = TileMap.flashOrangeBlack;
             } else if (TileMap.pendingFlag == 2) {
-                TileMap.flashColors = TileMap.flashPaletteC;
+                TileMap.flashColors = TileMap.flashOrangeWhite;
             } else if (TileMap.pendingFlag == 3) {
                 TileMap.flashColors = TileMap.blankPixels;
             }
@@ -1614,7 +1641,7 @@ public final class BattleGame {
             TileMap.flashStep = 0;
             TileMap.drawOverlay = transparent;
             Script.put(Strings.flashText, Strings.flashText);
-            GameScreen.instance.lockInput(true);
+            GameScreen.instance.setAlwaysRepaint(true);
         }
     }
 
@@ -1649,7 +1676,7 @@ public final class BattleGame {
                     // sized them as they were when the slot was written.
                     input.read(saveBuffer);
                     // saveBuffer[100] is only meaningful after the read above.
-                    ActionHandler.restoreOption((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
+                    ActionHandler.placeUnit((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
                     int length = resources.length;
                     for (int i2 = 0; i2 < length; i2++) { //load resource counts
                         resources[i2] = input.readInt();
@@ -1682,7 +1709,7 @@ public final class BattleGame {
                     }
                     diamonds = input.read();
                     GameScreen.bestStreak = input.readInt();
-                    GameScreen.counter = input.readInt();
+                    GameScreen.tickCount = input.readInt();
                     minutes = input.readInt();
                     seconds = input.readInt();
                     input.read(saveSlotData);
@@ -1883,18 +1910,18 @@ public final class BattleGame {
     }
 
     /**
-     * Looks up a registered unit, not of category 6, by its tag.
+     * Looks up a registered unit, not of category 6, by its kind.
      *
-     * @param tag tag to match
+     * @param tag kind to match
      * @return matching actor or null
      */
     public static GameActor findUnitByTag(int tag) {
         if (skillKeys[0] != null) {
             byte count = skillKeys[0];
-            // When several units share a tag, registration order decides which one is returned.
+            // When several units share a kind, registration order decides which one is returned.
             for (int j = 1; j <= count; j++) {
                 GameActor unit = (GameActor) unitsById.get(skillKeys[j]);
-                if (unit != null && unit.category != 6 && unit.tag == tag) {
+                if (unit != null && unit.category != 6 && unit.kind == tag) {
                     return unit;
                 }
             }
@@ -2062,7 +2089,7 @@ public final class BattleGame {
                         ((AiUnit) moly).prepareRun();
                         Brawler.releaseSharedCache();
                         resources[8]--;
-                        GameScreen.phase = 0;
+                        GameScreen.hudPage = 0;
                     }
                 } else {
                     ActionHandler.openDialog("本关不能召唤莉莉");
@@ -2079,7 +2106,7 @@ public final class BattleGame {
                     ((Hero) mill).setCombatState();
                     Brawler.releaseSharedCache();
                     resources[7]--;
-                    GameScreen.phase = 0;
+                    GameScreen.hudPage = 0;
                 }
             } else if (kind == 3 && resources[9] > 0 && unitCount == 0) {
                 if (findUnit((byte) 3) == null) {
@@ -2093,7 +2120,7 @@ public final class BattleGame {
                     ((Hero) warrior).setCombatState();
                     Brawler.releaseSharedCache();
                     resources[9]--;
-                    GameScreen.phase = 0;
+                    GameScreen.hudPage = 0;
                 }
             }
         }
@@ -2121,7 +2148,7 @@ public final class BattleGame {
             TileMap.scrollDirection = direction;
             TileMap.scrollStep = 0;
             Script.put(Strings.scrollText, Strings.scrollText);
-            GameScreen.instance.lockInput(true);
+            GameScreen.instance.setAlwaysRepaint(true);
         }
     }
 

@@ -90,12 +90,12 @@ public final class FloatEffect
 
     switch (kind) {
     case 0:
-      BattleGame.drawText(text, ImageRes.imgInjure, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
+      BattleGame.drawCenteredText(text, ImageRes.imgInjure, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
       break;
     case 1:
       g.setClip(x - textWidth - 10 - 15, y, 30, 15);
       g.drawImage(ImageRes.imgCriticalWord, x - textWidth - 10, y, anchor);
-      BattleGame.drawText(text, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
+      BattleGame.drawCenteredText(text, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, anchor, g);
       break;
     case 2:
       g.drawImage(ImageRes.imgMiss, x, y, anchor);
@@ -104,13 +104,13 @@ public final class FloatEffect
       g.drawImage(ImageRes.imgUplevel, x, y, anchor);
       break;
     case 4:
-      BattleGame.drawText(text, ImageRes.imgHp, x, y, ImageRes.hpCellWidth, ImageRes.hpCellHeight, anchor, g);
+      BattleGame.drawCenteredText(text, ImageRes.imgHp, x, y, ImageRes.hpCellWidth, ImageRes.hpCellHeight, anchor, g);
       break;
     case 5:
-      BattleGame.drawText(text, ImageRes.imgMp, x, y, ImageRes.hpCellWidth, ImageRes.hpCellHeight, anchor, g);
+      BattleGame.drawCenteredText(text, ImageRes.imgMp, x, y, ImageRes.hpCellWidth, ImageRes.hpCellHeight, anchor, g);
       break;
     case 6:
-      BattleGame.drawText(label, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, 24, g);
+      BattleGame.drawCenteredText(label, ImageRes.imgCritical, x, y, ImageRes.hitCharWidth, ImageRes.hitTextHeight, 24, g);
 
       g.drawImage(ImageRes.imgHit, x, y, 20);
       break;

@@ -237,15 +237,15 @@ public abstract class GameActor {
 
     /**
      * applyCommand case 54 reads the opcode, x, y, speed and follow flag in this push order.
-     * Operands are boxed by indexing BattleGame.commandCodes, so each must be a valid non-negative
+     * Operands are boxed by indexing BattleGame.byteCache, so each must be a valid non-negative
      * index into it, and applyCommand casts them back to Byte.
      */
     protected static void queueMoveCommand(byte targetX, byte targetY, byte speed, boolean follow, ObjectStack queue)
     {
-        queue.push(BattleGame.commandCodes[54]);
-        queue.push(BattleGame.commandCodes[targetX]);
-        queue.push(BattleGame.commandCodes[targetY]);
-        queue.push(BattleGame.commandCodes[speed]);
+        queue.push(BattleGame.byteCache[54]);
+        queue.push(BattleGame.byteCache[targetX]);
+        queue.push(BattleGame.byteCache[targetY]);
+        queue.push(BattleGame.byteCache[speed]);
         if(follow)
             queue.push(trueValue);
         else
@@ -254,13 +254,13 @@ public abstract class GameActor {
 
     /**
      * This is read back by applyCommand case 1 as speed, direction, follow, and the flag passed to
-     * canMoveTo.
+     * canMove.
      */
     protected static void queueAttackCommand(int speed, int dir, boolean follow, boolean moveFlag, ObjectStack queue)
     {
-        queue.push(BattleGame.commandCodes[1]);
-        queue.push(BattleGame.commandCodes[speed]);
-        queue.push(BattleGame.commandCodes[dir]);
+        queue.push(BattleGame.byteCache[1]);
+        queue.push(BattleGame.byteCache[speed]);
+        queue.push(BattleGame.byteCache[dir]);
         if(follow)
             queue.push(trueValue);
         else
@@ -273,23 +273,23 @@ public abstract class GameActor {
 
     protected static void queueDelayCommand(int code, ObjectStack queue)
     {
-        queue.push(BattleGame.commandCodes[50]);
-        queue.push(BattleGame.commandCodes[code]);
+        queue.push(BattleGame.byteCache[50]);
+        queue.push(BattleGame.byteCache[code]);
     }
 
     protected static void queueNamedCommand(String animName, byte repeat, ObjectStack queue)
     {
-        queue.push(BattleGame.commandCodes[32]);
+        queue.push(BattleGame.byteCache[32]);
         queue.push(animName);
-        queue.push(BattleGame.commandCodes[repeat]);
+        queue.push(BattleGame.byteCache[repeat]);
     }
 
     protected static void queueMoveAttackCommand(byte dir, byte count, byte speed, boolean follow, ObjectStack queue)
     {
-        queue.push(BattleGame.commandCodes[58]);
-        queue.push(BattleGame.commandCodes[dir]);
-        queue.push(BattleGame.commandCodes[count]);
-        queue.push(BattleGame.commandCodes[speed]);
+        queue.push(BattleGame.byteCache[58]);
+        queue.push(BattleGame.byteCache[dir]);
+        queue.push(BattleGame.byteCache[count]);
+        queue.push(BattleGame.byteCache[speed]);
         if(follow)
             queue.push(trueValue);
         else
@@ -523,7 +523,7 @@ public abstract class GameActor {
         if (this.moveTicks >= 12) {
             this.moveTicks = 0;
             ++this.stepTicks;
-            if (!BattleGame.canMoveTo(this.tileX, this.tileY, this.moveCode, this.moveFlagA, this.moveFlagB) || this.stepTicks >= this.moveSteps) {
+            if (!BattleGame.canMove(this.tileX, this.tileY, this.moveCode, this.moveFlagA, this.moveFlagB) || this.stepTicks >= this.moveSteps) {
                 this.stopForcedMove();
                 if (this.category == 0) {
                     TileMap.centerOn(this);
@@ -602,9 +602,9 @@ public abstract class GameActor {
         return return_this;
     }
 
-    public abstract void update();
+    public abstract void updateLogic();
 
-    public abstract void configure(byte b, byte b2);
+    public abstract void setAnimation(byte b, byte b2);
 
     /**
      * Styles 0, 1 and 7 (7 only with mode 0) draw from per-actor pools. The first empty slot gets
@@ -783,7 +783,7 @@ public abstract class GameActor {
             }
             // The travel direction comes from sideIndex, which only dir 2 or 3 change. A vertical
             // dir keeps the previous horizontal side.
-            if (BattleGame.canMoveTo(this.tileX, this.tileY, 3 - BattleGame.getOpposite(this.sideIndex), true, false)) {
+            if (BattleGame.canMove(this.tileX, this.tileY, 3 - BattleGame.getOpposite(this.sideIndex), true, false)) {
                 this.moving = true;
                 this.autoMove = this.category == 0;
                 this.moveSteps = steps;
@@ -799,7 +799,7 @@ public abstract class GameActor {
     }
 
     protected final void tryMoveTo(final int dir, final int steps, final int speed, final boolean follow, final boolean flagA, final boolean flagB) {
-        if (BattleGame.canMoveTo(this.tileX, this.tileY, dir, flagA, flagB)) {
+        if (BattleGame.canMove(this.tileX, this.tileY, dir, flagA, flagB)) {
             this.moveCode = dir;
             this.moving = true;
             this.autoMove = follow;
@@ -866,7 +866,7 @@ public abstract class GameActor {
 
     /**
      * Appends at the tail, with recursion as deep as the chain. An actor already in the chain must
-     * not be linked again, or draw would loop through the chain forever.
+     * not be linked again, or render would loop through the chain forever.
      */
     protected final void linkActor(final GameActor actor) {
         if (this.nextActor != null) {
@@ -895,7 +895,7 @@ public abstract class GameActor {
             final byte stepDir = ((Byte)queue.pop());
             final boolean stepFollow = ((Boolean)queue.pop()).booleanValue();
             final boolean stepFlag = ((Boolean)queue.pop()).booleanValue();
-            if(BattleGame.canMoveTo(tileX, tileY, stepDir, stepFlag, false))
+            if(BattleGame.canMove(tileX, tileY, stepDir, stepFlag, false))
             {
                 if(stepFollow)
                     autoMove = stepFollow;
@@ -926,7 +926,7 @@ public abstract class GameActor {
                 {
                     // step towards the first tile of the path, then re-queue the rest
                     final byte nextTile[] = (byte[])((byte[])path.elementAt(1));
-                    queueAttackCommand(pathSpeed, BattleGame.directionTo(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
+                    queueAttackCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
                     if(nextTile[0] != targetX || nextTile[1] != targetY)
                         queueMoveCommand(targetX, targetY, pathSpeed, pathFollow, commandQueueA);
                 }
@@ -986,7 +986,7 @@ public abstract class GameActor {
      * over earlier ones. BattleGame.unusedCounterB/C hold the view origin that world pixels are
      * shifted by.
      */
-    public void draw(final Graphics g) {
+    public void render(final Graphics g) {
         if (this.renderable) {
             final int screenX = this.pixelX - BattleGame.unusedCounterB;
             final int screenY = this.pixelY - BattleGame.unusedCounterC;
@@ -1080,7 +1080,7 @@ public abstract class GameActor {
             }
         }
         if (this.nextActor != null) {
-            this.nextActor.draw(g);
+            this.nextActor.render(g);
         }
     }
 
@@ -1259,7 +1259,7 @@ public abstract class GameActor {
                     }
                     this.hp -= damage;
                     if (this.category == 0) {
-                        GameScreen.flashActive = true;
+                        GameScreen.flashBorder = true;
                     }
                     // Category 7 returns here, before the hp clamp and death handling. Its hp can
                     // go below zero and it never becomes dead through this path.
@@ -1359,9 +1359,9 @@ public abstract class GameActor {
                     // recompute the health bar target width.
                     if (this.typeId == 0) {
                         BattleGame.updateMapScale();
-                        BattleGame.onAttackResolved(target, false);
-                        final int n = GameScreen.counter + 1;
-                        GameScreen.counter = n;
+                        BattleGame.selectActor(target, false);
+                        final int n = GameScreen.tickCount + 1;
+                        GameScreen.tickCount = n;
                     } else {
                         this.updateMoveLimit();
                     }
@@ -1613,7 +1613,7 @@ public abstract class GameActor {
         }
     }
 
-    public abstract void performAction(int value);
+    public abstract void onDefeated(int value);
 
     /**
      * A lunge of up to 8 tiles at 6 px per tick, stopped early by blocked tiles. Re-entry is
@@ -1643,7 +1643,7 @@ public abstract class GameActor {
         } else if (this.direction == 3) {
             this.sideIndex = 0;
         }
-        if (BattleGame.canMoveTo(this.tileX, this.tileY, 3 - BattleGame.getOpposite(this.sideIndex), true, false)) {
+        if (BattleGame.canMove(this.tileX, this.tileY, 3 - BattleGame.getOpposite(this.sideIndex), true, false)) {
             this.moving = true;
             this.autoMove = this.category == 0;
             this.moveSteps = 8;

@@ -93,17 +93,18 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     private static void startGame(byte direction, byte xPosition, byte yPosition, String unitName) {
-        // The main unit is created only when none exists and is reused on later loads. Frames
-        // 40-55 are updated before it is placed and registered.
+        // The main unit is created only when none exists and is reused on later loads. Skill keys
+        // 40, 45, 50 and 55 are added (a key it holds already is skipped) before it is placed and
+        // registered.
         if (BattleGame.currentMap == null) {
             byte[] frameData = buildSpriteData(0, 1);
             BattleGame.currentMap = new BattleSprite((byte)0, unitName, (byte)0, frameData);
         }
 
-        BattleGame.currentMap.updateFrame((byte)40);
-        BattleGame.currentMap.updateFrame((byte)45);
-        BattleGame.currentMap.updateFrame((byte)50);
-        BattleGame.currentMap.updateFrame((byte)55);
+        BattleGame.currentMap.addSkillKey((byte)40);
+        BattleGame.currentMap.addSkillKey((byte)45);
+        BattleGame.currentMap.addSkillKey((byte)50);
+        BattleGame.currentMap.addSkillKey((byte)55);
         BattleGame.currentMap.onHurt(yPosition);
         BattleGame.currentMap.setAnimation(direction, xPosition);
         BattleGame.registerUnit(BattleGame.currentMap);
@@ -185,15 +186,15 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     drawIcon(graphics, iconX, 21, 22, 23, currentResourceSlot);
                 }
 
-                BattleGame.drawImageText(new StringBuffer().append("x").append(BattleGame.resources[item + 7]).toString(), ImageRes.imgNum2, iconX + 12, 43, 7, 11, 17, graphics);
+                BattleGame.drawCenteredText(new StringBuffer().append("x").append(BattleGame.resources[item + 7]).toString(), ImageRes.imgNum2, iconX + 12, 43, 7, 11, 17, graphics);
                 iconX += 21;
                 ++currentResourceSlot;
             }
         }
 
         graphics.setClip(10, 64, 50, 16);
-        graphics.drawImage(ImageRes.stoneIcon, 10, 64, 20);
-        BattleGame.drawImageText(Strings.pointsText, ImageRes.imgNumStone, 28, 80, 6, 7, 36, graphics);
+        graphics.drawImage(ImageRes.imgUi9, 10, 64, 20);
+        BattleGame.drawCenteredText(Strings.pointsText, ImageRes.imgNumStone, 28, 80, 6, 7, 36, graphics);
         drawStreak(graphics);
         if (BattleGame.countdownActive) {
             drawNotice(graphics);
@@ -229,8 +230,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.screenLimit, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.cooldown, 9915211);
             if (BattleGame.selectedUnit.name != null) {
                 GameCanvas.drawOutlinedText(BattleGame.selectedUnit.name, barWidth + barX - 5, barY - GameCanvas.fontHeight + 2, 16777215, 4339507, 24, graphics);
-                if (BattleGame.portraits[BattleGame.selectedUnit.kind] != null) {
-                    Image portrait = BattleGame.portraits[BattleGame.selectedUnit.kind];
+                if (BattleGame.cardImages[BattleGame.selectedUnit.kind] != null) {
+                    Image portrait = BattleGame.cardImages[BattleGame.selectedUnit.kind];
                     barX += 5;
                     graphics.drawImage(portrait, barX, barY, 36);
                 }
@@ -378,14 +379,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // per frame. From the fourth frame on, the plain image is drawn, offset by 3 px.
             if (showNumber) {
                 graphics.drawImage(ImageRes.imgHitWhite, BattleGame.screenWidth - 50, (BattleGame.screenHeight >> 2) + shakeOffsets[scrollIndex], 20);
-                BattleGame.drawImageText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[scrollIndex], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+                BattleGame.drawCenteredText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[scrollIndex], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
                 scrollIndex++;
                 if (scrollIndex >= shakeOffsets.length) {
                     showNumber = false;
                 }
             } else {
                 graphics.drawImage(ImageRes.imgHit, BattleGame.screenWidth - 50 + 3, (BattleGame.screenHeight >> 2) + 3, 20);
-                BattleGame.drawImageText(streakText, ImageRes.num0, BattleGame.screenWidth - 44, (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+                BattleGame.drawCenteredText(streakText, ImageRes.num0, BattleGame.screenWidth - 44, (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
             }
         }
 
@@ -538,11 +539,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
     private void resetGame() {
         this.specialLevel = false;
-        BattleGame.restartRequested = false;
-        Script.dirty = true;
-        BattleGame.currentLevel = BattleGame.nextLevel;
+        BattleGame.unusedFlag = false;
+        Script.resetFlag = true;
+        BattleGame.saveVersion = BattleGame.unusedByte1;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
-        switch(BattleGame.currentLevel) {
+        switch(BattleGame.saveVersion) {
         case 1:
         case 7:
         case 13:
@@ -561,7 +562,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         hudPage = 0;
         BattleGame.currentMap.resetBattle();
         GameCanvas.clearKeyState();
-        BattleGame.clearState();
+        BattleGame.resetForNewGame();
         TileMap.reset();
         System.gc();
         this.loadingCaption = null;
@@ -569,28 +570,28 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // shows the stage that is running.
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.currentLevel, this.specialLevel);
+        TileMap.loadMap(BattleGame.saveVersion, this.specialLevel);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        BattleGame.currentMap.onHurt(BattleGame.startDirection);
-        BattleGame.currentMap.setAnimation(BattleGame.startX, BattleGame.startY);
-        BattleGame.currentMap.actionState = 0;
+        BattleGame.currentMap.onHurt(BattleGame.unusedByte4);
+        BattleGame.currentMap.setAnimation(BattleGame.unusedByte2, BattleGame.unusedByte3);
+        BattleGame.currentMap.state = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.registerUnit(BattleGame.currentMap);
-        ActionHandler.moveUnits(false);
+        ActionHandler.arrangeFollowers(false);
         TileMap.updateViewSize();
         TileMap.centerOn(BattleGame.currentMap);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
-        BattleGame.gameTimer = 0;
-        BattleGame.gameSeconds = 0;
-        BattleGame.timerText = null;
+        BattleGame.minutes = 0;
+        BattleGame.seconds = 0;
+        BattleGame.clockText = null;
         BattleGame.countdownActive = false;
         Brawler.releaseSharedCache();
         System.gc();
@@ -693,10 +694,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
-        } else if (screen == BattleGame.loader) {
-            // onLoop routes here too, so the loader advances each tick until it finishes.
-            BattleGame.loader.update();
-            if (BattleGame.loader.isFinished()) {
+        } else if (screen == BattleGame.unusedCaption) {
+            // onLoop routes here too: each press scrolls the caption, which closes once its last
+            // page shows.
+            BattleGame.unusedCaption.scrollDown();
+            if (BattleGame.unusedCaption.isScrolledToEnd()) {
                 ActionHandler.hideDialog();
                 GameCanvas.instance.popScreen(false);
             }
@@ -728,7 +730,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     ActionHandler.unlockSlot((byte)15, true);
                 }
             }
-        } else if (screen != this && screen.acceptCommand != -1) {
+        } else if (screen != this && screen.anchorX != -1) {
             // Any other accepted screen is popped. If the lose screen is done, all screens are
             // cleared and the title screen comes next.
             GameCanvas.instance.popScreen(false);
@@ -801,7 +803,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
         } else if (screen == this.slotDialog) {
             GameCanvas.instance.popScreen(false);
-        } else if (screen != this && screen.cancelCommand != -1) {
+        } else if (screen != this && screen.anchorY != -1) {
             GameCanvas.instance.popScreen(false);
         }
 
@@ -816,9 +818,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final void onShow() {
         this.listener = this;
         BattleGame.resetResources();
-        BattleGame.resetLevelCache();
+        BattleGame.resetBuffers();
         ImageRes.loadingFlag = true;
-        Script.dirty = true;
+        Script.resetFlag = true;
         boolean started;
         // pendingSlot -1 means a new game read from /game.dat; otherwise the saved slot is loaded.
         // Only a successful new game passes true to startClock. A bad entry is printed, and
@@ -828,7 +830,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             try {
                 ResourceTable table = new ResourceTable("/game.dat");
                 Strings.mainRoleName = table.getString("mainrole", 0);
-                BattleGame.currentLevel = Integer.parseInt(table.getString("mainrole", 1));
+                BattleGame.saveVersion = Integer.parseInt(table.getString("mainrole", 1));
                 byte startDirection = Byte.parseByte(table.getString("mainrole", 2));
                 byte startX = Byte.parseByte(table.getString("mainrole", 3));
                 byte startY = Byte.parseByte(table.getString("mainrole", 4));
@@ -840,7 +842,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad1;
                 this.loadingProgress = 10;
-                TileMap.loadMap(BattleGame.currentLevel, true);
+                TileMap.loadMap(BattleGame.saveVersion, true);
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad2;
                 this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -856,17 +858,17 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad1;
             this.loadingProgress = 10;
-            TileMap.loadMap(BattleGame.currentLevel, true);
+            TileMap.loadMap(BattleGame.saveVersion, true);
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad2;
             this.loadingProgress = BattleGame.screenWidth >> 2;
             BattleGame.initGrid();
             startGame((byte)BattleGame.currentMap.tileX, (byte)BattleGame.currentMap.tileY, (byte)BattleGame.currentMap.direction, Strings.mainRoleName);
-            ActionHandler.moveUnits(true);
+            ActionHandler.arrangeFollowers(true);
             started = false;
         }
 
-        BattleGame.portraits = new Image[41];
+        BattleGame.cardImages = new Image[41];
         Skill.loadSkills();
         ImageRes.loadBattleImages();
         BattleGame.updateMapScale();
@@ -876,7 +878,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
         // Skill slots 0-3 start ready. Entries 4-6 stay at coolingState.
         this.skillStates = new byte[7];
@@ -904,7 +906,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final void onKey(int keyCode) {
         // A restart request rebuilds the level in place and skips painting this frame. resetGame
         // clears the request, so the normal update resumes on the next call.
-        if (BattleGame.restartRequested && !BattleGame.gameOver) {
+        if (BattleGame.unusedFlag && !BattleGame.gameOver) {
             this.resetGame();
             super.setSkipPaint(true);
         } else {
@@ -966,6 +968,22 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     BattleGame.advanceClock();
                 }
 
+                // A script's camera slide moves the view each frame; on arrival its cameraSlide key
+                // is removed so the waiting script goes on.
+                if (BattleGame.slideMode == 1 && TileMap.moveTowardTarget()) {
+                    BattleGame.slideMode = 0;
+                    Script.remove(Strings.cameraSlide);
+                }
+
+                // The countdown also runs while a script waits on it. Once it ends, the timerWait
+                // key (ActionHandler.spawnAt) is removed.
+                if (BattleGame.countdownActive) {
+                    BattleGame.advanceCountdown();
+                    if (!BattleGame.countdownActive) {
+                        Script.remove(Strings.timerWait);
+                    }
+                }
+
                 if (BattleGame.loseScreenActive && BattleGame.loseDone) {
                     BattleGame.showHint(keyCode);
                 } else if (this.pendingSwitch) {
@@ -991,29 +1009,29 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     public final void startLevel(int slot) {
-        Script.dirty = true;
+        Script.resetFlag = true;
         BattleGame.pendingSlot = (byte)slot;
         hudPage = 0;
         BattleGame.clearUnitList();
-        BattleGame.clearState();
+        BattleGame.resetForNewGame();
         TileMap.release();
         TileMap.reset();
         BattleGame.resetResources();
-        BattleGame.resetLevelCache();
+        BattleGame.resetBuffers();
         BattleGame.loadSaveSlot(BattleGame.pendingSlot);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.currentLevel, true);
+        TileMap.loadMap(BattleGame.saveVersion, true);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
         startGame((byte)BattleGame.currentMap.tileX, (byte)BattleGame.currentMap.tileY, (byte)BattleGame.currentMap.direction, Strings.mainRoleName);
         BattleGame.currentMap.resetBattle();
-        ActionHandler.moveUnits(true);
+        ActionHandler.arrangeFollowers(true);
         Skill.loadSkills();
-        BattleGame.pendingUnits[0] = 0;
+        BattleGame.keyBuffer[0] = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.updateMapScale();
         TileMap.updateViewSize();
@@ -1022,7 +1040,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         System.gc();
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
         Script.setMode((byte)0);
         Script.runMode((byte)0);
         Brawler.releaseSharedCache();
@@ -1054,15 +1072,15 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
         try {
             // keep repainting the loading board until map, script and images are ready
-            while(TileMap.mapReader != null || Script.dirty || ImageRes.loadingFlag) {
+            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.loadingFlag) {
                 GameCanvas.instance.flushFrame();
-                BattleGame.waitMillis(30L);
+                BattleGame.sleepMs(30L);
             }
 
             // One more frame with the bar at full width is drawn before the board is released.
             this.loadingProgress = BattleGame.screenWidth;
             GameCanvas.instance.flushFrame();
-            BattleGame.waitMillis(30L);
+            BattleGame.sleepMs(30L);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1080,7 +1098,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         instance = null;
         BattleGame.currentMap = null;
         BattleGame.clearUnitList();
-        BattleGame.clearState();
+        BattleGame.resetForNewGame();
         TileMap.release();
         TileMap.reset();
         SpriteSet.clearCache(true);

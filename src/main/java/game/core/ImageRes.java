@@ -142,9 +142,9 @@ public final class ImageRes
         8);
       critEffectBase = GameCanvas.loadImage("/critical_effect.bin");
 
-      critEffect2 = BattleGame.pickFrame(critEffectBase, 2);
-      critEffect1 = BattleGame.pickFrame(critEffectBase, 1);
-      critEffect3 = BattleGame.pickFrame(critEffectBase, 3);
+      critEffect2 = BattleGame.rotateImage(critEffectBase, 2);
+      critEffect1 = BattleGame.rotateImage(critEffectBase, 1);
+      critEffect3 = BattleGame.rotateImage(critEffectBase, 3);
 
       num00 = GameCanvas.loadImage("/num_0_0.bin");
       num0 = GameCanvas.loadImage("/num_0.bin");

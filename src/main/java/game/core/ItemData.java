@@ -49,7 +49,7 @@ public final class ItemData
 				ItemData item = new ItemData(stream);
 				// Keyed by the mapped index, so two typeIds that map to the same key leave only
 				// the last item.
-				itemsById.put(BattleGame.itemIndex[item.typeId], item);
+				itemsById.put(BattleGame.byteCache[item.typeId], item);
 				index++;
 			}
 			
@@ -65,7 +65,7 @@ public final class ItemData
 	}
 
 	public static ItemData findById(byte id) {
-		return (ItemData) itemsById.get(BattleGame.itemIndex[id]);
+		return (ItemData) itemsById.get(BattleGame.byteCache[id]);
 	}
 	
 	public final String getName() {

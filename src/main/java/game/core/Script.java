@@ -160,63 +160,63 @@ public final class Script {
     // action 5's row {4} yields a Short and action 8's row {5} a Long.
     switch (this.ids[this.position]) {
       case 0: {
-        b = ActionHandler.setState(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.setChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 1: {
-        b = ActionHandler.setGameData((String) this.args[this.position].elementAt(0));
+        b = ActionHandler.logLine((String) this.args[this.position].elementAt(0));
         break;
       }
       case 2: {
-        b = ActionHandler.own((String) this.args[this.position].elementAt(0));
+        b = ActionHandler.showHelp((String) this.args[this.position].elementAt(0));
         break;
       }
       case 3: {
-        b = ActionHandler.moveEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        b = ActionHandler.moveUnitTo(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 4: {
-        b = ActionHandler.setValue(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        b = ActionHandler.setUnitName(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 5: {
-        b = ActionHandler.treasureUnlocked(((Short) this.args[this.position].elementAt(0)).shortValue());
+        b = ActionHandler.queueEvent(((Short) this.args[this.position].elementAt(0)).shortValue());
         break;
       }
       case 6: {
-        b = ActionHandler.advanceAreaText();
+        b = ActionHandler.enableMenu();
         break;
       }
       case 7: {
-        b = ActionHandler.cameraPan(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
+        b = ActionHandler.changeValue(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
         break;
       }
       case 8: {
-        b = ActionHandler.opacity(((Long) this.args[this.position].elementAt(0)).longValue());
+        b = ActionHandler.processTick(((Long) this.args[this.position].elementAt(0)).longValue());
         break;
       }
       case 9: {
-        b = ActionHandler.face(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), (String) this.args[this.position].elementAt(3));
+        b = ActionHandler.showChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), (String) this.args[this.position].elementAt(3));
         break;
       }
       case 10: {
-        b = ActionHandler.setCurrentMusic((String) this.args[this.position].elementAt(0));
+        b = ActionHandler.openDialog((String) this.args[this.position].elementAt(0));
         break;
       }
       case 11: {
-        b = ActionHandler.checkTile(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        b = ActionHandler.setUnitValue(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 12: {
-        b = ActionHandler.setPortraitImage(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        b = ActionHandler.setUnitStat(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 13: {
-        b = ActionHandler.showMessage((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
+        b = ActionHandler.addMonsterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
         break;
       }
       case 14: {
-        b = ActionHandler.showMessageAt((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        b = ActionHandler.addMonsterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
         break;
       }
       case 15: {
@@ -227,112 +227,112 @@ public final class Script {
         final byte elementByte4 = ((Byte) this.args[this.position].elementAt(4)).byteValue();
         final byte elementByte5 = ((Byte) this.args[this.position].elementAt(5)).byteValue();
         ((Byte) this.args[this.position].elementAt(6)).byteValue();
-        b = ActionHandler.showText(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
+        b = ActionHandler.addTerrainUnit(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
         break;
       }
       case 16: {
-        b = ActionHandler.enableEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.activateUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 17: {
-        b = ActionHandler.disableEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.removeActiveUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 18: {
-        b = ActionHandler.scrollToEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.addActiveUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 19: {
-        b = ActionHandler.scrollToLocation(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.queueUnitEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 20: {
-        b = ActionHandler.resetEntity(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.updateUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 21: {
-        b = ActionHandler.stopFlickSpell(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.spawnAt(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 22: {
-        b = ActionHandler.distort(((Byte) this.args[this.position].elementAt(0)).byteValue(), (int) ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.focusUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), (int) ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 23: {
-        b = ActionHandler.bulge(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.scrollToTile(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 24: {
-        b = ActionHandler.blur(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        b = ActionHandler.initSession(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 25: {
-        b = ActionHandler.fadeIn(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.setUnitOffset(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 26: {
-        b = ActionHandler.fadeOut(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.adjustUnitAttribute(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 27: {
-        b = ActionHandler.setPalette((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
+        b = ActionHandler.setUnitClass((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
         break;
       }
       case 28: {
-        b = ActionHandler.flickSpell((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.showMessage((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 29: {
         ((Byte) this.args[this.position].elementAt(0)).byteValue();
-        b = ActionHandler.cursorOff();
+        b = ActionHandler.openEmptyScene();
         break;
       }
       case 30: {
-        b = ActionHandler.startSequence((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.playSound((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 31: {
-        b = ActionHandler.scrollToArrow(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.queueUnitSpeech(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 32: {
-        b = ActionHandler.flash(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.stopUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 33: {
-        b = ActionHandler.setRenderMode(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.addUnitTrigger(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 34: {
-        b = ActionHandler.waterReflect(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.resetUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 35: {
-        b = ActionHandler.pushFlicker(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.setUnitLevel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 36: {
-        b = ActionHandler.closeEmpathy();
+        b = ActionHandler.closeDialog();
         break;
       }
       case 37: {
-        b = ActionHandler.toggleGameCursor();
+        b = ActionHandler.clearFlag();
         break;
       }
       case 38: {
-        b = ActionHandler.spawnEntity(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        b = ActionHandler.addNamedUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
         break;
       }
       case 39: {
-        b = ActionHandler.showPrompt((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        b = ActionHandler.addFighterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
         break;
       }
       case 40: {
-        b = ActionHandler.createEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        b = ActionHandler.addLabelUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
         break;
       }
       case 41: {
-        b = ActionHandler.animateAt(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), (String) this.args[this.position].elementAt(7));
+        b = ActionHandler.addUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), (String) this.args[this.position].elementAt(7));
         break;
       }
       case 42: {
@@ -341,79 +341,79 @@ public final class Script {
         final byte elementByte8 = ((Byte) this.args[this.position].elementAt(2)).byteValue();
         final byte elementByte9 = ((Byte) this.args[this.position].elementAt(3)).byteValue();
         this.args[this.position].elementAt(4);
-        b = ActionHandler.playSkillSound(elementByte6, elementByte7, elementByte8, elementByte9);
+        b = ActionHandler.addCustomUnit(elementByte6, elementByte7, elementByte8, elementByte9);
         break;
       }
       case 43: {
-        b = ActionHandler.focusCamera(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), (String) this.args[this.position].elementAt(4));
+        b = ActionHandler.addBasicUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), (String) this.args[this.position].elementAt(4));
         break;
       }
       case 44: {
-        b = ActionHandler.changeArea((String) this.args[this.position].elementAt(0));
+        b = ActionHandler.loadSelector((String) this.args[this.position].elementAt(0));
         break;
       }
       case 45: {
-        b = ActionHandler.endScene();
+        b = ActionHandler.resumeGame();
         break;
       }
       case 46: {
-        b = ActionHandler.moveToStart(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.unlockSlot(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 47: {
-        b = ActionHandler.moveTo(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
+        b = ActionHandler.placeUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
         break;
       }
       case 48: {
-        b = ActionHandler.delay(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
+        b = ActionHandler.openWindow(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
         break;
       }
       case 49: {
-        b = ActionHandler.addOverlay(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        b = ActionHandler.startCombat(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 50: {
-        b = ActionHandler.setVisible(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.setUnitFlag(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 51: {
-        b = ActionHandler.setData(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), ((Boolean) this.args[this.position].elementAt(3)).booleanValue());
+        b = ActionHandler.setUnitText(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), ((Boolean) this.args[this.position].elementAt(3)).booleanValue());
         break;
       }
       case 52: {
-        b = ActionHandler.gainItem(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Boolean) this.args[this.position].elementAt(4)).booleanValue(), ((Boolean) this.args[this.position].elementAt(5)).booleanValue());
+        b = ActionHandler.setUnitEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Boolean) this.args[this.position].elementAt(4)).booleanValue(), ((Boolean) this.args[this.position].elementAt(5)).booleanValue());
         break;
       }
       case 53: {
-        b = ActionHandler.test(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.queueAnimation(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 54: {
-        b = ActionHandler.masterPuppetOff(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.setUnitIcon(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 55: {
-        b = ActionHandler.setLabel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        b = ActionHandler.spawnUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 56: {
-        b = ActionHandler.setUninteractable(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
+        b = ActionHandler.toggleMusic(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
         break;
       }
       case 57: {
-        b = ActionHandler.saveGrid();
+        b = ActionHandler.openOptions();
         break;
       }
       case 58: {
-        b = ActionHandler.setText(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        b = ActionHandler.showCaption(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 59: {
-        b = ActionHandler.charFlip((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.performAction((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 60: {
-        b = ActionHandler.setGameState(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.logEvent(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
     }
@@ -428,8 +428,9 @@ public final class Script {
       switch (array[i]) {
         case 0: {
           final int byte1 = dataInputStream.readByte();
-          // Non-negative values index the game's registers, negative ones are literals
-          this.args[n].addElement((byte1 >= 0) ? new Byte(BattleGame.registers[byte1]) : new Byte((byte)byte1));
+          // Non-negative values are taken through BattleGame.byteCache (the shared boxed value
+          // 0 to 126), negative ones are boxed as read
+          this.args[n].addElement((byte1 >= 0) ? new Byte(BattleGame.byteCache[byte1]) : new Byte((byte)byte1));
           break;
         }
         case 1: {
@@ -491,7 +492,7 @@ public final class Script {
     if (Script.mode == 0) {
       unload();
       setMode((byte)2);
-      loadWithHeaders(Strings.scriptPath + BattleGame.levelName + Strings.scriptSuffix);
+      loadWithHeaders(Strings.scriptPath + BattleGame.saveVersion + Strings.scriptSuffix);
     }
     return b2;
   }
@@ -654,7 +655,7 @@ public final class Script {
       // Dropping the old array first means it is no longer held while the new file is read.
       unload();
       setMode((byte)2);
-      loadWithHeaders(Strings.scriptPath + BattleGame.levelName + Strings.scriptSuffix);
+      loadWithHeaders(Strings.scriptPath + BattleGame.saveVersion + Strings.scriptSuffix);
     }
     else {
       // Scripts before index are dropped to free memory, so in mode 0 index must only move
@@ -672,68 +673,68 @@ public final class Script {
     // condition 9's row {0, 1} gives a Byte, then an Integer.
     switch (this.ids[n]) {
       case 0: {
-        b = ActionHandler.compare(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue(), ((Byte) this.args[n].elementAt(2)).byteValue());
+        b = ActionHandler.isUnitAt(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue(), ((Byte) this.args[n].elementAt(2)).byteValue());
         break;
       }
       case 1: {
-        b = ActionHandler.activeGridTile(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isXGreaterThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 2: {
-        b = ActionHandler.staticCheck(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isChoiceEqual(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 3: {
-        b = ActionHandler.isFacing(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.hasUnitTag(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 4: {
-        b = ActionHandler.activeArrowTile(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isXLessThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 5: {
-        b = ActionHandler.treasureRemoved(((Byte) this.args[n].elementAt(0)).byteValue());
+        b = ActionHandler.isTileFree(((Byte) this.args[n].elementAt(0)).byteValue());
         break;
       }
       case 6: {
-        b = ActionHandler.trainerDefeated(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isChoiceGreater(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 7: {
-        b = ActionHandler.isAdjacent(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isYGreaterThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 8: {
-        b = ActionHandler.atEdge(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isYLessThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 9: {
-        b = ActionHandler.entityVariance(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
+        b = ActionHandler.hasStat(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
         break;
       }
       case 10: {
-        b = ActionHandler.isNearTransport(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.isChoiceLess(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 11: {
-        b = ActionHandler.count(((Byte) this.args[n].elementAt(0)).byteValue());
+        b = ActionHandler.isNearSelected(((Byte) this.args[n].elementAt(0)).byteValue());
         break;
       }
       case 12: {
-        b = ActionHandler.checkOrientation(((Byte) this.args[n].elementAt(0)).byteValue());
+        b = ActionHandler.selectUnit(((Byte) this.args[n].elementAt(0)).byteValue());
         break;
       }
       case 13: {
-        b = ActionHandler.checkGameData((String) this.args[n].elementAt(0));
+        b = ActionHandler.isKeyPressed((String) this.args[n].elementAt(0));
         break;
       }
       case 14: {
-        b = ActionHandler.winning();
+        b = ActionHandler.waitForTimer();
         break;
       }
       case 15: {
         ((Byte) this.args[n].elementAt(0)).byteValue();
-        b = ActionHandler.trainerExists();
+        b = ActionHandler.confirm();
         break;
       }
     }
@@ -949,7 +950,7 @@ public final class Script {
     // both the data files and the casts in checkCondition.
     CONDITION_ARG_TYPES = new byte[][] { { 0, 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0 }, { 0 }, { 6 }, new byte[0], { 0 } };
     // Row n lists the argument type codes for action id n. For example, row 7 is {1, 1}: two ints
-    // are read and unboxed as Integer for cameraPan. Changing a row changes how many bytes each
+    // are read and unboxed as Integer for changeValue. Changing a row changes how many bytes each
     // such step consumes.
     ACTION_ARG_TYPES = new byte[][] { { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, new byte[0], { 1, 1 }, { 5 }, { 0, 0, 6, 6 }, { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, new byte[0], new byte[0], { 0, 0, 0, 0, 0, 6 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 6 }, { 6 }, new byte[0], { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 }, { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, new byte[0], { 0, 0, 6 }, { 6, 0, 0 }, { 0 } };
   }

@@ -54,7 +54,7 @@ public final class Skill
 
       for (int i = 0; i < count; i++) {
         Skill skill = new Skill(dis);
-        skillTable.put(BattleGame.skillNames[skill.skillId], skill);
+        skillTable.put(BattleGame.byteCache[skill.skillId], skill);
       }
     }
     catch (Exception e) {
@@ -68,7 +68,7 @@ public final class Skill
    * Id 0 means no skill and returns null without a lookup.
    */
   public static Skill findSkill(byte id) {
-    return id == 0 ? null : (Skill)skillTable.get(BattleGame.skillNames[id]);
+    return id == 0 ? null : (Skill)skillTable.get(BattleGame.byteCache[id]);
   }
 
   public final int getMpCost()

@@ -3,9 +3,8 @@ package game.core;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.ByteUtil;
 import app.game.GameCanvas;
-import app.game.core.actor.MapObject;
+import app.actor.Bubble;
 import app.actor.Projectile;
 import app.util.MathUtil;
 
@@ -140,7 +139,7 @@ public final class TileMap {
             } else {
                 // Returns null for an empty table. On equal totals the later node in the
                 // enumeration wins, and Hashtable order is not insertion order.
-                lowest = lowest.total >= node.total ? node : lowest;
+                lowest = lowest.right >= node.right ? node : lowest;
             }
         }
         return lowest;
@@ -185,7 +184,7 @@ public final class TileMap {
 
         if (pathGrid == null) {
             int mapSize[] = {
-                Game.grid.length, Game.grid[0].length
+                BattleGame.grid.length, BattleGame.grid[0].length
             };
             pathGrid = (byte[][]) Array.newInstance(Byte.TYPE, mapSize);
         }
@@ -201,10 +200,10 @@ public final class TileMap {
         if (a2) {
             // actorIds[0] holds the last used index; actor ids are read from index 2 through that
             // index inclusive.
-            byte oCount = Game.actorIds[0];
+            byte oCount = BattleGame.skillKeys[0];
             for (int i = 2; i <= oCount; i++) {
-                byte actID = Game.actorIds[i];
-                GameActor obj = Game.getActor(actID);
+                byte actID = BattleGame.skillKeys[i];
+                GameActor obj = BattleGame.findUnit(actID);
                 if (obj.category != 4 && obj.category != 5
                         && obj.category != 6 && (obj.state == 0
                                 || obj.state == 1 || obj.state == 3)) {
@@ -221,19 +220,19 @@ public final class TileMap {
                 node = lowestCostNode(openNodes);
                 removeNode(node, openNodes);
                 putNode(node, closedNodes);
-                if (node.x == endX && node.y == endY) {
+                if (node.left == endX && node.top == endY) {
                     found = true;
                     break;
                 }
                 // pathDeltas holds (dy, dx) pairs, so stepping by 2 gives four moves: left, up,
                 // down, right.
                 for (int dir = 0; dir < 8; dir += 2) {
-                    int y = node.y + pathDeltas[dir];
+                    int y = node.top + pathDeltas[dir];
                     if (y < 0 || y >= mapRows << 1) {
                         continue;
                     }
-                    int x = node.x + pathDeltas[dir + 1];
-                    if (x == node.x && y == node.y) {
+                    int x = node.left + pathDeltas[dir + 1];
+                    if (x == node.left && y == node.top) {
                         continue;
                     }
                     if (x < 0 || x >= mapCols << 1
@@ -245,25 +244,25 @@ public final class TileMap {
                         int heuristic = (Math.abs(endX - x)
                                 + Math.abs(endY - y)) * 10;
                         if (Math.abs(x) == Math.abs(y)) {
-                            neighbor = new Box(x, y, node.cost + 14, heuristic);
+                            neighbor = new Box(x, y, node.width + 14, heuristic);
                         } else {
-                            neighbor = new Box(x, y, node.cost + 10, heuristic);
+                            neighbor = new Box(x, y, node.width + 10, heuristic);
                         }
-                        neighbor.parent = node;
+                        neighbor.next = node;
                         putNode(neighbor, openNodes);
                     } else {
                         int newCost;
                         // With only these four moves a neighbour always shares x or y with the
                         // current node, so this branch always adds 10.
-                        if (neighbor.x == node.x || neighbor.y == node.y) {
-                            newCost = node.cost + 10;
+                        if (neighbor.left == node.left || neighbor.top == node.top) {
+                            newCost = node.width + 10;
                         } else {
-                            newCost = node.cost + 14;
+                            newCost = node.width + 14;
                         }
-                        if (neighbor.cost > newCost) {
-                            neighbor.cost = newCost;
-                            neighbor.parent = node;
-                            neighbor.total = neighbor.cost + neighbor.heuristic;
+                        if (neighbor.width > newCost) {
+                            neighbor.width = newCost;
+                            neighbor.next = node;
+                            neighbor.right = neighbor.width + neighbor.height;
                         }
                     }
                 }
@@ -286,9 +285,9 @@ public final class TileMap {
             while (goalNode != null) {
                 // The cast keeps the low 8 bits, so a coordinate of 200 reads back as -56 unless
                 // masked with 0xFF.
-                byte[] tile = { (byte) goalNode.x, (byte) goalNode.y };
+                byte[] tile = { (byte) goalNode.left, (byte) goalNode.top };
                 pathBuffer.addElement(tile);
-                goalNode = goalNode.parent;
+                goalNode = goalNode.next;
             }
         }
 
@@ -373,9 +372,9 @@ public final class TileMap {
      */
     static void setTileState(byte col, byte row, boolean mapFlag, byte styleA, byte styleB, byte mapStyle) {
         // The saved value is used as the index into patternData.
-        Game.saveBuffer[col] = row;
+        BattleGame.saveBuffer[col] = row;
         if (mapFlag) {
-            Game.mapLevel = styleA;
+            BattleGame.mapLevel = styleA;
             patternData = null;
             // themeData builds a new array on every call, so marks made here never alter a later
             // theme load, and an unknown theme leaves patternData null and marking is skipped.
@@ -386,8 +385,8 @@ public final class TileMap {
         if (patternData != null) {
             // Adding 50 marks an entry once. Theme values are at most 14, so marked entries are 50
             // to 64, and a second call doesn't add again.
-            if (patternData[Game.saveBuffer[col]] < 50) {
-                patternData[Game.saveBuffer[col]] += 50;
+            if (patternData[BattleGame.saveBuffer[col]] < 50) {
+                patternData[BattleGame.saveBuffer[col]] += 50;
             }
         }
     }
@@ -417,8 +416,8 @@ public final class TileMap {
         offsetY = viewTileY * tileHeight - y;
         // moveTowardTarget reads these two fields as the current pixel origin, so they must be
         // kept in step with every origin change.
-        Game.unusedCounterB = x;
-        Game.unusedCounterC = y;
+        BattleGame.unusedCounterB = x;
+        BattleGame.unusedCounterC = y;
     }
 
     // 缓冲图是循环使用的，分四块画到屏幕上
@@ -453,9 +452,9 @@ public final class TileMap {
                 GameScreen.loaderThread = new Thread(GameScreen.instance);
                 GameScreen.loaderThread.start();
             }
-            Game.textBuffer.setLength(0);
+            BattleGame.textBuffer.setLength(0);
             mapReader = null;
-            mapReader = new DataInputStream(Game.openResource(Game.textBuffer
+            mapReader = new DataInputStream(BattleGame.openResource(BattleGame.textBuffer
                     .append(Strings.pathPrefix).append(mapId).append(".m").toString()));
             readMapHeader(flag);
 
@@ -481,7 +480,7 @@ public final class TileMap {
                 tileIds.length << 1, tileIds[0].length << 1
             };
             tileBuffer = (byte[][]) Array.newInstance(Byte.TYPE, bufferSize);
-            Game.expandGrid(tileIds, tileBuffer);
+            BattleGame.scale2x(tileIds, tileBuffer);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -491,17 +490,17 @@ public final class TileMap {
      * 将视图居中至指定生物
      */
     static void centerOn(GameActor actor) {
-        int newViewX = actor.pixelX - (Game.screenWidth >> 1);
-        int newViewY = actor.pixelY - (Game.screenHeight >> 1);
+        int newViewX = actor.pixelX - (BattleGame.screenWidth >> 1);
+        int newViewY = actor.pixelY - (BattleGame.screenHeight >> 1);
         if (newViewX < 0) {
             newViewX = 0;
-        } else if (newViewX > mapPixelWidth - Game.screenWidth) {
-            newViewX = mapPixelWidth - Game.screenWidth;
+        } else if (newViewX > mapPixelWidth - BattleGame.screenWidth) {
+            newViewX = mapPixelWidth - BattleGame.screenWidth;
         }
         if (newViewY < 0) {
             newViewY = 0;
-        } else if (newViewY > mapPixelHeight - Game.screenHeight) {
-            newViewY = mapPixelHeight - Game.screenHeight;
+        } else if (newViewY > mapPixelHeight - BattleGame.screenHeight) {
+            newViewY = mapPixelHeight - BattleGame.screenHeight;
         }
 
         // When the map is smaller than the screen, the upper bound above is negative and sets a
@@ -509,12 +508,12 @@ public final class TileMap {
         // -48, then 0.
         setViewOrigin(newViewX < 0 ? 0 : newViewX, newViewY < 0 ? 0
                 : newViewY);
-        actor.updateOffsets();
+        actor.updateViewOffset();
     }
 
     // 把X,Y两个坐标合成一个键
     private static void putNode(Box node, Hashtable hashtable) {
-        Integer key = new Integer((node.x << 16) + node.y);
+        Integer key = new Integer((node.left << 16) + node.top);
         hashtable.put(key, node);
     }
 
@@ -540,7 +539,7 @@ public final class TileMap {
                 paintSlide(g);
             }
             drawWrapped(offsetX, offsetY, g);
-            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
             GameActor tmpUnit = null;
             // 多画4行，让比格子高的瓦片也能露出来
             int endTileRow = viewTileY + viewRows;
@@ -570,7 +569,7 @@ public final class TileMap {
                                 // The low seven bits index tileImages, and 0x7F means no tile.
                                 int tileIndex = tileIds[tileRow >> 1][tileCol] & 0x7F;
                                 if (tileIndex != 0x7F) {
-                                    int imgHeight = ByteUtil.toUnsigned(tileHeights[tileIndex]);
+                                    int imgHeight = MathUtil.toUnsignedByte(tileHeights[tileIndex]);
                                     if (imgHeight > tileHeight) {
                                         GameCanvas.drawSpriteRegion(tileImages[tileIndex], 0, 0,
                                                 tileWidth, imgHeight, -1, tileFlags[tileRow >> 1][tileCol] == 2,
@@ -595,20 +594,20 @@ public final class TileMap {
                     // still drawn.
                     for (int tileCol = viewTileX - 2 << 1; tileCol < endVirtualCol; tileCol++) {
                         if (tileCol >= 0) {
-                            if (Game.mapObjectCount != 0) {
-                                for (int i = 0; i < Game.mapObjectCount; i++) {
-                                    MapObject mapObject = (MapObject) Game.mapObjects.elementAt(i);
-                                    if (mapObject.row == tileRow && mapObject.col == tileCol) {
+                            if (BattleGame.spriteCount != 0) {
+                                for (int i = 0; i < BattleGame.spriteCount; i++) {
+                                    Bubble mapObject = (Bubble) BattleGame.sprites.elementAt(i);
+                                    if (mapObject.cellY == tileRow && mapObject.cellX == tileCol) {
                                         mapObject.draw(g);
                                     }
                                 }
                             }
-                            GameActor currentUnit = Game.grid[tileRow][tileCol];
+                            GameActor currentUnit = BattleGame.grid[tileRow][tileCol];
                             if (currentUnit != null) {
                                 // 沿链表找到类别为0的生物，留到这一行最后画
                                 GameActor mainUnit = currentUnit;
                                 while (mainUnit.category != 0) {
-                                    mainUnit = mainUnit.next;
+                                    mainUnit = mainUnit.nextActor;
                                     if (mainUnit == null) {
                                         mainUnit = tmpUnit;
                                         break;
@@ -622,14 +621,14 @@ public final class TileMap {
                         }
                     }
                     if (tmpUnit != null) {
-                        if (Game.taskCount == 0) {
+                        if (BattleGame.taskCount == 0) {
                             tmpUnit.render(g);
                         } else {
-                            byte[] b = new byte[Game.taskCount];
+                            byte[] b = new byte[BattleGame.taskCount];
                             long timeNow = System.currentTimeMillis();
                             // 生物与地图特效的深度排列：先画在生物后面的特效
-                            for (int i = 0; i < Game.taskCount; i++) {
-                                Projectile projectile = (Projectile) Game.tasks.elementAt(i);
+                            for (int i = 0; i < BattleGame.taskCount; i++) {
+                                Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
                                 // Projectiles whose anchorX is below the actor's tileY are drawn
                                 // before it and marked in b, so the second pass draws only the
                                 // rest and none is drawn twice.
@@ -642,9 +641,9 @@ public final class TileMap {
                                 }
                             }
                             tmpUnit.render(g);
-                            for (int i = 0; i < Game.taskCount; i++) {
+                            for (int i = 0; i < BattleGame.taskCount; i++) {
                                 if (b[i] != 1) {
-                                    Projectile projectile = (Projectile) Game.tasks.elementAt(i);
+                                    Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
                                     if (projectile.anchorX >= tmpUnit.tileY) {
                                         if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                             // 过期的特效照样绘制
@@ -694,8 +693,8 @@ public final class TileMap {
             String fileName = mapReader.readUTF();
 
             if (a) {
-                Game.textBuffer.setLength(0);
-                Image imgTmp = GameCanvas.loadImage(Game.textBuffer.append(Strings.pathPrefix).append(
+                BattleGame.textBuffer.setLength(0);
+                Image imgTmp = GameCanvas.loadImage(BattleGame.textBuffer.append(Strings.pathPrefix).append(
                         fileName).append(Strings.imageSuffix).toString());
                 Image[] images = GameCanvas.splitImage(imgTmp, imgWidth, imgHeight);
 
@@ -1052,7 +1051,7 @@ public final class TileMap {
     }
 
     private static void removeNode(Box node, Hashtable hashtable) {
-        hashtable.remove(new Integer((node.x << 16) + node.y));
+        hashtable.remove(new Integer((node.left << 16) + node.top));
     }
 
     // 绘制生物和特效（不画地图瓦片）
@@ -1076,7 +1075,7 @@ public final class TileMap {
                 if (tileCol < 0) {
                     currentUnit = tmpUnit;
                 } else {
-                    currentUnit = Game.grid[tileRow][tileCol];
+                    currentUnit = BattleGame.grid[tileRow][tileCol];
                     if (currentUnit != null) {
                         if (currentUnit.category != 0) {
                             currentUnit.render(g);
@@ -1091,7 +1090,7 @@ public final class TileMap {
             }
 
             if (tmpUnit != null) {
-                int nf = Game.tasks.size();
+                int nf = BattleGame.tasks.size();
                 if (nf == 0) {
                     tmpUnit.render(g);
                 } else {
@@ -1099,7 +1098,7 @@ public final class TileMap {
                     long timeNow = System.currentTimeMillis();
                     // 生物与地图特效的深度排列：先画在生物后面的特效
                     for (int i = 0; i < nf; i++) {
-                        Projectile projectile = (Projectile) Game.tasks.elementAt(i);
+                        Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
                         if (projectile.anchorX < tmpUnit.tileY) {
                             b[i] = 1;
                             if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
@@ -1111,7 +1110,7 @@ public final class TileMap {
                     tmpUnit.render(g);
                     for (int i = 0; i < nf; i++) {
                         if (b[i] != 1) {
-                            Projectile projectile = (Projectile) Game.tasks.elementAt(i);
+                            Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
                             if (projectile.anchorX >= tmpUnit.tileY) {
                                 if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                     // 过期的特效照样绘制
@@ -1130,7 +1129,7 @@ public final class TileMap {
      * An origin is valid only if a full screen from it fits inside the map.
      */
     public static boolean isXInBounds(int x) {
-        return x >= 0 && Game.screenWidth + x <= mapPixelWidth;
+        return x >= 0 && BattleGame.screenWidth + x <= mapPixelWidth;
     }
 
     /**
@@ -1172,8 +1171,8 @@ public final class TileMap {
      */
     private static void paintFlash(Graphics g) {
         g.setColor(flashColors[flashStep]);
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
+        g.fillRect(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
 
         if (drawOverlay) {
             paintAll(g);
@@ -1184,13 +1183,20 @@ public final class TileMap {
         if (++flashStep >= flashColors.length) {
             flashStep = 0;
             flashing = false;
-            GameScreen.instance.setBusy(false);
+            GameScreen.instance.setAlwaysRepaint(false);
             Script.remove(Strings.flashText);
         }
     }
 
+    /**
+     * True while the canvas holds a key code, that is, some key is down.
+     */
+    static boolean anyKeyPressed() {
+        return GameCanvas.keyState != 0;
+    }
+
     public static boolean isYInBounds(int y) {
-        return y >= 0 && Game.screenHeight + y <= mapPixelHeight;
+        return y >= 0 && BattleGame.screenHeight + y <= mapPixelHeight;
     }
 
     /**
@@ -1198,20 +1204,20 @@ public final class TileMap {
      */
     private static void paintSlide(Graphics g) {
         boolean finished = true;
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
         g.setColor(0);
         if (slideDirection == 0) {
             // Bars grow or shrink by one sixteenth of the screen height per frame, up to a quarter
             // at each edge. With a 320-pixel screen that is 20 pixels a step, 80 at most, reached
             // in 4 frames.
-            slideOffset += Game.screenHeight >> 4;
-            if (slideOffset >= Game.screenHeight >> 2) {
-                slideOffset = Game.screenHeight >> 2;
+            slideOffset += BattleGame.screenHeight >> 4;
+            if (slideOffset >= BattleGame.screenHeight >> 2) {
+                slideOffset = BattleGame.screenHeight >> 2;
             } else {
                 finished = false;
             }
         } else if (slideDirection == 1) {
-            slideOffset -= Game.screenHeight >> 4;
+            slideOffset -= BattleGame.screenHeight >> 4;
             if (slideOffset <= 0) {
                 slideOffset = 0;
             } else {
@@ -1222,11 +1228,11 @@ public final class TileMap {
             finished = false;
         }
 
-        g.fillRect(0, 0, Game.screenWidth, slideOffset);
-        g.fillRect(0, Game.screenHeight - slideOffset, Game.screenWidth, slideOffset);
+        g.fillRect(0, 0, BattleGame.screenWidth, slideOffset);
+        g.fillRect(0, BattleGame.screenHeight - slideOffset, BattleGame.screenWidth, slideOffset);
 
         if (finished) {
-            GameScreen.instance.setBusy(false);
+            GameScreen.instance.setAlwaysRepaint(false);
             Script.remove(Strings.levelFlag);
             sliding = false;
         }
@@ -1235,8 +1241,8 @@ public final class TileMap {
     static void updateViewSize() {
         // Two spare columns and rows hold partly visible tiles at both edges. A 240 by 320 screen
         // gives 12 by 15 tiles, a 288 by 360 buffer.
-        viewCols = Game.screenWidth / tileWidth + 2;
-        viewRows = Game.screenHeight / tileHeight + 2;
+        viewCols = BattleGame.screenWidth / tileWidth + 2;
+        viewRows = BattleGame.screenHeight / tileHeight + 2;
         initCanvas();
     }
 
@@ -1251,7 +1257,7 @@ public final class TileMap {
         viewRows = viewCols;
         canvasWidth = canvasHeight = 0;
         canvasOriginX = canvasOriginY = 0;
-        Game.unusedCounterB = Game.unusedCounterC = 0;
+        BattleGame.unusedCounterB = BattleGame.unusedCounterC = 0;
         offsetX = offsetY = 0;
     }
 
@@ -1389,10 +1395,10 @@ public final class TileMap {
         int targetX = TileMap.targetX;
         int targetY = TileMap.targetY;
         int distance = (int) MathUtil
-                .sqrt((targetX - Game.unusedCounterB)
-                        * (targetX - Game.unusedCounterB)
-                        + (targetY - Game.unusedCounterC)
-                        * (targetY - Game.unusedCounterC));
+                .sqrt((targetX - BattleGame.unusedCounterB)
+                        * (targetX - BattleGame.unusedCounterB)
+                        + (targetY - BattleGame.unusedCounterC)
+                        * (targetY - BattleGame.unusedCounterC));
         boolean isFinal = false;
         if (distance == 0) {
             setViewOrigin(targetX, targetY);
@@ -1400,20 +1406,20 @@ public final class TileMap {
         } else {
             // Steps slideSpeed pixels along the straight line. From (0, 0) to (30, 40) the
             // distance is 50, so dx = 4*30/50 = 2 and dy = 4*40/50 = 3.
-            int dx = (targetX - Game.unusedCounterB) * slideSpeed / distance;
-            int dy = (targetY - Game.unusedCounterC) * slideSpeed / distance;
-            int x = Game.unusedCounterB + dx;
-            int y = Game.unusedCounterC + dy;
+            int dx = (targetX - BattleGame.unusedCounterB) * slideSpeed / distance;
+            int dy = (targetY - BattleGame.unusedCounterC) * slideSpeed / distance;
+            int x = BattleGame.unusedCounterB + dx;
+            int y = BattleGame.unusedCounterC + dy;
             // Clamping keeps each axis from overshooting, so the target is reached exactly and
             // true is returned.
-            if (Game.unusedCounterB > TileMap.targetX) {
+            if (BattleGame.unusedCounterB > TileMap.targetX) {
                 if (x < TileMap.targetX) {
                     x = TileMap.targetX;
                 }
             } else if (x > TileMap.targetX) {
                 x = TileMap.targetX;
             }
-            if (Game.unusedCounterC > TileMap.targetY) {
+            if (BattleGame.unusedCounterC > TileMap.targetY) {
                 if (y < TileMap.targetY) {
                     y = TileMap.targetY;
                 }
@@ -1448,7 +1454,7 @@ public final class TileMap {
         if (scrollStep >= 8) {
             scrollStep = 0;
             scrolling = false;
-            GameScreen.instance.setBusy(false);
+            GameScreen.instance.setAlwaysRepaint(false);
             Script.remove(Strings.scrollText);
         }
     }

@@ -31,7 +31,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		{
 		case 0:
 			// Start a new game
-			BattleGame.selectedSlot = -1;
+			BattleGame.pendingSlot = -1;
 			setAnchor( (byte)-1, (byte)-1 );
 			ActionHandler.openWindow( 0, 8, true );
 			leaving = true;
@@ -143,7 +143,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// slotStatus entry of -1 marks an empty slot.
 			if( selectedSlot != -1 && slotStatus[ selectedSlot ] != -1 ) // Is this an existing slot?
 			{
-				BattleGame.selectedSlot = (byte)selectedSlot;
+				BattleGame.pendingSlot = (byte)selectedSlot;
 				GameCanvas.instance.popScreen( false );
 				ActionHandler.openWindow( 0, 8, true );
 				leaving = true;
@@ -219,7 +219,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			len = particles.length;
 			for( i = 0; i < len; ++i )
 			{
-				particles[ i ].paint( g );
+				particles[ i ].draw( g );
 			}
 		}
 		
@@ -325,7 +325,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		if ( screen == introDialog )
 		{
 			GameCanvas.instance.popScreen( false );
-			BattleGame.setMusic( (byte)0, true );
+			BattleGame.setVersion( (byte)0, true );
 			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
 			ActionHandler.playSound( "title", -1 );
 		}
@@ -540,8 +540,8 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		{
 			// leaving is set after a new game or a valid load. The next onKey call performs the
 			// switch.
-			GameCanvas.instance.switchScreen( new GameScreen() );
-			GameCanvas.instance.showEffect();
+			GameCanvas.instance.clearScreens();
+			GameCanvas.instance.setPendingScreen( new GameScreen() );
 		}
 		else
 		{

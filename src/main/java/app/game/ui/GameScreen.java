@@ -66,7 +66,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         saveSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
         saveSlotList.setAnchor((byte) 0, (byte) 1);
         saveSlotList.listener = this;
-        saveSlotList.setTitle(Strings.menuLabels[4]);
+        saveSlotList.setTitle(Strings.systemMenuLabels[4]);
         saveSlotList.addItems(slots);
         saveSlotList.layoutAndShow(false);
 
@@ -90,7 +90,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         loadSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
         loadSlotList.setAnchor((byte) 0, (byte) 1);
         loadSlotList.listener = this;
-        loadSlotList.setTitle(Strings.menuLabels[0]);
+        loadSlotList.setTitle(Strings.systemMenuLabels[0]);
         loadSlotList.addItems(slots);
         loadSlotList.layoutAndShow(false);
 
@@ -101,7 +101,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         helpList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
         helpList.setAnchor((byte) 0, (byte) 1);
         helpList.listener = this;
-        helpList.setTitle(Strings.menuLabels[1]);
+        helpList.setTitle(Strings.systemMenuLabels[1]);
         helpList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
         GameCanvas.instance.pushScreen(helpList, false);
     }
@@ -111,14 +111,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         helpMenu.listener = this;
         helpMenu.setAnchor((byte) -1, (byte) 1);
         ScrollText helpText = new ScrollText(originX, originY, width, height);
-        helpMenu.addItem(Strings.menuLabels[2], helpText);
+        helpMenu.addItem(Strings.systemMenuLabels[2], helpText);
         helpText.setText("操作说明：\n方向键、数字键2、4、6、8：\n 光标/人物的上、左、右、下移动\n左功能键、确认键、数字键5：\n 选择/对话互动\n右功能键：取消/返回\n【触摸屏操作】\n非战斗状态时，点击屏幕可进行人物移动，选择NPC，对话等操作\n不同屏幕区域对应不同的数字键值，参照下图：\n1       2       3\n4       5       6\n7       8       9\n星       0        井\n");
         GameCanvas.instance.pushScreen(helpMenu, false);
     }
 
     /**
-     * The cases follow the order of Strings.menuLabels: 0 load, 1 volume, 2 help text, 3 exit, 4
-     * save. The list titles use the same label indexes.
+     * The cases follow the order of Strings.systemMenuLabels: 0 load, 1 volume, 2 help text, 3
+     * exit, 4 save. The list titles use the same label indexes.
      */
     public final void openSelected() {
         switch (mainList.getSelectedIndex()) {
@@ -190,7 +190,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // index.
                 GameCanvas.instance.popScreen(false);
                 GameCanvas.instance.popScreen(false);
-                app.game.core.GameScreen.instance.startLevel(index);
+                game.core.GameScreen.instance.startLevel(index);
             }
         } else if (gameScreen == saveDialog) {
             // clear the slot selected in the save or load list
@@ -232,7 +232,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // The main list is rebuilt on every show. Its item order fixes the indexes used in
         // openSelected and onBegin.
         mainList = new Menu(originX, originY, width, height, (byte) 1);
-        mainList.addTexts(Strings.menuLabels);
+        mainList.addTexts(Strings.systemMenuLabels);
     }
 
     @Override

@@ -36,16 +36,16 @@ public final class StatusPanel extends GameScreen {
 	 */
 	public StatusPanel() {
 		if (titleImage == null) {
-			titleImage = GameCanvas.readImage("/ui_10.bin");
+			titleImage = GameCanvas.loadImage("/ui_10.bin");
 		}
 		if (buttonImages == null) {
-			buttonImages = GameCanvas.loadStats("/ui_11.bin", 25, 13);
+			buttonImages = GameCanvas.loadImageSheet("/ui_11.bin", 25, 13);
 		}
 		if (labels == null) {
 			labels = new String[6];
 		}
 		if (ImageRes.imgNum2 == null) {
-			ImageRes.imgNum2 = GameCanvas.readImage("/num_2.bin");
+			ImageRes.imgNum2 = GameCanvas.loadImage("/num_2.bin");
 		}
 	}
 
@@ -90,20 +90,20 @@ public final class StatusPanel extends GameScreen {
 		// Draw the first two stat rows (y advances by 15 per row)
 		this.drawY += 22;
 		g.drawImage(this.buttonImages[0], this.drawX - 96, this.drawY, 20);
-		BattleGame.drawDigits(this.labels[0], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
+		BattleGame.drawCenteredText(this.labels[0], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
 		this.drawY += 15;
 		g.drawImage(this.buttonImages[1], this.drawX - 96, this.drawY, 20);
-		BattleGame.drawDigits(this.labels[1], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
+		BattleGame.drawCenteredText(this.labels[1], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
 		// Draw animated hero portrait: advance frame if interval elapsed
 		this.drawX = this.originX + 15;
 		this.drawY = this.originY + 60 + 19;
-		BattleGame.currentMap.spriteRefs[0].drawFrame(this.tabIndex, this.drawX + 15, this.drawY, g);
+		BattleGame.currentMap.frameSets[0].drawFrame(this.tabIndex, this.drawX + 15, this.drawY, g);
 		// The frame advances at most once per 220 ms, and only while the panel is being painted.
 		if (this.isIntervalElapsed(220L)) {
-			// The frame wraps to 0 when it reaches spriteRefs[0].kind, so kind acts as the frame
-			// count. With kind 4, frames run 0,1,2,3,0.
+			// The frame wraps to 0 when it reaches frameSets[0].frameCount. With 4 frames, they run
+			// 0,1,2,3,0.
 			this.tabIndex = (byte) (++this.tabIndex);
-			if (this.tabIndex == BattleGame.currentMap.spriteRefs[0].kind) {
+			if (this.tabIndex == BattleGame.currentMap.frameSets[0].frameCount) {
 				this.tabIndex = 0;
 			}
 		}
@@ -121,7 +121,7 @@ public final class StatusPanel extends GameScreen {
 		this.drawY += (panelH - 72) >> 1;
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(this.buttonImages[i + 2], this.drawX + 20, this.drawY, 20);
-			BattleGame.drawDigits(this.labels[i + 2], ImageRes.imgNum2,
+			BattleGame.drawCenteredText(this.labels[i + 2], ImageRes.imgNum2,
 					this.originX + this.width - 40, this.drawY + 3, 7, 10, 24, g);
 			this.drawY += 18;
 		}

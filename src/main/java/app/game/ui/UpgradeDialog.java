@@ -5,7 +5,6 @@ import app.game.GameScreen;
 import app.game.SpriteListener;
 import game.core.ActionHandler;
 import game.core.BattleGame;
-import app.game.core.GameWorld;
 import game.core.ImageRes;
 import game.core.Strings;
 import app.actor.BattleSprite;
@@ -111,7 +110,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 						BattleSprite.levels[1] == 5 ? BattleSprite.skillCostB[3]
 								: BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
 				// Tooltips sit below both weapon cards, so they get two card heights less room.
-				int h = 2 * this.weaponSlots[0].getItemHeight();
+				int h = 2 * this.weaponSlots[0].getProgress();
 				this.weaponSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
 						this.weaponHint);
 				this.weaponSlots[1].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
@@ -196,10 +195,10 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.weaponSlots[0].current >= this.weaponSlots[0].total
 									&& BattleSprite.levels[0] < 5) {
 								BattleSprite.levels[0]++;
-								BattleGame.currentMap.applyWeaponLevel();
+								BattleGame.currentMap.refreshMaxHp();
 								// The status panel labels are refreshed so the new level and stats
 								// show there at once.
-								GameWorld.instance.nextScreen2.statusPanel.refreshLabels();
+								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
 								this.weaponSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
 								// New slots unlock only at weapon levels 2, 4 and 5.
 								if (BattleSprite.levels[0] == 2) {
@@ -223,7 +222,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 										(byte) -1, (byte) 0, 0, 0);
 								this.confirmBox.listener = this;
 								GameCanvas.instance.pushScreen(this.confirmBox, true);
-								BattleGame.currentMap.updateAppearance(1, BattleSprite.levels[0] - 1);
+								BattleGame.currentMap.applySword(1, BattleSprite.levels[0] - 1);
 							}
 							// Exactly one point is spent per accepted tap, including the tap that
 							// levels up.
@@ -240,8 +239,8 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.weaponSlots[1].current >= this.weaponSlots[1].total
 									&& BattleSprite.levels[1] < 5) {
 								BattleSprite.levels[1]++;
-								BattleGame.currentMap.applyArmorLevel();
-								GameWorld.instance.nextScreen2.statusPanel.refreshLabels();
+								BattleGame.currentMap.refreshMaxMp();
+								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
 								this.weaponSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
 								if (BattleSprite.levels[1] != 5) {
 									this.weaponSlots[1].current = 0;
@@ -278,7 +277,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[0].current >= this.skillSlots[0].total
 									&& BattleSprite.skillLevels2[0] < 5) {
 								BattleSprite.skillLevels2[0]++;
-								BattleGame.currentMap.applySkillLevel((byte) 0);
+								BattleGame.currentMap.upgradeEquip((byte) 0);
 								this.skillSlots[0]
 										.setTitle(Strings.skillNames[0] + Strings.levelNames[BattleSprite.skillLevels2[0] - 1]);
 								if (BattleSprite.skillLevels2[0] != 5) {
@@ -307,7 +306,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[1].current >= this.skillSlots[1].total
 									&& BattleSprite.skillLevels2[1] < 5) {
 								BattleSprite.skillLevels2[1]++;
-								BattleGame.currentMap.applySkillLevel((byte) 1);
+								BattleGame.currentMap.upgradeEquip((byte) 1);
 								this.skillSlots[1]
 										.setTitle(Strings.skillNames[1] + Strings.levelNames[BattleSprite.skillLevels2[1] - 1]);
 								if (BattleSprite.skillLevels2[1] != 5) {
@@ -334,7 +333,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[2].current >= this.skillSlots[2].total
 									&& BattleSprite.skillLevels2[2] < 5) {
 								BattleSprite.skillLevels2[2]++;
-								BattleGame.currentMap.applySkillLevel((byte) 2);
+								BattleGame.currentMap.upgradeEquip((byte) 2);
 								this.skillSlots[2]
 										.setTitle(Strings.skillNames[2] + Strings.levelNames[BattleSprite.skillLevels2[2] - 1]);
 								if (BattleSprite.skillLevels2[2] != 5) {
@@ -361,7 +360,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[3].current >= this.skillSlots[3].total
 									&& BattleSprite.skillLevels2[3] < 5) {
 								BattleSprite.skillLevels2[3]++;
-								BattleGame.currentMap.applySkillLevel((byte) 3);
+								BattleGame.currentMap.upgradeEquip((byte) 3);
 								this.skillSlots[3]
 										.setTitle(Strings.skillNames[3] + Strings.levelNames[BattleSprite.skillLevels2[3] - 1]);
 								if (BattleSprite.skillLevels2[3] != 5) {

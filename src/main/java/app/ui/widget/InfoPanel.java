@@ -1,7 +1,7 @@
 package app.ui.widget;
 
 import app.game.GameCanvas;
-import app.game.core.GameScreen;
+import game.core.GameScreen;
 import game.core.ImageRes;
 import game.core.Strings;
 import game.core.TitleScreen;
@@ -60,10 +60,10 @@ public final class InfoPanel extends Transition {
                 GameCanvas.instance.pushScreen(TitleScreen.instance.deleteButton, false);
                 TitleScreen.instance.deleteButton.listener = TitleScreen.instance;
             } else if (GameScreen.instance != null) {
-                // The dialog is stored on the active panel, and that panel becomes its listener.
-                GameScreen.instance.nextScreen2.activePanel.confirmDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
-                GameCanvas.instance.pushScreen(GameScreen.instance.nextScreen2.activePanel.confirmDialog, false);
-                GameScreen.instance.nextScreen2.activePanel.confirmDialog.listener = GameScreen.instance.nextScreen2.activePanel;
+                // The dialog is stored on the home menu's system panel, and that panel becomes its listener.
+                GameScreen.instance.homeMenu.fadeScene.saveDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.fadeScene.saveDialog, false);
+                GameScreen.instance.homeMenu.fadeScene.saveDialog.listener = GameScreen.instance.homeMenu.fadeScene;
             }
         }
     }

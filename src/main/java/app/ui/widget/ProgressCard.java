@@ -82,7 +82,7 @@ public final class ProgressCard extends Transition {
         top = y + 10;
         // The tooltip is drawn only while the card is selected, and only after setTooltip has run.
         if (this.hasTooltip && selected) {
-            this.tooltip.draw(g);
+            this.tooltip.paintContent(g);
         }
 
         if (this.icon != null) {
@@ -121,7 +121,7 @@ public final class ProgressCard extends Transition {
     private void drawIcon(Graphics g) {
         g.setClip(this.iconX, this.iconY, BattleGame.screenWidth, 16);
         g.drawImage(this.icon, this.iconX, this.iconY, 20);
-        BattleGame.drawDigits(Strings.pointsText, ImageRes.imgNumStone, this.iconX + 16 + 2, this.iconY + 16, 6, 7, 36, g);
+        BattleGame.drawCenteredText(Strings.pointsText, ImageRes.imgNumStone, this.iconX + 16 + 2, this.iconY + 16, 6, 7, 36, g);
     }
 
     private static void drawFrame(Graphics g, int x, int y, int width, int height, int fillWidth, int fillHeight, int outerColor, int innerColor, int fillColor) {
