@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(name.endsWith(Strings.imageSuffix)) {
             DataInputStream in = new DataInputStream(BattleGame.openResource(name));
             byte[] buf = new byte[in.available()];
-            in.read(buf);
+            in.readFully(buf);
             in.close();
             buf = PngRebuilder.rebuild(buf);
             img = Image.createImage(buf, 0, buf.length);

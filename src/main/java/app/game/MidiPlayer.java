@@ -81,6 +81,7 @@ public final class MidiPlayer
    * track at the new level.
    */
   public static void setVolume(byte volume) {
+    MidiPlayer.volume = volume;
     if (volumeControl != null)
       volumeControl.setLevel(volume);
     else if (midiName != null)

@@ -119,7 +119,7 @@ public final class SpriteSet
           // the file holds the part table followed by the packed image bytes
           partData[idx] = readPartData(dis);
           byte[] cImg = new byte[dis.available()];
-          dis.read(cImg);
+          dis.readFully(cImg);
           dis.close();
           cImg = PngRebuilder.rebuild(cImg);
           partImages[idx] = Image.createImage(cImg, 0, cImg.length);

@@ -232,7 +232,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Second frame is two ahead, wrapped to the frame count. With frameCount 6 and
 			// frameIndex 5 it draws frame 1.
 			animation.drawFrame( (byte)( animation.frameIndex + 2 >= animation.frameCount ? animation.frameIndex + 2 - animation.frameCount : animation.frameIndex + 2 ), offsetX + 215, offsetY + 118, g );
-			animation.advance( 120L );
+			animation.advanceLooped( 120L );
 		}
 		g.setClip( 0, height >> 1, width, height >> 1 );
 		// Skip keypress dialog

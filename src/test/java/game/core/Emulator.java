@@ -1,12 +1,15 @@
 package game.core;
 
 import app.game.GameCanvas;
+import app.game.MidiPlayer;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import java.util.function.BooleanSupplier;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs GameMIDlet in MicroEmulator's headless runner inside the test JVM (surefire gives each
@@ -15,9 +18,17 @@ import java.util.function.BooleanSupplier;
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static boolean started;
+
     static void start() {
-        if (GameCanvas.instance == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+        start(240, 320);
+    }
+
+    /** Starts GameMIDlet on a screen of the given size (the store is in memory: a first run). */
+    static void start(int width, int height) {
+        if (!started) { // GameCanvas is not touched before the emulator has its device
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "" + width, "" + height, "GameMIDlet"});
             await(() -> GameCanvas.instance != null && GameCanvas.instance.getTopScreen() != null);
         }
     }
@@ -30,12 +41,86 @@ final class Emulator {
         return midlet().getDisplayAccess();
     }
 
-    /** Presses and releases a key, holding it for a few frames of the game's loop. */
+    /**
+     * Presses a key until the game's loop begins a frame (which reads it first), then releases it
+     * and lets two frames pass. A key held longer acts again in menus after 300 ms
+     * (GameScreen.isDoubleTap), which a slow frame (one that opens a MIDI player) may reach.
+     */
     static void press(int keyCode) {
+        long frame = GameCanvas.instance.frameStart;
         display().keyPressed(keyCode);
-        sleep(80);
+        await(() -> GameCanvas.instance.frameStart != frame);
+        sleep(5);
         display().keyReleased(keyCode);
-        sleep(80);
+        frames(2);
+    }
+
+    /** Waits until the game's loop has begun n more frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long frame = GameCanvas.instance.frameStart;
+            await(() -> GameCanvas.instance.frameStart != frame);
+        }
+    }
+
+    /** Starts the game if need be, answers the intro dialog with the given soft key and leaves "press any key". */
+    static void toMenu(int introKey) {
+        start();
+        await(() -> TitleScreen.instance != null && TitleScreen.introShown == 1);
+        if (top() == TitleScreen.instance.introDialog) {
+            press(introKey, () -> top() == TitleScreen.instance);
+        }
+        press(RIGHT, () -> !TitleScreen.anyKeyPending);
+    }
+
+    /** Moves the title menu to the entry (right key) and opens it (fire). */
+    static void open(int entry) {
+        while (top() == TitleScreen.instance) {
+            press(TitleScreen.instance.selectedIndex == entry ? FIRE : RIGHT);
+        }
+    }
+
+    /**
+     * Presses the key until the condition holds, three times at most: a key may be lost, as on a
+     * phone (TitleScreen.onKey clears the key state at the end of every frame; a busy loop may not
+     * see a short press).
+     */
+    static void press(int keyCode, BooleanSupplier done) {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            press(keyCode);
+        }
+        await(done);
+    }
+
+    /** A static field of a game class that the tests cannot reach by name (MidiPlayer's state). */
+    static Object field(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the game's MIDI player is started (MicroEmulator keeps that state without a sound device too). */
+    static boolean musicPlaying() {
+        Player player = (Player) field(MidiPlayer.class, "player");
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    static int musicVolume() {
+        return (Byte) field(MidiPlayer.class, "volume");
+    }
+
+    /** Byte 0 (the volume) of record 1 of the store "DarkBlood". */
+    static int storedVolume() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DarkBlood", false);
+        try {
+            return store.getRecord(1)[0];
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static app.game.GameScreen top() {
