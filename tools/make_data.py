@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
-"""Writes the game's binary data files (sprite sets, MIDI, the soft-key hints) into src/main/resources.
+"""Writes the game's data files into src/main/resources: tables, maps, scripts, sprite sets, MIDI
+and the placeholder images of the play screen (the title's plain images were written one by one
+with ../shared/tools/placeholder.py).
 
 usage: python3 tools/make_data.py   (needs ../shared/tools/placeholder.py, ImageMagick, fonts-wqy-zenhei)
-Formats: ../shared/notes/9-resources.md. Each file is written by one helper; main() lists them.
-Plain images are not written here: ../shared/tools/placeholder.py writes them one by one.
+Formats: ../shared/notes/9-resources.md, 6-script-map.md. Each format has one helper; main() lists the files.
 """
 import os, struct, subprocess, sys, tempfile, zlib
 
@@ -20,7 +21,7 @@ def write(path, data):
 
 
 def utf(s):
-    """A Java DataInput UTF string: u16 length and the bytes (plain ASCII names)."""
+    """A Java DataInput UTF string: u16 length and the bytes (UTF-8 equals Java's form for these texts)."""
     b = s.encode("utf-8")
     return struct.pack(">H", len(b)) + b
 
@@ -44,16 +45,9 @@ def write_part_image(name, frame_w, frame_h, cols, rows, rgb):
     write(name + ".bin", data + packed_image(frame_w, frame_h, cols, rows, rgb))
 
 
-def write_button(name, w, h, rgb, word):
-    """A soft-key hint (name + ".bin"): a solid w x h plate with a white word, drawn by ImageMagick
-    (the WenQuanYi font) and repacked in the packed image format (no signature, type codes, IEND)."""
-    with tempfile.TemporaryDirectory() as tmp:
-        png = os.path.join(tmp, "b.png")
-        subprocess.run(["convert", "-size", "%dx%d" % (w, h), "xc:#" + rgb, "-font", "WenQuanYi-Zen-Hei",
-                        "-pointsize", "12", "-fill", "white", "-gravity", "center", "-annotate", "0", word,
-                        "-colors", "16", "PNG8:" + png], check=True)
-        with open(png, "rb") as f:
-            data = f.read()[8:]
+def pack_png(data):
+    """A PNG file's bytes repacked in the packed image format (no signature, type codes, IEND)."""
+    data = data[8:]
     chunks = {}
     while data:
         n, kind = struct.unpack(">I4s", data[:8])
@@ -64,7 +58,52 @@ def write_button(name, w, h, rgb, word):
     for k in kinds:
         if k in chunks:
             out += struct.pack(">I", len(chunks[k])) + chunks[k] + struct.pack(">I", zlib.crc32(k + chunks[k]))
+    return out
+
+
+def write_image(name, w, h, rects):
+    """A plain image (name + ".bin"), w x h, transparent where no rectangle is; rects: [(x, y, w, h,
+    rgb)], each filled solid with a 1-pixel darker border, later ones over earlier ones."""
+    palette, pixels = [(0, 0, 0)], bytearray(w * h)
+    for x0, y0, rw, rh, rgb in rects:
+        fill = tuple(int(rgb[i:i + 2], 16) for i in (0, 2, 4))
+        for colour in (tuple(c // 2 for c in fill), fill):
+            palette.append(colour)
+            for y in range(y0, y0 + rh):
+                for x in range(x0, x0 + rw):
+                    pixels[y * w + x] = len(palette) - 1
+            x0, y0, rw, rh = x0 + 1, y0 + 1, rw - 2, rh - 2
+    raw = b"".join(b"\0" + bytes(pixels[y * w:(y + 1) * w]) for y in range(h))
+    chunks = [(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0)), (b"PLTE", b"".join(bytes(c) for c in palette)),
+              (b"tRNS", b"\0"), (b"IDAT", zlib.compress(raw, 9))]
+    out = struct.pack(">HHHH", *[len(d) + 4 for k, d in chunks])
+    for k, d in chunks:
+        out += struct.pack(">I", len(d)) + d + struct.pack(">I", zlib.crc32(k + d))
     write(name + ".bin", out)
+
+
+def write_text(name, cell_w, cell_h, cells, rgb, back=None, size=None):
+    """Text in cells side by side (name + ".bin"), cell i holding cells[i] centred, drawn by ImageMagick
+    (the WenQuanYi font) in the colour, on a solid plate (back) or, without one, with a black outline
+    when the cells are 12 px high or more."""
+    w = cell_w * len(cells)
+    args = ["convert", "-size", "%dx%d" % (w, cell_h), "xc:" + ("#" + back if back else "none"), "-font",
+            "WenQuanYi-Zen-Hei", "-pointsize", str(size or cell_h), "-gravity", "center"]
+    for i, text in enumerate(cells):
+        dx = i * cell_w + cell_w // 2 - w // 2
+        outline = [] if back or cell_h < 12 else [(-1, 0, "black"), (1, 0, "black"), (0, -1, "black"), (0, 1, "black")]
+        for ox, oy, colour in outline + [(0, 0, "#" + rgb)]:
+            args += ["-fill", colour, "-annotate", "%+d%+d" % (dx + ox, oy), text]
+    with tempfile.TemporaryDirectory() as tmp:
+        png = os.path.join(tmp, "t.png")
+        subprocess.run(args + ["-colors", "16", "PNG8:" + png], check=True)
+        with open(png, "rb") as f:
+            write(name + ".bin", pack_png(f.read()))
+
+
+def write_button(name, w, h, rgb, word):
+    """A soft-key hint (name + ".bin"): a solid w x h plate with a white word."""
+    write_text(name, w, h, [word], "ffffff", rgb, 12)
 
 
 def write_sprite_set(name, parts, layouts, animations):
@@ -83,6 +122,88 @@ def write_sprite_set(name, parts, layouts, animations):
     for anim, frames in animations:
         data += utf(anim) + struct.pack(">b", len(frames)) + bytes(frames)
     write(name + ".dat", data)
+
+
+def write_effect(name, w, h, frames, rgb, box=(0, 0, 0, 0)):
+    """A one-image sprite set of one animation name + "_0": frames w x h standing on the anchor
+    (dx -w/2, dy -h), each frame its own shade, all with the hit box (minX, maxX, minY, maxY)."""
+    cols = min(frames, 256 // w)
+    write_part_image(name, w, h, cols, (frames + cols - 1) // cols, rgb)
+    write_sprite_set(name, [(0, name)], [(box, [(0, i, -w // 2, -h, -1)]) for i in range(frames)],
+                     [(name + "_0", list(range(frames)))])
+
+
+def write_table(path, entries):
+    """A ResourceTable file (/game.dat, /role.dat): s8 count; per entry {UTF key, s8 n, n x UTF}.
+    entries: [(key, [values])]."""
+    data = struct.pack(">b", len(entries))
+    for key, values in entries:
+        data += utf(key) + struct.pack(">b", len(values)) + b"".join(utf(str(v)) for v in values)
+    write(path, data)
+
+
+def write_items(items):
+    """/item.dat (ItemData): s8 count; per item the record of 4-battlegame.md, unused fields 0 or "".
+    items: [(id, name, category, attackBase, defenseBase)]."""
+    data = struct.pack(">b", len(items))
+    for tid, name, category, attack, defense in items:
+        data += (struct.pack(">h", tid) + utf(name) + struct.pack(">bbhbb", 0, category, 0, 0, 0) + utf("")
+                 + struct.pack(">3h", 0, attack, defense) + struct.pack(">5h", 0, 0, 0, 0, 0)
+                 + struct.pack(">3h", 0, 0, 0) + bytes(3))
+    write("item.dat", data)
+
+
+def write_skills(skills):
+    """/skill.dat (Skill): s8 count; per skill short id, UTF name, UTF text, 12 UTF numbers of which
+    the code keeps [3] MP cost, [8] damage bonus, [10] the id it upgrades to (-1 none), [11] cooldown s.
+    skills: [(id, name, mp, bonus, next, cooldown)]."""
+    data = struct.pack(">b", len(skills))
+    for sid, name, mp, bonus, nxt, cooldown in skills:
+        data += struct.pack(">h", sid) + utf(name) + utf("") + b"".join(
+            utf(str(n)) for n in (0, 0, 0, mp, 0, 0, 0, 0, bonus, 0, nxt, cooldown))
+    write("skill.dat", data)
+
+
+def write_map(level, rows, sheets, anims, legend):
+    """A map ("/" + level + ".m", TileMap.loadMap). rows: strings, one character a tile, looked up in
+    legend (character -> tile byte: frame index, | 0x80 when blocked); sheets: [(frame w, frame h,
+    image name, frames)]; anims: [(first frame, frame count)]. Flags are all 0 (not mirrored)."""
+    data = struct.pack(">bBBbbBB", 0, len(rows[0]) - 1, len(rows) - 1, 0, 0, len(sheets), sum(s[3] for s in sheets))
+    for w, h, image, frames in sheets:
+        data += struct.pack(">BB", w, h) + utf(image)
+    data += struct.pack(">b", len(anims)) + b"".join(struct.pack(">bb", a, n) for a, n in anims)
+    for row in rows:
+        data += bytes(legend[c] for c in row) + bytes(len(row))
+    write("%d.m" % level, data)
+
+
+# Script steps (6-script-map.md, opcode table /tmp/w/opcodes.md); arguments packed with these:
+B = lambda v: struct.pack(">b", v)
+I = lambda v: struct.pack(">i", v)
+Z = lambda v: struct.pack(">?", v)
+S = utf
+
+
+def body(steps):
+    """A script body: s8 type 0, u8 step count, the steps."""
+    return struct.pack(">bB", 0, len(steps)) + b"".join(steps)
+
+
+def act(op, *args):
+    return struct.pack(">bb", 3, op) + b"".join(args)
+
+
+def cond(op, *args, kind=0):
+    return struct.pack(">bb", kind, op) + b"".join(args)
+
+
+def write_scripts(level, track, headers=(), loops=()):
+    """A level's scripts: "/script/track<level>.s" (u8 n; n x {s8, body}, run once at the start) and
+    "/script/<level>.s" (u8 h; h x {s8, body, UTF event file}; u8 n; n x {s8, body}, run every tick).
+    track, loops: [[steps]]; headers: [([condition steps], event file name)]."""
+    write("script/track%d.s" % level, struct.pack(">B", len(track)) + b"".join(b"\0" + body(t) for t in track))
+    write("script/%d.s" % level, struct.pack(">B", len(headers)) + b"".join(b"\0" + body(h) + utf(n) for h, n in headers)
+          + struct.pack(">B", len(loops)) + b"".join(b"\0" + body(l) for l in loops))
 
 
 def varlen(n):
@@ -104,17 +225,174 @@ def write_midi(name, notes, program=0, tempo_us=500000):
     write("midi/" + name + ".mid", data)
 
 
+# The first level (20 x 24 tiles): '#' wall, 'o' rock (both block), 'F' the animated torch (blocks,
+# two tiles high), 'D' the door tile (walkable floor), '.' floor. The player starts on cell (20, 24),
+# tile (10, 12), facing right, three cells left of the rock at tile (12, 12).
+LEVEL1 = [
+    "####################",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#...oo.............#",
+    "#..............o...#",
+    "#..................#",
+    "#..................#",
+    "#......#####.......#",
+    "#..................#",
+    "#.......F..........#",
+    "#..................#",
+    "#...........o......#",
+    "#..................#",
+    "#..................#",
+    "#..o...............#",
+    "#..................#",
+    "#..................#",
+    "#...............o..#",
+    "#......o...........#",
+    "#.................D#",
+    "#..................#",
+    "#..................#",
+    "####################",
+]
+# The second level (the level change leads here), on the first level's tile set.
+LEVEL2 = [
+    "################",
+    "#..............#",
+    "#..............#",
+    "#..o......o....#",
+    "#..............#",
+    "#..............#",
+    "#......##......#",
+    "#..............#",
+    "#..............#",
+    "#..............#",
+    "#..o......o....#",
+    "#..............#",
+    "#..............#",
+    "#.............D#",
+    "#..............#",
+    "#..............#",
+    "#..............#",
+    "################",
+]
+TILES = {".": 0x00, "#": 0x81, "D": 0x02, "o": 0x83, "F": 0x84}
+# Sheet t1: 0 floor, 1 wall, 2 door, 3 rock; sheet t1a (24 x 48, drawn every frame as tall tiles):
+# the torch, frames 4 and 5, shown in turn every 180 ms in place of frame 4.
+SHEETS = [(24, 24, "t1", 4), (24, 48, "t1a", 2)]
+ANIMS = [(4, 2)]
+# The level scripts' steps (the track script runs once when the level starts; the level file's
+# event headers and loop scripts are empty for now).
+LEVEL1_TRACK = []
+LEVEL2_TRACK = []
+
+
 def main():
     # The soft-key hints (GameCanvas draws ok at the bottom left, cancel at the bottom right)
     write_button("ok", 32, 16, "2e8b3e", "确定")
     write_button("cancel", 32, 16, "b03030", "返回")
     # ef45: the title screen's animation (TitleScreen draws ef45_0), four 32x32 frames
-    write_part_image("ef45", 32, 32, 4, 1, "a040c0")
-    write_sprite_set("ef45", [(0, "ef45")],
-                     [((-16, 16, -32, 0), [(0, i, -16, -32, -1)]) for i in range(4)],
-                     [("ef45_0", [0, 1, 2, 3])])
+    write_effect("ef45", 32, 32, 4, "a040c0", (-16, 16, -32, 0))
     # Music: the title theme (ActionHandler.playSound("title", -1))
     write_midi("title", [(60, 1), (64, 1), (67, 1), (72, 2), (67, 1), (64, 1), (60, 2)])
+
+    # A new game: the hero's name, start level, cell x, y, facing (3 right), a script variable and its value
+    write_table("game.dat", [("mainrole", ["艾伦", 1, 20, 24, 3, 0, 0])])
+    # Actor stats by id: label, kind, class, max HP, max MP, attack, defence (stored), defence,
+    # two stored, kill reward, three drop items, three skills. 1-3 are the summons.
+    write_table("role.dat", [("1", ["莉莉", 1, 1, 3000, 100, 300, 50, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+                             ("2", ["米巴", 2, 0, 3000, 100, 350, 50, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+                             ("3", ["地战王", 3, 0, 5000, 100, 500, 80, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0])])
+    # Items by id: name, category (0 diamond, 1 max HP, 2 max MP, 3-4 heal, 6-8 summon tokens), attack, defence
+    write_items([(1, "钻石", 0, 0, 0), (2, "力量果", 1, 200, 0), (3, "精神果", 2, 0, 20), (4, "红药", 3, 800, 0),
+                 (5, "蓝药", 4, 1500, 0), (6, "米巴之证", 6, 0, 0), (7, "莉莉之证", 7, 0, 0), (8, "地战王之证", 8, 0, 0)])
+    # The hero's four skills (keys 1, 3, 7, 9), five levels each: id, name, MP, damage bonus, next id, cooldown s
+    write_skills([(first + lvl, "%s%d级" % (name, lvl + 1), mp, bonus * (lvl + 1), first + lvl + 1 if lvl < 4 else -1, cooldown)
+                  for first, name, mp, bonus, cooldown in ((40, "旋风斩", 20, 50, 3), (45, "冲击波", 30, 80, 4),
+                                                           (50, "烈焰斩", 40, 100, 5), (55, "雷霆一击", 60, 200, 10))
+                  for lvl in range(5)])
+
+    # The hero r0: a blue body (record 0, record 1 when hurt) and a sword in image slot 1 (swapped for
+    # /sword_<n>.bin by weapon upgrades). Art faces right; the game mirrors it for left.
+    write_part_image("r0", 20, 30, 2, 1, "3070e0")
+    write_part_image("r0s", 6, 22, 1, 1, "e8e8f0")
+    for level, rgb in enumerate(["a0e0ff", "ffd040", "ff6040", "c060ff"], 1):
+        write_image("sword_%d" % level, 6, 22, [(0, 0, 6, 22, rgb)])
+    body, hurt, sword = (0, 0, -10, -30, -1), (0, 1, -10, -30, -1), (1, 0, 8, -28, -1)
+    raised, swung = (1, 0, -2, -50, -1), (1, 0, 10, -20, -4)
+    layouts = [((0, 0, 0, 0), [body, sword]),                                        # 0 stand
+               ((0, 0, 0, 0), [(0, 0, -10, -32, -1), (1, 0, 8, -30, -1)]),          # 1 walk (a step up)
+               ((0, 0, 0, 0), [hurt, sword]),                                        # 2 hurt
+               ((0, 0, 0, 0), [(0, 1, -15, -20, -4)]),                               # 3 down
+               ((0, 0, 0, 0), [body, raised]),                                       # 4 sword up
+               ((6, 30, -12, 0), [body, swung]),                                     # 5 strike
+               ((6, 30, -12, 6), [body, swung]),                                     # 6 strike that knocks back
+               ((6, 42, -24, 12), [body, swung])]                                    # 7 skill strike
+    frames = {0: [0], 2: [1, 0], 4: [2], 6: [3, 3], 8: [4, 5, 5], 10: [4, 5, 5], 12: [4, 5, 5], 14: [4, 6, 6],
+              16: [4, 4, 4, 4, 7, 4, 4, 4, 4, 7], 18: [4] * 9 + [7] + [4] * 3, 20: [4] + [7] * 13 + [4],
+              22: [4] * 9, 24: [4, 5, 5], 26: [0], 28: [0]}
+    write_sprite_set("r0", [(0, "r0"), (1, "r0s")], layouts, [("r0_%d" % n, f) for n, f in sorted(frames.items())])
+    write_image("0", 24, 9, [(0, 0, 24, 9, "202020")])                                # shadow
+    write_image("face00", 96, 28, [(0, 0, 96, 28, "3070e0")])                         # ultimate banner
+    # Effects the hero loads: ef1 hit, ef2 critical, ef12 spawn flash, ef13 dodge, ef31 spark, ef32
+    # skill 0 bubble, ef33 vanish, ef34 finishing mark; skills 1 and 3: ef27, ef26 then ef10
+    write_effect("ef1", 24, 24, 2, "ffe040")
+    write_effect("ef2", 32, 32, 2, "ff4040")
+    write_effect("ef12", 32, 40, 3, "f0f0ff")
+    write_effect("ef13", 24, 24, 2, "80ffff")
+    write_effect("ef31", 16, 16, 2, "ffff80")
+    write_effect("ef32", 48, 36, 4, "40c0ff", (-30, 30, -24, 12))
+    write_effect("ef33", 32, 40, 3, "c080ff")
+    write_effect("ef34", 16, 16, 2, "ff8000")
+    write_effect("ef27", 40, 24, 4, "ff80ff", (-128, 127, -24, 24))
+    write_effect("ef26", 64, 48, 18, "ffa0a0", (-60, 60, -48, 24))
+    write_effect("ef10", 32, 64, 3, "ffd000")
+
+    # Battle images (ImageRes.loadBattleImages): digit strips (cells 0-9, then ':' '/' '#', then '%' '+' '*' 'x')
+    digits = list("0123456789/+")
+    write_text("injure", 9, 12, digits, "ffffff")
+    write_text("critical", 9, 12, digits, "ff4040")
+    write_text("hp", 8, 11, digits, "40ff40")
+    write_text("mp", 8, 11, digits, "40a0ff")
+    write_text("num_0_0", 30, 36, digits, "ffffff", size=32)
+    write_text("num_0", 30, 36, digits, "ffa020", size=32)
+    write_text("keynum", 9, 11, digits, "ffff80")
+    write_text("num_2", 7, 11, digits[:11] + ["x"], "ffffff", size=10)
+    write_text("num_stone", 6, 7, digits[:11] + ["x"], "ffffff", "202030", 8)
+    write_text("miss", 40, 16, ["闪避"], "ffffff", size=14)
+    write_text("uplevel", 40, 16, ["升级"], "ffff40", size=14)
+    write_text("critical_word", 30, 15, ["暴击"], "ff4040", size=13)
+    write_text("hit", 48, 20, ["连击"], "ffa020", size=16)
+    write_text("hit_white", 48, 20, ["连击"], "ffffff", size=16)
+    write_text("no_mp", 60, 20, ["MP不足"], "40a0ff", size=14)
+    # The HUD: panel with the hero's portrait, HP (red) and MP (blue) bars, the skill page (four
+    # blue slots) and the item page (three green slots), slot overlays, diamond icon, corners
+    write_image("ui_5", 154, 60, [(0, 0, 150, 46, "283048"), (4, 4, 30, 38, "3070e0")])
+    write_image("ui_6", 105, 10, [(0, 0, 105, 6, "e03030"), (0, 6, 105, 4, "3060e0")])
+    write_image("ui_13", 214, 23, [(i * 21, 0, 22, 23, "4060c0") for i in range(4)]
+                + [(107 + i * 21, 0, 22, 23, "40a040") for i in range(3)])
+    write_image("ui_14", 154, 23, [(i * 22, 0, 22, 23, "707070") for i in range(7)])
+    write_image("ui_7", 43, 70, [(0, 0, 43, 70, "283048")])
+    write_image("ui_8", 85, 31, [(0, 0, 85, 31, "583028")])
+    write_image("ui_9", 16, 16, [(0, 0, 16, 16, "40e0e0")])
+    write_text("ui_10", 60, 16, ["状态"], "ffffff", "283048", 12)
+    for i, rgb in enumerate(["40e0e0", "e04040", "4040e0", "ff6060", "6060ff", "a0a0a0", "c08040", "e080c0", "80c040"]):
+        write_image("item%d" % i, 16, 16, [(0, 0, 16, 16, rgb)])
+    write_image("menu", 16, 16, [(0, 0, 16, 16, "808080")])
+    write_image("screen_injure", 24, 24, [(i % 3 * 8, i // 3 * 8, 8, 8, "c02020") for i in range(9)])
+    write_image("critical_effect", 82, 113, [(0, 0, 82, 113, "e04020")])
+    write_image("numframe", 40, 24, [(0, 0, 40, 24, "303048")])
+    # The loading board: the level plan's tiles (30 of 24 x 24) and the marks: me, goal, quest
+    write("ui_15.bin", packed_image(24, 24, 10, 3, "50a050"))
+    write_text("ui_16", 25, 20, ["我", "终", "任"], "ffffff", "c03030", 14)
+
+    # The levels: tile sheets, maps, scripts
+    write_image("t1", 96, 24, [(0, 0, 24, 24, "5a8a4a"), (24, 0, 24, 24, "8a8a96"), (48, 0, 24, 24, "b08040"),
+                               (72, 0, 24, 24, "5a8a4a"), (76, 4, 16, 16, "505050")])
+    write_image("t1a", 48, 48, [(0, 0, 24, 48, "e07020"), (24, 0, 24, 48, "f0d040")])
+    write_map(1, LEVEL1, SHEETS, ANIMS, TILES)
+    write_map(2, LEVEL2, SHEETS, ANIMS, TILES)
+    write_scripts(1, [LEVEL1_TRACK])
+    write_scripts(2, [LEVEL2_TRACK])
 
 
 if __name__ == "__main__":

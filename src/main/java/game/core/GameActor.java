@@ -429,7 +429,6 @@ public abstract class GameActor {
     protected final void resetFacingFrame() {
         if (this.currentFrames != null) {
             this.frameIndex = 0;
-            this.direction = this.sideIndex;
             this.currentFrames = this.frameSets[this.sideIndex];
             this.frameDirty = true;
         }

@@ -134,7 +134,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting; top screen: " + (GameCanvas.instance == null ? null : top()));
             }
-            sleep(20);
+            sleep(1); // finely, so that press() lets go of a key within the frame that read it
         }
     }
 

@@ -1,0 +1,77 @@
+package game.core;
+
+import static game.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game on the first level (tools/make_data.py: start cell (20, 24) facing right, a rock at
+ * tile (12, 12), the torch tile animated from frame 4), walked in this order in one run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayScreenTest {
+    /** Starts a new game from the title once; waits until the player is made and the loading board has gone. */
+    static void play() {
+        if (GameScreen.instance == null) {
+            toMenu(SOFT_RIGHT);
+            open(0);
+        }
+        await(() -> BattleGame.currentMap != null && !GameScreen.instance.loading && GameScreen.loaderThread == null);
+    }
+
+    /** The view's left edge on the map, in pixels. */
+    static int viewX() {
+        return TileMap.viewTileX * TileMap.tileWidth - TileMap.offsetX;
+    }
+
+    @Test
+    public void test1NewGamePutsThePlayerOnTheStartCellOfLevelOne() {
+        play();
+        assertEquals(1, BattleGame.saveVersion);
+        assertEquals(20, TileMap.mapCols);
+        assertEquals(20, BattleGame.currentMap.tileX);
+        assertEquals(24, BattleGame.currentMap.tileY);
+        assertEquals(3, BattleGame.currentMap.direction);
+        assertEquals(0, GameScreen.hudPage);
+    }
+
+    @Test
+    public void test2ArrowsTurnAndWalkTheCameraFollowsAndTheRockStops() {
+        play();
+        GameActor player = BattleGame.currentMap;
+        press(UP, () -> player.direction == 0);
+        assertEquals(24, player.tileY); // a new direction only turns
+        press(UP, () -> player.tileY == 23);
+        press(DOWN, () -> player.direction == 1);
+        press(DOWN, () -> player.tileY == 24 && !player.moving);
+
+        press(RIGHT, () -> player.direction == 3);
+        int view = viewX();
+        for (int x = 21; x <= 23; x++) {
+            int next = x;
+            press(RIGHT, () -> player.tileX == next && !player.moving);
+        }
+        assertEquals(view + 36, viewX());
+        press(RIGHT); // the rock's cell is 24
+        frames(10);
+        assertEquals(23, player.tileX);
+    }
+
+    @Test
+    public void test3HashSwitchesTheHudPage() {
+        play();
+        press('#', () -> GameScreen.hudPage == 1);
+        press('#', () -> GameScreen.hudPage == 0);
+    }
+
+    @Test
+    public void test4TheTorchTileAnimates() {
+        play();
+        Image shown = TileMap.tileImages[4];
+        await(() -> TileMap.tileImages[4] != shown);
+    }
+}
