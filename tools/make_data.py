@@ -101,6 +101,23 @@ def write_text(name, cell_w, cell_h, cells, rgb, back=None, size=None):
             write(name + ".bin", pack_png(f.read()))
 
 
+def write_tabs(name, cell_w, cell_h, rows, size):
+    """Rows of labelled plates (name + ".bin"), cell_w x cell_h each; rows: [(words, text rgb, plate rgb)]."""
+    w, h = cell_w * len(rows[0][0]), cell_h * len(rows)
+    args = ["convert", "-size", "%dx%d" % (w, h), "xc:none", "-font", "WenQuanYi-Zen-Hei", "-pointsize", str(size)]
+    for r, (words, rgb, back) in enumerate(rows):
+        for i, word in enumerate(words):
+            x, y = i * cell_w, r * cell_h
+            args += ["-fill", "#" + back, "-stroke", "#000000", "-draw", "rectangle %d,%d %d,%d" % (x, y, x + cell_w - 1, y + cell_h - 1),
+                     "-stroke", "none", "-fill", "#" + rgb, "-gravity", "center",
+                     "-annotate", "%+d%+d" % (x + cell_w // 2 - w // 2, y + cell_h // 2 - h // 2), word, "-gravity", "northwest"]
+    with tempfile.TemporaryDirectory() as tmp:
+        png = os.path.join(tmp, "t.png")
+        subprocess.run(args + ["-colors", "16", "PNG8:" + png], check=True)
+        with open(png, "rb") as f:
+            write(name + ".bin", pack_png(f.read()))
+
+
 def write_button(name, w, h, rgb, word):
     """A soft-key hint (name + ".bin"): a solid w x h plate with a white word."""
     write_text(name, w, h, [word], "ffffff", rgb, 12)
@@ -197,6 +214,11 @@ def cond(op, *args, kind=0):
     return struct.pack(">bb", kind, op) + b"".join(args)
 
 
+def nest(steps):
+    """A nested block: runs when its first condition holds, else the script goes on after it."""
+    return b"\x04" + body(steps)
+
+
 def write_scripts(level, track, headers=(), loops=()):
     """A level's scripts: "/script/track<level>.s" (u8 n; n x {s8, body}, run once at the start) and
     "/script/<level>.s" (u8 h; h x {s8, body, UTF event file}; u8 n; n x {s8, body}, run every tick).
@@ -282,8 +304,12 @@ SHEETS = [(24, 24, "t1", 4), (24, 48, "t1a", 2)]
 ANIMS = [(4, 2)]
 # The level scripts' steps (the track script runs once when the level starts; the level file's
 # event headers and loop scripts are empty for now).
-LEVEL1_TRACK = []
-LEVEL2_TRACK = []
+LEVEL1_TRACK = [
+    # The area banner (op 44) names the place a save shows; a new game (variable 90 still 0) gets
+    # 200 diamonds for the upgrade menu, once: a loaded save has variable 90 set.
+    act(44, S("第一关")), nest([cond(2, B(90), B(0)), act(7, I(1), I(200)), act(0, B(90), B(1))]),
+]
+LEVEL2_TRACK = [act(44, S("第二关"))]  # the area banner, the place a save shows
 
 
 def main():
@@ -384,6 +410,14 @@ def main():
     # The loading board: the level plan's tiles (30 of 24 x 24) and the marks: me, goal, quest
     write("ui_15.bin", packed_image(24, 24, 10, 3, "50a050"))
     write_text("ui_16", 25, 20, ["我", "终", "任"], "ffffff", "c03030", 14)
+    # The in-game menu (HomeMenu): tab icons (row 0 selected, row 1 not), the tiled background, the
+    # logo (59 high: the tab row's tap boxes sit below it), the status labels and the rewards' headers
+    tabs = ["状态", "升级", "地图", "成就", "系统"]
+    write_tabs("system_menu", 41, 19, [(tabs, "402000", "f0c040"), (tabs, "d0d0d0", "505868")], 12)
+    write_image("background", 114, 114, [(0, 0, 114, 114, "1c2438")])
+    write_text("sign", 160, 59, ["菜单"], "ffffff", "603020", 24)
+    write_text("ui_11", 25, 13, ["生命", "魔法", "攻击", "防御", "武器", "铠甲"], "ffffff", "305070", 11)
+    write_text("ui_12", 56, 13, ["成就条件", "奖励"], "ffffff", "305070", 11)
 
     # The levels: tile sheets, maps, scripts
     write_image("t1", 96, 24, [(0, 0, 24, 24, "5a8a4a"), (24, 0, 24, 24, "8a8a96"), (48, 0, 24, 24, "b08040"),

@@ -839,6 +839,7 @@ public final class ActionHandler {
       } else {
          BattleGame.addResource(valueId, amount);
       }
+      Strings.pointsText = "" + BattleGame.resources[1]; // the diamonds shown by the HUD and the upgrade cards
 
       return false;
    }

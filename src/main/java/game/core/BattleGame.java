@@ -485,7 +485,9 @@ public final class BattleGame {
                     slots[i][1] = new StringBuffer().append(Strings.levelPrefix).append(input.readByte()).toString();
                     slots[i][2] = input.readUTF();
                 }
-                input.close();
+                if (input != null) {
+                    input.close();
+                }
                 i++;
             }
             RecordStoreHelper.release();

@@ -103,6 +103,22 @@ final class Emulator {
         }
     }
 
+    /** A field of a game object that the tests cannot reach by name, declared in its class or a superclass. */
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new RuntimeException("no field " + name);
+    }
+
     /** Whether the game's MIDI player is started (MicroEmulator keeps that state without a sound device too). */
     static boolean musicPlaying() {
         Player player = (Player) field(MidiPlayer.class, "player");
@@ -115,12 +131,20 @@ final class Emulator {
 
     /** Byte 0 (the volume) of record 1 of the store "DarkBlood". */
     static int storedVolume() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("DarkBlood", false);
-        try {
-            return store.getRecord(1)[0];
-        } finally {
-            store.closeRecordStore();
-        }
+        return storedRecord(1)[0];
+    }
+
+    /** A record of the store "DarkBlood" (1 the settings, 2-4 the save slots). */
+    static byte[] storedRecord(int id) throws Exception {
+        return store().getRecord(id);
+    }
+
+    /**
+     * The store "DarkBlood", left open: MicroEmulator hands out one instance per store, and closing
+     * it here would close it under the game, which may hold it open (RecordStoreHelper).
+     */
+    static RecordStore store() throws Exception {
+        return RecordStore.openRecordStore("DarkBlood", false);
     }
 
     static app.game.GameScreen top() {

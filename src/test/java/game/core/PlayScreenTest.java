@@ -3,6 +3,7 @@ package game.core;
 import static game.core.Emulator.*;
 import static org.junit.Assert.*;
 
+import app.game.GameCanvas;
 import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,13 +15,19 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayScreenTest {
-    /** Starts a new game from the title once; waits until the player is made and the loading board has gone. */
+    /**
+     * Starts a new game from the title once; waits until the play screen's onShow has made the
+     * player (it runs while the screen is GameCanvas's pending one), the loading board has gone and
+     * the level's start script (the area banner) has run: until then keys are swallowed.
+     */
     static void play() {
         if (GameScreen.instance == null) {
             toMenu(SOFT_RIGHT);
             open(0);
         }
-        await(() -> BattleGame.currentMap != null && !GameScreen.instance.loading && GameScreen.loaderThread == null);
+        await(() -> BattleGame.currentMap != null && field(GameCanvas.instance, "pendingScreen") == null
+                && !GameScreen.instance.loading && GameScreen.loaderThread == null);
+        await(() -> Script.mode == 2 && !Script.isExecuting() && Script.isCacheEmpty());
     }
 
     /** The view's left edge on the map, in pixels. */
