@@ -133,6 +133,17 @@ def write_effect(name, w, h, frames, rgb, box=(0, 0, 0, 0)):
                      [(name + "_0", list(range(frames)))])
 
 
+def write_actor(kind, w, h, rgb, anims, box=(0, 42, -12, 0)):
+    """The sprite set r<kind> of an actor (art facing right, standing on its cell) and its part image: record 0
+    the figure, record 1 a darker shade. anims: {set number: frames}, one character a frame: '.' stand,
+    '^' a step up, 'h' hurt (darker), 'x' striking (darker, 4 px forward, with the hit box)."""
+    write_part_image("r%d" % kind, w, h, 2, 1, rgb)
+    layouts = [((0, 0, 0, 0), [(0, 0, -w // 2, -h, -1)]), ((0, 0, 0, 0), [(0, 0, -w // 2, -h - 2, -1)]),
+               ((0, 0, 0, 0), [(0, 1, -w // 2, -h, -1)]), (box, [(0, 1, 4 - w // 2, -h, -1)])]
+    write_sprite_set("r%d" % kind, [(0, "r%d" % kind)], layouts,
+                     [("r%d_%d" % (kind, n), [".^hx".index(c) for c in f]) for n, f in sorted(anims.items())])
+
+
 def write_table(path, entries):
     """A ResourceTable file (/game.dat, /role.dat): s8 count; per entry {UTF key, s8 n, n x UTF}.
     entries: [(key, [values])]."""
@@ -280,9 +291,30 @@ TILES = {".": 0x00, "#": 0x81, "D": 0x02, "o": 0x83, "F": 0x84}
 # the torch, frames 4 and 5, shown in turn every 180 ms in place of frame 4.
 SHEETS = [(24, 24, "t1", 4), (24, 48, "t1a", 2)]
 ANIMS = [(4, 2)]
-# The level scripts' steps (the track script runs once when the level starts; the level file's
-# event headers and loop scripts are empty for now).
-LEVEL1_TRACK = []
+# The level scripts' steps (the track script runs when the level starts, and again when a save of
+# the level is loaded; the level file's event headers and loop scripts are empty for now).
+LEVEL1_TRACK = [
+    # Fight, items and summons (issue 8): one of each enemy and actor kind, around the map (cells; the
+    # player starts on cell (20, 24)), the enemies out of the first view: an enemy wakes (its spawn flash
+    # ends) once it is on screen, then chases the player. A spawn does nothing while its typeId is there.
+    # Stats rows and sprite kinds: main() (role.dat, write_actor). The enemies stay dead (actorId 1).
+    act(39, S("山贼"), B(10), B(10), B(4), B(6), B(3), Z(False), B(1), B(0)),    # Brawler, top left corner
+    act(39, S("弓手"), B(11), B(7), B(34), B(4), B(2), Z(False), B(1), B(0)),     # MonsterAgent (shoots), top right corner
+    act(14, S("狼人"), B(12), B(11), B(4), B(40), B(3), Z(False), B(1), B(0)),    # Monster, bottom left corner
+    act(43, B(13), B(12), B(4), B(26), S("野兔")),                              # MobEntity (passive), left edge
+    act(38, B(14), B(21), B(34), B(40), B(1), S("箭塔")),                        # Tower (strikes within 12 cells), bottom right corner
+    act(42, B(15), B(15), B(26), B(32), S("")),                                  # RepairDrone (heals the player near it)
+    act(41, B(16), B(16), B(0), B(20), B(0), B(1), Z(False), S("云")),           # PatrolSprite: a cloud drifting right
+    act(40, B(17), B(19), B(34), B(16), B(2), S("营地")),                        # Barracks (immune), right edge
+    act(13, S("村长"), B(30), B(17), B(24), B(18), B(1), Z(False), B(4)),         # Mover NPC, above the start
+    act(49, B(0), B(1), B(26), B(26)),                                           # item drops: a diamond and a
+    act(49, B(0), B(4), B(22), B(30)),                                           # red potion near the start
+    # Once per new game (script variable 20 still 0): 200 diamonds and one of each summon token
+    # (resources 1, 7 米巴, 8 莉莉, 9 地战王), so the item page ('#') can summon with 1, 3, 7.
+    cond(2, B(20), B(0)),
+    act(7, I(1), I(200)), act(7, I(7), I(1)), act(7, I(8), I(1)), act(7, I(9), I(1)),
+    act(0, B(20), B(1)),
+]
 LEVEL2_TRACK = []
 
 
@@ -298,10 +330,16 @@ def main():
     # A new game: the hero's name, start level, cell x, y, facing (3 right), a script variable and its value
     write_table("game.dat", [("mainrole", ["艾伦", 1, 20, 24, 3, 0, 0])])
     # Actor stats by id: label, kind, class, max HP, max MP, attack, defence (stored), defence,
-    # two stored, kill reward, three drop items, three skills. 1-3 are the summons.
+    # two stored, kill reward, three drop items, three skills. 1-3 are the summons; the enemies' rows are
+    # keyed by their kind (class: 0 Brawler, 1 MonsterAgent; stored only for the other classes).
     write_table("role.dat", [("1", ["莉莉", 1, 1, 3000, 100, 300, 50, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
                              ("2", ["米巴", 2, 0, 3000, 100, 350, 50, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
-                             ("3", ["地战王", 3, 0, 5000, 100, 500, 80, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0])])
+                             ("3", ["地战王", 3, 0, 5000, 100, 500, 80, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0]),
+                             ("7", ["弓手", 7, 1, 1600, 100, 250, 40, 40, 0, 0, 60, 1, 1, 4, 0, 0, 0]),
+                             ("10", ["山贼", 10, 0, 2000, 100, 220, 50, 50, 0, 0, 80, 1, 4, 1, 0, 0, 0]),
+                             ("11", ["狼人", 11, 0, 2500, 100, 260, 60, 60, 0, 0, 100, 1, 5, 2, 0, 0, 0]),
+                             ("12", ["野兔", 12, 0, 800, 0, 0, 20, 20, 0, 0, 30, 1, 1, 3, 0, 0, 0]),
+                             ("21", ["箭塔", 21, 0, 3000, 100, 320, 80, 80, 0, 0, 150, 6, 7, 8, 0, 0, 0])])
     # Items by id: name, category (0 diamond, 1 max HP, 2 max MP, 3-4 heal, 6-8 summon tokens), attack, defence
     write_items([(1, "钻石", 0, 0, 0), (2, "力量果", 1, 200, 0), (3, "精神果", 2, 0, 20), (4, "红药", 3, 800, 0),
                  (5, "蓝药", 4, 1500, 0), (6, "米巴之证", 6, 0, 0), (7, "莉莉之证", 7, 0, 0), (8, "地战王之证", 8, 0, 0)])
@@ -347,10 +385,33 @@ def main():
     write_effect("ef26", 64, 48, 18, "ffa0a0", (-60, 60, -48, 24))
     write_effect("ef10", 32, 64, 3, "ffd000")
 
+    # The other actors (write_actor; the sets each class loads: 9-resources.md), enemies in reds, oranges
+    # and purples, the allies and helpers in pinks, cyans and greens, and the enemies' portraits
+    # (card<kind>) for the enemy bar.
+    write_actor(10, 20, 28, "d03030", {0: ".", 2: ".^", 4: "h", 6: "hh", 8: ".x."})                  # Brawler
+    write_actor(7, 18, 28, "f09020", {0: ".", 2: ".^", 4: "h", 6: "hh", 8: "...."})                  # MonsterAgent
+    write_actor(11, 24, 30, "9030b0", {0: ".", 2: ".^", 4: "h", 6: "hh", 8: ".x.", 10: ".x.", 12: "."})  # Monster
+    write_actor(12, 20, 14, "a06830", {0: ".^", 2: "h", 4: "hh", 6: "."})                           # MobEntity
+    write_actor(21, 28, 44, "904848", {0: ".", 1: ".", 2: ".^.", 3: ".^.", 4: "h", 5: "h", 6: "hhh"})   # Tower
+    write_actor(19, 40, 30, "c0a070", {0: ".", 1: ".", 2: "."})                                      # Barracks
+    write_actor(17, 18, 30, "e0e040", {0: ".", 2: ".^", 4: "h", 6: "h", 8: "."})                     # Mover NPC
+    write_actor(15, 16, 16, "40d040", {0: ".^"})                                                     # RepairDrone
+    write_actor(16, 48, 20, "f0f0f0", {0: "."})                                                      # PatrolSprite
+    write_actor(1, 18, 28, "ff80c0", {0: ".", 2: ".^", 10: "....", 12: "^."})                        # 莉莉 (AiUnit)
+    write_actor(2, 18, 28, "40c8c8", {0: ".", 2: ".^", 10: ".xx", 12: "^."})                         # 米巴 (Hero)
+    write_actor(3, 22, 32, "60e0a0", {0: ".", 2: ".^", 10: ".xx", 12: "^."})                         # 地战王 (Hero)
+    for kind, rgb in ((7, "f09020"), (10, "d03030"), (11, "9030b0"), (12, "a06830"), (21, "904848")):
+        write_image("card%d" % kind, 24, 24, [(0, 0, 24, 24, rgb)])
+    # Their effects: ef22 the arrow (MonsterAgent 7, 莉莉), ef20 the tower's strike, ef8 the achievement
+    write_effect("ef22", 16, 8, 2, "ffe080", (-12, 12, -12, 0))
+    write_effect("ef20", 24, 36, 4, "ff4080", (-12, 12, -12, 0))
+    write_effect("ef8", 64, 32, 4, "ffd700")
+
     # Battle images (ImageRes.loadBattleImages): digit strips (cells 0-9, then ':' '/' '#', then '%' '+' '*' 'x')
+    # (injure and critical: the ten digits alone, FloatEffect cuts both at injure's width / 10)
     digits = list("0123456789/+")
-    write_text("injure", 9, 12, digits, "ffffff")
-    write_text("critical", 9, 12, digits, "ff4040")
+    write_text("injure", 9, 12, digits[:10], "ffffff")
+    write_text("critical", 9, 12, digits[:10], "ff4040")
     write_text("hp", 8, 11, digits, "40ff40")
     write_text("mp", 8, 11, digits, "40a0ff")
     write_text("num_0_0", 30, 36, digits, "ffffff", size=32)

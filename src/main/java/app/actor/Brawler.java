@@ -39,7 +39,7 @@ public final class Brawler extends GameActor {
       super(id, Byte.parseByte(stats[1]), (byte)2, name);
       this.sightRange = 20;
       this.itemKinds = null;
-      this.category = category;
+      this.facing = category;
       this.ready = ready;
       this.baseSpeed = 2;
       this.loadStats(stats);

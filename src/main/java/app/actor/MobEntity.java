@@ -121,6 +121,7 @@ public final class MobEntity extends GameActor {
             if (this.hp <= 0) {
                 this.state = 24;
                 this.currentFrames = this.frameSets[4];
+                this.lastIdleTime = System.currentTimeMillis();
             } else {
                 this.state = 8;
                 this.currentFrames = this.frameSets[2];

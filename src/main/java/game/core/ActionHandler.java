@@ -840,6 +840,8 @@ public final class ActionHandler {
          BattleGame.addResource(valueId, amount);
       }
 
+      // The HUD's diamond text mirrors resources[1].
+      Strings.pointsText = new StringBuffer().append(BattleGame.resources[1]).append("").toString();
       return false;
    }
 

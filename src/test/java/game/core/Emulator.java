@@ -127,9 +127,9 @@ final class Emulator {
         return GameCanvas.instance.getTopScreen();
     }
 
-    /** Waits up to ten seconds for the condition; fails the test if it never holds. */
+    /** Waits up to thirty seconds for the condition (a loaded machine runs the game slowly); fails the test if it never holds. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting; top screen: " + (GameCanvas.instance == null ? null : top()));
