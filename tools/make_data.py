@@ -230,13 +230,19 @@ def nest(steps):
     return b"\x04" + body(steps)
 
 
-def write_scripts(level, track, headers=(), loops=()):
-    """A level's scripts: "/script/track<level>.s" (u8 n; n x {s8, body}, run once at the start) and
-    "/script/<level>.s" (u8 h; h x {s8, body, UTF event file}; u8 n; n x {s8, body}, run every tick).
-    track, loops: [[steps]]; headers: [([condition steps], event file name)]."""
+END = b"\x05"  # the end marker: ends the script (and every block around it)
+
+
+def write_scripts(level, track, headers=(), loops=(), events=()):
+    """A level's scripts: "/script/track<level>.s" (u8 n; n x {s8, body}, run once at the start),
+    "/script/<level>.s" (u8 h; h x {s8, body, UTF event file}; u8 n; n x {s8, body}, run every tick) and
+    the event files "/script/<name>" (one body, run when its header's conditions hold on fire).
+    track, loops: [[steps]]; headers: [([condition steps], event file name)]; events: [(name, [steps])]."""
     write("script/track%d.s" % level, struct.pack(">B", len(track)) + b"".join(b"\0" + body(t) for t in track))
     write("script/%d.s" % level, struct.pack(">B", len(headers)) + b"".join(b"\0" + body(h) + utf(n) for h, n in headers)
           + struct.pack(">B", len(loops)) + b"".join(b"\0" + body(l) for l in loops))
+    for name, steps in events:
+        write("script/" + name, body(steps))
 
 
 def varlen(n):
@@ -314,9 +320,12 @@ TILES = {".": 0x00, "#": 0x81, "D": 0x02, "o": 0x83, "F": 0x84}
 SHEETS = [(24, 24, "t1", 4), (24, 48, "t1a", 2)]
 ANIMS = [(4, 2)]
 # The level scripts' steps (the track script runs when the level starts, and again when a save of
-# the level is loaded; the level file's event headers and loop scripts are empty for now).
+# the level is loaded; then the level file's loop scripts run every frame, and fire on the NPC runs an
+# event script). Waiting steps (the caption, the camera slide, flash, shake, curtain, countdown) hold
+# the script, and the player's keys, until they end.
 LEVEL1_TRACK = [
-    # The area banner (op 44) names the place a save shows.
+    # The level's music (op 30: "/midi/level1.mid", looped), the area banner (op 44) names the place a save shows.
+    act(30, S("level1"), B(-1)),
     act(44, S("第一关")),
     # Fight, items and summons (issue 8): one of each enemy and actor kind, around the map (cells; the
     # player starts on cell (20, 24)), the enemies out of the first view: an enemy wakes (its spawn flash
@@ -335,9 +344,44 @@ LEVEL1_TRACK = [
     act(49, B(0), B(4), B(22), B(30)),                                           # red potion near the start
     # Once per new game (script variable 90 still 0; a loaded save has it set): 200 diamonds for the
     # upgrade menu and one of each summon token (resources 7 米巴, 8 莉莉, 9 地战王), so the item page
-    # ('#') can summon with 1, 3, 7.
+    # ('#') can summon with 1, 3, 7. Then the opening: the hero's caption (op 58, portrait head0), the
+    # camera slides to the door (op 23, tile (18, 20), 8 px a frame) and back to the hero (op 22), a flash
+    # (33), a shake (32), the curtain closes and opens (34), and a 3 s countdown (21) that the script
+    # waits out (op 46 with slot 0 only pauses a frame, after which the countdown's key holds it).
     nest([cond(2, B(90), B(0)), act(7, I(1), I(200)), act(7, I(7), I(1)), act(7, I(8), I(1)),
-          act(7, I(9), I(1)), act(0, B(90), B(1))]),
+          act(7, I(9), I(1)),
+          act(58, B(0), B(0), S("这里就是边境的村子了。听说村外闹山贼，先去找村长问问吧。")),
+          act(23, B(18), B(20), B(8)), act(22, B(0), B(8)), act(33, B(0), Z(False)), act(32, B(0)),
+          act(34, B(0)), act(34, B(1)), act(21, B(0), B(3)), act(46, B(0), Z(False)), act(0, B(90), B(1))]),
+]
+# Fire while facing the NPC 村长 (typeId 30; condition 12) runs an event script: e2.s once his quest
+# was taken (variable 31 is 1), else e1.s.
+LEVEL1_HEADERS = [([cond(2, B(31), B(1)), cond(12, B(30))], "e2.s"), ([cond(12, B(30))], "e1.s")]
+LEVEL1_EVENTS = [
+    # His captions (portrait head1), a message box (op 28, icon1), the choice (op 9: variable 31 = 1
+    # accept, 2 refuse, 0 back): accepting gives 100 diamonds and goes on to the save offer (op 57, the
+    # last step); refusing ends the talk there (the end marker).
+    ("e1.s", [act(58, B(30), B(1), S("勇士，你来得正好！山贼、弓手和狼人占了村外，连东南角的箭塔也落到了他们手里。")),
+              act(58, B(0), B(0), S("村长请讲，我能帮上什么忙？")),
+              act(28, S("村长递来一张告示：凡能打倒村外的山贼、弓手和狼人者，赏钻石一百颗。"), B(1)),
+              act(9, B(31), B(0), S("接下村长的委托吗？"), S("接受#拒绝")),
+              nest([cond(2, B(31), B(1)), act(58, B(30), B(1), S("太好了！这一百颗钻石你先拿去。打倒山贼、弓手和狼人，村子就得救了！")),
+                    act(7, I(1), I(100))]),
+              nest([cond(2, B(31), B(2)), act(58, B(30), B(1), S("唉……你再考虑考虑吧。")), END]),
+              act(57)]),
+    ("e2.s", [act(58, B(30), B(1), S("打倒山贼、弓手和狼人吧！小心箭塔，东南角的门通往下一关。"))]),
+]
+LEVEL1_LOOPS = [
+    # Victory (op 45: the win effect ef9, then the stats dialog) once the quest is taken and its enemies, the
+    # Brawler, MonsterAgent and Monster, are gone (condition 5); variable 21 makes it once.
+    [cond(2, B(31), B(1)), cond(2, B(21), B(0)), cond(5, B(10)), cond(5, B(11)), cond(5, B(12)),
+     act(0, B(21), B(1)), act(45)],
+    # After the victory, the achievement 16 通关英雄 (op 46, shown with ef8, then its reward dialog), once.
+    [cond(2, B(21), B(1)), cond(2, B(22), B(0)), act(0, B(22), B(1)), act(46, B(16), Z(True))],
+    # The door: the player on any of the door tile's four cells (an any-of run of condition 0) goes to
+    # level 2, cell (8, 4) facing down (op 24).
+    [cond(0, B(0), B(36), B(40), kind=2), cond(0, B(0), B(37), B(40), kind=2), cond(0, B(0), B(36), B(41), kind=2),
+     cond(0, B(0), B(37), B(41), kind=2), act(24, B(2), B(8), B(4), B(1))],
 ]
 LEVEL2_TRACK = [act(44, S("第二关"))]  # the area banner, the place a save shows
 
@@ -364,7 +408,7 @@ def main():
                              ("10", ["山贼", 10, 0, 2000, 100, 220, 50, 50, 0, 0, 80, 1, 4, 1, 0, 0, 0]),
                              ("11", ["狼人", 11, 0, 2500, 100, 260, 60, 60, 0, 0, 100, 1, 5, 2, 0, 0, 0]),
                              ("12", ["野兔", 12, 0, 800, 0, 0, 20, 20, 0, 0, 30, 1, 1, 3, 0, 0, 0]),
-                             ("21", ["箭塔", 21, 0, 3000, 100, 320, 80, 80, 0, 0, 150, 6, 7, 8, 0, 0, 0])])
+                             ("21", ["箭塔", 21, 0, 3000, 100, 200, 80, 80, 0, 0, 150, 6, 7, 8, 0, 0, 0])])
     # Items by id: name, category (0 diamond, 1 max HP, 2 max MP, 3-4 heal, 6-8 summon tokens), attack, defence
     write_items([(1, "钻石", 0, 0, 0), (2, "力量果", 1, 200, 0), (3, "精神果", 2, 0, 20), (4, "红药", 3, 800, 0),
                  (5, "蓝药", 4, 1500, 0), (6, "米巴之证", 6, 0, 0), (7, "莉莉之证", 7, 0, 0), (8, "地战王之证", 8, 0, 0)])
@@ -431,6 +475,13 @@ def main():
     write_effect("ef22", 16, 8, 2, "ffe080", (-12, 12, -12, 0))
     write_effect("ef20", 24, 36, 4, "ff4080", (-12, 12, -12, 0))
     write_effect("ef8", 64, 32, 4, "ffd700")
+    # Scripted play: the victory effect ef9, the caption portraits head0 (the hero) and head1 (村长),
+    # the message box's icon1 (a notice), the first level's music
+    write_effect("ef9", 96, 48, 6, "ffe060")
+    write_image("head0", 40, 40, [(0, 0, 40, 40, "283048"), (10, 6, 20, 22, "f0c8a0"), (6, 26, 28, 14, "3070e0")])
+    write_image("head1", 40, 40, [(0, 0, 40, 40, "283048"), (10, 6, 20, 22, "f0c8a0"), (6, 26, 28, 14, "e0e040")])
+    write_text("icon1", 40, 40, ["告示"], "402000", "f0d890", 14)
+    write_midi("level1", [(57, 1), (60, 1), (64, 2), (62, 1), (60, 1), (57, 2), (55, 1), (57, 3)])
 
     # Battle images (ImageRes.loadBattleImages): digit strips (cells 0-9, then ':' '/' '#', then '%' '+' '*' 'x')
     # (injure and critical: the ten digits alone, FloatEffect cuts both at injure's width / 10)
@@ -485,7 +536,7 @@ def main():
     write_image("t1a", 48, 48, [(0, 0, 24, 48, "e07020"), (24, 0, 24, 48, "f0d040")])
     write_map(1, LEVEL1, SHEETS, ANIMS, TILES)
     write_map(2, LEVEL2, SHEETS, ANIMS, TILES)
-    write_scripts(1, [LEVEL1_TRACK])
+    write_scripts(1, [LEVEL1_TRACK], LEVEL1_HEADERS, LEVEL1_LOOPS, LEVEL1_EVENTS)
     write_scripts(2, [LEVEL2_TRACK])
 
 

@@ -94,7 +94,7 @@ public final class ActionHandler {
    }
     
    public static boolean spawnAt(byte typeId, byte actorId) {
-      BattleGame.startCountdown(typeId, actorId, (String)null);
+      BattleGame.startCountdown(typeId, actorId, "");
       // Sets the timerWait key, which waitForTimer removes when the timer stops.
       Script.put(Strings.timerWait, Strings.timerWait);
       return false;

@@ -594,6 +594,9 @@ public final class Script {
             else {
               rewind();
             }
+            if (script == null) {
+              Script.executing = false;
+            }
             this.finished = false;
             return true;
           }

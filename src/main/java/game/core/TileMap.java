@@ -535,9 +535,6 @@ public final class TileMap {
         if (flashing) {
             paintFlash(g);
         } else {
-            if (sliding) {
-                paintSlide(g);
-            }
             drawWrapped(offsetX, offsetY, g);
             g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
             GameActor tmpUnit = null;
@@ -657,6 +654,10 @@ public final class TileMap {
                     }
                 }
                 rowBottom += 12;
+            }
+            // The curtain bars go over the map and the actors.
+            if (sliding) {
+                paintSlide(g);
             }
         }
     }

@@ -55,6 +55,46 @@ final class Emulator {
         frames(2);
     }
 
+    /**
+     * Holds a key for 100 ms without waiting for frames: for a modal loop that polls the key state
+     * itself and stops the game's frames meanwhile (Menu.awaitChoice), or a press that opens one.
+     */
+    static void hold(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(100);
+        display().keyReleased(keyCode);
+        sleep(50);
+    }
+
+    /**
+     * Runs the task on the game's loop thread between two frames (as a pending screen that leaves
+     * at once), so that it does not race the frame that moves the same units; waits for it.
+     */
+    static void onGameThread(Runnable task) {
+        boolean[] done = {false};
+        GameCanvas.instance.setPendingScreen(new app.game.GameScreen() {
+            public void onShow() {
+                GameCanvas.instance.popScreen(false);
+                task.run();
+                done[0] = true;
+            }
+
+            public void paintContent(javax.microedition.lcdui.Graphics g) {
+            }
+
+            public boolean handlePointer(int x, int y) {
+                return false;
+            }
+
+            public void onKey(int keyCode) {
+            }
+
+            public void onDispose() {
+            }
+        });
+        await(() -> done[0]);
+    }
+
     /** Waits until the game's loop has begun n more frames. */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {

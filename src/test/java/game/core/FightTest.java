@@ -27,10 +27,10 @@ public class FightTest {
         return BattleGame.currentMap;
     }
 
-    /** Teleports the unit to the cell dx cells right of the player (once it stands), on its row. */
+    /** Teleports the unit to the cell dx cells right of the player (once it stands), on its row, between frames (it may be walking). */
     static GameActor bring(int typeId, int dx) {
         await(() -> player().state == 0 && !player().moving);
-        ActionHandler.moveUnitTo((byte)typeId, (byte)(player().tileX + dx), (byte)player().tileY, (byte)1);
+        onGameThread(() -> ActionHandler.moveUnitTo((byte)typeId, (byte)(player().tileX + dx), (byte)player().tileY, (byte)1));
         return BattleGame.findUnit((byte)typeId);
     }
 

@@ -18,7 +18,8 @@ public class PlayScreenTest {
     /**
      * Starts a new game from the title once; waits until the play screen's onShow has made the
      * player (it runs while the screen is GameCanvas's pending one), the loading board has gone and
-     * the level's start script (the area banner) has run: until then keys are swallowed.
+     * the level's start script (the area banner, on a new game the opening, whose caption fire
+     * closes) has run: until then keys are swallowed.
      */
     static void play() {
         if (GameScreen.instance == null) {
@@ -27,7 +28,12 @@ public class PlayScreenTest {
         }
         await(() -> BattleGame.currentMap != null && field(GameCanvas.instance, "pendingScreen") == null
                 && !GameScreen.instance.loading && GameScreen.loaderThread == null);
-        await(() -> Script.mode == 2 && !Script.isExecuting() && Script.isCacheEmpty());
+        await(() -> {
+            if (top() == BattleGame.unusedCaption) {
+                press(FIRE);
+            }
+            return Script.mode == 2 && !Script.isExecuting() && Script.isCacheEmpty();
+        });
     }
 
     /** The view's left edge on the map, in pixels. */

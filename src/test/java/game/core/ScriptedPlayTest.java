@@ -1,0 +1,181 @@
+package game.core;
+
+import static game.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import app.game.MidiPlayer;
+import app.ui.Dialog;
+import app.ui.Menu;
+import app.ui.MessageBox;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The first level's scripts (tools/make_data.py LEVEL1_TRACK, LEVEL1_HEADERS, LEVEL1_EVENTS,
+ * LEVEL1_LOOPS) in one new game with sound, in this order: the opening (caption, camera, flash,
+ * shake, curtain, countdown, music), the talk with the NPC 村长 (typeId 30 on cell (24, 18)), the
+ * save offer, victory, the achievement and the door to level 2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptedPlayTest {
+    static GameActor player() {
+        return BattleGame.currentMap;
+    }
+
+    static Object speaker() {
+        return field(BattleGame.unusedCaption, "label");
+    }
+
+    /** Waits until the effect's waiting key is put, then until it is gone. */
+    static void shownAndEnded(String key) {
+        await(() -> Script.containsKey(key));
+        await(() -> !Script.containsKey(key));
+    }
+
+    /** Walks (one arrow press a cell) along x, then along y. */
+    static void walkTo(int x, int y) {
+        for (int i = 0; i < 60 && (player().tileX != x || player().tileY != y); i++) {
+            press(player().tileX < x ? RIGHT : player().tileX > x ? LEFT : player().tileY < y ? DOWN : UP);
+            await(() -> !player().moving);
+        }
+        assertEquals(x, player().tileX);
+        assertEquals(y, player().tileY);
+    }
+
+    /** Presses through the NPC's captions and message box to the choice menu (it stops the frames). */
+    static Menu talkToTheChoice() {
+        press(FIRE, () -> top() == BattleGame.unusedCaption);
+        assertEquals("村长", speaker());
+        press(FIRE, () -> "艾伦".equals(speaker()));
+        press(FIRE, () -> top() instanceof MessageBox);
+        assertTrue(Script.containsKey(Strings.iconMessage));
+        for (int i = 0; i < 5 && !(top() instanceof Menu); i++) {
+            hold(FIRE); // the first completes the page, the next closes it
+        }
+        await(() -> top() instanceof Menu);
+        return (Menu) top();
+    }
+
+    @Test
+    public void test1TheOpeningCaptionWaitsForFire() {
+        toMenu(SOFT_LEFT); // sound on
+        open(0);
+        await(() -> BattleGame.unusedCaption != null && top() == BattleGame.unusedCaption);
+        assertEquals("艾伦", speaker()); // the hero (typeId 0)
+        assertEquals(0, Script.mode);
+        frames(5);
+        assertSame(BattleGame.unusedCaption, top());
+        press(FIRE, () -> top() == GameScreen.instance);
+    }
+
+    @Test
+    public void test2TheCameraSlidesToTheDoorAndBackToTheHero() {
+        await(() -> Script.containsKey(Strings.cameraSlide));
+        assertEquals(240, TileMap.targetX); // door tile (18, 20), kept inside the 480 x 576 map
+        assertEquals(256, TileMap.targetY);
+        await(() -> BattleGame.unusedCounterB == 240 && BattleGame.unusedCounterC == 256);
+        await(() -> !Script.containsKey(Strings.cameraSlide)
+                && BattleGame.unusedCounterB == player().pixelX - 120 && BattleGame.unusedCounterC == player().pixelY - 160);
+    }
+
+    @Test
+    public void test3FlashShakeAndCurtainShowAndEnd() {
+        await(() -> TileMap.flashing);
+        shownAndEnded(Strings.flashText);
+        assertFalse(TileMap.flashing);
+        await(() -> TileMap.scrolling);
+        shownAndEnded(Strings.scrollText);
+        await(() -> TileMap.sliding && TileMap.slideDirection == 0); // the bars close
+        await(() -> TileMap.sliding && TileMap.slideDirection == 1); // and open
+        shownAndEnded(Strings.levelFlag);
+        assertFalse(TileMap.sliding);
+    }
+
+    @Test
+    public void test4TheCountdownHoldsTheScriptUntilItRunsOut() {
+        await(() -> BattleGame.countdownText != null);
+        assertTrue(BattleGame.countdownText, BattleGame.countdownText.matches("\\d秒后"));
+        assertTrue(Script.containsKey(Strings.timerWait));
+        assertEquals(0, BattleGame.saveBuffer[90]); // the step after it waits
+        await(() -> !BattleGame.countdownActive && Script.mode == 2 && Script.isCacheEmpty() && !Script.isExecuting());
+        assertEquals(1, BattleGame.saveBuffer[90]);
+    }
+
+    @Test
+    public void test5TheLevelsMusicPlays() {
+        assertEquals("/level1", field(MidiPlayer.class, "midiName"));
+        assertTrue(musicPlaying());
+    }
+
+    @Test
+    public void test6FireOnTheNpcTalksAndTheChoiceDecidesWhatFollows() {
+        walkTo(20, 19);
+        walkTo(24, 19);
+        press(UP, () -> player().direction == 0); // facing 村长 on (24, 18)
+        int diamonds = BattleGame.resources[1];
+
+        Menu menu = talkToTheChoice();
+        hold(DOWN);
+        assertEquals(1, menu.getSelectedIndex());
+        hold(FIRE); // 拒绝: his reply, then the end marker ends the talk
+        assertEquals(2, BattleGame.saveBuffer[31]);
+        await(() -> top() == BattleGame.unusedCaption && "村长".equals(speaker()));
+        press(FIRE, () -> Script.mode == 2 && !Script.isExecuting());
+        assertSame(GameScreen.instance, top()); // no save offer
+        assertEquals(diamonds, BattleGame.resources[1]);
+
+        talkToTheChoice();
+        hold(FIRE); // 接受: his thanks and 100 diamonds, then the save offer
+        assertEquals(1, BattleGame.saveBuffer[31]);
+        press(FIRE, () -> top() == GameScreen.instance.saveDialog);
+        assertEquals(diamonds + 100, BattleGame.resources[1]);
+    }
+
+    @Test
+    public void test7TheSaveOfferWritesASlot() {
+        assertEquals(2, Script.mode); // the talk is over under the offer
+        press(SOFT_LEFT, () -> top() == GameScreen.instance.slotDialog);
+        press(SOFT_LEFT, () -> top() instanceof Dialog && top() != GameScreen.instance.slotDialog); // "saved"
+        assertArrayEquals(new String[] {"艾伦", "关卡:1", "第一关"}, BattleGame.readSaveSlots()[0]);
+        press(SOFT_LEFT, () -> top() == GameScreen.instance);
+    }
+
+    @Test
+    public void test8VictoryShowsTheStatsDialogOnceTheEnemiesAreGone() {
+        onGameThread(() -> {
+            for (int typeId : new int[] {10, 11, 12, 14}) { // Brawler, MonsterAgent, Monster, and the Tower
+                ActionHandler.updateUnit((byte)typeId);
+            }
+        });
+        await(() -> top() == BattleGame.statsDialog); // after the win effect ef9
+        assertEquals(1, BattleGame.saveBuffer[21]);
+        assertTrue(BattleGame.statsText.startsWith("综合评价"));
+        press(FIRE, () -> top() != BattleGame.statsDialog);
+    }
+
+    @Test
+    public void test9TheAchievementShowsAfterTheVictory() {
+        int diamonds = BattleGame.resources[1];
+        await(() -> BattleGame.saveSlotData[15] == 0); // 16 通关英雄
+        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive); // after ef8, the reward dialog
+        press(FIRE, () -> top() == GameScreen.instance);
+        await(() -> Script.isCacheEmpty() && !Script.isExecuting());
+        assertEquals(diamonds, BattleGame.resources[1]); // its reward is 0
+    }
+
+    @Test
+    public void testATheDoorLeadsToLevelTwo() {
+        walkTo(36, 19);
+        walkTo(36, 40); // onto the door tile (18, 20)
+        await(() -> {
+            java.util.Hashtable cache = Script.cache; // null while the level is rebuilt
+            return BattleGame.saveVersion == 2 && cache != null && cache.isEmpty() && Script.mode == 2;
+        });
+        assertEquals(16, TileMap.mapCols);
+        assertEquals(8, player().tileX);
+        assertEquals(4, player().tileY);
+        assertEquals(1, player().direction);
+        assertEquals("第二关", BattleGame.playerName);
+    }
+}
