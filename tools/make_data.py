@@ -53,12 +53,27 @@ def pack_png(data):
         n, kind = struct.unpack(">I4s", data[:8])
         chunks[kind] = chunks.get(kind, b"") + data[8:8 + n]
         data = data[12 + n:]
+    return packed(chunks)
+
+
+def packed(chunks):
+    """The packed image format from PNG chunks {type: data}: four u16 lengths (IHDR, PLTE, tRNS,
+    IDAT; data length + 4, 0 = absent), then each present chunk's length, data and CRC."""
     kinds = [b"IHDR", b"PLTE", b"tRNS", b"IDAT"]
     out = struct.pack(">HHHH", *[len(chunks[k]) + 4 if k in chunks else 0 for k in kinds])
     for k in kinds:
         if k in chunks:
             out += struct.pack(">I", len(chunks[k])) + chunks[k] + struct.pack(">I", zlib.crc32(k + chunks[k]))
     return out
+
+
+def write_convert(name, args):
+    """Runs ImageMagick's convert with args and writes its picture as name + ".bin" (16 colours)."""
+    with tempfile.TemporaryDirectory() as tmp:
+        png = os.path.join(tmp, "t.png")
+        subprocess.run(args + ["-colors", "16", "PNG8:" + png], check=True)
+        with open(png, "rb") as f:
+            write(name + ".bin", pack_png(f.read()))
 
 
 def write_image(name, w, h, rects):
@@ -74,12 +89,8 @@ def write_image(name, w, h, rects):
                     pixels[y * w + x] = len(palette) - 1
             x0, y0, rw, rh = x0 + 1, y0 + 1, rw - 2, rh - 2
     raw = b"".join(b"\0" + bytes(pixels[y * w:(y + 1) * w]) for y in range(h))
-    chunks = [(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0)), (b"PLTE", b"".join(bytes(c) for c in palette)),
-              (b"tRNS", b"\0"), (b"IDAT", zlib.compress(raw, 9))]
-    out = struct.pack(">HHHH", *[len(d) + 4 for k, d in chunks])
-    for k, d in chunks:
-        out += struct.pack(">I", len(d)) + d + struct.pack(">I", zlib.crc32(k + d))
-    write(name + ".bin", out)
+    write(name + ".bin", packed({b"IHDR": struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0), b"PLTE": b"".join(bytes(c) for c in palette),
+                                 b"tRNS": b"\0", b"IDAT": zlib.compress(raw, 9)}))
 
 
 def write_text(name, cell_w, cell_h, cells, rgb, back=None, size=None):
@@ -94,11 +105,7 @@ def write_text(name, cell_w, cell_h, cells, rgb, back=None, size=None):
         outline = [] if back or cell_h < 12 else [(-1, 0, "black"), (1, 0, "black"), (0, -1, "black"), (0, 1, "black")]
         for ox, oy, colour in outline + [(0, 0, "#" + rgb)]:
             args += ["-fill", colour, "-annotate", "%+d%+d" % (dx + ox, oy), text]
-    with tempfile.TemporaryDirectory() as tmp:
-        png = os.path.join(tmp, "t.png")
-        subprocess.run(args + ["-colors", "16", "PNG8:" + png], check=True)
-        with open(png, "rb") as f:
-            write(name + ".bin", pack_png(f.read()))
+    write_convert(name, args)
 
 
 def write_tabs(name, cell_w, cell_h, rows, size):
@@ -111,11 +118,7 @@ def write_tabs(name, cell_w, cell_h, rows, size):
             args += ["-fill", "#" + back, "-stroke", "#000000", "-draw", "rectangle %d,%d %d,%d" % (x, y, x + cell_w - 1, y + cell_h - 1),
                      "-stroke", "none", "-fill", "#" + rgb, "-gravity", "center",
                      "-annotate", "%+d%+d" % (x + cell_w // 2 - w // 2, y + cell_h // 2 - h // 2), word, "-gravity", "northwest"]
-    with tempfile.TemporaryDirectory() as tmp:
-        png = os.path.join(tmp, "t.png")
-        subprocess.run(args + ["-colors", "16", "PNG8:" + png], check=True)
-        with open(png, "rb") as f:
-            write(name + ".bin", pack_png(f.read()))
+    write_convert(name, args)
 
 
 def write_button(name, w, h, rgb, word):
