@@ -208,7 +208,8 @@ def write_map(level, rows, sheets, anims, legend):
     write("%d.m" % level, data)
 
 
-# Script steps (6-script-map.md, opcode table /tmp/w/opcodes.md); arguments packed with these:
+# Script steps: the opcodes are the cases of Script.executeAction (actions) and Script.checkCondition
+# (conditions), their arguments the rows of Script.ACTION_ARG_TYPES / CONDITION_ARG_TYPES; packed with these:
 B = lambda v: struct.pack(">b", v)
 I = lambda v: struct.pack(">i", v)
 Z = lambda v: struct.pack(">?", v)

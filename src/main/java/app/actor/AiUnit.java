@@ -259,7 +259,7 @@ public final class AiUnit extends GameActor {
 	public final void onDefeated(int frame) {
 		long now;
 		// While the health bar is shown, healthShown drops by one each second. At zero, state 5
-		// plays deathEffect and unregisters the unit, so its lifetime is about maxHealthBar
+		// plays effectShield and unregisters the unit, so its lifetime is about maxHealthBar
 		// seconds.
 		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.tickAux >= 1000L) {
 			--this.healthShown;

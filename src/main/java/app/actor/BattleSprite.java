@@ -436,7 +436,7 @@ public final class BattleSprite extends GameActor {
 						continue;
 					}
 					hit = target.attackTarget(this, BattleGame.facingBetween(target, this), pendingItem, phaseA, phaseB, phaseC);
-					// hitFlag limits refreshUnit to one call per tick, however many targets are
+					// hitFlag limits selectActor to one call per tick, however many targets are
 					// hit. It is cleared at the end of each onDefeated pass.
 					if (hit && !hitFlag) {
 						BattleGame.selectActor(target, false);

@@ -232,7 +232,7 @@ public final class ActionHandler {
    }
    
    public static boolean logEvent(byte eventId) {
-      // Prints the event id and the state stored in eventStates for it.
+      // Prints the event id and the state stored in saveBuffer for it.
       System.out.println(new StringBuffer().append("事件ID： ").append(eventId).append(" 事件state: ").append(BattleGame.saveBuffer[eventId]).toString());
       return false;
    }
@@ -833,7 +833,7 @@ public final class ActionHandler {
    }
 
    static boolean changeValue(int valueId, int amount) {
-      // An amount of zero goes to decreaseValue.
+      // An amount of zero goes to subtractResource.
       if(amount <= 0) {
          BattleGame.subtractResource(valueId, amount);
       } else {
@@ -1131,7 +1131,7 @@ public final class ActionHandler {
    // Starts the timer on the first call, then reports when it has run out.
    static boolean waitForTimer() {
       boolean finished = false;
-      // Returns false while timerActive is unset. The first call only records the start time.
+      // Returns false while countdownActive is unset. The first call only records the start time.
       // Later calls update the timer, and once it stops they remove the timerWait key and return
       // true.
       if(BattleGame.countdownActive) {

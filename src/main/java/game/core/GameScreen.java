@@ -734,7 +734,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // Any other accepted screen is popped. If the lose screen is done, all screens are
             // cleared and the title screen comes next.
             GameCanvas.instance.popScreen(false);
-            Script.remove(Strings.resourceName);
+            Script.remove(Strings.achievementText);
             if (BattleGame.loseScreenActive && BattleGame.loseDone) {
                 BattleGame.loseDone = false;
                 BattleGame.loseScreenActive = false;
@@ -975,14 +975,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     Script.remove(Strings.cameraSlide);
                 }
 
-                // The countdown also runs while a script waits on it. Once it ends, the timerWait
-                // key (ActionHandler.spawnAt) is removed.
-                if (BattleGame.countdownActive) {
-                    BattleGame.advanceCountdown();
-                    if (!BattleGame.countdownActive) {
-                        Script.remove(Strings.timerWait);
-                    }
-                }
+                // The countdown also runs while a script waits on it; once it ends, waitForTimer
+                // removes the timerWait key (ActionHandler.spawnAt).
+                ActionHandler.waitForTimer();
 
                 if (BattleGame.loseScreenActive && BattleGame.loseDone) {
                     BattleGame.showHint(keyCode);

@@ -45,11 +45,9 @@ public final class Strings {
     public static final String selectorDialog = "selector";
     // Key and text at once: the victory dialog text
     public static final String victoryText = "恭喜过关!";
-    // Key and text at once: the head of the achievement message
+    // Key and text at once: the head of the achievement message; the key stays set while the
+    // achievement dialog shown without its animation is open (removed when a dialog is accepted)
     public static final String achievementText = "成就达成";
-    // Removed when a plain dialog is accepted: the same key as achievementText, which stays set
-    // while the achievement dialog shown without its animation is open
-    public static final String resourceName = "成就达成";
 
     // Run-time values: the diamond count as digits, the hero's name from /game.dat
     public static String pointsText = "0";

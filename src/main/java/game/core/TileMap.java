@@ -198,7 +198,7 @@ public final class TileMap {
 
         // 标记生物所在的格子
         if (a2) {
-            // actorIds[0] holds the last used index; actor ids are read from index 2 through that
+            // BattleGame.skillKeys[0] holds the last used index; actor ids are read from index 2 through that
             // index inclusive.
             byte oCount = BattleGame.skillKeys[0];
             for (int i = 2; i <= oCount; i++) {

@@ -73,12 +73,12 @@ public class FightTest {
             bring(typeId, 3);
             await(() -> player().getHp() < hp);
             if (typeId != 10) {
-                ActionHandler.updateUnit((byte)typeId);
+                onGameThread(() -> ActionHandler.updateUnit((byte)typeId));
             }
         }
         GameActor brawler = BattleGame.findUnit((byte)10);
         fireUntil(() -> brawler.getHp() < brawler.getMaxHp());
-        ActionHandler.updateUnit((byte)10);
+        onGameThread(() -> ActionHandler.updateUnit((byte)10));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class FightTest {
     public void test4AtZeroHpTheLoseScreenLeadsBackToTheTitle() {
         play();
         player().hp = 1;
-        ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(player().tileX + 3), (byte)player().tileY, (byte)2, false, (byte)1, (byte)0);
+        onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(player().tileX + 3), (byte)player().tileY, (byte)2, false, (byte)1, (byte)0));
         await(() -> BattleGame.loseScreenActive && BattleGame.loseDone);
         press(FIRE, () -> top() != GameScreen.instance); // the hint dialog
         press(FIRE, () -> top() instanceof TitleScreen);

@@ -66,7 +66,7 @@ public class ScriptEngineTest {
 
     /** One frame of the play screen in mode 2 (which runs none while a waiting key is in Script.cache). */
     static boolean frame() {
-        return Script.runMode((byte)2);
+        return Script.isCacheEmpty() && Script.runMode((byte)2);
     }
 
     static byte var(int v) {
@@ -145,7 +145,10 @@ public class ScriptEngineTest {
         assertTrue(Script.containsKey(Strings.timerWait));
         assertEquals(1, var(2));
         assertEquals(0, var(3));
-        frame(); // once the play screen has removed the key
+        frame();
+        assertEquals(0, var(3)); // no script runs while the key waits
+        Script.remove(Strings.timerWait); // as the play screen does when the countdown ends
+        frame();
         assertEquals(1, var(3));
         assertFalse(Script.isExecuting());
     }

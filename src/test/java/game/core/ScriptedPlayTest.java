@@ -117,9 +117,9 @@ public class ScriptedPlayTest {
 
         Menu menu = talkToTheChoice();
         hold(DOWN);
-        assertEquals(1, menu.getSelectedIndex());
+        await(() -> menu.getSelectedIndex() == 1);
         hold(FIRE); // 拒绝: his reply, then the end marker ends the talk
-        assertEquals(2, BattleGame.saveBuffer[31]);
+        await(() -> BattleGame.saveBuffer[31] == 2);
         await(() -> top() == BattleGame.unusedCaption && "村长".equals(speaker()));
         press(FIRE, () -> Script.mode == 2 && !Script.isExecuting());
         assertSame(GameScreen.instance, top()); // no save offer
@@ -127,7 +127,7 @@ public class ScriptedPlayTest {
 
         talkToTheChoice();
         hold(FIRE); // 接受: his thanks and 100 diamonds, then the save offer
-        assertEquals(1, BattleGame.saveBuffer[31]);
+        await(() -> BattleGame.saveBuffer[31] == 1);
         press(FIRE, () -> top() == GameScreen.instance.saveDialog);
         assertEquals(diamonds + 100, BattleGame.resources[1]);
     }

@@ -22,7 +22,7 @@ public class SkillItemTest {
         if (GameScreen.instance == null) {
             FightTest.play();
             for (int typeId : new int[] {10, 11, 12, 14}) {
-                ActionHandler.updateUnit((byte)typeId); // the script's op 20
+                onGameThread(() -> ActionHandler.updateUnit((byte)typeId)); // the script's op 20
             }
         }
     }
@@ -44,7 +44,7 @@ public class SkillItemTest {
 
     /** Drops the item on the cell (the script's op 49). */
     static void drop(int itemId, int dx, int dy) {
-        ActionHandler.startCombat((byte)0, (byte)itemId, (byte)(player().tileX + dx), (byte)(player().tileY + dy));
+        onGameThread(() -> ActionHandler.startCombat((byte)0, (byte)itemId, (byte)(player().tileX + dx), (byte)(player().tileY + dy)));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class SkillItemTest {
             assertEquals(8, ((FloatEffect)player().effects.lastElement()).kind); // "MP不足"
         }
 
-        ActionHandler.setUnitStat((byte)0, (short)90); // the script's op 12 gives MP
+        onGameThread(() -> ActionHandler.setUnitStat((byte)0, (short)90)); // the script's op 12 gives MP
         key('9'); // the ultimate: the banner slides, then the blast
         await(() -> player().getEnergy() == 40);
         key('0');
@@ -120,10 +120,10 @@ public class SkillItemTest {
             assertEquals(0, GameScreen.hudPage);
 
             standing(); // a Brawler beside it (the script's op 39)
-            ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(ally.tileX + 2), (byte)ally.tileY, (byte)2, false, (byte)1, (byte)0);
+            onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(ally.tileX + 2), (byte)ally.tileY, (byte)2, false, (byte)1, (byte)0));
             GameActor enemy = BattleGame.findUnit((byte)10);
             await(() -> enemy.getHp() < enemy.getMaxHp());
-            ActionHandler.updateUnit((byte)10);
+            onGameThread(() -> ActionHandler.updateUnit((byte)10));
             ally.healthShown = 1; // its last second of 60
             await(() -> BattleGame.findUnit((byte)s[1]) == null && BattleGame.unitCount == 0);
         }

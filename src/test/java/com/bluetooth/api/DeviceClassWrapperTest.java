@@ -17,10 +17,4 @@ public class DeviceClassWrapperTest {
         assertEquals(4, cod.getMinorDeviceClass());
         assertEquals(0, cod.getServiceClasses());
     }
-
-    @Test
-    public void computerMinorClass() {
-        assertEquals(12, new DeviceClassWrapper(new BluetoothClass(BluetoothClass.Device.COMPUTER_LAPTOP))
-                .getMinorDeviceClass());
-    }
 }

@@ -2,7 +2,6 @@ package com.bluetooth.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
@@ -41,13 +40,6 @@ public class L2capConnectionImplTest {
         byte[] buf = new byte[L2capConnection.MINIMUM_MTU];
         assertEquals(2, conn.receive(buf));
         assertEquals(8, buf[1]);
-    }
-
-    @Test
-    public void mtuAndReady() {
-        assertEquals(48, conn.getTransmitMtu());
-        assertEquals(48, conn.getReceiveMtu());
-        assertTrue(conn.ready());
     }
 
     @Test

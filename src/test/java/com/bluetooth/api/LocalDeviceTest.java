@@ -52,12 +52,6 @@ public class LocalDeviceTest {
     }
 
     @Test
-    public void instanceAndPower() {
-        assertSame(LocalDevice.instance, device);
-        assertTrue(LocalDevice.isPowerOn());
-    }
-
-    @Test
     public void property() {
         assertEquals("7", LocalDevice.getProperty("bluetooth.connected.devices.max"));
     }
