@@ -10,15 +10,25 @@ public class DeviceClassWrapper {
     BluetoothClass bluetoothClass;
 
     /**
-     * An instance built this way has no bluetoothClass. The minor and major getters need the
-     * BluetoothClass constructor.
+     * An instance built this way has no bluetoothClass: its getters answer from the record's
+     * service, major and minor bits.
      */
     public DeviceClassWrapper(int num) {
         Log.e("DeviceClass", "record = " + num);
+        serviceClasses = num & 0xFFE000;
+        majorClass = num & 0x1F00;
+        minorClass = num & 0xFC;
     }
 
     protected DeviceClassWrapper(BluetoothClass bluetoothClass) {
         this.bluetoothClass = bluetoothClass;
+        majorClass = bluetoothClass.getMajorDeviceClass();
+        // The service classes are bits 13 to 23 of the class.
+        for (int service = 0x2000; service <= 0x800000; service <<= 1) {
+            if (bluetoothClass.hasService(service)) {
+                serviceClasses |= service;
+            }
+        }
     }
 
     public int getServiceClasses() {
@@ -27,10 +37,13 @@ public class DeviceClassWrapper {
     }
 
     /**
-     * Returns 4 for the two codes marked as phone, 12 for the code marked as computer, and 4 for
-     * every other code.
+     * For a BluetoothClass, returns 4 for the two codes marked as phone, 12 for the code marked
+     * as computer, and 4 for every other code.
      */
     public int getMinorDeviceClass() {
+        if (bluetoothClass == null) {
+            return minorClass;
+        }
         int minor = 0x00;
 
         Log.e("DeviceClass", "getMinorDeviceClass = "
@@ -56,7 +69,7 @@ public class DeviceClassWrapper {
      */
     public int getMajorDeviceClass() {
         Log.e("DeviceClass", "getMajorDeviceClass = "
-                + bluetoothClass.getMajorDeviceClass());
-        return bluetoothClass.getMajorDeviceClass();
+                + majorClass);
+        return majorClass;
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
@@ -75,8 +74,8 @@ public class DiscoveryAgent {
         }
     };
     /**
-     * Reports inquiryCompleted(0) and unregisters both receivers, so each startInquiry registers
-     * them again.
+     * Reports inquiryCompleted(0), unless stopInquiry has already reported the end, and
+     * unregisters both receivers, so each startInquiry registers them again.
      */
     protected final BroadcastReceiver finishedReceiver = new BroadcastReceiver() {
 
@@ -85,7 +84,8 @@ public class DiscoveryAgent {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {//搜索结束
-                listener.inquiryCompleted(0);
+                if (started)
+                    listener.inquiryCompleted(0);
                 org.meteoroid.core.l.getActivity().unregisterReceiver(foundReceiver);
                 org.meteoroid.core.l.getActivity().unregisterReceiver(finishedReceiver);
                 Log.d("DiscoveryAgent", "设备搜索结束");
@@ -99,7 +99,7 @@ public class DiscoveryAgent {
     }
 
     int index = 0;
-    ArrayList<ServerEntry> pendingServers = new ArrayList<ServerEntry>();
+    Vector<ServerEntry> pendingServers = new Vector<ServerEntry>();
 
     /**
      * For each pending server, reports one record built from BluetoothUuid.uuid and then signals
@@ -195,21 +195,20 @@ public class DiscoveryAgent {
         // Logs index after the increment, so the first call logs 1 for server.index 0.
         Log.d("DiscoveryAgent", "add server = " + index);
 
-        // Each call starts its own thread that serves pendingServers.get(0). That is the entry
-        // just added only if no earlier search is still pending. The head is removed after
+        // Each call starts its own thread that serves the entry just added and removes it after
         // completion.
         new Thread() {
             public void run() {
                 Log.d("DISCOVERYAGENT", "start");
                 try {
-                    BluetoothDevice serverDevice = pendingServers.get(0).device.bluetoothDevice;
+                    BluetoothDevice serverDevice = server.device.bluetoothDevice;
                     Log.d("DiscoveryAgent", "server name = " + serverDevice.getName());
                     ServiceRecordImpl[] records = new ServiceRecordImpl[1];
                     // The record carries BluetoothUuid.uuid. attrSet and serviceUuid are not
                     // consulted.
                     records[0] = new ServiceRecordImpl(serverDevice, BluetoothUuid.uuid.toString());
 
-                    discoveryListener.servicesDiscovered(pendingServers.get(0).index, records);
+                    discoveryListener.servicesDiscovered(server.index, records);
                 } catch (Exception e) {
                     Log.d("DISCOVERYAGENT", "搜索服务器error = ", e);
                 }
@@ -217,9 +216,9 @@ public class DiscoveryAgent {
 
                 // Completion code 1 is sent even when building the record failed.
                 discoveryListener
-                        .serviceSearchCompleted(pendingServers.get(0).index, 1);
+                        .serviceSearchCompleted(server.index, 1);
 
-                pendingServers.remove(0);
+                pendingServers.remove(server);
 
                 Log.d("DiscoveryAgent", "搜索服务完成");
             }
@@ -262,7 +261,9 @@ public class DiscoveryAgent {
 
     public boolean stopInquiry(DiscoveryListener listener) {
         // INQUIRY_TERMINATED is reported before cancelling and whatever the cancel returns. The
-        // receivers stay registered until the finished broadcast arrives.
+        // receivers stay registered until the finished broadcast arrives, which then reports
+        // nothing more.
+        started = false;
         listener.inquiryCompleted(DiscoveryListener.INQUIRY_TERMINATED);
         return LocalDevice.instance.bluetoothAdapter.cancelDiscovery();
     }

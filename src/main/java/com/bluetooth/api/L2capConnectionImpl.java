@@ -92,8 +92,15 @@ public class L2capConnectionImpl implements L2capConnection {
 
     @Override
     public void close() {
-        // Does nothing, so the socket stays open.
+        // Ends the stream for the peer, then closes the socket.
         Log.d("MyL2CAP","close");
+        try {
+            socket.getOutputStream().close();
+            socket.close();
+        } catch (IOException e) {
+            Log.d("MyL2CAP", "close error", e);
+        }
+        closed = true;
     }
 
     // application (client and server) call this method

@@ -37,11 +37,11 @@ public class LocalDevice {
     }
 
     /**
-     * Always true. The adapter is not checked.
+     * Whether the adapter is enabled.
      */
     public static boolean isPowerOn() {
         Log.e("LocalDevice","isPowerOn");
-        return true;
+        return LocalDeviceImpl.bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -68,8 +68,8 @@ public class LocalDevice {
         ServiceRecordImpl serviceRecord;
 
         /**
-         * Set from consume() and polled by busy loops. Both are only ever set to true, so after
-         * the first answer later waits return at once with that answer.
+         * Set from consume() and polled by busy loops. Both are cleared before each request, so
+         * each wait ends with the answer to its own request.
          */
         volatile boolean requestAccepted = false;
         volatile boolean requestDenied = false;
@@ -99,6 +99,7 @@ public class LocalDevice {
                                 180);
                 // 使用Activity类的startActivityForResult(Intent intent, int
                 // requestCode)方法启动Intent
+                requestAccepted = requestDenied = false;
                 org.meteoroid.core.l.getActivity()
                         .startActivityForResult(discoverableIntent,
                                 REQUEST_DISCOVERABLE);
@@ -142,6 +143,7 @@ public class LocalDevice {
                 // 系统本地蓝牙为不可用时，通过以下Intent发起使本地设备可用的请求
                 Intent enableIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                requestAccepted = requestDenied = false;
                 org.meteoroid.core.l.getActivity().startActivityForResult(enableIntent,
                         REQUEST_ENABLE);
 

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class DiscoveryAgentTest {
     static class Calls implements DiscoveryListener {
         final List<String> log = new CopyOnWriteArrayList<>();
-        final CountDownLatch searched = new CountDownLatch(1);
+        final CountDownLatch searched = new CountDownLatch(2);
+        /** Holds each search's answer until the test has started both, so that both are pending at once. */
+        final CountDownLatch bothAsked = new CountDownLatch(1);
 
         public void deviceDiscovered(RemoteDevice d, DeviceClassWrapper cod) {
             log.add("found " + d.bluetoothDevice.getAddress() + " " + cod.getMajorDeviceClass());
@@ -42,6 +44,11 @@ public class DiscoveryAgentTest {
         }
 
         public void servicesDiscovered(int id, ServiceRecord[] records) {
+            try {
+                bothAsked.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             ServiceRecordImpl r = (ServiceRecordImpl) records[0];
             log.add("services " + id + " " + r.device.getAddress() + " " + r.uuid);
         }
@@ -86,6 +93,7 @@ public class DiscoveryAgentTest {
         agent.startInquiry(DiscoveryAgent.GIAC, calls);
         assertTrue(agent.stopInquiry(calls));
         assertFalse(adapter.isDiscovering());
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         assertEquals(List.of("inquiry " + DiscoveryListener.INQUIRY_TERMINATED), calls.log);
     }
 
@@ -98,12 +106,19 @@ public class DiscoveryAgentTest {
     }
 
     @Test
-    public void serviceSearchReportsRecordAndCompletion() throws InterruptedException {
+    public void searchesStartedTogetherEachReportTheirOwnRecordAndCompletion() throws InterruptedException {
         BluetoothUuid[] uuids = {new BluetoothUuid("1101", true)};
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         int id = agent.searchServices(null, uuids, new RemoteDevice(phone), calls);
+        int id2 = agent.searchServices(null, uuids, new RemoteDevice(other), calls);
+        calls.bothAsked.countDown();
         assertTrue(calls.searched.await(5, TimeUnit.SECONDS));
-        assertEquals(List.of("services " + id + " 00:11:22:33:44:55 00001101-0000-1000-8000-00805f9b34fb",
-                "search " + id + " " + DiscoveryListener.SERVICE_SEARCH_COMPLETED), calls.log);
+        String uuid = " 00001101-0000-1000-8000-00805f9b34fb";
+        int done = DiscoveryListener.SERVICE_SEARCH_COMPLETED;
+        assertEquals(Set.of("services " + id + " 00:11:22:33:44:55" + uuid, "search " + id + " " + done,
+                "services " + id2 + " 66:77:88:99:AA:BB" + uuid, "search " + id2 + " " + done),
+                Set.copyOf(calls.log));
+        assertEquals(4, calls.log.size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bluetooth.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
@@ -49,6 +50,15 @@ public class L2capConnectionImplTest {
         assertEquals(9, conn.openDataInputStream().read());
         conn.close();
         assertArrayEquals(new byte[] {7, 8}, sent(2));
+    }
+
+    @Test
+    public void closeEndsTheStream() throws IOException {
+        conn.send(new byte[] {7});
+        conn.close();
+        assertThrows(IOException.class, () -> conn.send(new byte[] {8}));
+        assertArrayEquals(new byte[] {1, 7}, sent(2));
+        assertEquals(-1, sent.read());
     }
 
     @Test

@@ -47,8 +47,6 @@ public class LocalDeviceTest {
     public void setUp() {
         l.activity = host = Robolectric.buildActivity(Host.class).setup().get();
         adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
-        // The library keeps the first answer for later requests; each test asks afresh.
-        LocalDevice.instance.requestAccepted = LocalDevice.instance.requestDenied = false;
     }
 
     @Test
@@ -87,7 +85,9 @@ public class LocalDeviceTest {
     }
 
     @Test
-    public void discoverableRequestRefused() {
+    public void eachRequestWaitsForItsOwnAnswer() {
+        host.answer = 180;
+        assertTrue(device.setDiscoverable(DiscoveryAgent.GIAC));
         host.answer = 0;
         assertFalse(device.setDiscoverable(DiscoveryAgent.GIAC));
     }
@@ -95,6 +95,7 @@ public class LocalDeviceTest {
     @Test
     public void discoveryAgentAfterEnableRequest() {
         adapter.setEnabled(false);
+        assertFalse(LocalDevice.isPowerOn());
         host.answer = Activity.RESULT_OK;
         assertSame(DiscoveryAgent.instance, device.getDiscoveryAgent());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
