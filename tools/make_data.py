@@ -475,8 +475,10 @@ def main():
     write_actor(3, 22, 32, "60e0a0", {0: ".", 2: ".^", 10: ".xx", 12: "^."})                         # 地战王 (Hero)
     for kind, rgb in ((7, "f09020"), (10, "d03030"), (11, "9030b0"), (12, "a06830"), (21, "904848")):
         write_image("card%d" % kind, 24, 24, [(0, 0, 24, 24, rgb)])
-    # Their effects: ef22 the arrow (MonsterAgent 7, 莉莉), ef20 the tower's strike, ef8 the achievement
+    # Their effects: ef22 the arrow (MonsterAgent 7, 莉莉), ef35 莉莉's hit effect, ef20 the tower's strike,
+    # ef8 the achievement
     write_effect("ef22", 16, 8, 2, "ffe080", (-12, 12, -12, 0))
+    write_effect("ef35", 24, 24, 2, "ff60a0")
     write_effect("ef20", 24, 36, 4, "ff4080", (-12, 12, -12, 0))
     write_effect("ef8", 64, 32, 4, "ffd700")
     # Scripted play: the victory effect ef9, the caption portraits head0 (the hero) and head1 (村长),
@@ -486,6 +488,8 @@ def main():
     write_image("head1", 40, 40, [(0, 0, 40, 40, "283048"), (10, 6, 20, 22, "f0c8a0"), (6, 26, 28, 14, "e0e040")])
     write_text("icon1", 40, 40, ["告示"], "402000", "f0d890", 14)
     write_midi("level1", [(57, 1), (60, 1), (64, 2), (62, 1), (60, 1), (57, 2), (55, 1), (57, 3)])
+    # The lose screen's music (BattleGame.startLoseScreen: playSound("lose", 1))
+    write_midi("lose", [(64, 1), (62, 1), (60, 1), (59, 1), (57, 3)])
 
     # Battle images (ImageRes.loadBattleImages): digit strips (cells 0-9, then ':' '/' '#', then '%' '+' '*' 'x')
     # (injure and critical: the ten digits alone, FloatEffect cuts both at injure's width / 10)

@@ -113,8 +113,12 @@ public class FightTest {
     public void test4AtZeroHpTheLoseScreenLeadsBackToTheTitle() {
         play();
         player().hp = 1;
+        BattleGame.versionBytes[0] = 50; // sound on (the game was started without)
         onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(player().tileX + 3), (byte)player().tileY, (byte)2, false, (byte)1, (byte)0));
         await(() -> BattleGame.loseScreenActive && BattleGame.loseDone);
+        assertEquals("/lose", field(app.game.MidiPlayer.class, "midiName"));
+        assertTrue(musicPlaying());
+        assertNotNull(BattleGame.openResource("/midi/lose" + Strings.midiSuffix)); // the track it plays
         press(FIRE, () -> top() != GameScreen.instance); // the hint dialog
         press(FIRE, () -> top() instanceof TitleScreen);
     }

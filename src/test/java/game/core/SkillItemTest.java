@@ -115,6 +115,9 @@ public class SkillItemTest {
             key(s[0]);
             GameActor ally = BattleGame.findUnit((byte)s[1]);
             assertNotNull(ally);
+            if (s[1] == 1) {
+                assertNotNull(field(ally, "effectSprite")); // 莉莉's hit effect, ef35
+            }
             assertEquals(0, BattleGame.resources[s[2]]);
             assertEquals(1, BattleGame.unitCount);
             assertEquals(0, GameScreen.hudPage);
