@@ -15,7 +15,7 @@ public final class PngRebuilder {
     }
 
     // Rebuilds a simplified PNG buffer from a header plus indexed chunks.
-    public static final byte[] rebuild(byte[] encoded) {
+    public static final synchronized byte[] rebuild(byte[] encoded) {
         int readOffset = 8;
         int writeOffset = 8;
         // The second length decides the extra output budget: 16 bytes when it is nonzero, 12
