@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,10 +128,10 @@ public class L2capConnectionImpl implements L2capConnection {
         if(inputStream==null){
             inputStream  =  new L2capInputStream(socket.getInputStream());
         }
-        // At end of stream read() returns -1, and new byte[-1] then throws
-        // NegativeArraySizeException.
         command = inputStream.read();
-        if(command==0){
+        if(command==-1){
+            throw new EOFException();
+        }else if(command==0){
             receiveBuffer = new byte[256];
         }else{
             receiveBuffer = new byte[command];
@@ -154,8 +155,11 @@ public class L2capConnectionImpl implements L2capConnection {
 
     @Override
     public boolean ready() {
-        // Always true.
-        return true;
+        try {
+            return socket.getInputStream().available() > 0;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

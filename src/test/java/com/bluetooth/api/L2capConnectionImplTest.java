@@ -2,7 +2,9 @@ package com.bluetooth.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
@@ -37,7 +39,9 @@ public class L2capConnectionImplTest {
 
     @Test
     public void receiveReadsOnePacket() throws IOException {
+        assertFalse(conn.ready());
         incoming.write(new byte[] {2, 7, 8});
+        assertTrue(conn.ready());
         byte[] buf = new byte[L2capConnection.MINIMUM_MTU];
         assertEquals(2, conn.receive(buf));
         assertEquals(8, buf[1]);
@@ -59,6 +63,12 @@ public class L2capConnectionImplTest {
         assertThrows(IOException.class, () -> conn.send(new byte[] {8}));
         assertArrayEquals(new byte[] {1, 7}, sent(2));
         assertEquals(-1, sent.read());
+    }
+
+    @Test
+    public void receiveAfterPeerClosedThrows() throws IOException {
+        incoming.close();
+        assertThrows(IOException.class, () -> conn.receive(new byte[1]));
     }
 
     @Test
