@@ -27,8 +27,8 @@ public class DiscoveryAgent {
     public static final DiscoveryAgent instance = new DiscoveryAgent();
 
     /**
-     * Static, and every searchServices call overwrites it, so results of searches still pending go
-     * to the latest listener.
+     * Static, and every searchServices call overwrites it. Only searchThread reports to it; each
+     * search started by searchServices reports to its own listener.
      */
     protected static DiscoveryListener discoveryListener;
     public UUID serviceUuid;
@@ -208,14 +208,14 @@ public class DiscoveryAgent {
                     // consulted.
                     records[0] = new ServiceRecordImpl(serverDevice, BluetoothUuid.uuid.toString());
 
-                    discoveryListener.servicesDiscovered(server.index, records);
+                    listener.servicesDiscovered(server.index, records);
                 } catch (Exception e) {
                     Log.d("DISCOVERYAGENT", "搜索服务器error = ", e);
                 }
 
 
                 // Completion code 1 is sent even when building the record failed.
-                discoveryListener
+                listener
                         .serviceSearchCompleted(server.index, 1);
 
                 pendingServers.remove(server);
@@ -245,11 +245,12 @@ public class DiscoveryAgent {
         Log.d("DiscoveryAgent", "开始搜索设备");
 
         started = LocalDevice.instance.bluetoothAdapter.startDiscovery();
+        // Without a discovery no finished broadcast would unregister the receivers.
+        if (!started)
+            return false;
 
         // 注册处理对应action的广播接收器
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // Receivers are registered even when startDiscovery returned false. The caller gets that
-        // result.
         org.meteoroid.core.l.getActivity().registerReceiver(foundReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter(

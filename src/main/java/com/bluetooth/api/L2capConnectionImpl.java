@@ -113,10 +113,11 @@ public class L2capConnectionImpl implements L2capConnection {
         if(outputStream==null){
             outputStream  =  new L2capOutputStream(socket.getOutputStream());
         }
-        // write(int) keeps only the low 8 bits. A 256-byte packet is framed as 0, which receive
-        // reads back as 256, and 300 bytes are framed as 44.
-        outputStream.write(data.length);
-        outputStream.write(data);
+        // The length byte carries 1 to 256 (256 is framed as 0, which receive reads back as 256),
+        // so at most the first 256 bytes are sent.
+        int length = Math.min(data.length, 256);
+        outputStream.write(length);
+        outputStream.write(data, 0, length);
         outputStream.flush();
     }
 
@@ -142,7 +143,7 @@ public class L2capConnectionImpl implements L2capConnection {
         // blocks until receiveBuffer is full or the stream ends.
         len += inputStream.read(receiveBuffer);
         // At most buf.length bytes are copied and the excess is dropped. The return value is the
-        // length byte itself, so a 256-byte packet returns 0.
+        // number of bytes copied.
         if(receiveBuffer.length>buf.length){
             System.arraycopy(receiveBuffer, 0, buf,
                     0, buf.length);
@@ -150,7 +151,7 @@ public class L2capConnectionImpl implements L2capConnection {
             System.arraycopy(receiveBuffer, 0, buf,
                     0, receiveBuffer.length);
         }
-        return command;
+        return Math.min(receiveBuffer.length, buf.length);
     }
 
     @Override

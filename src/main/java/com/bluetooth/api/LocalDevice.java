@@ -64,7 +64,9 @@ public class LocalDevice {
 
         public static final int MSG_MYLOCALDEVICE_GETDEVICE = 0xfe01;
 
-        public static BluetoothAdapter bluetoothAdapter = null;
+        public static volatile BluetoothAdapter bluetoothAdapter = null;
+        /** Set once the lookup posted by initAdapter has run, whatever it found. */
+        static volatile boolean adapterLookedUp;
         ServiceRecordImpl serviceRecord;
 
         /**
@@ -85,6 +87,9 @@ public class LocalDevice {
             Log.e("LocalDevice","SetDiscoverable");
             boolean success = true;
 
+            // Android offers no request to hide the device: NOT_DISCOVERABLE succeeds only if it is hidden.
+            if (option == DiscoveryAgent.NOT_DISCOVERABLE)
+                return bluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
             if (bluetoothAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                 Log.e("LocalDevice","getScanMode");
             } else {
@@ -162,7 +167,7 @@ public class LocalDevice {
 
         /**
          * On a RuntimeException, the lookup is retried in a Runnable posted to l.getHandler().
-         * This thread then spins until bluetoothAdapter becomes non-null.
+         * This thread then spins until that Runnable has run.
          */
         public void initAdapter() {
         try{
@@ -171,9 +176,10 @@ public class LocalDevice {
             org.meteoroid.core.l.getHandler().post(new Runnable() {
                 public void run() {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    adapterLookedUp = true;
                 }
             });
-            while (bluetoothAdapter == null)
+            while (!adapterLookedUp)
                 ;
 
         } catch (Exception e){

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class DiscoveryAgentTest {
     static class Calls implements DiscoveryListener {
         final List<String> log = new CopyOnWriteArrayList<>();
-        final CountDownLatch searched = new CountDownLatch(2);
+        final CountDownLatch searched = new CountDownLatch(1);
         /** Holds each search's answer until the test has started both, so that both are pending at once. */
         final CountDownLatch bothAsked = new CountDownLatch(1);
 
@@ -59,7 +59,7 @@ public class DiscoveryAgentTest {
         }
     }
 
-    Calls calls = new Calls();
+    Calls calls = new Calls(), calls2 = new Calls();
     LocalDevice local = LocalDevice.getInstance();
     BluetoothAdapter adapter = LocalDevice.LocalDeviceImpl.bluetoothAdapter;
     BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -106,19 +106,19 @@ public class DiscoveryAgentTest {
     }
 
     @Test
-    public void searchesStartedTogetherEachReportTheirOwnRecordAndCompletion() throws InterruptedException {
+    public void searchesStartedTogetherEachReportTheirOwnRecordToTheirOwnListener() throws InterruptedException {
         BluetoothUuid[] uuids = {new BluetoothUuid("1101", true)};
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         int id = agent.searchServices(null, uuids, new RemoteDevice(phone), calls);
-        int id2 = agent.searchServices(null, uuids, new RemoteDevice(other), calls);
+        int id2 = agent.searchServices(null, uuids, new RemoteDevice(other), calls2);
         calls.bothAsked.countDown();
+        calls2.bothAsked.countDown();
         assertTrue(calls.searched.await(5, TimeUnit.SECONDS));
+        assertTrue(calls2.searched.await(5, TimeUnit.SECONDS));
         String uuid = " 00001101-0000-1000-8000-00805f9b34fb";
         int done = DiscoveryListener.SERVICE_SEARCH_COMPLETED;
-        assertEquals(Set.of("services " + id + " 00:11:22:33:44:55" + uuid, "search " + id + " " + done,
-                "services " + id2 + " 66:77:88:99:AA:BB" + uuid, "search " + id2 + " " + done),
-                Set.copyOf(calls.log));
-        assertEquals(4, calls.log.size());
+        assertEquals(List.of("services " + id + " 00:11:22:33:44:55" + uuid, "search " + id + " " + done), calls.log);
+        assertEquals(List.of("services " + id2 + " 66:77:88:99:AA:BB" + uuid, "search " + id2 + " " + done), calls2.log);
     }
 
     @Test

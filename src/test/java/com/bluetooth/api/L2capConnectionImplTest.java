@@ -35,6 +35,9 @@ public class L2capConnectionImplTest {
     public void sendWritesLengthThenPayload() throws IOException {
         conn.send(new byte[] {7, 8});
         assertArrayEquals(new byte[] {2, 7, 8}, sent(3));
+        conn.send(new byte[300]); // one length byte carries at most 256, framed as 0
+        assertEquals(0, sent(257)[0]);
+        assertEquals(0, sent.available());
     }
 
     @Test
