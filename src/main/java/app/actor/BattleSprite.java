@@ -585,7 +585,7 @@ public final class BattleSprite extends GameActor {
 
 	private void handleState9And12() {
 		if (frameIndex == 12 && lastFrameIndex != frameIndex) {
-			super.tryMoveTo(sideIndex == 1 ? 3 : 2, 5, 4, true, true, false);
+			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 4, true, true, false);
 			lastFrameIndex = frameIndex;
 		}
 		if (frameIndex == 9 && lastFrameIndex != frameIndex) {

@@ -234,7 +234,7 @@ public final class Brawler extends GameActor {
       if(this.advanceStep()) {
          if(this.frameIndex == this.currentFrames.frameCount) {
             // Kind 43 in phase 0 holds its last frame while the first step still has frames left.
-            if(this.kind == 43 && this.phase == 0 && this.steps[0].frame <= this.steps[0].sheet.frameCount - 1) {
+            if(this.kind == 43 && this.phase == 0 && this.steps != null && this.steps[0].frame <= this.steps[0].sheet.frameCount - 1) {
                this.frameIndex = (byte)(this.currentFrames.frameCount - 1);
             } else {
                if(this.steps != null) {

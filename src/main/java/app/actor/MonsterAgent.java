@@ -268,22 +268,21 @@ public final class MonsterAgent extends GameActor {
             } else if (Script.containsKey(resourceKey)) {
                 Script.remove(resourceKey);
             } else if (!keepFrame) {
-                if (frameDirty) {
+                if (!frameDirty) {
                     resetFacingFrame();
-                } else {
-                    if (baseSpeed != 0 && ready) {
-                        // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
-                        // anchor moves to the current position.
-                        if (Math.abs(lastTileX - tileX) < 5
-                                && Math.abs(lastTileY - tileY) < 5) {
-                            BattleGame.wander(this);
-                        } else {
-                            lastTileX = tileX;
-                            lastTileY = tileY;
-                        }
-                    } else if (frameDirty) {
-                        cycleFrameSlow();
+                }
+                if (baseSpeed != 0 && ready) {
+                    // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
+                    // anchor moves to the current position.
+                    if (Math.abs(lastTileX - tileX) < 5
+                            && Math.abs(lastTileY - tileY) < 5) {
+                        BattleGame.wander(this);
+                    } else {
+                        lastTileX = tileX;
+                        lastTileY = tileY;
                     }
+                } else if (frameDirty) {
+                    cycleFrameSlow();
                 }
             }
         }

@@ -366,7 +366,7 @@ public final class Projectile {
 					if (col >= 0) {
 						GameActor actor = BattleGame.grid[row][col];
 						if (actor != null) {
-
+							killed = false;
 							if (actor.category == 2 || actor.category == 3 || actor.category == 7 || actor.category == 6 || actor.category == 11) {
 								killed = actor.attackTarget(this.owner, BattleGame.facingBetween(actor, owner), listener, limitFlag, ignoreState, enemyFlag);
 							} else if (this.target != null && target.category == actor.category && actor.category == 0) {
@@ -499,7 +499,7 @@ public final class Projectile {
 		// Owners of category 2, 3 or 7 aim at the target's pixel position, so target must be
 		// non-null. Other owners move along a fixed direction.
 		if (owner.category != 2 && owner.category != 7 && owner.category != 3) {
-			switch (direction) {
+			switch (this.direction) {
 				case 0:
 					this.dy = -this.speed;      // 上
 					break;

@@ -78,6 +78,27 @@ public class SkillItemTest {
     }
 
     @Test
+    public void test1bSkill1DashesTheWayThePlayerFacesAndItsWaveSelectsOnlyWhatItHits() {
+        play();
+        standing(); // on an open row, facing right: a Brawler 5 cells ahead and 米巴 (stats row 2, the script's op 15) 8 cells ahead
+        onGameThread(() -> ActionHandler.moveUnitTo((byte)0, (byte)4, (byte)6, (byte)3));
+        onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)1, (byte)1, (byte)2, false, (byte)1, (byte)0));
+        onGameThread(() -> ActionHandler.addTerrainUnit("米巴", (byte)2, (byte)2, (byte)1, (byte)1, (byte)0));
+        GameActor brawler = bring(10, 5);
+        bring(2, 8);
+        BattleGame.selectedUnit = null;
+        onGameThread(() -> ActionHandler.setUnitStat((byte)0, (short)90));
+        int x = player().tileX;
+        key('3');
+        await(() -> brawler.getHp() < brawler.getMaxHp());
+        standing();
+        assertTrue("the dash goes the way the player faces", player().tileX > x);
+        assertSame(brawler, BattleGame.selectedUnit); // not 米巴, in a later cell of the wave
+        onGameThread(() -> ActionHandler.updateUnit((byte)10));
+        onGameThread(() -> ActionHandler.updateUnit((byte)2));
+    }
+
+    @Test
     public void test2PickupsCountDiamondsAndHealWithinTwoCellsAcrossAndOneDown() {
         play();
         standing();
