@@ -270,19 +270,20 @@ public final class MonsterAgent extends GameActor {
             } else if (!keepFrame) {
                 if (!frameDirty) {
                     resetFacingFrame();
-                }
-                if (baseSpeed != 0 && ready) {
-                    // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
-                    // anchor moves to the current position.
-                    if (Math.abs(lastTileX - tileX) < 5
-                            && Math.abs(lastTileY - tileY) < 5) {
-                        BattleGame.wander(this);
-                    } else {
-                        lastTileX = tileX;
-                        lastTileY = tileY;
+                } else {
+                    if (baseSpeed != 0 && ready) {
+                        // Moving fewer than 5 cells from the anchor counts as idle. Otherwise the
+                        // anchor moves to the current position.
+                        if (Math.abs(lastTileX - tileX) < 5
+                                && Math.abs(lastTileY - tileY) < 5) {
+                            BattleGame.wander(this);
+                        } else {
+                            lastTileX = tileX;
+                            lastTileY = tileY;
+                        }
+                    } else if (frameDirty) {
+                        cycleFrameSlow();
                     }
-                } else if (frameDirty) {
-                    cycleFrameSlow();
                 }
             }
         }
