@@ -559,9 +559,8 @@ public final class ActionHandler {
             actor.setCastEffect(BattleSprite.effectSlash, actor.pixelX, actor.pixelY, 90, false);
             actor.projectileActive = true;
             actor.state = 46;
+            BattleGame.loadCardImage(actor.kind);
          }
-
-         BattleGame.loadCardImage(actor.kind);
       }
 
       return false;
@@ -835,7 +834,7 @@ public final class ActionHandler {
    static boolean changeValue(int valueId, int amount) {
       // An amount of zero goes to subtractResource.
       if(amount <= 0) {
-         BattleGame.subtractResource(valueId, amount);
+         BattleGame.subtractResource(valueId, -amount);
       } else {
          BattleGame.addResource(valueId, amount);
       }
@@ -1044,10 +1043,8 @@ public final class ActionHandler {
       if(target != null) {
          int index = 0;
 
-         while(BattleGame.unitSlots[index].typeId != actorId) {
-            if(index < BattleGame.unitCount) {
-               ++index;
-            }
+         while(index < BattleGame.unitCount && BattleGame.unitSlots[index].typeId != actorId) {
+            ++index;
          }
 
          target.showHealthBar = false;
@@ -1079,7 +1076,7 @@ public final class ActionHandler {
 
          // Once the last unit is removed the array is dropped, so the next appendUnit call starts
          // again from an empty list.
-         if(--BattleGame.unitCount <= 0) {
+         if(index < BattleGame.unitCount && --BattleGame.unitCount <= 0) {
             BattleGame.unitCount = 0;
             BattleGame.unitSlots = null;
          }

@@ -824,6 +824,7 @@ public final class Script {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      Script.headers = null;
       Script.scripts = new Script[0];
     }
   }
@@ -878,6 +879,9 @@ public final class Script {
           if (Script.current == null || !Script.current.name.equals(Script.headers[i].name)) {
             Script.current = null;
             loadCurrent(Strings.scriptPath + Script.headers[i].name);
+            if (Script.current == null) {
+              return b;
+            }
             Script.current.name = Script.headers[i].name;
           }
           b = true;
@@ -955,6 +959,6 @@ public final class Script {
     // Row n lists the argument type codes for action id n. For example, row 7 is {1, 1}: two ints
     // are read and unboxed as Integer for changeValue. Changing a row changes how many bytes each
     // such step consumes.
-    ACTION_ARG_TYPES = new byte[][] { { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, new byte[0], { 1, 1 }, { 5 }, { 0, 0, 6, 6 }, { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, new byte[0], new byte[0], { 0, 0, 0, 0, 0, 6 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 6 }, { 6 }, new byte[0], { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 }, { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, new byte[0], { 0, 0, 6 }, { 6, 0, 0 }, { 0 } };
+    ACTION_ARG_TYPES = new byte[][] { { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, new byte[0], { 1, 1 }, { 5 }, { 0, 0, 6, 6 }, { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 0 }, { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, new byte[0], new byte[0], { 0, 0, 0, 0, 0, 6 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 6 }, { 6 }, new byte[0], { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 }, { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, new byte[0], { 0, 0, 6 }, { 6, 0, 0 }, { 0 } };
   }
 }

@@ -235,7 +235,7 @@ public final class TileMap {
                     if (x == node.left && y == node.top) {
                         continue;
                     }
-                    if (x < 0 || x >= mapCols << 1
+                    if (x < 0 || x >= mapCols << 1 || pathGrid[y][x] < 0
                             || getNode(x, y, closedNodes) != null) {
                         continue;
                     }
@@ -243,7 +243,7 @@ public final class TileMap {
                     if (neighbor == null) {
                         int heuristic = (Math.abs(endX - x)
                                 + Math.abs(endY - y)) * 10;
-                        if (Math.abs(x) == Math.abs(y)) {
+                        if (Math.abs(x - node.left) == Math.abs(y - node.top)) {
                             neighbor = new Box(x, y, node.width + 14, heuristic);
                         } else {
                             neighbor = new Box(x, y, node.width + 10, heuristic);
@@ -740,8 +740,8 @@ public final class TileMap {
         tileFlags = (byte[][]) Array.newInstance(Byte.TYPE, flagDims);
 
         for (int i = 0; i < mapRows; i++) {
-            mapReader.read(tileIds[i]);
-            mapReader.read(tileFlags[i]);
+            mapReader.readFully(tileIds[i]);
+            mapReader.readFully(tileFlags[i]);
         }
 
         mapReader.close();
@@ -891,6 +891,7 @@ public final class TileMap {
             };
             break;
         case 9:
+            patternCount = 4;
             patternLength = 3;
             data = new byte[] {
                 0,
@@ -1298,14 +1299,14 @@ public final class TileMap {
         }
         startTileCol = viewTileX;
 
-        int rowY = offsetY;
+        int rowY = 0;
         for (int tileRow = startTileRow; tileRow < endTileRow; tileRow++) {
             if (tileRow < 0) {
                 rowY += tileHeight;
                 continue;
             }
 
-            int colX = offsetX;
+            int colX = 0;
             for (int tileCol = startTileCol; tileCol < endTileCol; tileCol++) {
                 if (tileCol < 0) {
                     colX += tileWidth;

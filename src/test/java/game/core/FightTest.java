@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import app.actor.Barracks;
 import app.actor.MobEntity;
+import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -43,6 +44,25 @@ public class FightTest {
                 press(RIGHT);
             }
             press(FIRE);
+        }
+    }
+
+    @Test
+    public void test0PathsGoAroundWallsAndStandingUnits() {
+        play();
+        Vector<?>[] paths = new Vector<?>[2];
+        onGameThread(() -> {
+            paths[0] = new Vector<Object>(TileMap.findPath(18, 14, 18, 20, false)); // across the wall of tiles (7..11, 8)
+            paths[1] = new Vector<Object>(TileMap.findPath(32, 16, 36, 16, true)); // across the Barracks on (34, 16)
+        });
+        assertArrayEquals(new byte[] {18, 20}, (byte[]) paths[0].lastElement());
+        assertArrayEquals(new byte[] {36, 16}, (byte[]) paths[1].lastElement());
+        for (Vector<?> path : paths) {
+            for (Object cell : path) {
+                byte[] xy = (byte[]) cell;
+                assertTrue(TileMap.tileIds[xy[1] >> 1][xy[0] >> 1] >= 0);
+                assertFalse(xy[0] == 34 && xy[1] == 16);
+            }
         }
     }
 

@@ -86,6 +86,12 @@ public class HomeMenuTest {
         assertEquals(3, ((Object[]) field(map, "buttonImages")).length); // the marks: you, destination, quest
         frames(3); // painted without a fault
         assertSame(GameScreen.instance.homeMenu, top());
+
+        press(SOFT_RIGHT, () -> top() == GameScreen.instance);
+        onGameThread(() -> ActionHandler.placeUnit((byte)100, (byte)0, true, (byte)9, (byte)-1, (byte)-1)); // the script's op 47: plan 9
+        map = (MenuPanel) tab(MenuPanel.class).getSelected();
+        assertEquals(4, field(map, "rows")); // 4 x 3 rooms
+        assertEquals(3, field(map, "cols"));
     }
 
     @Test

@@ -87,4 +87,17 @@ public class PlayScreenTest {
         Image shown = TileMap.tileImages[4];
         await(() -> TileMap.tileImages[4] != shown);
     }
+
+    @Test
+    public void test5AJumpOfTheCameraRedrawsTheMapOnTheTileGrid() {
+        play();
+        int[][] drawn = new int[2][24 * 24];
+        onGameThread(() -> {
+            assertNotEquals(0, TileMap.offsetX); // test2 left the view between two columns
+            ActionHandler.focusUnit((byte)14, 0); // the script's op 22 at once: the Tower, bottom right
+            TileMap.bufferImage.getRGB(drawn[0], 0, 24, 0, 0, 24, 24); // the buffer's first cell
+            TileMap.tileImages[TileMap.tileIds[TileMap.viewTileY][TileMap.viewTileX] & 0x7F].getRGB(drawn[1], 0, 24, 0, 0, 24, 24);
+        });
+        assertArrayEquals(drawn[1], drawn[0]); // the view's first tile
+    }
 }

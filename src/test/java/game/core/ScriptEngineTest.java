@@ -16,7 +16,8 @@ import org.junit.Test;
  * (../shared/notes/6-script-map.md), run as the level's loop scripts (mode 2) or as an event script
  * (mode 1) through Script, without the game. Steps used: condition 2 (variable == value), action 0
  * (variable = value), action 46 with slot 0 (does nothing but pause), action 21 (the countdown). The
- * play screen's rule that no script runs while a waiting key is left: ScriptedPlayTest test4.
+ * play screen's rule that no script runs while a waiting key is left: ScriptedPlayTest test4. Action 7
+ * adds to a resource (BattleGame.resources) or takes from it.
  */
 public class ScriptEngineTest {
     static final byte[] PAUSE = {3, 46, 0, 0}, END = {5};
@@ -151,5 +152,14 @@ public class ScriptEngineTest {
         frame();
         assertEquals(1, var(3));
         assertFalse(Script.isExecuting());
+    }
+
+    @Test
+    public void aNegativeAmountTakesFromTheResource() throws Exception {
+        BattleGame.resources = new int[128];
+        BattleGame.resources[1] = 100;
+        loops(script(new byte[] {3, 7, 0, 0, 0, 1, -1, -1, -1, -30})); // diamonds, -30
+        frame();
+        assertEquals(70, BattleGame.resources[1]);
     }
 }

@@ -120,6 +120,8 @@ public class SkillItemTest {
             }
             assertEquals(0, BattleGame.resources[s[2]]);
             assertEquals(1, BattleGame.unitCount);
+            onGameThread(() -> ActionHandler.removeActiveUnit((byte)17)); // the script's op 17 on the Barracks, which does not follow
+            assertEquals(1, BattleGame.unitCount);
             assertEquals(0, GameScreen.hudPage);
 
             standing(); // a Brawler beside it (the script's op 39)
