@@ -391,10 +391,12 @@ public final class BattleGame {
         String label1 = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
         String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
         String label3 = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
+        // takeElapsedTime sets minutes to -1, so the minutes are kept for the rating first.
+        int elapsedMinutes = minutes;
         String label4 = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
-                rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, minutes)).toString();
+                rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, elapsedMinutes)).toString();
         // The counters are read above and reset here, so each set of stats is reported once.
         diamonds = 0;
         GameScreen.bestStreak = 0;
@@ -493,6 +495,7 @@ public final class BattleGame {
             RecordStoreHelper.release();
         } catch (Exception ex) {
             ex.printStackTrace();
+            RecordStoreHelper.release();
         }
         return slots;
     }
@@ -849,7 +852,7 @@ public final class BattleGame {
         // Nothing happens while a script runs. Random values above 3 push byteCache[0] instead of
         // moving.
         if (!Script.executing) {
-            int i = Math.abs(random.nextInt() & 0x111) ;
+            int i = Math.abs(random.nextInt() & 0x7) ;
             if (i <= 3) {
                 byte dir = (byte) i;
                 while (true) {
@@ -867,7 +870,7 @@ public final class BattleGame {
                     // A direction is kept only if the step stays within maxWaitTicks of lastTileX
                     // and lastTileY on both axes.
                     if (Math.abs(cur_x - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(cur_y - actor.lastTileY) <= actor.maxWaitTicks) {
-                        i = Math.abs(random.nextInt() & 0x111);
+                        i = Math.abs(random.nextInt() & 0x7);
                         if (i > actor.maxWaitTicks) {
                             i -= actor.maxWaitTicks;
                         }
@@ -899,7 +902,7 @@ public final class BattleGame {
                         }
                         return;
                     } else {
-                        dir = (byte) Math.abs(random.nextInt() & 0x11);
+                        dir = (byte) Math.abs(random.nextInt() & 0x3);
                     }
                 }
             } else {
@@ -1314,7 +1317,7 @@ public final class BattleGame {
                 score += 15;
             } else if (matchTime > 10) {
                 score += 20;
-            } else if (matchTime > 5) {
+            } else {
                 score += 25;
             }
         } else {
@@ -1724,6 +1727,7 @@ public final class BattleGame {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                RecordStoreHelper.release();
             }
         }
     }
@@ -1890,6 +1894,7 @@ public final class BattleGame {
         if (i >= 0 && i < 3) {
             RecordStoreHelper.open("DarkBlood");
             RecordStoreHelper.appendRecord(new byte[]{0}, i + 2);
+            RecordStoreHelper.release();
         }
     }
 

@@ -92,7 +92,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         setBackLocked(true);
     }
 
-    private static void startGame(byte direction, byte xPosition, byte yPosition, String unitName) {
+    private static void startGame(byte xPosition, byte yPosition, byte direction, String unitName) {
         // The main unit is created only when none exists and is reused on later loads. Skill keys
         // 40, 45, 50 and 55 are added (a key it holds already is skipped) before it is placed and
         // registered.
@@ -105,8 +105,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.currentMap.addSkillKey((byte)45);
         BattleGame.currentMap.addSkillKey((byte)50);
         BattleGame.currentMap.addSkillKey((byte)55);
-        BattleGame.currentMap.onHurt(yPosition);
-        BattleGame.currentMap.setAnimation(direction, xPosition);
+        BattleGame.currentMap.onHurt(direction);
+        BattleGame.currentMap.setAnimation(xPosition, yPosition);
         BattleGame.registerUnit(BattleGame.currentMap);
         System.gc();
     }
@@ -180,7 +180,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     // Items use a fixed 3000 ms cooldown. 1500 ms after use the icon is clipped to
                     // (1500<<7)*22/3000 >> 7 = 11 px.
                     if (this.skillStates[currentResourceSlot] == coolingState) {
-                        drawIcon(graphics, iconX, 21, (int)((3000L - (System.currentTimeMillis() - this.skillTimes[item]) << 7) * 22L / 3000L >> 7), 23, item);
+                        drawIcon(graphics, iconX, 21, (int)((3000L - (System.currentTimeMillis() - this.skillTimes[currentResourceSlot]) << 7) * 22L / 3000L >> 7), 23, currentResourceSlot);
                     }
                 } else {
                     drawIcon(graphics, iconX, 21, 22, 23, currentResourceSlot);
@@ -719,7 +719,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
         } else if (screen == BattleGame.statsDialog) {
             GameCanvas.instance.popScreen(false);
-            if (BattleGame.statsText == "S") {
+            if (BattleGame.statsText.endsWith("S")) {
                 // bonusCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
                 // saveSlotData entry is -1.
                 if (BattleGame.bonusCount == 1 && BattleGame.saveSlotData[12] == -1) {
@@ -831,9 +831,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 ResourceTable table = new ResourceTable("/game.dat");
                 Strings.mainRoleName = table.getString("mainrole", 0);
                 BattleGame.saveVersion = Integer.parseInt(table.getString("mainrole", 1));
-                byte startDirection = Byte.parseByte(table.getString("mainrole", 2));
-                byte startX = Byte.parseByte(table.getString("mainrole", 3));
-                byte startY = Byte.parseByte(table.getString("mainrole", 4));
+                byte startX = Byte.parseByte(table.getString("mainrole", 2));
+                byte startY = Byte.parseByte(table.getString("mainrole", 3));
+                byte startDirection = Byte.parseByte(table.getString("mainrole", 4));
                 ActionHandler.setChoice(Byte.parseByte(table.getString("mainrole", 5)), Byte.parseByte(table.getString("mainrole", 6)));
                 table.table.clear();
                 table.table = null;
@@ -847,7 +847,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 this.loadingCaption = Strings.captionLoad2;
                 this.loadingProgress = BattleGame.screenWidth >> 2;
                 BattleGame.initGrid();
-                startGame(startDirection, startX, startY, Strings.mainRoleName);
+                startGame(startX, startY, startDirection, Strings.mainRoleName);
                 started = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -880,7 +880,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         Script.setMode((byte)0);
         Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
-        // Skill slots 0-3 start ready. Entries 4-6 stay at coolingState.
+        // Skill slots 0-3 start ready. Entries 4-6 start at coolingState.
         this.skillStates = new byte[7];
         this.skillStates[0] = readyState;
         this.skillStates[1] = readyState;
@@ -924,8 +924,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             int resourceSlot = 4;
 
             for(int item = 0; item < 3; ++item) {
-                if (BattleGame.resources[resourceSlot] != 0 && this.skillStates[item] == coolingState && 3000L < System.currentTimeMillis() - this.skillTimes[item]) {
-                    this.skillStates[item] = readyState;
+                if (BattleGame.resources[resourceSlot + 3] != 0 && this.skillStates[resourceSlot] == coolingState && 3000L < System.currentTimeMillis() - this.skillTimes[resourceSlot]) {
+                    this.skillStates[resourceSlot] = readyState;
                 }
 
                 ++resourceSlot;

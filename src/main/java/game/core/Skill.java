@@ -47,15 +47,23 @@ public final class Skill
     else {
       skillTable.clear();
     }
+    DataInputStream dis = null;
     try
     {
-      DataInputStream dis = new DataInputStream(BattleGame.openResource("/skill.dat"));
+      dis = new DataInputStream(BattleGame.openResource("/skill.dat"));
       int count = dis.readByte();
 
       for (int i = 0; i < count; i++) {
         Skill skill = new Skill(dis);
         skillTable.put(BattleGame.byteCache[skill.skillId], skill);
       }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    try
+    {
+      dis.close();
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -87,4 +87,12 @@ public class PlayScreenTest {
         Image shown = TileMap.tileImages[4];
         await(() -> TileMap.tileImages[4] != shown);
     }
+
+    @Test
+    public void test5AWanderingActorAlsoWalksSideways() {
+        play();
+        onGameThread(() -> ActionHandler.addMonsterUnit("村民", (byte)31, (byte)17, (byte)12, (byte)30, (byte)1, true, (byte)4)); // the script's op 13, wandering
+        GameActor villager = BattleGame.findUnit((byte)31);
+        await(() -> villager.tileX != 12);
+    }
 }

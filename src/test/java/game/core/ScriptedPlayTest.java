@@ -144,24 +144,41 @@ public class ScriptedPlayTest {
     @Test
     public void test8VictoryShowsTheStatsDialogOnceTheEnemiesAreGone() {
         onGameThread(() -> {
+            BattleGame.minutes = 12; // a finish after 12 minutes with the best combo, no hurts and the most diamonds
+            GameScreen.bestStreak = 101;
+            GameScreen.tickCount = 0;
+            BattleGame.diamonds = 201;
             for (int typeId : new int[] {10, 11, 12, 14}) { // Brawler, MonsterAgent, Monster, and the Tower
                 ActionHandler.updateUnit((byte)typeId);
             }
         });
         await(() -> top() == BattleGame.statsDialog); // after the win effect ef9
         assertEquals(1, BattleGame.saveBuffer[21]);
-        assertTrue(BattleGame.statsText.startsWith("综合评价"));
+        assertEquals("综合评价: A", BattleGame.statsText); // 20 of 25 for the time: 95
         press(FIRE, () -> top() != BattleGame.statsDialog);
     }
 
     @Test
-    public void test9TheAchievementShowsAfterTheVictory() {
+    public void test9TheAchievementShowsAfterTheVictoryAndAnSGradeUnlocksAnother() {
         int diamonds = BattleGame.resources[1];
         await(() -> BattleGame.saveSlotData[15] == 0); // 16 通关英雄
         await(() -> top() instanceof Dialog && !BattleGame.levelUpActive); // after ef8, the reward dialog
         press(FIRE, () -> top() == GameScreen.instance);
         await(() -> Script.isCacheEmpty() && !Script.isExecuting());
         assertEquals(diamonds, BattleGame.resources[1]); // its reward is 0
+
+        onGameThread(() -> { // a second victory (the script's op 45), within five minutes, rates S and unlocks 13
+            BattleGame.minutes = 3;
+            GameScreen.bestStreak = 101;
+            BattleGame.diamonds = 201;
+            ActionHandler.resumeGame();
+        });
+        await(() -> top() == BattleGame.statsDialog);
+        assertEquals("综合评价: S", BattleGame.statsText);
+        press(FIRE, () -> top() != BattleGame.statsDialog);
+        assertEquals(0, BattleGame.saveSlotData[12]);
+        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive);
+        press(FIRE, () -> top() == GameScreen.instance);
     }
 
     @Test
