@@ -100,4 +100,12 @@ public class PlayScreenTest {
         });
         assertArrayEquals(drawn[1], drawn[0]); // the view's first tile
     }
+
+    @Test
+    public void test5BWanderingActorAlsoWalksSideways() {
+        play();
+        onGameThread(() -> ActionHandler.addMonsterUnit("村民", (byte)31, (byte)17, (byte)12, (byte)30, (byte)1, true, (byte)4)); // the script's op 13, wandering
+        GameActor villager = BattleGame.findUnit((byte)31);
+        await(() -> villager.tileX != 12);
+    }
 }
