@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString(s, x - 1, y, anchor);
       g.drawString(s, x, y - 1, anchor);
       g.drawString(s, x + 1, y, anchor);
-      g.drawString(s, x + 1, y + 1, anchor);
+      g.drawString(s, x, y + 1, anchor);
       g.setColor(color);
       g.drawString(s, x, y, anchor);
    }

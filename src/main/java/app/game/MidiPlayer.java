@@ -47,9 +47,9 @@ public final class MidiPlayer
 
     if (MidiPlayer.volume == 0)
       return;
+    InputStream is = null;
     try
     {
-      InputStream is = null;
       // A name with a leading '/' already has its separator, so "/midi" is added without one.
       if (midiName.charAt(0) == '/')
         is = BattleGame.openResource(new StringBuffer().append("/midi").
@@ -66,6 +66,11 @@ public final class MidiPlayer
       is.close();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        if (is != null)
+          is.close();
+      } catch (Exception e2) {
+      }
     }
   }
 

@@ -211,6 +211,10 @@ public final class SpriteSet
     DataInputStream dis = new DataInputStream(BattleGame
       .openResource(BattleGame.textBuffer.toString()));
     loadFrom(dis, table);
+    try {
+      dis.close();
+    } catch (Exception e) {
+    }
   }
 
   public static void clearCache(boolean flag) {

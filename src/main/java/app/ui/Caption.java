@@ -127,11 +127,11 @@ public final class Caption extends GameScreen {
     }
 
     public final void setIcon(byte id) {
-        // -1 removes the icon but keeps iconId, so a reload happens only when a different id
-        // arrives.
+        // -1 removes the icon and forgets iconId, so the next id loads its icon again.
         if (id == -1) {
             this.hasIcon = false;
             this.icon = null;
+            this.iconId = -1;
             return;
         }
         this.pendingIconId = id;

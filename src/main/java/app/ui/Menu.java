@@ -212,7 +212,7 @@ public final class Menu extends GameScreen {
             // The first pass tests against rowHeight and later passes against the next item's
             // height. visibleCount feeds scrolling in onKey and the scrollbar. scrollTop must be
             // below items.size() or elementAt throws.
-            while (y <= this.originY + headerHeight + this.height - maxLines) {
+            while (y <= this.originY + this.height - maxLines) {
                 y = ((Transition) this.items.elementAt(drawIdx))
                         .draw(g, x, y, innerW, drawIdx == this.selected);
                 drawIdx++;

@@ -10,10 +10,9 @@ import java.util.Vector;
 
 public final class ScrollText extends GameScreen {
     /**
-     * padding is static: setTextPadded changes it for every ScrollText, and setText reads whatever
-     * value was set last.
+     * setTextPadded changes it for this ScrollText, and setText reads whatever value was set last.
      */
-    static int padding = 3;
+    int padding = 3;
     static int textColor = 16777215;
     int scrollOffset;
     byte style;
@@ -169,6 +168,8 @@ public final class ScrollText extends GameScreen {
             this.lines.removeAllElements();
         }
         this.visibleLines = (this.height - 8) / this.lineHeight;
+        this.firstLine = 0;
+        this.scrollOffset = 0;
         int textWidth = (this.width - (padding << 1)) - 2;
         this.totalLines = TextBlock.parseLines(text, textColor, padding, textWidth, this.lines);
     }

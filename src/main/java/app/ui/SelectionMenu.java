@@ -42,15 +42,15 @@ public class SelectionMenu extends GameScreen {
         graphics.fillRect(this.originX, this.originY, this.width, this.height);
         if (this.itemCount != 0) {
             int fontHeight = GameCanvas.fontHeight;
-            int xPosition = 6;
+            int xPosition = this.originX + 6;
             graphics.setColor(3368448);
-            graphics.fillRect(0, 2, this.width, fontHeight);
+            graphics.fillRect(this.originX, this.originY + 2, this.width, fontHeight);
             for (int i = 0; i < this.itemCount; i++) {
                 int width = GameCanvas.stringWidth(this.labels[i]);
                 if (i == this.selectedIndex) {
-                    GameCanvas.drawOutlinedText(this.labels[i], xPosition, 2, 16777215, 0, 20, graphics);
+                    GameCanvas.drawOutlinedText(this.labels[i], xPosition, this.originY + 2, 16777215, 0, 20, graphics);
                 } else {
-                    GameCanvas.drawOutlinedText(this.labels[i], xPosition, 2, 6710886, 0, 20, graphics);
+                    GameCanvas.drawOutlinedText(this.labels[i], xPosition, this.originY + 2, 6710886, 0, 20, graphics);
                 }
                 xPosition += width + 10;
             }

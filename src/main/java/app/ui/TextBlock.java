@@ -135,8 +135,8 @@ public final class TextBlock {
      *   <li>An error while parsing the tags is printed; the unparsed rest is
      *       still appended as a default-coloured block.</li>
      *   <li>Empty trailing text is not appended.</li>
-     *   <li>If appending the trailing block fails, the count is computed for a
-     *       new vector holding a single block with the ORIGINAL text.</li>
+     *   <li>If appending the trailing block fails, {@code out} is emptied and
+     *       holds a single block with the ORIGINAL text.</li>
      * </ul>
      *
      * @param input   raw markup string (colour tags wrap each coloured section)
@@ -194,9 +194,9 @@ public final class TextBlock {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // This rebinds only the local reference. The caller's vector keeps the blocks added so
-            // far, while the count below is computed from this new one-block vector.
-            out = new Vector();
+            // The caller's vector drops the blocks added so far and keeps only this one, which the
+            // count below is computed from.
+            out.removeAllElements();
 
             out.addElement(new TextBlock(color, full, 0, 0, width, hPadding));
         }

@@ -30,6 +30,7 @@ public final class RecordStoreHelper {
     public static void initRecords(String storeName, int recordCount, byte[][] seedData) {
         try {
             if ((currentStore == null) || (!currentStore.getName().equals(storeName))) {
+                release();
                 currentStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
                 if (currentStore.getNumRecords() == 0) {
                     if (seedData == null) {
@@ -69,6 +70,7 @@ public final class RecordStoreHelper {
     public static void open(String storeName) {
         try {
             if ((currentStore == null) || (!currentStore.getName().equals(storeName))) {
+                release();
                 currentStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
             }
         } catch (Exception e) {

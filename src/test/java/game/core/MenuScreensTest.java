@@ -7,11 +7,11 @@ import app.ui.Dialog;
 import app.ui.ScrollText;
 import org.junit.Test;
 
-/** About, help and load from the title menu, on a small screen where the help text overflows. */
+/** About, help and load from the title menu, on a small screen where the help text and the slot list overflow. */
 public class MenuScreensTest {
     @Test
     public void aboutAndHelpShowTheirTextsAndScroll() {
-        start(176, 208);
+        start(128, 160);
         toMenu(SOFT_LEFT);
         TitleScreen title = TitleScreen.instance;
         open(3);
@@ -32,12 +32,15 @@ public class MenuScreensTest {
 
     @Test
     public void loadListsThreeEmptySlotsAndWarnsOnOne() {
-        start(176, 208);
+        start(128, 160);
         toMenu(SOFT_LEFT);
         TitleScreen title = TitleScreen.instance;
         open(1);
         await(() -> top() == title.slotDialog);
         assertArrayEquals(new int[] {-1, -1, -1}, title.slotStatus);
+        press(DOWN, () -> title.slotMenu.getSelectedIndex() == 1);
+        press(DOWN, () -> title.slotMenu.getSelectedIndex() == 2);
+        assertEquals(1, field(title.slotMenu, "scrollTop")); // the third slot does not fit under the first two
         press(FIRE, () -> top() instanceof Dialog && top() != title.slotDialog);
         press(SOFT_LEFT, () -> top() == title.slotDialog);
         press(SOFT_RIGHT, () -> top() == title);

@@ -178,4 +178,14 @@ public class ScriptedPlayTest {
         assertEquals(1, player().direction);
         assertEquals("第二关", BattleGame.playerName);
     }
+
+    @Test
+    public void testBACaptionWithoutAPortraitLetsTheNextShowItsPortraitAgain() {
+        for (byte portrait : new byte[] {0, -1, 0}) { // op 58's portrait: head0, none, head0
+            onGameThread(() -> ActionHandler.showCaption((byte)0, portrait, "……"));
+            await(() -> top() == BattleGame.unusedCaption);
+            assertEquals(portrait != -1, BattleGame.unusedCaption.icon != null);
+            press(FIRE, () -> top() == GameScreen.instance);
+        }
+    }
 }

@@ -113,6 +113,7 @@ public final class RewardPanel extends app.game.GameScreen {
             int index = rewardList.getSelectedIndex();
             descriptionBox.setText(rewardTitles[index]);
             infoBox.setText(rewardDetails[index]);
+            lastSelected = index;
         }
     }
 
