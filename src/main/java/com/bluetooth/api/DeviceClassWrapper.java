@@ -13,11 +13,11 @@ public class DeviceClassWrapper {
      * An instance built this way has no bluetoothClass: its getters answer from the record's
      * service, major and minor bits.
      */
-    public DeviceClassWrapper(int num) {
-        Log.e("DeviceClass", "record = " + num);
-        serviceClasses = num & 0xFFE000;
-        majorClass = num & 0x1F00;
-        minorClass = num & 0xFC;
+    public DeviceClassWrapper(int record) {
+        Log.e("DeviceClass", "record = " + record);
+        serviceClasses = record & 0xFFE000;
+        majorClass = record & 0x1F00;
+        minorClass = record & 0xFC;
     }
 
     protected DeviceClassWrapper(BluetoothClass bluetoothClass) {
@@ -37,8 +37,8 @@ public class DeviceClassWrapper {
     }
 
     /**
-     * For a BluetoothClass, returns 4 for the two codes marked as phone, 12 for the code marked
-     * as computer, and 4 for every other code.
+     * For a BluetoothClass, returns 4 for PHONE_CELLULAR and PHONE_SMART, 12 for COMPUTER_LAPTOP,
+     * and 4 for every other code.
      */
     public int getMinorDeviceClass() {
         if (bluetoothClass == null) {
@@ -49,11 +49,11 @@ public class DeviceClassWrapper {
         Log.e("DeviceClass", "getMinorDeviceClass = "
                 + bluetoothClass.getDeviceClass());
 
-        if (bluetoothClass.getDeviceClass() == 0x0204
-                || bluetoothClass.getDeviceClass() == 0x020c) {
+        if (bluetoothClass.getDeviceClass() == BluetoothClass.Device.PHONE_CELLULAR
+                || bluetoothClass.getDeviceClass() == BluetoothClass.Device.PHONE_SMART) {
             minor = 4;// 手机
             Log.e("DeviceClass", "getMinorDeviceClass return 4");
-        } else if (bluetoothClass.getDeviceClass() == 0x010c) {
+        } else if (bluetoothClass.getDeviceClass() == BluetoothClass.Device.COMPUTER_LAPTOP) {
             minor = 12;// 电脑
         } else {
             minor = 4;
