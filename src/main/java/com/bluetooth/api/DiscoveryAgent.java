@@ -34,7 +34,7 @@ public class DiscoveryAgent {
     public UUID serviceUuid;
     public Vector<BluetoothDevice> foundDevices;
     DiscoveryListener listener;
-    int searchId;
+    int accessCode;
     boolean started = false;
 
     /**
@@ -56,10 +56,10 @@ public class DiscoveryAgent {
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // 获得BluetoothDevice对应的RemoteDevice对象
-                RemoteDevice d = new RemoteDevice(
+                RemoteDevice remoteDevice = new RemoteDevice(
                         device);
 
-                DeviceClassWrapper clazz = new DeviceClassWrapper(device
+                DeviceClassWrapper deviceClass = new DeviceClassWrapper(device
                         .getBluetoothClass());
                 Log.d("DiscoveryAgent", "name = " + device.getName());
                 Log.d("DiscoveryAgent", "add = " + device.getAddress());
@@ -68,7 +68,7 @@ public class DiscoveryAgent {
                     Log.d("DiscoveryAgent", "这是一个android手机设备.添加到vector");
                     foundDevices.add(device);
                 }
-                listener.deviceDiscovered(d, clazz);
+                listener.deviceDiscovered(remoteDevice, deviceClass);
 
             }
         }
@@ -94,11 +94,11 @@ public class DiscoveryAgent {
     };
 
     protected class ServerEntry {
-        int index;
+        int transId;
         RemoteDevice device;
     }
 
-    int index = 0;
+    int nextTransId = 0;
     Vector<ServerEntry> pendingServers = new Vector<ServerEntry>();
 
     /**
@@ -118,7 +118,7 @@ public class DiscoveryAgent {
                     ServiceRecordImpl[] records = new ServiceRecordImpl[1];
                     records[0] = new ServiceRecordImpl(serverDevice, BluetoothUuid.uuid.toString());
 
-                    discoveryListener.servicesDiscovered(pendingServers.get(i).index, records);
+                    discoveryListener.servicesDiscovered(pendingServers.get(i).transId, records);
                 } catch (Exception e) {
                     Log.d("DISCOVERYAGENT", "搜索服务器error = ", e);
                 }
@@ -126,7 +126,7 @@ public class DiscoveryAgent {
 
                 // Completion is signalled even when building the record threw.
                 discoveryListener
-                        .serviceSearchCompleted(pendingServers.get(i).index, 1);
+                        .serviceSearchCompleted(pendingServers.get(i).transId, 1);
             }
             Log.d("DiscoveryAgent", "搜索服务完成");
         };
@@ -187,13 +187,13 @@ public class DiscoveryAgent {
 
         ServerEntry server = new ServerEntry();
         // The returned transaction id counts up from 0 per call.
-        server.index = index++;
+        server.transId = nextTransId++;
         server.device = device;
         discoveryListener = listener;
 
         pendingServers.add(server);
-        // Logs index after the increment, so the first call logs 1 for server.index 0.
-        Log.d("DiscoveryAgent", "add server = " + index);
+        // Logs nextTransId after the increment, so the first call logs 1 for server.transId 0.
+        Log.d("DiscoveryAgent", "add server = " + nextTransId);
 
         // Each call starts its own thread that serves the entry just added and removes it after
         // completion.
@@ -208,7 +208,7 @@ public class DiscoveryAgent {
                     // consulted.
                     records[0] = new ServiceRecordImpl(serverDevice, BluetoothUuid.uuid.toString());
 
-                    listener.servicesDiscovered(server.index, records);
+                    listener.servicesDiscovered(server.transId, records);
                 } catch (Exception e) {
                     Log.d("DISCOVERYAGENT", "搜索服务器error = ", e);
                 }
@@ -216,7 +216,7 @@ public class DiscoveryAgent {
 
                 // Completion code 1 is sent even when building the record failed.
                 listener
-                        .serviceSearchCompleted(server.index, 1);
+                        .serviceSearchCompleted(server.transId, 1);
 
                 pendingServers.remove(server);
 
@@ -225,7 +225,7 @@ public class DiscoveryAgent {
 
             ;
         }.start();
-        return server.index;
+        return server.transId;
     }
 
     /**
@@ -241,7 +241,7 @@ public class DiscoveryAgent {
         // listener is assigned before the receivers are registered because foundReceiver calls it.
         // accessCode is only stored.
         this.listener = listener;
-        this.searchId = accessCode;// 没有用到该字段
+        this.accessCode = accessCode;// 没有用到该字段
         Log.d("DiscoveryAgent", "开始搜索设备");
 
         started = LocalDevice.instance.bluetoothAdapter.startDiscovery();
@@ -250,12 +250,12 @@ public class DiscoveryAgent {
             return false;
 
         // 注册处理对应action的广播接收器
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        org.meteoroid.core.l.getActivity().registerReceiver(foundReceiver, filter);
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        org.meteoroid.core.l.getActivity().registerReceiver(foundReceiver, foundFilter);
 
-        IntentFilter filter2 = new IntentFilter(
+        IntentFilter finishedFilter = new IntentFilter(
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        org.meteoroid.core.l.getActivity().registerReceiver(finishedReceiver, filter2);
+        org.meteoroid.core.l.getActivity().registerReceiver(finishedReceiver, finishedFilter);
 
         return started;
     }
