@@ -74,7 +74,7 @@ public class DiscoveryAgent {
         }
     };
     /**
-     * Reports inquiryCompleted(0), unless stopInquiry has already reported the end, and
+     * Reports INQUIRY_COMPLETED, unless stopInquiry has already reported the end, and
      * unregisters both receivers, so each startInquiry registers them again.
      */
     protected final BroadcastReceiver finishedReceiver = new BroadcastReceiver() {
@@ -85,7 +85,7 @@ public class DiscoveryAgent {
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {//搜索结束
                 if (started)
-                    listener.inquiryCompleted(0);
+                    listener.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED);
                 org.meteoroid.core.l.getActivity().unregisterReceiver(foundReceiver);
                 org.meteoroid.core.l.getActivity().unregisterReceiver(finishedReceiver);
                 Log.d("DiscoveryAgent", "设备搜索结束");
@@ -103,7 +103,7 @@ public class DiscoveryAgent {
 
     /**
      * For each pending server, reports one record built from BluetoothUuid.uuid and then signals
-     * completion with code 1.
+     * completion with SERVICE_SEARCH_COMPLETED.
      */
     public Thread searchThread = new Thread() {
         public void run() {
@@ -126,7 +126,7 @@ public class DiscoveryAgent {
 
                 // Completion is signalled even when building the record threw.
                 discoveryListener
-                        .serviceSearchCompleted(pendingServers.get(i).transId, 1);
+                        .serviceSearchCompleted(pendingServers.get(i).transId, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
             }
             Log.d("DiscoveryAgent", "搜索服务完成");
         };
@@ -214,9 +214,9 @@ public class DiscoveryAgent {
                 }
 
 
-                // Completion code 1 is sent even when building the record failed.
+                // SERVICE_SEARCH_COMPLETED is sent even when building the record failed.
                 listener
-                        .serviceSearchCompleted(server.transId, 1);
+                        .serviceSearchCompleted(server.transId, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
 
                 pendingServers.remove(server);
 
