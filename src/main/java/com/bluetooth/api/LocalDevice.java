@@ -32,7 +32,7 @@ public class LocalDevice {
     public static LocalDevice getInstance() {
         synchronized (instance) {
             Log.e("LocalDevice","获取本地蓝牙");
-                return (LocalDevice) instance;
+                return instance;
         }
     }
 
@@ -195,8 +195,8 @@ public class LocalDevice {
 
                 // msg.obj is an Object[] whose first element is int[]{requestCode, resultCode}.
                 // For enabling, only RESULT_OK counts as accepted. For discoverability, any
-                // nonzero result, which is the granted duration, counts as accepted and 0 as
-                // refusal.
+                // other result, which is the granted duration, counts as accepted and RESULT_CANCELED
+                // as refusal.
                 case 47880: {
                     Object[] arrays = (Object[]) msg.obj;
                     int[] codes = (int[]) arrays[0];
@@ -210,7 +210,7 @@ public class LocalDevice {
                         else
                             requestDenied = true;
                     } else if (requestCode == REQUEST_DISCOVERABLE) {
-                        if (resultCode == 0)
+                        if (resultCode == Activity.RESULT_CANCELED)
                             requestDenied = true;
                         else
                             requestAccepted = true;
