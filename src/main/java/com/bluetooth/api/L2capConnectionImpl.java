@@ -13,11 +13,9 @@ import java.util.Vector;
 
 /**
  * 蓝牙L2CAP连接
+ * Frames each packet as one length byte followed by the payload.
  */
 public class L2capConnectionImpl implements L2capConnection {
-    /**
-     * Frames each packet as one length byte followed by the payload.
-     */
     public BluetoothSocket socket;
 
     protected boolean isServer;
@@ -124,24 +122,23 @@ public class L2capConnectionImpl implements L2capConnection {
     // application (client and server) call this method
     @Override
     public int receive(byte[] buf) throws IOException{
-        int len = 0;
-        int command;
+        int lengthByte;
         if(inputStream==null){
             inputStream  =  new L2capInputStream(socket.getInputStream());
         }
-        command = inputStream.read();
-        if(command==-1){
+        lengthByte = inputStream.read();
+        if(lengthByte==-1){
             throw new EOFException();
-        }else if(command==0){
+        }else if(lengthByte==0){
             receiveBuffer = new byte[256];
         }else{
-            receiveBuffer = new byte[command];
+            receiveBuffer = new byte[lengthByte];
 
 
         }
         // L2capInputStream overrides only read(), so this uses InputStream's byte-by-byte loop. It
         // blocks until receiveBuffer is full or the stream ends.
-        len += inputStream.read(receiveBuffer);
+        inputStream.read(receiveBuffer);
         // At most buf.length bytes are copied and the excess is dropped. The return value is the
         // number of bytes copied.
         if(receiveBuffer.length>buf.length){
