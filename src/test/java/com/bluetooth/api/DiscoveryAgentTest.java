@@ -35,8 +35,8 @@ public class DiscoveryAgentTest {
         /** Holds each search's answer until the test has started both, so that both are pending at once. */
         final CountDownLatch bothAsked = new CountDownLatch(1);
 
-        public void deviceDiscovered(RemoteDevice d, DeviceClassWrapper cod) {
-            log.add("found " + d.bluetoothDevice.getAddress() + " " + cod.getMajorDeviceClass());
+        public void deviceDiscovered(RemoteDevice device, DeviceClassWrapper cod) {
+            log.add("found " + device.bluetoothDevice.getAddress() + " " + cod.getMajorDeviceClass());
         }
 
         public void inquiryCompleted(int type) {
