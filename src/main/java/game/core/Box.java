@@ -1,22 +1,23 @@
 package game.core;
 
 /**
- * Rectangle that can be chained to another through next.
+ * Path-search node: a grid cell, the cost from the start, the estimate to the goal, their
+ * total, and the node it was reached from.
  */
 final class Box
 {
-  int left;
-  int top;
-  int width;
-  int height;
-  int right;
-  Box next = null;
+  int x;
+  int y;
+  int cost;
+  int heuristic;
+  int total;
+  Box parent = null;
 
-  public Box(int x, int y, int w, int h) {
-    left = x;
-    top = y;
-    width = w;
-    height = h;
-    right = (this.width + this.height);
+  public Box(int x, int y, int cost, int heuristic) {
+    this.x = x;
+    this.y = y;
+    this.cost = cost;
+    this.heuristic = heuristic;
+    total = (this.cost + this.heuristic);
   }
 }

@@ -139,7 +139,7 @@ public final class TileMap {
             } else {
                 // Returns null for an empty table. On equal totals the later node in the
                 // enumeration wins, and Hashtable order is not insertion order.
-                lowest = lowest.right >= node.right ? node : lowest;
+                lowest = lowest.total >= node.total ? node : lowest;
             }
         }
         return lowest;
@@ -220,19 +220,19 @@ public final class TileMap {
                 node = lowestCostNode(openNodes);
                 removeNode(node, openNodes);
                 putNode(node, closedNodes);
-                if (node.left == endX && node.top == endY) {
+                if (node.x == endX && node.y == endY) {
                     found = true;
                     break;
                 }
                 // pathDeltas holds (dy, dx) pairs, so stepping by 2 gives four moves: left, up,
                 // down, right.
                 for (int dir = 0; dir < 8; dir += 2) {
-                    int y = node.top + pathDeltas[dir];
+                    int y = node.y + pathDeltas[dir];
                     if (y < 0 || y >= mapRows << 1) {
                         continue;
                     }
-                    int x = node.left + pathDeltas[dir + 1];
-                    if (x == node.left && y == node.top) {
+                    int x = node.x + pathDeltas[dir + 1];
+                    if (x == node.x && y == node.y) {
                         continue;
                     }
                     if (x < 0 || x >= mapCols << 1 || pathGrid[y][x] < 0
@@ -243,26 +243,26 @@ public final class TileMap {
                     if (neighbor == null) {
                         int heuristic = (Math.abs(endX - x)
                                 + Math.abs(endY - y)) * 10;
-                        if (Math.abs(x - node.left) == Math.abs(y - node.top)) {
-                            neighbor = new Box(x, y, node.width + 14, heuristic);
+                        if (Math.abs(x - node.x) == Math.abs(y - node.y)) {
+                            neighbor = new Box(x, y, node.cost + 14, heuristic);
                         } else {
-                            neighbor = new Box(x, y, node.width + 10, heuristic);
+                            neighbor = new Box(x, y, node.cost + 10, heuristic);
                         }
-                        neighbor.next = node;
+                        neighbor.parent = node;
                         putNode(neighbor, openNodes);
                     } else {
                         int newCost;
                         // With only these four moves a neighbour always shares x or y with the
                         // current node, so this branch always adds 10.
-                        if (neighbor.left == node.left || neighbor.top == node.top) {
-                            newCost = node.width + 10;
+                        if (neighbor.x == node.x || neighbor.y == node.y) {
+                            newCost = node.cost + 10;
                         } else {
-                            newCost = node.width + 14;
+                            newCost = node.cost + 14;
                         }
-                        if (neighbor.width > newCost) {
-                            neighbor.width = newCost;
-                            neighbor.next = node;
-                            neighbor.right = neighbor.width + neighbor.height;
+                        if (neighbor.cost > newCost) {
+                            neighbor.cost = newCost;
+                            neighbor.parent = node;
+                            neighbor.total = neighbor.cost + neighbor.heuristic;
                         }
                     }
                 }
@@ -285,9 +285,9 @@ public final class TileMap {
             while (goalNode != null) {
                 // The cast keeps the low 8 bits, so a coordinate of 200 reads back as -56 unless
                 // masked with 0xFF.
-                byte[] tile = { (byte) goalNode.left, (byte) goalNode.top };
+                byte[] tile = { (byte) goalNode.x, (byte) goalNode.y };
                 pathBuffer.addElement(tile);
-                goalNode = goalNode.next;
+                goalNode = goalNode.parent;
             }
         }
 
@@ -513,7 +513,7 @@ public final class TileMap {
 
     // 把X,Y两个坐标合成一个键
     private static void putNode(Box node, Hashtable hashtable) {
-        Integer key = new Integer((node.left << 16) + node.top);
+        Integer key = new Integer((node.x << 16) + node.y);
         hashtable.put(key, node);
     }
 
@@ -1053,7 +1053,7 @@ public final class TileMap {
     }
 
     private static void removeNode(Box node, Hashtable hashtable) {
-        hashtable.remove(new Integer((node.left << 16) + node.top));
+        hashtable.remove(new Integer((node.x << 16) + node.y));
     }
 
     // 绘制生物和特效（不画地图瓦片）
