@@ -40,8 +40,8 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         if (ImageRes.imgPanel == null) {
             ImageRes.imgPanel = GameCanvas.loadImage("/background.bin");
         }
-        if (ImageRes.imgPendingA == null) {
-            ImageRes.imgPendingA = GameCanvas.loadImage("/sign.bin");
+        if (ImageRes.imgSign == null) {
+            ImageRes.imgSign = GameCanvas.loadImage("/sign.bin");
         }
     }
 
@@ -81,12 +81,12 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
                 graphics.drawImage(ImageRes.imgPanel, x, y, 20);
             }
         }
-        graphics.drawImage(ImageRes.imgPendingA, originX + (width >> 1), originY, 17);
+        graphics.drawImage(ImageRes.imgSign, originX + (width >> 1), originY, 17);
         // Shift binds looser than subtraction, so this is (width - 217) / 2. That centres a
         // 217-wide frame: five 41-pixel icons plus 6 padding each side. With width 240 it gives
         // 11.
         int iconStartX = width - 205 - 12 >> 1;
-        int logoHeight = ImageRes.imgPendingA.getHeight();
+        int logoHeight = ImageRes.imgSign.getHeight();
         int frameHeight = height - logoHeight - 19 - 10;
         GameScreen.drawNinePatch(graphics, ImageRes.outsideFrames, iconStartX, logoHeight, 217, frameHeight, ImageRes.outsideW, ImageRes.outsideH);
         graphics.setClip(iconStartX, logoHeight, 217, frameHeight);
@@ -113,7 +113,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         // Children are 205 wide and sit under the 19-pixel icon row, 6 below the logo. Their
         // height leaves 19 + 6 + 10 at the bottom.
         int x = width - 205 >> 1;
-        int contentHeight = ImageRes.imgPendingA.getHeight();
+        int contentHeight = ImageRes.imgSign.getHeight();
         int y = contentHeight + 6 + 19;
         int itemHeight = height - y - 19 - 6 - 10;
         screen.setPosition(x, y);
@@ -209,7 +209,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     @Override // app.ui.SelectionMenu, app.game.GameScreen
     public final void onDispose() {
         // Clears the shared logo; the next HomeMenu constructor reloads it.
-        ImageRes.imgPendingA = null;
+        ImageRes.imgSign = null;
         if (this.iconImages != null) {
             int length = this.iconImages.length;
             for (int i = 0; i < length; i++) {

@@ -819,7 +819,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.listener = this;
         BattleGame.resetResources();
         BattleGame.resetBuffers();
-        ImageRes.loadingFlag = true;
+        ImageRes.battleImagesPending = true;
         Script.resetFlag = true;
         boolean started;
         // pendingSlot -1 means a new game read from /game.dat; otherwise the saved slot is loaded.
@@ -1067,7 +1067,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
         try {
             // keep repainting the loading board until map, script and images are ready
-            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.loadingFlag) {
+            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.battleImagesPending) {
                 GameCanvas.instance.flushFrame();
                 BattleGame.sleepMs(30L);
             }

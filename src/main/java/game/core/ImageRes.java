@@ -41,7 +41,7 @@ public final class ImageRes
   public static Image ui6Top;
   public static Image imgNumStone;
   public static Image imgNum2;
-  public static Image imgPendingA;
+  public static Image imgSign;
   static Image imgFireChange;
   static Image[] imgLeftRight;
   static Image imgSelector;
@@ -83,11 +83,11 @@ public final class ImageRes
     ui1Frames = GameCanvas.loadImageSheet("/ui_1.bin", 9, 9);
   }
 
-  static boolean loadingFlag = false;
+  static boolean battleImagesPending = false;
 
   static void loadBattleImages() {
-    if (loadingFlag) {
-      loadingFlag = true;
+    if (battleImagesPending) {
+      battleImagesPending = true;
 
       imgMiss = GameCanvas.loadImage("/miss.bin");
 
@@ -159,7 +159,7 @@ public final class ImageRes
       }
       imgNoMp = GameCanvas.loadImage("/no_mp.bin");
 
-      loadingFlag = false;
+      battleImagesPending = false;
 
       System.gc();
     }
