@@ -86,7 +86,7 @@ public final class FloatEffect
     } else if (drift > 0) {
       drift = (byte)(drift + 1);
     }
-    x += (drift >> 0);
+    x += drift;
 
     switch (kind) {
     case 0:
