@@ -483,7 +483,7 @@ public final class Brawler extends GameActor {
    public static void initCache() {
       try {
          if(sharedCache == null) {
-            sharedCache = new ResourceTable(Strings.resourcePath);
+            sharedCache = new ResourceTable(Strings.roleTablePath);
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -388,7 +388,7 @@ public final class ActionHandler {
 
    public static boolean resetUnit(byte flag) {
       BattleGame.setFlag(flag);
-      Script.put(Strings.levelFlag, Strings.levelFlag);
+      Script.put(Strings.curtainEvent, Strings.curtainEvent);
       GameScreen.instance.setAlwaysRepaint(true);
       return true;
    }
@@ -798,7 +798,7 @@ public final class ActionHandler {
    }
 
    public static boolean openOptions() {
-      GameScreen.instance.saveDialog = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
+      GameScreen.instance.saveDialog = new Dialog(Strings.savePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
       GameScreen.instance.saveDialog.listener = GameScreen.instance;
       GameCanvas.instance.pushScreen(GameScreen.instance.saveDialog, false);
       return false;

@@ -1645,7 +1645,7 @@ public final class BattleGame {
             TileMap.flashing = true;
             TileMap.flashStep = 0;
             TileMap.drawOverlay = transparent;
-            Script.put(Strings.flashText, Strings.flashText);
+            Script.put(Strings.flashEvent, Strings.flashEvent);
             GameScreen.instance.setAlwaysRepaint(true);
         }
     }
@@ -2154,7 +2154,7 @@ public final class BattleGame {
             TileMap.scrolling = true;
             TileMap.scrollDirection = direction;
             TileMap.scrollStep = 0;
-            Script.put(Strings.scrollText, Strings.scrollText);
+            Script.put(Strings.shakeEvent, Strings.shakeEvent);
             GameScreen.instance.setAlwaysRepaint(true);
         }
     }

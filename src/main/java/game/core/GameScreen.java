@@ -659,7 +659,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
             Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
             menu.setAnchor((byte)0, (byte)1);
-            menu.setTitle(Strings.menuTitle);
+            menu.setTitle(Strings.saveMenuTitle);
             menu.addItems(panels);
             menu.layoutAndShow(false);
             GameCanvas.instance.popScreen(false);
@@ -673,7 +673,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // An empty slot is written at once. A filled one waits for confirmation.
                 if (choices[selection] != -1) {
                     // the slot is taken, ask before overwriting it
-                    this.confirmDialog = new Dialog(Strings.confirmPrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
+                    this.confirmDialog = new Dialog(Strings.overwritePrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
                     this.confirmDialog.listener = this;
                     GameCanvas.instance.pushScreen(this.confirmDialog, false);
                     return;
@@ -683,7 +683,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == this.confirmDialog) {
@@ -691,7 +691,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(this.slotDialog.getSelection());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.unusedCaption) {

@@ -20,7 +20,7 @@ public final class Strings {
     public static final String trackPrefix = "/script/track";
     public static final String trackSuffix = ".s";
     // Actor stats table (a ResourceTable file keyed by actor id)
-    public static final String resourcePath = "/role.dat";
+    public static final String roleTablePath = "/role.dat";
     // Caption portrait: iconPathPrefix + portrait id + iconPathSuffix
     public static final String iconPathPrefix = "/head";
     public static final String iconPathSuffix = ".bin";
@@ -39,9 +39,9 @@ public final class Strings {
     public static final String helpMessage = "helpMessage";
     public static final String iconMessage = "iconMessage";
     public static final String fadeWindow = "fadeWindow";
-    public static final String flashText = "flash";
-    public static final String levelFlag = "curtain";
-    public static final String scrollText = "shake";
+    public static final String flashEvent = "flash";
+    public static final String curtainEvent = "curtain";
+    public static final String shakeEvent = "shake";
     public static final String selectorDialog = "selector";
     // Key and text at once: the victory dialog text
     public static final String victoryText = "恭喜过关!";
@@ -66,23 +66,23 @@ public final class Strings {
     public static final String exitTitle = "确定退出游戏吗?";
     public static final String exitOption1 = "是";
     public static final String exitOption2 = "否";
-    // Sound dialog at start-up: Dialog(text, title), so introTitle is the body, introText the title
-    public static final String introTitle = "是否开启声音?";
-    public static final String introText = "声音";
+    // Sound dialog at start-up: the question and the title
+    public static final String soundPrompt = "是否开启声音?";
+    public static final String soundTitle = "声音";
     // Volume slider title and hint
-    public static final String progressTitle = "音乐音量";
+    public static final String volumeTitle = "音乐音量";
     public static final String sliderHintText = "左右键调节音量";
 
     // Save slots
     public static final String emptySlotLabel = "无存档";
     public static final String levelPrefix = "关卡:";
     public static final String slotWarning = "该存档为空";
-    public static final String confirmPromptText = "删除此存档吗?";
-    public static final String confirmPrompt = "覆盖已有存档吗?";
-    public static final String retryPrompt = "保存成功";
+    public static final String deletePrompt = "删除此存档吗?";
+    public static final String overwritePrompt = "覆盖已有存档吗?";
+    public static final String savedText = "保存成功";
     // Save offer from a script: prompt, then the slot menu title
-    public static final String optionsTitle = "是否保存进度?";
-    public static final String menuTitle = "保存进度";
+    public static final String savePrompt = "是否保存进度?";
+    public static final String saveMenuTitle = "保存进度";
     // System panel: exit to the title screen
     public static final String exitPrompt = "确定返回标题画面吗?";
 

@@ -1186,7 +1186,7 @@ public final class TileMap {
             flashStep = 0;
             flashing = false;
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.flashText);
+            Script.remove(Strings.flashEvent);
         }
     }
 
@@ -1235,7 +1235,7 @@ public final class TileMap {
 
         if (finished) {
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.levelFlag);
+            Script.remove(Strings.curtainEvent);
             sliding = false;
         }
     }
@@ -1457,7 +1457,7 @@ public final class TileMap {
             scrollStep = 0;
             scrolling = false;
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.scrollText);
+            Script.remove(Strings.shakeEvent);
         }
     }
 }

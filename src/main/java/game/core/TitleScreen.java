@@ -123,7 +123,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		if ( screen == introDialog )
 		{
 			GameCanvas.instance.popScreen( false ); // 隐藏screen
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -326,7 +326,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		{
 			GameCanvas.instance.popScreen( false );
 			BattleGame.setVersion( (byte)0, true );
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -413,14 +413,14 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		// Show the intro dialog only once
 		if( introShown == 0 )
 		{
-			introDialog = new Dialog( Strings.introTitle, Strings.introText, (byte)0, (byte)1, (byte)0, 0, 0 );
+			introDialog = new Dialog( Strings.soundPrompt, Strings.soundTitle, (byte)0, (byte)1, (byte)0, 0, 0 );
 			introDialog.listener = this;
 			GameCanvas.instance.pushScreen( introDialog, true );
 			introShown = 1;
 		}
 		else
 		{
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
 		}
 		logoWidth = GameCanvas.stringWidth( Strings.menuLabels[ 0 ] );
 		// Centres a 240x320 layout. A 480-wide screen gives offsetX 120.

@@ -82,13 +82,13 @@ public class ScriptedPlayTest {
     @Test
     public void test3FlashShakeAndCurtainShowAndEnd() {
         await(() -> TileMap.flashing);
-        shownAndEnded(Strings.flashText);
+        shownAndEnded(Strings.flashEvent);
         assertFalse(TileMap.flashing);
         await(() -> TileMap.scrolling);
-        shownAndEnded(Strings.scrollText);
+        shownAndEnded(Strings.shakeEvent);
         await(() -> TileMap.sliding && TileMap.slideDirection == 0); // the bars close
         await(() -> TileMap.sliding && TileMap.slideDirection == 1); // and open
-        shownAndEnded(Strings.levelFlag);
+        shownAndEnded(Strings.curtainEvent);
         assertFalse(TileMap.sliding);
     }
 

@@ -102,7 +102,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         helpList.setAnchor((byte) 0, (byte) 1);
         helpList.listener = this;
         helpList.setTitle(Strings.systemMenuLabels[1]);
-        helpList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
+        helpList.addItem(new PercentSlider(Strings.volumeTitle, BattleGame.getVersion()));
         GameCanvas.instance.pushScreen(helpList, false);
     }
 
@@ -158,7 +158,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(saveSlotList.getSelectedIndex());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            Dialog dialog = new Dialog(Strings.retryPrompt, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
+            Dialog dialog = new Dialog(Strings.savedText, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
             dialog.listener = this;
             GameCanvas.instance.pushScreen(dialog, false);
         } else if (gameScreen == saveSlotList) {
@@ -167,7 +167,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // An occupied slot asks for confirmation first. Returning here writes nothing
                 // until the overwrite dialog is confirmed.
                 if (slotUsed[index] != -1) {
-                    overwriteDialog = new Dialog(Strings.confirmPrompt, null, (byte) 0, (byte) 1, (byte) 0, originX, originY);
+                    overwriteDialog = new Dialog(Strings.overwritePrompt, null, (byte) 0, (byte) 1, (byte) 0, originX, originY);
                     overwriteDialog.listener = this;
                     GameCanvas.instance.pushScreen(overwriteDialog, false);
                     return;
@@ -175,7 +175,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 BattleGame.writeSaveSlot(index);
             }
             GameCanvas.instance.popScreen(false);
-            Dialog dialog = new Dialog(Strings.retryPrompt, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
+            Dialog dialog = new Dialog(Strings.savedText, null, (byte) 0, (byte) -1, (byte) 0, originX, originY);
             dialog.listener = this;
             GameCanvas.instance.pushScreen(dialog, false);
         } else if (gameScreen == loadSlotList) {

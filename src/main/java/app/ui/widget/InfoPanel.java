@@ -56,12 +56,12 @@ public final class InfoPanel extends Transition {
         if (keyCode == 85 && !this.lines[0].equals(Strings.emptySlotLabel)) {
             if (TitleScreen.instance != null) {
                 // The dialog is stored on the title screen, and that screen becomes its listener.
-                TitleScreen.instance.deleteButton = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                TitleScreen.instance.deleteButton = new Dialog(Strings.deletePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
                 GameCanvas.instance.pushScreen(TitleScreen.instance.deleteButton, false);
                 TitleScreen.instance.deleteButton.listener = TitleScreen.instance;
             } else if (GameScreen.instance != null) {
                 // The dialog is stored on the home menu's system panel, and that panel becomes its listener.
-                GameScreen.instance.homeMenu.fadeScene.saveDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameScreen.instance.homeMenu.fadeScene.saveDialog = new Dialog(Strings.deletePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
                 GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.fadeScene.saveDialog, false);
                 GameScreen.instance.homeMenu.fadeScene.saveDialog.listener = GameScreen.instance.homeMenu.fadeScene;
             }
