@@ -624,26 +624,26 @@ public final class BattleGame {
      * Flips, mirrors or rotates an RGB image.
      *
      * @param image source image
-     * @param degree transform encoded as 0-7
+     * @param transform transform encoded as 0-7
      * @return transformed image
      */
-    public static Image rotateImage(Image image, int degree) {
+    public static Image rotateImage(Image image, int transform) {
         // 0 and values outside 1 to 7 return the image unchanged. Cases 4 to 7 swap width and
         // height.
-        if (degree != 0) {
+        if (transform != 0) {
             int width = image.getWidth();
             int height = image.getHeight();
             int[] rgb = new int[width * height];
             image.getRGB(rgb, 0, width, 0, 0, width, height);
-            switch (degree) {
+            switch (transform) {
                 case 1: //flip vertically
-                    int[] m = new int[width];
+                    int[] row = new int[width];
                     for (int i = 0; i < height >> 1; i++) {
-                        int p1 = i * width;
-                        int p2 = (height - i - 1) * width;
-                        System.arraycopy(rgb, p1, m, 0, width);
-                        System.arraycopy(rgb, p2, rgb, p1, width);
-                        System.arraycopy(m, 0, rgb, p2, width);
+                        int top = i * width;
+                        int bottom = (height - i - 1) * width;
+                        System.arraycopy(rgb, top, row, 0, width);
+                        System.arraycopy(rgb, bottom, rgb, top, width);
+                        System.arraycopy(row, 0, rgb, bottom, width);
                     }
                     image = Image.createRGBImage(rgb, width, height, true);
                     break;
@@ -651,11 +651,11 @@ public final class BattleGame {
                 case 2: //mirror horizontally
                     for (int i = 0; i < height; i++) {
                         for (int j = 0; j < width >> 1; j++) {
-                            int p1 = i * width + j;
-                            int p2 = (i + 1) * width - (j + 1);
-                            int temp = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = temp;
+                            int left = i * width + j;
+                            int right = (i + 1) * width - (j + 1);
+                            int temp = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = temp;
                         }
                     }
 
@@ -666,80 +666,80 @@ public final class BattleGame {
                 case 3: //180
                     int[] temp = new int[width];
                     for (int i = 0; i < height >> 1; i++) {
-                        int p1 = i * width;
-                        int p2 = (height - i - 1) * width;
-                        System.arraycopy(rgb, p1, temp, 0, width);
-                        System.arraycopy(rgb, p2, rgb, p1, width);
-                        System.arraycopy(temp, 0, rgb, p2, width);
+                        int top = i * width;
+                        int bottom = (height - i - 1) * width;
+                        System.arraycopy(rgb, top, temp, 0, width);
+                        System.arraycopy(rgb, bottom, rgb, top, width);
+                        System.arraycopy(temp, 0, rgb, bottom, width);
                     }
                     for (int k = 0; k < height; k++) {
                         for (int x = 0; x < width >> 1; x++) {
-                            int p1 = k * width + x;
-                            int p2 = (k + 1) * width - (x + 1);
-                            int tmp9 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp9;
+                            int left = k * width + x;
+                            int right = (k + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
                     image = Image.createRGBImage(rgb, width, height, true);
                     break;
 
                 case 4: //mirror, then rotate 90 counter-clockwise
-                    for (int n = 0; n < height; n++) {
-                        for (int x2 = 0; x2 < width >> 1; x2++) {
-                            int p1 = n * width + x2;
-                            int p2 = (n + 1) * width - (x2 + 1);
-                            int tmp8 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp8;
-                        }
-                    }
-                    int[] nrgb = new int[width * height];
                     for (int y = 0; y < height; y++) {
-                        for (int x3 = 0; x3 < width; x3++) {
-                            // Pixel (x, y) moves to row width-1-x, column y.
-                            nrgb[(width - x3 - 1) * height + y] = rgb[y * width + x3];
+                        for (int x = 0; x < width >> 1; x++) {
+                            int left = y * width + x;
+                            int right = (y + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
-                    image = Image.createRGBImage(nrgb, height, width, true);
+                    int[] mirroredCcw = new int[width * height];
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            // Pixel (x, y) moves to row width-1-x, column y.
+                            mirroredCcw[(width - x - 1) * height + y] = rgb[y * width + x];
+                        }
+                    }
+                    image = Image.createRGBImage(mirroredCcw, height, width, true);
                     break;
                 case 5: //rotate 90 clockwise
-                    int[] n1rgb = new int[width * height];
+                    int[] rotatedCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
                             // Pixel (x, y) moves to row x, column height-1-y of the height-wide
                             // result.
-                            n1rgb[k * height + (height - y - 1)] = rgb[y * width + k];
+                            rotatedCw[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n1rgb, height, width, true);
+                    image = Image.createRGBImage(rotatedCw, height, width, true);
                     break;
                 case 6: //rotate 90 counter-clockwise
-                    int[] n2rgb = new int[width * height];
+                    int[] rotatedCcw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
-                            n2rgb[(width - k - 1) * height + y] = rgb[y * width + k];
+                            rotatedCcw[(width - k - 1) * height + y] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n2rgb, height, width, true);
+                    image = Image.createRGBImage(rotatedCcw, height, width, true);
                     break;
                 case 7: //mirror, then rotate 90 clockwise
-                    for (int n = 0; n < height; n++) {
-                        for (int x2 = 0; x2 < width >> 1; x2++) {
-                            int p1 = n * width + x2;
-                            int p2 = (n + 1) * width - (x2 + 1);
-                            int tmp8 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp8;
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width >> 1; x++) {
+                            int left = y * width + x;
+                            int right = (y + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
-                    int[] n3rgb = new int[width * height];
+                    int[] mirroredCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
-                            n3rgb[k * height + (height - y - 1)] = rgb[y * width + k];
+                            mirroredCw[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n3rgb, height, width, true);
+                    image = Image.createRGBImage(mirroredCw, height, width, true);
                     break;
             }
         }
