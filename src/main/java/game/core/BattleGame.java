@@ -388,12 +388,12 @@ public final class BattleGame {
      * Shows the level completion statistics dialog.
      */
     private static void showStatsDialog() {
-        String label1 = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
-        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
-        String label3 = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
+        String streakLine = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
+        String hurtLine = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
+        String diamondLine = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
         // takeElapsedTime sets minutes to -1, so the minutes are kept for the rating first.
         int elapsedMinutes = minutes;
-        String label4 = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
+        String timeLine = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
                 rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, elapsedMinutes)).toString();
@@ -401,8 +401,8 @@ public final class BattleGame {
         diamonds = 0;
         GameScreen.bestStreak = 0;
         GameScreen.tickCount = 0;
-        String statsInfo = new StringBuffer().append(label1).append("\n").append(label2).append("\n")
-                .append(label3).append("\n").append(label4).append("\n").append(statsText).toString();
+        String statsInfo = new StringBuffer().append(streakLine).append("\n").append(hurtLine).append("\n")
+                .append(diamondLine).append("\n").append(timeLine).append("\n").append(statsText).toString();
         statsDialog = new Dialog(statsInfo, "过关统计", (byte) 0, (byte) -1, (byte) 3, 0, 0);
         statsDialog.listener = GameScreen.instance;
         GameCanvas.instance.pushScreen(statsDialog, true);
@@ -570,7 +570,7 @@ public final class BattleGame {
      * @return updated x position after drawing
      */
     public static int drawCenteredText(String text, Image image, int x, int y, int charW, int charH, int anchor, Graphics g) {
-        int cur_x = 0;
+        int glyphX = 0;
         int length = text.length();
         // Anchor 3 centres both ways, 17 centres horizontally, 24 right-aligns, 33 centres
         // horizontally and bottom-aligns, 36 bottom-aligns, and 40 right- and bottom-aligns. Any
@@ -605,14 +605,14 @@ public final class BattleGame {
             // px. Other characters reuse the previous offset, which is column 0 for the first
             // character.
             if (c >= '0' && c <= '9') {
-                cur_x = (c - '0') * charW;
+                glyphX = (c - '0') * charW;
             } else if (c == ':' || c == '/' || c == '#') {
-                cur_x = (charW << 3) + (charW << 1);
+                glyphX = (charW << 3) + (charW << 1);
             } else if (c == '%' || c == '+' || c == '*' || c == 'x') {
-                cur_x = (charW << 3) + (charW << 2) - charW;
+                glyphX = (charW << 3) + (charW << 2) - charW;
             }
             g.setClip(x, y, charW, charH); //set clip around glyph
-            g.drawImage(image, x - cur_x, y, 20); //draw glyph image
+            g.drawImage(image, x - glyphX, y, 20); //draw glyph image
             x += charW;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -856,20 +856,20 @@ public final class BattleGame {
             if (i <= 3) {
                 byte dir = (byte) i;
                 while (true) {
-                    int cur_x = actor.tileX;
-                    int cur_y = actor.tileY;
+                    int stepX = actor.tileX;
+                    int stepY = actor.tileY;
                     if (dir == 0) {
-                        cur_y--;
+                        stepY--;
                     } else if (dir == 1) {
-                        cur_y++;
+                        stepY++;
                     } else if (dir == 2) {
-                        cur_x--;
+                        stepX--;
                     } else if (dir == 3) {
-                        cur_x++;
+                        stepX++;
                     }
                     // A direction is kept only if the step stays within maxWaitTicks of lastTileX
                     // and lastTileY on both axes.
-                    if (Math.abs(cur_x - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(cur_y - actor.lastTileY) <= actor.maxWaitTicks) {
+                    if (Math.abs(stepX - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(stepY - actor.lastTileY) <= actor.maxWaitTicks) {
                         i = Math.abs(random.nextInt() & 0x7);
                         if (i > actor.maxWaitTicks) {
                             i -= actor.maxWaitTicks;
@@ -878,20 +878,20 @@ public final class BattleGame {
                             i = 1;
                         }
                         while (true) {
-                            int cur_x2 = actor.tileX;
-                            int cur_y2 = actor.tileY;
+                            int endX = actor.tileX;
+                            int endY = actor.tileY;
                             if (dir == 0) {
-                                cur_y2 -= i;
+                                endY -= i;
                             } else if (dir == 1) {
-                                cur_y2 += i;
+                                endY += i;
                             } else if (dir == 2) {
-                                cur_x2 -= i;
+                                endX -= i;
                             } else if (dir == 3) {
-                                cur_x2 += i;
+                                endX += i;
                             }
                             // The distance is redrawn until the end cell stays within that range
                             // and inside the doubled grid.
-                            if (Math.abs(cur_x2 - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(cur_y2 - actor.lastTileY) <= actor.maxWaitTicks && cur_x2 >= 0 && cur_x2 < TileMap.mapCols << 1 && cur_y2 >= 0 && cur_y2 < TileMap.mapRows << 1) {
+                            if (Math.abs(endX - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(endY - actor.lastTileY) <= actor.maxWaitTicks && endX >= 0 && endX < TileMap.mapCols << 1 && endY >= 0 && endY < TileMap.mapRows << 1) {
                                 break;
                             }
                             i = Math.abs(random.nextInt() % actor.maxWaitTicks);
@@ -915,10 +915,10 @@ public final class BattleGame {
         if (actor.tileX != newX || actor.tileY != newY) {
             int oldX = actor.tileX;
             int oldY = actor.tileY;
-            GameActor unitTemp = grid[oldY][oldX];
+            GameActor head = grid[oldY][oldX];
             // The actor must currently sit in the chain at its tileX, tileY. nextActor is cleared
             // only after unlinking, so the actor enters the new cell alone.
-            grid[oldY][oldX] = unitTemp.replaceChainLink(unitTemp, actor);
+            grid[oldY][oldX] = head.replaceChainLink(head, actor);
             actor.nextActor = null;
             if (grid[newY][newX] != null) {
                 grid[newY][newX].linkActor(actor);
@@ -985,14 +985,14 @@ public final class BattleGame {
         // copy 2 gives 4, and the last copy of 1 gives 5.
         arr[0] = filledValue;
         int filledPos = 1;
-        int endPos = 1; //number of elements copied next
+        int copyLength = 1; //number of elements copied next
         if (arr.length < 2) {
             return;
         }
         while (filledPos < arr.length) { //double the filled part each pass
-            System.arraycopy(arr, 0, arr, filledPos, endPos);
-            filledPos += endPos;
-            endPos = (filledPos + filledPos) > arr.length ?
+            System.arraycopy(arr, 0, arr, filledPos, copyLength);
+            filledPos += copyLength;
+            copyLength = (filledPos + filledPos) > arr.length ?
                     arr.length - filledPos : filledPos; //keep the copy inside the array
         }
     }
@@ -1112,11 +1112,11 @@ public final class BattleGame {
         } else {
             // The box is scanned row by row from its top-left. The first category 6 actor found
             // wins, and cells outside the grid are skipped.
-            loop: for (int y2 = y - ry; y2 <= y + ry; y2++) {
-                if (y2 >= 0 && y2 < TileMap.mapRows << 1) {
-                    for (int x2 = x - rx; x2 <= x + rx; x2++) {
-                        if (x2 >= 0 && x2 < TileMap.mapCols << 1) {
-                            for (result = grid[y2][x2]; result != null && result.category != 6; result = result.nextActor) {
+            loop: for (int cellY = y - ry; cellY <= y + ry; cellY++) {
+                if (cellY >= 0 && cellY < TileMap.mapRows << 1) {
+                    for (int cellX = x - rx; cellX <= x + rx; cellX++) {
+                        if (cellX >= 0 && cellX < TileMap.mapCols << 1) {
+                            for (result = grid[cellY][cellX]; result != null && result.category != 6; result = result.nextActor) {
 
                             }
                             if (result != null && result.category == 6) {
@@ -1156,40 +1156,40 @@ public final class BattleGame {
         byte curX = 0;
         byte curY = 0;
         final int length;
-        byte[][] checkPath = (byte[][]) null;
+        byte[][] candidates = (byte[][]) null;
         // Candidates are tried in order: first the cell opposite the map's facing (direction 0 is
         // up, so facing up tries below first), then the two sides, then the cell in front.
         // Coordinates are cast to byte, so they must stay within 0 to 127.
         switch (currentMap.direction) {
             case 0:
-                checkPath = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
+                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)}};
                 break;
             case 1:
-                checkPath = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
+                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY,},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)}};
                 break;
             case 2:
-                checkPath = new byte[][]{{(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
+                candidates = new byte[][]{{(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY}};
                 break;
             case 3:
-                checkPath = new byte[][]{{(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
+                candidates = new byte[][]{{(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY}};
                 break;
         }
-        length = checkPath.length;
+        length = candidates.length;
         for (int i = 0; i < length; i++) { // check if any tile are empty
-            curX = checkPath[i][0];
-            curY = checkPath[i][1];
+            curX = candidates[i][0];
+            curY = candidates[i][1];
             // A candidate only counts if it lies inside the doubled grid with nothing on it.
             if (curX < 0 || curX >= TileMap.mapCols << 1 || curY < 0 || curY >= TileMap.mapRows << 1 || grid[curY][curX] != null) {
                 continue;
@@ -1498,8 +1498,8 @@ public final class BattleGame {
         }
     }
 
-    public static void writeSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void writeSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             try {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -1521,19 +1521,19 @@ public final class BattleGame {
                 dataOut.write(TileMap.patternData);
                 dataOut.write(saveBuffer);
                 int length = resources.length;
-                for (int i2 = 0; i2 < length; i2++) { //save resource counts
-                    dataOut.writeInt(resources[i2]);
+                for (int i = 0; i < length; i++) { //save resource counts
+                    dataOut.writeInt(resources[i]);
                 }
                 dataOut.write(flagBuffer);
                 currentMap.writeState(dataOut);
                 dataOut.writeByte(unitCount);
                 int count = unitCount;
-                for (int i3 = 0; i3 < count; i3++) {//save all friendly units
-                    dataOut.writeByte(unitSlots[i3].typeId);
-                    dataOut.writeByte(unitSlots[i3].moveKind);
-                    dataOut.writeByte(unitSlots[i3].category);
-                    dataOut.writeUTF(unitSlots[i3].name);
-                    dataOut.writeInt(unitSlots[i3].healthShown);
+                for (int i = 0; i < count; i++) {//save all friendly units
+                    dataOut.writeByte(unitSlots[i].typeId);
+                    dataOut.writeByte(unitSlots[i].moveKind);
+                    dataOut.writeByte(unitSlots[i].category);
+                    dataOut.writeUTF(unitSlots[i].name);
+                    dataOut.writeInt(unitSlots[i].healthShown);
                 }
                 // write() keeps only the low 8 bits, so diamonds survives a save only in the range
                 // 0 to 255. loadSaveSlot reads it back with read().
@@ -1545,8 +1545,8 @@ public final class BattleGame {
                 dataOut.write(saveSlotData);
                 dataOut.write(bonusCount);
                 RecordStoreHelper.open("DarkBlood");
-                // Slot i lives in record i + 2. Record 1 holds versionBytes.
-                RecordStoreHelper.appendRecord(byteOut.toByteArray(), i + 2);
+                // Each slot lives in record slot + 2. Record 1 holds versionBytes.
+                RecordStoreHelper.appendRecord(byteOut.toByteArray(), slot + 2);
                 dataOut.close();
                 byteOut.close();
                 RecordStoreHelper.release();
@@ -1653,12 +1653,12 @@ public final class BattleGame {
     /**
      * Restores the battle state stored in a save slot.
      *
-     * @param i save slot index
+     * @param slot save slot index
      */
-    public static void loadSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void loadSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             RecordStoreHelper.open("DarkBlood");
-            DataInputStream input = RecordStoreHelper.readRecordStream(i + 2);
+            DataInputStream input = RecordStoreHelper.readRecordStream(slot + 2);
             try {
                 // A leading 0 byte marks an empty slot written by createSaveFile or clearSaveSlot.
                 // In that case the current state is left untouched.
@@ -1683,8 +1683,8 @@ public final class BattleGame {
                     // saveBuffer[100] is only meaningful after the read above.
                     ActionHandler.placeUnit((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
                     int length = resources.length;
-                    for (int i2 = 0; i2 < length; i2++) { //load resource counts
-                        resources[i2] = input.readInt();
+                    for (int i = 0; i < length; i++) { //load resource counts
+                        resources[i] = input.readInt();
                     }
                     input.read(flagBuffer);
                     if (currentMap != null) {
@@ -1692,7 +1692,7 @@ public final class BattleGame {
                     }
                     currentMap = new BattleSprite(input);
                     byte count = input.readByte();
-                    for (int i3 = 0; i3 < count; i3++) {//load all friendly units
+                    for (int i = 0; i < count; i++) {//load all friendly units
                         byte typeId = input.readByte();
                         byte moveKind = input.readByte();
                         byte category = input.readByte();
@@ -1761,8 +1761,8 @@ public final class BattleGame {
         }
         int x = actor.tileX;
         int y = actor.tileY;
-        GameActor unitTemp = grid[y][x];
-        grid[y][x] = unitTemp.replaceChainLink(unitTemp, actor);
+        GameActor head = grid[y][x];
+        grid[y][x] = head.replaceChainLink(head, actor);
         actor.nextActor = null;
     }
 
@@ -1838,7 +1838,7 @@ public final class BattleGame {
         if (scrollY <= screenHeight + 10) {
             scrollY += 10;
         }
-        int newLine = loseLines.length - 1;
+        int lastLine = loseLines.length - 1;
         for (int i = 0; i <= lineIndex; i++) {
             if (i == lineIndex) {
                 g.setColor(0);
@@ -1857,7 +1857,7 @@ public final class BattleGame {
         }
         // One character is revealed per frame and earlier lines stay whole. loseDone is set once
         // the last line is fully shown.
-        if (lineIndex < newLine) {
+        if (lineIndex < lastLine) {
             charIndex++;
             if (charIndex >= loseLines[lineIndex].length()) {
                 lineIndex++;
@@ -1876,11 +1876,11 @@ public final class BattleGame {
     static void initGrid() {
         // The actor grid has two cells per map tile in each direction, and canMove maps a cell
         // back to its tile with >>1. Each cell holds a chain of actors linked by nextActor.
-        // Array.newInstance here builds the same shape as new GameActor[ROW][COL].
-        int ROW = TileMap.mapRows << 1;
-        int COL = TileMap.mapCols << 1;
-        int[] TEMP = {ROW, COL};
-        grid = (GameActor[][]) Array.newInstance(GameActor.class, TEMP);
+        // Array.newInstance here builds the same shape as new GameActor[rows][cols].
+        int rows = TileMap.mapRows << 1;
+        int cols = TileMap.mapCols << 1;
+        int[] dimensions = {rows, cols};
+        grid = (GameActor[][]) Array.newInstance(GameActor.class, dimensions);
         unitsById = new Hashtable();
         pendingUnits = new Vector();
         tasks = new Vector();
@@ -1890,10 +1890,10 @@ public final class BattleGame {
         ItemDrop.spawnsLeft = 16;
     }
 
-    public static void clearSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void clearSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             RecordStoreHelper.open("DarkBlood");
-            RecordStoreHelper.appendRecord(new byte[]{0}, i + 2);
+            RecordStoreHelper.appendRecord(new byte[]{0}, slot + 2);
             RecordStoreHelper.release();
         }
     }
@@ -1985,27 +1985,27 @@ public final class BattleGame {
     /**
      * Returns the opposite cardinal direction.
      *
-     * @param i direction to invert
+     * @param direction direction to invert
      * @return opposite direction
      */
-    public static byte getOpposite(int i) {
-        int i2;
-        switch (i) {
+    public static byte getOpposite(int direction) {
+        int opposite;
+        switch (direction) {
             case 0:
-                i2 = 1;
+                opposite = 1;
                 break;
             case 1:
-                i2 = 0;
+                opposite = 0;
                 break;
             case 2:
-                i2 = 3;
+                opposite = 3;
                 break;
             // Any value other than 0, 1 or 2 yields 2.
             default:
-                i2 = 2;
+                opposite = 2;
                 break;
         }
-        return (byte) i2;
+        return (byte) opposite;
     }
 
     static void resetForNewGame() {
@@ -2025,20 +2025,20 @@ public final class BattleGame {
         }
     }
 
-    public static void updateUnitTimers(int i) {
+    public static void updateUnitTimers(int keyCode) {
         GameActor unit;
         // Walks registered units from newest to oldest.
         for (int j = skillKeys[0]; j >= 1; j--) {
             if (skillKeys[j] != null && (unit = (GameActor) unitsById.get(skillKeys[j])) != null) {
-                unit.onDefeated(i);
+                unit.onDefeated(keyCode);
             }
         }
     }
 
-    public static InputStream openResource(String s) {
+    public static InputStream openResource(String path) {
         InputStream is = null;
         try {
-            is = BattleGame.class.getResourceAsStream(s);
+            is = BattleGame.class.getResourceAsStream(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2069,8 +2069,8 @@ public final class BattleGame {
         }
     }
 
-    public static void showHint(int i) {
-        if (i != 0) {
+    public static void showHint(int keyCode) {
+        if (keyCode != 0) {
             ActionHandler.openDialog(Strings.hintText);
             GameCanvas.clearKeyState();
         }
@@ -2089,11 +2089,11 @@ public final class BattleGame {
                         // placement.
                         Brawler.initCache();
                         String[] info = Brawler.lookupStats(1);
-                        GameActor moly = new AiUnit("莉莉", (byte) 1, (byte) 0, (byte) 0, info, false);
-                        moly.moveKind = 1;
-                        ActionHandler.appendUnit(moly);
-                        spawnNear(moly, true);
-                        ((AiUnit) moly).prepareRun();
+                        GameActor lily = new AiUnit("莉莉", (byte) 1, (byte) 0, (byte) 0, info, false);
+                        lily.moveKind = 1;
+                        ActionHandler.appendUnit(lily);
+                        spawnNear(lily, true);
+                        ((AiUnit) lily).prepareRun();
                         Brawler.releaseSharedCache();
                         resources[8]--;
                         GameScreen.hudPage = 0;
@@ -2106,11 +2106,11 @@ public final class BattleGame {
                 if (findUnit((byte) 2) == null) {
                     Brawler.initCache();
                     String[] info = Brawler.lookupStats(2);
-                    GameActor mill = new Hero("米巴", (byte) 2, (byte) 0, (byte) 0, info, false);
-                    mill.moveKind = 2;
-                    ActionHandler.appendUnit(mill);
-                    spawnNear(mill, true);
-                    ((Hero) mill).setCombatState();
+                    GameActor miba = new Hero("米巴", (byte) 2, (byte) 0, (byte) 0, info, false);
+                    miba.moveKind = 2;
+                    ActionHandler.appendUnit(miba);
+                    spawnNear(miba, true);
+                    ((Hero) miba).setCombatState();
                     Brawler.releaseSharedCache();
                     resources[7]--;
                     GameScreen.hudPage = 0;
