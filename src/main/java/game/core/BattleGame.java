@@ -134,7 +134,7 @@ public final class BattleGame {
     static int taskCount;
     public static int screenWidth;
     static Hashtable unitsById = null; //unit type id -> actor
-    public static GameActor[][] grid = (GameActor[][]) null; //actor position matrix
+    public static GameActor[][] grid = null; //actor position matrix
     public static StringBuffer textBuffer = new StringBuffer(); //string builder reused across calls
     static byte maxSkillKeys = 60;
     static Byte[] skillKeys = new Byte[BattleGame.maxSkillKeys];
@@ -291,10 +291,10 @@ public final class BattleGame {
             textBuffer.delete(0, textBuffer.length());
             countdownText = null;
             if (countdownMinutes > 0) {
-                textBuffer.append((int) countdownMinutes).append("分");
+                textBuffer.append(countdownMinutes).append("分");
             }
             if (countdownSeconds > 0) {
-                countdownText = textBuffer.append((int) countdownSeconds).append("秒后").append(countdownSuffix).toString();
+                countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownSuffix).toString();
             }
         }
     }
@@ -354,7 +354,7 @@ public final class BattleGame {
                 }
                 grid[i] = null;
             }
-            grid = (GameActor[][]) null;
+            grid = null;
         }
         if (unitsById != null) {
             unitsById.clear();
@@ -1059,7 +1059,7 @@ public final class BattleGame {
         }
         if (ignoreObstacles && occupied) {
             result = true;
-        } else if (ignoreObstacles || TileMap.tileIds[curY >> 1][curX >> 1] >= (byte) 0) {
+        } else if (ignoreObstacles || TileMap.tileIds[curY >> 1][curX >> 1] >= 0) {
             result = true;
         }
         return result;
@@ -1156,7 +1156,7 @@ public final class BattleGame {
         byte curX = 0;
         byte curY = 0;
         final int length;
-        byte[][] candidates = (byte[][]) null;
+        byte[][] candidates = null;
         // Candidates are tried in order: first the cell opposite the map's facing (direction 0 is
         // up, so facing up tries below first), then the two sides, then the cell in front.
         // Coordinates are cast to byte, so they must stay within 0 to 127.
@@ -1478,10 +1478,10 @@ public final class BattleGame {
         // The text is only built when seconds is above 0, so at whole minutes countdownText stays
         // null until the next tick. For example, 1 min 30 s with suffix S gives "1分30秒后S".
         if (countdownMinutes > 0) {
-            textBuffer.append((int) countdownMinutes).append("分");
+            textBuffer.append(countdownMinutes).append("分");
         }
         if (countdownSeconds > 0) {
-            countdownText = textBuffer.append((int) countdownSeconds).append("秒后").append(countdownSuffix).toString();
+            countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownSuffix).toString();
         }
     }
 
@@ -1610,7 +1610,7 @@ public final class BattleGame {
                     // Same reward as setLevelUpActive(false), given after holding the last frame
                     // for 800 ms.
                     resources[1] += RewardPanel.rewardCounts[levelIndex];
-                    Strings.pointsText = new StringBuffer().append("").append((int) resources[1]).toString();
+                    Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                     ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
                             .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                     System.gc();
@@ -1945,7 +1945,7 @@ public final class BattleGame {
                 GameActor unit = (GameActor) pendingUnits.elementAt(i);
                 // Units stay pending until timeoutMs has passed since addPending stamped
                 // animTimeA.
-                if (System.currentTimeMillis() - unit.animTimeA < (long) unit.timeoutMs) {
+                if (System.currentTimeMillis() - unit.animTimeA < unit.timeoutMs) {
                     i++;
                 } else {
                     if (unit.actorId == 0) {

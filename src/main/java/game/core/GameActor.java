@@ -924,7 +924,7 @@ public abstract class GameActor {
                 else
                 {
                     // step towards the first tile of the path, then re-queue the rest
-                    final byte nextTile[] = (byte[])((byte[])path.elementAt(1));
+                    final byte nextTile[] = (byte[])path.elementAt(1);
                     queueAttackCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
                     if(nextTile[0] != targetX || nextTile[1] != targetY)
                         queueMoveCommand(targetX, targetY, pathSpeed, pathFollow, commandQueueA);
