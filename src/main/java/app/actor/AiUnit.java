@@ -217,8 +217,8 @@ public final class AiUnit extends GameActor {
 	@Override
 	public final void render(Graphics g) {
 		if (this.kind == 1) {
-			int screenX = this.pixelX - BattleGame.unusedCounterB;
-			int screenY = this.pixelY - BattleGame.unusedCounterC;
+			int screenX = this.pixelX - BattleGame.viewOriginX;
+			int screenY = this.pixelY - BattleGame.viewOriginY;
 			screenX -= 16;
 			screenY += 12;
 			screenY += 8;

@@ -613,7 +613,7 @@ public final class BattleSprite extends GameActor {
 			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 3, true, true, false);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 10 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 48, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 48, 4, 1);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 48, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 48, 4, 1);
 			ActionHandler.addUnitTrigger((byte) 3, true);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 14 && lastFrameIndex != frameIndex) {
@@ -656,7 +656,7 @@ public final class BattleSprite extends GameActor {
 			activeSprites[0].lastState = activeSprites[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 24, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 24, 4, 2);
 			ActionHandler.addUnitTrigger((byte) 3, false);
 			lastFrameIndex = frameIndex;
 		}
@@ -1168,7 +1168,7 @@ public final class BattleSprite extends GameActor {
 	
 	private void stepReturn() {
 		if (frameIndex == 0 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 12, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 12, 4, 1);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 12, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 12, 4, 1);
 			lastFrameIndex = frameIndex;
 		}
 		// The sprite stays hidden until armEffect is gone, has no sheet, or has played past its

@@ -229,8 +229,8 @@ public final class Bubble {
      * @param g the graphics context
      */
     public final void draw(Graphics g) {
-        int drawX = centerX - BattleGame.unusedCounterB;
-        int drawY = centerY - BattleGame.unusedCounterC;
+        int drawX = centerX - BattleGame.viewOriginX;
+        int drawY = centerY - BattleGame.viewOriginY;
 
         if (showLabel) {
             // The label is drawn 36 px above the bubble's centre.

@@ -50,8 +50,8 @@ public final class ItemDrop extends GameActor {
     @Override
     public final void render(Graphics g) {
         byte bobOffset = 0;
-        int screenX = this.pixelX - BattleGame.unusedCounterB;
-        int screenY = this.pixelY - BattleGame.unusedCounterC;
+        int screenX = this.pixelX - BattleGame.viewOriginX;
+        int screenY = this.pixelY - BattleGame.viewOriginY;
         // frame cycles from 0 to 49. The icon is raised 2 pixels during the first 8 of every 50
         // renders.
         ++this.frame;

@@ -121,15 +121,15 @@ public final class Projectile {
 	}
 
 	public final void draw(Graphics g) {
-		int drawX = posX - BattleGame.unusedCounterB;
-		int drawY = posY - BattleGame.unusedCounterC;
+		int drawX = posX - BattleGame.viewOriginX;
+		int drawY = posY - BattleGame.viewOriginY;
 		switch (kind) {
 			case 0:
 				drawMarker(g, drawX, drawY);
 				break;
 			case 2:
 				if (dying && hitAnim != null && frameIndex < hitAnim.frameCount) {
-					hitAnim.drawFrame((byte) frameIndex, frameX - BattleGame.unusedCounterB, frameY - BattleGame.unusedCounterC, g);
+					hitAnim.drawFrame((byte) frameIndex, frameX - BattleGame.viewOriginX, frameY - BattleGame.viewOriginY, g);
 				} else if (!dying && sheet != null) {
 					sheet.drawFrame(frame, drawX, drawY, g);
 				}

@@ -115,8 +115,8 @@ public final class RepairDrone extends GameActor {
 
     @Override
     public final void render(Graphics g) {
-        int screenX = this.pixelX - BattleGame.unusedCounterB;
-        int screenY = this.pixelY - BattleGame.unusedCounterC;
+        int screenX = this.pixelX - BattleGame.viewOriginX;
+        int screenY = this.pixelY - BattleGame.viewOriginY;
         int barX = screenX - 16;
         byte barWidth = 32;
         int barY = screenY + 1 + 12;

@@ -109,12 +109,12 @@ public final class SpriteSet
         if (!dataCache.containsKey(imgName))
         {
           BattleGame.textBuffer.setLength(0);
-          BattleGame.unusedText = null;
-          BattleGame.unusedText = BattleGame.textBuffer.append(Strings.pathPrefix).append(imgName).append(
+          BattleGame.imagePath = null;
+          BattleGame.imagePath = BattleGame.textBuffer.append(Strings.pathPrefix).append(imgName).append(
             Strings.imageSuffix).toString();
 
           DataInputStream dis = new DataInputStream(BattleGame.openResource(
-            BattleGame.unusedText));
+            BattleGame.imagePath));
 
           // the file holds the part table followed by the packed image bytes
           partData[idx] = readPartData(dis);

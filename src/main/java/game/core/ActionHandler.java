@@ -239,10 +239,10 @@ public final class ActionHandler {
 
    static boolean setChoice(byte choiceId, byte value) {
       BattleGame.saveBuffer[choiceId] = value;
-      if(BattleGame.unusedCaption != null) {
+      if(BattleGame.caption != null) {
          // Making a choice clears any icon on the current caption.
-         BattleGame.unusedCaption.icon = null;
-         BattleGame.unusedCaption.iconId = -1;
+         BattleGame.caption.icon = null;
+         BattleGame.caption.iconId = -1;
       }
 
       return false;
@@ -257,16 +257,16 @@ public final class ActionHandler {
       } else {
          // One Caption, sized to the screen width, is created on first use and reused by every
          // later call.
-         if(BattleGame.unusedCaption == null) {
-            BattleGame.unusedCaption = new Caption(BattleGame.screenWidth);
+         if(BattleGame.caption == null) {
+            BattleGame.caption = new Caption(BattleGame.screenWidth);
          }
 
-         BattleGame.unusedCaption.listener = GameScreen.instance;
-         BattleGame.unusedCaption.setIcon(style);
-         BattleGame.unusedCaption.setLabel(speaker.name);
-         BattleGame.unusedCaption.setText(text);
+         BattleGame.caption.listener = GameScreen.instance;
+         BattleGame.caption.setIcon(style);
+         BattleGame.caption.setLabel(speaker.name);
+         BattleGame.caption.setText(text);
          Script.put(Strings.caption, Strings.caption);
-         GameCanvas.instance.pushScreen(BattleGame.unusedCaption, true);
+         GameCanvas.instance.pushScreen(BattleGame.caption, true);
          GameScreen.instance.setAlwaysRepaint(true);
       }
 
@@ -490,11 +490,11 @@ public final class ActionHandler {
    }
 
    static boolean initSession(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
-      BattleGame.unusedByte1 = sessionWorld;
-      BattleGame.unusedByte2 = sessionLevel;
-      BattleGame.unusedByte3 = sessionSlot;
-      BattleGame.unusedByte4 = sessionMode;
-      BattleGame.unusedFlag = true;
+      BattleGame.nextLevel = sessionWorld;
+      BattleGame.nextTileX = sessionLevel;
+      BattleGame.nextTileY = sessionSlot;
+      BattleGame.nextDirection = sessionMode;
+      BattleGame.levelChangePending = true;
       Script.put(Strings.sessionStart, Strings.sessionStart);
       // Opens a fade window with start value 0 and window type 8, fading in.
       openWindow(0, 8, true);
@@ -568,11 +568,11 @@ public final class ActionHandler {
 
    static boolean queueEvent(short eventId) {
       // The vector is created on first use. Duplicate event ids are kept.
-      if(BattleGame.unusedList == null) {
-         BattleGame.unusedList = new Vector<>();
+      if(BattleGame.queuedEvents == null) {
+         BattleGame.queuedEvents = new Vector<>();
       }
 
-      BattleGame.unusedList.addElement(new Short(eventId));
+      BattleGame.queuedEvents.addElement(new Short(eventId));
       return false;
    }
 
@@ -1120,7 +1120,7 @@ public final class ActionHandler {
    static boolean openEmptyScene() {
       EmptyScene scene = new EmptyScene();
       // Pending events are dropped before the scene is pushed.
-      BattleGame.unusedList = null;
+      BattleGame.queuedEvents = null;
       GameCanvas.instance.pushScreen(scene, false);
       return false;
    }

@@ -62,16 +62,16 @@ public final class BattleGame {
     static boolean countdownActive;
     static boolean slideBack;
     public static int screenHeight;
-    public static int unusedCounterB;
-    public static int unusedCounterC;
+    public static int viewOriginX;
+    public static int viewOriginY;
     static Vector tasks;
     static Vector effects;
     static Vector sprites;
-    public static String unusedText;
+    public static String imagePath;
     public static byte mapLevel;
     public static int[] resources;
     static byte[] flagBuffer;
-    static Vector unusedList;
+    static Vector queuedEvents;
     public static BattleSprite currentMap;
     static GameActor mover;
     public static byte[] saveBuffer;
@@ -79,11 +79,11 @@ public final class BattleGame {
     static GameActor selectedUnit;
     static long lastSelectTime;
     static int mpBarWidth;
-    static byte unusedByte1;
-    static byte unusedByte2;
-    static byte unusedByte3;
-    static byte unusedByte4;
-    static boolean unusedFlag;
+    static byte nextLevel;
+    static byte nextTileX;
+    static byte nextTileY;
+    static byte nextDirection;
+    static boolean levelChangePending;
     static int lastMapU;
     static int lastMapW;
     static Vector pendingUnits;
@@ -109,7 +109,7 @@ public final class BattleGame {
     static int bannerX;
     static int bannerY;
     static int bannerWidth;
-    static Caption unusedCaption;
+    static Caption caption;
     public static Dialog statsDialog; //battle stats popup
     static long lastCountdownTick;
     static String countdownSuffix;

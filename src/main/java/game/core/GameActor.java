@@ -453,9 +453,9 @@ public abstract class GameActor {
                 // actor is not already off-centre the other way. Otherwise the target offset
                 // absorbs the movement.
                 if (this.autoMove) {
-                    final int viewY = BattleGame.unusedCounterC - this.moveSpeed;
+                    final int viewY = BattleGame.viewOriginY - this.moveSpeed;
                     if (TileMap.isYInBounds(viewY) && this.targetOffsetY <= 0) {
-                        TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                        TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                         break;
                     }
                     this.targetOffsetY -= this.moveSpeed;
@@ -470,9 +470,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX, this.tileY + 1);
                 }
                 if (this.autoMove) {
-                    final int viewY = BattleGame.unusedCounterC + this.moveSpeed;
+                    final int viewY = BattleGame.viewOriginY + this.moveSpeed;
                     if (TileMap.isYInBounds(viewY) && this.targetOffsetY >= 0) {
-                        TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                        TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                         break;
                     }
                     this.targetOffsetY += this.moveSpeed;
@@ -487,9 +487,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX - 1, this.tileY);
                 }
                 if (this.autoMove) {
-                    final int viewX = BattleGame.unusedCounterB - this.moveSpeed;
+                    final int viewX = BattleGame.viewOriginX - this.moveSpeed;
                     if (TileMap.isXInBounds(viewX) && this.targetOffsetX <= 0) {
-                        TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                        TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                         break;
                     }
                     this.targetOffsetX -= this.moveSpeed;
@@ -504,9 +504,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX + 1, this.tileY);
                 }
                 if (this.autoMove) {
-                    final int viewX = BattleGame.unusedCounterB + this.moveSpeed;
+                    final int viewX = BattleGame.viewOriginX + this.moveSpeed;
                     if (TileMap.isXInBounds(viewX) && this.targetOffsetX >= 0) {
-                        TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                        TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                         break;
                     }
                     this.targetOffsetX += this.moveSpeed;
@@ -582,8 +582,8 @@ public abstract class GameActor {
      * Offset from the screen centre; negative means left of or above it.
      */
     public final void updateViewOffset() {
-        this.offsetX = this.pixelX - (BattleGame.unusedCounterB + (BattleGame.screenWidth >> 1));
-        this.offsetY = this.pixelY - (BattleGame.unusedCounterC + (BattleGame.screenHeight >> 1));
+        this.offsetX = this.pixelX - (BattleGame.viewOriginX + (BattleGame.screenWidth >> 1));
+        this.offsetY = this.pixelY - (BattleGame.viewOriginY + (BattleGame.screenHeight >> 1));
     }
 
     /**
@@ -982,15 +982,15 @@ public abstract class GameActor {
 
     /**
      * Draws this actor and then, recursively, every actor linked after it, so later actors paint
-     * over earlier ones. BattleGame.unusedCounterB/C hold the view origin that world pixels are
+     * over earlier ones. BattleGame.viewOriginX/Y hold the view origin that world pixels are
      * shifted by.
      */
     public void render(final Graphics g) {
         if (this.renderable) {
-            final int screenX = this.pixelX - BattleGame.unusedCounterB;
-            final int screenY = this.pixelY - BattleGame.unusedCounterC;
+            final int screenX = this.pixelX - BattleGame.viewOriginX;
+            final int screenY = this.pixelY - BattleGame.viewOriginY;
             if (this.effectActive && this.effectFrameB != null) {
-                this.effectFrameB.drawFrame(this.effectIndexB, this.effectXB - BattleGame.unusedCounterB, this.effectYB - BattleGame.unusedCounterC + 12, g);
+                this.effectFrameB.drawFrame(this.effectIndexB, this.effectXB - BattleGame.viewOriginX, this.effectYB - BattleGame.viewOriginY + 12, g);
                 // effectFrameB, the projectile and the dodge overlay all share lastSkillTime
                 // through checkTimer. In a frame where several run, only the first check after the
                 // interval advances.
@@ -1009,7 +1009,7 @@ public abstract class GameActor {
                     if (this.inAction) {
                         // While in the air the shadow stays at baseY, on the ground, as the body
                         // rises. Otherwise kinds 38 and 1 and category 8 get no shadow.
-                        final int shadowY = this.baseY - BattleGame.unusedCounterC + 12;
+                        final int shadowY = this.baseY - BattleGame.viewOriginY + 12;
                         g.setClip(screenX - 12, shadowY - 9, 24, 9);
                         g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
                     } else if (this.kind != 38 && this.kind != 1 && this.category != 8) {
@@ -1023,7 +1023,7 @@ public abstract class GameActor {
                 this.effectFrame.drawFrame(this.effectIndex, screenX, screenY - 6, g);
             }
             if (this.projectileActive && this.projectileFrame != null) {
-                this.projectileFrame.drawFrame(this.projectileIndex, this.projectileX - BattleGame.unusedCounterB, this.projectileY - BattleGame.unusedCounterC + 12, g);
+                this.projectileFrame.drawFrame(this.projectileIndex, this.projectileX - BattleGame.viewOriginX, this.projectileY - BattleGame.viewOriginY + 12, g);
                 if (this.checkTimer(this.projectileDelay) && ++this.projectileIndex >= this.projectileFrame.frameCount) {
                     this.projectileActive = false;
                     this.projectileFrame = null;
@@ -1072,7 +1072,7 @@ public abstract class GameActor {
         // This runs even when not renderable, and it advances the frame of a single shared
         // BattleSprite.effectDodge.
         if ((this.category == 2 || this.category == 3) && this.state == 24 && BattleSprite.effectDodge != null && this.pendingSpecial) {
-            BattleSprite.effectDodge.drawCurrent(this.pixelX - BattleGame.unusedCounterB, this.pixelY - BattleGame.unusedCounterC - 12, g);
+            BattleSprite.effectDodge.drawCurrent(this.pixelX - BattleGame.viewOriginX, this.pixelY - BattleGame.viewOriginY - 12, g);
             if (this.checkTimer(90L) && ++BattleSprite.effectDodge.frameIndex >= BattleSprite.effectDodge.frameCount) {
                 BattleSprite.effectDodge.frameIndex = 0;
                 this.pendingSpecial = false;
@@ -1551,9 +1551,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX, this.tileY - 1);
             }
             if (this.autoMove) {
-                final int viewY = BattleGame.unusedCounterC - this.moveStep;
+                final int viewY = BattleGame.viewOriginY - this.moveStep;
                 if (TileMap.isYInBounds(viewY) && this.offsetY <= 0) {
-                    TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                    TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                 } else {
                     this.offsetY -= this.moveStep;
                 }
@@ -1564,9 +1564,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX, this.tileY + 1);
             }
             if (this.autoMove) {
-                final int viewY = BattleGame.unusedCounterC + this.moveStep;
+                final int viewY = BattleGame.viewOriginY + this.moveStep;
                 if (TileMap.isYInBounds(viewY) && this.offsetY >= 0) {
-                    TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                    TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                 } else {
                     this.offsetY += this.moveStep;
                 }
@@ -1577,9 +1577,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX - 1, this.tileY);
             }
             if (this.autoMove) {
-                final int viewX = BattleGame.unusedCounterB - this.moveStep;
+                final int viewX = BattleGame.viewOriginX - this.moveStep;
                 if (TileMap.isXInBounds(viewX) && this.offsetX <= 0) {
-                    TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                    TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                 } else {
                     this.offsetX -= this.moveStep;
                 }
@@ -1590,9 +1590,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX + 1, this.tileY);
             }
             if (this.autoMove) {
-                final int viewX = BattleGame.unusedCounterB + this.moveStep;
+                final int viewX = BattleGame.viewOriginX + this.moveStep;
                 if (TileMap.isXInBounds(viewX) && this.offsetX >= 0) {
-                    TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                    TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                 } else {
                     this.offsetX += this.moveStep;
                 }

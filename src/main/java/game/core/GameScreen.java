@@ -539,9 +539,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
     private void resetGame() {
         this.specialLevel = false;
-        BattleGame.unusedFlag = false;
+        BattleGame.levelChangePending = false;
         Script.resetFlag = true;
-        BattleGame.saveVersion = BattleGame.unusedByte1;
+        BattleGame.saveVersion = BattleGame.nextLevel;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
         switch(BattleGame.saveVersion) {
         case 1:
@@ -575,8 +575,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        BattleGame.currentMap.onHurt(BattleGame.unusedByte4);
-        BattleGame.currentMap.setAnimation(BattleGame.unusedByte2, BattleGame.unusedByte3);
+        BattleGame.currentMap.onHurt(BattleGame.nextDirection);
+        BattleGame.currentMap.setAnimation(BattleGame.nextTileX, BattleGame.nextTileY);
         BattleGame.currentMap.state = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.registerUnit(BattleGame.currentMap);
@@ -694,11 +694,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
-        } else if (screen == BattleGame.unusedCaption) {
+        } else if (screen == BattleGame.caption) {
             // onLoop routes here too: each press scrolls the caption, which closes once its last
             // page shows.
-            BattleGame.unusedCaption.scrollDown();
-            if (BattleGame.unusedCaption.isScrolledToEnd()) {
+            BattleGame.caption.scrollDown();
+            if (BattleGame.caption.isScrolledToEnd()) {
                 ActionHandler.hideDialog();
                 GameCanvas.instance.popScreen(false);
             }
@@ -906,7 +906,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final void onKey(int keyCode) {
         // A restart request rebuilds the level in place and skips painting this frame. resetGame
         // clears the request, so the normal update resumes on the next call.
-        if (BattleGame.unusedFlag && !BattleGame.gameOver) {
+        if (BattleGame.levelChangePending && !BattleGame.gameOver) {
             this.resetGame();
             super.setSkipPaint(true);
         } else {

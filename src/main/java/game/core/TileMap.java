@@ -416,8 +416,8 @@ public final class TileMap {
         offsetY = viewTileY * tileHeight - y;
         // moveTowardTarget reads these two fields as the current pixel origin, so they must be
         // kept in step with every origin change.
-        BattleGame.unusedCounterB = x;
-        BattleGame.unusedCounterC = y;
+        BattleGame.viewOriginX = x;
+        BattleGame.viewOriginY = y;
     }
 
     // 缓冲图是循环使用的，分四块画到屏幕上
@@ -1259,7 +1259,7 @@ public final class TileMap {
         viewRows = viewCols;
         canvasWidth = canvasHeight = 0;
         canvasOriginX = canvasOriginY = 0;
-        BattleGame.unusedCounterB = BattleGame.unusedCounterC = 0;
+        BattleGame.viewOriginX = BattleGame.viewOriginY = 0;
         offsetX = offsetY = 0;
     }
 
@@ -1397,10 +1397,10 @@ public final class TileMap {
         int targetX = TileMap.targetX;
         int targetY = TileMap.targetY;
         int distance = (int) MathUtil
-                .sqrt((targetX - BattleGame.unusedCounterB)
-                        * (targetX - BattleGame.unusedCounterB)
-                        + (targetY - BattleGame.unusedCounterC)
-                        * (targetY - BattleGame.unusedCounterC));
+                .sqrt((targetX - BattleGame.viewOriginX)
+                        * (targetX - BattleGame.viewOriginX)
+                        + (targetY - BattleGame.viewOriginY)
+                        * (targetY - BattleGame.viewOriginY));
         boolean isFinal = false;
         if (distance == 0) {
             setViewOrigin(targetX, targetY);
@@ -1408,20 +1408,20 @@ public final class TileMap {
         } else {
             // Steps slideSpeed pixels along the straight line. From (0, 0) to (30, 40) the
             // distance is 50, so dx = 4*30/50 = 2 and dy = 4*40/50 = 3.
-            int dx = (targetX - BattleGame.unusedCounterB) * slideSpeed / distance;
-            int dy = (targetY - BattleGame.unusedCounterC) * slideSpeed / distance;
-            int x = BattleGame.unusedCounterB + dx;
-            int y = BattleGame.unusedCounterC + dy;
+            int dx = (targetX - BattleGame.viewOriginX) * slideSpeed / distance;
+            int dy = (targetY - BattleGame.viewOriginY) * slideSpeed / distance;
+            int x = BattleGame.viewOriginX + dx;
+            int y = BattleGame.viewOriginY + dy;
             // Clamping keeps each axis from overshooting, so the target is reached exactly and
             // true is returned.
-            if (BattleGame.unusedCounterB > TileMap.targetX) {
+            if (BattleGame.viewOriginX > TileMap.targetX) {
                 if (x < TileMap.targetX) {
                     x = TileMap.targetX;
                 }
             } else if (x > TileMap.targetX) {
                 x = TileMap.targetX;
             }
-            if (BattleGame.unusedCounterC > TileMap.targetY) {
+            if (BattleGame.viewOriginY > TileMap.targetY) {
                 if (y < TileMap.targetY) {
                     y = TileMap.targetY;
                 }

@@ -29,7 +29,7 @@ public class PlayScreenTest {
         await(() -> BattleGame.currentMap != null && field(GameCanvas.instance, "pendingScreen") == null
                 && !GameScreen.instance.loading && GameScreen.loaderThread == null);
         await(() -> {
-            if (top() == BattleGame.unusedCaption) {
+            if (top() == BattleGame.caption) {
                 press(FIRE);
             }
             return Script.mode == 2 && !Script.isExecuting() && Script.isCacheEmpty();

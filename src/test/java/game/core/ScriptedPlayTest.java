@@ -24,7 +24,7 @@ public class ScriptedPlayTest {
     }
 
     static Object speaker() {
-        return field(BattleGame.unusedCaption, "label");
+        return field(BattleGame.caption, "label");
     }
 
     /** Waits until the effect's waiting key is put, then until it is gone. */
@@ -45,7 +45,7 @@ public class ScriptedPlayTest {
 
     /** Presses through the NPC's captions and message box to the choice menu (it stops the frames). */
     static Menu talkToTheChoice() {
-        press(FIRE, () -> top() == BattleGame.unusedCaption);
+        press(FIRE, () -> top() == BattleGame.caption);
         assertEquals("村长", speaker());
         press(FIRE, () -> "艾伦".equals(speaker()));
         press(FIRE, () -> top() instanceof MessageBox);
@@ -61,11 +61,11 @@ public class ScriptedPlayTest {
     public void test1TheOpeningCaptionWaitsForFire() {
         toMenu(SOFT_LEFT); // sound on
         open(0);
-        await(() -> BattleGame.unusedCaption != null && top() == BattleGame.unusedCaption);
+        await(() -> BattleGame.caption != null && top() == BattleGame.caption);
         assertEquals("艾伦", speaker()); // the hero (typeId 0)
         assertEquals(0, Script.mode);
         frames(5);
-        assertSame(BattleGame.unusedCaption, top());
+        assertSame(BattleGame.caption, top());
         press(FIRE, () -> top() == GameScreen.instance);
     }
 
@@ -74,9 +74,9 @@ public class ScriptedPlayTest {
         await(() -> Script.containsKey(Strings.cameraSlide));
         assertEquals(240, TileMap.targetX); // door tile (18, 20), kept inside the 480 x 576 map
         assertEquals(256, TileMap.targetY);
-        await(() -> BattleGame.unusedCounterB == 240 && BattleGame.unusedCounterC == 256);
+        await(() -> BattleGame.viewOriginX == 240 && BattleGame.viewOriginY == 256);
         await(() -> !Script.containsKey(Strings.cameraSlide)
-                && BattleGame.unusedCounterB == player().pixelX - 120 && BattleGame.unusedCounterC == player().pixelY - 160);
+                && BattleGame.viewOriginX == player().pixelX - 120 && BattleGame.viewOriginY == player().pixelY - 160);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ScriptedPlayTest {
         await(() -> menu.getSelectedIndex() == 1);
         hold(FIRE); // 拒绝: his reply, then the end marker ends the talk
         await(() -> BattleGame.saveBuffer[31] == 2);
-        await(() -> top() == BattleGame.unusedCaption && "村长".equals(speaker()));
+        await(() -> top() == BattleGame.caption && "村长".equals(speaker()));
         press(FIRE, () -> Script.mode == 2 && !Script.isExecuting());
         assertSame(GameScreen.instance, top()); // no save offer
         assertEquals(diamonds, BattleGame.resources[1]);
@@ -200,8 +200,8 @@ public class ScriptedPlayTest {
     public void testBACaptionWithoutAPortraitLetsTheNextShowItsPortraitAgain() {
         for (byte portrait : new byte[] {0, -1, 0}) { // op 58's portrait: head0, none, head0
             onGameThread(() -> ActionHandler.showCaption((byte)0, portrait, "……"));
-            await(() -> top() == BattleGame.unusedCaption);
-            assertEquals(portrait != -1, BattleGame.unusedCaption.icon != null);
+            await(() -> top() == BattleGame.caption);
+            assertEquals(portrait != -1, BattleGame.caption.icon != null);
             press(FIRE, () -> top() == GameScreen.instance);
         }
     }
