@@ -744,7 +744,7 @@ public final class ActionHandler {
    }
 
    static boolean loadSelector(String playerName) {
-      BattleGame.playerName = playerName;
+      BattleGame.placeName = playerName;
       BattleGame.dialogOpen = true;
       BattleGame.slideBack = true;
       BattleGame.slideOffset = 0;

@@ -39,7 +39,7 @@ import java.util.Vector;
  * and the save slots.
  */
 public final class BattleGame {
-    static int saveVersion;
+    static int currentLevel;
     static byte[] scratchBuffer;
     static int slideOffset;
     public static int unitCount;
@@ -101,7 +101,7 @@ public final class BattleGame {
     static boolean loseDone;
     public static int diamonds;
     static String statsText;
-    static byte bonusCount;
+    static byte sGradeCount;
     public static boolean bannerShowing;
     static String bannerText;
     static byte bannerKind;
@@ -117,7 +117,7 @@ public final class BattleGame {
     static String clockText;
     static long lastClockTick;
     static boolean clockRunning;
-    static String playerName;
+    static String placeName;
     static boolean dialogOpen;
     static Image dialogImage;
     static byte dialogState;
@@ -1253,9 +1253,9 @@ public final class BattleGame {
             g.drawRegion(dialogImage, 0, 0, dialogWidth - 77, dialogHeight, 2, screenWidth >> 1, y, 20);
             g.setColor(0);
             // The name is placed twice, first in black one pixel down and right, then in white.
-            g.drawString(playerName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
+            g.drawString(placeName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
             g.setColor(0xFFFFFF);
-            g.drawString(playerName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
+            g.drawString(placeName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
         } else {
             // The width is the text plus 8 px padding on each side. Offsets move half as fast as
             // in the image path.
@@ -1283,7 +1283,7 @@ public final class BattleGame {
             g.setColor(0);
             g.fillRect(++x, y + 1, dialogWidth -= 2, dialogHeight - 2);
             g.setColor(0xFFFFFF);
-            g.drawString(playerName, screenWidth >> 1, y + 4, 17);
+            g.drawString(placeName, screenWidth >> 1, y + 4, 17);
         }
     }
 
@@ -1361,8 +1361,8 @@ public final class BattleGame {
         }
         String grade;
         if (score == 100) {
-            // An S raises bonusCount, which is stored in the save slot.
-            bonusCount++;
+            // An S raises sGradeCount, which is stored in the save slot.
+            sGradeCount++;
             grade = "S";
         } else if (score >= 75) {
             grade = "A";
@@ -1504,14 +1504,14 @@ public final class BattleGame {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(byteOut);
                 // Field order here must match loadSaveSlot read for read: marker byte 1 (0 marks
-                // an empty slot), profile name, level, player name, the version, map and tile
+                // an empty slot), profile name, level, place name, the level id, map and tile
                 // bytes, pattern data, save buffer, every resource int, flag bytes, map state,
-                // units, stats, slot data and bonus count.
+                // units, stats, achievement flags and S grade count.
                 dataOut.writeByte(1);
                 dataOut.writeUTF(currentMap.name);
                 dataOut.writeByte(currentMap.getLevel());
-                dataOut.writeUTF(playerName);
-                dataOut.writeByte(saveVersion);
+                dataOut.writeUTF(placeName);
+                dataOut.writeByte(currentLevel);
                 dataOut.writeByte(mapLevel);
                 dataOut.writeByte(TileMap.themeIndex);
                 dataOut.writeByte(TileMap.styleIndex);
@@ -1543,7 +1543,7 @@ public final class BattleGame {
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
                 dataOut.write(saveSlotData);
-                dataOut.write(bonusCount);
+                dataOut.write(sGradeCount);
                 RecordStoreHelper.open("DarkBlood");
                 // Each slot lives in record slot + 2. Record 1 holds versionBytes.
                 RecordStoreHelper.appendRecord(byteOut.toByteArray(), slot + 2);
@@ -1669,8 +1669,8 @@ public final class BattleGame {
                     // Profile name and level exist for the load menu and are skipped here.
                     input.readUTF();
                     input.readByte();
-                    playerName = input.readUTF();
-                    saveVersion = input.readByte();
+                    placeName = input.readUTF();
+                    currentLevel = input.readByte();
                     mapLevel = input.readByte();
                     TileMap.themeIndex = input.readByte();
                     TileMap.styleIndex = input.readByte();
@@ -1718,7 +1718,7 @@ public final class BattleGame {
                     minutes = input.readInt();
                     seconds = input.readInt();
                     input.read(saveSlotData);
-                    bonusCount = input.readByte();
+                    sGradeCount = input.readByte();
                     // The diamond text mirrors resources[1] and is rebuilt wherever that entry
                     // changes.
                     Strings.pointsText = new StringBuffer().append(resources[1]).append("").toString();

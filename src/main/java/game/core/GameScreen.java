@@ -541,9 +541,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.specialLevel = false;
         BattleGame.levelChangePending = false;
         Script.resetFlag = true;
-        BattleGame.saveVersion = BattleGame.nextLevel;
+        BattleGame.currentLevel = BattleGame.nextLevel;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
-        switch(BattleGame.saveVersion) {
+        switch(BattleGame.currentLevel) {
         case 1:
         case 7:
         case 13:
@@ -570,7 +570,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // shows the stage that is running.
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.saveVersion, this.specialLevel);
+        TileMap.loadMap(BattleGame.currentLevel, this.specialLevel);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -587,7 +587,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
         BattleGame.minutes = 0;
         BattleGame.seconds = 0;
@@ -720,13 +720,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else if (screen == BattleGame.statsDialog) {
             GameCanvas.instance.popScreen(false);
             if (BattleGame.statsText.endsWith("S")) {
-                // bonusCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
+                // sGradeCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
                 // saveSlotData entry is -1.
-                if (BattleGame.bonusCount == 1 && BattleGame.saveSlotData[12] == -1) {
+                if (BattleGame.sGradeCount == 1 && BattleGame.saveSlotData[12] == -1) {
                     ActionHandler.unlockSlot((byte)13, true);
-                } else if (BattleGame.bonusCount == 3 && BattleGame.saveSlotData[13] == -1) {
+                } else if (BattleGame.sGradeCount == 3 && BattleGame.saveSlotData[13] == -1) {
                     ActionHandler.unlockSlot((byte)14, true);
-                } else if (BattleGame.bonusCount == 6 && BattleGame.saveSlotData[14] == -1) {
+                } else if (BattleGame.sGradeCount == 6 && BattleGame.saveSlotData[14] == -1) {
                     ActionHandler.unlockSlot((byte)15, true);
                 }
             }
@@ -830,7 +830,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             try {
                 ResourceTable table = new ResourceTable("/game.dat");
                 Strings.mainRoleName = table.getString("mainrole", 0);
-                BattleGame.saveVersion = Integer.parseInt(table.getString("mainrole", 1));
+                BattleGame.currentLevel = Integer.parseInt(table.getString("mainrole", 1));
                 byte startX = Byte.parseByte(table.getString("mainrole", 2));
                 byte startY = Byte.parseByte(table.getString("mainrole", 3));
                 byte startDirection = Byte.parseByte(table.getString("mainrole", 4));
@@ -842,7 +842,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad1;
                 this.loadingProgress = 10;
-                TileMap.loadMap(BattleGame.saveVersion, true);
+                TileMap.loadMap(BattleGame.currentLevel, true);
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad2;
                 this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -858,7 +858,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad1;
             this.loadingProgress = 10;
-            TileMap.loadMap(BattleGame.saveVersion, true);
+            TileMap.loadMap(BattleGame.currentLevel, true);
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad2;
             this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -878,7 +878,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
         // Skill slots 0-3 start ready. Entries 4-6 start at coolingState.
         this.skillStates = new byte[7];
@@ -1017,7 +1017,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.saveVersion, true);
+        TileMap.loadMap(BattleGame.currentLevel, true);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         System.gc();
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.setMode((byte)0);
         Script.runMode((byte)0);
         Brawler.releaseSharedCache();

@@ -492,7 +492,7 @@ public final class Script {
     if (Script.mode == 0) {
       unload();
       setMode((byte)2);
-      loadWithHeaders(Strings.scriptPath + BattleGame.saveVersion + Strings.scriptSuffix);
+      loadWithHeaders(Strings.scriptPath + BattleGame.currentLevel + Strings.scriptSuffix);
     }
     return b2;
   }
@@ -658,7 +658,7 @@ public final class Script {
       // Dropping the old array first means it is no longer held while the new file is read.
       unload();
       setMode((byte)2);
-      loadWithHeaders(Strings.scriptPath + BattleGame.saveVersion + Strings.scriptSuffix);
+      loadWithHeaders(Strings.scriptPath + BattleGame.currentLevel + Strings.scriptSuffix);
     }
     else {
       // Scripts before index are dropped to free memory, so in mode 0 index must only move

@@ -44,7 +44,7 @@ public class PlayScreenTest {
     @Test
     public void test1NewGamePutsThePlayerOnTheStartCellOfLevelOne() {
         play();
-        assertEquals(1, BattleGame.saveVersion);
+        assertEquals(1, BattleGame.currentLevel);
         assertEquals(20, TileMap.mapCols);
         assertEquals(20, BattleGame.currentMap.tileX);
         assertEquals(24, BattleGame.currentMap.tileY);

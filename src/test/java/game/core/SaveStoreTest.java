@@ -29,7 +29,7 @@ public class SaveStoreTest {
         BattleSprite.skillLevels2[2] = 2;
         BattleSprite.skillXp[2] = 5;
         BattleGame.saveSlotData[4] = 0;
-        BattleGame.bonusCount = 2;
+        BattleGame.sGradeCount = 2;
         GameScreen.bestStreak = 42;
         BattleGame.writeSaveSlot(0);
         BattleGame.writeSaveSlot(2);
@@ -44,7 +44,7 @@ public class SaveStoreTest {
         BattleSprite.skillLevels2[2] = 1;
         BattleSprite.skillXp[2] = 0;
         BattleGame.saveSlotData[4] = -1;
-        BattleGame.bonusCount = 0;
+        BattleGame.sGradeCount = 0;
         GameScreen.bestStreak = 0;
 
         toMenu(SOFT_LEFT);
@@ -75,11 +75,11 @@ public class SaveStoreTest {
         assertEquals(2, BattleSprite.skillLevels2[2]);
         assertEquals(5, BattleSprite.skillXp[2]);
         assertEquals(0, BattleGame.saveSlotData[4]);
-        assertEquals(2, BattleGame.bonusCount);
+        assertEquals(2, BattleGame.sGradeCount);
         assertEquals(42, GameScreen.bestStreak);
-        assertEquals(1, BattleGame.saveVersion);
+        assertEquals(1, BattleGame.currentLevel);
         assertEquals(4, BattleGame.saveBuffer[100]); // the map's "you" mark
-        assertEquals("第一关", BattleGame.playerName);
+        assertEquals("第一关", BattleGame.placeName);
     }
 
     @Test

@@ -187,13 +187,13 @@ public class ScriptedPlayTest {
         walkTo(36, 40); // onto the door tile (18, 20)
         await(() -> {
             java.util.Hashtable cache = Script.cache; // null while the level is rebuilt
-            return BattleGame.saveVersion == 2 && cache != null && cache.isEmpty() && Script.mode == 2;
+            return BattleGame.currentLevel == 2 && cache != null && cache.isEmpty() && Script.mode == 2;
         });
         assertEquals(16, TileMap.mapCols);
         assertEquals(8, player().tileX);
         assertEquals(4, player().tileY);
         assertEquals(1, player().direction);
-        assertEquals("第二关", BattleGame.playerName);
+        assertEquals("第二关", BattleGame.placeName);
     }
 
     @Test
