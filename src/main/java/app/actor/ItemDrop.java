@@ -91,11 +91,11 @@ public final class ItemDrop extends GameActor {
                 ++BattleGame.diamonds;
                 // Slots unlock only at exact counts of 100, 300 and 500, and only while that
                 // slot's data is still -1.
-                if (BattleGame.resources[1] == 100 && BattleGame.saveSlotData[1] == -1) {
+                if (BattleGame.resources[1] == 100 && BattleGame.achievementFlags[1] == -1) {
                     ActionHandler.unlockSlot((byte)2, true);
-                } else if (BattleGame.resources[1] == 300 && BattleGame.saveSlotData[2] == -1) {
+                } else if (BattleGame.resources[1] == 300 && BattleGame.achievementFlags[2] == -1) {
                     ActionHandler.unlockSlot((byte)3, true);
-                } else if (BattleGame.resources[1] == 500 && BattleGame.saveSlotData[3] == -1) {
+                } else if (BattleGame.resources[1] == 500 && BattleGame.achievementFlags[3] == -1) {
                     ActionHandler.unlockSlot((byte)4, true);
                 }
                 break;

@@ -169,23 +169,23 @@ public final class MobEntity extends GameActor {
 
                         this.deactivate();
                         // after the entry count at index 0, entries are (kind, count, goal) triples
-                        int end = (BattleGame.keyBuffer[0] << 1) + BattleGame.keyBuffer[0];
+                        int end = (BattleGame.questTable[0] << 1) + BattleGame.questTable[0];
 
                         // end is 3 times the entry count, and the kind positions 1, 4, 7 and so on
                         // all lie below it. For {2, 35, 4, 10, 40, 0, 5}, end is 6 and kinds are
                         // checked at 1 and 4.
                         for(int index = 1; index < end; ++index) {
-                            if (index % 3 == 1 && BattleGame.keyBuffer[index] == this.kind) {
+                            if (index % 3 == 1 && BattleGame.questTable[index] == this.kind) {
                                 // Counts stop at 126, so the byte never wraps. The search stops at
                                 // the first triple with this kind, whether or not it counted.
-                                if (BattleGame.keyBuffer[index + 1] < 126) {
-                                    BattleGame.keyBuffer[index + 1] = (byte)(BattleGame.keyBuffer[index + 1] + 1);
+                                if (BattleGame.questTable[index + 1] < 126) {
+                                    BattleGame.questTable[index + 1] = (byte)(BattleGame.questTable[index + 1] + 1);
                                     // The kind value also picks the label, offset by 31, so quest
                                     // kinds must be at least 31.
-                                    int labelIndex = BattleGame.keyBuffer[index + 0];
-                                    byte count = BattleGame.keyBuffer[index + 1];
+                                    int labelIndex = BattleGame.questTable[index + 0];
+                                    byte count = BattleGame.questTable[index + 1];
                                     index += 2;
-                                    byte goal = BattleGame.keyBuffer[index];
+                                    byte goal = BattleGame.questTable[index];
                                     // Shown progress is clamped to the goal. The completion text
                                     // is appended once the count reaches the goal.
                                     byte shown = count > goal ? goal : count;

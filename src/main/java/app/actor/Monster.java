@@ -362,19 +362,19 @@ public final class Monster extends GameActor {
                   this.reset();
                }
 
-               // keyBuffer[0] holds the number of quest entries, each three bytes (monster id,
+               // questTable[0] holds the number of quest entries, each three bytes (monster id,
                // kill count, required total) starting at index 1. With 2 entries the limit is 6,
                // and entries sit at 1 and 4, the indices where i % 3 == 1.
-               idx = (BattleGame.keyBuffer[0] << 1) + BattleGame.keyBuffer[0];
+               idx = (BattleGame.questTable[0] << 1) + BattleGame.questTable[0];
                for (int i = 1; i < idx; i++) {
-                  if (i % 3 == 1 && BattleGame.keyBuffer[i] == this.kind) {
+                  if (i % 3 == 1 && BattleGame.questTable[i] == this.kind) {
                      // The stored count stops at 126 so the increment never overflows the byte.
                      // The shown count is clamped to the total.
-                     if (BattleGame.keyBuffer[i + 1] < 126) {
-                        ++BattleGame.keyBuffer[i + 1];
-                        byte monsterId = BattleGame.keyBuffer[i + 0];
-                        byte count = BattleGame.keyBuffer[i + 1];
-                        byte total = BattleGame.keyBuffer[i + 2];
+                     if (BattleGame.questTable[i + 1] < 126) {
+                        ++BattleGame.questTable[i + 1];
+                        byte monsterId = BattleGame.questTable[i + 0];
+                        byte count = BattleGame.questTable[i + 1];
+                        byte total = BattleGame.questTable[i + 2];
                         if (count > total) {
                            count = total;
                         }

@@ -186,13 +186,13 @@ public final class ActionHandler {
    
    public static boolean unlockSlot(byte slot, boolean flag) {
       byte levelIndex = (byte)(slot - 1);
-      // The slot number is 1-based, so slot 1 maps to saveSlotData[0]. A value of -1 marks a
+      // The slot number is 1-based, so slot 1 maps to achievementFlags[0]. A value of -1 marks a
       // locked slot; it is set to 0 and its level is started. Out-of-range or already unlocked
       // slots change nothing but still return true.
-      if(levelIndex >= 0 && levelIndex < BattleGame.saveSlotData.length) {
-         if(BattleGame.saveSlotData[levelIndex] == -1) {
-            BattleGame.saveSlotData[levelIndex] = 0;
-            BattleGame.levelIndex = levelIndex;
+      if(levelIndex >= 0 && levelIndex < BattleGame.achievementFlags.length) {
+         if(BattleGame.achievementFlags[levelIndex] == -1) {
+            BattleGame.achievementFlags[levelIndex] = 0;
+            BattleGame.achievementIndex = levelIndex;
             BattleGame.setLevelUpActive(flag);
          }
 

@@ -52,7 +52,7 @@ public final class BattleGame {
      * 1 while the camera slides to TileMap.targetX/targetY (set by ActionHandler), else 0.
      */
     static byte slideMode;
-    public static byte levelIndex;
+    public static byte achievementIndex;
     static int fxGreen;
     static int fxTop;
     static int fxLeft;
@@ -136,8 +136,8 @@ public final class BattleGame {
     static Hashtable unitsById = null; //unit type id -> actor
     public static GameActor[][] grid = null; //actor position matrix
     public static StringBuffer textBuffer = new StringBuffer(); //string builder reused across calls
-    static byte maxSkillKeys = 60;
-    static Byte[] skillKeys = new Byte[BattleGame.maxSkillKeys];
+    static byte maxUnitIds = 60;
+    static Byte[] unitIds = new Byte[BattleGame.maxUnitIds];
     public static Byte[] byteCache = new Byte[127];
     /**
      * Stored as record 1. Byte 0 is also the music volume level set by setVersion.
@@ -148,7 +148,7 @@ public final class BattleGame {
      */
     public static byte pendingSlot = -1;
     static byte unusedByte = -1; //placeholder byte
-    public static byte[] keyBuffer = new byte[64];
+    public static byte[] questTable = new byte[64];
     public static Random random = new Random(); //shared random generator
     static byte countdownMinutes = 0; //countdown minutes remaining
     static byte countdownSeconds = 0; //countdown seconds remaining
@@ -158,10 +158,10 @@ public final class BattleGame {
     /**
      * Saved and restored whole, 16 bytes, with each save slot.
      */
-    public static byte[] saveSlotData = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static byte[] achievementFlags = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     static {
-        // byteCache holds one Byte per value 0 to 126, so map keys and skillKeys reuse the same
+        // byteCache holds one Byte per value 0 to 126, so map keys and unitIds reuse the same
         // boxed values. Type ids must lie in that range.
         for (int i = 0; i < byteCache.length; i++) {
             byteCache[i] = new Byte((byte) i);
@@ -1415,10 +1415,10 @@ public final class BattleGame {
             if (levelUpEffect == null) {
                 // Without the animation loaded, the reward is granted at once. drawLevelUp grants
                 // the same reward when the animation ends, so the two must stay in step.
-                resources[1] += RewardPanel.rewardCounts[levelIndex];
+                resources[1] += RewardPanel.rewardCounts[achievementIndex];
                 Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                 ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                        .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                        .append(Strings.rewardItems[achievementIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[achievementIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                 levelUpActive = false;
             }
         }
@@ -1542,7 +1542,7 @@ public final class BattleGame {
                 dataOut.writeInt(GameScreen.tickCount);
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
-                dataOut.write(saveSlotData);
+                dataOut.write(achievementFlags);
                 dataOut.write(sGradeCount);
                 RecordStoreHelper.open("DarkBlood");
                 // Each slot lives in record slot + 2. Record 1 holds versionBytes.
@@ -1576,13 +1576,13 @@ public final class BattleGame {
      */
     public static void registerUnit(GameActor actor) {
         // Actors are keyed by type id, so only one actor per type id is registered at a time.
-        // skillKeys mirrors the registry: slot 0 holds the count, and slots 1..count hold type ids
+        // unitIds mirrors the registry: slot 0 holds the count, and slots 1..count hold type ids
         // in registration order. With 60 slots, at most 59 units fit.
         unitsById.put(byteCache[actor.typeId], actor);
-        skillKeys[0] = null;
-        skillKeys[0] = byteCache[unitsById.size()];
-        skillKeys[unitsById.size()] = null;
-        skillKeys[unitsById.size()] = byteCache[actor.typeId];
+        unitIds[0] = null;
+        unitIds[0] = byteCache[unitsById.size()];
+        unitIds[unitsById.size()] = null;
+        unitIds[unitsById.size()] = byteCache[actor.typeId];
         int x = actor.tileX;
         int y = actor.tileY;
         if (grid[y][x] != null) {
@@ -1609,10 +1609,10 @@ public final class BattleGame {
                     Script.remove(Strings.achievementText);
                     // Same reward as setLevelUpActive(false), given after holding the last frame
                     // for 800 ms.
-                    resources[1] += RewardPanel.rewardCounts[levelIndex];
+                    resources[1] += RewardPanel.rewardCounts[achievementIndex];
                     Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                     ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                            .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                            .append(Strings.rewardItems[achievementIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[achievementIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                     System.gc();
                 }
             }
@@ -1677,7 +1677,7 @@ public final class BattleGame {
                     TileMap.patternData = new byte[input.readByte()];
                     input.read(TileMap.patternData);
                     // These reads fill the existing saveBuffer, resources, flagBuffer and
-                    // saveSlotData arrays. resetBuffers and resetResources must therefore have
+                    // achievementFlags arrays. resetBuffers and resetResources must therefore have
                     // sized them as they were when the slot was written.
                     input.read(saveBuffer);
                     // saveBuffer[100] is only meaningful after the read above.
@@ -1717,7 +1717,7 @@ public final class BattleGame {
                     GameScreen.tickCount = input.readInt();
                     minutes = input.readInt();
                     seconds = input.readInt();
-                    input.read(saveSlotData);
+                    input.read(achievementFlags);
                     sGradeCount = input.readByte();
                     // The diamond text mirrors resources[1] and is rebuilt wherever that entry
                     // changes.
@@ -1747,15 +1747,15 @@ public final class BattleGame {
         }
         // Slot 0 is the count. The matched id is removed by shifting later entries down one place,
         // which keeps registration order for findUnitByTag and updateUnitTimers.
-        byte skillKeyCount = skillKeys[0];
-        for (i = 1; i <= skillKeyCount; i++) {
-            if (skillKeys[i].byteValue() == actor.typeId) {
-                for (; i <= skillKeyCount; i++) {
-                    skillKeys[i] = skillKeys[i + 1];
+        byte idCount = unitIds[0];
+        for (i = 1; i <= idCount; i++) {
+            if (unitIds[i].byteValue() == actor.typeId) {
+                for (; i <= idCount; i++) {
+                    unitIds[i] = unitIds[i + 1];
                 }
-                skillKeys[skillKeys[0].byteValue()] = null;
-                skillKeys[0] = null;
-                skillKeys[0] = byteCache[unitsById.size()];
+                unitIds[unitIds[0].byteValue()] = null;
+                unitIds[0] = null;
+                unitIds[0] = byteCache[unitsById.size()];
                 break;
             }
         }
@@ -1794,8 +1794,8 @@ public final class BattleGame {
         saveBuffer = new byte[128];
         scratchBuffer = null;
         scratchBuffer = new byte[128];
-        keyBuffer = null;
-        keyBuffer = new byte[64];
+        questTable = null;
+        questTable = new byte[64];
     }
 
     public static void addPending(GameActor actor) {
@@ -1923,11 +1923,11 @@ public final class BattleGame {
      * @return matching actor or null
      */
     public static GameActor findUnitByTag(int tag) {
-        if (skillKeys[0] != null) {
-            byte count = skillKeys[0];
+        if (unitIds[0] != null) {
+            byte count = unitIds[0];
             // When several units share a kind, registration order decides which one is returned.
             for (int j = 1; j <= count; j++) {
-                GameActor unit = (GameActor) unitsById.get(skillKeys[j]);
+                GameActor unit = (GameActor) unitsById.get(unitIds[j]);
                 if (unit != null && unit.category != 6 && unit.kind == tag) {
                     return unit;
                 }
@@ -2028,8 +2028,8 @@ public final class BattleGame {
     public static void updateUnitTimers(int keyCode) {
         GameActor unit;
         // Walks registered units from newest to oldest.
-        for (int j = skillKeys[0]; j >= 1; j--) {
-            if (skillKeys[j] != null && (unit = (GameActor) unitsById.get(skillKeys[j])) != null) {
+        for (int j = unitIds[0]; j >= 1; j--) {
+            if (unitIds[j] != null && (unit = (GameActor) unitsById.get(unitIds[j])) != null) {
                 unit.onDefeated(keyCode);
             }
         }

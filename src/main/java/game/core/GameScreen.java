@@ -614,12 +614,12 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             // Unlocks fire on the exact counts 50, 150 and 200, and only while the matching
-            // saveSlotData entry is still -1. saveSlotData[n] pairs with unlockSlot(n + 1).
-            if (streak == 50 && BattleGame.saveSlotData[9] == -1) {
+            // achievementFlags entry is still -1. achievementFlags[n] pairs with unlockSlot(n + 1).
+            if (streak == 50 && BattleGame.achievementFlags[9] == -1) {
                 ActionHandler.unlockSlot((byte)10, true);
-            } else if (streak == 150 && BattleGame.saveSlotData[10] == -1) {
+            } else if (streak == 150 && BattleGame.achievementFlags[10] == -1) {
                 ActionHandler.unlockSlot((byte)11, true);
-            } else if (streak == 200 && BattleGame.saveSlotData[11] == -1) {
+            } else if (streak == 200 && BattleGame.achievementFlags[11] == -1) {
                 ActionHandler.unlockSlot((byte)12, true);
             }
 
@@ -721,12 +721,12 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
             if (BattleGame.statsText.endsWith("S")) {
                 // sGradeCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
-                // saveSlotData entry is -1.
-                if (BattleGame.sGradeCount == 1 && BattleGame.saveSlotData[12] == -1) {
+                // achievementFlags entry is -1.
+                if (BattleGame.sGradeCount == 1 && BattleGame.achievementFlags[12] == -1) {
                     ActionHandler.unlockSlot((byte)13, true);
-                } else if (BattleGame.sGradeCount == 3 && BattleGame.saveSlotData[13] == -1) {
+                } else if (BattleGame.sGradeCount == 3 && BattleGame.achievementFlags[13] == -1) {
                     ActionHandler.unlockSlot((byte)14, true);
-                } else if (BattleGame.sGradeCount == 6 && BattleGame.saveSlotData[14] == -1) {
+                } else if (BattleGame.sGradeCount == 6 && BattleGame.achievementFlags[14] == -1) {
                     ActionHandler.unlockSlot((byte)15, true);
                 }
             }
@@ -1026,7 +1026,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.currentMap.resetBattle();
         ActionHandler.arrangeFollowers(true);
         Skill.loadSkills();
-        BattleGame.keyBuffer[0] = 0;
+        BattleGame.questTable[0] = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.updateMapScale();
         TileMap.updateViewSize();

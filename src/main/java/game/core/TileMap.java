@@ -198,11 +198,11 @@ public final class TileMap {
 
         // 标记生物所在的格子
         if (a2) {
-            // BattleGame.skillKeys[0] holds the last used index; actor ids are read from index 2 through that
+            // BattleGame.unitIds[0] holds the last used index; actor ids are read from index 2 through that
             // index inclusive.
-            byte oCount = BattleGame.skillKeys[0];
+            byte oCount = BattleGame.unitIds[0];
             for (int i = 2; i <= oCount; i++) {
-                byte actID = BattleGame.skillKeys[i];
+                byte actID = BattleGame.unitIds[i];
                 GameActor obj = BattleGame.findUnit(actID);
                 if (obj.category != 4 && obj.category != 5
                         && obj.category != 6 && (obj.state == 0

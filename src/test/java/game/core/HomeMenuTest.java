@@ -58,7 +58,7 @@ public class HomeMenuTest {
         Menu cards = (Menu) top();
         press(SOFT_LEFT, () -> BattleSprite.levels[0] == 2);
         assertEquals(199 + 10, BattleGame.resources[1]); // level 2 unlocks an achievement worth 10
-        assertNotEquals(-1, BattleGame.saveSlotData[6]);
+        assertNotEquals(-1, BattleGame.achievementFlags[6]);
         press(SOFT_LEFT, () -> top() == cards); // the level-up and the achievement dialogs
         press(DOWN, () -> cards.getSelectedIndex() == 1);
         press(SOFT_LEFT, () -> BattleSprite.levelXp[1] == 1);
@@ -97,7 +97,7 @@ public class HomeMenuTest {
     @Test
     public void test5RewardsListTheAchievementsWithTheDoneOnesMarked() {
         press(SOFT_RIGHT, () -> top() == GameScreen.instance);
-        BattleGame.saveSlotData[0] = 0; // the first diamond, as ActionHandler.unlockSlot(1) marks it
+        BattleGame.achievementFlags[0] = 0; // the first diamond, as ActionHandler.unlockSlot(1) marks it
         RewardPanel rewards = (RewardPanel) tab(RewardPanel.class).getSelected();
         Vector<?> items = (Vector<?>) field(field(rewards, "rewardList"), "items");
         assertEquals(16, items.size());

@@ -28,7 +28,7 @@ public class SaveStoreTest {
         BattleSprite.levels[1] = 3;
         BattleSprite.skillLevels2[2] = 2;
         BattleSprite.skillXp[2] = 5;
-        BattleGame.saveSlotData[4] = 0;
+        BattleGame.achievementFlags[4] = 0;
         BattleGame.sGradeCount = 2;
         GameScreen.bestStreak = 42;
         BattleGame.writeSaveSlot(0);
@@ -43,7 +43,7 @@ public class SaveStoreTest {
         BattleSprite.levels[1] = 1; // as a new run has them
         BattleSprite.skillLevels2[2] = 1;
         BattleSprite.skillXp[2] = 0;
-        BattleGame.saveSlotData[4] = -1;
+        BattleGame.achievementFlags[4] = -1;
         BattleGame.sGradeCount = 0;
         GameScreen.bestStreak = 0;
 
@@ -74,7 +74,7 @@ public class SaveStoreTest {
         assertEquals(3, BattleSprite.levels[1]);
         assertEquals(2, BattleSprite.skillLevels2[2]);
         assertEquals(5, BattleSprite.skillXp[2]);
-        assertEquals(0, BattleGame.saveSlotData[4]);
+        assertEquals(0, BattleGame.achievementFlags[4]);
         assertEquals(2, BattleGame.sGradeCount);
         assertEquals(42, GameScreen.bestStreak);
         assertEquals(1, BattleGame.currentLevel);

@@ -161,7 +161,7 @@ public class ScriptedPlayTest {
     @Test
     public void test9TheAchievementShowsAfterTheVictoryAndAnSGradeUnlocksAnother() {
         int diamonds = BattleGame.resources[1];
-        await(() -> BattleGame.saveSlotData[15] == 0); // 16 通关英雄
+        await(() -> BattleGame.achievementFlags[15] == 0); // 16 通关英雄
         await(() -> top() instanceof Dialog && !BattleGame.levelUpActive); // after ef8, the reward dialog
         press(FIRE, () -> top() == GameScreen.instance);
         await(() -> Script.isCacheEmpty() && !Script.isExecuting());
@@ -176,7 +176,7 @@ public class ScriptedPlayTest {
         await(() -> top() == BattleGame.statsDialog);
         assertEquals("综合评价: S", BattleGame.statsText);
         press(FIRE, () -> top() != BattleGame.statsDialog);
-        assertEquals(0, BattleGame.saveSlotData[12]);
+        assertEquals(0, BattleGame.achievementFlags[12]);
         await(() -> top() instanceof Dialog && !BattleGame.levelUpActive);
         press(FIRE, () -> top() == GameScreen.instance);
     }

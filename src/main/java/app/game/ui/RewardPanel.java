@@ -83,7 +83,7 @@ public final class RewardPanel extends app.game.GameScreen {
         int total = Strings.rewardItems.length;
         for (int i = 0; i < total; i++) {
             // A value other than -1 marks reward i as completed, and its label gets the suffix.
-            if (BattleGame.saveSlotData[i] != -1) {
+            if (BattleGame.achievementFlags[i] != -1) {
                 rewardList.addText(new StringBuffer().append(Strings.rewardItems[i]).append(completedSuffix).toString());
             } else {
                 rewardList.addText(Strings.rewardItems[i]);
