@@ -47,18 +47,18 @@ public final class BattleGame {
     static int pendingCount;
     static int effectCount;
     static int spriteCount;
-    static long slideTime;
+    static long achievementHoldStart;
     /**
      * 1 while the camera slides to TileMap.targetX/targetY (set by ActionHandler), else 0.
      */
     static byte slideMode;
     public static byte achievementIndex;
     static int fxGreen;
-    static int fxTop;
-    static int fxLeft;
+    static int fxStartY;
+    static int fxEndX;
     static int fxStepGreen;
     static boolean loseScreenActive;
-    static int scrollY;
+    static int sweepY;
     static boolean countdownActive;
     static boolean slideBack;
     public static int screenHeight;
@@ -84,17 +84,17 @@ public final class BattleGame {
     static byte nextTileY;
     static byte nextDirection;
     static boolean levelChangePending;
-    static int lastMapU;
-    static int lastMapW;
+    static int lastHp;
+    static int lastEnergy;
     static Vector pendingUnits;
-    static int fxX;
-    static int fxY;
+    static int fxStartX;
+    static int fxEndY;
     static int fxCount;
     static int fxStepRed;
-    static int fxDeltaZ;
-    static int fxSteps;
-    static boolean dialogFlag;
-    static int dialogCounter;
+    static int fxStepBlue;
+    static int fxShrink;
+    static boolean critFrameShowing;
+    static int critFrameTicks;
     static String[] loseLines;
     static int lineIndex;
     static int charIndex;
@@ -120,7 +120,7 @@ public final class BattleGame {
     static String placeName;
     static boolean dialogOpen;
     static Image dialogImage;
-    static byte dialogState;
+    static byte keyPromptState;
     static Image[] cardImages; //pooled card illustration images
     static SpriteSet winEffect;
     static boolean winScreenActive;
@@ -215,17 +215,17 @@ public final class BattleGame {
             int maxHp = currentMap.getMaxHp();
             short maxEnergy = currentMap.getMaxEnergy();
             // Widths are only recomputed when hp or energy has changed since the last call.
-            if (currentMap.hp != lastMapU) {
+            if (currentMap.hp != lastHp) {
                 // The width is hp scaled to 0 to 105 and truncated. For example, hp 50 of 200
                 // gives 50*105 = 5250, <<10 = 5376000, /200 = 26880, >>10 = 26. maxHp must be
                 // non-zero, and hp*105*1024 must fit an int, which holds up to hp 19972.
                 hpBarWidth = ((currentMap.hp * 105) << 10) / maxHp >> 10;
-                lastMapU = currentMap.hp;
+                lastHp = currentMap.hp;
             }
-            if (currentMap.energy != lastMapW) {
+            if (currentMap.energy != lastEnergy) {
                 // Same scaling for energy. maxEnergy must be non-zero.
                 mpBarWidth = (short) (((currentMap.energy * 105) << 10) / maxEnergy >> 10);
-                lastMapW = currentMap.energy;
+                lastEnergy = currentMap.energy;
             }
         }
     }
@@ -340,7 +340,7 @@ public final class BattleGame {
         // These three fields drive the typing and the black sweep in drawLose.
         lineIndex = 0;
         charIndex = 0;
-        scrollY = 0;
+        sweepY = 0;
     }
 
     /**
@@ -809,13 +809,13 @@ public final class BattleGame {
         fxBlue = startCol & 0xFF;
         BattleGame.fxStepRed = ((endCol >> 16 & 0xFF) - fxRed) / BattleGame.fxCount;
         fxStepGreen = ((endCol >> 8 & 0xFF) - fxGreen) / BattleGame.fxCount;
-        BattleGame.fxDeltaZ = ((endCol & 0xFF) - fxBlue) / BattleGame.fxCount;
+        BattleGame.fxStepBlue = ((endCol & 0xFF) - fxBlue) / BattleGame.fxCount;
         Math.abs(y1 - y2);
-        BattleGame.fxSteps = step;
-        fxX = x1;
-        fxTop = y1 - (duration >> 1);
-        fxLeft = x2;
-        fxY = y2 - (duration >> 1);
+        BattleGame.fxShrink = step;
+        fxStartX = x1;
+        fxStartY = y1 - (duration >> 1);
+        fxEndX = x2;
+        fxEndY = y2 - (duration >> 1);
     }
 
     static void addEffect(PatrolSprite effect) {
@@ -1132,8 +1132,8 @@ public final class BattleGame {
 
     public static void updateLevelUp() {
         // State 1 waits for any key, then drops the key prompt.
-        if (dialogState == 1 && TileMap.anyKeyPressed()) {
-            dialogState = 0;
+        if (keyPromptState == 1 && TileMap.anyKeyPressed()) {
+            keyPromptState = 0;
             Script.remove(Strings.keyPromptText);
         }
     }
@@ -1598,11 +1598,11 @@ public final class BattleGame {
                 levelUpEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
                 levelUpEffect.advance(60L);
                 if (levelUpEffect.frameIndex == levelUpEffect.frameCount) {
-                    slideTime = System.currentTimeMillis();
+                    achievementHoldStart = System.currentTimeMillis();
                 }
             } else {
                 levelUpEffect.drawFrame((byte) (levelUpEffect.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
-                if (System.currentTimeMillis() - slideTime > 800L) {
+                if (System.currentTimeMillis() - achievementHoldStart > 800L) {
                     SpriteSet.setCache.remove("ef8_0");
                     levelUpEffect = null;
                     levelUpActive = false;
@@ -1769,21 +1769,21 @@ public final class BattleGame {
     public static void drawFx(Graphics g) {
         g.setColor(fxRed, fxGreen, fxBlue);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Draws fxCount + 1 lines, then shrinks the count by fxSteps; on even counts both ends
+        // Draws fxCount + 1 lines, then shrinks the count by fxShrink; on even counts both ends
         // move down a pixel. The effect ends once the count drops below 0, after about
         // duration/step frames, so the colour comes close to endCol only when step is 1.
         for (int i = fxCount; i >= 0; i--) {
-            g.drawLine(fxX, fxTop + i, fxLeft, fxY + i);
+            g.drawLine(fxStartX, fxStartY + i, fxEndX, fxEndY + i);
         }
         fxRed += fxStepRed;
         fxGreen += fxStepGreen;
-        fxBlue += BattleGame.fxDeltaZ;
-        BattleGame.fxCount -= fxSteps;
+        fxBlue += BattleGame.fxStepBlue;
+        BattleGame.fxCount -= fxShrink;
         if (BattleGame.fxCount < 0) {
             fxRunning = false;
         } else if ((BattleGame.fxCount & 1) == 0) {
-            fxTop++;
-            fxY++;
+            fxStartY++;
+            fxEndY++;
         }
     }
 
@@ -1812,11 +1812,11 @@ public final class BattleGame {
         g.drawImage(ImageRes.critEffect2, screenWidth - 82, 0, 20);
         g.drawImage(ImageRes.critEffect1, 0, screenHeight - 113, 20);
         g.drawImage(ImageRes.critEffect3, screenWidth - 82, screenHeight - 113, 20);
-        dialogCounter++;
-        // dialogFlag is cleared on every fourth call.
-        if (dialogCounter > 3) {
-            dialogCounter = 0;
-            dialogFlag = false;
+        critFrameTicks++;
+        // critFrameShowing is cleared on every fourth call.
+        if (critFrameTicks > 3) {
+            critFrameTicks = 0;
+            critFrameShowing = false;
         }
     }
 
@@ -1832,11 +1832,11 @@ public final class BattleGame {
         g.setColor(0);
         // Black lines on every other row grow 10 px down per frame until they pass the screen
         // bottom.
-        for (int y = 0; y < scrollY; y += 2) {
+        for (int y = 0; y < sweepY; y += 2) {
             g.drawLine(0, y, screenWidth, y);
         }
-        if (scrollY <= screenHeight + 10) {
-            scrollY += 10;
+        if (sweepY <= screenHeight + 10) {
+            sweepY += 10;
         }
         int lastLine = loseLines.length - 1;
         for (int i = 0; i <= lineIndex; i++) {

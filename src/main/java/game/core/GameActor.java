@@ -1219,7 +1219,7 @@ public abstract class GameActor {
                     if (critical != 0) {
                         this.addEffect((byte) 1, damage, null, -1);
                         if (target.category == 0) {
-                            BattleGame.dialogFlag = true;
+                            BattleGame.critFrameShowing = true;
                             BattleGame.showLevelDialog((byte) 0);
                         }
                     } else {

@@ -254,7 +254,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             ChatBubbles.drawAll(graphics);
         }
 
-        if (BattleGame.dialogFlag) {
+        if (BattleGame.critFrameShowing) {
             BattleGame.drawFrame(graphics);
         }
 
