@@ -179,7 +179,7 @@ public final class AiUnit extends GameActor {
 		int kind = this.kind;
 		// Units of the same |kind| share one frameSets array and cache; a change to either affects
 		// every such unit.
-		GameActor loaded = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
+		GameActor loaded = BattleGame.findUnitByKind(kind < 0 ? -kind : kind);
 		if (loaded != null) {
 			this.frameCache = loaded.frameCache;
 			this.frameSets = loaded.frameSets;
@@ -469,7 +469,7 @@ public final class AiUnit extends GameActor {
 							if (actor != null && actor.category == 0 && actor.getHp() < actor.getMaxHp()) {
 								// Heals 1/8 of max HP per pass: a unit with maxHp 80 gains 10.
 								actor.heal(actor.getMaxHp() >> 3, true);
-								BattleGame.updateMapScale();
+								BattleGame.updateBarWidths();
 							}
 						}
 					}

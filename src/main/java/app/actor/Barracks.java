@@ -48,7 +48,7 @@ public final class Barracks extends GameActor {
         // The shared template is found by the absolute kind, but a fresh load uses the signed kind
         // in the file and keys.
         int tmpl = (this.kind < 0) ? -this.kind : this.kind;
-        GameActor template = BattleGame.findUnitByTag(tmpl);
+        GameActor template = BattleGame.findUnitByKind(tmpl);
         if (template != null) {
             this.frameCache = template.frameCache;
             // Frame sets are shared with every actor of the same kind, so changing one set affects

@@ -320,7 +320,7 @@ public final class BattleSprite extends GameActor {
 		}
 		// State 3 routes the next ticks to updateFrame. lastFrameIndex = -1 re-arms the per-frame
 		// one-shot triggers.
-		BattleGame.updateMapScale();
+		BattleGame.updateBarWidths();
 		pendingItem = skill;
 		currentAction = skillIndex;
 		passive = true;
@@ -563,7 +563,7 @@ public final class BattleSprite extends GameActor {
 					BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
 					ChatBubbles.addMessage(BattleGame.textBuffer.append(Strings.chatPrefix).append(item.name).toString());
 					item.applyEffect();
-					BattleGame.updateMapScale();
+					BattleGame.updateBarWidths();
 					if (item.kind != 3 && item.kind != 4) {
 						super.addEffect((byte) 7, 0, ImageRes.itemIcons[item.kind], item.kind);
 					}
@@ -903,7 +903,7 @@ public final class BattleSprite extends GameActor {
 				GameCanvas.clearKeyState();
 			} else {
 				energy -= 25;
-				BattleGame.updateMapScale();
+				BattleGame.updateBarWidths();
 				playAnim((byte) 24);
 				state = 3;
 				inSkill = true;

@@ -616,7 +616,7 @@ public final class Brawler extends GameActor {
    @Override
    public final void updateLogic() {
       int kind = this.kind;
-      GameActor shared = BattleGame.findUnitByTag(kind < 0?-kind:kind);
+      GameActor shared = BattleGame.findUnitByKind(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;

@@ -517,7 +517,7 @@ public final class Hero extends GameActor {
     public final void updateLogic() {
         // Units of the same kind, ignoring sign, share one frame cache and frame-set array instead
         // of loading the file again.
-        GameActor existing = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
+        GameActor existing = BattleGame.findUnitByKind(kind < 0 ? -kind : kind);
         if (existing != null) {
             frameCache = existing.frameCache;
             frameSets = existing.frameSets;

@@ -64,7 +64,7 @@ public final class MobEntity extends GameActor {
 
     @Override
     public final void updateLogic() {
-        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;

@@ -679,7 +679,7 @@ public final class Monster extends GameActor {
    public final void updateLogic() {
       // 从已加载的同类型实例获取动画资源
       int mapKind = this.kind < 0 ? -this.kind : this.kind;
-      GameActor template = BattleGame.findUnitByTag(mapKind);
+      GameActor template = BattleGame.findUnitByKind(mapKind);
       if (template != null) {
          // Instances of the same kind share one cache and frame array by reference, so a frame set
          // built for one appears for all.

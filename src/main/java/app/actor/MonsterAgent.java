@@ -616,7 +616,7 @@ public final class MonsterAgent extends GameActor {
     public final void updateLogic() {
         // A negative kind shares the template of its positive counterpart.
         int cacheKey = kind < 0 ? -kind : kind;
-        GameActor cached = BattleGame.findUnitByTag(cacheKey);
+        GameActor cached = BattleGame.findUnitByKind(cacheKey);
         if (cached != null) {
             // Reuses the template's frame arrays and cache, so every monster of this kind shares
             // them.

@@ -73,7 +73,7 @@ public final class Mover extends GameActor {
       int kind = this.kind;
       // Actors whose kinds share an absolute value, such as -4 and 4, reuse the first loaded
       // actor's cache, frame sets and cursor. The file is therefore read once per kind.
-      GameActor shared = BattleGame.findUnitByTag(kind < 0?-kind:kind);
+      GameActor shared = BattleGame.findUnitByKind(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;

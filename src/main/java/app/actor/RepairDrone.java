@@ -33,7 +33,7 @@ public final class RepairDrone extends GameActor {
     public final void updateLogic() {
         // Frames are shared with a template of the same absolute kind if one exists. Otherwise
         // file r<kind> is loaded and set r<kind>_0 is used.
-        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
@@ -83,7 +83,7 @@ public final class RepairDrone extends GameActor {
                                     // Each heal is one eighth of max HP, for example 25 for a max
                                     // of 200.
                                     actor.heal(actor.getMaxHp() >> 3, true);
-                                    BattleGame.updateMapScale();
+                                    BattleGame.updateBarWidths();
                                 }
                             }
                         }

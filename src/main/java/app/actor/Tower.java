@@ -324,7 +324,7 @@ public final class Tower extends GameActor {
 		int index = 0;
 		// Towers of the same kind share one loaded frame cache and frame-set array, so the sprite
 		// file loads only once per kind.
-		GameActor gameActor = BattleGame.findUnitByTag(this.kind);
+		GameActor gameActor = BattleGame.findUnitByKind(this.kind);
 		if (gameActor != null) {
 			this.frameCache = gameActor.frameCache;
 			this.cursor = gameActor.cursor;

@@ -193,7 +193,7 @@ public final class ActionHandler {
          if(BattleGame.achievementFlags[levelIndex] == -1) {
             BattleGame.achievementFlags[levelIndex] = 0;
             BattleGame.achievementIndex = levelIndex;
-            BattleGame.setLevelUpActive(flag);
+            BattleGame.startAchievement(flag);
          }
 
          return true;
@@ -212,7 +212,7 @@ public final class ActionHandler {
    }
    
    public static boolean stopUnit(byte typeId) {
-      BattleGame.showLevelDialog(typeId);
+      BattleGame.startShake(typeId);
       return true;
    }
    
@@ -387,7 +387,7 @@ public final class ActionHandler {
    }
 
    public static boolean resetUnit(byte flag) {
-      BattleGame.setFlag(flag);
+      BattleGame.startCurtain(flag);
       Script.put(Strings.curtainEvent, Strings.curtainEvent);
       GameScreen.instance.setAlwaysRepaint(true);
       return true;
@@ -758,7 +758,7 @@ public final class ActionHandler {
    }
 
    public static boolean resumeGame() {
-      BattleGame.startBattle();
+      BattleGame.startVictory();
       return true;
    }
 
@@ -1100,7 +1100,7 @@ public final class ActionHandler {
 
    public static boolean playSound(String soundPath, int loopCount) {
       // A leading "/" is added, so "bgm" becomes "/bgm".
-      MidiPlayer.play(new StringBuffer().append("/").append(soundPath).toString(), loopCount, BattleGame.getVersion());
+      MidiPlayer.play(new StringBuffer().append("/").append(soundPath).toString(), loopCount, BattleGame.getVolume());
       return false;
    }
 

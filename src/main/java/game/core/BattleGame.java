@@ -125,8 +125,8 @@ public final class BattleGame {
     static SpriteSet winEffect;
     static boolean winScreenActive;
     static long winStartTime;
-    static SpriteSet levelUpEffect;
-    static boolean levelUpActive;
+    static SpriteSet achievementEffect;
+    static boolean achievementShowing;
     public static boolean gameOver;
     static boolean fxRunning;
     static int fxRed;
@@ -140,9 +140,9 @@ public final class BattleGame {
     static Byte[] unitIds = new Byte[BattleGame.maxUnitIds];
     public static Byte[] byteCache = new Byte[127];
     /**
-     * Stored as record 1. Byte 0 is also the music volume level set by setVersion.
+     * Stored as record 1. Byte 0 is also the music volume level set by setVolume.
      */
-    public static final byte[] versionBytes = new byte[]{'P', 0, 0, 0};
+    public static final byte[] settingsRecord = new byte[]{'P', 0, 0, 0};
     /**
      * The save slot the play screen loads on start, or -1 for a new game.
      */
@@ -172,7 +172,7 @@ public final class BattleGame {
     /**
      * Updates all active effects.
      */
-    static void clearTasks() {
+    static void updateEffects() {
         if (effectCount != 0) {
             int j = effects.size();
             for (int i = 0; i < j; i++) {
@@ -210,7 +210,7 @@ public final class BattleGame {
      * Updates cached hp/energy bar widths for the player's HUD.
      * Values are scaled to 105 with fixed-point math and only recomputed on change.
      */
-    public static void updateMapScale() {
+    public static void updateBarWidths() {
         if (currentMap != null) {
             int maxHp = currentMap.getMaxHp();
             short maxEnergy = currentMap.getMaxEnergy();
@@ -302,7 +302,7 @@ public final class BattleGame {
     /**
      * Starts the victory sequence and pops the win dialog after animation.
      */
-    public static void startBattle() { //mission success
+    public static void startVictory() { //mission success
         winScreenActive = true;
         if (winEffect == null) {
             SpriteSet.loadFile("ef9", null);
@@ -462,8 +462,8 @@ public final class BattleGame {
         }
     }
 
-    public static byte getVersion() {
-        return versionBytes[0];
+    public static byte getVolume() {
+        return settingsRecord[0];
     }
 
     /**
@@ -748,7 +748,7 @@ public final class BattleGame {
 
     /**
      * Called once at start, before the canvas exists: seeds the store if it is empty, reads
-     * record 1 back into versionBytes and applies its volume.
+     * record 1 back into settingsRecord and applies its volume.
      */
     public static void initGame() {
         createSaveFile();
@@ -756,24 +756,24 @@ public final class BattleGame {
         DataInputStream input = RecordStoreHelper.readRecordStream(1);
         try {
             if (input != null) {
-                input.readFully(versionBytes);
+                input.readFully(settingsRecord);
                 input.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         RecordStoreHelper.release();
-        MidiPlayer.setVolume(versionBytes[0]);
+        MidiPlayer.setVolume(settingsRecord[0]);
     }
 
     /**
      * Creates the save record store with the settings record and three empty slots.
      */
     public static void createSaveFile() {
-        // Record 1 is versionBytes. Records 2 to 4 are the three save slots, each starting with
+        // Record 1 is settingsRecord. Records 2 to 4 are the three save slots, each starting with
         // the 0 byte that marks it empty.
         byte[][] records = new byte[4][];
-        records[0] = versionBytes;
+        records[0] = settingsRecord;
         for (int i = 1; i < 4; i++) {
             records[i] = new byte[]{0};
         }
@@ -1130,7 +1130,7 @@ public final class BattleGame {
         return result;
     }
 
-    public static void updateLevelUp() {
+    public static void updateKeyPrompt() {
         // State 1 waits for any key, then drops the key prompt.
         if (keyPromptState == 1 && TileMap.anyKeyPressed()) {
             keyPromptState = 0;
@@ -1401,25 +1401,25 @@ public final class BattleGame {
         }
     }
 
-    public static void setLevelUpActive(boolean enable) {
-        if (enable) {
-            levelUpActive = true;
-            if (levelUpEffect == null) {
+    public static void startAchievement(boolean animate) {
+        if (animate) {
+            achievementShowing = true;
+            if (achievementEffect == null) {
                 SpriteSet.loadFile("ef8", null);
-                levelUpEffect = SpriteSet.getSet("ef8_0", false);
-                if (levelUpEffect != null) {
-                    levelUpEffect.frameIndex = 0;
+                achievementEffect = SpriteSet.getSet("ef8_0", false);
+                if (achievementEffect != null) {
+                    achievementEffect.frameIndex = 0;
                 }
             }
         } else {
-            if (levelUpEffect == null) {
-                // Without the animation loaded, the reward is granted at once. drawLevelUp grants
-                // the same reward when the animation ends, so the two must stay in step.
+            if (achievementEffect == null) {
+                // Without the animation loaded, the reward is granted at once. drawAchievement
+                // grants the same reward when the animation ends, so the two must stay in step.
                 resources[1] += RewardPanel.rewardCounts[achievementIndex];
                 Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                 ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
                         .append(Strings.rewardItems[achievementIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[achievementIndex]).append("#颗,请在#r成就菜单#中查询").toString());
-                levelUpActive = false;
+                achievementShowing = false;
             }
         }
         Script.put(Strings.achievementText, Strings.achievementText);
@@ -1485,15 +1485,15 @@ public final class BattleGame {
         }
     }
 
-    public static void setVersion(byte level, boolean igrone) {
-        // The level is stored in versionBytes and applied as the music volume, and 0 also closes
-        // the player. It is persisted only when igrone is set.
-        versionBytes[0] = level;
-        if (igrone) {
-            saveProgress();
+    public static void setVolume(byte volume, boolean persist) {
+        // The volume is stored in settingsRecord and applied to the music player, and 0 also
+        // closes the player. It is persisted only when persist is set.
+        settingsRecord[0] = volume;
+        if (persist) {
+            saveSettings();
         }
-        MidiPlayer.setVolume(level);
-        if (level == 0) {
+        MidiPlayer.setVolume(volume);
+        if (volume == 0) {
             MidiPlayer.close();
         }
     }
@@ -1545,7 +1545,7 @@ public final class BattleGame {
                 dataOut.write(achievementFlags);
                 dataOut.write(sGradeCount);
                 RecordStoreHelper.open("DarkBlood");
-                // Each slot lives in record slot + 2. Record 1 holds versionBytes.
+                // Each slot lives in record slot + 2. Record 1 holds settingsRecord.
                 RecordStoreHelper.appendRecord(byteOut.toByteArray(), slot + 2);
                 dataOut.close();
                 byteOut.close();
@@ -1592,22 +1592,22 @@ public final class BattleGame {
         }
     }
 
-    public static void drawLevelUp(Graphics g) {
-        if (levelUpEffect != null) {
-            if (levelUpEffect.frameIndex < levelUpEffect.frameCount) {
-                levelUpEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
-                levelUpEffect.advance(60L);
-                if (levelUpEffect.frameIndex == levelUpEffect.frameCount) {
+    public static void drawAchievement(Graphics g) {
+        if (achievementEffect != null) {
+            if (achievementEffect.frameIndex < achievementEffect.frameCount) {
+                achievementEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
+                achievementEffect.advance(60L);
+                if (achievementEffect.frameIndex == achievementEffect.frameCount) {
                     achievementHoldStart = System.currentTimeMillis();
                 }
             } else {
-                levelUpEffect.drawFrame((byte) (levelUpEffect.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
+                achievementEffect.drawFrame((byte) (achievementEffect.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
                 if (System.currentTimeMillis() - achievementHoldStart > 800L) {
                     SpriteSet.setCache.remove("ef8_0");
-                    levelUpEffect = null;
-                    levelUpActive = false;
+                    achievementEffect = null;
+                    achievementShowing = false;
                     Script.remove(Strings.achievementText);
-                    // Same reward as setLevelUpActive(false), given after holding the last frame
+                    // Same reward as startAchievement(false), given after holding the last frame
                     // for 800 ms.
                     resources[1] += RewardPanel.rewardCounts[achievementIndex];
                     Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
@@ -1622,9 +1622,9 @@ public final class BattleGame {
 
 
 
-    public static void saveProgress() {
+    public static void saveSettings() {
         RecordStoreHelper.open("DarkBlood");
-        RecordStoreHelper.appendRecord(versionBytes, 1);
+        RecordStoreHelper.appendRecord(settingsRecord, 1);
         RecordStoreHelper.release();
     }
 
@@ -1746,7 +1746,7 @@ public final class BattleGame {
             ItemDrop.spawnsLeft = 16;
         }
         // Slot 0 is the count. The matched id is removed by shifting later entries down one place,
-        // which keeps registration order for findUnitByTag and updateUnitTimers.
+        // which keeps registration order for findUnitByKind and updateUnits.
         byte idCount = unitIds[0];
         for (i = 1; i <= idCount; i++) {
             if (unitIds[i].byteValue() == actor.typeId) {
@@ -1806,7 +1806,7 @@ public final class BattleGame {
         }
     }
 
-    public static void drawFrame(Graphics g) {
+    public static void drawCritFrame(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(ImageRes.critEffectBase, 0, 0, 20);
         g.drawImage(ImageRes.critEffect2, screenWidth - 82, 0, 20);
@@ -1919,16 +1919,16 @@ public final class BattleGame {
     /**
      * Looks up a registered unit, not of category 6, by its kind.
      *
-     * @param tag kind to match
+     * @param kind kind to match
      * @return matching actor or null
      */
-    public static GameActor findUnitByTag(int tag) {
+    public static GameActor findUnitByKind(int kind) {
         if (unitIds[0] != null) {
             byte count = unitIds[0];
             // When several units share a kind, registration order decides which one is returned.
             for (int j = 1; j <= count; j++) {
                 GameActor unit = (GameActor) unitsById.get(unitIds[j]);
-                if (unit != null && unit.category != 6 && unit.kind == tag) {
+                if (unit != null && unit.category != 6 && unit.kind == kind) {
                     return unit;
                 }
             }
@@ -2025,7 +2025,7 @@ public final class BattleGame {
         }
     }
 
-    public static void updateUnitTimers(int keyCode) {
+    public static void updateUnits(int keyCode) {
         GameActor unit;
         // Walks registered units from newest to oldest.
         for (int j = unitIds[0]; j >= 1; j--) {
@@ -2144,12 +2144,12 @@ public final class BattleGame {
     }
 
     /**
-     * Starts the visual map scroll transition to another level.
+     * Starts a screen shake if none is running.
      *
-     * @param direction direction to scroll
+     * @param direction 0 shakes vertically, 1 horizontally
      */
-    static void showLevelDialog(byte direction) {
-        // Ignored while a scroll runs.
+    static void startShake(byte direction) {
+        // Ignored while a shake runs.
         if (!TileMap.scrolling) {
             TileMap.scrolling = true;
             TileMap.scrollDirection = direction;
@@ -2164,7 +2164,7 @@ public final class BattleGame {
      *
      * @param direction transition direction
      */
-    static void setFlag(byte direction) {
+    static void startCurtain(byte direction) {
         // Ignored while a slide runs.
         if (!TileMap.sliding) {
             TileMap.slideDirection = direction;

@@ -1220,7 +1220,7 @@ public abstract class GameActor {
                         this.addEffect((byte) 1, damage, null, -1);
                         if (target.category == 0) {
                             BattleGame.critFrameShowing = true;
-                            BattleGame.showLevelDialog((byte) 0);
+                            BattleGame.startShake((byte) 0);
                         }
                     } else {
                         this.addEffect((byte) 0, damage, null, -1);
@@ -1253,7 +1253,7 @@ public abstract class GameActor {
                                 energyGain = 4;
                             }
                             target.gainEnergy(energyGain, false);
-                            BattleGame.updateMapScale();
+                            BattleGame.updateBarWidths();
                         }
                     }
                     this.hp -= damage;
@@ -1357,7 +1357,7 @@ public abstract class GameActor {
                     // The player actor (typeId 0) refreshes the map scale and hit counter. Others
                     // recompute the health bar target width.
                     if (this.typeId == 0) {
-                        BattleGame.updateMapScale();
+                        BattleGame.updateBarWidths();
                         BattleGame.selectActor(target, false);
                         final int n = GameScreen.tickCount + 1;
                         GameScreen.tickCount = n;

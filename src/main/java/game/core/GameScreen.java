@@ -255,7 +255,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         }
 
         if (BattleGame.critFrameShowing) {
-            BattleGame.drawFrame(graphics);
+            BattleGame.drawCritFrame(graphics);
         }
 
         if (flashBorder) {
@@ -771,8 +771,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     BattleGame.drawDialog(graphics);
                 } else if (BattleGame.winScreenActive) {
                     BattleGame.drawWin(graphics);
-                } else if (BattleGame.levelUpActive) {
-                    BattleGame.drawLevelUp(graphics);
+                } else if (BattleGame.achievementShowing) {
+                    BattleGame.drawAchievement(graphics);
                 } else if (BattleGame.loseScreenActive) {
                     BattleGame.drawLose(graphics);
                 }
@@ -871,7 +871,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.cardImages = new Image[41];
         Skill.loadSkills();
         ImageRes.loadBattleImages();
-        BattleGame.updateMapScale();
+        BattleGame.updateBarWidths();
         TileMap.updateViewSize();
         TileMap.centerOn(BattleGame.currentMap);
         this.loadingCaption = null;
@@ -956,11 +956,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     slideDone = false;
                 }
 
-                BattleGame.updateLevelUp();
+                BattleGame.updateKeyPrompt();
                 BattleGame.updateTasks();
-                BattleGame.updateUnitTimers(keyCode);
+                BattleGame.updateUnits(keyCode);
                 BattleGame.updateSpawns();
-                BattleGame.clearTasks();
+                BattleGame.updateEffects();
                 BattleGame.updateSprites();
                 TileMap.updateAnimations();
                 // The game clock pauses while a script is executing.
@@ -1028,7 +1028,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         Skill.loadSkills();
         BattleGame.questTable[0] = 0;
         BattleGame.currentMap.resetBattle();
-        BattleGame.updateMapScale();
+        BattleGame.updateBarWidths();
         TileMap.updateViewSize();
         TileMap.centerOn(BattleGame.currentMap);
         this.loadingCaption = null;

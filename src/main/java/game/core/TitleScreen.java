@@ -123,7 +123,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		if ( screen == introDialog )
 		{
 			GameCanvas.instance.popScreen( false ); // 隐藏screen
-			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVolume() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -325,8 +325,8 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		if ( screen == introDialog )
 		{
 			GameCanvas.instance.popScreen( false );
-			BattleGame.setVersion( (byte)0, true );
-			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
+			BattleGame.setVolume( (byte)0, true );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVolume() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -344,7 +344,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		else if( screen == mainMenu )
 		{
 			// Leaving the slider menu saves progress before it is popped.
-			BattleGame.saveProgress();
+			BattleGame.saveSettings();
 			GameCanvas.instance.popScreen( false );
 		}
 		else if( screen == this )
@@ -420,7 +420,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		}
 		else
 		{
-			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVersion() );
+			continueMenu = new PercentSlider( Strings.volumeTitle, BattleGame.getVolume() );
 		}
 		logoWidth = GameCanvas.stringWidth( Strings.menuLabels[ 0 ] );
 		// Centres a 240x320 layout. A 480-wide screen gives offsetX 120.

@@ -133,7 +133,7 @@ public class FightTest {
     public void test4AtZeroHpTheLoseScreenLeadsBackToTheTitle() {
         play();
         player().hp = 1;
-        BattleGame.versionBytes[0] = 50; // sound on (the game was started without)
+        BattleGame.settingsRecord[0] = 50; // sound on (the game was started without)
         onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(player().tileX + 3), (byte)player().tileY, (byte)2, false, (byte)1, (byte)0));
         await(() -> BattleGame.loseScreenActive && BattleGame.loseDone);
         assertEquals("/lose", field(app.game.MidiPlayer.class, "midiName"));

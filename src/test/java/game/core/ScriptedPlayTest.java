@@ -162,7 +162,7 @@ public class ScriptedPlayTest {
     public void test9TheAchievementShowsAfterTheVictoryAndAnSGradeUnlocksAnother() {
         int diamonds = BattleGame.resources[1];
         await(() -> BattleGame.achievementFlags[15] == 0); // 16 通关英雄
-        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive); // after ef8, the reward dialog
+        await(() -> top() instanceof Dialog && !BattleGame.achievementShowing); // after ef8, the reward dialog
         press(FIRE, () -> top() == GameScreen.instance);
         await(() -> Script.isCacheEmpty() && !Script.isExecuting());
         assertEquals(diamonds, BattleGame.resources[1]); // its reward is 0
@@ -177,7 +177,7 @@ public class ScriptedPlayTest {
         assertEquals("综合评价: S", BattleGame.statsText);
         press(FIRE, () -> top() != BattleGame.statsDialog);
         assertEquals(0, BattleGame.achievementFlags[12]);
-        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive);
+        await(() -> top() instanceof Dialog && !BattleGame.achievementShowing);
         press(FIRE, () -> top() == GameScreen.instance);
     }
 

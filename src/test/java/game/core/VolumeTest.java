@@ -27,9 +27,9 @@ public class VolumeTest {
         press(SOFT_RIGHT, () -> top() == title);
         assertEquals(30, storedVolume());
 
-        BattleGame.setVersion((byte) 80, false);
+        BattleGame.setVolume((byte) 80, false);
         BattleGame.initGame(); // as on the next start
-        assertEquals(30, BattleGame.getVersion());
+        assertEquals(30, BattleGame.getVolume());
         assertEquals(30, musicVolume());
     }
 }

@@ -102,7 +102,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         helpList.setAnchor((byte) 0, (byte) 1);
         helpList.listener = this;
         helpList.setTitle(Strings.systemMenuLabels[1]);
-        helpList.addItem(new PercentSlider(Strings.volumeTitle, BattleGame.getVersion()));
+        helpList.addItem(new PercentSlider(Strings.volumeTitle, BattleGame.getVolume()));
         GameCanvas.instance.pushScreen(helpList, false);
     }
 
@@ -270,8 +270,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else if (gameScreen == loadSlotList) {
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == helpList) {
-            // Leaving the volume list calls saveProgress before closing.
-            BattleGame.saveProgress();
+            // Leaving the volume list calls saveSettings before closing.
+            BattleGame.saveSettings();
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == helpMenu) {
             GameCanvas.instance.popScreen(false);

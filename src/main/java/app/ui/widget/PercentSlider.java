@@ -34,7 +34,7 @@ public final class PercentSlider extends Transition {
             this.percentLabel = new StringBuffer().append(this.percent).append("%").toString();
         }
 
-        BattleGame.setVersion(this.percent, false);
+        BattleGame.setVolume(this.percent, false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class PercentSlider extends Transition {
             this.percentLabel = new StringBuffer().append(this.percent).append("%").toString();
         }
 
-        BattleGame.setVersion(this.percent, false);
+        BattleGame.setVolume(this.percent, false);
     }
 
     @Override
