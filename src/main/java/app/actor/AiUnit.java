@@ -261,14 +261,14 @@ public final class AiUnit extends GameActor {
 		// While the health bar is shown, healthShown drops by one each second. At zero, state 5
 		// plays effectShield and unregisters the unit, so its lifetime is about maxHealthBar
 		// seconds.
-		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.tickAux >= 1000L) {
+		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.lastHealthTick >= 1000L) {
 			--this.healthShown;
 			if (this.healthShown <= 0) {
 				this.effectFrame = BattleSprite.effectShield;
 				this.state = 5;
 			}
 
-			this.tickAux = now;
+			this.lastHealthTick = now;
 		}
 
 		if (this.moving) {
@@ -595,7 +595,7 @@ public final class AiUnit extends GameActor {
 	private void updateFinish() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
-			this.tickAux = System.currentTimeMillis();
+			this.lastHealthTick = System.currentTimeMillis();
 			this.onHurt(this.direction);
 		}
 

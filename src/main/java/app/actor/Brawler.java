@@ -402,7 +402,7 @@ public final class Brawler extends GameActor {
 
    private void beginDelay() {
       // State 58 waits 1 s from the attack start, then starts the path steps in state 3.
-      if(System.currentTimeMillis() - this.lastTickOther > 1000L) {
+      if(System.currentTimeMillis() - this.attackStartTime > 1000L) {
          this.lastRestTime = System.currentTimeMillis();
          this.state = 3;
       }
@@ -447,7 +447,7 @@ public final class Brawler extends GameActor {
          // advanceStep then moves one attack frame per 120 ms.
          this.actionInterval = 120L;
          this.state = 58;
-         this.lastTickOther = now;
+         this.attackStartTime = now;
          this.passive = true;
          this.heldItem = skill;
       }

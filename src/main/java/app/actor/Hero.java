@@ -281,7 +281,7 @@ public final class Hero extends GameActor {
     private void updateFinish() {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
-            tickAux = System.currentTimeMillis();
+            lastHealthTick = System.currentTimeMillis();
             onHurt(direction);
         }
     }
@@ -576,13 +576,13 @@ public final class Hero extends GameActor {
             long now = System.currentTimeMillis();
             // The shown health drops by one about once a second, outside scripts and the cooldown
             // state 48. At zero the vanish effect plays in state 5.
-            if (now - this.tickAux >= 1000L) {
+            if (now - this.lastHealthTick >= 1000L) {
                 --healthShown;
                 if (this.healthShown <= 0) {
                     effectFrame = BattleSprite.effectShield;
                     this.state = 5;
                 }
-                this.tickAux = now;
+                this.lastHealthTick = now;
             }
         }
         // The attack phase resets after more than a second without an attack.

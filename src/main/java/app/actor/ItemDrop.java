@@ -62,7 +62,7 @@ public final class ItemDrop extends GameActor {
         }
 
         g.setClip(screenX - 20, screenY - 18, 40, 30);
-        g.drawImage(GameActor.spriteSheet, screenX, screenY + 12, 33);
+        g.drawImage(GameActor.shadowImage, screenX, screenY + 12, 33);
         // kind must be a valid index into itemIcons.
         Image icon = ImageRes.itemIcons[this.kind];
         g.drawImage(icon, screenX, bobOffset + (screenY + 12 - 2), 33);

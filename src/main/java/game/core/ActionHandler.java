@@ -131,9 +131,9 @@ public final class ActionHandler {
       }
 
       actor.showHealthBar = true;
-      // tickAux is stamped with the current time unless the actor is in state 48.
+      // lastHealthTick is stamped with the current time unless the actor is in state 48.
       if(actor.state != 48) {
-         actor.tickAux = System.currentTimeMillis();
+         actor.lastHealthTick = System.currentTimeMillis();
       }
 
       BattleGame.unitSlots[BattleGame.unitCount++] = actor;

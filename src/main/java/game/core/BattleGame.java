@@ -867,12 +867,12 @@ public final class BattleGame {
                     } else if (dir == 3) {
                         stepX++;
                     }
-                    // A direction is kept only if the step stays within maxWaitTicks of lastTileX
+                    // A direction is kept only if the step stays within wanderRange of lastTileX
                     // and lastTileY on both axes.
-                    if (Math.abs(stepX - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(stepY - actor.lastTileY) <= actor.maxWaitTicks) {
+                    if (Math.abs(stepX - actor.lastTileX) <= actor.wanderRange && Math.abs(stepY - actor.lastTileY) <= actor.wanderRange) {
                         i = Math.abs(random.nextInt() & 0x7);
-                        if (i > actor.maxWaitTicks) {
-                            i -= actor.maxWaitTicks;
+                        if (i > actor.wanderRange) {
+                            i -= actor.wanderRange;
                         }
                         if (i == 0) {
                             i = 1;
@@ -891,10 +891,10 @@ public final class BattleGame {
                             }
                             // The distance is redrawn until the end cell stays within that range
                             // and inside the doubled grid.
-                            if (Math.abs(endX - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(endY - actor.lastTileY) <= actor.maxWaitTicks && endX >= 0 && endX < TileMap.mapCols << 1 && endY >= 0 && endY < TileMap.mapRows << 1) {
+                            if (Math.abs(endX - actor.lastTileX) <= actor.wanderRange && Math.abs(endY - actor.lastTileY) <= actor.wanderRange && endX >= 0 && endX < TileMap.mapCols << 1 && endY >= 0 && endY < TileMap.mapRows << 1) {
                                 break;
                             }
-                            i = Math.abs(random.nextInt() % actor.maxWaitTicks);
+                            i = Math.abs(random.nextInt() % actor.wanderRange);
                         }
                         // One command per cell walked.
                         for (int j = 0; j < i; j++) {
@@ -1802,7 +1802,7 @@ public final class BattleGame {
         if (pendingUnits != null) {
             pendingUnits.addElement(actor);
             pendingCount++;
-            actor.animTimeA = System.currentTimeMillis();
+            actor.pendingSince = System.currentTimeMillis();
         }
     }
 
@@ -1944,8 +1944,8 @@ public final class BattleGame {
             while (i < size) {
                 GameActor unit = (GameActor) pendingUnits.elementAt(i);
                 // Units stay pending until timeoutMs has passed since addPending stamped
-                // animTimeA.
-                if (System.currentTimeMillis() - unit.animTimeA < unit.timeoutMs) {
+                // pendingSince.
+                if (System.currentTimeMillis() - unit.pendingSince < unit.timeoutMs) {
                     i++;
                 } else {
                     if (unit.actorId == 0) {

@@ -15,7 +15,7 @@ import java.util.Vector;
 
 public abstract class GameActor {
 
-    public static Image spriteSheet;
+    public static Image shadowImage;
     protected static final byte[][] offsetTable = {{35, 23, 18, 22}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
     /**
      * Shared boxed flags for the command queues. Readers call booleanValue, so identity does not
@@ -52,7 +52,7 @@ public abstract class GameActor {
     protected short defense;
     protected short baseDefense;
     public int pixelX;
-    protected long animTimeA;
+    protected long pendingSince;
     public byte cursor;
     protected boolean showHealthBar;
     protected boolean dead;
@@ -60,10 +60,10 @@ public abstract class GameActor {
     protected long lastRestTime;
     protected boolean frameDirty;
     protected int screenLimit;
-    protected long lastTick200;
-    protected long lastTick90;
-    protected long lastTick120;
-    protected long lastTickOther;
+    protected long lastCycleTick;
+    protected long lastFastCycleTick;
+    protected long lastStepTick;
+    protected long attackStartTime;
     protected boolean pendingSpecial;
     public SpriteSet effectFrame;
     public byte effectIndex;
@@ -92,19 +92,19 @@ public abstract class GameActor {
     public int actorId;
     Popup dialogBox;
     public boolean dialogOpen;
-    long lastSkillTime;
+    long lastEffectTick;
     int moveCode;
     int moveSteps;
     int moveSpeed;
     protected boolean moving;
-    boolean moveFlagA;
-    boolean moveFlagB;
+    boolean moveOccupied;
+    boolean moveIgnoresObstacles;
     int stepTicks;
     int moveTicks;
     int targetOffsetX;
     int targetOffsetY;
     byte[][] scanOffsets;
-    protected long tickAux;
+    protected long lastHealthTick;
     protected byte yAdjust;
     SpriteSet projectileFrame;
     int projectileX;
@@ -117,7 +117,7 @@ public abstract class GameActor {
     byte effectIndexB;
     int effectDelay;
     SpriteSet hitFrame;
-    int hitOffsetW;
+    int hitInterval;
     int hitOffsetX;
     int hitOffsetY;
     protected boolean hitVisible;
@@ -140,7 +140,7 @@ public abstract class GameActor {
     int cooldown = -1;
     protected byte speedFactor = 1;
     protected long timeoutMs;
-    protected byte maxWaitTicks;
+    protected byte wanderRange;
     protected int moveStep;
     protected ObjectStack commandQueueA;
     protected ObjectStack commandQueueB;
@@ -162,14 +162,14 @@ public abstract class GameActor {
         renderable = true;
         timeoutMs = 10000L;
         ready = false;
-        maxWaitTicks = 5;
+        wanderRange = 5;
         moveStep = baseSpeed;
         commandQueueA = new ObjectStack();
         commandQueueB = new ObjectStack();
         effects = new Vector();
         // The first actor constructed loads the shared sheet used for shadows.
-        if(spriteSheet == null)
-            spriteSheet = GameCanvas.loadImage("/0.bin");
+        if(shadowImage == null)
+            shadowImage = GameCanvas.loadImage("/0.bin");
         state = 0;
     }
 
@@ -178,7 +178,7 @@ public abstract class GameActor {
 		this.renderable = true;
 		this.timeoutMs = 10000L;
 		this.ready = false;
-		this.maxWaitTicks = 5;
+		this.wanderRange = 5;
 		this.moveStep = this.baseSpeed;
 		this.typeId = typeId;
 		this.kind = kind;
@@ -229,8 +229,8 @@ public abstract class GameActor {
 			break;
 		}
 		}
-		if (GameActor.spriteSheet == null) {
-			GameActor.spriteSheet = GameCanvas.loadImage("/0.bin");
+		if (GameActor.shadowImage == null) {
+			GameActor.shadowImage = GameCanvas.loadImage("/0.bin");
 		}
 		this.state = 0;
 	}
@@ -332,36 +332,36 @@ public abstract class GameActor {
      */
     public final void cycleFrameSlow() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= 200L) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= 200L) {
+            this.lastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
 
     protected final void cycleFrameFast() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick90 >= 90L) {
-            this.lastTick90 = systemTime;
+        if (systemTime - this.lastFastCycleTick >= 90L) {
+            this.lastFastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
 
     protected final void stepFrameSlow() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick120 >= 120L) {
-            this.lastTick120 = systemTime;
+        if (systemTime - this.lastStepTick >= 120L) {
+            this.lastStepTick = systemTime;
             ++this.frameIndex;
         }
     }
 
     /**
-     * This shares lastTick120 with stepFrameSlow, so using both makes each one's interval count
+     * This shares lastStepTick with stepFrameSlow, so using both makes each one's interval count
      * from the other's last step. Neither wraps frameIndex.
      */
     protected final void stepFrameFast() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick120 >= 90L) {
-            this.lastTick120 = systemTime;
+        if (systemTime - this.lastStepTick >= 90L) {
+            this.lastStepTick = systemTime;
             ++this.frameIndex;
         }
     }
@@ -522,7 +522,7 @@ public abstract class GameActor {
         if (this.moveTicks >= 12) {
             this.moveTicks = 0;
             ++this.stepTicks;
-            if (!BattleGame.canMove(this.tileX, this.tileY, this.moveCode, this.moveFlagA, this.moveFlagB) || this.stepTicks >= this.moveSteps) {
+            if (!BattleGame.canMove(this.tileX, this.tileY, this.moveCode, this.moveOccupied, this.moveIgnoresObstacles) || this.stepTicks >= this.moveSteps) {
                 this.stopForcedMove();
                 if (this.category == 0) {
                     TileMap.centerOn(this);
@@ -534,8 +534,8 @@ public abstract class GameActor {
     final void stopForcedMove() {
         this.moving = false;
         this.autoMove = false;
-        this.moveFlagA = false;
-        this.moveFlagB = false;
+        this.moveOccupied = false;
+        this.moveIgnoresObstacles = false;
         this.moveTicks = 0;
         this.stepTicks = 0;
     }
@@ -787,8 +787,8 @@ public abstract class GameActor {
                 this.autoMove = this.category == 0;
                 this.moveSteps = steps;
                 this.stepTicks = 0;
-                this.moveFlagA = true;
-                this.moveFlagB = false;
+                this.moveOccupied = true;
+                this.moveIgnoresObstacles = false;
                 this.moveCode = 3 - BattleGame.getOpposite(this.sideIndex);
                 this.moveSpeed = speed;
                 this.targetOffsetX = this.offsetX;
@@ -804,8 +804,8 @@ public abstract class GameActor {
             this.autoMove = follow;
             this.moveSteps = steps;
             this.stepTicks = 0;
-            this.moveFlagA = flagA;
-            this.moveFlagB = flagB;
+            this.moveOccupied = flagA;
+            this.moveIgnoresObstacles = flagB;
             this.moveSpeed = speed;
             this.targetOffsetX = this.offsetX;
             this.targetOffsetY = this.offsetY;
@@ -849,7 +849,7 @@ public abstract class GameActor {
         this.hitFrame = frames;
         this.hitOffsetX = x;
         this.hitOffsetY = y;
-        this.hitOffsetW = interval;
+        this.hitInterval = interval;
     }
 
     public final void setCastEffect(final SpriteSet frames, final int projX, final int projY, final int interval, final boolean flipH) {
@@ -991,7 +991,7 @@ public abstract class GameActor {
             final int screenY = this.pixelY - BattleGame.viewOriginY;
             if (this.effectActive && this.effectFrameB != null) {
                 this.effectFrameB.drawFrame(this.effectIndexB, this.effectXB - BattleGame.viewOriginX, this.effectYB - BattleGame.viewOriginY + 12, g);
-                // effectFrameB, the projectile and the dodge overlay all share lastSkillTime
+                // effectFrameB, the projectile and the dodge overlay all share lastEffectTick
                 // through checkTimer. In a frame where several run, only the first check after the
                 // interval advances.
                 if (this.checkTimer(this.effectDelay) && ++this.effectIndexB >= this.effectFrameB.frameCount) {
@@ -1002,20 +1002,20 @@ public abstract class GameActor {
             if (this.state != 5) {
                 if (this.hitVisible && this.hitFrame != null && this.state != 24) {
                     this.hitFrame.drawCurrent(this.hitOffsetX + screenX, screenY + 12 + this.hitOffsetY - this.yAdjust + TileMap.drawShift, g);
-                    this.hitFrame.advanceLooped(this.hitOffsetW);
+                    this.hitFrame.advanceLooped(this.hitInterval);
                 }
-                if (GameActor.spriteSheet != null) {
+                if (GameActor.shadowImage != null) {
                     // shadow under the actor
                     if (this.inAction) {
                         // While in the air the shadow stays at baseY, on the ground, as the body
                         // rises. Otherwise kinds 38 and 1 and category 8 get no shadow.
                         final int shadowY = this.baseY - BattleGame.viewOriginY + 12;
                         g.setClip(screenX - 12, shadowY - 9, 24, 9);
-                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.drawImage(GameActor.shadowImage, screenX, shadowY, 33);
                     } else if (this.kind != 38 && this.kind != 1 && this.category != 8) {
                         final int shadowY = screenY + 12;
                         g.setClip(screenX - 12, shadowY - 9, 24, 9);
-                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.drawImage(GameActor.shadowImage, screenX, shadowY, 33);
                     }
                 }
                 this.currentFrames.drawFrame(this.frameIndex, screenX, screenY + 12 - this.yAdjust + TileMap.drawShift, g);
@@ -1402,12 +1402,12 @@ public abstract class GameActor {
     }
 
     /**
-     * This shares lastTick200 with cycleFrameSlow and advanceFrameTimedNoWrap.
+     * This shares lastCycleTick with cycleFrameSlow and advanceFrameTimedNoWrap.
      */
     public final void advanceFrameTimed(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= interval) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= interval) {
+            this.lastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
@@ -1438,8 +1438,8 @@ public abstract class GameActor {
 
     public final void advanceFrameTimedNoWrap(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= interval) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= interval) {
+            this.lastCycleTick = systemTime;
             ++this.frameIndex;
         }
     }
@@ -1532,9 +1532,9 @@ public abstract class GameActor {
      */
     final boolean checkTimer(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        final boolean return_equal = systemTime - this.lastSkillTime >= interval;
+        final boolean return_equal = systemTime - this.lastEffectTick >= interval;
         if (return_equal) {
-            this.lastSkillTime = systemTime;
+            this.lastEffectTick = systemTime;
         }
         return return_equal;
     }
