@@ -937,7 +937,7 @@ public final class BattleGame {
             if (!force || selectedUnit == null) {
                 if (selectedUnit != actor) {
                     selectedUnit = actor;
-                    selectedUnit.updateMoveLimit();
+                    selectedUnit.updateTargetBar();
                 }
                 lastSelectTime = System.currentTimeMillis();
             }

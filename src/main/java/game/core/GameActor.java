@@ -59,7 +59,7 @@ public abstract class GameActor {
     protected boolean reversed;
     protected long lastRestTime;
     protected boolean frameDirty;
-    protected int screenLimit;
+    protected int targetBarWidth;
     protected long lastCycleTick;
     protected long lastFastCycleTick;
     protected long lastStepTick;
@@ -137,7 +137,7 @@ public abstract class GameActor {
     protected int maxHealthBar = 60;
     public boolean projectileActive = false;
     public boolean effectActive = false;
-    int cooldown = -1;
+    int targetBarTrail = -1;
     protected byte speedFactor = 1;
     protected long timeoutMs;
     protected byte wanderRange;
@@ -549,31 +549,31 @@ public abstract class GameActor {
 
     /**
      * barWidth is the screen width less 98, e.g. 142 on a 240 px screen. The first call starts
-     * cooldown at full width.
+     * targetBarTrail at full width.
      */
-    public final void updateMoveLimit() {
+    public final void updateTargetBar() {
         final int barWidth = BattleGame.screenWidth - 86 - 10 - 2;
-        if (this.cooldown == -1) {
-            this.cooldown = barWidth;
+        if (this.targetBarTrail == -1) {
+            this.targetBarTrail = barWidth;
         }
         // Multiplication binds before the shifts, so this is barWidth × hp × 4 / baseMaxHp / 4, or
         // barWidth × hp / baseMaxHp rounded down. hp 50 of 100 gives 71. A zero baseMaxHp throws.
-        this.screenLimit = (barWidth * this.hp << 2) / this.baseMaxHp >> 2;
+        this.targetBarWidth = (barWidth * this.hp << 2) / this.baseMaxHp >> 2;
     }
 
     /**
-     * The displayed width only shrinks toward screenLimit: 4 px per frame on screens wider than
+     * The displayed width only shrinks toward targetBarWidth: 4 px per frame on screens wider than
      * 240, 1 px otherwise, never below 0. -1 means not yet started.
      */
-    public final void updateCooldown() {
-        if (this.cooldown != -1 && this.cooldown > this.screenLimit && this.cooldown > 0) {
+    public final void shrinkTargetBarTrail() {
+        if (this.targetBarTrail != -1 && this.targetBarTrail > this.targetBarWidth && this.targetBarTrail > 0) {
             if (BattleGame.screenWidth > 240) {
-                this.cooldown -= 4;
+                this.targetBarTrail -= 4;
             } else {
-                --this.cooldown;
+                --this.targetBarTrail;
             }
-            if (this.cooldown < 0) {
-                this.cooldown = 0;
+            if (this.targetBarTrail < 0) {
+                this.targetBarTrail = 0;
             }
         }
     }
@@ -1067,7 +1067,7 @@ public abstract class GameActor {
                 g.setColor(65331);
                 g.fillRect(barX, barY, barWidth, 1);
             }
-            this.updateCooldown();
+            this.shrinkTargetBarTrail();
         }
         // This runs even when not renderable, and it advances the frame of a single shared
         // BattleSprite.effectDodge.
@@ -1089,7 +1089,7 @@ public abstract class GameActor {
      * emptied. skillKeys and skillLevels are always nulled.
      */
     public final void reset(final boolean active) {
-        this.cooldown = -1;
+        this.targetBarTrail = -1;
         this.name = null;
         this.scanOffsets = null;
         this.currentFrames = null;
@@ -1266,7 +1266,7 @@ public abstract class GameActor {
                         final SpriteSet surf = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
                         this.setCastEffect(surf, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
                         this.projectileActive = true;
-                        this.updateMoveLimit();
+                        this.updateTargetBar();
                         return true;
                     }
                     // This fires on every hit at or below a quarter of base hp while no dialog is
@@ -1362,7 +1362,7 @@ public abstract class GameActor {
                         final int n = GameScreen.tickCount + 1;
                         GameScreen.tickCount = n;
                     } else {
-                        this.updateMoveLimit();
+                        this.updateTargetBar();
                     }
                     result = 1;
                 }

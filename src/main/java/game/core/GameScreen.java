@@ -225,9 +225,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             int barWidth = width - 86 - 10;
             int barX = width - barWidth >> 1;
             int barY = BattleGame.screenHeight - 13;
-            // screenLimit and cooldown are drawn as pixel widths inside the 1 px frame and are not
-            // scaled to barWidth.
-            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.screenLimit, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.cooldown, 9915211);
+            // targetBarWidth and targetBarTrail are drawn as pixel widths inside the 1 px frame and
+            // are not scaled to barWidth.
+            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.targetBarWidth, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.targetBarTrail, 9915211);
             if (BattleGame.selectedUnit.name != null) {
                 GameCanvas.drawOutlinedText(BattleGame.selectedUnit.name, barWidth + barX - 5, barY - GameCanvas.fontHeight + 2, 16777215, 4339507, 24, graphics);
                 if (BattleGame.cardImages[BattleGame.selectedUnit.kind] != null) {
