@@ -39,7 +39,7 @@ public final class AiUnit extends GameActor {
 					for (int i = 1; i < size; ++i) {
 						byte[] step = (byte[]) path.elementAt(i);
 						byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
-						GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
+						GameActor.queueStepCommand(baseSpeed, dir, false, false, commandQueueA);
 						fromX = step[0];
 						fromY = step[1];
 					}

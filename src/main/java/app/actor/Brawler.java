@@ -516,7 +516,7 @@ public final class Brawler extends GameActor {
 
                byte[] step = (byte[])path.elementAt(i);
                byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
-               GameActor.queueAttackCommand(this.baseSpeed, dir, false, false, this.commandQueueA);
+               GameActor.queueStepCommand(this.baseSpeed, dir, false, false, this.commandQueueA);
                fromX = step[0];
                fromY = step[1];
                ++i;

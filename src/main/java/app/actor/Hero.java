@@ -371,7 +371,7 @@ public final class Hero extends GameActor {
                     for (int i = 1; i < path_size; i++) {
                         byte[] pos = (byte[]) path.elementAt(i);
                         byte direction = BattleGame.relativeDirection(prevTileX, prevTileY, pos[0], pos[1]);
-                        GameActor.queueAttackCommand(baseSpeed, direction, false, false, commandQueueA);
+                        GameActor.queueStepCommand(baseSpeed, direction, false, false, commandQueueA);
                         prevTileX = pos[0];
                         prevTileY = pos[1];
                     }

@@ -587,7 +587,7 @@ public final class Monster extends GameActor {
          for (int k = 1; k < pathLen; k++) {
             byte point[] = (byte[]) (byte[]) (byte[]) path.elementAt(k);
             byte dir = BattleGame.relativeDirection(currentX, currentY, point[0], point[1]);
-            GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
+            GameActor.queueStepCommand(baseSpeed, dir, false, false, commandQueueA);
             currentX = point[0];
             currentY = point[1];
          }

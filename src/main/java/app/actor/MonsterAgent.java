@@ -494,7 +494,7 @@ public final class MonsterAgent extends GameActor {
             for (int index = 1; index < size; index++) {
                 byte[] step = (byte[]) vector.elementAt(index);
                 byte stepDirection = BattleGame.relativeDirection(x, y, step[0], step[1]);
-                GameActor.queueAttackCommand(baseSpeed, stepDirection, false, false, commandQueueA);
+                GameActor.queueStepCommand(baseSpeed, stepDirection, false, false, commandQueueA);
                 x = step[0];
                 y = step[1];
             }

@@ -449,7 +449,7 @@ public final class ActionHandler {
       GameActor target = BattleGame.findUnit(triggerActor);
       // Nothing is queued unless sourceMap is positive.
       if(target != null && sourceMap > 0) {
-         GameActor.queueMoveAttackCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
+         GameActor.queueRunCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
          queued = true;
@@ -475,7 +475,7 @@ public final class ActionHandler {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(actorId);
       if(target != null) {
-         GameActor.queueDelayCommand(mapIndex, target.commandQueueB);
+         GameActor.queueFaceCommand(mapIndex, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(actorId).toString(), "");
          queued = true;

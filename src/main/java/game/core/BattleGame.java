@@ -898,7 +898,7 @@ public final class BattleGame {
                         }
                         // One command per cell walked.
                         for (int j = 0; j < i; j++) {
-                            GameActor.queueAttackCommand(actor.baseSpeed, dir, false, false, actor.commandQueueA);
+                            GameActor.queueStepCommand(actor.baseSpeed, dir, false, false, actor.commandQueueA);
                         }
                         return;
                     } else {

@@ -256,7 +256,7 @@ public abstract class GameActor {
      * This is read back by applyCommand case 1 as speed, direction, follow, and the flag passed to
      * canMove.
      */
-    protected static void queueAttackCommand(int speed, int dir, boolean follow, boolean moveFlag, ObjectStack queue)
+    protected static void queueStepCommand(int speed, int dir, boolean follow, boolean occupied, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[1]);
         queue.push(BattleGame.byteCache[speed]);
@@ -265,16 +265,16 @@ public abstract class GameActor {
             queue.push(trueValue);
         else
             queue.push(falseValue);
-        if(moveFlag)
+        if(occupied)
             queue.push(trueValue);
         else
             queue.push(falseValue);
     }
 
-    protected static void queueDelayCommand(int code, ObjectStack queue)
+    protected static void queueFaceCommand(int direction, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[50]);
-        queue.push(BattleGame.byteCache[code]);
+        queue.push(BattleGame.byteCache[direction]);
     }
 
     protected static void queueNamedCommand(String animName, byte repeat, ObjectStack queue)
@@ -284,7 +284,7 @@ public abstract class GameActor {
         queue.push(BattleGame.byteCache[repeat]);
     }
 
-    protected static void queueMoveAttackCommand(byte dir, byte count, byte speed, boolean follow, ObjectStack queue)
+    protected static void queueRunCommand(byte dir, byte count, byte speed, boolean follow, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[58]);
         queue.push(BattleGame.byteCache[dir]);
@@ -925,7 +925,7 @@ public abstract class GameActor {
                 {
                     // step towards the first tile of the path, then re-queue the rest
                     final byte nextTile[] = (byte[])path.elementAt(1);
-                    queueAttackCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
+                    queueStepCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
                     if(nextTile[0] != targetX || nextTile[1] != targetY)
                         queueMoveCommand(targetX, targetY, pathSpeed, pathFollow, commandQueueA);
                 }
@@ -939,10 +939,10 @@ public abstract class GameActor {
             final boolean runFollow = ((Boolean)queue.pop()).booleanValue();
             // A run of count steps becomes one step plus a run of count - 1. A count of 1 queues a
             // single step.
-            queueAttackCommand(runSpeed, runDir, runFollow, true, commandQueueA);
+            queueStepCommand(runSpeed, runDir, runFollow, true, commandQueueA);
             byte remaining = (byte)(runCount - 1);
             if(remaining > 0)
-                queueMoveAttackCommand(runDir, remaining, runSpeed, runFollow, commandQueueA);
+                queueRunCommand(runDir, remaining, runSpeed, runFollow, commandQueueA);
             break;
 
         case 32:
