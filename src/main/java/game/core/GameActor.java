@@ -587,23 +587,23 @@ public abstract class GameActor {
     }
 
     /**
-     * Returns the chain starting at layer with layer2 removed. layer2 must be reachable from
-     * layer, since each link is dereferenced until it is found.
+     * Returns the chain starting at link without removed. removed must be reachable from link,
+     * since each link is dereferenced until it is found.
      */
-    protected final GameActor replaceChainLink(final GameActor layer, final GameActor layer2) {
-        GameActor return_this;
-        if (layer != layer2) {
-            layer.nextActor = this.replaceChainLink(layer.nextActor, layer2);
-            return_this = layer;
+    protected final GameActor replaceChainLink(final GameActor link, final GameActor removed) {
+        GameActor result;
+        if (link != removed) {
+            link.nextActor = this.replaceChainLink(link.nextActor, removed);
+            result = link;
         } else {
-            return_this = layer2.nextActor;
+            result = removed.nextActor;
         }
-        return return_this;
+        return result;
     }
 
     public abstract void updateLogic();
 
-    public abstract void setAnimation(byte b, byte b2);
+    public abstract void setAnimation(byte tileX, byte tileY);
 
     /**
      * Styles 0, 1 and 7 (7 only with mode 0) draw from per-actor pools. The first empty slot gets
@@ -611,7 +611,7 @@ public abstract class GameActor {
      * restarted. Without a pool a fresh effect is made.
      */
     protected final void addEffect(final byte style, final int value, final Image img, final int mode) {
-        FloatEffect fe = null;
+        FloatEffect effect = null;
         switch (style) {
             case 0: {
                 if (this.leftFrames != null) {
@@ -620,25 +620,25 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.leftFrames[slot] == null) {
                             this.leftFrames[slot] = new FloatEffect((byte) 0, new StringBuffer().append(value).append("").toString(), null);
-                            fe = this.leftFrames[slot];
+                            effect = this.leftFrames[slot];
                             break;
                         }
                         if (this.leftFrames[slot].finished) {
                             this.leftFrames[slot].reset();
                             this.leftFrames[slot].setText((byte) 0, new StringBuffer().append(value).append("").toString());
-                            fe = this.leftFrames[slot];
+                            effect = this.leftFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.leftFrames[0].reset();
                         this.leftFrames[0].setText((byte) 0, new StringBuffer().append(value).append("").toString());
-                        fe = this.leftFrames[0];
+                        effect = this.leftFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte)0, Integer.toString(value), null);
+                    effect = new FloatEffect((byte)0, Integer.toString(value), null);
                     break;
                 }
             }
@@ -649,39 +649,39 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.rightFrames[slot] == null) {
                             this.rightFrames[slot] = new FloatEffect((byte) 1, new StringBuffer().append(value).append("").toString(), null);
-                            fe = this.rightFrames[slot];
+                            effect = this.rightFrames[slot];
                             break;
                         }
                         if (this.rightFrames[slot].finished) {
                             this.rightFrames[slot].reset();
                             this.rightFrames[slot].setText((byte)1, new StringBuffer().append(value).append("").toString());
-                            fe = this.rightFrames[slot];
+                            effect = this.rightFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.rightFrames[0].reset();
                         this.rightFrames[0].setText((byte)1, new StringBuffer().append(value).append("").toString());
-                        fe = this.rightFrames[0];
+                        effect = this.rightFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte) 1, Integer.toString(value), null);
+                    effect = new FloatEffect((byte) 1, Integer.toString(value), null);
                     break;
                 }
             }
             case 2: {
-                fe = new FloatEffect((byte)2,null,null);
+                effect = new FloatEffect((byte)2,null,null);
                 break;
             }
             case 3: {
-                fe = new FloatEffect((byte)3,null,null);
+                effect = new FloatEffect((byte)3,null,null);
                 break;
             }
             case 6: {
 
-                fe = new FloatEffect((byte)6,Integer.toString(value),null);
+                effect = new FloatEffect((byte)6,Integer.toString(value),null);
                 break;
             }
             case 7: {
@@ -691,32 +691,32 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.specialFrames[slot] == null) {
                             this.specialFrames[slot] = new FloatEffect((byte) 7, null, img);
-                            fe = this.specialFrames[slot];
+                            effect = this.specialFrames[slot];
                             break;
                         }
                         if (this.specialFrames[slot].finished) {
                             this.specialFrames[slot].reset();
-                            fe = this.specialFrames[slot];
+                            effect = this.specialFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.specialFrames[0].reset();
-                        fe = this.specialFrames[0];
+                        effect = this.specialFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte) 7, null, img);
+                    effect = new FloatEffect((byte) 7, null, img);
                     break;
                 }
             }
             case 8: {
-                fe = new FloatEffect((byte) 8,null,img);
+                effect = new FloatEffect((byte) 8,null,img);
                 break;
             }
         }
-        this.effects.addElement(fe);
+        this.effects.addElement(effect);
         ++this.effectCount;
     }
 
@@ -797,15 +797,15 @@ public abstract class GameActor {
         }
     }
 
-    protected final void tryMoveTo(final int dir, final int steps, final int speed, final boolean follow, final boolean flagA, final boolean flagB) {
-        if (BattleGame.canMove(this.tileX, this.tileY, dir, flagA, flagB)) {
+    protected final void tryMoveTo(final int dir, final int steps, final int speed, final boolean follow, final boolean occupied, final boolean ignoreObstacles) {
+        if (BattleGame.canMove(this.tileX, this.tileY, dir, occupied, ignoreObstacles)) {
             this.moveCode = dir;
             this.moving = true;
             this.autoMove = follow;
             this.moveSteps = steps;
             this.stepTicks = 0;
-            this.moveOccupied = flagA;
-            this.moveIgnoresObstacles = flagB;
+            this.moveOccupied = occupied;
+            this.moveIgnoresObstacles = ignoreObstacles;
             this.moveSpeed = speed;
             this.targetOffsetX = this.offsetX;
             this.targetOffsetY = this.offsetY;
@@ -893,8 +893,8 @@ public abstract class GameActor {
             final byte stepSpeed = ((Byte)queue.pop());
             final byte stepDir = ((Byte)queue.pop());
             final boolean stepFollow = ((Boolean)queue.pop()).booleanValue();
-            final boolean stepFlag = ((Boolean)queue.pop()).booleanValue();
-            if(BattleGame.canMove(tileX, tileY, stepDir, stepFlag, false))
+            final boolean stepOccupied = ((Boolean)queue.pop()).booleanValue();
+            if(BattleGame.canMove(tileX, tileY, stepDir, stepOccupied, false))
             {
                 if(stepFollow)
                     autoMove = stepFollow;
@@ -1157,29 +1157,28 @@ public abstract class GameActor {
     }
 
     /**
-     * Despite the parameter names, the actor being hit is this one: damage comes from
-     * target.getAttack() and is taken off this.hp. The return is true only when damage was
-     * applied.
+     * The actor being hit is this one: damage comes from attacker.getAttack() and is taken off
+     * this.hp. The return is true only when damage was applied.
      */
-    public boolean attackTarget(final GameActor target, final int dir, final Skill skill, final boolean forceMove, final boolean applyHit, final boolean applyCounter) {
+    public boolean attackTarget(final GameActor attacker, final int dir, final Skill skill, final boolean forceMove, final boolean applyHit, final boolean applyCounter) {
         // Every actor linked after this one gets the same hit check first, and their results are
         // ignored. Called on the chain head, the hit is tried against every actor in the chain.
         if (this.nextActor != null) {
-            this.nextActor.attackTarget(target, dir, skill, forceMove, applyHit, applyCounter);
+            this.nextActor.attackTarget(attacker, dir, skill, forceMove, applyHit, applyCounter);
         }
         int result;
         // No damage is taken while in states 5, 12, 16 or 24, in categories 4, 5, 6, 8 or 10,
         // while dead, moving or not renderable, or from oneself.
-        if (!(this.state == 5 || this.state == 24 || this.state == 16 || this.state == 12 || this.category == 6 || this.category == 8 || this.category == 10 || this.category == 4 || this.category == 5 || this.dead || this.moving || !this.renderable) && target != this) {
+        if (!(this.state == 5 || this.state == 24 || this.state == 16 || this.state == 12 || this.category == 6 || this.category == 8 || this.category == 10 || this.category == 4 || this.category == 5 || this.dead || this.moving || !this.renderable) && attacker != this) {
             // Same-category hits never land. Actors in categories 2, 3, 7 and 11 are never hurt by
             // attackers in categories 2, 3 or 7.
-            if (target.category != this.category && ((target.category != 3 || (this.category != 2 && this.category != 7 && this.category != 11)) && ((target.category != 2 || (this.category != 3 && this.category != 7 && this.category != 11)) && (target.category != 7 || (this.category != 3 && this.category != 2 && this.category != 11))))) {
+            if (attacker.category != this.category && ((attacker.category != 3 || (this.category != 2 && this.category != 7 && this.category != 11)) && ((attacker.category != 2 || (this.category != 3 && this.category != 7 && this.category != 11)) && (attacker.category != 7 || (this.category != 3 && this.category != 2 && this.category != 11))))) {
                 // A category 0 actor hit by a category 4 or 5 attacker takes nothing and the call
                 // returns false.
-                if ((target.category == 4 || target.category == 5) && this.category == 0) {
+                if ((attacker.category == 4 || attacker.category == 5) && this.category == 0) {
                     result = 0;
                 } else {
-                    int power = target.getAttack();
+                    int power = attacker.getAttack();
                     if (skill != null) {
                         int bonus = skill.range;
                         // For a category 7 receiver, skills 45 to 49 multiply the bonus by 8 and
@@ -1218,7 +1217,7 @@ public abstract class GameActor {
                     // (the left-hand pool).
                     if (critical != 0) {
                         this.addEffect((byte) 1, damage, null, -1);
-                        if (target.category == 0) {
+                        if (attacker.category == 0) {
                             BattleGame.critFrameShowing = true;
                             BattleGame.startShake((byte) 0);
                         }
@@ -1229,7 +1228,7 @@ public abstract class GameActor {
                     // Only hits made by a category 0 attacker count toward the streak. The first
                     // hit starts the counter at 1, and later ones go through
                     // GameScreen.registerHit.
-                    if (target.category == 0) {
+                    if (attacker.category == 0) {
                         if (GameScreen.streak == 0) {
                             GameScreen.streak = 1;
                             GameScreen.streakActive = true;
@@ -1252,7 +1251,7 @@ public abstract class GameActor {
                             } else {
                                 energyGain = 4;
                             }
-                            target.gainEnergy(energyGain, false);
+                            attacker.gainEnergy(energyGain, false);
                             BattleGame.updateBarWidths();
                         }
                     }
@@ -1263,8 +1262,8 @@ public abstract class GameActor {
                     // Category 7 returns here, before the hp clamp and death handling. Its hp can
                     // go below zero and it never becomes dead through this path.
                     if (this.category == 7) {
-                        final SpriteSet surf = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
-                        this.setCastEffect(surf, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
+                        final SpriteSet hitEffect = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
+                        this.setCastEffect(hitEffect, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
                         this.projectileActive = true;
                         this.updateTargetBar();
                         return true;
@@ -1298,8 +1297,8 @@ public abstract class GameActor {
                             this.enterHurt(dir, true, true);
                         }
                     } else {
-                        final SpriteSet surf2 = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
-                        this.setCastEffect(surf2, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
+                        final SpriteSet hitEffect = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
+                        this.setCastEffect(hitEffect, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
                         this.projectileActive = true;
                         // Reaction priority for a surviving receiver: forceMove, then applyHit,
                         // then applyCounter (only from a category 0 attacker), then the default
@@ -1319,7 +1318,7 @@ public abstract class GameActor {
                             this.setFrameSet((byte) 4, true);
                             this.tryMove(dir, 2, 4);
                             this.idle = false;
-                        } else if (applyCounter && target.category == 0) {
+                        } else if (applyCounter && attacker.category == 0) {
                             // startKnockdown only takes a new height when jumpHeight is -1, so it
                             // is reset first.
                             this.jumpHeight = -1;
@@ -1339,15 +1338,15 @@ public abstract class GameActor {
                                 }
                             }
                             if (this.inAction) {
-                                if (target.category == 0) {
+                                if (attacker.category == 0) {
                                     this.jumpHeight = -1;
                                     this.startKnockdown(5, true);
-                                } else if (target.category == 5 || target.category == 4) {
+                                } else if (attacker.category == 5 || attacker.category == 4) {
                                     this.idle = false;
                                 }
                             } else {
                                 this.setFrameSet((byte) 4, true);
-                                if (critical != 0 && target.category != 0) {
+                                if (critical != 0 && attacker.category != 0) {
                                     this.tryMove(dir, 4, 6);
                                 }
                                 this.idle = true;
@@ -1358,9 +1357,8 @@ public abstract class GameActor {
                     // recompute the health bar target width.
                     if (this.typeId == 0) {
                         BattleGame.updateBarWidths();
-                        BattleGame.selectActor(target, false);
-                        final int n = GameScreen.tickCount + 1;
-                        GameScreen.tickCount = n;
+                        BattleGame.selectActor(attacker, false);
+                        GameScreen.tickCount++;
                     } else {
                         this.updateTargetBar();
                     }
@@ -1380,9 +1378,9 @@ public abstract class GameActor {
      * 30 gives 10, and the text shows +10.
      */
     public final int heal(final int amount, final boolean showText) {
-        int return_health_change;
+        int gained;
         if (this.state == 5) {
-            return_health_change = 0;
+            gained = 0;
         } else {
             final int previousHp = this.hp;
             this.hp += amount;
@@ -1396,9 +1394,9 @@ public abstract class GameActor {
                 this.effects.addElement(new FloatEffect((byte) 4, BattleGame.textBuffer.toString(), null));
                 ++this.effectCount;
             }
-            return_health_change = this.hp - previousHp;
+            gained = this.hp - previousHp;
         }
-        return return_health_change;
+        return gained;
     }
 
     /**
@@ -1413,9 +1411,9 @@ public abstract class GameActor {
     }
 
     public final int gainEnergy(final int amount, final boolean showText) {
-        int return_energy_change;
+        int gained;
         if (this.state == 5) {
-            return_energy_change = 0;
+            gained = 0;
         } else {
             final int previousMp = this.energy;
             // The amount is cast to short before adding, so values beyond the short range wrap.
@@ -1431,9 +1429,9 @@ public abstract class GameActor {
                 this.effects.addElement(new FloatEffect((byte) 5, BattleGame.textBuffer.toString(), null));
                 ++this.effectCount;
             }
-            return_energy_change = this.energy - previousMp;
+            gained = this.energy - previousMp;
         }
-        return return_energy_change;
+        return gained;
     }
 
     public final void advanceFrameTimedNoWrap(final long interval) {
@@ -1498,7 +1496,7 @@ public abstract class GameActor {
         this.lastFrameIndex = -1;
     }
 
-    public abstract void onHurt(int value);
+    public abstract void onHurt(int direction);
 
     /**
      * A non-resuming knockdown is ignored while one is already in the air. A resuming one
@@ -1532,11 +1530,11 @@ public abstract class GameActor {
      */
     final boolean checkTimer(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        final boolean return_equal = systemTime - this.lastEffectTick >= interval;
-        if (return_equal) {
+        final boolean due = systemTime - this.lastEffectTick >= interval;
+        if (due) {
             this.lastEffectTick = systemTime;
         }
-        return return_equal;
+        return due;
     }
 
     /**
@@ -1612,7 +1610,7 @@ public abstract class GameActor {
         }
     }
 
-    public abstract void onDefeated(int value);
+    public abstract void onDefeated(int keyCode);
 
     /**
      * A lunge of up to 8 tiles at 6 px per tick, stopped early by blocked tiles. Re-entry is
@@ -1724,15 +1722,15 @@ public abstract class GameActor {
      * does the same with resources[3] and item 3's defence.
      */
     public final int getMaxHp() {
-        int return_this = this.baseMaxHp;
+        int maxHp = this.baseMaxHp;
         if (this.category == 0) {
             final int n = BattleGame.resources[2];
             final ItemData item = ItemData.findById((byte) 2);
             if (item != null && n > 0) {
-                return_this += n * item.getAttack();
+                maxHp += n * item.getAttack();
             }
         }
-        return return_this;
+        return maxHp;
     }
 
     public final short getEnergy() {
@@ -1740,15 +1738,15 @@ public abstract class GameActor {
     }
 
     public final short getMaxEnergy() {
-        short return_this = this.baseMaxEnergy;
+        short maxEnergy = this.baseMaxEnergy;
         if (this.category == 0) {
             final int n = BattleGame.resources[3];
             final ItemData item = ItemData.findById((byte) 3);
             if (item != null && n > 0) {
-                return_this += (short) (n * item.getDefense());
+                maxEnergy += (short) (n * item.getDefense());
             }
         }
-        return return_this;
+        return maxEnergy;
     }
 
     public final short getAttack() {
