@@ -184,8 +184,8 @@ public final class AiUnit extends GameActor {
 			this.frameCache = loaded.frameCache;
 			this.frameSets = loaded.frameSets;
 		} else {
-			this.cursor = 3;
-			this.cursor = GameActor.speedClass(this.kind);
+			this.phaseLimit = 3;
+			this.phaseLimit = GameActor.speedClass(this.kind);
 			this.frameSets = new SpriteSet[14];
 			this.frameCache = new Hashtable<String, SpriteSet>();
 			BattleGame.textBuffer.setLength(0);
@@ -570,7 +570,7 @@ public final class AiUnit extends GameActor {
 		// Leaves rest after 500 ms, but only while hp is not zero.
 		if (System.currentTimeMillis() - this.lastIdleTime >= 500L && this.hp != 0) {
 			this.enterRest();
-			this.cursor = 0;
+			this.phaseLimit = 0;
 		}
 
 	}

@@ -55,8 +55,8 @@ public final class Barracks extends GameActor {
             // all of them.
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = GameActor.speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = GameActor.speedClass(this.kind);
             this.frameSets = new SpriteSet[4];
             this.frameCache = new Hashtable<>();
             SpriteSet.loadFile(new StringBuffer()

@@ -421,7 +421,7 @@ public final class Brawler extends GameActor {
 
       } else {
          this.phase = (byte)(Math.abs(BattleGame.random.nextInt()) & 3);
-         if(this.phase >= this.cursor) {
+         if(this.phase >= this.phaseLimit) {
             this.phase = 0;
          }
 
@@ -621,9 +621,9 @@ public final class Brawler extends GameActor {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;
       } else {
-         this.cursor = 1;
-         // The cursor is read by chooseAttack as the limit for the random phase.
-         this.cursor = GameActor.speedClass(this.kind);
+         this.phaseLimit = 1;
+         // The phaseLimit is read by chooseAttack as the limit for the random phase.
+         this.phaseLimit = GameActor.speedClass(this.kind);
          this.frameSets = new SpriteSet[10];
          this.frameCache = new Hashtable();
          BattleGame.textBuffer.setLength(0);

@@ -522,8 +522,8 @@ public final class Hero extends GameActor {
             frameCache = existing.frameCache;
             frameSets = existing.frameSets;
         } else {
-            cursor = 3;
-            this.cursor = speedClass(this.kind);
+            phaseLimit = 3;
+            this.phaseLimit = speedClass(this.kind);
             frameSets = new app.game.SpriteSet[14];
             frameCache = new Hashtable();
             BattleGame.textBuffer.setLength(0);

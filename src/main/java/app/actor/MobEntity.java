@@ -69,8 +69,8 @@ public final class MobEntity extends GameActor {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = speedClass(this.kind);
             // The eight slots share sets in pairs: 0 and 1 use r<kind>_0, 2 and 3 use _2, 4 and 5
             // use _4, 6 and 7 use _6.
             this.frameSets = new SpriteSet[8];

@@ -481,11 +481,11 @@ public final class Monster extends GameActor {
       // Actions are limited to one every 2000 ms and only from state 0. Otherwise the idle
       // animation keeps running.
       if (System.currentTimeMillis() - this.lastActionTime >= 2000 && this.state == 0) {
-         // A random bit picks plain attack (0) or the first skill (1). When cursor is 1, phase 1
-         // folds back to 0.
+         // A random bit picks plain attack (0) or the first skill (1). When phaseLimit is 1,
+         // phase 1 folds back to 0.
          this.phase = (byte) (Math.abs(BattleGame.random.nextInt()) & 1);
-         if (this.phase >= cursor) {
-            this.phase -= cursor;
+         if (this.phase >= phaseLimit) {
+            this.phase -= phaseLimit;
          }
          Skill skill = null;
          switch (this.phase) {
@@ -687,8 +687,8 @@ public final class Monster extends GameActor {
          this.frameSets = template.frameSets;
       } else {
          // 首次为此怪物ID创建新的缓存与精灵集合
-         this.cursor = 3;
-         this.cursor = GameActor.speedClass(this.kind);
+         this.phaseLimit = 3;
+         this.phaseLimit = GameActor.speedClass(this.kind);
          this.frameSets = new SpriteSet[14];// 14 = 7动作 × 左右2方向
          this.frameCache = new Hashtable<>();
          BattleGame.textBuffer.setLength(0);

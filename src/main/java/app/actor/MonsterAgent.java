@@ -169,7 +169,7 @@ public final class MonsterAgent extends GameActor {
             // The & 3 keeps the result in 0..3 even when Math.abs(Integer.MIN_VALUE) stays
             // negative.
             phase = (byte) (Math.abs(BattleGame.random.nextInt()) & 3);
-            if (phase >= cursor) {
+            if (phase >= phaseLimit) {
                 phase = 0;
             }
             phase = 0;
@@ -622,10 +622,10 @@ public final class MonsterAgent extends GameActor {
             // them.
             frameCache = cached.frameCache;
             frameSets = cached.frameSets;
-            cursor = cached.cursor;
+            phaseLimit = cached.phaseLimit;
         } else {
-            cursor = 1;
-            cursor = speedClass(this.kind);
+            phaseLimit = 1;
+            phaseLimit = speedClass(this.kind);
             frameSets = new SpriteSet[10];
             frameCache = new Hashtable();
             BattleGame.textBuffer.setLength(0);

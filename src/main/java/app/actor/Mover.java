@@ -72,15 +72,15 @@ public final class Mover extends GameActor {
    public final void updateLogic() {
       int kind = this.kind;
       // Actors whose kinds share an absolute value, such as -4 and 4, reuse the first loaded
-      // actor's cache, frame sets and cursor. The file is therefore read once per kind.
+      // actor's cache, frame sets and phaseLimit. The file is therefore read once per kind.
       GameActor shared = BattleGame.findUnitByKind(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;
-         this.cursor = shared.cursor;
+         this.phaseLimit = shared.phaseLimit;
       } else {
          // each even slot holds a loaded frame set, the following odd slot its mirrored copy
-         this.cursor = 1;
+         this.phaseLimit = 1;
          this.frameSets = new SpriteSet[14];
          this.frameCache = new Hashtable();
          BattleGame.textBuffer.setLength(0);

@@ -38,8 +38,8 @@ public final class RepairDrone extends GameActor {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = speedClass(this.kind);
             this.frameSets = new SpriteSet[1];
             this.frameCache = new Hashtable();
             SpriteSet.loadFile(new StringBuffer().append("r").append(this.kind).toString(), this.frameCache);

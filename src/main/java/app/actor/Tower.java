@@ -327,7 +327,7 @@ public final class Tower extends GameActor {
 		GameActor gameActor = BattleGame.findUnitByKind(this.kind);
 		if (gameActor != null) {
 			this.frameCache = gameActor.frameCache;
-			this.cursor = gameActor.cursor;
+			this.phaseLimit = gameActor.phaseLimit;
 			this.frameSets = gameActor.frameSets;
 		} else {
 			this.frameSets = new SpriteSet[7];

@@ -53,7 +53,7 @@ public abstract class GameActor {
     protected short baseDefense;
     public int pixelX;
     protected long pendingSince;
-    public byte cursor;
+    public byte phaseLimit;
     protected boolean showHealthBar;
     protected boolean dead;
     protected boolean reversed;
