@@ -262,10 +262,10 @@ public final class Brawler extends GameActor {
 
    private void attackStep() {
       super.stepFrameFast();
-      // Once the last frame is reached, the next state is 52 if inAction is set, 28 for action 28,
+      // Once the last frame is reached, the next state is 52 if airborne is set, 28 for action 28,
       // and otherwise 24 with the idle timer restarted.
       if(this.frameIndex >= this.currentFrames.frameCount - 1) {
-         if(this.inAction) {
+         if(this.airborne) {
             this.state = 52;
             this.actionCode = 24;
             this.commandQueueA.clear();

@@ -314,7 +314,7 @@ public final class Monster extends GameActor {
       // The charge ends on its second-to-last frame. Following an action it vanishes, with
       // actionCode 28 it waits, otherwise it starts the defeat timer.
       if (this.frameIndex >= this.currentFrames.frameCount - 1) {
-         if (inAction) {
+         if (airborne) {
             this.state = 52;
             actionCode = 24;
             commandQueueA.clear();

@@ -325,7 +325,7 @@ public final class MonsterAgent extends GameActor {
     private void updateDeath() {
         stepFrameFast();
         if (frameIndex >= super.currentFrames.frameCount - 1) {
-            if (inAction) {
+            if (airborne) {
                 state = 52;
                 actionCode = 24;
                 commandQueueA.clear();

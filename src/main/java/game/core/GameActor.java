@@ -78,7 +78,7 @@ public abstract class GameActor {
     protected boolean keepFrame;
     protected boolean autoMove;
     protected boolean idle;
-    protected boolean inAction;
+    protected boolean airborne;
     protected boolean recoiling;
     protected boolean pendingRecoil;
     public boolean visible;
@@ -406,7 +406,7 @@ public abstract class GameActor {
     final void finishKnockdown() {
         this.recoilOffset = 0;
         this.jumpHeight = -1;
-        this.inAction = false;
+        this.airborne = false;
         this.pixelY = this.baseY;
         // State 24 makes tryMove, startAttack and attackTarget ignore this actor until its state
         // is changed elsewhere.
@@ -1006,7 +1006,7 @@ public abstract class GameActor {
                 }
                 if (GameActor.shadowImage != null) {
                     // shadow under the actor
-                    if (this.inAction) {
+                    if (this.airborne) {
                         // While in the air the shadow stays at baseY, on the ground, as the body
                         // rises. Otherwise kinds 38 and 1 and category 8 get no shadow.
                         final int shadowY = this.baseY - BattleGame.viewOriginY + 12;
@@ -1291,7 +1291,7 @@ public abstract class GameActor {
                         this.idle = false;
                         if (this.category == 11) {
                             this.state = 24;
-                        } else if (this.inAction) {
+                        } else if (this.airborne) {
                             this.startAttack(dir, false);
                         } else {
                             this.enterHurt(dir, true, true);
@@ -1305,7 +1305,7 @@ public abstract class GameActor {
                         // flinch unless passive.
                         if (forceMove) {
                             if (this.category != 11) {
-                                if (this.inAction) {
+                                if (this.airborne) {
                                     this.startAttack(dir, false);
                                 } else {
                                     this.enterHurt(dir, true, false);
@@ -1322,7 +1322,7 @@ public abstract class GameActor {
                             // startKnockdown only takes a new height when jumpHeight is -1, so it
                             // is reset first.
                             this.jumpHeight = -1;
-                            if (this.inAction) {
+                            if (this.airborne) {
                                 this.startKnockdown(5, true);
                             } else {
                                 this.startKnockdown(10, false);
@@ -1337,7 +1337,7 @@ public abstract class GameActor {
                                     this.sideIndex = 0;
                                 }
                             }
-                            if (this.inAction) {
+                            if (this.airborne) {
                                 if (attacker.category == 0) {
                                     this.jumpHeight = -1;
                                     this.startKnockdown(5, true);
@@ -1503,10 +1503,10 @@ public abstract class GameActor {
      * re-launches from the current height without moving baseY.
      */
     final void startKnockdown(final int height, final boolean resume) {
-        if (this.inAction && !resume) {
+        if (this.airborne && !resume) {
             return;
         }
-        this.inAction = true;
+        this.airborne = true;
         this.state = 52;
         this.setFrameSet((byte) 6, false);
         // The knockdown pose holds the last frame of set 6.
