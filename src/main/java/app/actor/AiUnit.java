@@ -39,7 +39,7 @@ public final class AiUnit extends GameActor {
 					for (int i = 1; i < size; ++i) {
 						byte[] step = (byte[]) path.elementAt(i);
 						byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
-						GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
+						GameActor.queueStepCommand(baseSpeed, dir, false, false, commandQueueA);
 						fromX = step[0];
 						fromY = step[1];
 					}
@@ -179,13 +179,13 @@ public final class AiUnit extends GameActor {
 		int kind = this.kind;
 		// Units of the same |kind| share one frameSets array and cache; a change to either affects
 		// every such unit.
-		GameActor loaded = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
+		GameActor loaded = BattleGame.findUnitByKind(kind < 0 ? -kind : kind);
 		if (loaded != null) {
 			this.frameCache = loaded.frameCache;
 			this.frameSets = loaded.frameSets;
 		} else {
-			this.cursor = 3;
-			this.cursor = GameActor.speedClass(this.kind);
+			this.phaseLimit = 3;
+			this.phaseLimit = GameActor.speedClass(this.kind);
 			this.frameSets = new SpriteSet[14];
 			this.frameCache = new Hashtable<String, SpriteSet>();
 			BattleGame.textBuffer.setLength(0);
@@ -217,8 +217,8 @@ public final class AiUnit extends GameActor {
 	@Override
 	public final void render(Graphics g) {
 		if (this.kind == 1) {
-			int screenX = this.pixelX - BattleGame.unusedCounterB;
-			int screenY = this.pixelY - BattleGame.unusedCounterC;
+			int screenX = this.pixelX - BattleGame.viewOriginX;
+			int screenY = this.pixelY - BattleGame.viewOriginY;
 			screenX -= 16;
 			screenY += 12;
 			screenY += 8;
@@ -261,14 +261,14 @@ public final class AiUnit extends GameActor {
 		// While the health bar is shown, healthShown drops by one each second. At zero, state 5
 		// plays effectShield and unregisters the unit, so its lifetime is about maxHealthBar
 		// seconds.
-		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.tickAux >= 1000L) {
+		if (!Script.isExecuting() && this.showHealthBar && this.state != 48 && (now = System.currentTimeMillis()) - this.lastHealthTick >= 1000L) {
 			--this.healthShown;
 			if (this.healthShown <= 0) {
 				this.effectFrame = BattleSprite.effectShield;
 				this.state = 5;
 			}
 
-			this.tickAux = now;
+			this.lastHealthTick = now;
 		}
 
 		if (this.moving) {
@@ -469,7 +469,7 @@ public final class AiUnit extends GameActor {
 							if (actor != null && actor.category == 0 && actor.getHp() < actor.getMaxHp()) {
 								// Heals 1/8 of max HP per pass: a unit with maxHp 80 gains 10.
 								actor.heal(actor.getMaxHp() >> 3, true);
-								BattleGame.updateMapScale();
+								BattleGame.updateBarWidths();
 							}
 						}
 					}
@@ -570,7 +570,7 @@ public final class AiUnit extends GameActor {
 		// Leaves rest after 500 ms, but only while hp is not zero.
 		if (System.currentTimeMillis() - this.lastIdleTime >= 500L && this.hp != 0) {
 			this.enterRest();
-			this.cursor = 0;
+			this.phaseLimit = 0;
 		}
 
 	}
@@ -595,7 +595,7 @@ public final class AiUnit extends GameActor {
 	private void updateFinish() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
-			this.tickAux = System.currentTimeMillis();
+			this.lastHealthTick = System.currentTimeMillis();
 			this.onHurt(this.direction);
 		}
 

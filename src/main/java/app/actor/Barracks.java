@@ -48,15 +48,15 @@ public final class Barracks extends GameActor {
         // The shared template is found by the absolute kind, but a fresh load uses the signed kind
         // in the file and keys.
         int tmpl = (this.kind < 0) ? -this.kind : this.kind;
-        GameActor template = BattleGame.findUnitByTag(tmpl);
+        GameActor template = BattleGame.findUnitByKind(tmpl);
         if (template != null) {
             this.frameCache = template.frameCache;
             // Frame sets are shared with every actor of the same kind, so changing one set affects
             // all of them.
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = GameActor.speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = GameActor.speedClass(this.kind);
             this.frameSets = new SpriteSet[4];
             this.frameCache = new Hashtable<>();
             SpriteSet.loadFile(new StringBuffer()

@@ -320,7 +320,7 @@ public final class BattleSprite extends GameActor {
 		}
 		// State 3 routes the next ticks to updateFrame. lastFrameIndex = -1 re-arms the per-frame
 		// one-shot triggers.
-		BattleGame.updateMapScale();
+		BattleGame.updateBarWidths();
 		pendingItem = skill;
 		currentAction = skillIndex;
 		passive = true;
@@ -563,7 +563,7 @@ public final class BattleSprite extends GameActor {
 					BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
 					ChatBubbles.addMessage(BattleGame.textBuffer.append(Strings.chatPrefix).append(item.name).toString());
 					item.applyEffect();
-					BattleGame.updateMapScale();
+					BattleGame.updateBarWidths();
 					if (item.kind != 3 && item.kind != 4) {
 						super.addEffect((byte) 7, 0, ImageRes.itemIcons[item.kind], item.kind);
 					}
@@ -613,7 +613,7 @@ public final class BattleSprite extends GameActor {
 			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 3, true, true, false);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 10 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 48, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 48, 4, 1);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 48, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 48, 4, 1);
 			ActionHandler.addUnitTrigger((byte) 3, true);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 14 && lastFrameIndex != frameIndex) {
@@ -656,7 +656,7 @@ public final class BattleSprite extends GameActor {
 			activeSprites[0].lastState = activeSprites[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 24, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 24, 4, 2);
 			ActionHandler.addUnitTrigger((byte) 3, false);
 			lastFrameIndex = frameIndex;
 		}
@@ -903,7 +903,7 @@ public final class BattleSprite extends GameActor {
 				GameCanvas.clearKeyState();
 			} else {
 				energy -= 25;
-				BattleGame.updateMapScale();
+				BattleGame.updateBarWidths();
 				playAnim((byte) 24);
 				state = 3;
 				inSkill = true;
@@ -1168,7 +1168,7 @@ public final class BattleSprite extends GameActor {
 	
 	private void stepReturn() {
 		if (frameIndex == 0 && lastFrameIndex != frameIndex) {
-			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 12, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 12, 4, 1);
+			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.viewOriginY - 12, BattleGame.screenWidth, pixelY - BattleGame.viewOriginY - 12, 4, 1);
 			lastFrameIndex = frameIndex;
 		}
 		// The sprite stays hidden until armEffect is gone, has no sheet, or has played past its

@@ -262,10 +262,10 @@ public final class Brawler extends GameActor {
 
    private void attackStep() {
       super.stepFrameFast();
-      // Once the last frame is reached, the next state is 52 if inAction is set, 28 for action 28,
+      // Once the last frame is reached, the next state is 52 if airborne is set, 28 for action 28,
       // and otherwise 24 with the idle timer restarted.
       if(this.frameIndex >= this.currentFrames.frameCount - 1) {
-         if(this.inAction) {
+         if(this.airborne) {
             this.state = 52;
             this.actionCode = 24;
             this.commandQueueA.clear();
@@ -402,7 +402,7 @@ public final class Brawler extends GameActor {
 
    private void beginDelay() {
       // State 58 waits 1 s from the attack start, then starts the path steps in state 3.
-      if(System.currentTimeMillis() - this.lastTickOther > 1000L) {
+      if(System.currentTimeMillis() - this.attackStartTime > 1000L) {
          this.lastRestTime = System.currentTimeMillis();
          this.state = 3;
       }
@@ -421,7 +421,7 @@ public final class Brawler extends GameActor {
 
       } else {
          this.phase = (byte)(Math.abs(BattleGame.random.nextInt()) & 3);
-         if(this.phase >= this.cursor) {
+         if(this.phase >= this.phaseLimit) {
             this.phase = 0;
          }
 
@@ -447,7 +447,7 @@ public final class Brawler extends GameActor {
          // advanceStep then moves one attack frame per 120 ms.
          this.actionInterval = 120L;
          this.state = 58;
-         this.lastTickOther = now;
+         this.attackStartTime = now;
          this.passive = true;
          this.heldItem = skill;
       }
@@ -483,7 +483,7 @@ public final class Brawler extends GameActor {
    public static void initCache() {
       try {
          if(sharedCache == null) {
-            sharedCache = new ResourceTable(Strings.resourcePath);
+            sharedCache = new ResourceTable(Strings.roleTablePath);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -516,7 +516,7 @@ public final class Brawler extends GameActor {
 
                byte[] step = (byte[])path.elementAt(i);
                byte dir = BattleGame.relativeDirection(fromX, fromY, step[0], step[1]);
-               GameActor.queueAttackCommand(this.baseSpeed, dir, false, false, this.commandQueueA);
+               GameActor.queueStepCommand(this.baseSpeed, dir, false, false, this.commandQueueA);
                fromX = step[0];
                fromY = step[1];
                ++i;
@@ -616,14 +616,14 @@ public final class Brawler extends GameActor {
    @Override
    public final void updateLogic() {
       int kind = this.kind;
-      GameActor shared = BattleGame.findUnitByTag(kind < 0?-kind:kind);
+      GameActor shared = BattleGame.findUnitByKind(kind < 0?-kind:kind);
       if(shared != null) {
          this.frameCache = shared.frameCache;
          this.frameSets = shared.frameSets;
       } else {
-         this.cursor = 1;
-         // The cursor is read by chooseAttack as the limit for the random phase.
-         this.cursor = GameActor.speedClass(this.kind);
+         this.phaseLimit = 1;
+         // The phaseLimit is read by chooseAttack as the limit for the random phase.
+         this.phaseLimit = GameActor.speedClass(this.kind);
          this.frameSets = new SpriteSet[10];
          this.frameCache = new Hashtable();
          BattleGame.textBuffer.setLength(0);

@@ -281,7 +281,7 @@ public final class Hero extends GameActor {
     private void updateFinish() {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
-            tickAux = System.currentTimeMillis();
+            lastHealthTick = System.currentTimeMillis();
             onHurt(direction);
         }
     }
@@ -371,7 +371,7 @@ public final class Hero extends GameActor {
                     for (int i = 1; i < path_size; i++) {
                         byte[] pos = (byte[]) path.elementAt(i);
                         byte direction = BattleGame.relativeDirection(prevTileX, prevTileY, pos[0], pos[1]);
-                        GameActor.queueAttackCommand(baseSpeed, direction, false, false, commandQueueA);
+                        GameActor.queueStepCommand(baseSpeed, direction, false, false, commandQueueA);
                         prevTileX = pos[0];
                         prevTileY = pos[1];
                     }
@@ -517,13 +517,13 @@ public final class Hero extends GameActor {
     public final void updateLogic() {
         // Units of the same kind, ignoring sign, share one frame cache and frame-set array instead
         // of loading the file again.
-        GameActor existing = BattleGame.findUnitByTag(kind < 0 ? -kind : kind);
+        GameActor existing = BattleGame.findUnitByKind(kind < 0 ? -kind : kind);
         if (existing != null) {
             frameCache = existing.frameCache;
             frameSets = existing.frameSets;
         } else {
-            cursor = 3;
-            this.cursor = speedClass(this.kind);
+            phaseLimit = 3;
+            this.phaseLimit = speedClass(this.kind);
             frameSets = new app.game.SpriteSet[14];
             frameCache = new Hashtable();
             BattleGame.textBuffer.setLength(0);
@@ -576,13 +576,13 @@ public final class Hero extends GameActor {
             long now = System.currentTimeMillis();
             // The shown health drops by one about once a second, outside scripts and the cooldown
             // state 48. At zero the vanish effect plays in state 5.
-            if (now - this.tickAux >= 1000L) {
+            if (now - this.lastHealthTick >= 1000L) {
                 --healthShown;
                 if (this.healthShown <= 0) {
                     effectFrame = BattleSprite.effectShield;
                     this.state = 5;
                 }
-                this.tickAux = now;
+                this.lastHealthTick = now;
             }
         }
         // The attack phase resets after more than a second without an attack.

@@ -50,8 +50,8 @@ public final class ItemDrop extends GameActor {
     @Override
     public final void render(Graphics g) {
         byte bobOffset = 0;
-        int screenX = this.pixelX - BattleGame.unusedCounterB;
-        int screenY = this.pixelY - BattleGame.unusedCounterC;
+        int screenX = this.pixelX - BattleGame.viewOriginX;
+        int screenY = this.pixelY - BattleGame.viewOriginY;
         // frame cycles from 0 to 49. The icon is raised 2 pixels during the first 8 of every 50
         // renders.
         ++this.frame;
@@ -62,7 +62,7 @@ public final class ItemDrop extends GameActor {
         }
 
         g.setClip(screenX - 20, screenY - 18, 40, 30);
-        g.drawImage(GameActor.spriteSheet, screenX, screenY + 12, 33);
+        g.drawImage(GameActor.shadowImage, screenX, screenY + 12, 33);
         // kind must be a valid index into itemIcons.
         Image icon = ImageRes.itemIcons[this.kind];
         g.drawImage(icon, screenX, bobOffset + (screenY + 12 - 2), 33);
@@ -91,11 +91,11 @@ public final class ItemDrop extends GameActor {
                 ++BattleGame.diamonds;
                 // Slots unlock only at exact counts of 100, 300 and 500, and only while that
                 // slot's data is still -1.
-                if (BattleGame.resources[1] == 100 && BattleGame.saveSlotData[1] == -1) {
+                if (BattleGame.resources[1] == 100 && BattleGame.achievementFlags[1] == -1) {
                     ActionHandler.unlockSlot((byte)2, true);
-                } else if (BattleGame.resources[1] == 300 && BattleGame.saveSlotData[2] == -1) {
+                } else if (BattleGame.resources[1] == 300 && BattleGame.achievementFlags[2] == -1) {
                     ActionHandler.unlockSlot((byte)3, true);
-                } else if (BattleGame.resources[1] == 500 && BattleGame.saveSlotData[3] == -1) {
+                } else if (BattleGame.resources[1] == 500 && BattleGame.achievementFlags[3] == -1) {
                     ActionHandler.unlockSlot((byte)4, true);
                 }
                 break;

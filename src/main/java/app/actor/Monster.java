@@ -314,7 +314,7 @@ public final class Monster extends GameActor {
       // The charge ends on its second-to-last frame. Following an action it vanishes, with
       // actionCode 28 it waits, otherwise it starts the defeat timer.
       if (this.frameIndex >= this.currentFrames.frameCount - 1) {
-         if (inAction) {
+         if (airborne) {
             this.state = 52;
             actionCode = 24;
             commandQueueA.clear();
@@ -362,19 +362,19 @@ public final class Monster extends GameActor {
                   this.reset();
                }
 
-               // keyBuffer[0] holds the number of quest entries, each three bytes (monster id,
+               // questTable[0] holds the number of quest entries, each three bytes (monster id,
                // kill count, required total) starting at index 1. With 2 entries the limit is 6,
                // and entries sit at 1 and 4, the indices where i % 3 == 1.
-               idx = (BattleGame.keyBuffer[0] << 1) + BattleGame.keyBuffer[0];
+               idx = (BattleGame.questTable[0] << 1) + BattleGame.questTable[0];
                for (int i = 1; i < idx; i++) {
-                  if (i % 3 == 1 && BattleGame.keyBuffer[i] == this.kind) {
+                  if (i % 3 == 1 && BattleGame.questTable[i] == this.kind) {
                      // The stored count stops at 126 so the increment never overflows the byte.
                      // The shown count is clamped to the total.
-                     if (BattleGame.keyBuffer[i + 1] < 126) {
-                        ++BattleGame.keyBuffer[i + 1];
-                        byte monsterId = BattleGame.keyBuffer[i + 0];
-                        byte count = BattleGame.keyBuffer[i + 1];
-                        byte total = BattleGame.keyBuffer[i + 2];
+                     if (BattleGame.questTable[i + 1] < 126) {
+                        ++BattleGame.questTable[i + 1];
+                        byte monsterId = BattleGame.questTable[i + 0];
+                        byte count = BattleGame.questTable[i + 1];
+                        byte total = BattleGame.questTable[i + 2];
                         if (count > total) {
                            count = total;
                         }
@@ -481,11 +481,11 @@ public final class Monster extends GameActor {
       // Actions are limited to one every 2000 ms and only from state 0. Otherwise the idle
       // animation keeps running.
       if (System.currentTimeMillis() - this.lastActionTime >= 2000 && this.state == 0) {
-         // A random bit picks plain attack (0) or the first skill (1). When cursor is 1, phase 1
-         // folds back to 0.
+         // A random bit picks plain attack (0) or the first skill (1). When phaseLimit is 1,
+         // phase 1 folds back to 0.
          this.phase = (byte) (Math.abs(BattleGame.random.nextInt()) & 1);
-         if (this.phase >= cursor) {
-            this.phase -= cursor;
+         if (this.phase >= phaseLimit) {
+            this.phase -= phaseLimit;
          }
          Skill skill = null;
          switch (this.phase) {
@@ -587,7 +587,7 @@ public final class Monster extends GameActor {
          for (int k = 1; k < pathLen; k++) {
             byte point[] = (byte[]) (byte[]) (byte[]) path.elementAt(k);
             byte dir = BattleGame.relativeDirection(currentX, currentY, point[0], point[1]);
-            GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
+            GameActor.queueStepCommand(baseSpeed, dir, false, false, commandQueueA);
             currentX = point[0];
             currentY = point[1];
          }
@@ -679,7 +679,7 @@ public final class Monster extends GameActor {
    public final void updateLogic() {
       // 从已加载的同类型实例获取动画资源
       int mapKind = this.kind < 0 ? -this.kind : this.kind;
-      GameActor template = BattleGame.findUnitByTag(mapKind);
+      GameActor template = BattleGame.findUnitByKind(mapKind);
       if (template != null) {
          // Instances of the same kind share one cache and frame array by reference, so a frame set
          // built for one appears for all.
@@ -687,8 +687,8 @@ public final class Monster extends GameActor {
          this.frameSets = template.frameSets;
       } else {
          // 首次为此怪物ID创建新的缓存与精灵集合
-         this.cursor = 3;
-         this.cursor = GameActor.speedClass(this.kind);
+         this.phaseLimit = 3;
+         this.phaseLimit = GameActor.speedClass(this.kind);
          this.frameSets = new SpriteSet[14];// 14 = 7动作 × 左右2方向
          this.frameCache = new Hashtable<>();
          BattleGame.textBuffer.setLength(0);

@@ -169,7 +169,7 @@ public final class MonsterAgent extends GameActor {
             // The & 3 keeps the result in 0..3 even when Math.abs(Integer.MIN_VALUE) stays
             // negative.
             phase = (byte) (Math.abs(BattleGame.random.nextInt()) & 3);
-            if (phase >= cursor) {
+            if (phase >= phaseLimit) {
                 phase = 0;
             }
             phase = 0;
@@ -325,7 +325,7 @@ public final class MonsterAgent extends GameActor {
     private void updateDeath() {
         stepFrameFast();
         if (frameIndex >= super.currentFrames.frameCount - 1) {
-            if (inAction) {
+            if (airborne) {
                 state = 52;
                 actionCode = 24;
                 commandQueueA.clear();
@@ -494,7 +494,7 @@ public final class MonsterAgent extends GameActor {
             for (int index = 1; index < size; index++) {
                 byte[] step = (byte[]) vector.elementAt(index);
                 byte stepDirection = BattleGame.relativeDirection(x, y, step[0], step[1]);
-                GameActor.queueAttackCommand(baseSpeed, stepDirection, false, false, commandQueueA);
+                GameActor.queueStepCommand(baseSpeed, stepDirection, false, false, commandQueueA);
                 x = step[0];
                 y = step[1];
             }
@@ -616,16 +616,16 @@ public final class MonsterAgent extends GameActor {
     public final void updateLogic() {
         // A negative kind shares the template of its positive counterpart.
         int cacheKey = kind < 0 ? -kind : kind;
-        GameActor cached = BattleGame.findUnitByTag(cacheKey);
+        GameActor cached = BattleGame.findUnitByKind(cacheKey);
         if (cached != null) {
             // Reuses the template's frame arrays and cache, so every monster of this kind shares
             // them.
             frameCache = cached.frameCache;
             frameSets = cached.frameSets;
-            cursor = cached.cursor;
+            phaseLimit = cached.phaseLimit;
         } else {
-            cursor = 1;
-            cursor = speedClass(this.kind);
+            phaseLimit = 1;
+            phaseLimit = speedClass(this.kind);
             frameSets = new SpriteSet[10];
             frameCache = new Hashtable();
             BattleGame.textBuffer.setLength(0);

@@ -31,13 +31,13 @@ public final class PatrolSprite extends GameActor {
 
     @Override
     public final void updateLogic() {
-        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = speedClass(this.kind);
             this.frameSets = new SpriteSet[1];
             this.frameCache = new Hashtable();
             SpriteSet.loadFile(new StringBuffer().append("r").append(this.kind).toString(), this.frameCache);

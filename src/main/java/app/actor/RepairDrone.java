@@ -33,13 +33,13 @@ public final class RepairDrone extends GameActor {
     public final void updateLogic() {
         // Frames are shared with a template of the same absolute kind if one exists. Otherwise
         // file r<kind> is loaded and set r<kind>_0 is used.
-        GameActor template = BattleGame.findUnitByTag(this.kind < 0 ? -this.kind : this.kind);
+        GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
             this.frameSets = template.frameSets;
         } else {
-            this.cursor = 0;
-            this.cursor = speedClass(this.kind);
+            this.phaseLimit = 0;
+            this.phaseLimit = speedClass(this.kind);
             this.frameSets = new SpriteSet[1];
             this.frameCache = new Hashtable();
             SpriteSet.loadFile(new StringBuffer().append("r").append(this.kind).toString(), this.frameCache);
@@ -83,7 +83,7 @@ public final class RepairDrone extends GameActor {
                                     // Each heal is one eighth of max HP, for example 25 for a max
                                     // of 200.
                                     actor.heal(actor.getMaxHp() >> 3, true);
-                                    BattleGame.updateMapScale();
+                                    BattleGame.updateBarWidths();
                                 }
                             }
                         }
@@ -115,8 +115,8 @@ public final class RepairDrone extends GameActor {
 
     @Override
     public final void render(Graphics g) {
-        int screenX = this.pixelX - BattleGame.unusedCounterB;
-        int screenY = this.pixelY - BattleGame.unusedCounterC;
+        int screenX = this.pixelX - BattleGame.viewOriginX;
+        int screenY = this.pixelY - BattleGame.viewOriginY;
         int barX = screenX - 16;
         byte barWidth = 32;
         int barY = screenY + 1 + 12;

@@ -131,9 +131,9 @@ public final class ActionHandler {
       }
 
       actor.showHealthBar = true;
-      // tickAux is stamped with the current time unless the actor is in state 48.
+      // lastHealthTick is stamped with the current time unless the actor is in state 48.
       if(actor.state != 48) {
-         actor.tickAux = System.currentTimeMillis();
+         actor.lastHealthTick = System.currentTimeMillis();
       }
 
       BattleGame.unitSlots[BattleGame.unitCount++] = actor;
@@ -186,14 +186,14 @@ public final class ActionHandler {
    
    public static boolean unlockSlot(byte slot, boolean flag) {
       byte levelIndex = (byte)(slot - 1);
-      // The slot number is 1-based, so slot 1 maps to saveSlotData[0]. A value of -1 marks a
+      // The slot number is 1-based, so slot 1 maps to achievementFlags[0]. A value of -1 marks a
       // locked slot; it is set to 0 and its level is started. Out-of-range or already unlocked
       // slots change nothing but still return true.
-      if(levelIndex >= 0 && levelIndex < BattleGame.saveSlotData.length) {
-         if(BattleGame.saveSlotData[levelIndex] == -1) {
-            BattleGame.saveSlotData[levelIndex] = 0;
-            BattleGame.levelIndex = levelIndex;
-            BattleGame.setLevelUpActive(flag);
+      if(levelIndex >= 0 && levelIndex < BattleGame.achievementFlags.length) {
+         if(BattleGame.achievementFlags[levelIndex] == -1) {
+            BattleGame.achievementFlags[levelIndex] = 0;
+            BattleGame.achievementIndex = levelIndex;
+            BattleGame.startAchievement(flag);
          }
 
          return true;
@@ -212,7 +212,7 @@ public final class ActionHandler {
    }
    
    public static boolean stopUnit(byte typeId) {
-      BattleGame.showLevelDialog(typeId);
+      BattleGame.startShake(typeId);
       return true;
    }
    
@@ -239,10 +239,10 @@ public final class ActionHandler {
 
    static boolean setChoice(byte choiceId, byte value) {
       BattleGame.saveBuffer[choiceId] = value;
-      if(BattleGame.unusedCaption != null) {
+      if(BattleGame.caption != null) {
          // Making a choice clears any icon on the current caption.
-         BattleGame.unusedCaption.icon = null;
-         BattleGame.unusedCaption.iconId = -1;
+         BattleGame.caption.icon = null;
+         BattleGame.caption.iconId = -1;
       }
 
       return false;
@@ -257,16 +257,16 @@ public final class ActionHandler {
       } else {
          // One Caption, sized to the screen width, is created on first use and reused by every
          // later call.
-         if(BattleGame.unusedCaption == null) {
-            BattleGame.unusedCaption = new Caption(BattleGame.screenWidth);
+         if(BattleGame.caption == null) {
+            BattleGame.caption = new Caption(BattleGame.screenWidth);
          }
 
-         BattleGame.unusedCaption.listener = GameScreen.instance;
-         BattleGame.unusedCaption.setIcon(style);
-         BattleGame.unusedCaption.setLabel(speaker.name);
-         BattleGame.unusedCaption.setText(text);
+         BattleGame.caption.listener = GameScreen.instance;
+         BattleGame.caption.setIcon(style);
+         BattleGame.caption.setLabel(speaker.name);
+         BattleGame.caption.setText(text);
          Script.put(Strings.caption, Strings.caption);
-         GameCanvas.instance.pushScreen(BattleGame.unusedCaption, true);
+         GameCanvas.instance.pushScreen(BattleGame.caption, true);
          GameScreen.instance.setAlwaysRepaint(true);
       }
 
@@ -387,8 +387,8 @@ public final class ActionHandler {
    }
 
    public static boolean resetUnit(byte flag) {
-      BattleGame.setFlag(flag);
-      Script.put(Strings.levelFlag, Strings.levelFlag);
+      BattleGame.startCurtain(flag);
+      Script.put(Strings.curtainEvent, Strings.curtainEvent);
       GameScreen.instance.setAlwaysRepaint(true);
       return true;
    }
@@ -449,7 +449,7 @@ public final class ActionHandler {
       GameActor target = BattleGame.findUnit(triggerActor);
       // Nothing is queued unless sourceMap is positive.
       if(target != null && sourceMap > 0) {
-         GameActor.queueMoveAttackCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
+         GameActor.queueRunCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
          queued = true;
@@ -475,7 +475,7 @@ public final class ActionHandler {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(actorId);
       if(target != null) {
-         GameActor.queueDelayCommand(mapIndex, target.commandQueueB);
+         GameActor.queueFaceCommand(mapIndex, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(actorId).toString(), "");
          queued = true;
@@ -490,11 +490,11 @@ public final class ActionHandler {
    }
 
    static boolean initSession(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
-      BattleGame.unusedByte1 = sessionWorld;
-      BattleGame.unusedByte2 = sessionLevel;
-      BattleGame.unusedByte3 = sessionSlot;
-      BattleGame.unusedByte4 = sessionMode;
-      BattleGame.unusedFlag = true;
+      BattleGame.nextLevel = sessionWorld;
+      BattleGame.nextTileX = sessionLevel;
+      BattleGame.nextTileY = sessionSlot;
+      BattleGame.nextDirection = sessionMode;
+      BattleGame.levelChangePending = true;
       Script.put(Strings.sessionStart, Strings.sessionStart);
       // Opens a fade window with start value 0 and window type 8, fading in.
       openWindow(0, 8, true);
@@ -568,11 +568,11 @@ public final class ActionHandler {
 
    static boolean queueEvent(short eventId) {
       // The vector is created on first use. Duplicate event ids are kept.
-      if(BattleGame.unusedList == null) {
-         BattleGame.unusedList = new Vector<>();
+      if(BattleGame.queuedEvents == null) {
+         BattleGame.queuedEvents = new Vector<>();
       }
 
-      BattleGame.unusedList.addElement(new Short(eventId));
+      BattleGame.queuedEvents.addElement(new Short(eventId));
       return false;
    }
 
@@ -744,7 +744,7 @@ public final class ActionHandler {
    }
 
    static boolean loadSelector(String playerName) {
-      BattleGame.playerName = playerName;
+      BattleGame.placeName = playerName;
       BattleGame.dialogOpen = true;
       BattleGame.slideBack = true;
       BattleGame.slideOffset = 0;
@@ -758,7 +758,7 @@ public final class ActionHandler {
    }
 
    public static boolean resumeGame() {
-      BattleGame.startBattle();
+      BattleGame.startVictory();
       return true;
    }
 
@@ -798,7 +798,7 @@ public final class ActionHandler {
    }
 
    public static boolean openOptions() {
-      GameScreen.instance.saveDialog = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
+      GameScreen.instance.saveDialog = new Dialog(Strings.savePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
       GameScreen.instance.saveDialog.listener = GameScreen.instance;
       GameCanvas.instance.pushScreen(GameScreen.instance.saveDialog, false);
       return false;
@@ -1100,7 +1100,7 @@ public final class ActionHandler {
 
    public static boolean playSound(String soundPath, int loopCount) {
       // A leading "/" is added, so "bgm" becomes "/bgm".
-      MidiPlayer.play(new StringBuffer().append("/").append(soundPath).toString(), loopCount, BattleGame.getVersion());
+      MidiPlayer.play(new StringBuffer().append("/").append(soundPath).toString(), loopCount, BattleGame.getVolume());
       return false;
    }
 
@@ -1120,7 +1120,7 @@ public final class ActionHandler {
    static boolean openEmptyScene() {
       EmptyScene scene = new EmptyScene();
       // Pending events are dropped before the scene is pushed.
-      BattleGame.unusedList = null;
+      BattleGame.queuedEvents = null;
       GameCanvas.instance.pushScreen(scene, false);
       return false;
    }

@@ -39,7 +39,7 @@ import java.util.Vector;
  * and the save slots.
  */
 public final class BattleGame {
-    static int saveVersion;
+    static int currentLevel;
     static byte[] scratchBuffer;
     static int slideOffset;
     public static int unitCount;
@@ -47,31 +47,31 @@ public final class BattleGame {
     static int pendingCount;
     static int effectCount;
     static int spriteCount;
-    static long slideTime;
+    static long achievementHoldStart;
     /**
      * 1 while the camera slides to TileMap.targetX/targetY (set by ActionHandler), else 0.
      */
     static byte slideMode;
-    public static byte levelIndex;
+    public static byte achievementIndex;
     static int fxGreen;
-    static int fxTop;
-    static int fxLeft;
+    static int fxStartY;
+    static int fxEndX;
     static int fxStepGreen;
     static boolean loseScreenActive;
-    static int scrollY;
+    static int sweepY;
     static boolean countdownActive;
     static boolean slideBack;
     public static int screenHeight;
-    public static int unusedCounterB;
-    public static int unusedCounterC;
+    public static int viewOriginX;
+    public static int viewOriginY;
     static Vector tasks;
     static Vector effects;
     static Vector sprites;
-    public static String unusedText;
+    public static String imagePath;
     public static byte mapLevel;
     public static int[] resources;
     static byte[] flagBuffer;
-    static Vector unusedList;
+    static Vector queuedEvents;
     public static BattleSprite currentMap;
     static GameActor mover;
     public static byte[] saveBuffer;
@@ -79,29 +79,29 @@ public final class BattleGame {
     static GameActor selectedUnit;
     static long lastSelectTime;
     static int mpBarWidth;
-    static byte unusedByte1;
-    static byte unusedByte2;
-    static byte unusedByte3;
-    static byte unusedByte4;
-    static boolean unusedFlag;
-    static int lastMapU;
-    static int lastMapW;
+    static byte nextLevel;
+    static byte nextTileX;
+    static byte nextTileY;
+    static byte nextDirection;
+    static boolean levelChangePending;
+    static int lastHp;
+    static int lastEnergy;
     static Vector pendingUnits;
-    static int fxX;
-    static int fxY;
+    static int fxStartX;
+    static int fxEndY;
     static int fxCount;
     static int fxStepRed;
-    static int fxDeltaZ;
-    static int fxSteps;
-    static boolean dialogFlag;
-    static int dialogCounter;
+    static int fxStepBlue;
+    static int fxShrink;
+    static boolean critFrameShowing;
+    static int critFrameTicks;
     static String[] loseLines;
     static int lineIndex;
     static int charIndex;
     static boolean loseDone;
     public static int diamonds;
     static String statsText;
-    static byte bonusCount;
+    static byte sGradeCount;
     public static boolean bannerShowing;
     static String bannerText;
     static byte bannerKind;
@@ -109,7 +109,7 @@ public final class BattleGame {
     static int bannerX;
     static int bannerY;
     static int bannerWidth;
-    static Caption unusedCaption;
+    static Caption caption;
     public static Dialog statsDialog; //battle stats popup
     static long lastCountdownTick;
     static String countdownSuffix;
@@ -117,16 +117,16 @@ public final class BattleGame {
     static String clockText;
     static long lastClockTick;
     static boolean clockRunning;
-    static String playerName;
+    static String placeName;
     static boolean dialogOpen;
     static Image dialogImage;
-    static byte dialogState;
+    static byte keyPromptState;
     static Image[] cardImages; //pooled card illustration images
     static SpriteSet winEffect;
     static boolean winScreenActive;
     static long winStartTime;
-    static SpriteSet levelUpEffect;
-    static boolean levelUpActive;
+    static SpriteSet achievementEffect;
+    static boolean achievementShowing;
     public static boolean gameOver;
     static boolean fxRunning;
     static int fxRed;
@@ -134,21 +134,21 @@ public final class BattleGame {
     static int taskCount;
     public static int screenWidth;
     static Hashtable unitsById = null; //unit type id -> actor
-    public static GameActor[][] grid = (GameActor[][]) null; //actor position matrix
+    public static GameActor[][] grid = null; //actor position matrix
     public static StringBuffer textBuffer = new StringBuffer(); //string builder reused across calls
-    static byte maxSkillKeys = 60;
-    static Byte[] skillKeys = new Byte[BattleGame.maxSkillKeys];
+    static byte maxUnitIds = 60;
+    static Byte[] unitIds = new Byte[BattleGame.maxUnitIds];
     public static Byte[] byteCache = new Byte[127];
     /**
-     * Stored as record 1. Byte 0 is also the music volume level set by setVersion.
+     * Stored as record 1. Byte 0 is also the music volume level set by setVolume.
      */
-    public static final byte[] versionBytes = new byte[]{'P', 0, 0, 0};
+    public static final byte[] settingsRecord = new byte[]{'P', 0, 0, 0};
     /**
      * The save slot the play screen loads on start, or -1 for a new game.
      */
     public static byte pendingSlot = -1;
     static byte unusedByte = -1; //placeholder byte
-    public static byte[] keyBuffer = new byte[64];
+    public static byte[] questTable = new byte[64];
     public static Random random = new Random(); //shared random generator
     static byte countdownMinutes = 0; //countdown minutes remaining
     static byte countdownSeconds = 0; //countdown seconds remaining
@@ -158,10 +158,10 @@ public final class BattleGame {
     /**
      * Saved and restored whole, 16 bytes, with each save slot.
      */
-    public static byte[] saveSlotData = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static byte[] achievementFlags = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     static {
-        // byteCache holds one Byte per value 0 to 126, so map keys and skillKeys reuse the same
+        // byteCache holds one Byte per value 0 to 126, so map keys and unitIds reuse the same
         // boxed values. Type ids must lie in that range.
         for (int i = 0; i < byteCache.length; i++) {
             byteCache[i] = new Byte((byte) i);
@@ -172,7 +172,7 @@ public final class BattleGame {
     /**
      * Updates all active effects.
      */
-    static void clearTasks() {
+    static void updateEffects() {
         if (effectCount != 0) {
             int j = effects.size();
             for (int i = 0; i < j; i++) {
@@ -210,22 +210,22 @@ public final class BattleGame {
      * Updates cached hp/energy bar widths for the player's HUD.
      * Values are scaled to 105 with fixed-point math and only recomputed on change.
      */
-    public static void updateMapScale() {
+    public static void updateBarWidths() {
         if (currentMap != null) {
             int maxHp = currentMap.getMaxHp();
             short maxEnergy = currentMap.getMaxEnergy();
             // Widths are only recomputed when hp or energy has changed since the last call.
-            if (currentMap.hp != lastMapU) {
+            if (currentMap.hp != lastHp) {
                 // The width is hp scaled to 0 to 105 and truncated. For example, hp 50 of 200
                 // gives 50*105 = 5250, <<10 = 5376000, /200 = 26880, >>10 = 26. maxHp must be
                 // non-zero, and hp*105*1024 must fit an int, which holds up to hp 19972.
                 hpBarWidth = ((currentMap.hp * 105) << 10) / maxHp >> 10;
-                lastMapU = currentMap.hp;
+                lastHp = currentMap.hp;
             }
-            if (currentMap.energy != lastMapW) {
+            if (currentMap.energy != lastEnergy) {
                 // Same scaling for energy. maxEnergy must be non-zero.
                 mpBarWidth = (short) (((currentMap.energy * 105) << 10) / maxEnergy >> 10);
-                lastMapW = currentMap.energy;
+                lastEnergy = currentMap.energy;
             }
         }
     }
@@ -291,10 +291,10 @@ public final class BattleGame {
             textBuffer.delete(0, textBuffer.length());
             countdownText = null;
             if (countdownMinutes > 0) {
-                textBuffer.append((int) countdownMinutes).append("分");
+                textBuffer.append(countdownMinutes).append("分");
             }
             if (countdownSeconds > 0) {
-                countdownText = textBuffer.append((int) countdownSeconds).append("秒后").append(countdownSuffix).toString();
+                countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownSuffix).toString();
             }
         }
     }
@@ -302,7 +302,7 @@ public final class BattleGame {
     /**
      * Starts the victory sequence and pops the win dialog after animation.
      */
-    public static void startBattle() { //mission success
+    public static void startVictory() { //mission success
         winScreenActive = true;
         if (winEffect == null) {
             SpriteSet.loadFile("ef9", null);
@@ -340,7 +340,7 @@ public final class BattleGame {
         // These three fields drive the typing and the black sweep in drawLose.
         lineIndex = 0;
         charIndex = 0;
-        scrollY = 0;
+        sweepY = 0;
     }
 
     /**
@@ -354,7 +354,7 @@ public final class BattleGame {
                 }
                 grid[i] = null;
             }
-            grid = (GameActor[][]) null;
+            grid = null;
         }
         if (unitsById != null) {
             unitsById.clear();
@@ -388,12 +388,12 @@ public final class BattleGame {
      * Shows the level completion statistics dialog.
      */
     private static void showStatsDialog() {
-        String label1 = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
-        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
-        String label3 = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
+        String streakLine = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
+        String hurtLine = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
+        String diamondLine = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
         // takeElapsedTime sets minutes to -1, so the minutes are kept for the rating first.
         int elapsedMinutes = minutes;
-        String label4 = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
+        String timeLine = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
                 rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, elapsedMinutes)).toString();
@@ -401,8 +401,8 @@ public final class BattleGame {
         diamonds = 0;
         GameScreen.bestStreak = 0;
         GameScreen.tickCount = 0;
-        String statsInfo = new StringBuffer().append(label1).append("\n").append(label2).append("\n")
-                .append(label3).append("\n").append(label4).append("\n").append(statsText).toString();
+        String statsInfo = new StringBuffer().append(streakLine).append("\n").append(hurtLine).append("\n")
+                .append(diamondLine).append("\n").append(timeLine).append("\n").append(statsText).toString();
         statsDialog = new Dialog(statsInfo, "过关统计", (byte) 0, (byte) -1, (byte) 3, 0, 0);
         statsDialog.listener = GameScreen.instance;
         GameCanvas.instance.pushScreen(statsDialog, true);
@@ -462,8 +462,8 @@ public final class BattleGame {
         }
     }
 
-    public static byte getVersion() {
-        return versionBytes[0];
+    public static byte getVolume() {
+        return settingsRecord[0];
     }
 
     /**
@@ -570,7 +570,7 @@ public final class BattleGame {
      * @return updated x position after drawing
      */
     public static int drawCenteredText(String text, Image image, int x, int y, int charW, int charH, int anchor, Graphics g) {
-        int cur_x = 0;
+        int glyphX = 0;
         int length = text.length();
         // Anchor 3 centres both ways, 17 centres horizontally, 24 right-aligns, 33 centres
         // horizontally and bottom-aligns, 36 bottom-aligns, and 40 right- and bottom-aligns. Any
@@ -605,14 +605,14 @@ public final class BattleGame {
             // px. Other characters reuse the previous offset, which is column 0 for the first
             // character.
             if (c >= '0' && c <= '9') {
-                cur_x = (c - '0') * charW;
+                glyphX = (c - '0') * charW;
             } else if (c == ':' || c == '/' || c == '#') {
-                cur_x = (charW << 3) + (charW << 1);
+                glyphX = (charW << 3) + (charW << 1);
             } else if (c == '%' || c == '+' || c == '*' || c == 'x') {
-                cur_x = (charW << 3) + (charW << 2) - charW;
+                glyphX = (charW << 3) + (charW << 2) - charW;
             }
             g.setClip(x, y, charW, charH); //set clip around glyph
-            g.drawImage(image, x - cur_x, y, 20); //draw glyph image
+            g.drawImage(image, x - glyphX, y, 20); //draw glyph image
             x += charW;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -624,26 +624,26 @@ public final class BattleGame {
      * Flips, mirrors or rotates an RGB image.
      *
      * @param image source image
-     * @param degree transform encoded as 0-7
+     * @param transform transform encoded as 0-7
      * @return transformed image
      */
-    public static Image rotateImage(Image image, int degree) {
+    public static Image rotateImage(Image image, int transform) {
         // 0 and values outside 1 to 7 return the image unchanged. Cases 4 to 7 swap width and
         // height.
-        if (degree != 0) {
+        if (transform != 0) {
             int width = image.getWidth();
             int height = image.getHeight();
             int[] rgb = new int[width * height];
             image.getRGB(rgb, 0, width, 0, 0, width, height);
-            switch (degree) {
+            switch (transform) {
                 case 1: //flip vertically
-                    int[] m = new int[width];
+                    int[] row = new int[width];
                     for (int i = 0; i < height >> 1; i++) {
-                        int p1 = i * width;
-                        int p2 = (height - i - 1) * width;
-                        System.arraycopy(rgb, p1, m, 0, width);
-                        System.arraycopy(rgb, p2, rgb, p1, width);
-                        System.arraycopy(m, 0, rgb, p2, width);
+                        int top = i * width;
+                        int bottom = (height - i - 1) * width;
+                        System.arraycopy(rgb, top, row, 0, width);
+                        System.arraycopy(rgb, bottom, rgb, top, width);
+                        System.arraycopy(row, 0, rgb, bottom, width);
                     }
                     image = Image.createRGBImage(rgb, width, height, true);
                     break;
@@ -651,11 +651,11 @@ public final class BattleGame {
                 case 2: //mirror horizontally
                     for (int i = 0; i < height; i++) {
                         for (int j = 0; j < width >> 1; j++) {
-                            int p1 = i * width + j;
-                            int p2 = (i + 1) * width - (j + 1);
-                            int temp = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = temp;
+                            int left = i * width + j;
+                            int right = (i + 1) * width - (j + 1);
+                            int temp = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = temp;
                         }
                     }
 
@@ -666,80 +666,80 @@ public final class BattleGame {
                 case 3: //180
                     int[] temp = new int[width];
                     for (int i = 0; i < height >> 1; i++) {
-                        int p1 = i * width;
-                        int p2 = (height - i - 1) * width;
-                        System.arraycopy(rgb, p1, temp, 0, width);
-                        System.arraycopy(rgb, p2, rgb, p1, width);
-                        System.arraycopy(temp, 0, rgb, p2, width);
+                        int top = i * width;
+                        int bottom = (height - i - 1) * width;
+                        System.arraycopy(rgb, top, temp, 0, width);
+                        System.arraycopy(rgb, bottom, rgb, top, width);
+                        System.arraycopy(temp, 0, rgb, bottom, width);
                     }
                     for (int k = 0; k < height; k++) {
                         for (int x = 0; x < width >> 1; x++) {
-                            int p1 = k * width + x;
-                            int p2 = (k + 1) * width - (x + 1);
-                            int tmp9 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp9;
+                            int left = k * width + x;
+                            int right = (k + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
                     image = Image.createRGBImage(rgb, width, height, true);
                     break;
 
                 case 4: //mirror, then rotate 90 counter-clockwise
-                    for (int n = 0; n < height; n++) {
-                        for (int x2 = 0; x2 < width >> 1; x2++) {
-                            int p1 = n * width + x2;
-                            int p2 = (n + 1) * width - (x2 + 1);
-                            int tmp8 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp8;
-                        }
-                    }
-                    int[] nrgb = new int[width * height];
                     for (int y = 0; y < height; y++) {
-                        for (int x3 = 0; x3 < width; x3++) {
-                            // Pixel (x, y) moves to row width-1-x, column y.
-                            nrgb[(width - x3 - 1) * height + y] = rgb[y * width + x3];
+                        for (int x = 0; x < width >> 1; x++) {
+                            int left = y * width + x;
+                            int right = (y + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
-                    image = Image.createRGBImage(nrgb, height, width, true);
+                    int[] mirroredCcw = new int[width * height];
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            // Pixel (x, y) moves to row width-1-x, column y.
+                            mirroredCcw[(width - x - 1) * height + y] = rgb[y * width + x];
+                        }
+                    }
+                    image = Image.createRGBImage(mirroredCcw, height, width, true);
                     break;
                 case 5: //rotate 90 clockwise
-                    int[] n1rgb = new int[width * height];
+                    int[] rotatedCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
                             // Pixel (x, y) moves to row x, column height-1-y of the height-wide
                             // result.
-                            n1rgb[k * height + (height - y - 1)] = rgb[y * width + k];
+                            rotatedCw[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n1rgb, height, width, true);
+                    image = Image.createRGBImage(rotatedCw, height, width, true);
                     break;
                 case 6: //rotate 90 counter-clockwise
-                    int[] n2rgb = new int[width * height];
+                    int[] rotatedCcw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
-                            n2rgb[(width - k - 1) * height + y] = rgb[y * width + k];
+                            rotatedCcw[(width - k - 1) * height + y] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n2rgb, height, width, true);
+                    image = Image.createRGBImage(rotatedCcw, height, width, true);
                     break;
                 case 7: //mirror, then rotate 90 clockwise
-                    for (int n = 0; n < height; n++) {
-                        for (int x2 = 0; x2 < width >> 1; x2++) {
-                            int p1 = n * width + x2;
-                            int p2 = (n + 1) * width - (x2 + 1);
-                            int tmp8 = rgb[p1];
-                            rgb[p1] = rgb[p2];
-                            rgb[p2] = tmp8;
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width >> 1; x++) {
+                            int left = y * width + x;
+                            int right = (y + 1) * width - (x + 1);
+                            int pixel = rgb[left];
+                            rgb[left] = rgb[right];
+                            rgb[right] = pixel;
                         }
                     }
-                    int[] n3rgb = new int[width * height];
+                    int[] mirroredCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int k = 0; k < width; k++) {
-                            n3rgb[k * height + (height - y - 1)] = rgb[y * width + k];
+                            mirroredCw[k * height + (height - y - 1)] = rgb[y * width + k];
                         }
                     }
-                    image = Image.createRGBImage(n3rgb, height, width, true);
+                    image = Image.createRGBImage(mirroredCw, height, width, true);
                     break;
             }
         }
@@ -748,7 +748,7 @@ public final class BattleGame {
 
     /**
      * Called once at start, before the canvas exists: seeds the store if it is empty, reads
-     * record 1 back into versionBytes and applies its volume.
+     * record 1 back into settingsRecord and applies its volume.
      */
     public static void initGame() {
         createSaveFile();
@@ -756,24 +756,24 @@ public final class BattleGame {
         DataInputStream input = RecordStoreHelper.readRecordStream(1);
         try {
             if (input != null) {
-                input.readFully(versionBytes);
+                input.readFully(settingsRecord);
                 input.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         RecordStoreHelper.release();
-        MidiPlayer.setVolume(versionBytes[0]);
+        MidiPlayer.setVolume(settingsRecord[0]);
     }
 
     /**
      * Creates the save record store with the settings record and three empty slots.
      */
     public static void createSaveFile() {
-        // Record 1 is versionBytes. Records 2 to 4 are the three save slots, each starting with
+        // Record 1 is settingsRecord. Records 2 to 4 are the three save slots, each starting with
         // the 0 byte that marks it empty.
         byte[][] records = new byte[4][];
-        records[0] = versionBytes;
+        records[0] = settingsRecord;
         for (int i = 1; i < 4; i++) {
             records[i] = new byte[]{0};
         }
@@ -809,13 +809,13 @@ public final class BattleGame {
         fxBlue = startCol & 0xFF;
         BattleGame.fxStepRed = ((endCol >> 16 & 0xFF) - fxRed) / BattleGame.fxCount;
         fxStepGreen = ((endCol >> 8 & 0xFF) - fxGreen) / BattleGame.fxCount;
-        BattleGame.fxDeltaZ = ((endCol & 0xFF) - fxBlue) / BattleGame.fxCount;
+        BattleGame.fxStepBlue = ((endCol & 0xFF) - fxBlue) / BattleGame.fxCount;
         Math.abs(y1 - y2);
-        BattleGame.fxSteps = step;
-        fxX = x1;
-        fxTop = y1 - (duration >> 1);
-        fxLeft = x2;
-        fxY = y2 - (duration >> 1);
+        BattleGame.fxShrink = step;
+        fxStartX = x1;
+        fxStartY = y1 - (duration >> 1);
+        fxEndX = x2;
+        fxEndY = y2 - (duration >> 1);
     }
 
     static void addEffect(PatrolSprite effect) {
@@ -856,49 +856,49 @@ public final class BattleGame {
             if (i <= 3) {
                 byte dir = (byte) i;
                 while (true) {
-                    int cur_x = actor.tileX;
-                    int cur_y = actor.tileY;
+                    int stepX = actor.tileX;
+                    int stepY = actor.tileY;
                     if (dir == 0) {
-                        cur_y--;
+                        stepY--;
                     } else if (dir == 1) {
-                        cur_y++;
+                        stepY++;
                     } else if (dir == 2) {
-                        cur_x--;
+                        stepX--;
                     } else if (dir == 3) {
-                        cur_x++;
+                        stepX++;
                     }
-                    // A direction is kept only if the step stays within maxWaitTicks of lastTileX
+                    // A direction is kept only if the step stays within wanderRange of lastTileX
                     // and lastTileY on both axes.
-                    if (Math.abs(cur_x - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(cur_y - actor.lastTileY) <= actor.maxWaitTicks) {
+                    if (Math.abs(stepX - actor.lastTileX) <= actor.wanderRange && Math.abs(stepY - actor.lastTileY) <= actor.wanderRange) {
                         i = Math.abs(random.nextInt() & 0x7);
-                        if (i > actor.maxWaitTicks) {
-                            i -= actor.maxWaitTicks;
+                        if (i > actor.wanderRange) {
+                            i -= actor.wanderRange;
                         }
                         if (i == 0) {
                             i = 1;
                         }
                         while (true) {
-                            int cur_x2 = actor.tileX;
-                            int cur_y2 = actor.tileY;
+                            int endX = actor.tileX;
+                            int endY = actor.tileY;
                             if (dir == 0) {
-                                cur_y2 -= i;
+                                endY -= i;
                             } else if (dir == 1) {
-                                cur_y2 += i;
+                                endY += i;
                             } else if (dir == 2) {
-                                cur_x2 -= i;
+                                endX -= i;
                             } else if (dir == 3) {
-                                cur_x2 += i;
+                                endX += i;
                             }
                             // The distance is redrawn until the end cell stays within that range
                             // and inside the doubled grid.
-                            if (Math.abs(cur_x2 - actor.lastTileX) <= actor.maxWaitTicks && Math.abs(cur_y2 - actor.lastTileY) <= actor.maxWaitTicks && cur_x2 >= 0 && cur_x2 < TileMap.mapCols << 1 && cur_y2 >= 0 && cur_y2 < TileMap.mapRows << 1) {
+                            if (Math.abs(endX - actor.lastTileX) <= actor.wanderRange && Math.abs(endY - actor.lastTileY) <= actor.wanderRange && endX >= 0 && endX < TileMap.mapCols << 1 && endY >= 0 && endY < TileMap.mapRows << 1) {
                                 break;
                             }
-                            i = Math.abs(random.nextInt() % actor.maxWaitTicks);
+                            i = Math.abs(random.nextInt() % actor.wanderRange);
                         }
                         // One command per cell walked.
                         for (int j = 0; j < i; j++) {
-                            GameActor.queueAttackCommand(actor.baseSpeed, dir, false, false, actor.commandQueueA);
+                            GameActor.queueStepCommand(actor.baseSpeed, dir, false, false, actor.commandQueueA);
                         }
                         return;
                     } else {
@@ -915,10 +915,10 @@ public final class BattleGame {
         if (actor.tileX != newX || actor.tileY != newY) {
             int oldX = actor.tileX;
             int oldY = actor.tileY;
-            GameActor unitTemp = grid[oldY][oldX];
+            GameActor head = grid[oldY][oldX];
             // The actor must currently sit in the chain at its tileX, tileY. nextActor is cleared
             // only after unlinking, so the actor enters the new cell alone.
-            grid[oldY][oldX] = unitTemp.replaceChainLink(unitTemp, actor);
+            grid[oldY][oldX] = head.replaceChainLink(head, actor);
             actor.nextActor = null;
             if (grid[newY][newX] != null) {
                 grid[newY][newX].linkActor(actor);
@@ -937,7 +937,7 @@ public final class BattleGame {
             if (!force || selectedUnit == null) {
                 if (selectedUnit != actor) {
                     selectedUnit = actor;
-                    selectedUnit.updateMoveLimit();
+                    selectedUnit.updateTargetBar();
                 }
                 lastSelectTime = System.currentTimeMillis();
             }
@@ -985,14 +985,14 @@ public final class BattleGame {
         // copy 2 gives 4, and the last copy of 1 gives 5.
         arr[0] = filledValue;
         int filledPos = 1;
-        int endPos = 1; //number of elements copied next
+        int copyLength = 1; //number of elements copied next
         if (arr.length < 2) {
             return;
         }
         while (filledPos < arr.length) { //double the filled part each pass
-            System.arraycopy(arr, 0, arr, filledPos, endPos);
-            filledPos += endPos;
-            endPos = (filledPos + filledPos) > arr.length ?
+            System.arraycopy(arr, 0, arr, filledPos, copyLength);
+            filledPos += copyLength;
+            copyLength = (filledPos + filledPos) > arr.length ?
                     arr.length - filledPos : filledPos; //keep the copy inside the array
         }
     }
@@ -1059,7 +1059,7 @@ public final class BattleGame {
         }
         if (ignoreObstacles && occupied) {
             result = true;
-        } else if (ignoreObstacles || TileMap.tileIds[curY >> 1][curX >> 1] >= (byte) 0) {
+        } else if (ignoreObstacles || TileMap.tileIds[curY >> 1][curX >> 1] >= 0) {
             result = true;
         }
         return result;
@@ -1112,11 +1112,11 @@ public final class BattleGame {
         } else {
             // The box is scanned row by row from its top-left. The first category 6 actor found
             // wins, and cells outside the grid are skipped.
-            loop: for (int y2 = y - ry; y2 <= y + ry; y2++) {
-                if (y2 >= 0 && y2 < TileMap.mapRows << 1) {
-                    for (int x2 = x - rx; x2 <= x + rx; x2++) {
-                        if (x2 >= 0 && x2 < TileMap.mapCols << 1) {
-                            for (result = grid[y2][x2]; result != null && result.category != 6; result = result.nextActor) {
+            loop: for (int cellY = y - ry; cellY <= y + ry; cellY++) {
+                if (cellY >= 0 && cellY < TileMap.mapRows << 1) {
+                    for (int cellX = x - rx; cellX <= x + rx; cellX++) {
+                        if (cellX >= 0 && cellX < TileMap.mapCols << 1) {
+                            for (result = grid[cellY][cellX]; result != null && result.category != 6; result = result.nextActor) {
 
                             }
                             if (result != null && result.category == 6) {
@@ -1130,10 +1130,10 @@ public final class BattleGame {
         return result;
     }
 
-    public static void updateLevelUp() {
+    public static void updateKeyPrompt() {
         // State 1 waits for any key, then drops the key prompt.
-        if (dialogState == 1 && TileMap.anyKeyPressed()) {
-            dialogState = 0;
+        if (keyPromptState == 1 && TileMap.anyKeyPressed()) {
+            keyPromptState = 0;
             Script.remove(Strings.keyPromptText);
         }
     }
@@ -1156,40 +1156,40 @@ public final class BattleGame {
         byte curX = 0;
         byte curY = 0;
         final int length;
-        byte[][] checkPath = (byte[][]) null;
+        byte[][] candidates = null;
         // Candidates are tried in order: first the cell opposite the map's facing (direction 0 is
         // up, so facing up tries below first), then the two sides, then the cell in front.
         // Coordinates are cast to byte, so they must stay within 0 to 127.
         switch (currentMap.direction) {
             case 0:
-                checkPath = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
+                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)}};
                 break;
             case 1:
-                checkPath = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
+                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY,},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)}};
                 break;
             case 2:
-                checkPath = new byte[][]{{(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
+                candidates = new byte[][]{{(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY}};
                 break;
             case 3:
-                checkPath = new byte[][]{{(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
+                candidates = new byte[][]{{(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
                         {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
                         {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY}};
                 break;
         }
-        length = checkPath.length;
+        length = candidates.length;
         for (int i = 0; i < length; i++) { // check if any tile are empty
-            curX = checkPath[i][0];
-            curY = checkPath[i][1];
+            curX = candidates[i][0];
+            curY = candidates[i][1];
             // A candidate only counts if it lies inside the doubled grid with nothing on it.
             if (curX < 0 || curX >= TileMap.mapCols << 1 || curY < 0 || curY >= TileMap.mapRows << 1 || grid[curY][curX] != null) {
                 continue;
@@ -1253,9 +1253,9 @@ public final class BattleGame {
             g.drawRegion(dialogImage, 0, 0, dialogWidth - 77, dialogHeight, 2, screenWidth >> 1, y, 20);
             g.setColor(0);
             // The name is placed twice, first in black one pixel down and right, then in white.
-            g.drawString(playerName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
+            g.drawString(placeName, (screenWidth >> 1) + 1, (dialogHeight - GameCanvas.fontHeight >> 1) + y + 1, 17);
             g.setColor(0xFFFFFF);
-            g.drawString(playerName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
+            g.drawString(placeName, (screenWidth >> 1), (dialogHeight - GameCanvas.fontHeight >> 1) + y, 17);
         } else {
             // The width is the text plus 8 px padding on each side. Offsets move half as fast as
             // in the image path.
@@ -1283,7 +1283,7 @@ public final class BattleGame {
             g.setColor(0);
             g.fillRect(++x, y + 1, dialogWidth -= 2, dialogHeight - 2);
             g.setColor(0xFFFFFF);
-            g.drawString(playerName, screenWidth >> 1, y + 4, 17);
+            g.drawString(placeName, screenWidth >> 1, y + 4, 17);
         }
     }
 
@@ -1361,8 +1361,8 @@ public final class BattleGame {
         }
         String grade;
         if (score == 100) {
-            // An S raises bonusCount, which is stored in the save slot.
-            bonusCount++;
+            // An S raises sGradeCount, which is stored in the save slot.
+            sGradeCount++;
             grade = "S";
         } else if (score >= 75) {
             grade = "A";
@@ -1401,25 +1401,25 @@ public final class BattleGame {
         }
     }
 
-    public static void setLevelUpActive(boolean enable) {
-        if (enable) {
-            levelUpActive = true;
-            if (levelUpEffect == null) {
+    public static void startAchievement(boolean animate) {
+        if (animate) {
+            achievementShowing = true;
+            if (achievementEffect == null) {
                 SpriteSet.loadFile("ef8", null);
-                levelUpEffect = SpriteSet.getSet("ef8_0", false);
-                if (levelUpEffect != null) {
-                    levelUpEffect.frameIndex = 0;
+                achievementEffect = SpriteSet.getSet("ef8_0", false);
+                if (achievementEffect != null) {
+                    achievementEffect.frameIndex = 0;
                 }
             }
         } else {
-            if (levelUpEffect == null) {
-                // Without the animation loaded, the reward is granted at once. drawLevelUp grants
-                // the same reward when the animation ends, so the two must stay in step.
-                resources[1] += RewardPanel.rewardCounts[levelIndex];
+            if (achievementEffect == null) {
+                // Without the animation loaded, the reward is granted at once. drawAchievement
+                // grants the same reward when the animation ends, so the two must stay in step.
+                resources[1] += RewardPanel.rewardCounts[achievementIndex];
                 Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                 ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                        .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
-                levelUpActive = false;
+                        .append(Strings.rewardItems[achievementIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[achievementIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                achievementShowing = false;
             }
         }
         Script.put(Strings.achievementText, Strings.achievementText);
@@ -1478,40 +1478,40 @@ public final class BattleGame {
         // The text is only built when seconds is above 0, so at whole minutes countdownText stays
         // null until the next tick. For example, 1 min 30 s with suffix S gives "1分30秒后S".
         if (countdownMinutes > 0) {
-            textBuffer.append((int) countdownMinutes).append("分");
+            textBuffer.append(countdownMinutes).append("分");
         }
         if (countdownSeconds > 0) {
-            countdownText = textBuffer.append((int) countdownSeconds).append("秒后").append(countdownSuffix).toString();
+            countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownSuffix).toString();
         }
     }
 
-    public static void setVersion(byte level, boolean igrone) {
-        // The level is stored in versionBytes and applied as the music volume, and 0 also closes
-        // the player. It is persisted only when igrone is set.
-        versionBytes[0] = level;
-        if (igrone) {
-            saveProgress();
+    public static void setVolume(byte volume, boolean persist) {
+        // The volume is stored in settingsRecord and applied to the music player, and 0 also
+        // closes the player. It is persisted only when persist is set.
+        settingsRecord[0] = volume;
+        if (persist) {
+            saveSettings();
         }
-        MidiPlayer.setVolume(level);
-        if (level == 0) {
+        MidiPlayer.setVolume(volume);
+        if (volume == 0) {
             MidiPlayer.close();
         }
     }
 
-    public static void writeSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void writeSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             try {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(byteOut);
                 // Field order here must match loadSaveSlot read for read: marker byte 1 (0 marks
-                // an empty slot), profile name, level, player name, the version, map and tile
+                // an empty slot), profile name, level, place name, the level id, map and tile
                 // bytes, pattern data, save buffer, every resource int, flag bytes, map state,
-                // units, stats, slot data and bonus count.
+                // units, stats, achievement flags and S grade count.
                 dataOut.writeByte(1);
                 dataOut.writeUTF(currentMap.name);
                 dataOut.writeByte(currentMap.getLevel());
-                dataOut.writeUTF(playerName);
-                dataOut.writeByte(saveVersion);
+                dataOut.writeUTF(placeName);
+                dataOut.writeByte(currentLevel);
                 dataOut.writeByte(mapLevel);
                 dataOut.writeByte(TileMap.themeIndex);
                 dataOut.writeByte(TileMap.styleIndex);
@@ -1521,19 +1521,19 @@ public final class BattleGame {
                 dataOut.write(TileMap.patternData);
                 dataOut.write(saveBuffer);
                 int length = resources.length;
-                for (int i2 = 0; i2 < length; i2++) { //save resource counts
-                    dataOut.writeInt(resources[i2]);
+                for (int i = 0; i < length; i++) { //save resource counts
+                    dataOut.writeInt(resources[i]);
                 }
                 dataOut.write(flagBuffer);
                 currentMap.writeState(dataOut);
                 dataOut.writeByte(unitCount);
                 int count = unitCount;
-                for (int i3 = 0; i3 < count; i3++) {//save all friendly units
-                    dataOut.writeByte(unitSlots[i3].typeId);
-                    dataOut.writeByte(unitSlots[i3].moveKind);
-                    dataOut.writeByte(unitSlots[i3].category);
-                    dataOut.writeUTF(unitSlots[i3].name);
-                    dataOut.writeInt(unitSlots[i3].healthShown);
+                for (int i = 0; i < count; i++) {//save all friendly units
+                    dataOut.writeByte(unitSlots[i].typeId);
+                    dataOut.writeByte(unitSlots[i].moveKind);
+                    dataOut.writeByte(unitSlots[i].category);
+                    dataOut.writeUTF(unitSlots[i].name);
+                    dataOut.writeInt(unitSlots[i].healthShown);
                 }
                 // write() keeps only the low 8 bits, so diamonds survives a save only in the range
                 // 0 to 255. loadSaveSlot reads it back with read().
@@ -1542,11 +1542,11 @@ public final class BattleGame {
                 dataOut.writeInt(GameScreen.tickCount);
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
-                dataOut.write(saveSlotData);
-                dataOut.write(bonusCount);
+                dataOut.write(achievementFlags);
+                dataOut.write(sGradeCount);
                 RecordStoreHelper.open("DarkBlood");
-                // Slot i lives in record i + 2. Record 1 holds versionBytes.
-                RecordStoreHelper.appendRecord(byteOut.toByteArray(), i + 2);
+                // Each slot lives in record slot + 2. Record 1 holds settingsRecord.
+                RecordStoreHelper.appendRecord(byteOut.toByteArray(), slot + 2);
                 dataOut.close();
                 byteOut.close();
                 RecordStoreHelper.release();
@@ -1576,13 +1576,13 @@ public final class BattleGame {
      */
     public static void registerUnit(GameActor actor) {
         // Actors are keyed by type id, so only one actor per type id is registered at a time.
-        // skillKeys mirrors the registry: slot 0 holds the count, and slots 1..count hold type ids
+        // unitIds mirrors the registry: slot 0 holds the count, and slots 1..count hold type ids
         // in registration order. With 60 slots, at most 59 units fit.
         unitsById.put(byteCache[actor.typeId], actor);
-        skillKeys[0] = null;
-        skillKeys[0] = byteCache[unitsById.size()];
-        skillKeys[unitsById.size()] = null;
-        skillKeys[unitsById.size()] = byteCache[actor.typeId];
+        unitIds[0] = null;
+        unitIds[0] = byteCache[unitsById.size()];
+        unitIds[unitsById.size()] = null;
+        unitIds[unitsById.size()] = byteCache[actor.typeId];
         int x = actor.tileX;
         int y = actor.tileY;
         if (grid[y][x] != null) {
@@ -1592,27 +1592,27 @@ public final class BattleGame {
         }
     }
 
-    public static void drawLevelUp(Graphics g) {
-        if (levelUpEffect != null) {
-            if (levelUpEffect.frameIndex < levelUpEffect.frameCount) {
-                levelUpEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
-                levelUpEffect.advance(60L);
-                if (levelUpEffect.frameIndex == levelUpEffect.frameCount) {
-                    slideTime = System.currentTimeMillis();
+    public static void drawAchievement(Graphics g) {
+        if (achievementEffect != null) {
+            if (achievementEffect.frameIndex < achievementEffect.frameCount) {
+                achievementEffect.drawCurrent(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
+                achievementEffect.advance(60L);
+                if (achievementEffect.frameIndex == achievementEffect.frameCount) {
+                    achievementHoldStart = System.currentTimeMillis();
                 }
             } else {
-                levelUpEffect.drawFrame((byte) (levelUpEffect.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
-                if (System.currentTimeMillis() - slideTime > 800L) {
+                achievementEffect.drawFrame((byte) (achievementEffect.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
+                if (System.currentTimeMillis() - achievementHoldStart > 800L) {
                     SpriteSet.setCache.remove("ef8_0");
-                    levelUpEffect = null;
-                    levelUpActive = false;
+                    achievementEffect = null;
+                    achievementShowing = false;
                     Script.remove(Strings.achievementText);
-                    // Same reward as setLevelUpActive(false), given after holding the last frame
+                    // Same reward as startAchievement(false), given after holding the last frame
                     // for 800 ms.
-                    resources[1] += RewardPanel.rewardCounts[levelIndex];
-                    Strings.pointsText = new StringBuffer().append("").append((int) resources[1]).toString();
+                    resources[1] += RewardPanel.rewardCounts[achievementIndex];
+                    Strings.pointsText = new StringBuffer().append("").append(resources[1]).toString();
                     ActionHandler.openDialog(new StringBuffer().append("#r").append(Strings.achievementText).append("#!获得#r")
-                            .append(Strings.rewardItems[levelIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[levelIndex]).append("#颗,请在#r成就菜单#中查询").toString());
+                            .append(Strings.rewardItems[achievementIndex]).append("#称号!奖励钻石#r").append(RewardPanel.rewardCounts[achievementIndex]).append("#颗,请在#r成就菜单#中查询").toString());
                     System.gc();
                 }
             }
@@ -1622,9 +1622,9 @@ public final class BattleGame {
 
 
 
-    public static void saveProgress() {
+    public static void saveSettings() {
         RecordStoreHelper.open("DarkBlood");
-        RecordStoreHelper.appendRecord(versionBytes, 1);
+        RecordStoreHelper.appendRecord(settingsRecord, 1);
         RecordStoreHelper.release();
     }
 
@@ -1645,7 +1645,7 @@ public final class BattleGame {
             TileMap.flashing = true;
             TileMap.flashStep = 0;
             TileMap.drawOverlay = transparent;
-            Script.put(Strings.flashText, Strings.flashText);
+            Script.put(Strings.flashEvent, Strings.flashEvent);
             GameScreen.instance.setAlwaysRepaint(true);
         }
     }
@@ -1653,12 +1653,12 @@ public final class BattleGame {
     /**
      * Restores the battle state stored in a save slot.
      *
-     * @param i save slot index
+     * @param slot save slot index
      */
-    public static void loadSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void loadSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             RecordStoreHelper.open("DarkBlood");
-            DataInputStream input = RecordStoreHelper.readRecordStream(i + 2);
+            DataInputStream input = RecordStoreHelper.readRecordStream(slot + 2);
             try {
                 // A leading 0 byte marks an empty slot written by createSaveFile or clearSaveSlot.
                 // In that case the current state is left untouched.
@@ -1669,22 +1669,22 @@ public final class BattleGame {
                     // Profile name and level exist for the load menu and are skipped here.
                     input.readUTF();
                     input.readByte();
-                    playerName = input.readUTF();
-                    saveVersion = input.readByte();
+                    placeName = input.readUTF();
+                    currentLevel = input.readByte();
                     mapLevel = input.readByte();
                     TileMap.themeIndex = input.readByte();
                     TileMap.styleIndex = input.readByte();
                     TileMap.patternData = new byte[input.readByte()];
                     input.read(TileMap.patternData);
                     // These reads fill the existing saveBuffer, resources, flagBuffer and
-                    // saveSlotData arrays. resetBuffers and resetResources must therefore have
+                    // achievementFlags arrays. resetBuffers and resetResources must therefore have
                     // sized them as they were when the slot was written.
                     input.read(saveBuffer);
                     // saveBuffer[100] is only meaningful after the read above.
                     ActionHandler.placeUnit((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
                     int length = resources.length;
-                    for (int i2 = 0; i2 < length; i2++) { //load resource counts
-                        resources[i2] = input.readInt();
+                    for (int i = 0; i < length; i++) { //load resource counts
+                        resources[i] = input.readInt();
                     }
                     input.read(flagBuffer);
                     if (currentMap != null) {
@@ -1692,7 +1692,7 @@ public final class BattleGame {
                     }
                     currentMap = new BattleSprite(input);
                     byte count = input.readByte();
-                    for (int i3 = 0; i3 < count; i3++) {//load all friendly units
+                    for (int i = 0; i < count; i++) {//load all friendly units
                         byte typeId = input.readByte();
                         byte moveKind = input.readByte();
                         byte category = input.readByte();
@@ -1717,8 +1717,8 @@ public final class BattleGame {
                     GameScreen.tickCount = input.readInt();
                     minutes = input.readInt();
                     seconds = input.readInt();
-                    input.read(saveSlotData);
-                    bonusCount = input.readByte();
+                    input.read(achievementFlags);
+                    sGradeCount = input.readByte();
                     // The diamond text mirrors resources[1] and is rebuilt wherever that entry
                     // changes.
                     Strings.pointsText = new StringBuffer().append(resources[1]).append("").toString();
@@ -1746,44 +1746,44 @@ public final class BattleGame {
             ItemDrop.spawnsLeft = 16;
         }
         // Slot 0 is the count. The matched id is removed by shifting later entries down one place,
-        // which keeps registration order for findUnitByTag and updateUnitTimers.
-        byte skillKeyCount = skillKeys[0];
-        for (i = 1; i <= skillKeyCount; i++) {
-            if (skillKeys[i].byteValue() == actor.typeId) {
-                for (; i <= skillKeyCount; i++) {
-                    skillKeys[i] = skillKeys[i + 1];
+        // which keeps registration order for findUnitByKind and updateUnits.
+        byte idCount = unitIds[0];
+        for (i = 1; i <= idCount; i++) {
+            if (unitIds[i].byteValue() == actor.typeId) {
+                for (; i <= idCount; i++) {
+                    unitIds[i] = unitIds[i + 1];
                 }
-                skillKeys[skillKeys[0].byteValue()] = null;
-                skillKeys[0] = null;
-                skillKeys[0] = byteCache[unitsById.size()];
+                unitIds[unitIds[0].byteValue()] = null;
+                unitIds[0] = null;
+                unitIds[0] = byteCache[unitsById.size()];
                 break;
             }
         }
         int x = actor.tileX;
         int y = actor.tileY;
-        GameActor unitTemp = grid[y][x];
-        grid[y][x] = unitTemp.replaceChainLink(unitTemp, actor);
+        GameActor head = grid[y][x];
+        grid[y][x] = head.replaceChainLink(head, actor);
         actor.nextActor = null;
     }
 
     public static void drawFx(Graphics g) {
         g.setColor(fxRed, fxGreen, fxBlue);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Draws fxCount + 1 lines, then shrinks the count by fxSteps; on even counts both ends
+        // Draws fxCount + 1 lines, then shrinks the count by fxShrink; on even counts both ends
         // move down a pixel. The effect ends once the count drops below 0, after about
         // duration/step frames, so the colour comes close to endCol only when step is 1.
         for (int i = fxCount; i >= 0; i--) {
-            g.drawLine(fxX, fxTop + i, fxLeft, fxY + i);
+            g.drawLine(fxStartX, fxStartY + i, fxEndX, fxEndY + i);
         }
         fxRed += fxStepRed;
         fxGreen += fxStepGreen;
-        fxBlue += BattleGame.fxDeltaZ;
-        BattleGame.fxCount -= fxSteps;
+        fxBlue += BattleGame.fxStepBlue;
+        BattleGame.fxCount -= fxShrink;
         if (BattleGame.fxCount < 0) {
             fxRunning = false;
         } else if ((BattleGame.fxCount & 1) == 0) {
-            fxTop++;
-            fxY++;
+            fxStartY++;
+            fxEndY++;
         }
     }
 
@@ -1794,29 +1794,29 @@ public final class BattleGame {
         saveBuffer = new byte[128];
         scratchBuffer = null;
         scratchBuffer = new byte[128];
-        keyBuffer = null;
-        keyBuffer = new byte[64];
+        questTable = null;
+        questTable = new byte[64];
     }
 
     public static void addPending(GameActor actor) {
         if (pendingUnits != null) {
             pendingUnits.addElement(actor);
             pendingCount++;
-            actor.animTimeA = System.currentTimeMillis();
+            actor.pendingSince = System.currentTimeMillis();
         }
     }
 
-    public static void drawFrame(Graphics g) {
+    public static void drawCritFrame(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(ImageRes.critEffectBase, 0, 0, 20);
         g.drawImage(ImageRes.critEffect2, screenWidth - 82, 0, 20);
         g.drawImage(ImageRes.critEffect1, 0, screenHeight - 113, 20);
         g.drawImage(ImageRes.critEffect3, screenWidth - 82, screenHeight - 113, 20);
-        dialogCounter++;
-        // dialogFlag is cleared on every fourth call.
-        if (dialogCounter > 3) {
-            dialogCounter = 0;
-            dialogFlag = false;
+        critFrameTicks++;
+        // critFrameShowing is cleared on every fourth call.
+        if (critFrameTicks > 3) {
+            critFrameTicks = 0;
+            critFrameShowing = false;
         }
     }
 
@@ -1832,13 +1832,13 @@ public final class BattleGame {
         g.setColor(0);
         // Black lines on every other row grow 10 px down per frame until they pass the screen
         // bottom.
-        for (int y = 0; y < scrollY; y += 2) {
+        for (int y = 0; y < sweepY; y += 2) {
             g.drawLine(0, y, screenWidth, y);
         }
-        if (scrollY <= screenHeight + 10) {
-            scrollY += 10;
+        if (sweepY <= screenHeight + 10) {
+            sweepY += 10;
         }
-        int newLine = loseLines.length - 1;
+        int lastLine = loseLines.length - 1;
         for (int i = 0; i <= lineIndex; i++) {
             if (i == lineIndex) {
                 g.setColor(0);
@@ -1857,7 +1857,7 @@ public final class BattleGame {
         }
         // One character is revealed per frame and earlier lines stay whole. loseDone is set once
         // the last line is fully shown.
-        if (lineIndex < newLine) {
+        if (lineIndex < lastLine) {
             charIndex++;
             if (charIndex >= loseLines[lineIndex].length()) {
                 lineIndex++;
@@ -1876,11 +1876,11 @@ public final class BattleGame {
     static void initGrid() {
         // The actor grid has two cells per map tile in each direction, and canMove maps a cell
         // back to its tile with >>1. Each cell holds a chain of actors linked by nextActor.
-        // Array.newInstance here builds the same shape as new GameActor[ROW][COL].
-        int ROW = TileMap.mapRows << 1;
-        int COL = TileMap.mapCols << 1;
-        int[] TEMP = {ROW, COL};
-        grid = (GameActor[][]) Array.newInstance(GameActor.class, TEMP);
+        // Array.newInstance here builds the same shape as new GameActor[rows][cols].
+        int rows = TileMap.mapRows << 1;
+        int cols = TileMap.mapCols << 1;
+        int[] dimensions = {rows, cols};
+        grid = (GameActor[][]) Array.newInstance(GameActor.class, dimensions);
         unitsById = new Hashtable();
         pendingUnits = new Vector();
         tasks = new Vector();
@@ -1890,10 +1890,10 @@ public final class BattleGame {
         ItemDrop.spawnsLeft = 16;
     }
 
-    public static void clearSaveSlot(int i) {
-        if (i >= 0 && i < 3) {
+    public static void clearSaveSlot(int slot) {
+        if (slot >= 0 && slot < 3) {
             RecordStoreHelper.open("DarkBlood");
-            RecordStoreHelper.appendRecord(new byte[]{0}, i + 2);
+            RecordStoreHelper.appendRecord(new byte[]{0}, slot + 2);
             RecordStoreHelper.release();
         }
     }
@@ -1919,16 +1919,16 @@ public final class BattleGame {
     /**
      * Looks up a registered unit, not of category 6, by its kind.
      *
-     * @param tag kind to match
+     * @param kind kind to match
      * @return matching actor or null
      */
-    public static GameActor findUnitByTag(int tag) {
-        if (skillKeys[0] != null) {
-            byte count = skillKeys[0];
+    public static GameActor findUnitByKind(int kind) {
+        if (unitIds[0] != null) {
+            byte count = unitIds[0];
             // When several units share a kind, registration order decides which one is returned.
             for (int j = 1; j <= count; j++) {
-                GameActor unit = (GameActor) unitsById.get(skillKeys[j]);
-                if (unit != null && unit.category != 6 && unit.kind == tag) {
+                GameActor unit = (GameActor) unitsById.get(unitIds[j]);
+                if (unit != null && unit.category != 6 && unit.kind == kind) {
                     return unit;
                 }
             }
@@ -1944,8 +1944,8 @@ public final class BattleGame {
             while (i < size) {
                 GameActor unit = (GameActor) pendingUnits.elementAt(i);
                 // Units stay pending until timeoutMs has passed since addPending stamped
-                // animTimeA.
-                if (System.currentTimeMillis() - unit.animTimeA < (long) unit.timeoutMs) {
+                // pendingSince.
+                if (System.currentTimeMillis() - unit.pendingSince < unit.timeoutMs) {
                     i++;
                 } else {
                     if (unit.actorId == 0) {
@@ -1985,27 +1985,27 @@ public final class BattleGame {
     /**
      * Returns the opposite cardinal direction.
      *
-     * @param i direction to invert
+     * @param direction direction to invert
      * @return opposite direction
      */
-    public static byte getOpposite(int i) {
-        int i2;
-        switch (i) {
+    public static byte getOpposite(int direction) {
+        int opposite;
+        switch (direction) {
             case 0:
-                i2 = 1;
+                opposite = 1;
                 break;
             case 1:
-                i2 = 0;
+                opposite = 0;
                 break;
             case 2:
-                i2 = 3;
+                opposite = 3;
                 break;
             // Any value other than 0, 1 or 2 yields 2.
             default:
-                i2 = 2;
+                opposite = 2;
                 break;
         }
-        return (byte) i2;
+        return (byte) opposite;
     }
 
     static void resetForNewGame() {
@@ -2025,20 +2025,20 @@ public final class BattleGame {
         }
     }
 
-    public static void updateUnitTimers(int i) {
+    public static void updateUnits(int keyCode) {
         GameActor unit;
         // Walks registered units from newest to oldest.
-        for (int j = skillKeys[0]; j >= 1; j--) {
-            if (skillKeys[j] != null && (unit = (GameActor) unitsById.get(skillKeys[j])) != null) {
-                unit.onDefeated(i);
+        for (int j = unitIds[0]; j >= 1; j--) {
+            if (unitIds[j] != null && (unit = (GameActor) unitsById.get(unitIds[j])) != null) {
+                unit.onDefeated(keyCode);
             }
         }
     }
 
-    public static InputStream openResource(String s) {
+    public static InputStream openResource(String path) {
         InputStream is = null;
         try {
-            is = BattleGame.class.getResourceAsStream(s);
+            is = BattleGame.class.getResourceAsStream(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2069,8 +2069,8 @@ public final class BattleGame {
         }
     }
 
-    public static void showHint(int i) {
-        if (i != 0) {
+    public static void showHint(int keyCode) {
+        if (keyCode != 0) {
             ActionHandler.openDialog(Strings.hintText);
             GameCanvas.clearKeyState();
         }
@@ -2089,11 +2089,11 @@ public final class BattleGame {
                         // placement.
                         Brawler.initCache();
                         String[] info = Brawler.lookupStats(1);
-                        GameActor moly = new AiUnit("莉莉", (byte) 1, (byte) 0, (byte) 0, info, false);
-                        moly.moveKind = 1;
-                        ActionHandler.appendUnit(moly);
-                        spawnNear(moly, true);
-                        ((AiUnit) moly).prepareRun();
+                        GameActor lily = new AiUnit("莉莉", (byte) 1, (byte) 0, (byte) 0, info, false);
+                        lily.moveKind = 1;
+                        ActionHandler.appendUnit(lily);
+                        spawnNear(lily, true);
+                        ((AiUnit) lily).prepareRun();
                         Brawler.releaseSharedCache();
                         resources[8]--;
                         GameScreen.hudPage = 0;
@@ -2106,11 +2106,11 @@ public final class BattleGame {
                 if (findUnit((byte) 2) == null) {
                     Brawler.initCache();
                     String[] info = Brawler.lookupStats(2);
-                    GameActor mill = new Hero("米巴", (byte) 2, (byte) 0, (byte) 0, info, false);
-                    mill.moveKind = 2;
-                    ActionHandler.appendUnit(mill);
-                    spawnNear(mill, true);
-                    ((Hero) mill).setCombatState();
+                    GameActor miba = new Hero("米巴", (byte) 2, (byte) 0, (byte) 0, info, false);
+                    miba.moveKind = 2;
+                    ActionHandler.appendUnit(miba);
+                    spawnNear(miba, true);
+                    ((Hero) miba).setCombatState();
                     Brawler.releaseSharedCache();
                     resources[7]--;
                     GameScreen.hudPage = 0;
@@ -2144,17 +2144,17 @@ public final class BattleGame {
     }
 
     /**
-     * Starts the visual map scroll transition to another level.
+     * Starts a screen shake if none is running.
      *
-     * @param direction direction to scroll
+     * @param direction 0 shakes vertically, 1 horizontally
      */
-    static void showLevelDialog(byte direction) {
-        // Ignored while a scroll runs.
+    static void startShake(byte direction) {
+        // Ignored while a shake runs.
         if (!TileMap.scrolling) {
             TileMap.scrolling = true;
             TileMap.scrollDirection = direction;
             TileMap.scrollStep = 0;
-            Script.put(Strings.scrollText, Strings.scrollText);
+            Script.put(Strings.shakeEvent, Strings.shakeEvent);
             GameScreen.instance.setAlwaysRepaint(true);
         }
     }
@@ -2164,7 +2164,7 @@ public final class BattleGame {
      *
      * @param direction transition direction
      */
-    static void setFlag(byte direction) {
+    static void startCurtain(byte direction) {
         // Ignored while a slide runs.
         if (!TileMap.sliding) {
             TileMap.slideDirection = direction;

@@ -15,7 +15,7 @@ import java.util.Vector;
 
 public abstract class GameActor {
 
-    public static Image spriteSheet;
+    public static Image shadowImage;
     protected static final byte[][] offsetTable = {{35, 23, 18, 22}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
     /**
      * Shared boxed flags for the command queues. Readers call booleanValue, so identity does not
@@ -52,18 +52,18 @@ public abstract class GameActor {
     protected short defense;
     protected short baseDefense;
     public int pixelX;
-    protected long animTimeA;
-    public byte cursor;
+    protected long pendingSince;
+    public byte phaseLimit;
     protected boolean showHealthBar;
     protected boolean dead;
     protected boolean reversed;
     protected long lastRestTime;
     protected boolean frameDirty;
-    protected int screenLimit;
-    protected long lastTick200;
-    protected long lastTick90;
-    protected long lastTick120;
-    protected long lastTickOther;
+    protected int targetBarWidth;
+    protected long lastCycleTick;
+    protected long lastFastCycleTick;
+    protected long lastStepTick;
+    protected long attackStartTime;
     protected boolean pendingSpecial;
     public SpriteSet effectFrame;
     public byte effectIndex;
@@ -78,7 +78,7 @@ public abstract class GameActor {
     protected boolean keepFrame;
     protected boolean autoMove;
     protected boolean idle;
-    protected boolean inAction;
+    protected boolean airborne;
     protected boolean recoiling;
     protected boolean pendingRecoil;
     public boolean visible;
@@ -92,19 +92,19 @@ public abstract class GameActor {
     public int actorId;
     Popup dialogBox;
     public boolean dialogOpen;
-    long lastSkillTime;
+    long lastEffectTick;
     int moveCode;
     int moveSteps;
     int moveSpeed;
     protected boolean moving;
-    boolean moveFlagA;
-    boolean moveFlagB;
+    boolean moveOccupied;
+    boolean moveIgnoresObstacles;
     int stepTicks;
     int moveTicks;
     int targetOffsetX;
     int targetOffsetY;
     byte[][] scanOffsets;
-    protected long tickAux;
+    protected long lastHealthTick;
     protected byte yAdjust;
     SpriteSet projectileFrame;
     int projectileX;
@@ -117,7 +117,7 @@ public abstract class GameActor {
     byte effectIndexB;
     int effectDelay;
     SpriteSet hitFrame;
-    int hitOffsetW;
+    int hitInterval;
     int hitOffsetX;
     int hitOffsetY;
     protected boolean hitVisible;
@@ -137,10 +137,10 @@ public abstract class GameActor {
     protected int maxHealthBar = 60;
     public boolean projectileActive = false;
     public boolean effectActive = false;
-    int cooldown = -1;
+    int targetBarTrail = -1;
     protected byte speedFactor = 1;
     protected long timeoutMs;
-    protected byte maxWaitTicks;
+    protected byte wanderRange;
     protected int moveStep;
     protected ObjectStack commandQueueA;
     protected ObjectStack commandQueueB;
@@ -162,14 +162,14 @@ public abstract class GameActor {
         renderable = true;
         timeoutMs = 10000L;
         ready = false;
-        maxWaitTicks = 5;
+        wanderRange = 5;
         moveStep = baseSpeed;
         commandQueueA = new ObjectStack();
         commandQueueB = new ObjectStack();
         effects = new Vector();
         // The first actor constructed loads the shared sheet used for shadows.
-        if(spriteSheet == null)
-            spriteSheet = GameCanvas.loadImage("/0.bin");
+        if(shadowImage == null)
+            shadowImage = GameCanvas.loadImage("/0.bin");
         state = 0;
     }
 
@@ -178,7 +178,7 @@ public abstract class GameActor {
 		this.renderable = true;
 		this.timeoutMs = 10000L;
 		this.ready = false;
-		this.maxWaitTicks = 5;
+		this.wanderRange = 5;
 		this.moveStep = this.baseSpeed;
 		this.typeId = typeId;
 		this.kind = kind;
@@ -229,8 +229,8 @@ public abstract class GameActor {
 			break;
 		}
 		}
-		if (GameActor.spriteSheet == null) {
-			GameActor.spriteSheet = GameCanvas.loadImage("/0.bin");
+		if (GameActor.shadowImage == null) {
+			GameActor.shadowImage = GameCanvas.loadImage("/0.bin");
 		}
 		this.state = 0;
 	}
@@ -256,7 +256,7 @@ public abstract class GameActor {
      * This is read back by applyCommand case 1 as speed, direction, follow, and the flag passed to
      * canMove.
      */
-    protected static void queueAttackCommand(int speed, int dir, boolean follow, boolean moveFlag, ObjectStack queue)
+    protected static void queueStepCommand(int speed, int dir, boolean follow, boolean occupied, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[1]);
         queue.push(BattleGame.byteCache[speed]);
@@ -265,16 +265,16 @@ public abstract class GameActor {
             queue.push(trueValue);
         else
             queue.push(falseValue);
-        if(moveFlag)
+        if(occupied)
             queue.push(trueValue);
         else
             queue.push(falseValue);
     }
 
-    protected static void queueDelayCommand(int code, ObjectStack queue)
+    protected static void queueFaceCommand(int direction, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[50]);
-        queue.push(BattleGame.byteCache[code]);
+        queue.push(BattleGame.byteCache[direction]);
     }
 
     protected static void queueNamedCommand(String animName, byte repeat, ObjectStack queue)
@@ -284,7 +284,7 @@ public abstract class GameActor {
         queue.push(BattleGame.byteCache[repeat]);
     }
 
-    protected static void queueMoveAttackCommand(byte dir, byte count, byte speed, boolean follow, ObjectStack queue)
+    protected static void queueRunCommand(byte dir, byte count, byte speed, boolean follow, ObjectStack queue)
     {
         queue.push(BattleGame.byteCache[58]);
         queue.push(BattleGame.byteCache[dir]);
@@ -332,36 +332,36 @@ public abstract class GameActor {
      */
     public final void cycleFrameSlow() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= 200L) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= 200L) {
+            this.lastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
 
     protected final void cycleFrameFast() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick90 >= 90L) {
-            this.lastTick90 = systemTime;
+        if (systemTime - this.lastFastCycleTick >= 90L) {
+            this.lastFastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
 
     protected final void stepFrameSlow() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick120 >= 120L) {
-            this.lastTick120 = systemTime;
+        if (systemTime - this.lastStepTick >= 120L) {
+            this.lastStepTick = systemTime;
             ++this.frameIndex;
         }
     }
 
     /**
-     * This shares lastTick120 with stepFrameSlow, so using both makes each one's interval count
+     * This shares lastStepTick with stepFrameSlow, so using both makes each one's interval count
      * from the other's last step. Neither wraps frameIndex.
      */
     protected final void stepFrameFast() {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick120 >= 90L) {
-            this.lastTick120 = systemTime;
+        if (systemTime - this.lastStepTick >= 90L) {
+            this.lastStepTick = systemTime;
             ++this.frameIndex;
         }
     }
@@ -406,7 +406,7 @@ public abstract class GameActor {
     final void finishKnockdown() {
         this.recoilOffset = 0;
         this.jumpHeight = -1;
-        this.inAction = false;
+        this.airborne = false;
         this.pixelY = this.baseY;
         // State 24 makes tryMove, startAttack and attackTarget ignore this actor until its state
         // is changed elsewhere.
@@ -453,9 +453,9 @@ public abstract class GameActor {
                 // actor is not already off-centre the other way. Otherwise the target offset
                 // absorbs the movement.
                 if (this.autoMove) {
-                    final int viewY = BattleGame.unusedCounterC - this.moveSpeed;
+                    final int viewY = BattleGame.viewOriginY - this.moveSpeed;
                     if (TileMap.isYInBounds(viewY) && this.targetOffsetY <= 0) {
-                        TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                        TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                         break;
                     }
                     this.targetOffsetY -= this.moveSpeed;
@@ -470,9 +470,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX, this.tileY + 1);
                 }
                 if (this.autoMove) {
-                    final int viewY = BattleGame.unusedCounterC + this.moveSpeed;
+                    final int viewY = BattleGame.viewOriginY + this.moveSpeed;
                     if (TileMap.isYInBounds(viewY) && this.targetOffsetY >= 0) {
-                        TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                        TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                         break;
                     }
                     this.targetOffsetY += this.moveSpeed;
@@ -487,9 +487,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX - 1, this.tileY);
                 }
                 if (this.autoMove) {
-                    final int viewX = BattleGame.unusedCounterB - this.moveSpeed;
+                    final int viewX = BattleGame.viewOriginX - this.moveSpeed;
                     if (TileMap.isXInBounds(viewX) && this.targetOffsetX <= 0) {
-                        TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                        TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                         break;
                     }
                     this.targetOffsetX -= this.moveSpeed;
@@ -504,9 +504,9 @@ public abstract class GameActor {
                     BattleGame.moveUnit(this, this.tileX + 1, this.tileY);
                 }
                 if (this.autoMove) {
-                    final int viewX = BattleGame.unusedCounterB + this.moveSpeed;
+                    final int viewX = BattleGame.viewOriginX + this.moveSpeed;
                     if (TileMap.isXInBounds(viewX) && this.targetOffsetX >= 0) {
-                        TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                        TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                         break;
                     }
                     this.targetOffsetX += this.moveSpeed;
@@ -522,7 +522,7 @@ public abstract class GameActor {
         if (this.moveTicks >= 12) {
             this.moveTicks = 0;
             ++this.stepTicks;
-            if (!BattleGame.canMove(this.tileX, this.tileY, this.moveCode, this.moveFlagA, this.moveFlagB) || this.stepTicks >= this.moveSteps) {
+            if (!BattleGame.canMove(this.tileX, this.tileY, this.moveCode, this.moveOccupied, this.moveIgnoresObstacles) || this.stepTicks >= this.moveSteps) {
                 this.stopForcedMove();
                 if (this.category == 0) {
                     TileMap.centerOn(this);
@@ -534,8 +534,8 @@ public abstract class GameActor {
     final void stopForcedMove() {
         this.moving = false;
         this.autoMove = false;
-        this.moveFlagA = false;
-        this.moveFlagB = false;
+        this.moveOccupied = false;
+        this.moveIgnoresObstacles = false;
         this.moveTicks = 0;
         this.stepTicks = 0;
     }
@@ -549,31 +549,31 @@ public abstract class GameActor {
 
     /**
      * barWidth is the screen width less 98, e.g. 142 on a 240 px screen. The first call starts
-     * cooldown at full width.
+     * targetBarTrail at full width.
      */
-    public final void updateMoveLimit() {
+    public final void updateTargetBar() {
         final int barWidth = BattleGame.screenWidth - 86 - 10 - 2;
-        if (this.cooldown == -1) {
-            this.cooldown = barWidth;
+        if (this.targetBarTrail == -1) {
+            this.targetBarTrail = barWidth;
         }
         // Multiplication binds before the shifts, so this is barWidth × hp × 4 / baseMaxHp / 4, or
         // barWidth × hp / baseMaxHp rounded down. hp 50 of 100 gives 71. A zero baseMaxHp throws.
-        this.screenLimit = (barWidth * this.hp << 2) / this.baseMaxHp >> 2;
+        this.targetBarWidth = (barWidth * this.hp << 2) / this.baseMaxHp >> 2;
     }
 
     /**
-     * The displayed width only shrinks toward screenLimit: 4 px per frame on screens wider than
+     * The displayed width only shrinks toward targetBarWidth: 4 px per frame on screens wider than
      * 240, 1 px otherwise, never below 0. -1 means not yet started.
      */
-    public final void updateCooldown() {
-        if (this.cooldown != -1 && this.cooldown > this.screenLimit && this.cooldown > 0) {
+    public final void shrinkTargetBarTrail() {
+        if (this.targetBarTrail != -1 && this.targetBarTrail > this.targetBarWidth && this.targetBarTrail > 0) {
             if (BattleGame.screenWidth > 240) {
-                this.cooldown -= 4;
+                this.targetBarTrail -= 4;
             } else {
-                --this.cooldown;
+                --this.targetBarTrail;
             }
-            if (this.cooldown < 0) {
-                this.cooldown = 0;
+            if (this.targetBarTrail < 0) {
+                this.targetBarTrail = 0;
             }
         }
     }
@@ -582,28 +582,28 @@ public abstract class GameActor {
      * Offset from the screen centre; negative means left of or above it.
      */
     public final void updateViewOffset() {
-        this.offsetX = this.pixelX - (BattleGame.unusedCounterB + (BattleGame.screenWidth >> 1));
-        this.offsetY = this.pixelY - (BattleGame.unusedCounterC + (BattleGame.screenHeight >> 1));
+        this.offsetX = this.pixelX - (BattleGame.viewOriginX + (BattleGame.screenWidth >> 1));
+        this.offsetY = this.pixelY - (BattleGame.viewOriginY + (BattleGame.screenHeight >> 1));
     }
 
     /**
-     * Returns the chain starting at layer with layer2 removed. layer2 must be reachable from
-     * layer, since each link is dereferenced until it is found.
+     * Returns the chain starting at link without removed. removed must be reachable from link,
+     * since each link is dereferenced until it is found.
      */
-    protected final GameActor replaceChainLink(final GameActor layer, final GameActor layer2) {
-        GameActor return_this;
-        if (layer != layer2) {
-            layer.nextActor = this.replaceChainLink(layer.nextActor, layer2);
-            return_this = layer;
+    protected final GameActor replaceChainLink(final GameActor link, final GameActor removed) {
+        GameActor result;
+        if (link != removed) {
+            link.nextActor = this.replaceChainLink(link.nextActor, removed);
+            result = link;
         } else {
-            return_this = layer2.nextActor;
+            result = removed.nextActor;
         }
-        return return_this;
+        return result;
     }
 
     public abstract void updateLogic();
 
-    public abstract void setAnimation(byte b, byte b2);
+    public abstract void setAnimation(byte tileX, byte tileY);
 
     /**
      * Styles 0, 1 and 7 (7 only with mode 0) draw from per-actor pools. The first empty slot gets
@@ -611,7 +611,7 @@ public abstract class GameActor {
      * restarted. Without a pool a fresh effect is made.
      */
     protected final void addEffect(final byte style, final int value, final Image img, final int mode) {
-        FloatEffect fe = null;
+        FloatEffect effect = null;
         switch (style) {
             case 0: {
                 if (this.leftFrames != null) {
@@ -620,25 +620,25 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.leftFrames[slot] == null) {
                             this.leftFrames[slot] = new FloatEffect((byte) 0, new StringBuffer().append(value).append("").toString(), null);
-                            fe = this.leftFrames[slot];
+                            effect = this.leftFrames[slot];
                             break;
                         }
                         if (this.leftFrames[slot].finished) {
                             this.leftFrames[slot].reset();
                             this.leftFrames[slot].setText((byte) 0, new StringBuffer().append(value).append("").toString());
-                            fe = this.leftFrames[slot];
+                            effect = this.leftFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.leftFrames[0].reset();
                         this.leftFrames[0].setText((byte) 0, new StringBuffer().append(value).append("").toString());
-                        fe = this.leftFrames[0];
+                        effect = this.leftFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte)0, Integer.toString(value), null);
+                    effect = new FloatEffect((byte)0, Integer.toString(value), null);
                     break;
                 }
             }
@@ -649,39 +649,39 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.rightFrames[slot] == null) {
                             this.rightFrames[slot] = new FloatEffect((byte) 1, new StringBuffer().append(value).append("").toString(), null);
-                            fe = this.rightFrames[slot];
+                            effect = this.rightFrames[slot];
                             break;
                         }
                         if (this.rightFrames[slot].finished) {
                             this.rightFrames[slot].reset();
                             this.rightFrames[slot].setText((byte)1, new StringBuffer().append(value).append("").toString());
-                            fe = this.rightFrames[slot];
+                            effect = this.rightFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.rightFrames[0].reset();
                         this.rightFrames[0].setText((byte)1, new StringBuffer().append(value).append("").toString());
-                        fe = this.rightFrames[0];
+                        effect = this.rightFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte) 1, Integer.toString(value), null);
+                    effect = new FloatEffect((byte) 1, Integer.toString(value), null);
                     break;
                 }
             }
             case 2: {
-                fe = new FloatEffect((byte)2,null,null);
+                effect = new FloatEffect((byte)2,null,null);
                 break;
             }
             case 3: {
-                fe = new FloatEffect((byte)3,null,null);
+                effect = new FloatEffect((byte)3,null,null);
                 break;
             }
             case 6: {
 
-                fe = new FloatEffect((byte)6,Integer.toString(value),null);
+                effect = new FloatEffect((byte)6,Integer.toString(value),null);
                 break;
             }
             case 7: {
@@ -691,32 +691,32 @@ public abstract class GameActor {
                     while (slot < count) {
                         if (this.specialFrames[slot] == null) {
                             this.specialFrames[slot] = new FloatEffect((byte) 7, null, img);
-                            fe = this.specialFrames[slot];
+                            effect = this.specialFrames[slot];
                             break;
                         }
                         if (this.specialFrames[slot].finished) {
                             this.specialFrames[slot].reset();
-                            fe = this.specialFrames[slot];
+                            effect = this.specialFrames[slot];
                             break;
                         }
                         ++slot;
                     }
-                    if (fe == null) {
+                    if (effect == null) {
                         this.specialFrames[0].reset();
-                        fe = this.specialFrames[0];
+                        effect = this.specialFrames[0];
                     }
                     break;
                 } else {
-                    fe = new FloatEffect((byte) 7, null, img);
+                    effect = new FloatEffect((byte) 7, null, img);
                     break;
                 }
             }
             case 8: {
-                fe = new FloatEffect((byte) 8,null,img);
+                effect = new FloatEffect((byte) 8,null,img);
                 break;
             }
         }
-        this.effects.addElement(fe);
+        this.effects.addElement(effect);
         ++this.effectCount;
     }
 
@@ -787,8 +787,8 @@ public abstract class GameActor {
                 this.autoMove = this.category == 0;
                 this.moveSteps = steps;
                 this.stepTicks = 0;
-                this.moveFlagA = true;
-                this.moveFlagB = false;
+                this.moveOccupied = true;
+                this.moveIgnoresObstacles = false;
                 this.moveCode = 3 - BattleGame.getOpposite(this.sideIndex);
                 this.moveSpeed = speed;
                 this.targetOffsetX = this.offsetX;
@@ -797,15 +797,15 @@ public abstract class GameActor {
         }
     }
 
-    protected final void tryMoveTo(final int dir, final int steps, final int speed, final boolean follow, final boolean flagA, final boolean flagB) {
-        if (BattleGame.canMove(this.tileX, this.tileY, dir, flagA, flagB)) {
+    protected final void tryMoveTo(final int dir, final int steps, final int speed, final boolean follow, final boolean occupied, final boolean ignoreObstacles) {
+        if (BattleGame.canMove(this.tileX, this.tileY, dir, occupied, ignoreObstacles)) {
             this.moveCode = dir;
             this.moving = true;
             this.autoMove = follow;
             this.moveSteps = steps;
             this.stepTicks = 0;
-            this.moveFlagA = flagA;
-            this.moveFlagB = flagB;
+            this.moveOccupied = occupied;
+            this.moveIgnoresObstacles = ignoreObstacles;
             this.moveSpeed = speed;
             this.targetOffsetX = this.offsetX;
             this.targetOffsetY = this.offsetY;
@@ -849,7 +849,7 @@ public abstract class GameActor {
         this.hitFrame = frames;
         this.hitOffsetX = x;
         this.hitOffsetY = y;
-        this.hitOffsetW = interval;
+        this.hitInterval = interval;
     }
 
     public final void setCastEffect(final SpriteSet frames, final int projX, final int projY, final int interval, final boolean flipH) {
@@ -893,8 +893,8 @@ public abstract class GameActor {
             final byte stepSpeed = ((Byte)queue.pop());
             final byte stepDir = ((Byte)queue.pop());
             final boolean stepFollow = ((Boolean)queue.pop()).booleanValue();
-            final boolean stepFlag = ((Boolean)queue.pop()).booleanValue();
-            if(BattleGame.canMove(tileX, tileY, stepDir, stepFlag, false))
+            final boolean stepOccupied = ((Boolean)queue.pop()).booleanValue();
+            if(BattleGame.canMove(tileX, tileY, stepDir, stepOccupied, false))
             {
                 if(stepFollow)
                     autoMove = stepFollow;
@@ -924,8 +924,8 @@ public abstract class GameActor {
                 else
                 {
                     // step towards the first tile of the path, then re-queue the rest
-                    final byte nextTile[] = (byte[])((byte[])path.elementAt(1));
-                    queueAttackCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
+                    final byte nextTile[] = (byte[])path.elementAt(1);
+                    queueStepCommand(pathSpeed, BattleGame.relativeDirection(tileX, tileY, nextTile[0], nextTile[1]), pathFollow, true, commandQueueA);
                     if(nextTile[0] != targetX || nextTile[1] != targetY)
                         queueMoveCommand(targetX, targetY, pathSpeed, pathFollow, commandQueueA);
                 }
@@ -939,10 +939,10 @@ public abstract class GameActor {
             final boolean runFollow = ((Boolean)queue.pop()).booleanValue();
             // A run of count steps becomes one step plus a run of count - 1. A count of 1 queues a
             // single step.
-            queueAttackCommand(runSpeed, runDir, runFollow, true, commandQueueA);
+            queueStepCommand(runSpeed, runDir, runFollow, true, commandQueueA);
             byte remaining = (byte)(runCount - 1);
             if(remaining > 0)
-                queueMoveAttackCommand(runDir, remaining, runSpeed, runFollow, commandQueueA);
+                queueRunCommand(runDir, remaining, runSpeed, runFollow, commandQueueA);
             break;
 
         case 32:
@@ -982,16 +982,16 @@ public abstract class GameActor {
 
     /**
      * Draws this actor and then, recursively, every actor linked after it, so later actors paint
-     * over earlier ones. BattleGame.unusedCounterB/C hold the view origin that world pixels are
+     * over earlier ones. BattleGame.viewOriginX/Y hold the view origin that world pixels are
      * shifted by.
      */
     public void render(final Graphics g) {
         if (this.renderable) {
-            final int screenX = this.pixelX - BattleGame.unusedCounterB;
-            final int screenY = this.pixelY - BattleGame.unusedCounterC;
+            final int screenX = this.pixelX - BattleGame.viewOriginX;
+            final int screenY = this.pixelY - BattleGame.viewOriginY;
             if (this.effectActive && this.effectFrameB != null) {
-                this.effectFrameB.drawFrame(this.effectIndexB, this.effectXB - BattleGame.unusedCounterB, this.effectYB - BattleGame.unusedCounterC + 12, g);
-                // effectFrameB, the projectile and the dodge overlay all share lastSkillTime
+                this.effectFrameB.drawFrame(this.effectIndexB, this.effectXB - BattleGame.viewOriginX, this.effectYB - BattleGame.viewOriginY + 12, g);
+                // effectFrameB, the projectile and the dodge overlay all share lastEffectTick
                 // through checkTimer. In a frame where several run, only the first check after the
                 // interval advances.
                 if (this.checkTimer(this.effectDelay) && ++this.effectIndexB >= this.effectFrameB.frameCount) {
@@ -1002,20 +1002,20 @@ public abstract class GameActor {
             if (this.state != 5) {
                 if (this.hitVisible && this.hitFrame != null && this.state != 24) {
                     this.hitFrame.drawCurrent(this.hitOffsetX + screenX, screenY + 12 + this.hitOffsetY - this.yAdjust + TileMap.drawShift, g);
-                    this.hitFrame.advanceLooped(this.hitOffsetW);
+                    this.hitFrame.advanceLooped(this.hitInterval);
                 }
-                if (GameActor.spriteSheet != null) {
+                if (GameActor.shadowImage != null) {
                     // shadow under the actor
-                    if (this.inAction) {
+                    if (this.airborne) {
                         // While in the air the shadow stays at baseY, on the ground, as the body
                         // rises. Otherwise kinds 38 and 1 and category 8 get no shadow.
-                        final int shadowY = this.baseY - BattleGame.unusedCounterC + 12;
+                        final int shadowY = this.baseY - BattleGame.viewOriginY + 12;
                         g.setClip(screenX - 12, shadowY - 9, 24, 9);
-                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.drawImage(GameActor.shadowImage, screenX, shadowY, 33);
                     } else if (this.kind != 38 && this.kind != 1 && this.category != 8) {
                         final int shadowY = screenY + 12;
                         g.setClip(screenX - 12, shadowY - 9, 24, 9);
-                        g.drawImage(GameActor.spriteSheet, screenX, shadowY, 33);
+                        g.drawImage(GameActor.shadowImage, screenX, shadowY, 33);
                     }
                 }
                 this.currentFrames.drawFrame(this.frameIndex, screenX, screenY + 12 - this.yAdjust + TileMap.drawShift, g);
@@ -1023,7 +1023,7 @@ public abstract class GameActor {
                 this.effectFrame.drawFrame(this.effectIndex, screenX, screenY - 6, g);
             }
             if (this.projectileActive && this.projectileFrame != null) {
-                this.projectileFrame.drawFrame(this.projectileIndex, this.projectileX - BattleGame.unusedCounterB, this.projectileY - BattleGame.unusedCounterC + 12, g);
+                this.projectileFrame.drawFrame(this.projectileIndex, this.projectileX - BattleGame.viewOriginX, this.projectileY - BattleGame.viewOriginY + 12, g);
                 if (this.checkTimer(this.projectileDelay) && ++this.projectileIndex >= this.projectileFrame.frameCount) {
                     this.projectileActive = false;
                     this.projectileFrame = null;
@@ -1067,12 +1067,12 @@ public abstract class GameActor {
                 g.setColor(65331);
                 g.fillRect(barX, barY, barWidth, 1);
             }
-            this.updateCooldown();
+            this.shrinkTargetBarTrail();
         }
         // This runs even when not renderable, and it advances the frame of a single shared
         // BattleSprite.effectDodge.
         if ((this.category == 2 || this.category == 3) && this.state == 24 && BattleSprite.effectDodge != null && this.pendingSpecial) {
-            BattleSprite.effectDodge.drawCurrent(this.pixelX - BattleGame.unusedCounterB, this.pixelY - BattleGame.unusedCounterC - 12, g);
+            BattleSprite.effectDodge.drawCurrent(this.pixelX - BattleGame.viewOriginX, this.pixelY - BattleGame.viewOriginY - 12, g);
             if (this.checkTimer(90L) && ++BattleSprite.effectDodge.frameIndex >= BattleSprite.effectDodge.frameCount) {
                 BattleSprite.effectDodge.frameIndex = 0;
                 this.pendingSpecial = false;
@@ -1089,7 +1089,7 @@ public abstract class GameActor {
      * emptied. skillKeys and skillLevels are always nulled.
      */
     public final void reset(final boolean active) {
-        this.cooldown = -1;
+        this.targetBarTrail = -1;
         this.name = null;
         this.scanOffsets = null;
         this.currentFrames = null;
@@ -1157,29 +1157,28 @@ public abstract class GameActor {
     }
 
     /**
-     * Despite the parameter names, the actor being hit is this one: damage comes from
-     * target.getAttack() and is taken off this.hp. The return is true only when damage was
-     * applied.
+     * The actor being hit is this one: damage comes from attacker.getAttack() and is taken off
+     * this.hp. The return is true only when damage was applied.
      */
-    public boolean attackTarget(final GameActor target, final int dir, final Skill skill, final boolean forceMove, final boolean applyHit, final boolean applyCounter) {
+    public boolean attackTarget(final GameActor attacker, final int dir, final Skill skill, final boolean forceMove, final boolean applyHit, final boolean applyCounter) {
         // Every actor linked after this one gets the same hit check first, and their results are
         // ignored. Called on the chain head, the hit is tried against every actor in the chain.
         if (this.nextActor != null) {
-            this.nextActor.attackTarget(target, dir, skill, forceMove, applyHit, applyCounter);
+            this.nextActor.attackTarget(attacker, dir, skill, forceMove, applyHit, applyCounter);
         }
         int result;
         // No damage is taken while in states 5, 12, 16 or 24, in categories 4, 5, 6, 8 or 10,
         // while dead, moving or not renderable, or from oneself.
-        if (!(this.state == 5 || this.state == 24 || this.state == 16 || this.state == 12 || this.category == 6 || this.category == 8 || this.category == 10 || this.category == 4 || this.category == 5 || this.dead || this.moving || !this.renderable) && target != this) {
+        if (!(this.state == 5 || this.state == 24 || this.state == 16 || this.state == 12 || this.category == 6 || this.category == 8 || this.category == 10 || this.category == 4 || this.category == 5 || this.dead || this.moving || !this.renderable) && attacker != this) {
             // Same-category hits never land. Actors in categories 2, 3, 7 and 11 are never hurt by
             // attackers in categories 2, 3 or 7.
-            if (target.category != this.category && ((target.category != 3 || (this.category != 2 && this.category != 7 && this.category != 11)) && ((target.category != 2 || (this.category != 3 && this.category != 7 && this.category != 11)) && (target.category != 7 || (this.category != 3 && this.category != 2 && this.category != 11))))) {
+            if (attacker.category != this.category && ((attacker.category != 3 || (this.category != 2 && this.category != 7 && this.category != 11)) && ((attacker.category != 2 || (this.category != 3 && this.category != 7 && this.category != 11)) && (attacker.category != 7 || (this.category != 3 && this.category != 2 && this.category != 11))))) {
                 // A category 0 actor hit by a category 4 or 5 attacker takes nothing and the call
                 // returns false.
-                if ((target.category == 4 || target.category == 5) && this.category == 0) {
+                if ((attacker.category == 4 || attacker.category == 5) && this.category == 0) {
                     result = 0;
                 } else {
-                    int power = target.getAttack();
+                    int power = attacker.getAttack();
                     if (skill != null) {
                         int bonus = skill.range;
                         // For a category 7 receiver, skills 45 to 49 multiply the bonus by 8 and
@@ -1218,9 +1217,9 @@ public abstract class GameActor {
                     // (the left-hand pool).
                     if (critical != 0) {
                         this.addEffect((byte) 1, damage, null, -1);
-                        if (target.category == 0) {
-                            BattleGame.dialogFlag = true;
-                            BattleGame.showLevelDialog((byte) 0);
+                        if (attacker.category == 0) {
+                            BattleGame.critFrameShowing = true;
+                            BattleGame.startShake((byte) 0);
                         }
                     } else {
                         this.addEffect((byte) 0, damage, null, -1);
@@ -1229,7 +1228,7 @@ public abstract class GameActor {
                     // Only hits made by a category 0 attacker count toward the streak. The first
                     // hit starts the counter at 1, and later ones go through
                     // GameScreen.registerHit.
-                    if (target.category == 0) {
+                    if (attacker.category == 0) {
                         if (GameScreen.streak == 0) {
                             GameScreen.streak = 1;
                             GameScreen.streakActive = true;
@@ -1252,8 +1251,8 @@ public abstract class GameActor {
                             } else {
                                 energyGain = 4;
                             }
-                            target.gainEnergy(energyGain, false);
-                            BattleGame.updateMapScale();
+                            attacker.gainEnergy(energyGain, false);
+                            BattleGame.updateBarWidths();
                         }
                     }
                     this.hp -= damage;
@@ -1263,10 +1262,10 @@ public abstract class GameActor {
                     // Category 7 returns here, before the hp clamp and death handling. Its hp can
                     // go below zero and it never becomes dead through this path.
                     if (this.category == 7) {
-                        final SpriteSet surf = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
-                        this.setCastEffect(surf, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
+                        final SpriteSet hitEffect = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
+                        this.setCastEffect(hitEffect, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
                         this.projectileActive = true;
-                        this.updateMoveLimit();
+                        this.updateTargetBar();
                         return true;
                     }
                     // This fires on every hit at or below a quarter of base hp while no dialog is
@@ -1292,21 +1291,21 @@ public abstract class GameActor {
                         this.idle = false;
                         if (this.category == 11) {
                             this.state = 24;
-                        } else if (this.inAction) {
+                        } else if (this.airborne) {
                             this.startAttack(dir, false);
                         } else {
                             this.enterHurt(dir, true, true);
                         }
                     } else {
-                        final SpriteSet surf2 = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
-                        this.setCastEffect(surf2, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
+                        final SpriteSet hitEffect = (critical != 0) ? BattleSprite.effectCrit : BattleSprite.effectHit;
+                        this.setCastEffect(hitEffect, this.pixelX, this.pixelY - TileMap.tileHeight - 4, 60, (BattleGame.random.nextInt() & 1) == 0);
                         this.projectileActive = true;
                         // Reaction priority for a surviving receiver: forceMove, then applyHit,
                         // then applyCounter (only from a category 0 attacker), then the default
                         // flinch unless passive.
                         if (forceMove) {
                             if (this.category != 11) {
-                                if (this.inAction) {
+                                if (this.airborne) {
                                     this.startAttack(dir, false);
                                 } else {
                                     this.enterHurt(dir, true, false);
@@ -1319,11 +1318,11 @@ public abstract class GameActor {
                             this.setFrameSet((byte) 4, true);
                             this.tryMove(dir, 2, 4);
                             this.idle = false;
-                        } else if (applyCounter && target.category == 0) {
+                        } else if (applyCounter && attacker.category == 0) {
                             // startKnockdown only takes a new height when jumpHeight is -1, so it
                             // is reset first.
                             this.jumpHeight = -1;
-                            if (this.inAction) {
+                            if (this.airborne) {
                                 this.startKnockdown(5, true);
                             } else {
                                 this.startKnockdown(10, false);
@@ -1338,16 +1337,16 @@ public abstract class GameActor {
                                     this.sideIndex = 0;
                                 }
                             }
-                            if (this.inAction) {
-                                if (target.category == 0) {
+                            if (this.airborne) {
+                                if (attacker.category == 0) {
                                     this.jumpHeight = -1;
                                     this.startKnockdown(5, true);
-                                } else if (target.category == 5 || target.category == 4) {
+                                } else if (attacker.category == 5 || attacker.category == 4) {
                                     this.idle = false;
                                 }
                             } else {
                                 this.setFrameSet((byte) 4, true);
-                                if (critical != 0 && target.category != 0) {
+                                if (critical != 0 && attacker.category != 0) {
                                     this.tryMove(dir, 4, 6);
                                 }
                                 this.idle = true;
@@ -1357,12 +1356,11 @@ public abstract class GameActor {
                     // The player actor (typeId 0) refreshes the map scale and hit counter. Others
                     // recompute the health bar target width.
                     if (this.typeId == 0) {
-                        BattleGame.updateMapScale();
-                        BattleGame.selectActor(target, false);
-                        final int n = GameScreen.tickCount + 1;
-                        GameScreen.tickCount = n;
+                        BattleGame.updateBarWidths();
+                        BattleGame.selectActor(attacker, false);
+                        GameScreen.tickCount++;
                     } else {
-                        this.updateMoveLimit();
+                        this.updateTargetBar();
                     }
                     result = 1;
                 }
@@ -1380,9 +1378,9 @@ public abstract class GameActor {
      * 30 gives 10, and the text shows +10.
      */
     public final int heal(final int amount, final boolean showText) {
-        int return_health_change;
+        int gained;
         if (this.state == 5) {
-            return_health_change = 0;
+            gained = 0;
         } else {
             final int previousHp = this.hp;
             this.hp += amount;
@@ -1396,26 +1394,26 @@ public abstract class GameActor {
                 this.effects.addElement(new FloatEffect((byte) 4, BattleGame.textBuffer.toString(), null));
                 ++this.effectCount;
             }
-            return_health_change = this.hp - previousHp;
+            gained = this.hp - previousHp;
         }
-        return return_health_change;
+        return gained;
     }
 
     /**
-     * This shares lastTick200 with cycleFrameSlow and advanceFrameTimedNoWrap.
+     * This shares lastCycleTick with cycleFrameSlow and advanceFrameTimedNoWrap.
      */
     public final void advanceFrameTimed(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= interval) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= interval) {
+            this.lastCycleTick = systemTime;
             this.frameIndex = ++this.frameIndex >= this.currentFrames.frameCount ? (byte) 0 : this.frameIndex;
         }
     }
 
     public final int gainEnergy(final int amount, final boolean showText) {
-        int return_energy_change;
+        int gained;
         if (this.state == 5) {
-            return_energy_change = 0;
+            gained = 0;
         } else {
             final int previousMp = this.energy;
             // The amount is cast to short before adding, so values beyond the short range wrap.
@@ -1431,15 +1429,15 @@ public abstract class GameActor {
                 this.effects.addElement(new FloatEffect((byte) 5, BattleGame.textBuffer.toString(), null));
                 ++this.effectCount;
             }
-            return_energy_change = this.energy - previousMp;
+            gained = this.energy - previousMp;
         }
-        return return_energy_change;
+        return gained;
     }
 
     public final void advanceFrameTimedNoWrap(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        if (systemTime - this.lastTick200 >= interval) {
-            this.lastTick200 = systemTime;
+        if (systemTime - this.lastCycleTick >= interval) {
+            this.lastCycleTick = systemTime;
             ++this.frameIndex;
         }
     }
@@ -1498,17 +1496,17 @@ public abstract class GameActor {
         this.lastFrameIndex = -1;
     }
 
-    public abstract void onHurt(int value);
+    public abstract void onHurt(int direction);
 
     /**
      * A non-resuming knockdown is ignored while one is already in the air. A resuming one
      * re-launches from the current height without moving baseY.
      */
     final void startKnockdown(final int height, final boolean resume) {
-        if (this.inAction && !resume) {
+        if (this.airborne && !resume) {
             return;
         }
-        this.inAction = true;
+        this.airborne = true;
         this.state = 52;
         this.setFrameSet((byte) 6, false);
         // The knockdown pose holds the last frame of set 6.
@@ -1532,11 +1530,11 @@ public abstract class GameActor {
      */
     final boolean checkTimer(final long interval) {
         final long systemTime = System.currentTimeMillis();
-        final boolean return_equal = systemTime - this.lastSkillTime >= interval;
-        if (return_equal) {
-            this.lastSkillTime = systemTime;
+        final boolean due = systemTime - this.lastEffectTick >= interval;
+        if (due) {
+            this.lastEffectTick = systemTime;
         }
-        return return_equal;
+        return due;
     }
 
     /**
@@ -1551,9 +1549,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX, this.tileY - 1);
             }
             if (this.autoMove) {
-                final int viewY = BattleGame.unusedCounterC - this.moveStep;
+                final int viewY = BattleGame.viewOriginY - this.moveStep;
                 if (TileMap.isYInBounds(viewY) && this.offsetY <= 0) {
-                    TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                    TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                 } else {
                     this.offsetY -= this.moveStep;
                 }
@@ -1564,9 +1562,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX, this.tileY + 1);
             }
             if (this.autoMove) {
-                final int viewY = BattleGame.unusedCounterC + this.moveStep;
+                final int viewY = BattleGame.viewOriginY + this.moveStep;
                 if (TileMap.isYInBounds(viewY) && this.offsetY >= 0) {
-                    TileMap.setViewOrigin(BattleGame.unusedCounterB, viewY);
+                    TileMap.setViewOrigin(BattleGame.viewOriginX, viewY);
                 } else {
                     this.offsetY += this.moveStep;
                 }
@@ -1577,9 +1575,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX - 1, this.tileY);
             }
             if (this.autoMove) {
-                final int viewX = BattleGame.unusedCounterB - this.moveStep;
+                final int viewX = BattleGame.viewOriginX - this.moveStep;
                 if (TileMap.isXInBounds(viewX) && this.offsetX <= 0) {
-                    TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                    TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                 } else {
                     this.offsetX -= this.moveStep;
                 }
@@ -1590,9 +1588,9 @@ public abstract class GameActor {
                 BattleGame.moveUnit(this, this.tileX + 1, this.tileY);
             }
             if (this.autoMove) {
-                final int viewX = BattleGame.unusedCounterB + this.moveStep;
+                final int viewX = BattleGame.viewOriginX + this.moveStep;
                 if (TileMap.isXInBounds(viewX) && this.offsetX >= 0) {
-                    TileMap.setViewOrigin(viewX, BattleGame.unusedCounterC);
+                    TileMap.setViewOrigin(viewX, BattleGame.viewOriginY);
                 } else {
                     this.offsetX += this.moveStep;
                 }
@@ -1612,7 +1610,7 @@ public abstract class GameActor {
         }
     }
 
-    public abstract void onDefeated(int value);
+    public abstract void onDefeated(int keyCode);
 
     /**
      * A lunge of up to 8 tiles at 6 px per tick, stopped early by blocked tiles. Re-entry is
@@ -1724,15 +1722,15 @@ public abstract class GameActor {
      * does the same with resources[3] and item 3's defence.
      */
     public final int getMaxHp() {
-        int return_this = this.baseMaxHp;
+        int maxHp = this.baseMaxHp;
         if (this.category == 0) {
             final int n = BattleGame.resources[2];
             final ItemData item = ItemData.findById((byte) 2);
             if (item != null && n > 0) {
-                return_this += n * item.getAttack();
+                maxHp += n * item.getAttack();
             }
         }
-        return return_this;
+        return maxHp;
     }
 
     public final short getEnergy() {
@@ -1740,15 +1738,15 @@ public abstract class GameActor {
     }
 
     public final short getMaxEnergy() {
-        short return_this = this.baseMaxEnergy;
+        short maxEnergy = this.baseMaxEnergy;
         if (this.category == 0) {
             final int n = BattleGame.resources[3];
             final ItemData item = ItemData.findById((byte) 3);
             if (item != null && n > 0) {
-                return_this += (short) (n * item.getDefense());
+                maxEnergy += (short) (n * item.getDefense());
             }
         }
-        return return_this;
+        return maxEnergy;
     }
 
     public final short getAttack() {

@@ -225,9 +225,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             int barWidth = width - 86 - 10;
             int barX = width - barWidth >> 1;
             int barY = BattleGame.screenHeight - 13;
-            // screenLimit and cooldown are drawn as pixel widths inside the 1 px frame and are not
-            // scaled to barWidth.
-            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.screenLimit, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.cooldown, 9915211);
+            // targetBarWidth and targetBarTrail are drawn as pixel widths inside the 1 px frame and
+            // are not scaled to barWidth.
+            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.targetBarWidth, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.targetBarTrail, 9915211);
             if (BattleGame.selectedUnit.name != null) {
                 GameCanvas.drawOutlinedText(BattleGame.selectedUnit.name, barWidth + barX - 5, barY - GameCanvas.fontHeight + 2, 16777215, 4339507, 24, graphics);
                 if (BattleGame.cardImages[BattleGame.selectedUnit.kind] != null) {
@@ -254,8 +254,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             ChatBubbles.drawAll(graphics);
         }
 
-        if (BattleGame.dialogFlag) {
-            BattleGame.drawFrame(graphics);
+        if (BattleGame.critFrameShowing) {
+            BattleGame.drawCritFrame(graphics);
         }
 
         if (flashBorder) {
@@ -539,11 +539,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
     private void resetGame() {
         this.specialLevel = false;
-        BattleGame.unusedFlag = false;
+        BattleGame.levelChangePending = false;
         Script.resetFlag = true;
-        BattleGame.saveVersion = BattleGame.unusedByte1;
+        BattleGame.currentLevel = BattleGame.nextLevel;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
-        switch(BattleGame.saveVersion) {
+        switch(BattleGame.currentLevel) {
         case 1:
         case 7:
         case 13:
@@ -570,13 +570,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // shows the stage that is running.
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.saveVersion, this.specialLevel);
+        TileMap.loadMap(BattleGame.currentLevel, this.specialLevel);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        BattleGame.currentMap.onHurt(BattleGame.unusedByte4);
-        BattleGame.currentMap.setAnimation(BattleGame.unusedByte2, BattleGame.unusedByte3);
+        BattleGame.currentMap.onHurt(BattleGame.nextDirection);
+        BattleGame.currentMap.setAnimation(BattleGame.nextTileX, BattleGame.nextTileY);
         BattleGame.currentMap.state = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.registerUnit(BattleGame.currentMap);
@@ -587,7 +587,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
         BattleGame.minutes = 0;
         BattleGame.seconds = 0;
@@ -614,12 +614,12 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             // Unlocks fire on the exact counts 50, 150 and 200, and only while the matching
-            // saveSlotData entry is still -1. saveSlotData[n] pairs with unlockSlot(n + 1).
-            if (streak == 50 && BattleGame.saveSlotData[9] == -1) {
+            // achievementFlags entry is still -1. achievementFlags[n] pairs with unlockSlot(n + 1).
+            if (streak == 50 && BattleGame.achievementFlags[9] == -1) {
                 ActionHandler.unlockSlot((byte)10, true);
-            } else if (streak == 150 && BattleGame.saveSlotData[10] == -1) {
+            } else if (streak == 150 && BattleGame.achievementFlags[10] == -1) {
                 ActionHandler.unlockSlot((byte)11, true);
-            } else if (streak == 200 && BattleGame.saveSlotData[11] == -1) {
+            } else if (streak == 200 && BattleGame.achievementFlags[11] == -1) {
                 ActionHandler.unlockSlot((byte)12, true);
             }
 
@@ -659,7 +659,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
             Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
             menu.setAnchor((byte)0, (byte)1);
-            menu.setTitle(Strings.menuTitle);
+            menu.setTitle(Strings.saveMenuTitle);
             menu.addItems(panels);
             menu.layoutAndShow(false);
             GameCanvas.instance.popScreen(false);
@@ -673,7 +673,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // An empty slot is written at once. A filled one waits for confirmation.
                 if (choices[selection] != -1) {
                     // the slot is taken, ask before overwriting it
-                    this.confirmDialog = new Dialog(Strings.confirmPrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
+                    this.confirmDialog = new Dialog(Strings.overwritePrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
                     this.confirmDialog.listener = this;
                     GameCanvas.instance.pushScreen(this.confirmDialog, false);
                     return;
@@ -683,7 +683,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == this.confirmDialog) {
@@ -691,14 +691,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(this.slotDialog.getSelection());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
-        } else if (screen == BattleGame.unusedCaption) {
+        } else if (screen == BattleGame.caption) {
             // onLoop routes here too: each press scrolls the caption, which closes once its last
             // page shows.
-            BattleGame.unusedCaption.scrollDown();
-            if (BattleGame.unusedCaption.isScrolledToEnd()) {
+            BattleGame.caption.scrollDown();
+            if (BattleGame.caption.isScrolledToEnd()) {
                 ActionHandler.hideDialog();
                 GameCanvas.instance.popScreen(false);
             }
@@ -720,13 +720,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else if (screen == BattleGame.statsDialog) {
             GameCanvas.instance.popScreen(false);
             if (BattleGame.statsText.endsWith("S")) {
-                // bonusCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
-                // saveSlotData entry is -1.
-                if (BattleGame.bonusCount == 1 && BattleGame.saveSlotData[12] == -1) {
+                // sGradeCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
+                // achievementFlags entry is -1.
+                if (BattleGame.sGradeCount == 1 && BattleGame.achievementFlags[12] == -1) {
                     ActionHandler.unlockSlot((byte)13, true);
-                } else if (BattleGame.bonusCount == 3 && BattleGame.saveSlotData[13] == -1) {
+                } else if (BattleGame.sGradeCount == 3 && BattleGame.achievementFlags[13] == -1) {
                     ActionHandler.unlockSlot((byte)14, true);
-                } else if (BattleGame.bonusCount == 6 && BattleGame.saveSlotData[14] == -1) {
+                } else if (BattleGame.sGradeCount == 6 && BattleGame.achievementFlags[14] == -1) {
                     ActionHandler.unlockSlot((byte)15, true);
                 }
             }
@@ -771,8 +771,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     BattleGame.drawDialog(graphics);
                 } else if (BattleGame.winScreenActive) {
                     BattleGame.drawWin(graphics);
-                } else if (BattleGame.levelUpActive) {
-                    BattleGame.drawLevelUp(graphics);
+                } else if (BattleGame.achievementShowing) {
+                    BattleGame.drawAchievement(graphics);
                 } else if (BattleGame.loseScreenActive) {
                     BattleGame.drawLose(graphics);
                 }
@@ -819,7 +819,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.listener = this;
         BattleGame.resetResources();
         BattleGame.resetBuffers();
-        ImageRes.loadingFlag = true;
+        ImageRes.battleImagesPending = true;
         Script.resetFlag = true;
         boolean started;
         // pendingSlot -1 means a new game read from /game.dat; otherwise the saved slot is loaded.
@@ -830,7 +830,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             try {
                 ResourceTable table = new ResourceTable("/game.dat");
                 Strings.mainRoleName = table.getString("mainrole", 0);
-                BattleGame.saveVersion = Integer.parseInt(table.getString("mainrole", 1));
+                BattleGame.currentLevel = Integer.parseInt(table.getString("mainrole", 1));
                 byte startX = Byte.parseByte(table.getString("mainrole", 2));
                 byte startY = Byte.parseByte(table.getString("mainrole", 3));
                 byte startDirection = Byte.parseByte(table.getString("mainrole", 4));
@@ -842,7 +842,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad1;
                 this.loadingProgress = 10;
-                TileMap.loadMap(BattleGame.saveVersion, true);
+                TileMap.loadMap(BattleGame.currentLevel, true);
                 this.loadingCaption = null;
                 this.loadingCaption = Strings.captionLoad2;
                 this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -858,7 +858,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad1;
             this.loadingProgress = 10;
-            TileMap.loadMap(BattleGame.saveVersion, true);
+            TileMap.loadMap(BattleGame.currentLevel, true);
             this.loadingCaption = null;
             this.loadingCaption = Strings.captionLoad2;
             this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -871,14 +871,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.cardImages = new Image[41];
         Skill.loadSkills();
         ImageRes.loadBattleImages();
-        BattleGame.updateMapScale();
+        BattleGame.updateBarWidths();
         TileMap.updateViewSize();
         TileMap.centerOn(BattleGame.currentMap);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         Script.setMode((byte)0);
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.runMode((byte)0);
         // Skill slots 0-3 start ready. Entries 4-6 start at coolingState.
         this.skillStates = new byte[7];
@@ -906,7 +906,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final void onKey(int keyCode) {
         // A restart request rebuilds the level in place and skips painting this frame. resetGame
         // clears the request, so the normal update resumes on the next call.
-        if (BattleGame.unusedFlag && !BattleGame.gameOver) {
+        if (BattleGame.levelChangePending && !BattleGame.gameOver) {
             this.resetGame();
             super.setSkipPaint(true);
         } else {
@@ -956,11 +956,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     slideDone = false;
                 }
 
-                BattleGame.updateLevelUp();
+                BattleGame.updateKeyPrompt();
                 BattleGame.updateTasks();
-                BattleGame.updateUnitTimers(keyCode);
+                BattleGame.updateUnits(keyCode);
                 BattleGame.updateSpawns();
-                BattleGame.clearTasks();
+                BattleGame.updateEffects();
                 BattleGame.updateSprites();
                 TileMap.updateAnimations();
                 // The game clock pauses while a script is executing.
@@ -1017,7 +1017,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad1;
         this.loadingProgress = 10;
-        TileMap.loadMap(BattleGame.saveVersion, true);
+        TileMap.loadMap(BattleGame.currentLevel, true);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
@@ -1026,16 +1026,16 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.currentMap.resetBattle();
         ActionHandler.arrangeFollowers(true);
         Skill.loadSkills();
-        BattleGame.keyBuffer[0] = 0;
+        BattleGame.questTable[0] = 0;
         BattleGame.currentMap.resetBattle();
-        BattleGame.updateMapScale();
+        BattleGame.updateBarWidths();
         TileMap.updateViewSize();
         TileMap.centerOn(BattleGame.currentMap);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
         System.gc();
-        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.saveVersion).append(Strings.trackSuffix).toString());
+        Script.load((new StringBuffer()).append(Strings.trackPrefix).append(BattleGame.currentLevel).append(Strings.trackSuffix).toString());
         Script.setMode((byte)0);
         Script.runMode((byte)0);
         Brawler.releaseSharedCache();
@@ -1067,7 +1067,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
         try {
             // keep repainting the loading board until map, script and images are ready
-            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.loadingFlag) {
+            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.battleImagesPending) {
                 GameCanvas.instance.flushFrame();
                 BattleGame.sleepMs(30L);
             }

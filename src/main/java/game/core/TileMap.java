@@ -139,7 +139,7 @@ public final class TileMap {
             } else {
                 // Returns null for an empty table. On equal totals the later node in the
                 // enumeration wins, and Hashtable order is not insertion order.
-                lowest = lowest.right >= node.right ? node : lowest;
+                lowest = lowest.total >= node.total ? node : lowest;
             }
         }
         return lowest;
@@ -198,11 +198,11 @@ public final class TileMap {
 
         // 标记生物所在的格子
         if (a2) {
-            // BattleGame.skillKeys[0] holds the last used index; actor ids are read from index 2 through that
+            // BattleGame.unitIds[0] holds the last used index; actor ids are read from index 2 through that
             // index inclusive.
-            byte oCount = BattleGame.skillKeys[0];
+            byte oCount = BattleGame.unitIds[0];
             for (int i = 2; i <= oCount; i++) {
-                byte actID = BattleGame.skillKeys[i];
+                byte actID = BattleGame.unitIds[i];
                 GameActor obj = BattleGame.findUnit(actID);
                 if (obj.category != 4 && obj.category != 5
                         && obj.category != 6 && (obj.state == 0
@@ -220,19 +220,19 @@ public final class TileMap {
                 node = lowestCostNode(openNodes);
                 removeNode(node, openNodes);
                 putNode(node, closedNodes);
-                if (node.left == endX && node.top == endY) {
+                if (node.x == endX && node.y == endY) {
                     found = true;
                     break;
                 }
                 // pathDeltas holds (dy, dx) pairs, so stepping by 2 gives four moves: left, up,
                 // down, right.
                 for (int dir = 0; dir < 8; dir += 2) {
-                    int y = node.top + pathDeltas[dir];
+                    int y = node.y + pathDeltas[dir];
                     if (y < 0 || y >= mapRows << 1) {
                         continue;
                     }
-                    int x = node.left + pathDeltas[dir + 1];
-                    if (x == node.left && y == node.top) {
+                    int x = node.x + pathDeltas[dir + 1];
+                    if (x == node.x && y == node.y) {
                         continue;
                     }
                     if (x < 0 || x >= mapCols << 1 || pathGrid[y][x] < 0
@@ -243,26 +243,26 @@ public final class TileMap {
                     if (neighbor == null) {
                         int heuristic = (Math.abs(endX - x)
                                 + Math.abs(endY - y)) * 10;
-                        if (Math.abs(x - node.left) == Math.abs(y - node.top)) {
-                            neighbor = new Box(x, y, node.width + 14, heuristic);
+                        if (Math.abs(x - node.x) == Math.abs(y - node.y)) {
+                            neighbor = new Box(x, y, node.cost + 14, heuristic);
                         } else {
-                            neighbor = new Box(x, y, node.width + 10, heuristic);
+                            neighbor = new Box(x, y, node.cost + 10, heuristic);
                         }
-                        neighbor.next = node;
+                        neighbor.parent = node;
                         putNode(neighbor, openNodes);
                     } else {
                         int newCost;
                         // With only these four moves a neighbour always shares x or y with the
                         // current node, so this branch always adds 10.
-                        if (neighbor.left == node.left || neighbor.top == node.top) {
-                            newCost = node.width + 10;
+                        if (neighbor.x == node.x || neighbor.y == node.y) {
+                            newCost = node.cost + 10;
                         } else {
-                            newCost = node.width + 14;
+                            newCost = node.cost + 14;
                         }
-                        if (neighbor.width > newCost) {
-                            neighbor.width = newCost;
-                            neighbor.next = node;
-                            neighbor.right = neighbor.width + neighbor.height;
+                        if (neighbor.cost > newCost) {
+                            neighbor.cost = newCost;
+                            neighbor.parent = node;
+                            neighbor.total = neighbor.cost + neighbor.heuristic;
                         }
                     }
                 }
@@ -285,9 +285,9 @@ public final class TileMap {
             while (goalNode != null) {
                 // The cast keeps the low 8 bits, so a coordinate of 200 reads back as -56 unless
                 // masked with 0xFF.
-                byte[] tile = { (byte) goalNode.left, (byte) goalNode.top };
+                byte[] tile = { (byte) goalNode.x, (byte) goalNode.y };
                 pathBuffer.addElement(tile);
-                goalNode = goalNode.next;
+                goalNode = goalNode.parent;
             }
         }
 
@@ -416,8 +416,8 @@ public final class TileMap {
         offsetY = viewTileY * tileHeight - y;
         // moveTowardTarget reads these two fields as the current pixel origin, so they must be
         // kept in step with every origin change.
-        BattleGame.unusedCounterB = x;
-        BattleGame.unusedCounterC = y;
+        BattleGame.viewOriginX = x;
+        BattleGame.viewOriginY = y;
     }
 
     // 缓冲图是循环使用的，分四块画到屏幕上
@@ -513,7 +513,7 @@ public final class TileMap {
 
     // 把X,Y两个坐标合成一个键
     private static void putNode(Box node, Hashtable hashtable) {
-        Integer key = new Integer((node.left << 16) + node.top);
+        Integer key = new Integer((node.x << 16) + node.y);
         hashtable.put(key, node);
     }
 
@@ -1053,7 +1053,7 @@ public final class TileMap {
     }
 
     private static void removeNode(Box node, Hashtable hashtable) {
-        hashtable.remove(new Integer((node.left << 16) + node.top));
+        hashtable.remove(new Integer((node.x << 16) + node.y));
     }
 
     // 绘制生物和特效（不画地图瓦片）
@@ -1186,7 +1186,7 @@ public final class TileMap {
             flashStep = 0;
             flashing = false;
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.flashText);
+            Script.remove(Strings.flashEvent);
         }
     }
 
@@ -1235,7 +1235,7 @@ public final class TileMap {
 
         if (finished) {
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.levelFlag);
+            Script.remove(Strings.curtainEvent);
             sliding = false;
         }
     }
@@ -1259,7 +1259,7 @@ public final class TileMap {
         viewRows = viewCols;
         canvasWidth = canvasHeight = 0;
         canvasOriginX = canvasOriginY = 0;
-        BattleGame.unusedCounterB = BattleGame.unusedCounterC = 0;
+        BattleGame.viewOriginX = BattleGame.viewOriginY = 0;
         offsetX = offsetY = 0;
     }
 
@@ -1397,10 +1397,10 @@ public final class TileMap {
         int targetX = TileMap.targetX;
         int targetY = TileMap.targetY;
         int distance = (int) MathUtil
-                .sqrt((targetX - BattleGame.unusedCounterB)
-                        * (targetX - BattleGame.unusedCounterB)
-                        + (targetY - BattleGame.unusedCounterC)
-                        * (targetY - BattleGame.unusedCounterC));
+                .sqrt((targetX - BattleGame.viewOriginX)
+                        * (targetX - BattleGame.viewOriginX)
+                        + (targetY - BattleGame.viewOriginY)
+                        * (targetY - BattleGame.viewOriginY));
         boolean isFinal = false;
         if (distance == 0) {
             setViewOrigin(targetX, targetY);
@@ -1408,20 +1408,20 @@ public final class TileMap {
         } else {
             // Steps slideSpeed pixels along the straight line. From (0, 0) to (30, 40) the
             // distance is 50, so dx = 4*30/50 = 2 and dy = 4*40/50 = 3.
-            int dx = (targetX - BattleGame.unusedCounterB) * slideSpeed / distance;
-            int dy = (targetY - BattleGame.unusedCounterC) * slideSpeed / distance;
-            int x = BattleGame.unusedCounterB + dx;
-            int y = BattleGame.unusedCounterC + dy;
+            int dx = (targetX - BattleGame.viewOriginX) * slideSpeed / distance;
+            int dy = (targetY - BattleGame.viewOriginY) * slideSpeed / distance;
+            int x = BattleGame.viewOriginX + dx;
+            int y = BattleGame.viewOriginY + dy;
             // Clamping keeps each axis from overshooting, so the target is reached exactly and
             // true is returned.
-            if (BattleGame.unusedCounterB > TileMap.targetX) {
+            if (BattleGame.viewOriginX > TileMap.targetX) {
                 if (x < TileMap.targetX) {
                     x = TileMap.targetX;
                 }
             } else if (x > TileMap.targetX) {
                 x = TileMap.targetX;
             }
-            if (BattleGame.unusedCounterC > TileMap.targetY) {
+            if (BattleGame.viewOriginY > TileMap.targetY) {
                 if (y < TileMap.targetY) {
                     y = TileMap.targetY;
                 }
@@ -1457,7 +1457,7 @@ public final class TileMap {
             scrollStep = 0;
             scrolling = false;
             GameScreen.instance.setAlwaysRepaint(false);
-            Script.remove(Strings.scrollText);
+            Script.remove(Strings.shakeEvent);
         }
     }
 }

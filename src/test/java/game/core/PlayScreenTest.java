@@ -29,7 +29,7 @@ public class PlayScreenTest {
         await(() -> BattleGame.currentMap != null && field(GameCanvas.instance, "pendingScreen") == null
                 && !GameScreen.instance.loading && GameScreen.loaderThread == null);
         await(() -> {
-            if (top() == BattleGame.unusedCaption) {
+            if (top() == BattleGame.caption) {
                 press(FIRE);
             }
             return Script.mode == 2 && !Script.isExecuting() && Script.isCacheEmpty();
@@ -44,7 +44,7 @@ public class PlayScreenTest {
     @Test
     public void test1NewGamePutsThePlayerOnTheStartCellOfLevelOne() {
         play();
-        assertEquals(1, BattleGame.saveVersion);
+        assertEquals(1, BattleGame.currentLevel);
         assertEquals(20, TileMap.mapCols);
         assertEquals(20, BattleGame.currentMap.tileX);
         assertEquals(24, BattleGame.currentMap.tileY);

@@ -24,7 +24,7 @@ public class ScriptedPlayTest {
     }
 
     static Object speaker() {
-        return field(BattleGame.unusedCaption, "label");
+        return field(BattleGame.caption, "label");
     }
 
     /** Waits until the effect's waiting key is put, then until it is gone. */
@@ -45,7 +45,7 @@ public class ScriptedPlayTest {
 
     /** Presses through the NPC's captions and message box to the choice menu (it stops the frames). */
     static Menu talkToTheChoice() {
-        press(FIRE, () -> top() == BattleGame.unusedCaption);
+        press(FIRE, () -> top() == BattleGame.caption);
         assertEquals("村长", speaker());
         press(FIRE, () -> "艾伦".equals(speaker()));
         press(FIRE, () -> top() instanceof MessageBox);
@@ -61,11 +61,11 @@ public class ScriptedPlayTest {
     public void test1TheOpeningCaptionWaitsForFire() {
         toMenu(SOFT_LEFT); // sound on
         open(0);
-        await(() -> BattleGame.unusedCaption != null && top() == BattleGame.unusedCaption);
+        await(() -> BattleGame.caption != null && top() == BattleGame.caption);
         assertEquals("艾伦", speaker()); // the hero (typeId 0)
         assertEquals(0, Script.mode);
         frames(5);
-        assertSame(BattleGame.unusedCaption, top());
+        assertSame(BattleGame.caption, top());
         press(FIRE, () -> top() == GameScreen.instance);
     }
 
@@ -74,21 +74,21 @@ public class ScriptedPlayTest {
         await(() -> Script.containsKey(Strings.cameraSlide));
         assertEquals(240, TileMap.targetX); // door tile (18, 20), kept inside the 480 x 576 map
         assertEquals(256, TileMap.targetY);
-        await(() -> BattleGame.unusedCounterB == 240 && BattleGame.unusedCounterC == 256);
+        await(() -> BattleGame.viewOriginX == 240 && BattleGame.viewOriginY == 256);
         await(() -> !Script.containsKey(Strings.cameraSlide)
-                && BattleGame.unusedCounterB == player().pixelX - 120 && BattleGame.unusedCounterC == player().pixelY - 160);
+                && BattleGame.viewOriginX == player().pixelX - 120 && BattleGame.viewOriginY == player().pixelY - 160);
     }
 
     @Test
     public void test3FlashShakeAndCurtainShowAndEnd() {
         await(() -> TileMap.flashing);
-        shownAndEnded(Strings.flashText);
+        shownAndEnded(Strings.flashEvent);
         assertFalse(TileMap.flashing);
         await(() -> TileMap.scrolling);
-        shownAndEnded(Strings.scrollText);
+        shownAndEnded(Strings.shakeEvent);
         await(() -> TileMap.sliding && TileMap.slideDirection == 0); // the bars close
         await(() -> TileMap.sliding && TileMap.slideDirection == 1); // and open
-        shownAndEnded(Strings.levelFlag);
+        shownAndEnded(Strings.curtainEvent);
         assertFalse(TileMap.sliding);
     }
 
@@ -120,7 +120,7 @@ public class ScriptedPlayTest {
         await(() -> menu.getSelectedIndex() == 1);
         hold(FIRE); // 拒绝: his reply, then the end marker ends the talk
         await(() -> BattleGame.saveBuffer[31] == 2);
-        await(() -> top() == BattleGame.unusedCaption && "村长".equals(speaker()));
+        await(() -> top() == BattleGame.caption && "村长".equals(speaker()));
         press(FIRE, () -> Script.mode == 2 && !Script.isExecuting());
         assertSame(GameScreen.instance, top()); // no save offer
         assertEquals(diamonds, BattleGame.resources[1]);
@@ -161,8 +161,8 @@ public class ScriptedPlayTest {
     @Test
     public void test9TheAchievementShowsAfterTheVictoryAndAnSGradeUnlocksAnother() {
         int diamonds = BattleGame.resources[1];
-        await(() -> BattleGame.saveSlotData[15] == 0); // 16 通关英雄
-        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive); // after ef8, the reward dialog
+        await(() -> BattleGame.achievementFlags[15] == 0); // 16 通关英雄
+        await(() -> top() instanceof Dialog && !BattleGame.achievementShowing); // after ef8, the reward dialog
         press(FIRE, () -> top() == GameScreen.instance);
         await(() -> Script.isCacheEmpty() && !Script.isExecuting());
         assertEquals(diamonds, BattleGame.resources[1]); // its reward is 0
@@ -176,8 +176,8 @@ public class ScriptedPlayTest {
         await(() -> top() == BattleGame.statsDialog);
         assertEquals("综合评价: S", BattleGame.statsText);
         press(FIRE, () -> top() != BattleGame.statsDialog);
-        assertEquals(0, BattleGame.saveSlotData[12]);
-        await(() -> top() instanceof Dialog && !BattleGame.levelUpActive);
+        assertEquals(0, BattleGame.achievementFlags[12]);
+        await(() -> top() instanceof Dialog && !BattleGame.achievementShowing);
         press(FIRE, () -> top() == GameScreen.instance);
     }
 
@@ -187,21 +187,21 @@ public class ScriptedPlayTest {
         walkTo(36, 40); // onto the door tile (18, 20)
         await(() -> {
             java.util.Hashtable cache = Script.cache; // null while the level is rebuilt
-            return BattleGame.saveVersion == 2 && cache != null && cache.isEmpty() && Script.mode == 2;
+            return BattleGame.currentLevel == 2 && cache != null && cache.isEmpty() && Script.mode == 2;
         });
         assertEquals(16, TileMap.mapCols);
         assertEquals(8, player().tileX);
         assertEquals(4, player().tileY);
         assertEquals(1, player().direction);
-        assertEquals("第二关", BattleGame.playerName);
+        assertEquals("第二关", BattleGame.placeName);
     }
 
     @Test
     public void testBACaptionWithoutAPortraitLetsTheNextShowItsPortraitAgain() {
         for (byte portrait : new byte[] {0, -1, 0}) { // op 58's portrait: head0, none, head0
             onGameThread(() -> ActionHandler.showCaption((byte)0, portrait, "……"));
-            await(() -> top() == BattleGame.unusedCaption);
-            assertEquals(portrait != -1, BattleGame.unusedCaption.icon != null);
+            await(() -> top() == BattleGame.caption);
+            assertEquals(portrait != -1, BattleGame.caption.icon != null);
             press(FIRE, () -> top() == GameScreen.instance);
         }
     }
