@@ -623,9 +623,9 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void handleAttackFx() {
-		// The projectile's lastState holds the last frame seen. Because of this, each banner
+		// The projectile's lastSeenFrame holds the last frame seen. Because of this, each banner
 		// and command fires once per frame change, not once per tick.
-		if (activeSprites != null && activeSprites[0].lastState != activeSprites[0].frame) {
+		if (activeSprites != null && activeSprites[0].lastSeenFrame != activeSprites[0].frame) {
 			int effectType = activeSprites[0].frame;
 			switch (effectType) {
 			case 2:
@@ -653,7 +653,7 @@ public final class BattleSprite extends GameActor {
 				ActionHandler.addUnitTrigger((byte) 2, false);
 				break;
 			}
-			activeSprites[0].lastState = activeSprites[0].frame;
+			activeSprites[0].lastSeenFrame = activeSprites[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
 			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);

@@ -35,7 +35,7 @@ public final class Projectile {
 	boolean hit;
 
 	public boolean dying;
-	byte lastState = -1;
+	byte lastSeenFrame = -1;
 	int offsetX;
 	int offsetY;
 	int frameIndex;
@@ -61,7 +61,7 @@ public final class Projectile {
 	 * finishes while dying, so its hit animation plays out first. Any other kind never finishes
 	 * here.
 	 */
-	public boolean isAlive() {
+	public boolean isFinished() {
 		switch (kind) {
 			case 0:
 				return elapsed > lifetime + 1;
@@ -92,7 +92,7 @@ public final class Projectile {
 	boolean isFollowing;
 	boolean stopOnFirst;
 
-	Skill listener;
+	Skill skill;
 
 
 	/**
@@ -185,7 +185,7 @@ public final class Projectile {
 					return;
 				}
 
-				// A one-shot sheet is not wrapped, because isAlive relies on frame reaching
+				// A one-shot sheet is not wrapped, because isFinished relies on frame reaching
 				// frameCount.
 				if (lifetime == 0) {
 					++frame;
@@ -251,7 +251,7 @@ public final class Projectile {
 						return;
 					}
 					// If the path is blocked, the next update pushes elapsed past lifetime + 1 and
-					// isAlive then reports the projectile finished.
+					// isFinished then reports the projectile finished.
 					elapsed = lifetime + 1;
 					return;
 				case 1:
@@ -355,10 +355,9 @@ public final class Projectile {
 			hitY1 += 12;
 		}
 		int startTileY = (hitY1 + posY) / 12;
-		int j = (hitY2 >= 0 ? hitY2 + 12 : hitY2) + posY;
-		int endTileY = j / 12;
+		int endTileY = ((hitY2 >= 0 ? hitY2 + 12 : hitY2) + posY) / 12;
 
-		boolean killed = false;
+		boolean struck = false;
 		// The grid has twice as many rows and columns as the map.
 		for (int row = startTileY; row <= endTileY && row < (TileMap.mapRows << 1); ++row) {
 			if (row >= 0) {
@@ -366,18 +365,18 @@ public final class Projectile {
 					if (col >= 0) {
 						GameActor actor = BattleGame.grid[row][col];
 						if (actor != null) {
-							killed = false;
+							struck = false;
 							if (actor.category == 2 || actor.category == 3 || actor.category == 7 || actor.category == 6 || actor.category == 11) {
-								killed = actor.attackTarget(this.owner, BattleGame.facingBetween(actor, owner), listener, limitFlag, ignoreState, enemyFlag);
+								struck = actor.attackTarget(this.owner, BattleGame.facingBetween(actor, owner), skill, limitFlag, ignoreState, enemyFlag);
 							} else if (this.target != null && target.category == actor.category && actor.category == 0) {
 								if (this.owner.kind == 21 || this.owner.kind == 22) {
-									killed = actor.attackTarget(this.owner, BattleGame.relativeDirection(target.tileX, target.tileY, anchorY, anchorX), null, limitFlag, ignoreState, enemyFlag);
+									struck = actor.attackTarget(this.owner, BattleGame.relativeDirection(target.tileX, target.tileY, anchorY, anchorX), null, limitFlag, ignoreState, enemyFlag);
 								} else {
-									killed = actor.attackTarget(this.owner, BattleGame.facingBetween(target, owner), null, limitFlag, ignoreState, enemyFlag);
+									struck = actor.attackTarget(this.owner, BattleGame.facingBetween(target, owner), null, limitFlag, ignoreState, enemyFlag);
 								}
 							}
 
-							if (killed) {
+							if (struck) {
 								// Owners of kind 23 or 24 must be Tower instances, or this cast
 								// fails.
 								if ((this.owner.kind == 23 || this.owner.kind == 24)
@@ -388,7 +387,7 @@ public final class Projectile {
 									actor.projectileActive = true;
 								}
 								BattleGame.selectActor(actor, false);
-								// A non-piercing projectile stops at its first kill.
+								// A non-piercing projectile stops at its first hit.
 								if (!pierce) {
 									return true;
 								}
@@ -406,8 +405,8 @@ public final class Projectile {
 		if (this.sheet != null) {
 			this.sheet = null;
 		}
-		if (this.listener != null) {
-			this.listener = null;
+		if (this.skill != null) {
+			this.skill = null;
 		}
 		if (this.image != null) {
 			this.image = null;
@@ -417,8 +416,8 @@ public final class Projectile {
 	}
 
 	public Projectile(int x, int y, int kind, GameActor owner, GameActor target, SpriteSet sheet,
-					  boolean facingLeft, int frameDelay, int startState,
-					  Skill listener, boolean pierce, boolean gridFree, boolean offsetStart, boolean isFollowing) {
+					  boolean facingLeft, int frameDelay, int direction,
+					  Skill skill, boolean pierce, boolean gridFree, boolean offsetStart, boolean isFollowing) {
 		this.isFollowing = isFollowing;
 		this.frameDelay = frameDelay;
 		this.sheet = sheet;
@@ -432,12 +431,12 @@ public final class Projectile {
 		this.posX = x;
 		this.posY = y;
 		this.kind = kind;
-		this.listener = listener;
+		this.skill = skill;
 		this.owner = owner;
 		this.target = target;
 		this.pierce = pierce;
 		this.gridFree = gridFree;
-		this.direction = startState;
+		this.direction = direction;
 		// 所有者可朝该方向移动时，起点沿方向偏移12像素
 		if (offsetStart && BattleGame.canMove(owner.tileX, owner.tileY, this.direction, false, false)) {
 			switch (this.direction) {
@@ -459,7 +458,7 @@ public final class Projectile {
 	}
 
 	public Projectile(int x, int y, int kind, GameActor owner, GameActor target, SpriteSet sheet, boolean flip,
-					   int speed, int timeLimit, int frameDelay, int direction, Skill listener,
+					   int speed, int timeLimit, int frameDelay, int direction, Skill skill,
 					   boolean pierce, boolean gridFree, boolean limitDuration) {
 		this.speed = speed;
 		this.frameDelay = frameDelay;
@@ -474,7 +473,7 @@ public final class Projectile {
 		this.posX = x;
 		this.posY = y;
 		this.kind = kind;
-		this.listener = listener;
+		this.skill = skill;
 		this.owner = owner;
 		this.target = target;
 		this.pierce = pierce;
@@ -549,28 +548,28 @@ public final class Projectile {
 	 * twice the vertical distance exceeds the horizontal one. Example: offset (+10, -6) gives 12 >
 	 * 10, so the result is 0. Identical points give 0.
 	 */
-	static int directionTo(int sx, int sy, int dx, int dy) {
+	static int directionTo(int sx, int sy, int tx, int ty) {
 		int result = 2;
-		int row = Math.abs(sx - dx);
-		int col = Math.abs(sy - dy);
-		int row2 = dx - sx;
-		int col2 = dy - sy;
-		if (row2 < 0 && col2 < 0) {
-			if ((col << 1) > row) {
+		int distX = Math.abs(sx - tx);
+		int distY = Math.abs(sy - ty);
+		int offX = tx - sx;
+		int offY = ty - sy;
+		if (offX < 0 && offY < 0) {
+			if ((distY << 1) > distX) {
 				result = 0;
 			}
-		} else if (row2 > 0 && col2 < 0) {
-			result = (col << 1) <= row ? 3 : 0;
-		} else if (row2 < 0 && col2 > 0) {
-			if ((col << 1) > row) {
+		} else if (offX > 0 && offY < 0) {
+			result = (distY << 1) <= distX ? 3 : 0;
+		} else if (offX < 0 && offY > 0) {
+			if ((distY << 1) > distX) {
 				result = 1;
 			}
-		} else if (row2 > 0 && col2 > 0) {
-			result = (col << 1) <= row ? 3 : 1;
-		} else if (row2 == 0) {
-			result = dy <= sy ? 0 : 1;
-		} else if (col2 == 0) {
-			if (dx > sx) {
+		} else if (offX > 0 && offY > 0) {
+			result = (distY << 1) <= distX ? 3 : 1;
+		} else if (offX == 0) {
+			result = ty <= sy ? 0 : 1;
+		} else if (offY == 0) {
+			if (tx > sx) {
 				result = 3;
 			}
 		} else {

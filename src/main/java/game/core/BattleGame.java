@@ -423,7 +423,7 @@ public final class BattleGame {
                 if (!task.dying || now - task.startTime >= task.duration) {
                     task.update();
                     //task expired
-                    if (task.isAlive()) {
+                    if (task.isFinished()) {
                         if (task.owner != null) {
                             task.owner.renderable = true;
                         }
