@@ -17,8 +17,8 @@ public final class Projectile {
 
 	int direction;	//方向
 
-	public int anchorX;
-	int anchorY;
+	public int anchorRow;
+	int anchorCol;
 	public GameActor owner;//弹幕所有者
 	public GameActor target;
 	int speed, lifetime, elapsed;
@@ -103,9 +103,9 @@ public final class Projectile {
 		dying = true;
 	}
 
-	final void setAnchor(int x, int y) {
-		anchorX = x;
-		anchorY = y;
+	final void setAnchor(int row, int col) {
+		anchorRow = row;
+		anchorCol = col;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public final class Projectile {
 								struck = actor.attackTarget(this.owner, BattleGame.facingBetween(actor, owner), skill, limitFlag, ignoreState, enemyFlag);
 							} else if (this.target != null && target.category == actor.category && actor.category == 0) {
 								if (this.owner.kind == 21 || this.owner.kind == 22) {
-									struck = actor.attackTarget(this.owner, BattleGame.relativeDirection(target.tileX, target.tileY, anchorY, anchorX), null, limitFlag, ignoreState, enemyFlag);
+									struck = actor.attackTarget(this.owner, BattleGame.relativeDirection(target.tileX, target.tileY, anchorCol, anchorRow), null, limitFlag, ignoreState, enemyFlag);
 								} else {
 									struck = actor.attackTarget(this.owner, BattleGame.facingBetween(target, owner), null, limitFlag, ignoreState, enemyFlag);
 								}

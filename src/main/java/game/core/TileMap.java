@@ -626,10 +626,10 @@ public final class TileMap {
                             // 生物与地图特效的深度排列：先画在生物后面的特效
                             for (int i = 0; i < BattleGame.taskCount; i++) {
                                 Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                                // Projectiles whose anchorX is below the actor's tileY are drawn
+                                // Projectiles whose anchorRow is below the actor's tileY are drawn
                                 // before it and marked in b, so the second pass draws only the
                                 // rest and none is drawn twice.
-                                if (projectile.anchorX < tmpUnit.tileY) {
+                                if (projectile.anchorRow < tmpUnit.tileY) {
                                     b[i] = 1;
                                     if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                         // 过期的特效照样绘制
@@ -641,7 +641,7 @@ public final class TileMap {
                             for (int i = 0; i < BattleGame.taskCount; i++) {
                                 if (b[i] != 1) {
                                     Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                                    if (projectile.anchorX >= tmpUnit.tileY) {
+                                    if (projectile.anchorRow >= tmpUnit.tileY) {
                                         if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                             // 过期的特效照样绘制
                                         }
@@ -1101,7 +1101,7 @@ public final class TileMap {
                     // 生物与地图特效的深度排列：先画在生物后面的特效
                     for (int i = 0; i < nf; i++) {
                         Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                        if (projectile.anchorX < tmpUnit.tileY) {
+                        if (projectile.anchorRow < tmpUnit.tileY) {
                             b[i] = 1;
                             if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                 // 过期的特效照样绘制
@@ -1113,7 +1113,7 @@ public final class TileMap {
                     for (int i = 0; i < nf; i++) {
                         if (b[i] != 1) {
                             Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                            if (projectile.anchorX >= tmpUnit.tileY) {
+                            if (projectile.anchorRow >= tmpUnit.tileY) {
                                 if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                     // 过期的特效照样绘制
                                 }
