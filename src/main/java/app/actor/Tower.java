@@ -30,7 +30,7 @@ public final class Tower extends GameActor {
 	}
 
 	// 判定区域命中并触发。
-	private void hitArea(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+	private void hitArea(boolean forceMove, boolean applyHit, boolean applyCounter) {
 		// Offsets 0 and 1 bound the hit box in x and offsets 2 and 3 bound it in y, in pixels from
 		// the tower's tile. A frame with all four at zero has no hit box.
 		int startOffsetX = this.currentFrames.partOffsets[this.frameIndex][0];
@@ -39,7 +39,7 @@ public final class Tower extends GameActor {
 		byte endOffsetY = this.currentFrames.partOffsets[this.frameIndex][3];
 		if (startOffsetX == 0 && endOffsetX == 0 && startOffsetY == 0 && endOffsetY == 0)
 			return;
-		// Each animation frame hits at most once. spawnPhase resets pendingFrame to -1 so the next
+		// Each animation frame hits at most once. attackPhase resets pendingFrame to -1 so the next
 		// attack can hit again.
 		if (this.pendingFrame != this.frameIndex) {
 			this.pendingFrame = this.frameIndex;
@@ -65,7 +65,7 @@ public final class Tower extends GameActor {
 						if (col >= 0) {
 							this.target = BattleGame.grid[row][col];
 							if (this.target != null)
-								this.target.attackTarget(this, BattleGame.facingBetween(this.target, this), null, firstFlag, secondFlag, thirdFlag);
+								this.target.attackTarget(this, BattleGame.facingBetween(this.target, this), null, forceMove, applyHit, applyCounter);
 						}
 					}
 			}
@@ -86,16 +86,16 @@ public final class Tower extends GameActor {
 		this.hpBonusBase = Short.parseShort(fields[8]);
 		this.defenseBase = Short.parseShort(fields[9]);
 		this.totalHp = Short.parseShort(fields[10]);
-		this.slots = new byte[3];
-		this.slots[0] = Byte.parseByte(fields[11]);
-		this.slots[1] = Byte.parseByte(fields[12]);
-		this.slots[2] = Byte.parseByte(fields[13]);
+		this.dropIds = new byte[3];
+		this.dropIds[0] = Byte.parseByte(fields[11]);
+		this.dropIds[1] = Byte.parseByte(fields[12]);
+		this.dropIds[2] = Byte.parseByte(fields[13]);
 		this.skillKeys = new byte[3];
 		this.skillKeys[0] = Byte.parseByte(fields[14]);
 		this.skillKeys[1] = Byte.parseByte(fields[15]);
 		this.skillKeys[2] = Byte.parseByte(fields[16]);
 		// For example, a base max HP of 301 gives a threshold of 150.
-		this.halfRange = this.baseMaxHp >> 1; // 半血阈值
+		this.halfHp = this.baseMaxHp >> 1; // 半血阈值
 		// hp and energy are filled last because the max values come from the base fields set
 		// above.
 		this.hp = super.getMaxHp();
@@ -124,19 +124,19 @@ public final class Tower extends GameActor {
 	}
 
 	// 根据血量选择塔的状态，半血时改变攻击节奏。
-	private byte pickState() {
-		byte stateIndex;
-		if (this.hp > this.halfRange) {
-			stateIndex = 0;
+	private byte healthStage() {
+		byte stage;
+		if (this.hp > this.halfHp) {
+			stage = 0;
 		} else {
 			// Once hp falls to half or below, the attack interval drops from 5000 to 3000 ms, and
 			// no shown code raises it back.
 			this.cooldownMs = 3000L;
 			// The return value is an offset added to 0, 2 or 4 to choose idle, attack or hurt
 			// frames.
-			stateIndex = (this.hp <= 0) ? (byte)2 : (byte)1;
+			stage = (this.hp <= 0) ? (byte)2 : (byte)1;
 		}
-		return stateIndex;
+		return stage;
 	}
 
 	// 加载塔使用的特效精灵。
@@ -195,7 +195,7 @@ public final class Tower extends GameActor {
 			// lastTick starts at 0, so the first attack fires as soon as the target enters the
 			// 12-tile box.
 			if (now - this.lastTick > this.cooldownMs && isInRange(BattleGame.currentMap, 12, 12, false)) {
-				spawn();
+				startAttack();
 				this.lastTick = now;
 			} else {
 				super.advanceFrameTimed(120L);
@@ -203,46 +203,46 @@ public final class Tower extends GameActor {
 		}
 	}
 
-	// 生成阶段：播放攻击动画，命中判定，清理召唤单位并恢复待机状态。
-	private void spawnPhase() {
+	// 攻击阶段：播放攻击动画，命中判定，清理召唤单位并恢复待机状态。
+	private void attackPhase() {
 		// The no-wrap advance lets frameIndex reach frameCount, which marks the end of the attack
 		// animation.
 		super.advanceFrameTimedNoWrap(120L);
 		if (this.frameIndex >= this.currentFrames.frameCount) {
-			if (this.spawned != null) {
+			if (this.projectiles != null) {
 				if (this.kind == 21 || this.kind == 22) {
 					// Kinds 21 and 22 trigger their projectile with a 10 ms duration before it is
 					// removed.
-					this.spawned[0].trigger();
-					this.spawned[0].setDuration(10L);
+					this.projectiles[0].trigger();
+					this.projectiles[0].setDuration(10L);
 				}
-				BattleGame.addTask(this.spawned[0]);
-				this.spawned[0] = null;
-				this.spawned = null;
+				BattleGame.addTask(this.projectiles[0]);
+				this.projectiles[0] = null;
+				this.projectiles = null;
 			}
 			this.frameIndex = 0;
 			this.state = 0;
-			setState(pickState());
+			setFrames(healthStage());
 			this.lastFrameIndex = -1;
 			this.pendingFrame = -1;
-			// Clearing hasSpawned lets hits switch the tower to the hurt animation again.
-			this.hasSpawned = false;
+			// Clearing attacking lets hits switch the tower to the hurt animation again.
+			this.attacking = false;
 		}
 		hitArea(false, false, false);
 	}
 
 	// 受击阶段：受击动画播放完后恢复为待机状态。
-	private void waitPhase() {
+	private void hurtPhase() {
 		super.stepFrameSlow();
 		if (this.frameIndex >= this.currentFrames.frameCount) {
 			this.frameIndex = 0;
 			this.state = 0;
-			setState(pickState());
+			setFrames(healthStage());
 		}
 	}
 
 	// 死亡阶段：播放死亡动画，结束后停在最后一帧并记录时间。
-	private void attackPhase() {
+	private void dyingPhase() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount) {
 			// The death animation holds its last frame, and lastIdleTime starts the 2-second wait
@@ -254,13 +254,13 @@ public final class Tower extends GameActor {
 	}
 
 	// 死亡后生成随机物品掉落。
-	private void fireRandom() {
+	private void dropAndRemove() {
 		if (System.currentTimeMillis() - this.lastIdleTime > 2000L) {
 			BattleGame.unregisterUnit(this);
-			clearSpawn();
-			// One of the three slots is picked. A slot with no matching item drops nothing.
-			int slot = Math.abs(BattleGame.random.nextInt()) % 3;
-			ItemData itemData = ItemData.findById(this.slots[slot]);
+			deactivate();
+			// One of the three drop ids is picked. An id with no matching item drops nothing.
+			int dropIndex = Math.abs(BattleGame.random.nextInt()) % 3;
+			ItemData itemData = ItemData.findById(this.dropIds[dropIndex]);
 			if (itemData != null) {
 				ItemDrop itemDrop = new ItemDrop(100, itemData.getName(), itemData.getCategory(), (byte)this.tileX, (byte)this.tileY, itemData);
 				itemDrop.spawnAt((byte)this.tileX, (byte)this.tileY);
@@ -269,49 +269,49 @@ public final class Tower extends GameActor {
 	}
 
 	// 按塔类型创建投射物或爆炸特效。
-	private void spawn() {
+	private void startAttack() {
 		switch (this.kind) {
 			case 21:
 			case 22:
-				this.spawned = null;
-				this.spawned = new Projectile[1];
+				this.projectiles = null;
+				this.projectiles = new Projectile[1];
 				// Kinds 21 and 22 place the projectile at the target's position, with its hit
 				// animation 12 px lower.
-				this.spawned[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY, 2, this, BattleGame.currentMap, this.effectA, false, 60, BattleGame.facingBetween(this, BattleGame.currentMap), null, true, false, false, false);
-				this.spawned[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);
-				this.spawned[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 12);
+				this.projectiles[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY, 2, this, BattleGame.currentMap, this.effectA, false, 60, BattleGame.facingBetween(this, BattleGame.currentMap), null, true, false, false, false);
+				this.projectiles[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);
+				this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 12);
 				break;
 			case 23:
 			case 24:
-				this.spawned = null;
-				this.spawned = new Projectile[1];
+				this.projectiles = null;
+				this.projectiles = new Projectile[1];
 				byte dir = BattleGame.facingBetween(this, BattleGame.currentMap);
 				// Kinds 23 and 24 launch from 60 px above the tower.
-				this.spawned[0] = new Projectile(this.pixelX, this.pixelY - 60, 2, this, BattleGame.currentMap, this.effectA, false, 4, 10, 90, dir, null, false, true, false);
+				this.projectiles[0] = new Projectile(this.pixelX, this.pixelY - 60, 2, this, BattleGame.currentMap, this.effectA, false, 4, 10, 90, dir, null, false, true, false);
 				break;
 		}
 		// Any kind still enters the attack state here, even one that created no projectile.
-		this.hasSpawned = true;
-		setState((byte)(2 + pickState()));
+		this.attacking = true;
+		setFrames((byte)(2 + healthStage()));
 		this.state = 3;
 	}
 
 	// 清空生成物并释放特效资源。
-	private void clearSpawn() {
-		this.spawned = null;
+	private void deactivate() {
+		this.projectiles = null;
 		releaseEffects();
 		super.reset(false);
 	}
 
-	// 切换当前播放的状态集合。
-	private void setState(byte index) {
+	// 切换当前播放的帧集。
+	private void setFrames(byte index) {
 		this.currentFrames = this.frameSets[index];
 		// 重置索引
 		this.frameIndex = 0;
 	}
 
 	// 从缓存中取出指定状态的帧集，并返回下一个索引。
-	private int loadState(int index) {
+	private int loadFrame(int index) {
 		BattleGame.textBuffer.setLength(0);
 		// The key has the form "r<kind>_<index>". A missing key leaves that slot null.
 		this.frameSets[index] = (SpriteSet)this.frameCache.get(BattleGame.textBuffer.append("r").append(this.kind).append("_").append(index).toString());
@@ -324,11 +324,11 @@ public final class Tower extends GameActor {
 		int index = 0;
 		// Towers of the same kind share one loaded frame cache and frame-set array, so the sprite
 		// file loads only once per kind.
-		GameActor gameActor = BattleGame.findUnitByTag(this.kind);
-		if (gameActor != null) {
-			this.frameCache = gameActor.frameCache;
-			this.cursor = gameActor.cursor;
-			this.frameSets = gameActor.frameSets;
+		GameActor template = BattleGame.findUnitByTag(this.kind);
+		if (template != null) {
+			this.frameCache = template.frameCache;
+			this.cursor = template.cursor;
+			this.frameSets = template.frameSets;
 		} else {
 			this.frameSets = new SpriteSet[7];
 			this.frameCache = new Hashtable<>();
@@ -336,7 +336,7 @@ public final class Tower extends GameActor {
 			BattleGame.textBuffer.setLength(0);
 			SpriteSet.loadFile(BattleGame.textBuffer.append("r").append(this.kind).toString(), this.frameCache);
 			while (index < 7) {
-				index = loadState(index);
+				index = loadFrame(index);
 			}
 		}
 	}
@@ -353,19 +353,19 @@ public final class Tower extends GameActor {
 
 	// 接受攻击，更新被击与待机出塔状态。
 	@Override
-	public final boolean attackTarget(GameActor attacker, int direction, Skill skill, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+	public final boolean attackTarget(GameActor attacker, int direction, Skill skill, boolean forceMove, boolean applyHit, boolean applyCounter) {
 		boolean hit = false;
-		if (!super.attackTarget(attacker, direction, skill, firstFlag, secondFlag, thirdFlag)) {
+		if (!super.attackTarget(attacker, direction, skill, forceMove, applyHit, applyCounter)) {
 			hit = false;
 		} else {
 			// Death takes priority. Otherwise the hurt animation plays only if no attack is in
 			// progress.
 			if (this.hp <= 0) {
 				this.state = 12;
-				setState((byte)6);
-			} else if (!this.hasSpawned) {
+				setFrames((byte)6);
+			} else if (!this.attacking) {
 				this.state = 8;
-				setState((byte)(pickState() + 4));
+				setFrames((byte)(healthStage() + 4));
 			}
 			hit = true;
 		}
@@ -374,7 +374,7 @@ public final class Tower extends GameActor {
 
 	// 重置出塔状态。
 	public final void restart() {
-		setState(pickState());
+		setFrames(healthStage());
 	}
 
 	// 重置为第一组帧。
@@ -394,31 +394,31 @@ public final class Tower extends GameActor {
 				break;
 			
 			case 12:
-				attackPhase();
+				dyingPhase();
 				break;
 			case 8:
-				waitPhase();
+				hurtPhase();
 				break;
 			case 3:
-				spawnPhase();
+				attackPhase();
 				break;
 			
 			case 24:
-				fireRandom();
+				dropAndRemove();
 				break;
 		}
 	}
 
-	int halfRange;
+	int halfHp;
 	long lastTick;
-	byte[] slots;
-	boolean hasSpawned;
-	Projectile[] spawned;
+	byte[] dropIds;
+	boolean attacking;
+	Projectile[] projectiles;
 	SpriteSet effectA;
 	SpriteSet effectB;
 	GameActor target;
 	/**
-	 * The attack interval in ms. pickState lowers it to 3000 at half health.
+	 * The attack interval in ms. healthStage lowers it to 3000 at half health.
 	 */
 	long cooldownMs = 5000L;
 }
