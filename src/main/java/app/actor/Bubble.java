@@ -102,10 +102,10 @@ public final class Bubble {
         // Offsets 0 and 1 bound columns and offsets 2 and 3 bound rows, in pixels from the
         // bubble's centre.
         int hitLeft = sprite.partOffsets[frame][0];
-        byte hitTop = sprite.partOffsets[frame][1];
-        byte hitRight = sprite.partOffsets[frame][2];
+        byte hitRight = sprite.partOffsets[frame][1];
+        byte hitTop = sprite.partOffsets[frame][2];
         byte hitBottom = sprite.partOffsets[frame][3];
-        if (hitLeft == 0 && hitTop == 0 && hitRight == 0 && hitBottom == 0)
+        if (hitLeft == 0 && hitRight == 0 && hitTop == 0 && hitBottom == 0)
             return false;
 
         if (hitLeft < 0) {
@@ -115,18 +115,18 @@ public final class Bubble {
         }
         // Columns round away from zero by 6 before dividing by 12. For example, centre 42 with
         // offset 10 gives (16+42)/12 = column 4.
-        int tStart = (hitLeft + centerX) / 12;
-        int tEnd = ((hitTop < 0 ? hitTop - 6 : hitTop + 6) + centerX) / 12;
+        int startCol = (hitLeft + centerX) / 12;
+        int endCol = ((hitRight < 0 ? hitRight - 6 : hitRight + 6) + centerX) / 12;
         // Unlike the x offsets, zero here gets no extra tile. Only positive offsets add 12 because
         // centerY is the cell's top edge.
-        int vStart = ((hitRight <= 0 ? hitRight : hitRight + 12) + centerY) / 12;
-        int vEnd = ((hitBottom <= 0 ? hitBottom : hitBottom + 12) + centerY) / 12;
+        int startRow = ((hitTop <= 0 ? hitTop : hitTop + 12) + centerY) / 12;
+        int endRow = ((hitBottom <= 0 ? hitBottom : hitBottom + 12) + centerY) / 12;
 
         // Cells outside zero to twice mapRows or mapCols are skipped.
-        for (int r = vStart; r <= vEnd && r < (TileMap.mapRows << 1); r++) {
+        for (int r = startRow; r <= endRow && r < (TileMap.mapRows << 1); r++) {
             if (r < 0)
                 continue;
-            for (int c = tStart; c <= tEnd && c < (TileMap.mapCols << 1); c++) {
+            for (int c = startCol; c <= endCol && c < (TileMap.mapCols << 1); c++) {
                 if (c < 0)
                     continue;
 
