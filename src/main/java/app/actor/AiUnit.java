@@ -155,7 +155,7 @@ public final class AiUnit extends GameActor {
 		return bestIndex == -1 ? GameActor.noTarget : GameActor.neighbourOffsets[bestIndex];
 	}
 
-	private void switchState(byte frameSet) {
+	private void playFrameSet(byte frameSet) {
 		this.setFrameSet(frameSet, true);
 		this.moving = false;
 	}
@@ -236,7 +236,7 @@ public final class AiUnit extends GameActor {
 		super.render(g);
 	}
 
-	public final void prepareRun() {
+	public final void startEntrance() {
 		this.state = 48;
 		this.currentFrames = this.frameSets[this.sideIndex + 12];
 	}
@@ -276,7 +276,7 @@ public final class AiUnit extends GameActor {
 		}
 
 		if (this.kind == 1) {
-			this.harvestNearby();
+			this.healNearby();
 		}
 
 		switch (this.state) {
@@ -287,13 +287,13 @@ public final class AiUnit extends GameActor {
 			this.updateMove();
 			break;
 		case 3:
-			this.updateWait();
+			this.updateAttack();
 			break;
 		case 5:
-			this.updateSummon();
+			this.updateVanish();
 			break;
 		case 12:
-			this.updateCharge();
+			this.updateKnockback();
 			break;
 		case 16:
 			this.updateStrike();
@@ -302,48 +302,48 @@ public final class AiUnit extends GameActor {
 			this.updateRest();
 			break;
 		case 32:
-			this.updateWork();
+			this.updateNamedAnimation();
 			break;
 		case 48:
-			this.updateFinish();
+			this.updateEntrance();
 		}
 
 	}
 
 	byte sightRange;
 	static SpriteSet sharedSprite;
-	private Skill selection;
+	private Skill skill;
 
 	int scanRadius;
 	long cooldownMs;
 
-	private long retryDelayMs;
+	private long frameDelayMs;
 	Projectile projectile;
-	private long lastPlanTime;
+	private long lastAttackTime;
 	GameActor target;
 	SpriteSet effectSprite;
-	String stateKey;
-	long lastScanTime;
+	String cacheKey;
+	long lastHealTime;
 	long lastCheckTime;
 	long elapsedMs;
 	long nowMs;
 
-	public AiUnit(String name, byte kind, byte x, byte y, String[] stats, boolean preload) {
-		super(kind, Byte.parseByte(stats[1]), (byte) 5, name);
+	public AiUnit(String name, byte typeId, byte x, byte y, String[] stats, boolean preload) {
+		super(typeId, Byte.parseByte(stats[1]), (byte) 5, name);
 		this.sightRange = 12;
 		this.scanRadius = 10;
 		this.cooldownMs = 3000L;
 		this.baseSpeed = 2;
-		// updateLogic must run before prepareRun, which reads frameSets[12] or [13].
+		// updateLogic must run before startEntrance, which reads frameSets[12] or [13].
 		if (preload) {
 			this.updateLogic();
-			this.prepareRun();
+			this.startEntrance();
 		}
 
 		this.setAnimation(x, y);
 		this.parseStats(stats);
 		BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-		this.stateKey = BattleGame.textBuffer.append("r").append(kind).toString();
+		this.cacheKey = BattleGame.textBuffer.append("r").append(typeId).toString();
 		// The ef22 set is loaded once and shared by all instances.
 		if (sharedSprite == null) {
 			SpriteSet.loadFile("ef22", BattleSprite.loadedSets);
@@ -377,7 +377,7 @@ public final class AiUnit extends GameActor {
 
 	private boolean tickStep() {
 		this.nowMs = System.currentTimeMillis();
-		if (this.nowMs - this.lastMoveTime >= this.retryDelayMs) {
+		if (this.nowMs - this.lastMoveTime >= this.frameDelayMs) {
 			this.lastMoveTime = this.nowMs;
 			++this.frameIndex;
 			return true;
@@ -388,10 +388,10 @@ public final class AiUnit extends GameActor {
 
 	private boolean startAttack() {
 		// At most one attack every 5 s. onHurt resets state to 0 before state 3 is set below.
-		if (this.state == 0 && System.currentTimeMillis() - this.lastPlanTime >= 5000L) {
+		if (this.state == 0 && System.currentTimeMillis() - this.lastAttackTime >= 5000L) {
 			int dir = Projectile.directionTo(this.pixelX, this.pixelY, this.target.pixelX, this.target.pixelY);
-			this.lastPlanTime = System.currentTimeMillis();
-			this.retryDelayMs = 120L;
+			this.lastAttackTime = System.currentTimeMillis();
+			this.frameDelayMs = 120L;
 			this.onHurt(dir);
 			int offsetX;
 			// Faces currentMap's side. The projectile starts 20 px ahead and 12 px up; only kind 1
@@ -411,7 +411,7 @@ public final class AiUnit extends GameActor {
 				this.currentFrames = sharedSprite;
 				this.projectile = new Projectile(offsetX + this.pixelX, this.pixelY - 12, 2, this, this.target, this.currentFrames, flipped, 2, 8,
 						90, this.direction, null, false, true, false);
-				this.switchState((byte) 10);
+				this.playFrameSet((byte) 10);
 				break;
 			}
 
@@ -452,9 +452,9 @@ public final class AiUnit extends GameActor {
 		}
 	}
 
-	private void harvestNearby() {
+	private void healNearby() {
 		long now = System.currentTimeMillis();
-		this.elapsedMs = now - this.lastScanTime;
+		this.elapsedMs = now - this.lastHealTime;
 		// Strictly greater than cooldownMs. elapsedMs keeps its pre-reset value until the next
 		// call, so the bar can briefly exceed 32 px.
 		if (this.elapsedMs > this.cooldownMs) {
@@ -476,7 +476,7 @@ public final class AiUnit extends GameActor {
 				}
 			}
 
-			this.lastScanTime = now;
+			this.lastHealTime = now;
 		}
 
 	}
@@ -510,8 +510,8 @@ public final class AiUnit extends GameActor {
 			super.applyCommand(this.commandQueueA);
 		} else if (!this.commandQueueB.isEmpty()) {
 			super.applyCommand(this.commandQueueB);
-		} else if (Script.containsKey(this.stateKey)) {
-			Script.remove(this.stateKey);
+		} else if (Script.containsKey(this.cacheKey)) {
+			Script.remove(this.cacheKey);
 		} else if (!this.keepFrame) {
 			if (!this.frameDirty) {
 				this.resetFacingFrame();
@@ -527,7 +527,7 @@ public final class AiUnit extends GameActor {
 		super.stepMoveAnimation();
 	}
 
-	private void updateWait() {
+	private void updateAttack() {
 		if (this.tickStep()) {
 			if (this.frameIndex == this.currentFrames.frameCount) {
 				this.onHurt(this.direction);
@@ -537,7 +537,7 @@ public final class AiUnit extends GameActor {
 					switch (this.kind) {
 					case 1:
 						// The projectile is released on frame 3 of the attack animation. Frames
-						// advance every retryDelayMs (120 ms).
+						// advance every frameDelayMs (120 ms).
 						if (this.frameIndex == 3) {
 							BattleGame.addTask(this.projectile);
 						}
@@ -556,7 +556,7 @@ public final class AiUnit extends GameActor {
 
 	}
 
-	private void updateCharge() {
+	private void updateKnockback() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.frameIndex = 0;
@@ -575,7 +575,7 @@ public final class AiUnit extends GameActor {
 
 	}
 
-	private void updateSummon() {
+	private void updateVanish() {
 		if (this.effectFrame != null && this.isTimerReady(90) && ++this.effectIndex >= this.effectFrame.frameCount) {
 			this.releaseUnit();
 			BattleGame.unregisterUnit(this);
@@ -583,7 +583,7 @@ public final class AiUnit extends GameActor {
 
 	}
 
-	private void updateWork() {
+	private void updateNamedAnimation() {
 		super.advanceFrameTimedNoWrap(120L);
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.state = 0;
@@ -592,7 +592,7 @@ public final class AiUnit extends GameActor {
 
 	}
 
-	private void updateFinish() {
+	private void updateEntrance() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.tickAux = System.currentTimeMillis();
@@ -623,13 +623,13 @@ public final class AiUnit extends GameActor {
 
 	private void releaseUnit() {
 		ActionHandler.removeActiveUnit((byte) this.typeId);
-		this.stateKey = null;
-		this.selection = null;
+		this.cacheKey = null;
+		this.skill = null;
 		this.hitVisible = false;
 		super.reset(false);
 	}
 
-	private void updateArea(boolean primaryFlag, boolean secondaryFlag, boolean tertiaryFlag) {
+	private void updateArea(boolean forceMove, boolean applyHit, boolean applyCounter) {
 		int left = this.currentFrames.partOffsets[this.frameIndex][0];
 		byte right = this.currentFrames.partOffsets[this.frameIndex][1];
 		byte top = this.currentFrames.partOffsets[this.frameIndex][2];
@@ -655,7 +655,7 @@ public final class AiUnit extends GameActor {
 						if (col >= 0) {
 							GameActor actor = BattleGame.grid[row][col];
 							if (actor != null && (actor.category == 2 || actor.category == 3 || actor.category == 7)) {
-								actor.attackTarget(this, BattleGame.facingBetween(actor, this), this.selection, primaryFlag, secondaryFlag, tertiaryFlag);
+								actor.attackTarget(this, BattleGame.facingBetween(actor, this), this.skill, forceMove, applyHit, applyCounter);
 							}
 						}
 					}

@@ -2093,7 +2093,7 @@ public final class BattleGame {
                         moly.moveKind = 1;
                         ActionHandler.appendUnit(moly);
                         spawnNear(moly, true);
-                        ((AiUnit) moly).prepareRun();
+                        ((AiUnit) moly).startEntrance();
                         Brawler.releaseSharedCache();
                         resources[8]--;
                         GameScreen.hudPage = 0;
