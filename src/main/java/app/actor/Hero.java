@@ -18,37 +18,37 @@ public final class Hero extends GameActor {
     long now;
     long lastTick;
     GameActor target;
-    private Skill marker;
+    private Skill skill;
     byte range = 12;
     /**
      * These are static, so every Hero shares one frame delay and one attack timestamp. One hero
      * attacking holds off the others' attacks for 1000 ms.
      */
     private static long moveDelay, lastActionTime;
-    String resourceKey;
+    String cacheKey;
 
-    public Hero(String label, byte unitType, byte startX, byte startY, String[] params, boolean init) {
-        super(unitType, Byte.parseByte(params[1]), (byte) 4, label);
+    public Hero(String name, byte typeId, byte startX, byte startY, String[] params, boolean preload) {
+        super(typeId, Byte.parseByte(params[1]), (byte) 4, name);
         this.baseSpeed = 2;
-        // updateLogic must run before setCombatState, because the latter indexes frameSets[12 +
+        // updateLogic must run before startEntrance, because the latter indexes frameSets[12 +
         // sideIndex].
-        if (init) {
+        if (preload) {
             updateLogic();
-            setCombatState();
+            startEntrance();
         }
         setAnimation(startX, startY);
         lastTileX = startX;
         lastTileY = startY;
         // textBuffer is shared, so it is emptied before each use.
         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-        resourceKey = BattleGame.textBuffer.append("r").append(unitType).toString();
+        cacheKey = BattleGame.textBuffer.append("r").append(typeId).toString();
         // params needs at least 17 entries, since indices 1–10 and 14–16 are parsed. A shorter or
         // non-numeric array throws here.
         loadStats(params);
         healthShown = maxHealthBar;
     }
 
-    private void affectArea(boolean isSummon, boolean secondary, boolean special) {
+    private void affectArea(boolean forceMove, boolean applyHit, boolean applyCounter) {
         int minX = currentFrames.partOffsets[frameIndex][0];
         byte maxX = currentFrames.partOffsets[frameIndex][1];
         byte minY = currentFrames.partOffsets[frameIndex][2];
@@ -65,8 +65,8 @@ public final class Hero extends GameActor {
         int endCol = (maxX < 0 ? maxX - 6 : maxX + 6) / 12 + tileX;
         // Vertical offsets use a different rule. Negative values are divided as they are, while
         // positive ones gain a full 12, so maxY = 5 reaches one row below tileY.
-        int startRow = tileY + (minY < 0 ? (int) minY : minY + 12) / 12;
-        int endRow = (maxY < 0 ? (int) maxY : maxY + 12) / 12 + tileY;
+        int startRow = tileY + (minY < 0 ? minY : minY + 12) / 12;
+        int endRow = (maxY < 0 ? maxY : maxY + 12) / 12 + tileY;
         // The grid is twice the tile map in each direction. Rows and columns outside it are
         // skipped or end the loop, so hit boxes at the map edge are clipped rather than indexing
         // out of bounds.
@@ -80,7 +80,7 @@ public final class Hero extends GameActor {
                 }
                 GameActor unit = BattleGame.grid[r][col];
                 if (unit != null) {
-                    unit.attackTarget(this, BattleGame.facingBetween(unit, this), marker, isSummon, secondary, special);
+                    unit.attackTarget(this, BattleGame.facingBetween(unit, this), skill, forceMove, applyHit, applyCounter);
                 }
             }
         }
@@ -169,7 +169,7 @@ public final class Hero extends GameActor {
                             sideIndex = 1;
                         }
                         this.target = target;
-                        updateAlert();
+                        chooseAttack();
                         return;
                     }
                     byte[] nextStep = findNearestStep((byte) target.tileX, (byte) target.tileY);
@@ -184,7 +184,7 @@ public final class Hero extends GameActor {
                             } else if (direction == 2) {
                                 sideIndex = 1;
                             }
-                            updateAlert();
+                            chooseAttack();
                             return;
                         }
                     }
@@ -205,10 +205,11 @@ public final class Hero extends GameActor {
         }
         if (!commandQueueB.isEmpty()) {
             super.applyCommand(commandQueueB);
-        } else if (Script.containsKey(this.resourceKey)) {
-            Script.remove(resourceKey);
+        } else if (Script.containsKey(this.cacheKey)) {
+            Script.remove(cacheKey);
         } else if (!keepFrame) {
-            // keepFrame, set after a stun, stops the idle frame set from being restored here.
+            // keepFrame, set after a named animation, stops the idle frame set from being restored
+            // here.
             if (!frameDirty) {
                 resetFacingFrame();
                 commandQueueA.clear();
@@ -218,7 +219,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    private void updateWait() {
+    private void updateMove() {
         super.stepMoveAnimation();
     }
 
@@ -235,17 +236,17 @@ public final class Hero extends GameActor {
                 phase = 0;
             }
         } else {
-            boolean b = false;
-            if (marker == null) {
+            boolean forceMove = false;
+            if (skill == null) {
                 byte minX = currentFrames.partOffsets[frameIndex][0];
                 byte maxX = currentFrames.partOffsets[frameIndex][1];
                 byte minY = currentFrames.partOffsets[frameIndex][2];
                 byte maxY = currentFrames.partOffsets[frameIndex][3];
                 // The area hit is flagged only after the third attack phase, only on frames with a
-                // hit box, and only when no marker skill is set.
-                b = phase > 2 && (minX != 0 || maxX != 0 || minY != 0 || maxY != 0);
+                // hit box, and only when no skill is set.
+                forceMove = phase > 2 && (minX != 0 || maxX != 0 || minY != 0 || maxY != 0);
             }
-            affectArea(b, false, false);
+            affectArea(forceMove, false, false);
             // A defeated target is dropped so the next chase picks a new one.
             if (target != null && target.getHp() <= 0) {
                 target = null;
@@ -260,7 +261,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    private void updateCharge() {
+    private void updateKnockback() {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             frameIndex = 0;
@@ -270,7 +271,7 @@ public final class Hero extends GameActor {
     }
 
     private void updateRecover() {
-        // Recovery waits 500 ms after charging ends and never completes while hp is 0.
+        // Recovery waits 500 ms after the knockback ends and never completes while hp is 0.
         if (System.currentTimeMillis() - lastIdleTime < 500 || hp == 0) {
             return;
         }
@@ -278,7 +279,7 @@ public final class Hero extends GameActor {
         phase = 0;
     }
 
-    private void updateFinish() {
+    private void updateEntrance() {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             tickAux = System.currentTimeMillis();
@@ -286,9 +287,9 @@ public final class Hero extends GameActor {
         }
     }
 
-    private void updateStun() {
-        // Stun frames advance every 120 ms. Ending the stun sets keepFrame, so chase does not
-        // reset the frame set.
+    private void updateNamedAnimation() {
+        // Named animation frames advance every 120 ms. Ending the animation sets keepFrame, so
+        // chase does not reset the frame set.
         super.advanceFrameTimedNoWrap(120L);
         if (frameIndex >= currentFrames.frameCount - 1) {
             state = 0;
@@ -296,7 +297,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    private void updateCapture() {
+    private void updateVanish() {
         // The vanish effect advances one frame every 90 ms or more. After its last frame the unit
         // is removed from play.
         if (effectFrame == null || !checkTimer(90)) {
@@ -304,12 +305,12 @@ public final class Hero extends GameActor {
         }
         effectIndex++;
         if (effectIndex >= effectFrame.frameCount) {
-            reset();
+            releaseUnit();
             BattleGame.unregisterUnit(this);
         }
     }
 
-    private void updateAlert() {
+    private void chooseAttack() {
         // A new attack starts only when 1000 ms have passed since the last one and the hero is in
         // state 0. Otherwise it keeps its idle animation.
         if (System.currentTimeMillis() - lastActionTime < 1000L
@@ -340,74 +341,74 @@ public final class Hero extends GameActor {
         state = 3;
     }
 
-    private void reset() {
+    private void releaseUnit() {
         ActionHandler.removeActiveUnit((byte) this.typeId);
-        this.resourceKey = null;
-        marker = null;
+        this.cacheKey = null;
+        skill = null;
         reset(false);
     }
 
     private boolean moveTowards(byte tx, byte ty) {
-        boolean flag = false;
+        boolean queued = false;
         if (tx == tileX && ty == tileY) {
-            flag = false;
+            queued = false;
         } else {
             // A queue that still holds steps is left alone and counted as moving. A new path is
             // planned only when it is empty.
             if (!commandQueueA.isEmpty()) {
-                flag = true;
+                queued = true;
             } else {
                 Vector path = TileMap.findPath(tileX, tileY, tx, ty, true);
-                int path_size = path.size();
+                int pathSize = path.size();
                 // An empty path marks the frame dirty, so the chase state keeps advancing the
                 // current animation instead of resetting to idle.
-                if (path_size <= 0) {
+                if (pathSize <= 0) {
                     frameDirty = true;
-                    flag = false;
+                    queued = false;
                 } else {
                     int prevTileX = tileX;
                     int prevTileY = tileY;
                     // Element 0 of the path is the current tile, so steps start at index 1.
-                    for (int i = 1; i < path_size; i++) {
+                    for (int i = 1; i < pathSize; i++) {
                         byte[] pos = (byte[]) path.elementAt(i);
                         byte direction = BattleGame.relativeDirection(prevTileX, prevTileY, pos[0], pos[1]);
                         GameActor.queueAttackCommand(baseSpeed, direction, false, false, commandQueueA);
                         prevTileX = pos[0];
                         prevTileY = pos[1];
                     }
-                    flag = true;
+                    queued = true;
                 }
             }
         }
-        return flag;
+        return queued;
     }
 
-    private boolean checkTimer(int pause) {
+    private boolean checkTimer(int interval) {
         long now = System.currentTimeMillis();
-        if (now - lastTick > pause) {
+        if (now - lastTick > interval) {
             lastTick = now;
             return true;
         }
         return false;
     }
 
-    private GameActor findNearbyTarget(int spacing) {
-        if (spacing <= 0) {
+    private GameActor findNearbyTarget(int radius) {
+        if (radius <= 0) {
             return null;
         }
-        int startY = this.tileY - spacing;
-        int endY = this.tileY + spacing;
+        int startY = this.tileY - radius;
+        int endY = this.tileY + radius;
         int endX = 0;
         for (int r = startY; r <= endY; r++) {
             if (r < 0 || r >= TileMap.mapRows << 1) {
                 continue;
             }
-            // Only the ring at exactly this spacing is scanned. The top and bottom rows are
+            // Only the ring at exactly this radius is scanned. The top and bottom rows are
             // scanned in full, and the other rows only at their two edge columns. Corner cells are
             // visited twice, which changes nothing because the first match returns.
-            if (r == this.tileY - spacing || r == this.tileY + spacing) {
-                endX = this.tileX + spacing;
-                for (int col = this.tileX - spacing; col <= endX; col++) {
+            if (r == this.tileY - radius || r == this.tileY + radius) {
+                endX = this.tileX + radius;
+                for (int col = this.tileX - radius; col <= endX; col++) {
                     if (col < 0 || col >= TileMap.mapCols << 1) {
                         continue;
                     }
@@ -418,32 +419,32 @@ public final class Hero extends GameActor {
                     }
                     // Range is measured from the player, not from this unit, so a hero never
                     // chases a target the player has left behind.
-                    int maxColDiff = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                    int maxRowDiff = Math.abs(BattleGame.currentMap.tileY - t.tileY);
-                    if (maxColDiff <= this.range && maxRowDiff <= this.range) {
+                    int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
+                    int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                    if (dx <= this.range && dy <= this.range) {
                         return t;
                     }
                 }
             }
-            if (this.tileX - spacing >= 0) {
-                GameActor t = BattleGame.grid[r][this.tileX - spacing];
+            if (this.tileX - radius >= 0) {
+                GameActor t = BattleGame.grid[r][this.tileX - radius];
                 if (t != null && (t.category == 2 || t.category == 3 || t.category == 7)
                         && t.state != 24 && t.state != 12) {
-                    int maxColDiff = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                    int maxRowDiff = Math.abs(BattleGame.currentMap.tileY - t.tileY);
-                    if (maxColDiff <= this.range && maxRowDiff <= this.range) {
+                    int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
+                    int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                    if (dx <= this.range && dy <= this.range) {
                         return t;
                     }
                 }
             }
-            if (this.tileX + spacing < TileMap.mapCols << 1) {
-                GameActor t = BattleGame.grid[r][this.tileX + spacing];
+            if (this.tileX + radius < TileMap.mapCols << 1) {
+                GameActor t = BattleGame.grid[r][this.tileX + radius];
                 if (t != null) {
                     if (t.category == 2 || t.category == 3 || t.category == 7) {
                         if (t.state != 24 && t.state != 12) {
-                            int maxColDiff = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                            int maxRowDiff = Math.abs(BattleGame.currentMap.tileY - t.tileY);
-                            if (maxColDiff <= this.range && maxRowDiff <= this.range) {
+                            int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
+                            int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                            if (dx <= this.range && dy <= this.range) {
                                 return t;
                             }
                         }
@@ -455,19 +456,19 @@ public final class Hero extends GameActor {
     }
 
     /** Picks the free tile two columns left or right of the given tile that lies closest to this unit. */
-    private byte[] findNearestStep(byte clickX, byte clickY) {
-        GameActor.neighbourOffsets[0][0] = (byte) (clickX - 2);
-        GameActor.neighbourOffsets[0][1] = (byte) (clickY - 1);
-        GameActor.neighbourOffsets[1][0] = (byte) (clickX - 2);
-        GameActor.neighbourOffsets[1][1] = clickY;
-        GameActor.neighbourOffsets[2][0] = (byte) (clickX - 2);
-        GameActor.neighbourOffsets[2][1] = (byte) (clickY + 1);
-        GameActor.neighbourOffsets[3][0] = (byte) (clickX + 2);
-        GameActor.neighbourOffsets[3][1] = (byte) (clickY - 1);
-        GameActor.neighbourOffsets[4][0] = (byte) (clickX + 2);
-        GameActor.neighbourOffsets[4][1] = clickY;
-        GameActor.neighbourOffsets[5][0] = (byte) (clickX + 2);
-        GameActor.neighbourOffsets[5][1] = (byte) (clickY + 1);
+    private byte[] findNearestStep(byte targetX, byte targetY) {
+        GameActor.neighbourOffsets[0][0] = (byte) (targetX - 2);
+        GameActor.neighbourOffsets[0][1] = (byte) (targetY - 1);
+        GameActor.neighbourOffsets[1][0] = (byte) (targetX - 2);
+        GameActor.neighbourOffsets[1][1] = targetY;
+        GameActor.neighbourOffsets[2][0] = (byte) (targetX - 2);
+        GameActor.neighbourOffsets[2][1] = (byte) (targetY + 1);
+        GameActor.neighbourOffsets[3][0] = (byte) (targetX + 2);
+        GameActor.neighbourOffsets[3][1] = (byte) (targetY - 1);
+        GameActor.neighbourOffsets[4][0] = (byte) (targetX + 2);
+        GameActor.neighbourOffsets[4][1] = targetY;
+        GameActor.neighbourOffsets[5][0] = (byte) (targetX + 2);
+        GameActor.neighbourOffsets[5][1] = (byte) (targetY + 1);
         int bestIdx = -1;
         int bestDist = 10000;
         for (int i = 0; i < 6; i++) {
@@ -502,7 +503,7 @@ public final class Hero extends GameActor {
 
     private int loadSprite(int id) {
         BattleGame.textBuffer.setLength(0);
-        frameSets[id] = (app.game.SpriteSet) this.frameCache
+        frameSets[id] = (SpriteSet) this.frameCache
                 .get(BattleGame.textBuffer.append("r").append(this.kind).append("_").append(id).toString());
         // The odd slot always holds the mirrored copy of the even slot. sideIndex 0 or 1 picks
         // between them.
@@ -524,10 +525,10 @@ public final class Hero extends GameActor {
         } else {
             cursor = 3;
             this.cursor = speedClass(this.kind);
-            frameSets = new app.game.SpriteSet[14];
+            frameSets = new SpriteSet[14];
             frameCache = new Hashtable();
             BattleGame.textBuffer.setLength(0);
-            app.game.SpriteSet.loadFile(BattleGame.textBuffer.append("r").append(this.kind).toString(), frameCache);
+            SpriteSet.loadFile(BattleGame.textBuffer.append("r").append(this.kind).toString(), frameCache);
             int i = 0;
             // Slots 4, 6 and 8 are skipped, so only 0–3 and 10–13 are filled. Each loadSprite call
             // fills a slot and its mirror, giving i = 0, 2, 10, 12, then 14 to stop.
@@ -550,7 +551,7 @@ public final class Hero extends GameActor {
         this.pixelY = ty * 12;
     }
 
-    public final void setCombatState() {
+    public final void startEntrance() {
         state = 48;
         currentFrames = frameSets[sideIndex + 12];
     }
@@ -571,10 +572,10 @@ public final class Hero extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int state) {
+    public final void onDefeated(int tick) {
         if (!Script.isExecuting() && showHealthBar && this.state != 48) {
             long now = System.currentTimeMillis();
-            // The shown health drops by one about once a second, outside scripts and the cooldown
+            // The shown health drops by one about once a second, outside scripts and the entrance
             // state 48. At zero the vanish effect plays in state 5.
             if (now - this.tickAux >= 1000L) {
                 --healthShown;
@@ -597,16 +598,16 @@ public final class Hero extends GameActor {
             updateChase();
             break;
         case 1:
-            updateWait();
+            updateMove();
             break;
         case 3:
             updateAttack();
             break;
         case 5:
-            updateCapture();
+            updateVanish();
             break;
         case 12:
-            updateCharge();
+            updateKnockback();
             break;
         case 16:
             updateCountdown();
@@ -615,10 +616,10 @@ public final class Hero extends GameActor {
             updateRecover();
             break;
         case 32:
-            updateStun();
+            updateNamedAnimation();
             break;
         case 48:
-            updateFinish();
+            updateEntrance();
             break;
         }
     }

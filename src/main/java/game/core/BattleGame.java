@@ -1205,7 +1205,7 @@ public final class BattleGame {
             actor.stepProgress = 0;
             registerUnit(actor);
             if (actor.category == 4) {
-                ((Hero) actor).setCombatState();
+                ((Hero) actor).startEntrance();
             }
             return;
         }
@@ -1222,7 +1222,7 @@ public final class BattleGame {
         actor.stepProgress = 0;
         registerUnit(actor);
         if (actor.category == 4) {
-            ((Hero) actor).setCombatState();
+            ((Hero) actor).startEntrance();
         }
     }
 
@@ -2110,7 +2110,7 @@ public final class BattleGame {
                     mill.moveKind = 2;
                     ActionHandler.appendUnit(mill);
                     spawnNear(mill, true);
-                    ((Hero) mill).setCombatState();
+                    ((Hero) mill).startEntrance();
                     Brawler.releaseSharedCache();
                     resources[7]--;
                     GameScreen.hudPage = 0;
@@ -2124,7 +2124,7 @@ public final class BattleGame {
                     warrior.moveKind = 3;
                     ActionHandler.appendUnit(warrior);
                     spawnNear(warrior, true);
-                    ((Hero) warrior).setCombatState();
+                    ((Hero) warrior).startEntrance();
                     Brawler.releaseSharedCache();
                     resources[9]--;
                     GameScreen.hudPage = 0;
