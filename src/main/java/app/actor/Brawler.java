@@ -20,10 +20,10 @@ import java.util.Vector;
 public final class Brawler extends GameActor {
    private long actionInterval;
    long lastTick;
-   ItemDrop droppedEffect;
-   GameActor targetTile;
-   Projectile[] steps;
-   private Skill heldItem;
+   ItemDrop drop;
+   GameActor targetActor;
+   Projectile[] projectiles;
+   private Skill skill;
    int blinkCounter;
    long lastCheckTime;
    String cacheKey;
@@ -35,11 +35,11 @@ public final class Brawler extends GameActor {
     * stats needs at least 17 entries. Index 1 is the kind, and entries 1 to 16 must parse as
     * numbers or a NumberFormatException is thrown.
     */
-   public Brawler(byte id, String[] stats, byte tileX, byte tileY, byte direction, boolean ready, byte category, int actorId, String name) {
+   public Brawler(byte id, String[] stats, byte tileX, byte tileY, byte direction, boolean ready, byte facing, int actorId, String name) {
       super(id, Byte.parseByte(stats[1]), (byte)2, name);
       this.sightRange = 20;
       this.itemKinds = null;
-      this.facing = category;
+      this.facing = facing;
       this.ready = ready;
       this.baseSpeed = 2;
       this.loadStats(stats);
@@ -58,7 +58,7 @@ public final class Brawler extends GameActor {
    }
 
    // hits every actor inside the area covered by the current frame's part offsets
-   private void interactNearby(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+   private void interactNearby(boolean forceMove, boolean applyHit, boolean applyCounter) {
       // Per-frame pixel offsets are given as left, right, top and bottom. All four being zero
       // means the frame hits nothing.
       int left = this.currentFrames.partOffsets[this.frameIndex][0];
@@ -77,19 +77,19 @@ public final class Brawler extends GameActor {
 
          int startX = left / 12 + this.tileX;
          int endX = (right < 0 ? right - 6 : right + 6) / 12 + this.tileX;
-         int rowOffset = (top < 0 ? (int)top : top + 12) / 12;
+         int rowOffset = (top < 0 ? top : top + 12) / 12;
          int row = this.tileY + rowOffset;
-         int endY = (bottom < 0 ? (int)bottom : bottom + 12) / 12 + this.tileY;
+         int endY = (bottom < 0 ? bottom : bottom + 12) / 12 + this.tileY;
          // The grid has twice the map's rows and columns. Negative cells are skipped and the upper
          // bounds are clipped.
          for(; row <= endY && row < TileMap.mapRows << 1; ++row) {
             if(row >= 0) {
                for(int col = startX; col <= endX && col < TileMap.mapCols << 1; ++col) {
                   if(col >= 0) {
-                     this.targetTile = null;
-                     this.targetTile = BattleGame.grid[row][col];
-                     if(this.targetTile != null) {
-                        this.targetTile.attackTarget(this, BattleGame.facingBetween(this.targetTile, this), this.heldItem, firstFlag, secondFlag, thirdFlag);
+                     this.targetActor = null;
+                     this.targetActor = BattleGame.grid[row][col];
+                     if(this.targetActor != null) {
+                        this.targetActor.attackTarget(this, BattleGame.facingBetween(this.targetActor, this), this.skill, forceMove, applyHit, applyCounter);
                      }
                   }
                }
@@ -159,7 +159,7 @@ public final class Brawler extends GameActor {
       int index = Math.abs(BattleGame.random.nextInt()) % 3;
       ItemData item = ItemData.findById(this.itemKinds[index]);
       if(item != null) {
-         this.droppedEffect = new ItemDrop(100, item.getName(), item.getCategory(), (byte)this.tileX, (byte)this.tileY, item);
+         this.drop = new ItemDrop(100, item.getName(), item.getCategory(), (byte)this.tileX, (byte)this.tileY, item);
       }
 
    }
@@ -211,7 +211,7 @@ public final class Brawler extends GameActor {
             this.resetFacingFrame();
          }
 
-         // Unit type 3, speed 0 or a not-ready actor never notify and only animate.
+         // Category 3, speed 0 or a not-ready actor never notify and only animate.
          if(this.category == 3 || this.baseSpeed == 0 || !this.ready) {
             if(this.frameDirty) {
                super.cycleFrameSlow();
@@ -230,26 +230,27 @@ public final class Brawler extends GameActor {
       super.stepMoveAnimation();
    }
 
-   private void advancePath() {
+   private void attackStep() {
       if(this.advanceStep()) {
          if(this.frameIndex == this.currentFrames.frameCount) {
-            // Kind 43 in phase 0 holds its last frame while the first step still has frames left.
-            if(this.kind == 43 && this.phase == 0 && this.steps != null && this.steps[0].frame <= this.steps[0].sheet.frameCount - 1) {
+            // Kind 43 in phase 0 holds its last frame while the first projectile still has frames
+            // left.
+            if(this.kind == 43 && this.phase == 0 && this.projectiles != null && this.projectiles[0].frame <= this.projectiles[0].sheet.frameCount - 1) {
                this.frameIndex = (byte)(this.currentFrames.frameCount - 1);
             } else {
-               if(this.steps != null) {
-                  int length = this.steps.length;
+               if(this.projectiles != null) {
+                  int length = this.projectiles.length;
                   for(int i = 0; i < length; ++i) {
-                     this.steps[0] = null;
+                     this.projectiles[0] = null;
                   }
 
-                  this.steps = null;
+                  this.projectiles = null;
                }
 
                this.frameIndex = 0;
                this.onHurt(this.direction);
                this.state = 0;
-               this.heldItem = null;
+               this.skill = null;
                this.passive = false;
             }
          } else {
@@ -260,7 +261,7 @@ public final class Brawler extends GameActor {
 
    }
 
-   private void attackStep() {
+   private void knockbackStep() {
       super.stepFrameFast();
       // Once the last frame is reached, the next state is 52 if inAction is set, 28 for action 28,
       // and otherwise 24 with the idle timer restarted.
@@ -287,9 +288,9 @@ public final class Brawler extends GameActor {
             if(System.currentTimeMillis() - this.lastIdleTime >= 1500L) {
                BattleGame.unregisterUnit(this);
                this.actionCode = -1;
-               if(this.droppedEffect != null) {
-                  this.droppedEffect.spawnAt((byte) this.tileX, (byte) this.tileY);
-                  this.droppedEffect = null;
+               if(this.drop != null) {
+                  this.drop.spawnAt((byte) this.tileX, (byte) this.tileY);
+                  this.drop = null;
                }
 
                // Actor id 0 with targetId -1 or a positive value goes to the pending list instead
@@ -325,7 +326,7 @@ public final class Brawler extends GameActor {
 
    }
 
-   private void finishAction2() {
+   private void finishAction() {
       super.stepFrameFast();
       if(this.frameIndex >= this.currentFrames.frameCount) {
          this.state = 0;
@@ -364,7 +365,7 @@ public final class Brawler extends GameActor {
 
    }
 
-   private void pauseStep() {
+   private void namedAnimationStep() {
       super.advanceFrameTimedNoWrap(90L);
       if(this.frameIndex >= this.currentFrames.frameCount - 1) {
          this.state = 0;
@@ -388,11 +389,11 @@ public final class Brawler extends GameActor {
       }
    }
 
-   private void updateState() {
+   private void airborneStep() {
       super.updateKnockdown();
    }
 
-   private void endAction() {
+   private void spawnStep() {
       super.cycleFrameSlow();
       if(!this.projectileActive) {
          this.state = 0;
@@ -401,7 +402,7 @@ public final class Brawler extends GameActor {
    }
 
    private void beginDelay() {
-      // State 58 waits 1 s from the attack start, then starts the path steps in state 3.
+      // State 58 waits 1 s from the attack start, then starts the attack frames in state 3.
       if(System.currentTimeMillis() - this.lastTickOther > 1000L) {
          this.lastRestTime = System.currentTimeMillis();
          this.state = 3;
@@ -449,7 +450,7 @@ public final class Brawler extends GameActor {
          this.state = 58;
          this.lastTickOther = now;
          this.passive = true;
-         this.heldItem = skill;
+         this.skill = skill;
       }
    }
 
@@ -469,8 +470,8 @@ public final class Brawler extends GameActor {
    }
 
    private void deactivate() {
-      this.steps = null;
-      this.heldItem = null;
+      this.projectiles = null;
+      this.skill = null;
       this.itemKinds = null;
       this.cacheKey = null;
       this.turnQueued = false;
@@ -603,7 +604,7 @@ public final class Brawler extends GameActor {
    private boolean hasElapsedSince(int interval) {
       long now = System.currentTimeMillis();
       boolean elapsed;
-      if(now - this.lastCheckTime > (long)interval) {
+      if(now - this.lastCheckTime > interval) {
          this.lastCheckTime = now;
          elapsed = true;
       } else {
@@ -661,7 +662,7 @@ public final class Brawler extends GameActor {
 
    @Override
    public final void onDefeated(int tick) {
-      // A non-zero phase falls back to 0 one second after the last rest, except for unit type 3.
+      // A non-zero phase falls back to 0 one second after the last rest, except for category 3.
       if(this.category != 3 && this.phase != 0 && System.currentTimeMillis() - this.lastRestTime > 1000L) {
          this.phase = 0;
       }
@@ -698,16 +699,16 @@ public final class Brawler extends GameActor {
             this.updateMoving();
             return;
          case 3:
-            this.advancePath();
+            this.attackStep();
             return;
          case 5:
             this.explodeAndRemove();
             return;
          case 12:
-            this.attackStep();
+            this.knockbackStep();
             return;
          case 16:
-            this.finishAction2();
+            this.finishAction();
             return;
          case 24:
             this.dyingStep();
@@ -716,13 +717,13 @@ public final class Brawler extends GameActor {
             this.recoverStep();
             return;
          case 32:
-            this.pauseStep();
+            this.namedAnimationStep();
             return;
          case 46:
-            this.endAction();
+            this.spawnStep();
             return;
          case 52:
-            this.updateState();
+            this.airborneStep();
             return;
          case 58:
             this.beginDelay();
