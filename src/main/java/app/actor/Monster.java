@@ -19,10 +19,10 @@ import java.util.Vector;
 public final class Monster extends GameActor {
    SpriteSet effect15;// 特效集合#15
    int blinkCounter;// 闪烁计数器（死亡渐隐）
-   byte monsterIds[];// 掉落物品ID列表（3个）
+   byte dropIds[];// 掉落物品ID列表（3个）
    private long attackInterval;// 攻击帧间隔时间
    SpriteSet effect16;// 特效集合#16
-   Projectile subEntities[];// 子实体（投射物）
+   Projectile projectiles[];// 子实体（投射物）
    private Skill pendingSkill;// 待释放技能
    private long lastActionTime;// 上次行动时间
    long currentTime;// 当前时间
@@ -34,8 +34,8 @@ public final class Monster extends GameActor {
 /////////////////////////
 
 // 怪物实例化，根据模板数据创建怪物实体
-   public Monster(byte kind, String[] stats, byte tileX, byte tileY, byte direction, byte facing, byte actorId, String name) {
-      super(kind, Byte.parseByte(stats[1]), (byte) 3, name);
+   public Monster(byte typeId, String[] stats, byte tileX, byte tileY, byte direction, byte facing, byte actorId, String name) {
+      super(typeId, Byte.parseByte(stats[1]), (byte) 3, name);
       this.facing = facing;// 设置朝向
       baseSpeed = 2;// 怪物基础移动速度
       loadConfig(stats);
@@ -47,10 +47,10 @@ public final class Monster extends GameActor {
       this.lastTileX = tileX;
       this.lastTileY = tileY;
       this.actorId = actorId;
-      // textBuffer is shared, so it is cleared before building the key "r" + kind, for example
+      // textBuffer is shared, so it is cleared before building the key "r" + typeId, for example
       // "r30".
       BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-      cacheKey = BattleGame.textBuffer.append("r").append(kind).toString();
+      cacheKey = BattleGame.textBuffer.append("r").append(typeId).toString();
       loadEffects();
    }
 
@@ -62,16 +62,16 @@ public final class Monster extends GameActor {
    private void createSkillEntity(Skill skill) {
       switch (this.kind) {// 根据怪物类型找到关联的子实体
          case 30:
-            this.subEntities = new Projectile[1];
+            this.projectiles = new Projectile[1];
             // The projectile starts 102 pixels above the target's pixel position, since -120 + 12
             // + 6 is -102, and it is anchored on the target's cell. The spark plays 12 pixels
             // below the target's pixel position.
-            this.subEntities[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY 
+            this.projectiles[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY 
                - 120 + 12 + 6, 2, this, BattleGame.currentMap, 
                this.effect16, false, 90, 0, skill, 
                true, false, false, false);
-            this.subEntities[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);// 设置投射物目标格子
-            this.subEntities[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 6 + 6);
+            this.projectiles[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);// 设置投射物目标格子
+            this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 6 + 6);
             this.effect16.frameIndex = 0;
             break;
       }
@@ -79,7 +79,7 @@ public final class Monster extends GameActor {
    }
 
 // 攻击范围判定，遍历攻击帧覆盖的格子并对命中目标造成伤害
-   private void applyAreaEffect(boolean firstHitFlag, boolean secondHitFlag, boolean thirdHitFlag) {
+   private void applyAreaEffect(boolean forceMove, boolean applyHit, boolean applyCounter) {
       int left = this.currentFrames.partOffsets[this.frameIndex][0];
       byte right = this.currentFrames.partOffsets[this.frameIndex][1];
       byte top = this.currentFrames.partOffsets[this.frameIndex][2];
@@ -100,9 +100,9 @@ public final class Monster extends GameActor {
       
          // 计算Y方向偏移：从Y1到Y2的格子范围（网格坐标 = tileY + Y偏移）
          // 负偏移保持不变，正偏移加满一格，确保完整覆盖攻击范围
-         int topCells = (top < 0 ? (int) top : top + 12) / 12;
+         int topCells = (top < 0 ? top : top + 12) / 12;
          int row = this.tileY + topCells;
-         int endY = (bottom < 0 ? (int) bottom : bottom + 12) / 12 + this.tileY;
+         int endY = (bottom < 0 ? bottom : bottom + 12) / 12 + this.tileY;
          // The grid has two cells per map tile on each axis, hence the shift by one. Rows and
          // columns off either edge are skipped, not clamped, so a hitbox hanging off the map still
          // hits the cells inside it.
@@ -112,7 +112,7 @@ public final class Monster extends GameActor {
                   if (col >= 0) {
                      GameActor targetActor = BattleGame.grid[row][col];
                      if (targetActor != null) {
-                        targetActor.attackTarget(this, BattleGame.facingBetween(targetActor, this), this.pendingSkill, firstHitFlag, secondHitFlag, thirdHitFlag);
+                        targetActor.attackTarget(this, BattleGame.facingBetween(targetActor, this), this.pendingSkill, forceMove, applyHit, applyCounter);
                      }
                   }
                }
@@ -138,10 +138,10 @@ public final class Monster extends GameActor {
       hpBonusBase = Short.parseShort(stats[8]);// HP加成基础值
       defenseBase = Short.parseShort(stats[9]);// 防御基础值
       totalHp = Short.parseShort(stats[10]);// 总HP
-      this.monsterIds = new byte[3];// 掉落物品ID列表
-      this.monsterIds[0] = Byte.parseByte(stats[11]);// 掉落物品ID1
-      this.monsterIds[1] = Byte.parseByte(stats[12]);// 掉落物品ID2
-      this.monsterIds[2] = Byte.parseByte(stats[13]);// 掉落物品ID3
+      this.dropIds = new byte[3];// 掉落物品ID列表
+      this.dropIds[0] = Byte.parseByte(stats[11]);// 掉落物品ID1
+      this.dropIds[1] = Byte.parseByte(stats[12]);// 掉落物品ID2
+      this.dropIds[2] = Byte.parseByte(stats[13]);// 掉落物品ID3
       this.skillKeys = new byte[3];// 技能ID列表
       this.skillKeys[0] = Byte.parseByte(stats[14]);// 技能ID1
       this.skillKeys[1] = Byte.parseByte(stats[15]);// 技能ID2
@@ -157,15 +157,15 @@ public final class Monster extends GameActor {
 /////////////////////////
 
 // 格子范围内检测，判断目标是否在攻击范围内
-   private boolean isInRange(GameActor target, int rangeX, int rangeY, boolean useCenter) {
+   private boolean isInRange(GameActor target, int rangeX, int rangeY, boolean straightOnly) {
       // Nothing is in range while a script animation plays, which freezes targeting during
       // cutscenes.
       if (!Script.isExecuting()) {
          int dx = Math.abs(this.tileX - target.tileX);
          int dy = Math.abs(this.tileY - target.tileY);
          if (dx <= rangeX && dy <= rangeY) {
-            // With useCenter, the target must also share a row or a column with this monster.
-            if (useCenter) {
+            // With straightOnly, the target must also share a row or a column with this monster.
+            if (straightOnly) {
                return (target.tileX == this.tileX) || 
                       (target.tileY == this.tileY);
             }
@@ -264,7 +264,7 @@ public final class Monster extends GameActor {
 // 状态机: 移动
 /////////////////////////
 
-   private void updateAwake() {
+   private void updateMove() {
       super.stepMoveAnimation();
    }
 
@@ -280,11 +280,11 @@ public final class Monster extends GameActor {
                // several ticks. It is reset to -1 when the attack ends.
                if (this.frameIndex == 3 && this.lastFrameIndex != this.frameIndex) {
                   this.lastFrameIndex = this.frameIndex;
-                  if (this.subEntities != null) {
-                     BattleGame.addTask(this.subEntities[0]);
-                     this.subEntities[0].trigger();
-                     this.subEntities[0].setDuration(10L);
-                     this.subEntities = null;
+                  if (this.projectiles != null) {
+                     BattleGame.addTask(this.projectiles[0]);
+                     this.projectiles[0].trigger();
+                     this.projectiles[0].setDuration(10L);
+                     this.projectiles = null;
                   }
                   
                }
@@ -306,12 +306,12 @@ public final class Monster extends GameActor {
    }
 
 ////////////////////////////////////////
-// 状态机: 连法
+// 状态机: 击退
 /////////////////////////
 
-   private void updateCharge() {
+   private void updateKnockback() {
       stepFrameFast();
-      // The charge ends on its second-to-last frame. Following an action it vanishes, with
+      // The knockback ends on its second-to-last frame. Following an action it goes airborne, with
       // actionCode 28 it waits, otherwise it starts the defeat timer.
       if (this.frameIndex >= this.currentFrames.frameCount - 1) {
          if (inAction) {
@@ -345,7 +345,7 @@ public final class Monster extends GameActor {
                // One of the three drop ids is picked at random. An id with no ItemData drops
                // nothing.
                int idx = Math.abs(BattleGame.random.nextInt()) % 3;
-               ItemData itemData = ItemData.findById(this.monsterIds[idx]);
+               ItemData itemData = ItemData.findById(this.dropIds[idx]);
                if (itemData != null) {
                   new ItemDrop(100, itemData.getName(), itemData.getCategory(), (byte) this.tileX, (byte) this.tileY, itemData).spawnAt((byte) this.tileX, (byte) this.tileY);
                }
@@ -356,10 +356,10 @@ public final class Monster extends GameActor {
                   if (this.targetId == -1 || (this.targetId > 0)) {
                      BattleGame.addPending(this);
                   } else {
-                     this.reset();
+                     this.deactivate();
                   }
                } else {
-                  this.reset();
+                  this.deactivate();
                }
 
                // keyBuffer[0] holds the number of quest entries, each three bytes (monster id,
@@ -440,18 +440,18 @@ public final class Monster extends GameActor {
    }
 
 ////////////////////////////////////////
-// 状态机: 消失
+// 状态机: 击飞
 /////////////////////////
 
-   private void updateVanish() {
+   private void updateAirborne() {
       super.updateKnockdown();
    }
 
 ////////////////////////////////////////
-// 状态机: 气绝
+// 状态机: 出场
 /////////////////////////
 
-   private void updateStun() {
+   private void updateSpawn() {
       super.cycleFrameSlow();
       if (!projectileActive) {
          this.state = 0;
@@ -460,14 +460,14 @@ public final class Monster extends GameActor {
    }
 
 ////////////////////////////////////////
-// 状态机: 休息
+// 状态机: 播放动画
 /////////////////////////
 
-   private void updateRest() {
+   private void updateNamedAnimation() {
       super.advanceFrameTimedNoWrap(120L);
       if (frameIndex >= currentFrames.frameCount - 1) {
          this.state = 0;
-         // keepFrame stops the idle state from resetting this last rest frame.
+         // keepFrame stops the idle state from resetting this last frame.
          this.keepFrame = true;
       }
 
@@ -525,10 +525,10 @@ public final class Monster extends GameActor {
 /////////////////////////
 
 // 怪物逻辑重置，清理所有状态回到初始值
-   private void reset() {
-      this.subEntities = null;
+   private void deactivate() {
+      this.projectiles = null;
       this.pendingSkill = null;
-      this.monsterIds = null;
+      this.dropIds = null;
       turnQueued = false;
       renderable = false;
       state = 5;
@@ -585,7 +585,7 @@ public final class Monster extends GameActor {
          // Element 0 of the path is not turned into a step; each later point becomes one queued
          // step from the previous point.
          for (int k = 1; k < pathLen; k++) {
-            byte point[] = (byte[]) (byte[]) (byte[]) path.elementAt(k);
+            byte point[] = (byte[]) path.elementAt(k);
             byte dir = BattleGame.relativeDirection(currentX, currentY, point[0], point[1]);
             GameActor.queueAttackCommand(baseSpeed, dir, false, false, commandQueueA);
             currentX = point[0];
@@ -760,13 +760,13 @@ public final class Monster extends GameActor {
                updateIdle();
                break;
             case 1:
-               updateAwake();
+               updateMove();
                break;
             case 3:
                updateAttack();
                break;
             case 12:
-               updateCharge();
+               updateKnockback();
                break;
             case 16:
                updateRecover();
@@ -778,13 +778,13 @@ public final class Monster extends GameActor {
                updateWait();
                break;
             case 32:
-               updateRest();
+               updateNamedAnimation();
                break;
             case 46:
-               updateStun();
+               updateSpawn();
                break;
             case 52:
-               updateVanish();
+               updateAirborne();
                break;
          }
       }
