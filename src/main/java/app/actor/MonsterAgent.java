@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class MonsterAgent extends GameActor {
     Projectile pendingAttack;
     ItemDrop pendingDrop;
-    private long lastSearchTime;
+    private long lastAttackTime;
     public byte[] itemIds = null;
     byte attackRange = 8;
     /**
@@ -24,34 +24,34 @@ public final class MonsterAgent extends GameActor {
      */
     byte sightRange = (byte) (attackRange + 4);
     SpriteSet animation;
-    String resourceKey;
+    String cacheKey;
     long currentTime;
     long lastTickTime;
     private long frameDelay;
     int blinkCounter;
     SpriteSet effectAnimation;
 
-    public MonsterAgent(byte id, String[] statLine, byte startX, byte startY, byte facing, boolean enabled, byte directionSprite, int clan, String showName) {
-        super(id, Byte.parseByte(statLine[1]), (byte) 2, showName);
-        this.facing = directionSprite;
-        this.ready = enabled;
+    public MonsterAgent(byte id, String[] statLine, byte startX, byte startY, byte direction, boolean ready, byte facing, int actorId, String name) {
+        super(id, Byte.parseByte(statLine[1]), (byte) 2, name);
+        this.facing = facing;
+        this.ready = ready;
         baseSpeed = 2;
         // The order matters: loadStats sets kind before updateLogic and loadEffects read it,
         // updateLogic loads frameSets before onHurt selects a frame set, and pickDrop needs
         // itemIds and the map position set first.
         loadStats(statLine);
         updateLogic();
-        onHurt(facing);
+        onHurt(direction);
         setAnimation(startX, startY);
         lastTileX = startX;
         lastTileY = startY;
-        this.actorId = clan;
+        this.actorId = actorId;
         // The shared buffer is cleared first so no leftover text ends up in the key; for example,
         // id 5 gives "r5".
         BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
         BattleGame.textBuffer.append("r");
         BattleGame.textBuffer.append(id);
-        resourceKey = BattleGame.textBuffer.toString();
+        cacheKey = BattleGame.textBuffer.toString();
         this.loadEffects();
         pickDrop();
     }
@@ -65,22 +65,22 @@ public final class MonsterAgent extends GameActor {
         kind = Byte.parseByte(statValues[1]);
         stateCode = Byte.parseByte(statValues[2]);
         itemIds = new byte[3];
-        int itemIndex = 3;
-        baseMaxHp = Integer.parseInt(statValues[itemIndex++]);
-        baseMaxEnergy = Short.parseShort(statValues[itemIndex++]);
-        attack = Short.parseShort(statValues[itemIndex++]);
-        baseDefense = Short.parseShort(statValues[itemIndex++]);
-        defense = Short.parseShort(statValues[itemIndex++]);
-        hpBonusBase = Short.parseShort(statValues[itemIndex++]);
-        defenseBase = Short.parseShort(statValues[itemIndex++]);
-        totalHp = Short.parseShort(statValues[itemIndex++]);
-        itemIds[0] = Byte.parseByte(statValues[itemIndex++]);
-        itemIds[1] = Byte.parseByte(statValues[itemIndex++]);
-        itemIds[2] = Byte.parseByte(statValues[itemIndex++]);
+        int statIndex = 3;
+        baseMaxHp = Integer.parseInt(statValues[statIndex++]);
+        baseMaxEnergy = Short.parseShort(statValues[statIndex++]);
+        attack = Short.parseShort(statValues[statIndex++]);
+        baseDefense = Short.parseShort(statValues[statIndex++]);
+        defense = Short.parseShort(statValues[statIndex++]);
+        hpBonusBase = Short.parseShort(statValues[statIndex++]);
+        defenseBase = Short.parseShort(statValues[statIndex++]);
+        totalHp = Short.parseShort(statValues[statIndex++]);
+        itemIds[0] = Byte.parseByte(statValues[statIndex++]);
+        itemIds[1] = Byte.parseByte(statValues[statIndex++]);
+        itemIds[2] = Byte.parseByte(statValues[statIndex++]);
         skillKeys = new byte[3];
-        skillKeys[0] = Byte.parseByte(statValues[itemIndex++]);
-        skillKeys[1] = Byte.parseByte(statValues[itemIndex++]);
-        skillKeys[2] = Byte.parseByte(statValues[itemIndex++]);
+        skillKeys[0] = Byte.parseByte(statValues[statIndex++]);
+        skillKeys[1] = Byte.parseByte(statValues[statIndex++]);
+        skillKeys[2] = Byte.parseByte(statValues[statIndex++]);
         hp = super.getMaxHp();
         energy = super.getMaxEnergy();
     }
@@ -151,11 +151,11 @@ public final class MonsterAgent extends GameActor {
 
     private boolean startAttack() {
         // At most one attack per 5000 ms, and only from state 0.
-        if (state == 0 && System.currentTimeMillis() - lastSearchTime >= 5000L) {
-            int facing = Projectile.directionTo(pixelX, pixelY, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY);
-            lastSearchTime = System.currentTimeMillis();
+        if (state == 0 && System.currentTimeMillis() - lastAttackTime >= 5000L) {
+            int dir = Projectile.directionTo(pixelX, pixelY, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY);
+            lastAttackTime = System.currentTimeMillis();
             frameDelay = 120L;
-            onHurt(facing);
+            onHurt(dir);
             // The projectile spawns 30 px toward the target's side.
             int offsetX = 30;
             if (pixelX < BattleGame.currentMap.pixelX) {
@@ -189,7 +189,7 @@ public final class MonsterAgent extends GameActor {
                     }
                     animation = effectAnimation;
                     pendingAttack = new Projectile(pixelX + offsetX, pixelY - 4, 2, this, BattleGame.currentMap, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
-                    setState((byte) 8);
+                    setAction((byte) 8);
                     break;
             }
             frameIndex = 0;
@@ -247,11 +247,11 @@ public final class MonsterAgent extends GameActor {
             }
         } else {
             // Chasing only starts 2000 ms after the last attack attempt.
-            if (!Script.isExecuting() && System.currentTimeMillis() - lastSearchTime > 2000L && isWithin(BattleGame.currentMap, sightRange)) {
+            if (!Script.isExecuting() && System.currentTimeMillis() - lastAttackTime > 2000L && isWithin(BattleGame.currentMap, sightRange)) {
                 if (isWithin(BattleGame.currentMap, sightRange)) {
-                    byte[] xy = findAdjacentSpot((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
-                    if (xy[0] != -1) {
-                        boolean result = moveTowards(xy[0], xy[1]);
+                    byte[] spot = findAdjacentSpot((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
+                    if (spot[0] != -1) {
+                        boolean result = moveTowards(spot[0], spot[1]);
                         // False means the monster is already on the spot or no path exists, so it
                         // only turns to face the target for this tick.
                         if (!result) {
@@ -265,8 +265,8 @@ public final class MonsterAgent extends GameActor {
                 super.applyCommand(commandQueueA);
             } else if (!commandQueueB.isEmpty()) {
                 super.applyCommand(commandQueueB);
-            } else if (Script.containsKey(resourceKey)) {
-                Script.remove(resourceKey);
+            } else if (Script.containsKey(cacheKey)) {
+                Script.remove(cacheKey);
             } else if (!keepFrame) {
                 if (!frameDirty) {
                     resetFacingFrame();
@@ -296,7 +296,7 @@ public final class MonsterAgent extends GameActor {
     private void updateAttack() {
         if (tickTimer()) {
             if (pendingAttack != null) {
-                boolean addToSpriteList = false;
+                boolean launch = false;
                 switch (kind) {
                     case 7:
                     case 8:
@@ -304,11 +304,11 @@ public final class MonsterAgent extends GameActor {
                         // frameIndex rises by one per tick, so the effect is added only once, on
                         // frame 3.
                         if (frameIndex == 3) {
-                            addToSpriteList = true;
+                            launch = true;
                         }
                         break;
                 }
-                if (addToSpriteList) {
+                if (launch) {
                     BattleGame.addTask(pendingAttack);
                 }
             }
@@ -322,7 +322,7 @@ public final class MonsterAgent extends GameActor {
         }
     }
 
-    private void updateDeath() {
+    private void updateKnockback() {
         stepFrameFast();
         if (frameIndex >= super.currentFrames.frameCount - 1) {
             if (inAction) {
@@ -389,7 +389,7 @@ public final class MonsterAgent extends GameActor {
         }
     }
 
-    private void updateCharge() {
+    private void updateRecover() {
         if( GameScreen.instance.isIntervalElapsed(30)) {
             // Drops by 2 every 30 ms. For example, 10 reaches 0 after 5 steps, and the next step
             // enters state 24.
@@ -404,11 +404,11 @@ public final class MonsterAgent extends GameActor {
         }
     }
 
-    private void updateFinish() {
+    private void updateAirborne() {
         super.updateKnockdown();
     }
 
-    private void updateSkill() {
+    private void updateCapture() {
         // The unbraced if makes the whole following block conditional, so effectIndex advances at
         // most once per 90 ms.
         if( effectFrame != null && hasIntervalPassed(90))
@@ -435,14 +435,14 @@ public final class MonsterAgent extends GameActor {
         }
     }
 
-    private void updateStill() {
+    private void updateSpawn() {
         cycleFrameSlow();
         if (!projectileActive) {
             state = 0;
         }
     }
 
-    private void updateStun() {
+    private void updateNamedAnimation() {
         super.advanceFrameTimedNoWrap(120L);
         if (frameIndex >= super.currentFrames.frameCount - 1) {
             state = 0;
@@ -457,7 +457,7 @@ public final class MonsterAgent extends GameActor {
         pendingAttack = null;
         animation = null;
         itemIds = null;
-        resourceKey = null;
+        cacheKey = null;
         turnQueued = false;
         renderable = false;
         state = 5;
@@ -484,15 +484,15 @@ public final class MonsterAgent extends GameActor {
         if (!commandQueueA.isEmpty()) {
             return true;
         }
-        Vector vector = TileMap.findPath(tileX, tileY, targetX, targetY, true);
-        int size = vector.size();
+        Vector path = TileMap.findPath(tileX, tileY, targetX, targetY, true);
+        int size = path.size();
         if (size > 0) {
             int x = tileX;
             int y = tileY;
             // Path element 0 is the current cell, so it is skipped. Each step becomes a direction
             // relative to the previous cell.
             for (int index = 1; index < size; index++) {
-                byte[] step = (byte[]) vector.elementAt(index);
+                byte[] step = (byte[]) path.elementAt(index);
                 byte stepDirection = BattleGame.relativeDirection(x, y, step[0], step[1]);
                 GameActor.queueAttackCommand(baseSpeed, stepDirection, false, false, commandQueueA);
                 x = step[0];
@@ -522,8 +522,8 @@ public final class MonsterAgent extends GameActor {
     /**
      * Switches to the given frame set and clears the action-animation flag.
      */
-    private void setState(byte direction) {
-        setFrameSet(direction, true);
+    private void setAction(byte frameSet) {
+        setFrameSet(frameSet, true);
         idle = false;
     }
 
@@ -572,7 +572,7 @@ public final class MonsterAgent extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int dt) {
+    public final void onDefeated(int tick) {
         // Main per-tick update. A pending action animation takes priority over everything below
         // it.
         if (moving) super.updateForcedMove();
@@ -586,8 +586,8 @@ public final class MonsterAgent extends GameActor {
             return;
         }
 
-        // Knockback is ignored while dying, dead, charging or finishing. The flag stays set and
-        // applies once the monster leaves those states.
+        // A queued turn waits while knocked back, down, recovering or airborne. The flag stays set
+        // and applies once the monster leaves those states.
         if (turnQueued && state != 12
                 && state != 28 && actionCode != 28
                 && state != 24 && state != 52) {
@@ -599,24 +599,24 @@ public final class MonsterAgent extends GameActor {
 
         switch (state) {
             case 3: updateAttack();   break;
-            case 52: updateFinish();  break;
-            case 12: updateDeath();   break;
-            case 5: updateSkill();    break;
+            case 52: updateAirborne(); break;
+            case 12: updateKnockback(); break;
+            case 5: updateCapture();  break;
             case 16: updateHurt();    break;
             case 24: updateDead();    break;
             case 1: updateWalk();     break;
-            case 46: updateStill();   break;
+            case 46: updateSpawn();   break;
             case 0: updateIdle();     break;
-            case 28: updateCharge();  break;
-            case 32: updateStun();    break;
+            case 28: updateRecover(); break;
+            case 32: updateNamedAnimation(); break;
         }
     }
 
     @Override
     public final void updateLogic() {
         // A negative kind shares the template of its positive counterpart.
-        int cacheKey = kind < 0 ? -kind : kind;
-        GameActor cached = BattleGame.findUnitByTag(cacheKey);
+        int templateKind = kind < 0 ? -kind : kind;
+        GameActor cached = BattleGame.findUnitByTag(templateKind);
         if (cached != null) {
             // Reuses the template's frame arrays and cache, so every monster of this kind shares
             // them.
