@@ -15,7 +15,7 @@ import java.util.Hashtable;
  */
 public final class MobEntity extends GameActor {
     byte[] dropIds;
-    int idleTicks;
+    int blinkCounter;
 
     public MobEntity(byte typeId, byte kind, byte tileX, byte tileY, String name) {
         this.typeId = typeId;
@@ -112,8 +112,8 @@ public final class MobEntity extends GameActor {
     }
 
     @Override
-    public final boolean attackTarget(GameActor target, int damage, Skill skill, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
-        if (!super.attackTarget(target, damage, skill, firstFlag, secondFlag, thirdFlag)) {
+    public final boolean attackTarget(GameActor target, int dir, Skill skill, boolean forceMove, boolean applyHit, boolean applyCounter) {
+        if (!super.attackTarget(target, dir, skill, forceMove, applyHit, applyCounter)) {
             return false;
         } else {
             // Only a successful hit changes state: state 24 with set 4 once HP is gone, otherwise
@@ -194,11 +194,11 @@ public final class MobEntity extends GameActor {
                                 break;
                             }
                         }
-                    } else if (++this.idleTicks > 8) {
+                    } else if (++this.blinkCounter > 8) {
                         this.renderable = false;
-                        if (this.idleTicks >= 16) {
+                        if (this.blinkCounter >= 16) {
                             this.renderable = true;
-                            this.idleTicks = 0;
+                            this.blinkCounter = 0;
                         }
                     }
                 } else {

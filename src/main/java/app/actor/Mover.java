@@ -12,9 +12,9 @@ import java.util.Hashtable;
  * stays non-renderable, so each tick does nothing for it.
  */
 public final class Mover extends GameActor {
-   private byte savedPhase;
+   private byte savedState;
    long lastTickTime;
-   private int savedMode;
+   private int savedDirection;
    String cacheKey;
    SpriteSet overlay;
 
@@ -30,7 +30,7 @@ public final class Mover extends GameActor {
          // Only kind 38 gets the "ef15" overlay as its hit effect. The null check keeps the set
          // from being loaded twice.
          if(this.kind == 38 && this.overlay == null) {
-            SpriteSet.loadFile("ef15", (Hashtable)null);
+            SpriteSet.loadFile("ef15", null);
             this.overlay = SpriteSet.getSet("ef15_0", false);
             super.setHitEffect(this.overlay, 0, 10, 90);
             this.hitVisible = true;
@@ -58,7 +58,7 @@ public final class Mover extends GameActor {
    private boolean isCooldownReady(int interval) {
       long now = System.currentTimeMillis();
       boolean ready;
-      if(now - this.lastTickTime > (long)interval) {
+      if(now - this.lastTickTime > interval) {
          this.lastTickTime = now;
          ready = true;
       } else {
@@ -144,12 +144,12 @@ public final class Mover extends GameActor {
     * This undoes pauseFor. The saved direction must be applied before the state because onHurt
     * resets state to 0.
     */
-   public final void restorePhase() {
+   public final void restoreState() {
       if(this.renderable) {
-         this.onHurt(this.savedMode);
+         this.onHurt(this.savedDirection);
       }
 
-      this.state = this.savedPhase;
+      this.state = this.savedState;
    }
 
    @Override
@@ -262,13 +262,13 @@ public final class Mover extends GameActor {
    }
 
    /**
-    * Saves the state and direction for restorePhase, then parks the actor in state 2, which only
+    * Saves the state and direction for restoreState, then parks the actor in state 2, which only
     * drains queues or script entries.
     */
    public final void pauseFor(int direction) {
       // These must be read before onHurt overwrites state and direction.
-      this.savedPhase = this.state;
-      this.savedMode = this.direction;
+      this.savedState = this.state;
+      this.savedDirection = this.direction;
       if(this.renderable) {
          this.onHurt(direction);
       }

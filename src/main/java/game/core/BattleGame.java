@@ -241,7 +241,7 @@ public final class BattleGame {
     static void releaseCursor() {
         // mover must be a Mover.
         if (mover != null) {
-            ((Mover) mover).restorePhase();
+            ((Mover) mover).restoreState();
             mover = null;
         }
     }
