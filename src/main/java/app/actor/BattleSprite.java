@@ -23,7 +23,7 @@ public final class BattleSprite extends GameActor {
 
 	public byte currentAction;
 	public static boolean inSkill;
-	private Skill pendingItem;
+	private Skill activeSkill;
 	long lastCheck;
 	boolean hitFlag;
 	boolean finishing;
@@ -45,17 +45,17 @@ public final class BattleSprite extends GameActor {
 	public static SpriteSet effectHit;
 	public static SpriteSet effectCrit;
 
-	public static final short[] maxHpTable = { 500, 800, 1200, 1800, 3200 };
-	public static final short[] maxMpTable = { 120, 150, 180, 220, 260 };
+	public static final short[] attackTable = { 500, 800, 1200, 1800, 3200 };
+	public static final short[] defenseTable = { 120, 150, 180, 220, 260 };
 	public static byte[] levels = { 1, 1, 1 };
 	public static int[] levelXp = { 0, 0, 0 };
-	public static byte[] skillLevels2 = { 1, 1, 1, 1 };
+	public static byte[] playerSkillLevels = { 1, 1, 1, 1 };
 	public static int[] skillXp = { 0, 0, 0, 0 };
 
 	public static final int[] skillCostA = { 100, 180, 250, 800 };
 	public static final int[] skillCostB = { 30, 60, 120, 250 };
 	public static final int[] skillCostC = { 20, 40, 60, 80 };
-	static Projectile[] activeSprites;
+	static Projectile[] projectiles;
 
 	// 资源键
 	String sheetKey0 = "ef26";
@@ -68,7 +68,7 @@ public final class BattleSprite extends GameActor {
 	long idleStart;
 	long lastHarvest;
 	String cacheKey;
-	Bubble swingEffect;
+	Bubble bubble;
 	Projectile armEffect;
 	public static Hashtable loadedSets = new Hashtable();
 
@@ -165,7 +165,7 @@ public final class BattleSprite extends GameActor {
 		for (int i = 0; i < levelXp.length; i++) {
 			stream.writeInt(levelXp[i]);
 		}
-		stream.write(skillLevels2);
+		stream.write(playerSkillLevels);
 		for (int i = 0; i < skillXp.length; i++) {
 			stream.writeInt(skillXp[i]);
 		}
@@ -174,13 +174,13 @@ public final class BattleSprite extends GameActor {
 	// =========================================================
 	// 属性刷新
 	// =========================================================
-	public final void refreshMaxMp() {
+	public final void refreshDefense() {
 		// levels[1] must be 1 to 5. Level 1 gives defense 120.
-		defense = maxMpTable[levels[1] - 1];
+		defense = defenseTable[levels[1] - 1];
 	}
 
-	public final void refreshMaxHp() {
-		attack = maxHpTable[levels[0] - 1];
+	public final void refreshAttack() {
+		attack = attackTable[levels[0] - 1];
 	}
 
 	/** The weapon level, levels[0] (1 to 5), shown as the level in the save slot list. */
@@ -225,8 +225,8 @@ public final class BattleSprite extends GameActor {
 				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 16);
 				cooldownSkill0 = 120;
-				swingEffect = null;
-				swingEffect = new Bubble(this, effectHeal, tileX, tileY, 120, false, true, skillLevels2[0] + 4);
+				bubble = null;
+				bubble = new Bubble(this, effectHeal, tileX, tileY, 120, false, true, playerSkillLevels[0] + 4);
 				// 免费模式不扣MP
 				if (!freeCast) {
 					energy -= skill.getMpCost();
@@ -248,15 +248,15 @@ public final class BattleSprite extends GameActor {
 				// The sub-sheet is taken out before the temporary table is cleared. tempSheet is
 				// dropped once the projectile holds it.
 				loadedSets.clear();
-				activeSprites = new Projectile[1];
+				projectiles = new Projectile[1];
 				// The projectile starts 174 px to the side the sprite faces: left when sideIndex
 				// is 1, right otherwise.
 				int offset = sideIndex == 1 ? -174 : 174;
-				activeSprites[0] = new Projectile(pixelX + offset, pixelY - 15, 2, 
+				projectiles[0] = new Projectile(pixelX + offset, pixelY - 15, 2, 
 						this, null, tempSheet, sideIndex != 0, 120, direction, skill, true, true, false, true);
-				activeSprites[0].setAnchor(tileY, tileX);
-				activeSprites[0].setOffset(offset, -15);
-				activeSprites[0].setLimits(true, 1);
+				projectiles[0].setAnchor(tileY, tileX);
+				projectiles[0].setOffset(offset, -15);
+				projectiles[0].setLimits(true, 1);
 				tempSheet = null;
 				// 免费模式不扣MP
 				if (!freeCast) {
@@ -292,12 +292,12 @@ public final class BattleSprite extends GameActor {
 				tempSheet = (SpriteSet) loadedSets.get(sheetKey0Sub);
 				tempSheet.frameIndex = 0;
 				loadedSets.clear();
-				activeSprites = new Projectile[1];
-				activeSprites[0] = new Projectile(pixelX, pixelY + 12, 2, 
+				projectiles = new Projectile[1];
+				projectiles[0] = new Projectile(pixelX, pixelY + 12, 2, 
 						this, null, tempSheet, false, 120, direction, skill, true, true, false, false);
-				activeSprites[0].setAnchor(tileY + 6, tileX);
-				activeSprites[0].setLimits(true, 15);
-				activeSprites[0].setHitLimit(true, -1);
+				projectiles[0].setAnchor(tileY + 6, tileX);
+				projectiles[0].setLimits(true, 15);
+				projectiles[0].setHitLimit(true, -1);
 				tempSheet = null;
 				SpriteSet.loadFile("ef10", loadedSets);
 				tempSheet = (SpriteSet) loadedSets.get("ef10_0");
@@ -321,7 +321,7 @@ public final class BattleSprite extends GameActor {
 		// State 3 routes the next ticks to updateFrame. lastFrameIndex = -1 re-arms the per-frame
 		// one-shot triggers.
 		BattleGame.updateMapScale();
-		pendingItem = skill;
+		activeSkill = skill;
 		currentAction = skillIndex;
 		passive = true;
 		state = 3;
@@ -333,8 +333,8 @@ public final class BattleSprite extends GameActor {
 	}
 
 	/**
-	 * The field order and widths must match writeState exactly. levels, levelXp, skillLevels2 and
-	 * skillXp are static, so restoring one sprite replaces them for every instance.
+	 * The field order and widths must match writeState exactly. levels, levelXp, playerSkillLevels
+	 * and skillXp are static, so restoring one sprite replaces them for every instance.
 	 */
 	private void readState(DataInputStream stream) throws IOException {
 		typeId = stream.readByte();
@@ -370,33 +370,33 @@ public final class BattleSprite extends GameActor {
 		for (int i = 0; i < levelXp.length; i++) {
 			levelXp[i] = stream.readInt();
 		}
-		stream.read(skillLevels2);
+		stream.read(playerSkillLevels);
 		for (int i = 0; i < skillXp.length; i++) {
 			skillXp[i] = stream.readInt();
 		}
 	}
 
 	private void checkHits(boolean[] flags) {
-		boolean phaseA = flags[0];
-		boolean phaseB = flags[1];
-		boolean phaseC = flags[2];
+		boolean forceMove = flags[0];
+		boolean applyHit = flags[1];
+		boolean applyCounter = flags[2];
 		int left = currentFrames.partOffsets[frameIndex][0];
-		int top = currentFrames.partOffsets[frameIndex][1];
-		int right = currentFrames.partOffsets[frameIndex][2];
+		int right = currentFrames.partOffsets[frameIndex][1];
+		int top = currentFrames.partOffsets[frameIndex][2];
 		int bottom = currentFrames.partOffsets[frameIndex][3];
 		// A frame hits only if at least one of its four part offsets is nonzero. pendingFrame
 		// ensures the same frame index is checked only once.
-		if ((left != 0 || top != 0 || right != 0 || bottom != 0) && pendingFrame != frameIndex) {
+		if ((left != 0 || right != 0 || top != 0 || bottom != 0) && pendingFrame != frameIndex) {
 			pendingFrame = frameIndex;
 			// Offsets are rounded half a 12-px tile away from zero before truncating division. For
 			// example, left = -20 gives -26 / 12 = -2, so the first column is tileX - 2. Offsets 0
 			// and 1 bound the columns, and offsets 2 and 3 bound the rows.
 			int actualLeft = left < 0 ? left - 12 / 2 : left + 12 / 2;
 			int startCol = actualLeft / 12 + tileX;
-			int actualTop = top < 0 ? top - 12 / 2 : top + 12 / 2;
-			int endCol = actualTop / 12 + tileX;
-			int actualRight = right < 0 ? right : right + 12;
-			int startRow = actualRight / 12 + tileY;
+			int actualRight = right < 0 ? right - 12 / 2 : right + 12 / 2;
+			int endCol = actualRight / 12 + tileX;
+			int actualTop = top < 0 ? top : top + 12;
+			int startRow = actualTop / 12 + tileY;
 			int actualBottom = bottom < 0 ? bottom : bottom + 12;
 			int endRow = actualBottom / 12 + tileY;
 			boolean hit = false;
@@ -435,7 +435,7 @@ public final class BattleSprite extends GameActor {
 					if (target.category != 2 && target.category != 3 && target.category != 6 && target.category != 7  && target.category != 11) {
 						continue;
 					}
-					hit = target.attackTarget(this, BattleGame.facingBetween(target, this), pendingItem, phaseA, phaseB, phaseC);
+					hit = target.attackTarget(this, BattleGame.facingBetween(target, this), activeSkill, forceMove, applyHit, applyCounter);
 					// hitFlag limits selectActor to one call per tick, however many targets are
 					// hit. It is cleared at the end of each onDefeated pass.
 					if (hit && !hitFlag) {
@@ -447,18 +447,18 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 
-	private void finishAction3() {
+	private void finishAction() {
 		if (passive) {
 			// Skill 1 holds on its last frame while the sprite is still moving. Action state is
 			// kept until movement stops.
 			if(currentAction == 1&&moving){
 				frameIndex = (byte) (currentFrames.frameCount - 1);
 				return ;
-			} else if (activeSprites != null) {
-				for (int i = 0; i < activeSprites.length; i++) {
-					activeSprites[i] = null;
+			} else if (projectiles != null) {
+				for (int i = 0; i < projectiles.length; i++) {
+					projectiles[i] = null;
 				}
-				activeSprites = null;
+				projectiles = null;
 			}
 			// Skill 3 ends by handing armEffect to the game and switching to the return frames at
 			// slot 26 + sideIndex. It returns early so the general reset below is not repeated.
@@ -470,7 +470,7 @@ public final class BattleSprite extends GameActor {
 				frameIndex = 0;
 				finishing = false;
 				inSkill = false;
-				pendingItem = null;
+				activeSkill = null;
 				currentAction = -1;
 				passive = false;
 				lastFrameIndex = -1;
@@ -490,7 +490,7 @@ public final class BattleSprite extends GameActor {
 			idleStart = System.currentTimeMillis();
 		}
 		inSkill = false;
-		pendingItem = null;
+		activeSkill = null;
 		currentAction = -1;
 		passive = false;
 		lastFrameIndex = -1;
@@ -498,53 +498,53 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private boolean[] computeFlags() {
-		boolean phaseA = false;
-		boolean phaseC = false;
-		if (passive && pendingItem != null) {
+		boolean forceMove = false;
+		boolean applyCounter = false;
+		if (passive && activeSkill != null) {
 			switch (currentAction) {
 			case 0:
-				phaseC = frameIndex == 4;
-				phaseA = frameIndex == 9;
+				applyCounter = frameIndex == 4;
+				forceMove = frameIndex == 9;
 				break;
 			case 1:
-				phaseA = false;
-				phaseC = false;
+				forceMove = false;
+				applyCounter = false;
 				break;
 			case 2:
-				// Skill 2 sets phaseA only on frame 13 and phaseC on every other frame.
-				phaseA = frameIndex == 13;
-				phaseC = frameIndex != 13;
+				// Skill 2 sets forceMove only on frame 13 and applyCounter on every other frame.
+				forceMove = frameIndex == 13;
+				applyCounter = frameIndex != 13;
 				break;
 			case 3:
-				phaseA = false;
-				phaseC = true;
+				forceMove = false;
+				applyCounter = true;
 				break;
 			}
 		} else {
 			int left = currentFrames.partOffsets[frameIndex][0];
-			int top = currentFrames.partOffsets[frameIndex][1];
-			int right = currentFrames.partOffsets[frameIndex][2];
+			int right = currentFrames.partOffsets[frameIndex][1];
+			int top = currentFrames.partOffsets[frameIndex][2];
 			int bottom = currentFrames.partOffsets[frameIndex][3];
-			// Outside skills, phaseA needs all four offsets nonzero, while checkHits needs only
-			// one. phaseB is always false.
-			phaseA = phase >= 4 && (left != 0 && top != 0 && right != 0 && bottom != 0);
-			phaseC = inSkill && frameIndex == 2;
+			// Outside skills, forceMove needs all four offsets nonzero, while checkHits needs only
+			// one. applyHit is always false.
+			forceMove = phase >= 4 && (left != 0 && right != 0 && top != 0 && bottom != 0);
+			applyCounter = inSkill && frameIndex == 2;
 		}
-		return new boolean[] { phaseA, false, phaseC };
+		return new boolean[] { forceMove, false, applyCounter };
 	}
 
 	private void updateAction() {
 		if (currentAction == 0) {
-			handleState5();
+			updateSkillZero();
 		}
 		if (currentAction == 1) {
-			handleState9And12();
+			updateSkillOne();
 		}
 		if (currentAction == 2) {
-			handleState1And10And14();
+			updateSkillTwo();
 		}
 		if (currentAction == 3) {
-			handleAttackFx();
+			updateSkillThree();
 		}
 		if (inSkill && frameIndex == 2 && lastFrameIndex != frameIndex) {
 			super.tryMoveTo(sideIndex == 0 ? 3 : (sideIndex == 1 ? 2 : 0), 1, 4, true, false, false);
@@ -574,41 +574,41 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 
-	private void handleState5() {
+	private void updateSkillZero() {
 		if (frameIndex == 5 && lastFrameIndex != frameIndex) {
-			if (swingEffect != null) {
-				BattleGame.addSprite(swingEffect);
+			if (bubble != null) {
+				BattleGame.addSprite(bubble);
 			}
 			lastFrameIndex = frameIndex;
 		}
 	}
 
-	private void handleState9And12() {
+	private void updateSkillOne() {
 		if (frameIndex == 12 && lastFrameIndex != frameIndex) {
 			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 4, true, true, false);
 			lastFrameIndex = frameIndex;
 		}
 		if (frameIndex == 9 && lastFrameIndex != frameIndex) {
-			if (activeSprites != null) {
-				int count = activeSprites.length;
+			if (projectiles != null) {
+				int count = projectiles.length;
 				for (int i = 0; i < count; i++) {
-					if (activeSprites[i] == null) {
+					if (projectiles[i] == null) {
 						continue;
 					}
-					if (activeSprites[i] == null) {
+					if (projectiles[i] == null) {
 						continue;
 					}
-					BattleGame.addTask(activeSprites[i]);
-					activeSprites[i].lastTickMillis = System.currentTimeMillis();
+					BattleGame.addTask(projectiles[i]);
+					projectiles[i].lastTickMillis = System.currentTimeMillis();
 					// Frame pacing restarts from the moment the projectile is launched.
-					lastMoveTime = activeSprites[i].lastTickMillis;;
+					lastMoveTime = projectiles[i].lastTickMillis;;
 				}
 			}
 			lastFrameIndex = frameIndex;
 		}
 	}
 
-	private void handleState1And10And14() {
+	private void updateSkillTwo() {
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
 			super.tryMoveTo(sideIndex == 0 ? 3 : 2, 5, 3, true, true, false);
 			lastFrameIndex = frameIndex;
@@ -622,11 +622,11 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 
-	private void handleAttackFx() {
+	private void updateSkillThree() {
 		// The projectile's lastSeenFrame holds the last frame seen. Because of this, each banner
 		// and command fires once per frame change, not once per tick.
-		if (activeSprites != null && activeSprites[0].lastSeenFrame != activeSprites[0].frame) {
-			int effectType = activeSprites[0].frame;
+		if (projectiles != null && projectiles[0].lastSeenFrame != projectiles[0].frame) {
+			int effectType = projectiles[0].frame;
 			switch (effectType) {
 			case 2:
 			case 14:
@@ -653,7 +653,7 @@ public final class BattleSprite extends GameActor {
 				ActionHandler.addUnitTrigger((byte) 2, false);
 				break;
 			}
-			activeSprites[0].lastSeenFrame = activeSprites[0].frame;
+			projectiles[0].lastSeenFrame = projectiles[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
 			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
@@ -665,10 +665,10 @@ public final class BattleSprite extends GameActor {
 			lastFrameIndex = frameIndex;
 		}
 		// On the last frame, the projectile is launched and the sprite hidden. finishing then
-		// sends finishAction3 into the state 54 return sequence.
+		// sends finishAction into the state 54 return sequence.
 		if (frameIndex == currentFrames.frameCount - 1 && lastFrameIndex != frameIndex) {
-			if (activeSprites != null) {
-				BattleGame.addTask(activeSprites[0]);
+			if (projectiles != null) {
+				BattleGame.addTask(projectiles[0]);
 				renderable = false;
 				finishing = true;
 			}
@@ -702,7 +702,7 @@ public final class BattleSprite extends GameActor {
 			return;
 		}
 		if (frameIndex >= currentFrames.frameCount) {
-			finishAction3();
+			finishAction();
 			return;
 		}
 		checkHits(computeFlags());
@@ -717,37 +717,37 @@ public final class BattleSprite extends GameActor {
 		// 2 and 3 move at speed 6, directions 0 and 1 at speed 4.
 		switch (key) {
 		case 1:
-			useSkillZero();
+			walkUp();
 			break;
 		case 2:
-			useSkillOne();
+			walkDown();
 			break;
 		case 4:
-			useSkillTwo();
+			walkLeft();
 			break;
 		case 8:
-			useSkillThree();
+			walkRight();
 			break;
 		case 16:
-			useMenuItem();
+			talkOrStrike();
 			break;
 		case 80:
-			selectModeZero();
+			useSlotZero();
 			break;
 		case 81:
-			selectModeOne();
+			useSlotOne();
 			break;
 		case 83:
-			selectModeTwo();
+			useSlotTwo();
 			break;
 		case 84:
-			selectEquip();
+			useSlotThree();
 			break;
 		case 85:
 			startSkillCharge();
 			break;
 		case 87: // 切换模式
-			toggleMode();
+			toggleHudPage();
 			break;
 		}
 	}
@@ -771,7 +771,7 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 	
-	private void useSkillZero() {
+	private void walkUp() {
 		if (direction == 0 && BattleGame.canMove(tileX, tileY, 0, false, false)) {
 			baseSpeed = 4;
 			beginMove(baseSpeed, 0);
@@ -783,7 +783,7 @@ public final class BattleSprite extends GameActor {
 		phase = 0;
 	}
 	
-	private void useSkillOne() {
+	private void walkDown() {
 		if (direction == 1 && BattleGame.canMove(tileX, tileY, 1, false, false)) {
 			baseSpeed = 4;
 			beginMove(baseSpeed, 1);
@@ -795,7 +795,7 @@ public final class BattleSprite extends GameActor {
 		phase = 0;
 	}
 	
-	private void useSkillThree() {
+	private void walkRight() {
 		if (direction == 3 && BattleGame.canMove(tileX, tileY, 3, false, false)) {
 			baseSpeed = 6;
 			beginMove(baseSpeed, 3);
@@ -807,7 +807,7 @@ public final class BattleSprite extends GameActor {
 		phase = 0;
 	}
 	
-	private void useSkillTwo() {
+	private void walkLeft() {
 		if (direction == 2 && BattleGame.canMove(tileX, tileY, 2, false, false)) {
 			baseSpeed = 6;
 			beginMove(baseSpeed, 2);
@@ -819,7 +819,7 @@ public final class BattleSprite extends GameActor {
 		phase = 0;
 	}
 	
-	private void useMenuItem() {
+	private void talkOrStrike() {
 		if (Script.mode != 1) {
 			Script.setMode((byte) 1);
 			if (!Script.findPending()) {
@@ -832,8 +832,8 @@ public final class BattleSprite extends GameActor {
 	// =========================================================
 	//  按键处理
 	// =========================================================
-	private void selectModeZero() {
-		// Only kind 0 responds. Game phase 0 casts a skill, phase 1 spawns a unit.
+	private void useSlotZero() {
+		// Only kind 0 responds. HUD page 0 casts a skill, page 1 spawns a unit.
 		if (kind == 0) {
 			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 0, false);
@@ -844,7 +844,7 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 	
-	private void selectModeOne() {
+	private void useSlotOne() {
 		if (kind == 0) {
 			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 1, false);
@@ -855,7 +855,7 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 	
-	private void selectModeTwo() {
+	private void useSlotTwo() {
 		if (kind == 0) {
 			if (GameScreen.hudPage == 0) {
 				tryUseSkill((byte) 2, false);
@@ -866,7 +866,7 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 	
-	private void selectEquip() {
+	private void useSlotThree() {
 		if (kind == 0) {
 			if (GameScreen.hudPage == 0) {
 				Skill equipSkill = Skill.findSkill(skillKeys[3]);
@@ -921,9 +921,9 @@ public final class BattleSprite extends GameActor {
 	// =========================================================
 	// 模式切换
 	// =========================================================
-	private static void toggleMode() {
+	private static void toggleHudPage() {
 		if (GameScreen.hudPage == 0) {
-			// Only phases 0 and 1 toggle. Any other value is left unchanged.
+			// Only pages 0 and 1 toggle. Any other value is left unchanged.
 			GameScreen.hudPage = 1;
 		} else if (GameScreen.hudPage == 1) {
 			GameScreen.hudPage = 0;
@@ -996,8 +996,8 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 
-	private void playAnim(byte stateIndex) {
-		setFrameSet(stateIndex, true);
+	private void playAnim(byte frameSet) {
+		setFrameSet(frameSet, true);
 		idle = false;
 	}
 
@@ -1060,7 +1060,7 @@ public final class BattleSprite extends GameActor {
 					stepRun();
 					break;
 				case 12:
-					stepCharge();
+					stepKnockback();
 					break;
 				case 16:
 					stepGuard();
@@ -1072,7 +1072,7 @@ public final class BattleSprite extends GameActor {
 					stepRecover();
 					break;
 				case 32:
-					stepRest();
+					stepNamedAnimation();
 					break;
 				case 36:
 					stepWait();
@@ -1099,7 +1099,7 @@ public final class BattleSprite extends GameActor {
 		super.stepMoveAnimation();
 	}
 
-	private void stepCharge() {
+	private void stepKnockback() {
 		stepFrameFast();
 		if (frameIndex >= currentFrames.frameCount - 1) {
 			// Coming from state 28, the sprite goes back to recovering. Otherwise it waits 500 ms
@@ -1149,7 +1149,7 @@ public final class BattleSprite extends GameActor {
 		}
 	}
 
-	private void stepRest() {
+	private void stepNamedAnimation() {
 		super.advanceFrameTimedNoWrap(90);
 		if (frameIndex >= currentFrames.frameCount - 1) {
 			state = 0;
@@ -1230,8 +1230,8 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void initStats() {
-		attack = maxHpTable[levels[0] - 1];
-		defense = maxMpTable[levels[1] - 1];
+		attack = attackTable[levels[0] - 1];
+		defense = defenseTable[levels[1] - 1];
 		baseMaxHp = 4200;
 		baseMaxEnergy = 100;
 		// hp and energy start full. They are read after baseMaxHp and baseMaxEnergy are set.
@@ -1280,7 +1280,7 @@ public final class BattleSprite extends GameActor {
 	public final void resetBattle() {
 		renderable = true;
 		inSkill = false;
-		pendingItem = null;
+		activeSkill = null;
 		currentAction = -1;
 		passive = false;
 		lastFrameIndex = -1;

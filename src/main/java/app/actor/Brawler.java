@@ -340,7 +340,7 @@ public final class Brawler extends GameActor {
          BattleGame.unregisterUnit(this);
          int i = 0;
 
-         while(i < BattleSprite.skillLevels2[0] + 2) {
+         while(i < BattleSprite.playerSkillLevels[0] + 2) {
             ItemData item = ItemData.findById((byte)1);
             if(item != null) {
                byte[] tile = this.findFreeNeighbour((byte) this.tileX, (byte) this.tileY);

@@ -414,7 +414,7 @@ public final class MonsterAgent extends GameActor {
         if( effectFrame != null && hasIntervalPassed(90))
         if (++effectIndex >= effectFrame.frameCount) {
             BattleGame.unregisterUnit(this);
-            for (int i = 0; i < BattleSprite.skillLevels2[0] + 2; i++) {
+            for (int i = 0; i < BattleSprite.playerSkillLevels[0] + 2; i++) {
                 ItemData def = ItemData.findById((byte) 1);
                 if (def != null) {
                     byte[] pos = findFreeNeighbour((byte) tileX, (byte) tileY);

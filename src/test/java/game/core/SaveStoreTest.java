@@ -26,7 +26,7 @@ public class SaveStoreTest {
         BattleGame.resources[1] = 77;
         BattleGame.resources[8] = 2;
         BattleSprite.levels[1] = 3;
-        BattleSprite.skillLevels2[2] = 2;
+        BattleSprite.playerSkillLevels[2] = 2;
         BattleSprite.skillXp[2] = 5;
         BattleGame.saveSlotData[4] = 0;
         BattleGame.bonusCount = 2;
@@ -41,7 +41,7 @@ public class SaveStoreTest {
         SystemPanelTest.choose(3);
         press(SOFT_LEFT, () -> TitleScreen.instance != null && top() == TitleScreen.instance);
         BattleSprite.levels[1] = 1; // as a new run has them
-        BattleSprite.skillLevels2[2] = 1;
+        BattleSprite.playerSkillLevels[2] = 1;
         BattleSprite.skillXp[2] = 0;
         BattleGame.saveSlotData[4] = -1;
         BattleGame.bonusCount = 0;
@@ -72,7 +72,7 @@ public class SaveStoreTest {
         assertEquals(77, BattleGame.resources[1]); // not given again: the start script's variable 90 is saved
         assertEquals(2, BattleGame.resources[8]);
         assertEquals(3, BattleSprite.levels[1]);
-        assertEquals(2, BattleSprite.skillLevels2[2]);
+        assertEquals(2, BattleSprite.playerSkillLevels[2]);
         assertEquals(5, BattleSprite.skillXp[2]);
         assertEquals(0, BattleGame.saveSlotData[4]);
         assertEquals(2, BattleGame.bonusCount);

@@ -127,22 +127,22 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 			} else if (selected == 1) {
 				// Build skill sub-menu with four entries (skills 0-3)
 				this.skillSlots = new ProgressCard[4];
-				this.skillSlots[0] = new ProgressCard(Strings.skillNames[0] + Strings.levelNames[BattleSprite.skillLevels2[0] - 1],
+				this.skillSlots[0] = new ProgressCard(Strings.skillNames[0] + Strings.levelNames[BattleSprite.playerSkillLevels[0] - 1],
 						BattleSprite.skillXp[0],
-						BattleSprite.skillLevels2[0] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.skillLevels2[0] - 1]);
-				this.skillSlots[1] = new ProgressCard(Strings.skillNames[1] + Strings.levelNames[BattleSprite.skillLevels2[1] - 1],
+						BattleSprite.playerSkillLevels[0] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[0] - 1]);
+				this.skillSlots[1] = new ProgressCard(Strings.skillNames[1] + Strings.levelNames[BattleSprite.playerSkillLevels[1] - 1],
 						BattleSprite.skillXp[1],
-						BattleSprite.skillLevels2[1] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.skillLevels2[1] - 1]);
-				this.skillSlots[2] = new ProgressCard(Strings.skillNames[2] + Strings.levelNames[BattleSprite.skillLevels2[2] - 1],
+						BattleSprite.playerSkillLevels[1] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[1] - 1]);
+				this.skillSlots[2] = new ProgressCard(Strings.skillNames[2] + Strings.levelNames[BattleSprite.playerSkillLevels[2] - 1],
 						BattleSprite.skillXp[2],
-						BattleSprite.skillLevels2[2] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.skillLevels2[2] - 1]);
-				this.skillSlots[3] = new ProgressCard(Strings.skillNames[3] + Strings.levelNames[BattleSprite.skillLevels2[3] - 1],
+						BattleSprite.playerSkillLevels[2] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[2] - 1]);
+				this.skillSlots[3] = new ProgressCard(Strings.skillNames[3] + Strings.levelNames[BattleSprite.playerSkillLevels[3] - 1],
 						BattleSprite.skillXp[3],
-						BattleSprite.skillLevels2[3] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.skillLevels2[3] - 1]);
+						BattleSprite.playerSkillLevels[3] == 5 ? BattleSprite.skillCostC[3]
+								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[3] - 1]);
 				this.skillSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillSlots[2].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
@@ -195,7 +195,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.weaponSlots[0].current >= this.weaponSlots[0].total
 									&& BattleSprite.levels[0] < 5) {
 								BattleSprite.levels[0]++;
-								BattleGame.currentMap.refreshMaxHp();
+								BattleGame.currentMap.refreshAttack();
 								// The status panel labels are refreshed so the new level and stats
 								// show there at once.
 								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
@@ -239,7 +239,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.weaponSlots[1].current >= this.weaponSlots[1].total
 									&& BattleSprite.levels[1] < 5) {
 								BattleSprite.levels[1]++;
-								BattleGame.currentMap.refreshMaxMp();
+								BattleGame.currentMap.refreshDefense();
 								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
 								this.weaponSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
 								if (BattleSprite.levels[1] != 5) {
@@ -275,16 +275,16 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							BattleSprite.skillXp[0] = this.skillSlots[0].current;
 							this.skillSlots[0].setProgress(this.skillSlots[0].current, this.skillSlots[0].total);
 							if (this.skillSlots[0].current >= this.skillSlots[0].total
-									&& BattleSprite.skillLevels2[0] < 5) {
-								BattleSprite.skillLevels2[0]++;
+									&& BattleSprite.playerSkillLevels[0] < 5) {
+								BattleSprite.playerSkillLevels[0]++;
 								BattleGame.currentMap.upgradeEquip((byte) 0);
 								this.skillSlots[0]
-										.setTitle(Strings.skillNames[0] + Strings.levelNames[BattleSprite.skillLevels2[0] - 1]);
-								if (BattleSprite.skillLevels2[0] != 5) {
+										.setTitle(Strings.skillNames[0] + Strings.levelNames[BattleSprite.playerSkillLevels[0] - 1]);
+								if (BattleSprite.playerSkillLevels[0] != 5) {
 									this.skillSlots[0].current = 0;
 									BattleSprite.skillXp[0] = this.skillSlots[0].current;
 									this.skillSlots[0].setProgress(this.skillSlots[0].current,
-											BattleSprite.skillCostC[BattleSprite.skillLevels2[0] - 1]);
+											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[0] - 1]);
 								}
 								// The level-up text depends only on which skill it is, not on the
 								// new level.
@@ -304,16 +304,16 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							BattleSprite.skillXp[1] = this.skillSlots[1].current;
 							this.skillSlots[1].setProgress(this.skillSlots[1].current, this.skillSlots[1].total);
 							if (this.skillSlots[1].current >= this.skillSlots[1].total
-									&& BattleSprite.skillLevels2[1] < 5) {
-								BattleSprite.skillLevels2[1]++;
+									&& BattleSprite.playerSkillLevels[1] < 5) {
+								BattleSprite.playerSkillLevels[1]++;
 								BattleGame.currentMap.upgradeEquip((byte) 1);
 								this.skillSlots[1]
-										.setTitle(Strings.skillNames[1] + Strings.levelNames[BattleSprite.skillLevels2[1] - 1]);
-								if (BattleSprite.skillLevels2[1] != 5) {
+										.setTitle(Strings.skillNames[1] + Strings.levelNames[BattleSprite.playerSkillLevels[1] - 1]);
+								if (BattleSprite.playerSkillLevels[1] != 5) {
 									this.skillSlots[1].current = 0;
 									BattleSprite.skillXp[1] = this.skillSlots[1].current;
 									this.skillSlots[1].setProgress(this.skillSlots[1].current,
-											BattleSprite.skillCostC[BattleSprite.skillLevels2[1] - 1]);
+											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[1] - 1]);
 								}
 								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[1], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
@@ -331,16 +331,16 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							BattleSprite.skillXp[2] = this.skillSlots[2].current;
 							this.skillSlots[2].setProgress(this.skillSlots[2].current, this.skillSlots[2].total);
 							if (this.skillSlots[2].current >= this.skillSlots[2].total
-									&& BattleSprite.skillLevels2[2] < 5) {
-								BattleSprite.skillLevels2[2]++;
+									&& BattleSprite.playerSkillLevels[2] < 5) {
+								BattleSprite.playerSkillLevels[2]++;
 								BattleGame.currentMap.upgradeEquip((byte) 2);
 								this.skillSlots[2]
-										.setTitle(Strings.skillNames[2] + Strings.levelNames[BattleSprite.skillLevels2[2] - 1]);
-								if (BattleSprite.skillLevels2[2] != 5) {
+										.setTitle(Strings.skillNames[2] + Strings.levelNames[BattleSprite.playerSkillLevels[2] - 1]);
+								if (BattleSprite.playerSkillLevels[2] != 5) {
 									this.skillSlots[2].current = 0;
 									BattleSprite.skillXp[2] = this.skillSlots[2].current;
 									this.skillSlots[2].setProgress(this.skillSlots[2].current,
-											BattleSprite.skillCostC[BattleSprite.skillLevels2[2] - 1]);
+											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[2] - 1]);
 								}
 								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[2], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
@@ -358,16 +358,16 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							BattleSprite.skillXp[3] = this.skillSlots[3].current;
 							this.skillSlots[3].setProgress(this.skillSlots[3].current, this.skillSlots[3].total);
 							if (this.skillSlots[3].current >= this.skillSlots[3].total
-									&& BattleSprite.skillLevels2[3] < 5) {
-								BattleSprite.skillLevels2[3]++;
+									&& BattleSprite.playerSkillLevels[3] < 5) {
+								BattleSprite.playerSkillLevels[3]++;
 								BattleGame.currentMap.upgradeEquip((byte) 3);
 								this.skillSlots[3]
-										.setTitle(Strings.skillNames[3] + Strings.levelNames[BattleSprite.skillLevels2[3] - 1]);
-								if (BattleSprite.skillLevels2[3] != 5) {
+										.setTitle(Strings.skillNames[3] + Strings.levelNames[BattleSprite.playerSkillLevels[3] - 1]);
+								if (BattleSprite.playerSkillLevels[3] != 5) {
 									this.skillSlots[3].current = 0;
 									BattleSprite.skillXp[3] = this.skillSlots[3].current;
 									this.skillSlots[3].setProgress(this.skillSlots[3].current,
-											BattleSprite.skillCostC[BattleSprite.skillLevels2[3] - 1]);
+											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[3] - 1]);
 								}
 								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[3], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
