@@ -12,9 +12,10 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemDrop extends GameActor {
     /**
-     * Ids 110..126 are used for drops. spawnX is the shared search cursor and starts at the top.
+     * Ids 110..126 are used for drops. nextTypeId is the shared search cursor and starts at the
+     * top.
      */
-    static int spawnX = 126;
+    static int nextTypeId = 126;
     /**
      * The number of drops that can still spawn, shared by all instances. spawnAt does nothing once
      * it reaches 0.
@@ -30,7 +31,7 @@ public final class ItemDrop extends GameActor {
         // A type id below the drop range, such as the 100 used for mob drops, resets the cursor to
         // 126.
         if (typeId < 110) {
-            spawnX = 126;
+            nextTypeId = 126;
         }
 
     }
@@ -134,14 +135,14 @@ public final class ItemDrop extends GameActor {
         while(spawnsLeft > 0) {
             // An occupied id moves the cursor down, wrapping from below 110 back to 126. The first
             // free id becomes this drop's type id before it is registered.
-            if (BattleGame.findUnit((byte)spawnX) != null) {
-                --spawnX;
-                if (spawnX < 110) {
-                    spawnX = 126;
+            if (BattleGame.findUnit((byte)nextTypeId) != null) {
+                --nextTypeId;
+                if (nextTypeId < 110) {
+                    nextTypeId = 126;
                 }
             } else {
                 this.setAnimation(tileX, tileY);
-                this.typeId = spawnX;
+                this.typeId = nextTypeId;
                 --spawnsLeft;
                 BattleGame.registerUnit(this);
                 break;

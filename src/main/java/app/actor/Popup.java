@@ -23,12 +23,12 @@ public final class Popup {
 	long lastMillis;
 
 
-	public Popup(SpriteSet sprite, boolean repeat, boolean bounce, int speed) {
+	public Popup(SpriteSet sprite, boolean loop, boolean bounce, int frameDelay) {
 		this.mode = 1;
 		this.sprite = sprite;
-		this.loop = repeat;
+		this.loop = loop;
 		this.bounce = bounce;
-		this.frameDelay = speed;
+		this.frameDelay = frameDelay;
 	}
 
 	public Popup(String text, boolean bounce) {
@@ -39,13 +39,13 @@ public final class Popup {
 		this.height = ImageRes.imgNumFrame.getHeight();
 	}
 
-	public final void setSprite(SpriteSet sprite, boolean repeat, boolean bounce, int speed) {
+	public final void setSprite(SpriteSet sprite, boolean loop, boolean bounce, int frameDelay) {
 		this.sprite = null;
 		this.sprite = sprite;
 		this.frameIndex = 0;
-		this.loop = repeat;
+		this.loop = loop;
 		this.bounce = bounce;
-		this.frameDelay = speed;
+		this.frameDelay = frameDelay;
 	}
 
 	public final void setText(String text, boolean bounce) {
