@@ -28,7 +28,7 @@ public final class Brawler extends GameActor {
    long lastCheckTime;
    String cacheKey;
    byte sightRange;
-   public byte[] itemKinds;
+   public byte[] dropIds;
    public static ResourceTable sharedCache;
 
    /**
@@ -38,7 +38,7 @@ public final class Brawler extends GameActor {
    public Brawler(byte id, String[] stats, byte tileX, byte tileY, byte direction, boolean ready, byte facing, int actorId, String name) {
       super(id, Byte.parseByte(stats[1]), (byte)2, name);
       this.sightRange = 20;
-      this.itemKinds = null;
+      this.dropIds = null;
       this.facing = facing;
       this.ready = ready;
       this.baseSpeed = 2;
@@ -52,7 +52,7 @@ public final class Brawler extends GameActor {
       BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
       BattleGame.textBuffer.append("r").append(id);
       this.cacheKey = BattleGame.textBuffer.toString();
-      // This must run after loadStats because it reads itemKinds.
+      // This must run after loadStats because it reads dropIds.
       this.createDrop();
       System.gc();
    }
@@ -109,10 +109,10 @@ public final class Brawler extends GameActor {
       this.hpBonusBase = Short.parseShort(stats[8]);
       this.defenseBase = Short.parseShort(stats[9]);
       this.totalHp = Short.parseShort(stats[10]);
-      this.itemKinds = new byte[3];
-      this.itemKinds[0] = Byte.parseByte(stats[11]);
-      this.itemKinds[1] = Byte.parseByte(stats[12]);
-      this.itemKinds[2] = Byte.parseByte(stats[13]);
+      this.dropIds = new byte[3];
+      this.dropIds[0] = Byte.parseByte(stats[11]);
+      this.dropIds[1] = Byte.parseByte(stats[12]);
+      this.dropIds[2] = Byte.parseByte(stats[13]);
       this.skillKeys = new byte[3];
       this.skillKeys[0] = Byte.parseByte(stats[14]);
       this.skillKeys[1] = Byte.parseByte(stats[15]);
@@ -154,10 +154,10 @@ public final class Brawler extends GameActor {
    }
 
    private void createDrop() {
-      // Picks one of the three item kinds at random. The drop stays null when the id matches no
+      // Picks one of the three item ids at random. The drop stays null when the id matches no
       // item.
       int index = Math.abs(BattleGame.random.nextInt()) % 3;
-      ItemData item = ItemData.findById(this.itemKinds[index]);
+      ItemData item = ItemData.findById(this.dropIds[index]);
       if(item != null) {
          this.drop = new ItemDrop(100, item.getName(), item.getCategory(), (byte)this.tileX, (byte)this.tileY, item);
       }
@@ -472,7 +472,7 @@ public final class Brawler extends GameActor {
    private void deactivate() {
       this.projectiles = null;
       this.skill = null;
-      this.itemKinds = null;
+      this.dropIds = null;
       this.cacheKey = null;
       this.turnQueued = false;
       this.renderable = false;
