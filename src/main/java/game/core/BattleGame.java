@@ -241,7 +241,7 @@ public final class BattleGame {
     static void releaseCursor() {
         // mover must be a Mover.
         if (mover != null) {
-            ((Mover) mover).restorePhase();
+            ((Mover) mover).restoreState();
             mover = null;
         }
     }
@@ -423,7 +423,7 @@ public final class BattleGame {
                 if (!task.dying || now - task.startTime >= task.duration) {
                     task.update();
                     //task expired
-                    if (task.isAlive()) {
+                    if (task.isFinished()) {
                         if (task.owner != null) {
                             task.owner.renderable = true;
                         }
@@ -1205,7 +1205,7 @@ public final class BattleGame {
             actor.stepProgress = 0;
             registerUnit(actor);
             if (actor.category == 4) {
-                ((Hero) actor).setCombatState();
+                ((Hero) actor).startEntrance();
             }
             return;
         }
@@ -1222,7 +1222,7 @@ public final class BattleGame {
         actor.stepProgress = 0;
         registerUnit(actor);
         if (actor.category == 4) {
-            ((Hero) actor).setCombatState();
+            ((Hero) actor).startEntrance();
         }
     }
 
@@ -2093,7 +2093,7 @@ public final class BattleGame {
                         lily.moveKind = 1;
                         ActionHandler.appendUnit(lily);
                         spawnNear(lily, true);
-                        ((AiUnit) lily).prepareRun();
+                        ((AiUnit) lily).startEntrance();
                         Brawler.releaseSharedCache();
                         resources[8]--;
                         GameScreen.hudPage = 0;
@@ -2110,7 +2110,7 @@ public final class BattleGame {
                     miba.moveKind = 2;
                     ActionHandler.appendUnit(miba);
                     spawnNear(miba, true);
-                    ((Hero) miba).setCombatState();
+                    ((Hero) miba).startEntrance();
                     Brawler.releaseSharedCache();
                     resources[7]--;
                     GameScreen.hudPage = 0;
@@ -2124,7 +2124,7 @@ public final class BattleGame {
                     warrior.moveKind = 3;
                     ActionHandler.appendUnit(warrior);
                     spawnNear(warrior, true);
-                    ((Hero) warrior).setCombatState();
+                    ((Hero) warrior).startEntrance();
                     Brawler.releaseSharedCache();
                     resources[9]--;
                     GameScreen.hudPage = 0;
