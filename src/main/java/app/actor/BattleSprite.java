@@ -567,7 +567,7 @@ public final class BattleSprite extends GameActor {
 					if (item.kind != 3 && item.kind != 4) {
 						super.addEffect((byte) 7, 0, ImageRes.itemIcons[item.kind], item.kind);
 					}
-					ActionHandler.updateUnit((byte) item.typeId);
+					ActionHandler.removeUnit((byte) item.typeId);
 					lastHarvest = now;
 				}
 			}
@@ -614,10 +614,10 @@ public final class BattleSprite extends GameActor {
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 10 && lastFrameIndex != frameIndex) {
 			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 48, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 48, 4, 1);
-			ActionHandler.addUnitTrigger((byte) 3, true);
+			ActionHandler.flashScreen((byte) 3, true);
 			lastFrameIndex = frameIndex;
 		} else if (frameIndex == 14 && lastFrameIndex != frameIndex) {
-			ActionHandler.stopUnit((byte) 0);
+			ActionHandler.shakeScreen((byte) 0);
 			lastFrameIndex = frameIndex;
 		}
 	}
@@ -634,7 +634,7 @@ public final class BattleSprite extends GameActor {
 			case 33:
 			case 41:
 				BattleGame.startFade(0xFFFF00, 0xFFFFFF, 0, (BattleGame.screenHeight >> 2) + (BattleGame.screenHeight >> 3), BattleGame.screenWidth, BattleGame.screenHeight - (BattleGame.screenHeight >> 2) - (BattleGame.screenHeight >> 3), 12, 2);
-				ActionHandler.addUnitTrigger((byte) 1, true);
+				ActionHandler.flashScreen((byte) 1, true);
 				break;
 			case 6:
 			case 10:
@@ -642,7 +642,7 @@ public final class BattleSprite extends GameActor {
 			case 29:
 			case 37:
 				BattleGame.startFade(0xFFF600, 0xFFFFFF, 0, BattleGame.screenHeight - (BattleGame.screenHeight >> 2), BattleGame.screenWidth, BattleGame.screenHeight >> 2, 12, 2);
-				ActionHandler.addUnitTrigger((byte) 0, true);
+				ActionHandler.flashScreen((byte) 0, true);
 				break;
 			case 17:
 			case 23:
@@ -650,18 +650,18 @@ public final class BattleSprite extends GameActor {
 			case 35:
 			case 39:
 				BattleGame.startFade(0x2D71E1, 0xFFFFFF, 0, BattleGame.screenHeight >> 1, BattleGame.screenWidth, BattleGame.screenHeight >> 1, 12, 2);
-				ActionHandler.addUnitTrigger((byte) 2, false);
+				ActionHandler.flashScreen((byte) 2, false);
 				break;
 			}
 			activeSprites[0].lastState = activeSprites[0].frame;
 		}
 		if (frameIndex == 1 && lastFrameIndex != frameIndex) {
 			BattleGame.startFade(0xFFFFFF, 0x666666, 0, pixelY - BattleGame.unusedCounterC - 24, BattleGame.screenWidth, pixelY - BattleGame.unusedCounterC - 24, 4, 2);
-			ActionHandler.addUnitTrigger((byte) 3, false);
+			ActionHandler.flashScreen((byte) 3, false);
 			lastFrameIndex = frameIndex;
 		}
 		if (frameIndex == 8 && lastFrameIndex != frameIndex) {
-			ActionHandler.stopUnit((byte) 0);
+			ActionHandler.shakeScreen((byte) 0);
 			lastFrameIndex = frameIndex;
 		}
 		// On the last frame, the projectile is launched and the sprite hidden. finishing then
@@ -762,7 +762,7 @@ public final class BattleSprite extends GameActor {
 		}
 		if (phase >= 4 && frameIndex == 2 && lastFrameIndex != frameIndex) {
 			lastFrameIndex = frameIndex;
-			ActionHandler.stopUnit((byte) 0);
+			ActionHandler.shakeScreen((byte) 0);
 		}
 		// Key 16 is ignored here, and no key is accepted during a skill charge or at phase 4 or
 		// above.

@@ -92,11 +92,11 @@ public final class ItemDrop extends GameActor {
                 // Slots unlock only at exact counts of 100, 300 and 500, and only while that
                 // slot's data is still -1.
                 if (BattleGame.resources[1] == 100 && BattleGame.saveSlotData[1] == -1) {
-                    ActionHandler.unlockSlot((byte)2, true);
+                    ActionHandler.unlockReward((byte)2, true);
                 } else if (BattleGame.resources[1] == 300 && BattleGame.saveSlotData[2] == -1) {
-                    ActionHandler.unlockSlot((byte)3, true);
+                    ActionHandler.unlockReward((byte)3, true);
                 } else if (BattleGame.resources[1] == 500 && BattleGame.saveSlotData[3] == -1) {
-                    ActionHandler.unlockSlot((byte)4, true);
+                    ActionHandler.unlockReward((byte)4, true);
                 }
                 break;
             case 1:

@@ -102,7 +102,7 @@ public final class Caption extends GameScreen {
         if (GameCanvas.isInside(x, y, this.originX + GameCanvas.offsetX, this.originY + GameCanvas.offsetY, this.originX + this.width + GameCanvas.offsetX, this.originY + this.height + GameCanvas.offsetY)) {
             scrollDown();
             if (isScrolledToEnd()) {
-                ActionHandler.hideDialog();
+                ActionHandler.hideCaption();
                 GameCanvas.instance.popScreen(false);
             }
         }

@@ -93,20 +93,20 @@ public final class ActionHandler {
       }
    }
     
-   public static boolean spawnAt(byte typeId, byte actorId) {
+   public static boolean startCountdownWait(byte typeId, byte actorId) {
       BattleGame.startCountdown(typeId, actorId, "");
       // Sets the timerWait key, which waitForTimer removes when the timer stops.
       Script.put(Strings.timerWait, Strings.timerWait);
       return false;
    }
    
-   public static boolean queueAnimation(byte mapIndex, byte frameId, boolean reverse, boolean loop, byte speed) {
+   public static boolean addBubble(byte mapIndex, byte frameId, boolean reverse, boolean loop, byte speed) {
       Bubble bubble = new Bubble(null, BattleSprite.effectHeal, mapIndex, frameId, 120, reverse, loop, speed);
       BattleGame.addSprite(bubble);
       return false;
    }
 
-   public static void hideDialog() {
+   public static void hideCaption() {
       // Undoes what showCaption set up: the caption key and always-repaint.
       Script.remove(Strings.caption);
       GameScreen.instance.setAlwaysRepaint(false);
@@ -146,12 +146,12 @@ public final class ActionHandler {
       return true;
    }
 
-   public static boolean enableMenu() {
+   public static boolean exitToTitle() {
       GameScreen.instance.pendingSwitch = true;
       return false;
    }
    
-   public static boolean startCombat(byte mapIndex, byte itemId, byte tileX, byte tileY) {
+   public static boolean dropItem(byte mapIndex, byte itemId, byte tileX, byte tileY) {
       ItemData itemInfo = ItemData.findById(itemId);
       if(itemInfo != null) {
          ItemDrop itemDrop = new ItemDrop(mapIndex, itemInfo.name, itemInfo.category, tileX, tileY, itemInfo);
@@ -161,12 +161,12 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean closeDialog() {
+   public static boolean stopMusic() {
       MidiPlayer.close();
       return false;
    }
 
-   public static boolean setUnitName(byte typeId, byte baseTile, String classCode) {
+   public static boolean replaceUnitImage(byte typeId, byte baseTile, String classCode) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
          actor.replaceFrameImage(baseTile, classCode);
@@ -184,7 +184,7 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean unlockSlot(byte slot, boolean flag) {
+   public static boolean unlockReward(byte slot, boolean flag) {
       byte levelIndex = (byte)(slot - 1);
       // The slot number is 1-based, so slot 1 maps to saveSlotData[0]. A value of -1 marks a
       // locked slot; it is set to 0 and its level is started. Out-of-range or already unlocked
@@ -202,7 +202,7 @@ public final class ActionHandler {
       }
    }
    
-   public static boolean setUnitFlag(byte typeId, boolean flag) {
+   public static boolean setUnitVisible(byte typeId, boolean flag) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
          actor.renderable = flag;
@@ -211,13 +211,13 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean stopUnit(byte typeId) {
+   public static boolean shakeScreen(byte typeId) {
       BattleGame.showLevelDialog(typeId);
       return true;
    }
    
 
-   public static boolean updateUnit(byte typeId) {
+   public static boolean removeUnit(byte typeId) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
          BattleGame.unregisterUnit(actor);
@@ -226,7 +226,7 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean toggleMusic(boolean flag) {
+   public static boolean startClock(boolean flag) {
       BattleGame.startClock(flag);
       return false;
    }
@@ -346,7 +346,7 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean spawnUnit(byte mapIndex, byte frameId, String name) {
+   public static boolean startCountdown(byte mapIndex, byte frameId, String name) {
       BattleGame.startCountdown(mapIndex, frameId, name);
       return false;
    }
@@ -386,7 +386,7 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean resetUnit(byte flag) {
+   public static boolean slideCurtain(byte flag) {
       BattleGame.setFlag(flag);
       Script.put(Strings.levelFlag, Strings.levelFlag);
       GameScreen.instance.setAlwaysRepaint(true);
@@ -419,17 +419,17 @@ public final class ActionHandler {
       return selected;
    }
 
-   public static boolean performAction(String menuEntry, byte unitType, byte trigger) {
+   public static boolean showBanner(String menuEntry, byte unitType, byte trigger) {
       BattleGame.showBanner(menuEntry, unitType, trigger);
       return false;
    }
 
-   public static boolean addUnitTrigger(byte typeId, boolean flag) {
+   public static boolean flashScreen(byte typeId, boolean flag) {
       BattleGame.startFlash(typeId, flag);
       return true;
    }
 
-   public static boolean queueUnitSpeech(byte typeId, String text, byte duration) {
+   public static boolean queueUnitAnimation(byte typeId, String text, byte duration) {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
@@ -444,7 +444,7 @@ public final class ActionHandler {
       return queued;
    }
 
-   static boolean addActiveUnit(byte triggerActor, boolean flag, byte targetMap, byte sourceMap, byte triggerId) {
+   static boolean queueUnitRun(byte triggerActor, boolean flag, byte targetMap, byte sourceMap, byte triggerId) {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(triggerActor);
       // Nothing is queued unless sourceMap is positive.
@@ -458,7 +458,7 @@ public final class ActionHandler {
       return queued;
    }
    
-   static boolean queueUnitEffect(byte triggerActor, boolean flag, byte ticks, byte dir, byte mapIndex) {
+   static boolean queueUnitMove(byte triggerActor, boolean flag, byte ticks, byte dir, byte mapIndex) {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(triggerActor);
       if(target != null) {
@@ -471,7 +471,7 @@ public final class ActionHandler {
       return queued;
    }
 
-   static boolean setUnitLevel(byte actorId, byte mapIndex) {
+   static boolean queueUnitTurn(byte actorId, byte mapIndex) {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(actorId);
       if(target != null) {
@@ -489,7 +489,7 @@ public final class ActionHandler {
       return actor != null && actor.tileX == x && actor.tileY == y;
    }
 
-   static boolean initSession(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
+   static boolean changeLevel(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
       BattleGame.unusedByte1 = sessionWorld;
       BattleGame.unusedByte2 = sessionLevel;
       BattleGame.unusedByte3 = sessionSlot;
@@ -497,16 +497,16 @@ public final class ActionHandler {
       BattleGame.unusedFlag = true;
       Script.put(Strings.sessionStart, Strings.sessionStart);
       // Opens a fade window with start value 0 and window type 8, fading in.
-      openWindow(0, 8, true);
+      openFadeScreen(0, 8, true);
       return true;
    }
 
-   public static boolean placeUnit(byte index, byte posX, boolean isVertical, byte orientation, byte originX, byte originY) {
+   public static boolean setTileState(byte index, byte posX, boolean isVertical, byte orientation, byte originX, byte originY) {
       TileMap.setTileState(index, posX, isVertical, orientation, originX, originY);
       return false;
    }
 
-   static boolean addMonsterUnit(String name, byte typeId, byte actorId, byte moveKind, byte index, byte range, boolean flag, byte team) {
+   static boolean addMover(String name, byte typeId, byte actorId, byte moveKind, byte index, byte range, boolean flag, byte team) {
       if(BattleGame.findUnit(typeId) == null) {
          Mover actor = new Mover(name, typeId, actorId, moveKind, index, range, flag, team);
          BattleGame.registerUnit(actor);
@@ -515,7 +515,7 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean addTerrainUnit(String name, byte triggerActor, byte actorId, byte moveKind, byte index, byte reserved) {
+   public static boolean addHeroUnit(String name, byte triggerActor, byte actorId, byte moveKind, byte index, byte reserved) {
       if(BattleGame.findUnit(triggerActor) == null) {
          Brawler.initCache();
          String[] rawData = Brawler.lookupStats(actorId);
@@ -635,7 +635,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean adjustUnitAttribute(byte actorId, byte moveKind, byte index) {
+   static boolean changeSkillKey(byte actorId, byte moveKind, byte index) {
       GameActor target = BattleGame.findUnit(actorId);
       if(target != null) {
          // 1 adds the skill key and -1 removes it. Any other value does nothing.
@@ -723,7 +723,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean hasUnitTag(byte actorId, byte tag) {
+   static boolean hasSkillKey(byte actorId, byte tag) {
       boolean flag = false;
       GameActor target = BattleGame.findUnit(actorId);
       if(target != null) {
@@ -757,12 +757,12 @@ public final class ActionHandler {
       return true;
    }
 
-   public static boolean resumeGame() {
+   public static boolean showVictory() {
       BattleGame.startBattle();
       return true;
    }
 
-   public static boolean clearFlag() {
+   public static boolean stopClock() {
       BattleGame.clockRunning = false;
       return false;
    }
@@ -771,7 +771,7 @@ public final class ActionHandler {
     * If the unit is not active, every pending unit with that typeId is updated, not just the
     * first.
     */
-   static boolean setUnitClass(byte triggerActor, byte actorId) {
+   static boolean setActorId(byte triggerActor, byte actorId) {
       GameActor target = BattleGame.findUnit(triggerActor);
       if(target != null) {
          target.actorId = actorId;
@@ -789,7 +789,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean hasStat(byte typeId, int amount) {
+   static boolean hasResource(byte typeId, int amount) {
       return BattleGame.resources[typeId] >= amount;
    }
 
@@ -797,7 +797,7 @@ public final class ActionHandler {
       return true;
    }
 
-   public static boolean openOptions() {
+   public static boolean openSaveDialog() {
       GameScreen.instance.saveDialog = new Dialog(Strings.optionsTitle, null, (byte)0, (byte)1, (byte)0, 0, 0);
       GameScreen.instance.saveDialog.listener = GameScreen.instance;
       GameCanvas.instance.pushScreen(GameScreen.instance.saveDialog, false);
@@ -813,7 +813,7 @@ public final class ActionHandler {
       return true;
    }
 
-   static boolean setUnitValue(byte triggerActor, short amount) {
+   static boolean healUnit(byte triggerActor, short amount) {
       GameActor target = BattleGame.findUnit(triggerActor);
       if(target != null) {
          target.heal(amount, true);
@@ -822,7 +822,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean setUnitStat(byte triggerActor, short amount) {
+   static boolean addUnitEnergy(byte triggerActor, short amount) {
       GameActor target = BattleGame.findUnit(triggerActor);
       if(target != null) {
          target.gainEnergy(amount, true);
@@ -831,7 +831,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean changeValue(int valueId, int amount) {
+   static boolean changeResource(int valueId, int amount) {
       // An amount of zero goes to subtractResource.
       if(amount <= 0) {
          BattleGame.subtractResource(valueId, -amount);
@@ -1146,15 +1146,15 @@ public final class ActionHandler {
       return finished;
    }
 
-   public static boolean openWindow(int startValue, int windowType, boolean fadeIn) {
+   public static boolean openFadeScreen(int startValue, int windowType, boolean fadeIn) {
       GameCanvas.instance.pushScreen(new FadeScreen(startValue, windowType, fadeIn), false);
-      // Every fade window sets gameOver, including the one opened by initSession.
+      // Every fade window sets gameOver, including the one opened by changeLevel.
       BattleGame.gameOver = true;
       Script.put(Strings.fadeWindow, Strings.fadeWindow);
       return true;
    }
 
-   static boolean processTick(long time) {
+   static boolean sleepMs(long time) {
       BattleGame.sleepMs(time);
       return false;
    }

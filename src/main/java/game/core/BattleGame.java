@@ -1681,7 +1681,7 @@ public final class BattleGame {
                     // sized them as they were when the slot was written.
                     input.read(saveBuffer);
                     // saveBuffer[100] is only meaningful after the read above.
-                    ActionHandler.placeUnit((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
+                    ActionHandler.setTileState((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
                     int length = resources.length;
                     for (int i2 = 0; i2 < length; i2++) { //load resource counts
                         resources[i2] = input.readInt();

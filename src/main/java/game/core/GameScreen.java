@@ -614,13 +614,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             // Unlocks fire on the exact counts 50, 150 and 200, and only while the matching
-            // saveSlotData entry is still -1. saveSlotData[n] pairs with unlockSlot(n + 1).
+            // saveSlotData entry is still -1. saveSlotData[n] pairs with unlockReward(n + 1).
             if (streak == 50 && BattleGame.saveSlotData[9] == -1) {
-                ActionHandler.unlockSlot((byte)10, true);
+                ActionHandler.unlockReward((byte)10, true);
             } else if (streak == 150 && BattleGame.saveSlotData[10] == -1) {
-                ActionHandler.unlockSlot((byte)11, true);
+                ActionHandler.unlockReward((byte)11, true);
             } else if (streak == 200 && BattleGame.saveSlotData[11] == -1) {
-                ActionHandler.unlockSlot((byte)12, true);
+                ActionHandler.unlockReward((byte)12, true);
             }
 
             streakText = Integer.toString(streak);
@@ -699,7 +699,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // page shows.
             BattleGame.unusedCaption.scrollDown();
             if (BattleGame.unusedCaption.isScrolledToEnd()) {
-                ActionHandler.hideDialog();
+                ActionHandler.hideCaption();
                 GameCanvas.instance.popScreen(false);
             }
         } else if (screen == this) {
@@ -723,11 +723,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // bonusCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
                 // saveSlotData entry is -1.
                 if (BattleGame.bonusCount == 1 && BattleGame.saveSlotData[12] == -1) {
-                    ActionHandler.unlockSlot((byte)13, true);
+                    ActionHandler.unlockReward((byte)13, true);
                 } else if (BattleGame.bonusCount == 3 && BattleGame.saveSlotData[13] == -1) {
-                    ActionHandler.unlockSlot((byte)14, true);
+                    ActionHandler.unlockReward((byte)14, true);
                 } else if (BattleGame.bonusCount == 6 && BattleGame.saveSlotData[14] == -1) {
-                    ActionHandler.unlockSlot((byte)15, true);
+                    ActionHandler.unlockReward((byte)15, true);
                 }
             }
         } else if (screen != this && screen.anchorX != -1) {
@@ -976,7 +976,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 }
 
                 // The countdown also runs while a script waits on it; once it ends, waitForTimer
-                // removes the timerWait key (ActionHandler.spawnAt).
+                // removes the timerWait key (ActionHandler.startCountdownWait).
                 ActionHandler.waitForTimer();
 
                 if (BattleGame.loseScreenActive && BattleGame.loseDone) {

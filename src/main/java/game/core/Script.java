@@ -176,7 +176,7 @@ public final class Script {
         break;
       }
       case 4: {
-        b = ActionHandler.setUnitName(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        b = ActionHandler.replaceUnitImage(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 5: {
@@ -184,15 +184,15 @@ public final class Script {
         break;
       }
       case 6: {
-        b = ActionHandler.enableMenu();
+        b = ActionHandler.exitToTitle();
         break;
       }
       case 7: {
-        b = ActionHandler.changeValue(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
+        b = ActionHandler.changeResource(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
         break;
       }
       case 8: {
-        b = ActionHandler.processTick(((Long) this.args[this.position].elementAt(0)).longValue());
+        b = ActionHandler.sleepMs(((Long) this.args[this.position].elementAt(0)).longValue());
         break;
       }
       case 9: {
@@ -204,15 +204,15 @@ public final class Script {
         break;
       }
       case 11: {
-        b = ActionHandler.setUnitValue(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        b = ActionHandler.healUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 12: {
-        b = ActionHandler.setUnitStat(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        b = ActionHandler.addUnitEnergy(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 13: {
-        b = ActionHandler.addMonsterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
+        b = ActionHandler.addMover((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
         break;
       }
       case 14: {
@@ -227,7 +227,7 @@ public final class Script {
         final byte elementByte4 = ((Byte) this.args[this.position].elementAt(4)).byteValue();
         final byte elementByte5 = ((Byte) this.args[this.position].elementAt(5)).byteValue();
         ((Byte) this.args[this.position].elementAt(6)).byteValue();
-        b = ActionHandler.addTerrainUnit(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
+        b = ActionHandler.addHeroUnit(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
         break;
       }
       case 16: {
@@ -239,19 +239,19 @@ public final class Script {
         break;
       }
       case 18: {
-        b = ActionHandler.addActiveUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.queueUnitRun(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 19: {
-        b = ActionHandler.queueUnitEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.queueUnitMove(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 20: {
-        b = ActionHandler.updateUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.removeUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 21: {
-        b = ActionHandler.spawnAt(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.startCountdownWait(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 22: {
@@ -263,7 +263,7 @@ public final class Script {
         break;
       }
       case 24: {
-        b = ActionHandler.initSession(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        b = ActionHandler.changeLevel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 25: {
@@ -271,11 +271,11 @@ public final class Script {
         break;
       }
       case 26: {
-        b = ActionHandler.adjustUnitAttribute(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.changeSkillKey(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 27: {
-        b = ActionHandler.setUnitClass((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
+        b = ActionHandler.setActorId((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
         break;
       }
       case 28: {
@@ -292,31 +292,31 @@ public final class Script {
         break;
       }
       case 31: {
-        b = ActionHandler.queueUnitSpeech(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.queueUnitAnimation(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 32: {
-        b = ActionHandler.stopUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.shakeScreen(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 33: {
-        b = ActionHandler.addUnitTrigger(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.flashScreen(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 34: {
-        b = ActionHandler.resetUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        b = ActionHandler.slideCurtain(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 35: {
-        b = ActionHandler.setUnitLevel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        b = ActionHandler.queueUnitTurn(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 36: {
-        b = ActionHandler.closeDialog();
+        b = ActionHandler.stopMusic();
         break;
       }
       case 37: {
-        b = ActionHandler.clearFlag();
+        b = ActionHandler.stopClock();
         break;
       }
       case 38: {
@@ -353,27 +353,27 @@ public final class Script {
         break;
       }
       case 45: {
-        b = ActionHandler.resumeGame();
+        b = ActionHandler.showVictory();
         break;
       }
       case 46: {
-        b = ActionHandler.unlockSlot(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.unlockReward(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 47: {
-        b = ActionHandler.placeUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
+        b = ActionHandler.setTileState(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
         break;
       }
       case 48: {
-        b = ActionHandler.openWindow(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
+        b = ActionHandler.openFadeScreen(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
         break;
       }
       case 49: {
-        b = ActionHandler.startCombat(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        b = ActionHandler.dropItem(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 50: {
-        b = ActionHandler.setUnitFlag(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        b = ActionHandler.setUnitVisible(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 51: {
@@ -385,7 +385,7 @@ public final class Script {
         break;
       }
       case 53: {
-        b = ActionHandler.queueAnimation(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        b = ActionHandler.addBubble(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 54: {
@@ -393,15 +393,15 @@ public final class Script {
         break;
       }
       case 55: {
-        b = ActionHandler.spawnUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        b = ActionHandler.startCountdown(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 56: {
-        b = ActionHandler.toggleMusic(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
+        b = ActionHandler.startClock(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
         break;
       }
       case 57: {
-        b = ActionHandler.openOptions();
+        b = ActionHandler.openSaveDialog();
         break;
       }
       case 58: {
@@ -409,7 +409,7 @@ public final class Script {
         break;
       }
       case 59: {
-        b = ActionHandler.performAction((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        b = ActionHandler.showBanner((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 60: {
@@ -688,7 +688,7 @@ public final class Script {
         break;
       }
       case 3: {
-        b = ActionHandler.hasUnitTag(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        b = ActionHandler.hasSkillKey(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
         break;
       }
       case 4: {
@@ -712,7 +712,7 @@ public final class Script {
         break;
       }
       case 9: {
-        b = ActionHandler.hasStat(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
+        b = ActionHandler.hasResource(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
         break;
       }
       case 10: {
@@ -957,7 +957,7 @@ public final class Script {
     // both the data files and the casts in checkCondition.
     CONDITION_ARG_TYPES = new byte[][] { { 0, 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0 }, { 0 }, { 6 }, new byte[0], { 0 } };
     // Row n lists the argument type codes for action id n. For example, row 7 is {1, 1}: two ints
-    // are read and unboxed as Integer for changeValue. Changing a row changes how many bytes each
+    // are read and unboxed as Integer for changeResource. Changing a row changes how many bytes each
     // such step consumes.
     ACTION_ARG_TYPES = new byte[][] { { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, new byte[0], { 1, 1 }, { 5 }, { 0, 0, 6, 6 }, { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, new byte[0], new byte[0], { 0, 0, 0, 0, 0, 6 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 6 }, { 6 }, new byte[0], { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 }, { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, new byte[0], { 0, 0, 6 }, { 6, 0, 0 }, { 0 } };
   }

@@ -33,7 +33,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Start a new game
 			BattleGame.pendingSlot = -1;
 			setAnchor( (byte)-1, (byte)-1 );
-			ActionHandler.openWindow( 0, 8, true );
+			ActionHandler.openFadeScreen( 0, 8, true );
 			leaving = true;
 			break;
 			
@@ -145,7 +145,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			{
 				BattleGame.pendingSlot = (byte)selectedSlot;
 				GameCanvas.instance.popScreen( false );
-				ActionHandler.openWindow( 0, 8, true );
+				ActionHandler.openFadeScreen( 0, 8, true );
 				leaving = true;
 			}
 			else

@@ -93,12 +93,12 @@ public class FightTest {
             bring(typeId, 3);
             await(() -> player().getHp() < hp);
             if (typeId != 10) {
-                onGameThread(() -> ActionHandler.updateUnit((byte)typeId));
+                onGameThread(() -> ActionHandler.removeUnit((byte)typeId));
             }
         }
         GameActor brawler = BattleGame.findUnit((byte)10);
         fireUntil(() -> brawler.getHp() < brawler.getMaxHp());
-        onGameThread(() -> ActionHandler.updateUnit((byte)10));
+        onGameThread(() -> ActionHandler.removeUnit((byte)10));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class HomeMenuTest {
         assertSame(GameScreen.instance.homeMenu, top());
 
         press(SOFT_RIGHT, () -> top() == GameScreen.instance);
-        onGameThread(() -> ActionHandler.placeUnit((byte)100, (byte)0, true, (byte)9, (byte)-1, (byte)-1)); // the script's op 47: plan 9
+        onGameThread(() -> ActionHandler.setTileState((byte)100, (byte)0, true, (byte)9, (byte)-1, (byte)-1)); // the script's op 47: plan 9
         map = (MenuPanel) tab(MenuPanel.class).getSelected();
         assertEquals(4, field(map, "rows")); // 4 x 3 rooms
         assertEquals(3, field(map, "cols"));
@@ -97,7 +97,7 @@ public class HomeMenuTest {
     @Test
     public void test5RewardsListTheAchievementsWithTheDoneOnesMarked() {
         press(SOFT_RIGHT, () -> top() == GameScreen.instance);
-        BattleGame.saveSlotData[0] = 0; // the first diamond, as ActionHandler.unlockSlot(1) marks it
+        BattleGame.saveSlotData[0] = 0; // the first diamond, as ActionHandler.unlockReward(1) marks it
         RewardPanel rewards = (RewardPanel) tab(RewardPanel.class).getSelected();
         Vector<?> items = (Vector<?>) field(field(rewards, "rewardList"), "items");
         assertEquals(16, items.size());

@@ -104,7 +104,7 @@ public class PlayScreenTest {
     @Test
     public void test5BWanderingActorAlsoWalksSideways() {
         play();
-        onGameThread(() -> ActionHandler.addMonsterUnit("村民", (byte)31, (byte)17, (byte)12, (byte)30, (byte)1, true, (byte)4)); // the script's op 13, wandering
+        onGameThread(() -> ActionHandler.addMover("村民", (byte)31, (byte)17, (byte)12, (byte)30, (byte)1, true, (byte)4)); // the script's op 13, wandering
         GameActor villager = BattleGame.findUnit((byte)31);
         await(() -> villager.tileX != 12);
     }

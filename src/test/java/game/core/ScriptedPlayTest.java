@@ -149,7 +149,7 @@ public class ScriptedPlayTest {
             GameScreen.tickCount = 0;
             BattleGame.diamonds = 201;
             for (int typeId : new int[] {10, 11, 12, 14}) { // Brawler, MonsterAgent, Monster, and the Tower
-                ActionHandler.updateUnit((byte)typeId);
+                ActionHandler.removeUnit((byte)typeId);
             }
         });
         await(() -> top() == BattleGame.statsDialog); // after the win effect ef9
@@ -171,7 +171,7 @@ public class ScriptedPlayTest {
             BattleGame.minutes = 3;
             GameScreen.bestStreak = 101;
             BattleGame.diamonds = 201;
-            ActionHandler.resumeGame();
+            ActionHandler.showVictory();
         });
         await(() -> top() == BattleGame.statsDialog);
         assertEquals("综合评价: S", BattleGame.statsText);

@@ -22,7 +22,7 @@ public class SkillItemTest {
         if (GameScreen.instance == null) {
             FightTest.play();
             for (int typeId : new int[] {10, 11, 12, 14}) {
-                onGameThread(() -> ActionHandler.updateUnit((byte)typeId)); // the script's op 20
+                onGameThread(() -> ActionHandler.removeUnit((byte)typeId)); // the script's op 20
             }
         }
     }
@@ -44,7 +44,7 @@ public class SkillItemTest {
 
     /** Drops the item on the cell (the script's op 49). */
     static void drop(int itemId, int dx, int dy) {
-        onGameThread(() -> ActionHandler.startCombat((byte)0, (byte)itemId, (byte)(player().tileX + dx), (byte)(player().tileY + dy)));
+        onGameThread(() -> ActionHandler.dropItem((byte)0, (byte)itemId, (byte)(player().tileX + dx), (byte)(player().tileY + dy)));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class SkillItemTest {
             assertEquals(8, ((FloatEffect)player().effects.lastElement()).kind); // "MP不足"
         }
 
-        onGameThread(() -> ActionHandler.setUnitStat((byte)0, (short)90)); // the script's op 12 gives MP
+        onGameThread(() -> ActionHandler.addUnitEnergy((byte)0, (short)90)); // the script's op 12 gives MP
         key('9'); // the ultimate: the banner slides, then the blast
         await(() -> player().getEnergy() == 40);
         key('0');
@@ -83,19 +83,19 @@ public class SkillItemTest {
         standing(); // on an open row, facing right: a Brawler 5 cells ahead and 米巴 (stats row 2, the script's op 15) 8 cells ahead
         onGameThread(() -> ActionHandler.moveUnitTo((byte)0, (byte)4, (byte)6, (byte)3));
         onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)1, (byte)1, (byte)2, false, (byte)1, (byte)0));
-        onGameThread(() -> ActionHandler.addTerrainUnit("米巴", (byte)2, (byte)2, (byte)1, (byte)1, (byte)0));
+        onGameThread(() -> ActionHandler.addHeroUnit("米巴", (byte)2, (byte)2, (byte)1, (byte)1, (byte)0));
         GameActor brawler = bring(10, 5);
         bring(2, 8);
         BattleGame.selectedUnit = null;
-        onGameThread(() -> ActionHandler.setUnitStat((byte)0, (short)90));
+        onGameThread(() -> ActionHandler.addUnitEnergy((byte)0, (short)90));
         int x = player().tileX;
         key('3');
         await(() -> brawler.getHp() < brawler.getMaxHp());
         standing();
         assertTrue("the dash goes the way the player faces", player().tileX > x);
         assertSame(brawler, BattleGame.selectedUnit); // not 米巴, in a later cell of the wave
-        onGameThread(() -> ActionHandler.updateUnit((byte)10));
-        onGameThread(() -> ActionHandler.updateUnit((byte)2));
+        onGameThread(() -> ActionHandler.removeUnit((byte)10));
+        onGameThread(() -> ActionHandler.removeUnit((byte)2));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class SkillItemTest {
             onGameThread(() -> ActionHandler.addFighterUnit("山贼", (byte)10, (byte)10, (byte)(ally.tileX + 2), (byte)ally.tileY, (byte)2, false, (byte)1, (byte)0));
             GameActor enemy = BattleGame.findUnit((byte)10);
             await(() -> enemy.getHp() < enemy.getMaxHp());
-            onGameThread(() -> ActionHandler.updateUnit((byte)10));
+            onGameThread(() -> ActionHandler.removeUnit((byte)10));
             ally.healthShown = 1; // its last second of 60
             await(() -> BattleGame.findUnit((byte)s[1]) == null && BattleGame.unitCount == 0);
         }

@@ -150,7 +150,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
             // Exit also sets the flag, so the next key in onKey clears the stack and shows the
             // title screen.
-            ActionHandler.openWindow(0, 8, true);
+            ActionHandler.openFadeScreen(0, 8, true);
             exiting = true;
         } else if (gameScreen == overwriteDialog) {
             // Writes to the slot still selected in the save list. Both pops then close the

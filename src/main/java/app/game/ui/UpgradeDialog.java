@@ -202,11 +202,11 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 								this.weaponSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
 								// New slots unlock only at weapon levels 2, 4 and 5.
 								if (BattleSprite.levels[0] == 2) {
-									ActionHandler.unlockSlot((byte) 7, false);
+									ActionHandler.unlockReward((byte) 7, false);
 								} else if (BattleSprite.levels[0] == 4) {
-									ActionHandler.unlockSlot((byte) 8, false);
+									ActionHandler.unlockReward((byte) 8, false);
 								} else if (BattleSprite.levels[0] == 5) {
-									ActionHandler.unlockSlot((byte) 9, false);
+									ActionHandler.unlockReward((byte) 9, false);
 								}
 								// Below level 5, progress restarts at 0 against the next level's
 								// cost. At level 5 the bar stays full.
