@@ -93,15 +93,15 @@ public final class ActionHandler {
       }
    }
     
-   public static boolean startCountdownWait(byte typeId, byte actorId) {
-      BattleGame.startCountdown(typeId, actorId, "");
+   public static boolean startCountdownWait(byte minutes, byte seconds) {
+      BattleGame.startCountdown(minutes, seconds, "");
       // Sets the timerWait key, which waitForTimer removes when the timer stops.
       Script.put(Strings.timerWait, Strings.timerWait);
       return false;
    }
    
-   public static boolean addBubble(byte mapIndex, byte frameId, boolean reverse, boolean loop, byte speed) {
-      Bubble bubble = new Bubble(null, BattleSprite.effectHeal, mapIndex, frameId, 120, reverse, loop, speed);
+   public static boolean addBubble(byte cellX, byte cellY, boolean mirrored, boolean showLabel, byte duration) {
+      Bubble bubble = new Bubble(null, BattleSprite.effectHeal, cellX, cellY, 120, mirrored, showLabel, duration);
       BattleGame.addSprite(bubble);
       return false;
    }
@@ -151,10 +151,10 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean dropItem(byte mapIndex, byte itemId, byte tileX, byte tileY) {
+   public static boolean dropItem(byte typeId, byte itemId, byte tileX, byte tileY) {
       ItemData itemInfo = ItemData.findById(itemId);
       if(itemInfo != null) {
-         ItemDrop itemDrop = new ItemDrop(mapIndex, itemInfo.name, itemInfo.category, tileX, tileY, itemInfo);
+         ItemDrop itemDrop = new ItemDrop(typeId, itemInfo.name, itemInfo.category, tileX, tileY, itemInfo);
          itemDrop.spawnAt(tileX, tileY);
       }
       
@@ -166,34 +166,34 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean replaceUnitImage(byte typeId, byte baseTile, String classCode) {
+   public static boolean replaceUnitImage(byte typeId, byte frameIndex, String fileName) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
-         actor.replaceFrameImage(baseTile, classCode);
+         actor.replaceFrameImage(frameIndex, fileName);
       }
       
       return false;
    }
    
-   public static boolean addLabelUnit(byte typeId, byte mapIndex, byte frameId, byte direction, byte level, String label) {
+   public static boolean addLabelUnit(byte typeId, byte kind, byte tileX, byte tileY, byte direction, String name) {
       if(BattleGame.findUnit(typeId) == null) {
-         Barracks labeledUnit = new Barracks(typeId, mapIndex, frameId, direction, level, label);
-         BattleGame.registerUnit(labeledUnit);
+         Barracks actor = new Barracks(typeId, kind, tileX, tileY, direction, name);
+         BattleGame.registerUnit(actor);
       }
       
       return false;
    }
    
-   public static boolean unlockReward(byte slot, boolean flag) {
-      byte levelIndex = (byte)(slot - 1);
-      // The slot number is 1-based, so slot 1 maps to saveSlotData[0]. A value of -1 marks a
-      // locked slot; it is set to 0 and its level is started. Out-of-range or already unlocked
-      // slots change nothing but still return true.
-      if(levelIndex >= 0 && levelIndex < BattleGame.saveSlotData.length) {
-         if(BattleGame.saveSlotData[levelIndex] == -1) {
-            BattleGame.saveSlotData[levelIndex] = 0;
-            BattleGame.levelIndex = levelIndex;
-            BattleGame.setLevelUpActive(flag);
+   public static boolean unlockReward(byte rewardNumber, boolean showLevelUp) {
+      byte rewardIndex = (byte)(rewardNumber - 1);
+      // The reward number is 1-based, so reward 1 maps to saveSlotData[0]. A value of -1 marks a
+      // locked reward; it is set to 0 and its level-up is started. Out-of-range or already unlocked
+      // rewards change nothing but still return true.
+      if(rewardIndex >= 0 && rewardIndex < BattleGame.saveSlotData.length) {
+         if(BattleGame.saveSlotData[rewardIndex] == -1) {
+            BattleGame.saveSlotData[rewardIndex] = 0;
+            BattleGame.levelIndex = rewardIndex;
+            BattleGame.setLevelUpActive(showLevelUp);
          }
 
          return true;
@@ -202,17 +202,17 @@ public final class ActionHandler {
       }
    }
    
-   public static boolean setUnitVisible(byte typeId, boolean flag) {
+   public static boolean setUnitVisible(byte typeId, boolean visible) {
       GameActor actor = BattleGame.findUnit(typeId);
       if(actor != null) {
-         actor.renderable = flag;
+         actor.renderable = visible;
       }
       
       return false;
    }
    
-   public static boolean shakeScreen(byte typeId) {
-      BattleGame.showLevelDialog(typeId);
+   public static boolean shakeScreen(byte direction) {
+      BattleGame.showLevelDialog(direction);
       return true;
    }
    
@@ -226,8 +226,8 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean startClock(boolean flag) {
-      BattleGame.startClock(flag);
+   public static boolean startClock(boolean reset) {
+      BattleGame.startClock(reset);
       return false;
    }
    
@@ -248,7 +248,7 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean showCaption(byte typeId, byte style, String text) {
+   static boolean showCaption(byte typeId, byte iconId, String text) {
       boolean shown = true;
       GameActor speaker = BattleGame.findUnit(typeId);
       // If the speaker is not found, nothing is shown and the method returns false.
@@ -262,7 +262,7 @@ public final class ActionHandler {
          }
 
          BattleGame.unusedCaption.listener = GameScreen.instance;
-         BattleGame.unusedCaption.setIcon(style);
+         BattleGame.unusedCaption.setIcon(iconId);
          BattleGame.unusedCaption.setLabel(speaker.name);
          BattleGame.unusedCaption.setText(text);
          Script.put(Strings.caption, Strings.caption);
@@ -319,22 +319,22 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean addUnit(byte typeId, byte actorId, byte moveKind, byte column, byte index, byte row, boolean flag, String name) {
+   public static boolean addUnit(byte typeId, byte kind, byte tileX, byte tileY, byte wrapMode, byte speed, boolean flag, String name) {
       GameActor existing = BattleGame.findUnit(typeId);
       if(existing == null) {
-         PatrolSprite actor = new PatrolSprite(typeId, actorId, moveKind, column, index, row, name);
+         PatrolSprite actor = new PatrolSprite(typeId, kind, tileX, tileY, wrapMode, speed, name);
          BattleGame.addEffect(actor);
       }
       
       return false;
    }
 
-   public static boolean addMonsterUnit(String name, byte typeId, byte actorId, byte spawnX, byte index, byte spawnY, boolean flag, byte team, byte targetId) {
+   public static boolean addMonsterUnit(String name, byte typeId, byte statsId, byte tileX, byte tileY, byte direction, boolean flag, byte actorId, byte targetId) {
       if(BattleGame.findUnit(typeId) == null) {
-         // The stats cache is initialised before the row for actorId is looked up.
+         // The stats cache is initialised before the row for statsId is looked up.
          Brawler.initCache();
-         String[] rawStats = Brawler.lookupStats(actorId);
-         Monster actor = new Monster(typeId, rawStats, spawnX, index, spawnY, (byte)0, team, name);
+         String[] rawStats = Brawler.lookupStats(statsId);
+         Monster actor = new Monster(typeId, rawStats, tileX, tileY, direction, (byte)0, actorId, name);
          actor.targetId = targetId;
          BattleGame.registerUnit(actor);
          actor.setCastEffect(BattleSprite.effectSlash, actor.pixelX, actor.pixelY, 120, false);
@@ -346,18 +346,18 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean startCountdown(byte mapIndex, byte frameId, String name) {
-      BattleGame.startCountdown(mapIndex, frameId, name);
+   public static boolean startCountdown(byte minutes, byte seconds, String suffix) {
+      BattleGame.startCountdown(minutes, seconds, suffix);
       return false;
    }
    
-   public static boolean addNamedUnit(byte typeId, byte spriteId, byte tileX, byte tileY, byte frame, String name) {
+   public static boolean addNamedUnit(byte typeId, byte kind, byte tileX, byte tileY, byte actorId, String name) {
       GameActor existing = BattleGame.findUnit(typeId);
       if(existing == null) {
-         Tower actor = new Tower(typeId, spriteId, tileX, tileY, name);
-         // actorId is set to frame only after restart().
+         Tower actor = new Tower(typeId, kind, tileX, tileY, name);
+         // The actor's actorId is set only after restart().
          actor.restart();
-         actor.actorId = frame;
+         actor.actorId = actorId;
          BattleGame.registerUnit(actor);
          BattleGame.loadCardImage(actor.kind);
       }
@@ -365,10 +365,10 @@ public final class ActionHandler {
       return false;
    }
    
-   public static boolean addBasicUnit(byte typeId, byte spriteId, byte tileX, byte tileY, String name) {
+   public static boolean addBasicUnit(byte typeId, byte kind, byte tileX, byte tileY, String name) {
       GameActor existing = BattleGame.findUnit(typeId);
       if(existing == null) {
-         MobEntity actor = new MobEntity(typeId, spriteId, tileX, tileY, name);
+         MobEntity actor = new MobEntity(typeId, kind, tileX, tileY, name);
          BattleGame.registerUnit(actor);
          BattleGame.loadCardImage(actor.kind);
       }
@@ -376,18 +376,18 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean addCustomUnit(byte typeId, byte typer, byte anchorX, byte anchorY) {
+   public static boolean addCustomUnit(byte typeId, byte kind, byte tileX, byte tileY) {
       GameActor existing = BattleGame.findUnit(typeId);
       if(existing == null) {
-         RepairDrone actor = new RepairDrone(typeId, typer, anchorX, anchorY);
+         RepairDrone actor = new RepairDrone(typeId, kind, tileX, tileY);
          BattleGame.registerUnit(actor);
       }
       
       return false;
    }
 
-   public static boolean slideCurtain(byte flag) {
-      BattleGame.setFlag(flag);
+   public static boolean slideCurtain(byte direction) {
+      BattleGame.setFlag(direction);
       Script.put(Strings.levelFlag, Strings.levelFlag);
       GameScreen.instance.setAlwaysRepaint(true);
       return true;
@@ -419,23 +419,23 @@ public final class ActionHandler {
       return selected;
    }
 
-   public static boolean showBanner(String menuEntry, byte unitType, byte trigger) {
-      BattleGame.showBanner(menuEntry, unitType, trigger);
+   public static boolean showBanner(String text, byte kind, byte repeats) {
+      BattleGame.showBanner(text, kind, repeats);
       return false;
    }
 
-   public static boolean flashScreen(byte typeId, boolean flag) {
-      BattleGame.startFlash(typeId, flag);
+   public static boolean flashScreen(byte level, boolean transparent) {
+      BattleGame.startFlash(level, transparent);
       return true;
    }
 
-   public static boolean queueUnitAnimation(byte typeId, String text, byte duration) {
+   public static boolean queueUnitAnimation(byte typeId, String animName, byte repeat) {
       boolean queued = false;
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          // The command goes on the unit's commandQueueB. The key "r" + typeId is then put with an
          // empty value; typeId 7 gives "r7". Returns false when the unit is not found.
-         GameActor.queueNamedCommand(text, duration, target.commandQueueB);
+         GameActor.queueNamedCommand(animName, repeat, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
          Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
          queued = true;
@@ -444,111 +444,111 @@ public final class ActionHandler {
       return queued;
    }
 
-   static boolean queueUnitRun(byte triggerActor, boolean flag, byte targetMap, byte sourceMap, byte triggerId) {
+   static boolean queueUnitRun(byte typeId, boolean follow, byte direction, byte count, byte speed) {
       boolean queued = false;
-      GameActor target = BattleGame.findUnit(triggerActor);
-      // Nothing is queued unless sourceMap is positive.
-      if(target != null && sourceMap > 0) {
-         GameActor.queueMoveAttackCommand(targetMap, sourceMap, triggerId, flag, target.commandQueueB);
+      GameActor target = BattleGame.findUnit(typeId);
+      // Nothing is queued unless count is positive.
+      if(target != null && count > 0) {
+         GameActor.queueMoveAttackCommand(direction, count, speed, follow, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-         Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
+         Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
          queued = true;
       }
 
       return queued;
    }
    
-   static boolean queueUnitMove(byte triggerActor, boolean flag, byte ticks, byte dir, byte mapIndex) {
+   static boolean queueUnitMove(byte typeId, boolean follow, byte targetX, byte targetY, byte speed) {
       boolean queued = false;
-      GameActor target = BattleGame.findUnit(triggerActor);
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
-         GameActor.queueMoveCommand(ticks, dir, mapIndex, flag, target.commandQueueB);
+         GameActor.queueMoveCommand(targetX, targetY, speed, follow, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-         Script.put(BattleGame.textBuffer.append("r").append(triggerActor).toString(), "");
+         Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
          queued = true;
       }
 
       return queued;
    }
 
-   static boolean queueUnitTurn(byte actorId, byte mapIndex) {
+   static boolean queueUnitTurn(byte typeId, byte direction) {
       boolean queued = false;
-      GameActor target = BattleGame.findUnit(actorId);
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
-         GameActor.queueDelayCommand(mapIndex, target.commandQueueB);
+         GameActor.queueDelayCommand(direction, target.commandQueueB);
          BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
-         Script.put(BattleGame.textBuffer.append("r").append(actorId).toString(), "");
+         Script.put(BattleGame.textBuffer.append("r").append(typeId).toString(), "");
          queued = true;
       }
 
       return queued;
    }
 
-   static boolean isUnitAt(byte trigger, byte x, byte y) {
-      GameActor actor = BattleGame.findUnit(trigger);
+   static boolean isUnitAt(byte typeId, byte x, byte y) {
+      GameActor actor = BattleGame.findUnit(typeId);
       return actor != null && actor.tileX == x && actor.tileY == y;
    }
 
-   static boolean changeLevel(byte sessionWorld, byte sessionLevel, byte sessionSlot, byte sessionMode) {
-      BattleGame.unusedByte1 = sessionWorld;
-      BattleGame.unusedByte2 = sessionLevel;
-      BattleGame.unusedByte3 = sessionSlot;
-      BattleGame.unusedByte4 = sessionMode;
+   static boolean changeLevel(byte level, byte tileX, byte tileY, byte direction) {
+      BattleGame.unusedByte1 = level;
+      BattleGame.unusedByte2 = tileX;
+      BattleGame.unusedByte3 = tileY;
+      BattleGame.unusedByte4 = direction;
       BattleGame.unusedFlag = true;
       Script.put(Strings.sessionStart, Strings.sessionStart);
-      // Opens a fade window with start value 0 and window type 8, fading in.
+      // Opens a tiled black fade screen with fade count 8.
       openFadeScreen(0, 8, true);
       return true;
    }
 
-   public static boolean setTileState(byte index, byte posX, boolean isVertical, byte orientation, byte originX, byte originY) {
-      TileMap.setTileState(index, posX, isVertical, orientation, originX, originY);
+   public static boolean setTileState(byte slot, byte patternIndex, boolean changeTheme, byte theme, byte styleIndex, byte themeIndex) {
+      TileMap.setTileState(slot, patternIndex, changeTheme, theme, styleIndex, themeIndex);
       return false;
    }
 
-   static boolean addMover(String name, byte typeId, byte actorId, byte moveKind, byte index, byte range, boolean flag, byte team) {
+   static boolean addMover(String name, byte typeId, byte kind, byte tileX, byte tileY, byte direction, boolean ready, byte category) {
       if(BattleGame.findUnit(typeId) == null) {
-         Mover actor = new Mover(name, typeId, actorId, moveKind, index, range, flag, team);
+         Mover actor = new Mover(name, typeId, kind, tileX, tileY, direction, ready, category);
          BattleGame.registerUnit(actor);
       }
 
       return false;
    }
 
-   public static boolean addHeroUnit(String name, byte triggerActor, byte actorId, byte moveKind, byte index, byte reserved) {
-      if(BattleGame.findUnit(triggerActor) == null) {
+   public static boolean addHeroUnit(String name, byte typeId, byte statsId, byte tileX, byte tileY, byte reserved) {
+      if(BattleGame.findUnit(typeId) == null) {
          Brawler.initCache();
-         String[] rawData = Brawler.lookupStats(actorId);
+         String[] rawData = Brawler.lookupStats(statsId);
          GameActor actor = null;
          // Field 2 of the stats row picks the class: 0 for Hero, 1 for AiUnit.
-         byte monsterId = Byte.parseByte(rawData[2]);
-         if(monsterId == 0) {
-            actor = new Hero(name, triggerActor, moveKind, index, rawData, true);
-         } else if(monsterId == 1) {
-            actor = new AiUnit(name, triggerActor, moveKind, index, rawData, true);
+         byte heroKind = Byte.parseByte(rawData[2]);
+         if(heroKind == 0) {
+            actor = new Hero(name, typeId, tileX, tileY, rawData, true);
+         } else if(heroKind == 1) {
+            actor = new AiUnit(name, typeId, tileX, tileY, rawData, true);
          }
 
-         // moveKind is replaced by actorId after construction, which overrides the moveKind
-         // argument given to the constructor.
-         actor.moveKind = actorId;
+         // moveKind is set to statsId after construction; the constructors take no moveKind
+         // argument.
+         actor.moveKind = statsId;
          BattleGame.registerUnit(actor);
       }
 
       return false;
    }
 
-   public static boolean addFighterUnit(String name, byte typeId, byte actorId, byte spawnX, byte index, byte spawnY, boolean flag, byte team, byte targetId) {
+   public static boolean addFighterUnit(String name, byte typeId, byte statsId, byte tileX, byte tileY, byte direction, boolean ready, byte actorId, byte targetId) {
       if(BattleGame.findUnit(typeId) == null) {
          Brawler.initCache();
-         String[] rawStats = Brawler.lookupStats(actorId);
+         String[] rawStats = Brawler.lookupStats(statsId);
          // Field 2 of the stats row picks the class: 0 for Brawler, 1 for MonsterAgent.
          byte fighterKind = Byte.parseByte(rawStats[2]);
          GameActor actor = null;
          if(fighterKind == 0) {
-            actor = new Brawler(typeId, rawStats, spawnX, index, spawnY, flag, (byte)0, team, name);
+            actor = new Brawler(typeId, rawStats, tileX, tileY, direction, ready, (byte)0, actorId, name);
             actor.targetId = targetId;
          } else if(fighterKind == 1) {
-            actor = new MonsterAgent(typeId, rawStats, spawnX, index, spawnY, flag, (byte)0, team, name);
+            actor = new MonsterAgent(typeId, rawStats, tileX, tileY, direction, ready, (byte)0, actorId, name);
             actor.targetId = targetId;
          }
 
@@ -576,14 +576,14 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean scrollToTile(byte index, byte tileIndex, byte scale) {
+   static boolean scrollToTile(byte tileX, byte tileY, byte speed) {
       boolean scrolled = false;
-      // The test uses <=, so an index equal to twice mapCols or mapRows is still accepted.
-      if(index <= TileMap.mapCols << 1 && tileIndex <= TileMap.mapRows << 1) {
+      // The test uses <=, so a tile equal to twice mapCols or mapRows is still accepted.
+      if(tileX <= TileMap.mapCols << 1 && tileY <= TileMap.mapRows << 1) {
          // Puts the tile near the screen centre, shifted by 12 pixels. For example, with tileWidth
-         // 16, index 10 and a screen width of 240, mapX = 160 - 120 + 12 = 52.
-         int mapX = TileMap.tileWidth * index - (BattleGame.screenWidth >> 1) + 12;
-         int mapY = TileMap.tileHeight * tileIndex - (BattleGame.screenHeight >> 1) + 12;
+         // 16, tileX 10 and a screen width of 240, mapX = 160 - 120 + 12 = 52.
+         int mapX = TileMap.tileWidth * tileX - (BattleGame.screenWidth >> 1) + 12;
+         int mapY = TileMap.tileHeight * tileY - (BattleGame.screenHeight >> 1) + 12;
          // Clamped to the range 0 to map size minus screen size.
          if(mapX < 0) {
             mapX = 0;
@@ -609,12 +609,12 @@ public final class ActionHandler {
 
          // Scale 0 jumps the view at once and returns false. Any other value starts a slide at
          // that speed, sets the cameraSlide key and returns true.
-         if(scale == 0) {
+         if(speed == 0) {
             TileMap.setViewOrigin(mapX, mapY);
          } else {
             TileMap.targetX = mapX;
             TileMap.targetY = mapY;
-            TileMap.slideSpeed = scale;
+            TileMap.slideSpeed = speed;
             BattleGame.slideMode = 1;
             Script.put(Strings.cameraSlide, Strings.cameraSlide);
             scrolled = true;
@@ -635,22 +635,22 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean changeSkillKey(byte actorId, byte moveKind, byte index) {
-      GameActor target = BattleGame.findUnit(actorId);
+   static boolean changeSkillKey(byte typeId, byte change, byte key) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          // 1 adds the skill key and -1 removes it. Any other value does nothing.
-         if(moveKind == 1) {
-            target.addSkillKey(index);
-         } else if(moveKind == -1) {
-            target.removeSkillKey(index);
+         if(change == 1) {
+            target.addSkillKey(key);
+         } else if(change == -1) {
+            target.removeSkillKey(key);
          }
       }
 
       return false;
    }
 
-   public static boolean setUnitEffect(byte actorId, byte action, byte effectId, byte effectSubId, boolean reverse, boolean loop) {
-      GameActor target = BattleGame.findUnit(actorId);
+   public static boolean setUnitEffect(byte typeId, byte action, byte effectId, byte effectSubId, boolean reverse, boolean loop) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          // Action 0 shows an effect and action 1 removes the box. Any other action value is
          // ignored.
@@ -696,8 +696,8 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean setUnitText(byte actorId, byte action, String message, boolean persistent) {
-      GameActor target = BattleGame.findUnit(actorId);
+   public static boolean setUnitText(byte typeId, byte action, String message, boolean persistent) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          if(action == 0) {
             target.dialogOpen = true;
@@ -723,24 +723,24 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean hasSkillKey(byte actorId, byte tag) {
-      boolean flag = false;
-      GameActor target = BattleGame.findUnit(actorId);
+   static boolean hasSkillKey(byte typeId, byte key) {
+      boolean found = false;
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          byte[] keys = target.skillKeys;
          int keyCount = keys.length;
 
          // Returns on the first match among skillKeys.
          for(int i = 0; i < keyCount; ++i) {
-            byte key = keys[i];
-            if(key == tag) {
-               flag = true;
-               return flag;
+            byte heldKey = keys[i];
+            if(heldKey == key) {
+               found = true;
+               return found;
             }
          }
       }
 
-      return flag;
+      return found;
    }
 
    static boolean loadSelector(String playerName) {
@@ -771,8 +771,8 @@ public final class ActionHandler {
     * If the unit is not active, every pending unit with that typeId is updated, not just the
     * first.
     */
-   static boolean setActorId(byte triggerActor, byte actorId) {
-      GameActor target = BattleGame.findUnit(triggerActor);
+   static boolean setActorId(byte typeId, byte actorId) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          target.actorId = actorId;
       } else {
@@ -780,7 +780,7 @@ public final class ActionHandler {
 
          for(int i = 0; i < pendingCount; ++i) {
             GameActor pending = (GameActor)BattleGame.pendingUnits.elementAt(i);
-            if(pending.typeId == triggerActor) {
+            if(pending.typeId == typeId) {
                pending.actorId = actorId;
             }
          }
@@ -789,8 +789,8 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean hasResource(byte typeId, int amount) {
-      return BattleGame.resources[typeId] >= amount;
+   static boolean hasResource(byte resourceId, int amount) {
+      return BattleGame.resources[resourceId] >= amount;
    }
 
    public static boolean confirm() {
@@ -813,8 +813,8 @@ public final class ActionHandler {
       return true;
    }
 
-   static boolean healUnit(byte triggerActor, short amount) {
-      GameActor target = BattleGame.findUnit(triggerActor);
+   static boolean healUnit(byte typeId, short amount) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          target.heal(amount, true);
       }
@@ -822,8 +822,8 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean addUnitEnergy(byte triggerActor, short amount) {
-      GameActor target = BattleGame.findUnit(triggerActor);
+   static boolean addUnitEnergy(byte typeId, short amount) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          target.gainEnergy(amount, true);
       }
@@ -831,12 +831,12 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean changeResource(int valueId, int amount) {
+   static boolean changeResource(int resourceId, int amount) {
       // An amount of zero goes to subtractResource.
       if(amount <= 0) {
-         BattleGame.subtractResource(valueId, -amount);
+         BattleGame.subtractResource(resourceId, -amount);
       } else {
-         BattleGame.addResource(valueId, amount);
+         BattleGame.addResource(resourceId, amount);
       }
       Strings.pointsText = "" + BattleGame.resources[1]; // the diamonds shown by the HUD and the upgrade cards
 
@@ -853,10 +853,10 @@ public final class ActionHandler {
       return false;
    }
 
-   static boolean isNearSelected(byte triggerActor) {
+   static boolean isNearSelected(byte typeId) {
       // True only when currentMap.state is 0 and the unit stands inside the 3×3 tile square
       // centred on currentMap's tile, edges included.
-      GameActor target = BattleGame.findUnit(triggerActor);
+      GameActor target = BattleGame.findUnit(typeId);
       return target != null && BattleGame.currentMap.state == 0 && target.tileX >= BattleGame.currentMap.tileX - 1 && target.tileX <= BattleGame.currentMap.tileX + 1 && target.tileY >= BattleGame.currentMap.tileY - 1 && target.tileY <= BattleGame.currentMap.tileY + 1;
    }
 
@@ -940,8 +940,8 @@ public final class ActionHandler {
       return false;
    }
 
-   public static boolean showMessage(String msg, byte titleId) {
-      MessageBox.showWithIcon(msg, 40L, titleId);
+   public static boolean showMessage(String msg, byte iconId) {
+      MessageBox.showWithIcon(msg, 40L, iconId);
       Script.put(Strings.iconMessage, Strings.iconMessage);
       return true;
    }
@@ -951,17 +951,17 @@ public final class ActionHandler {
     * Within each entry, actorId 1 is tested before targetId. The first entry whose typeId matches
     * decides the result; if none match, the result depends only on currentMap.state being 0.
     */
-   static boolean isTileFree(byte trigger) {
-      if(BattleGame.findUnit(trigger) == null) {
+   static boolean isTileFree(byte typeId) {
+      if(BattleGame.findUnit(typeId) == null) {
          int pendingCount = BattleGame.pendingUnits.size();
 
          for(int i = 0; i < pendingCount; ++i) {
             GameActor pending = (GameActor)BattleGame.pendingUnits.elementAt(i);
-            if(pending.actorId == 1 && pending.typeId == trigger) {
+            if(pending.actorId == 1 && pending.typeId == typeId) {
                return BattleGame.currentMap.state == 0;
             }
 
-            if(pending.targetId != -1 && pending.typeId == trigger) {
+            if(pending.targetId != -1 && pending.typeId == typeId) {
                return false;
             }
          }
@@ -1038,12 +1038,12 @@ public final class ActionHandler {
       return flag;
    }
 
-   public static boolean removeActiveUnit(byte actorId) {
-      GameActor target = BattleGame.findUnit(actorId);
+   public static boolean removeActiveUnit(byte typeId) {
+      GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          int index = 0;
 
-         while(index < BattleGame.unitCount && BattleGame.unitSlots[index].typeId != actorId) {
+         while(index < BattleGame.unitCount && BattleGame.unitSlots[index].typeId != typeId) {
             ++index;
          }
 
@@ -1146,16 +1146,16 @@ public final class ActionHandler {
       return finished;
    }
 
-   public static boolean openFadeScreen(int startValue, int windowType, boolean fadeIn) {
-      GameCanvas.instance.pushScreen(new FadeScreen(startValue, windowType, fadeIn), false);
-      // Every fade window sets gameOver, including the one opened by changeLevel.
+   public static boolean openFadeScreen(int color, int fadeCount, boolean tiled) {
+      GameCanvas.instance.pushScreen(new FadeScreen(color, fadeCount, tiled), false);
+      // Every fade screen sets gameOver, including the one opened by changeLevel.
       BattleGame.gameOver = true;
       Script.put(Strings.fadeWindow, Strings.fadeWindow);
       return true;
    }
 
-   static boolean sleepMs(long time) {
-      BattleGame.sleepMs(time);
+   static boolean sleepMs(long millis) {
+      BattleGame.sleepMs(millis);
       return false;
    }
 
