@@ -540,7 +540,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     private void resetGame() {
         this.specialLevel = false;
         BattleGame.unusedFlag = false;
-        Script.resetFlag = true;
+        Script.loadPending = true;
         BattleGame.saveVersion = BattleGame.unusedByte1;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
         switch(BattleGame.saveVersion) {
@@ -820,7 +820,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.resetResources();
         BattleGame.resetBuffers();
         ImageRes.loadingFlag = true;
-        Script.resetFlag = true;
+        Script.loadPending = true;
         boolean started;
         // pendingSlot -1 means a new game read from /game.dat; otherwise the saved slot is loaded.
         // Only a successful new game passes true to startClock. A bad entry is printed, and
@@ -1004,7 +1004,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     public final void startLevel(int slot) {
-        Script.resetFlag = true;
+        Script.loadPending = true;
         BattleGame.pendingSlot = (byte)slot;
         hudPage = 0;
         BattleGame.clearUnitList();
@@ -1067,7 +1067,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
         try {
             // keep repainting the loading board until map, script and images are ready
-            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.loadingFlag) {
+            while(TileMap.mapReader != null || Script.loadPending || ImageRes.loadingFlag) {
                 GameCanvas.instance.flushFrame();
                 BattleGame.sleepMs(30L);
             }

@@ -60,24 +60,24 @@ public final class Script {
    * moves to the next script; any other value restarts from the first script.
    */
   public static int mode;
-  static boolean resetFlag;
+  static boolean loadPending;
 
   private Script(final DataInputStream dis) throws IOException {
     this.position = -1;
     this.children = new Vector();
     this.type = dis.readByte();
     // The step count is one unsigned byte, so a script has 0 to 255 steps.
-    final int int1 = MathUtil.toUnsignedByte(dis.readByte());
-    this.ids = new byte[int1];
-    this.kinds = new byte[int1];
-    this.args = new Vector[int1];
-    for (int i = 0; i < int1; ++i) {
-      final byte b = dis.readByte();
-      this.kinds[i] = b;
+    final int stepCount = MathUtil.toUnsignedByte(dis.readByte());
+    this.ids = new byte[stepCount];
+    this.kinds = new byte[stepCount];
+    this.args = new Vector[stepCount];
+    for (int i = 0; i < stepCount; ++i) {
+      final byte kind = dis.readByte();
+      this.kinds[i] = kind;
       // An end step carries no payload. A nested step has no id byte: its body follows the kind
       // byte inline and is read recursively.
-      if (b != 5) {
-        if (b == 4) {
+      if (kind != 5) {
+        if (kind == 4) {
           // For a nested step the id is the child's index in children, so children stay in file
           // order.
           this.ids[i] = (byte) this.children.size();
@@ -108,18 +108,18 @@ public final class Script {
     if (this.position == -1) {
       this.position = 0;
     }
-    byte b = 0;
-    boolean b2 = false;
+    byte previousKind = 0;
+    boolean anyHeld = false;
     while (this.position < length) {
-      final byte b3 = this.kinds[this.position];
-      if (b == 2 && b3 != 2) {
-        if (!b2) {
+      final byte kind = this.kinds[this.position];
+      if (previousKind == 2 && kind != 2) {
+        if (!anyHeld) {
           this.position = -1;
           return;
         }
-        b2 = false;
+        anyHeld = false;
       }
-      switch (b3) {
+      switch (kind) {
         case 0: {
           if (!this.checkCondition(this.position)) {
             this.position = -1;
@@ -135,11 +135,11 @@ public final class Script {
           break;
         }
         case 2: {
-          if (b2) {
-            b2 = true;
+          if (anyHeld) {
+            anyHeld = true;
             break;
           }
-          b2 = this.checkCondition(this.position);
+          anyHeld = this.checkCondition(this.position);
           break;
         }
         case 3: {
@@ -148,314 +148,313 @@ public final class Script {
         }
       }
       ++this.position;
-      b = b3;
+      previousKind = kind;
     }
     this.position = -1;
   }
   
   private boolean executeAction() {
-    boolean b = false;
+    boolean paused = false;
     // Each case unboxes its arguments in the order and types of its row in ACTION_ARG_TYPES. A
     // mismatch fails with a ClassCastException when the step runs, not at load. For example,
     // action 5's row {4} yields a Short and action 8's row {5} a Long.
     switch (this.ids[this.position]) {
       case 0: {
-        b = ActionHandler.setChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.setChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 1: {
-        b = ActionHandler.logLine((String) this.args[this.position].elementAt(0));
+        paused = ActionHandler.logLine((String) this.args[this.position].elementAt(0));
         break;
       }
       case 2: {
-        b = ActionHandler.showHelp((String) this.args[this.position].elementAt(0));
+        paused = ActionHandler.showHelp((String) this.args[this.position].elementAt(0));
         break;
       }
       case 3: {
-        b = ActionHandler.moveUnitTo(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        paused = ActionHandler.moveUnitTo(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 4: {
-        b = ActionHandler.replaceUnitImage(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        paused = ActionHandler.replaceUnitImage(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 5: {
-        b = ActionHandler.queueEvent(((Short) this.args[this.position].elementAt(0)).shortValue());
+        paused = ActionHandler.queueEvent(((Short) this.args[this.position].elementAt(0)).shortValue());
         break;
       }
       case 6: {
-        b = ActionHandler.exitToTitle();
+        paused = ActionHandler.exitToTitle();
         break;
       }
       case 7: {
-        b = ActionHandler.changeResource(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
+        paused = ActionHandler.changeResource(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Integer) this.args[this.position].elementAt(1)).intValue());
         break;
       }
       case 8: {
-        b = ActionHandler.sleepMs(((Long) this.args[this.position].elementAt(0)).longValue());
+        paused = ActionHandler.sleepMs(((Long) this.args[this.position].elementAt(0)).longValue());
         break;
       }
       case 9: {
-        b = ActionHandler.showChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), (String) this.args[this.position].elementAt(3));
+        paused = ActionHandler.showChoice(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), (String) this.args[this.position].elementAt(3));
         break;
       }
       case 10: {
-        b = ActionHandler.openDialog((String) this.args[this.position].elementAt(0));
+        paused = ActionHandler.openDialog((String) this.args[this.position].elementAt(0));
         break;
       }
       case 11: {
-        b = ActionHandler.healUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        paused = ActionHandler.healUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 12: {
-        b = ActionHandler.addUnitEnergy(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
+        paused = ActionHandler.addUnitEnergy(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Short) this.args[this.position].elementAt(1)).shortValue());
         break;
       }
       case 13: {
-        b = ActionHandler.addMover((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
+        paused = ActionHandler.addMover((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue());
         break;
       }
       case 14: {
-        b = ActionHandler.addMonsterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        paused = ActionHandler.addMonsterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
         break;
       }
       case 15: {
-        final String elementString = (String) this.args[this.position].elementAt(0);
-        final byte elementByte = ((Byte) this.args[this.position].elementAt(1)).byteValue();
-        final byte elementByte2 = ((Byte) this.args[this.position].elementAt(2)).byteValue();
-        final byte elementByte3 = ((Byte) this.args[this.position].elementAt(3)).byteValue();
-        final byte elementByte4 = ((Byte) this.args[this.position].elementAt(4)).byteValue();
+        final String name = (String) this.args[this.position].elementAt(0);
+        final byte typeId = ((Byte) this.args[this.position].elementAt(1)).byteValue();
+        final byte statsId = ((Byte) this.args[this.position].elementAt(2)).byteValue();
+        final byte tileX = ((Byte) this.args[this.position].elementAt(3)).byteValue();
+        final byte tileY = ((Byte) this.args[this.position].elementAt(4)).byteValue();
         final byte elementByte5 = ((Byte) this.args[this.position].elementAt(5)).byteValue();
         ((Byte) this.args[this.position].elementAt(6)).byteValue();
-        b = ActionHandler.addHeroUnit(elementString, elementByte, elementByte2, elementByte3, elementByte4, elementByte5);
+        paused = ActionHandler.addHeroUnit(name, typeId, statsId, tileX, tileY, elementByte5);
         break;
       }
       case 16: {
-        b = ActionHandler.activateUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.activateUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 17: {
-        b = ActionHandler.removeActiveUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.removeActiveUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 18: {
-        b = ActionHandler.queueUnitRun(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        paused = ActionHandler.queueUnitRun(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 19: {
-        b = ActionHandler.queueUnitMove(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        paused = ActionHandler.queueUnitMove(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 20: {
-        b = ActionHandler.removeUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.removeUnit(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 21: {
-        b = ActionHandler.startCountdownWait(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.startCountdownWait(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 22: {
-        b = ActionHandler.focusUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), (int) ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.focusUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 23: {
-        b = ActionHandler.scrollToTile(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        paused = ActionHandler.scrollToTile(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 24: {
-        b = ActionHandler.changeLevel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        paused = ActionHandler.changeLevel(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 25: {
-        b = ActionHandler.setUnitOffset(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        paused = ActionHandler.setUnitOffset(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 26: {
-        b = ActionHandler.changeSkillKey(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        paused = ActionHandler.changeSkillKey(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 27: {
-        b = ActionHandler.setActorId((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
+        paused = ActionHandler.setActorId((Byte) this.args[this.position].elementAt(0), (Byte) this.args[this.position].elementAt(1));
         break;
       }
       case 28: {
-        b = ActionHandler.showMessage((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.showMessage((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 29: {
         ((Byte) this.args[this.position].elementAt(1)).byteValue();
-        b = ActionHandler.openEmptyScene();
+        paused = ActionHandler.openEmptyScene();
         break;
       }
       case 30: {
-        b = ActionHandler.playSound((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.playSound((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 31: {
-        b = ActionHandler.queueUnitAnimation(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        paused = ActionHandler.queueUnitAnimation(((Byte) this.args[this.position].elementAt(0)).byteValue(), (String) this.args[this.position].elementAt(1), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 32: {
-        b = ActionHandler.shakeScreen(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.shakeScreen(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 33: {
-        b = ActionHandler.flashScreen(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        paused = ActionHandler.flashScreen(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 34: {
-        b = ActionHandler.slideCurtain(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.slideCurtain(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 35: {
-        b = ActionHandler.queueUnitTurn(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
+        paused = ActionHandler.queueUnitTurn(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue());
         break;
       }
       case 36: {
-        b = ActionHandler.stopMusic();
+        paused = ActionHandler.stopMusic();
         break;
       }
       case 37: {
-        b = ActionHandler.stopClock();
+        paused = ActionHandler.stopClock();
         break;
       }
       case 38: {
-        b = ActionHandler.addNamedUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        paused = ActionHandler.addNamedUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
         break;
       }
       case 39: {
-        b = ActionHandler.addFighterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
+        paused = ActionHandler.addFighterUnit((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), ((Byte) this.args[this.position].elementAt(7)).byteValue(), ((Byte) this.args[this.position].elementAt(8)).byteValue());
         break;
       }
       case 40: {
-        b = ActionHandler.addLabelUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
+        paused = ActionHandler.addLabelUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), (String) this.args[this.position].elementAt(5));
         break;
       }
       case 41: {
-        b = ActionHandler.addUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), (String) this.args[this.position].elementAt(7));
+        paused = ActionHandler.addUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue(), ((Boolean) this.args[this.position].elementAt(6)).booleanValue(), (String) this.args[this.position].elementAt(7));
         break;
       }
       case 42: {
-        final byte elementByte6 = ((Byte) this.args[this.position].elementAt(0)).byteValue();
-        final byte elementByte7 = ((Byte) this.args[this.position].elementAt(1)).byteValue();
-        final byte elementByte8 = ((Byte) this.args[this.position].elementAt(2)).byteValue();
-        final byte elementByte9 = ((Byte) this.args[this.position].elementAt(3)).byteValue();
+        final byte typeId = ((Byte) this.args[this.position].elementAt(0)).byteValue();
+        final byte kind = ((Byte) this.args[this.position].elementAt(1)).byteValue();
+        final byte tileX = ((Byte) this.args[this.position].elementAt(2)).byteValue();
+        final byte tileY = ((Byte) this.args[this.position].elementAt(3)).byteValue();
         this.args[this.position].elementAt(4);
-        b = ActionHandler.addCustomUnit(elementByte6, elementByte7, elementByte8, elementByte9);
+        paused = ActionHandler.addCustomUnit(typeId, kind, tileX, tileY);
         break;
       }
       case 43: {
-        b = ActionHandler.addBasicUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), (String) this.args[this.position].elementAt(4));
+        paused = ActionHandler.addBasicUnit(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), (String) this.args[this.position].elementAt(4));
         break;
       }
       case 44: {
-        b = ActionHandler.loadSelector((String) this.args[this.position].elementAt(0));
+        paused = ActionHandler.loadSelector((String) this.args[this.position].elementAt(0));
         break;
       }
       case 45: {
-        b = ActionHandler.showVictory();
+        paused = ActionHandler.showVictory();
         break;
       }
       case 46: {
-        b = ActionHandler.unlockReward(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        paused = ActionHandler.unlockReward(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 47: {
-        b = ActionHandler.setTileState(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
+        paused = ActionHandler.setTileState(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue(), ((Byte) this.args[this.position].elementAt(5)).byteValue());
         break;
       }
       case 48: {
-        b = ActionHandler.openFadeScreen(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
+        paused = ActionHandler.openFadeScreen(((Integer) this.args[this.position].elementAt(0)).intValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue());
         break;
       }
       case 49: {
-        b = ActionHandler.dropItem(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
+        paused = ActionHandler.dropItem(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue());
         break;
       }
       case 50: {
-        b = ActionHandler.setUnitVisible(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
+        paused = ActionHandler.setUnitVisible(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Boolean) this.args[this.position].elementAt(1)).booleanValue());
         break;
       }
       case 51: {
-        b = ActionHandler.setUnitText(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), ((Boolean) this.args[this.position].elementAt(3)).booleanValue());
+        paused = ActionHandler.setUnitText(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2), ((Boolean) this.args[this.position].elementAt(3)).booleanValue());
         break;
       }
       case 52: {
-        b = ActionHandler.setUnitEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Boolean) this.args[this.position].elementAt(4)).booleanValue(), ((Boolean) this.args[this.position].elementAt(5)).booleanValue());
+        paused = ActionHandler.setUnitEffect(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue(), ((Byte) this.args[this.position].elementAt(3)).byteValue(), ((Boolean) this.args[this.position].elementAt(4)).booleanValue(), ((Boolean) this.args[this.position].elementAt(5)).booleanValue());
         break;
       }
       case 53: {
-        b = ActionHandler.addBubble(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
+        paused = ActionHandler.addBubble(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Boolean) this.args[this.position].elementAt(2)).booleanValue(), ((Boolean) this.args[this.position].elementAt(3)).booleanValue(), ((Byte) this.args[this.position].elementAt(4)).byteValue());
         break;
       }
       case 54: {
-        b = ActionHandler.setUnitIcon(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.setUnitIcon(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
       case 55: {
-        b = ActionHandler.startCountdown(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        paused = ActionHandler.startCountdown(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 56: {
-        b = ActionHandler.startClock(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
+        paused = ActionHandler.startClock(((Boolean) this.args[this.position].elementAt(0)).booleanValue());
         break;
       }
       case 57: {
-        b = ActionHandler.openSaveDialog();
+        paused = ActionHandler.openSaveDialog();
         break;
       }
       case 58: {
-        b = ActionHandler.showCaption(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
+        paused = ActionHandler.showCaption(((Byte) this.args[this.position].elementAt(0)).byteValue(), ((Byte) this.args[this.position].elementAt(1)).byteValue(), (String) this.args[this.position].elementAt(2));
         break;
       }
       case 59: {
-        b = ActionHandler.showBanner((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
+        paused = ActionHandler.showBanner((String) this.args[this.position].elementAt(0), ((Byte) this.args[this.position].elementAt(1)).byteValue(), ((Byte) this.args[this.position].elementAt(2)).byteValue());
         break;
       }
       case 60: {
-        b = ActionHandler.logEvent(((Byte) this.args[this.position].elementAt(0)).byteValue());
+        paused = ActionHandler.logEvent(((Byte) this.args[this.position].elementAt(0)).byteValue());
         break;
       }
     }
-    return b;
+    return paused;
   }
   
   // Argument type codes: 0 byte, 1 int, 2 boolean, 3 char, 4 short, 5 long, 6 string
-  private void readArgs(final int n, final DataInputStream dataInputStream, final byte[] array) throws IOException {
-    final int length = array.length;
-    this.args[n] = new Vector();
+  private void readArgs(final int step, final DataInputStream dis, final byte[] types) throws IOException {
+    final int length = types.length;
+    this.args[step] = new Vector();
     for (int i = 0; i < length; ++i) {
-      switch (array[i]) {
+      switch (types[i]) {
         case 0: {
-          final int byte1 = dataInputStream.readByte();
+          final int value = dis.readByte();
           // Non-negative values are taken through BattleGame.byteCache (the shared boxed value
           // 0 to 126), negative ones are boxed as read
-          this.args[n].addElement((byte1 >= 0) ? new Byte(BattleGame.byteCache[byte1]) : new Byte((byte)byte1));
+          this.args[step].addElement((value >= 0) ? new Byte(BattleGame.byteCache[value]) : new Byte((byte)value));
           break;
         }
         case 1: {
-          this.args[n].addElement(new Integer(dataInputStream.readInt()));
+          this.args[step].addElement(new Integer(dis.readInt()));
           break;
         }
         case 2: {
-          this.args[n].addElement(new Boolean(dataInputStream.readBoolean()));
+          this.args[step].addElement(new Boolean(dis.readBoolean()));
           break;
         }
         case 3: {
-          this.args[n].addElement(new Character(dataInputStream.readChar()));
+          this.args[step].addElement(new Character(dis.readChar()));
           break;
         }
         case 4: {
-          this.args[n].addElement(new Short(dataInputStream.readShort()));
+          this.args[step].addElement(new Short(dis.readShort()));
           break;
         }
         case 5: {
-          this.args[n].addElement(new Long(dataInputStream.readLong()));
+          this.args[step].addElement(new Long(dis.readLong()));
           break;
         }
         case 6: {
-          final String utf = dataInputStream.readUTF();
-          this.args[n].addElement(utf);
+          this.args[step].addElement(dis.readUTF());
           break;
         }
       }
@@ -473,17 +472,17 @@ public final class Script {
    * true stops the loop with index still on it, so a paused script continues on the next call. A
    * script that fails a condition lets the next one try.
    */
-  public static boolean runMode(final byte b) {
-    boolean b2 = false;
-    Script.mode = b;
+  public static boolean runMode(final byte newMode) {
+    boolean paused = false;
+    Script.mode = newMode;
     final int length = Script.scripts.length;
     if (Script.index == length) {
       Script.index = 0;
     }
     while (Script.index < length) {
       if (Script.scripts[Script.index].run(null)) {
-        b2 = true;
-        return b2;
+        paused = true;
+        return paused;
       }
       ++Script.index;
     }
@@ -494,42 +493,42 @@ public final class Script {
       setMode((byte)2);
       loadWithHeaders(Strings.scriptPath + BattleGame.saveVersion + Strings.scriptSuffix);
     }
-    return b2;
+    return paused;
   }
   
   // Runs steps until an action reports it is busy, a condition fails or the script ends
-  private boolean run(final Script script) {
-    // script is the parent when nested and null at top level. Only the top level clears executing
-    // and applies the mode rule when it ends.
+  private boolean run(final Script parent) {
+    // parent is the enclosing script when nested and null at top level. Only the top level
+    // clears executing and applies the mode rule when it ends.
     final int length = this.ids.length;
     if (this.position == -1) {
       this.position = 0;
     }
     Script.executing = true;
-    byte b = 0;
-    boolean b2 = false;
+    byte previousKind = 0;
+    boolean anyHeld = false;
     while (this.position < length) {
-      final byte b3 = this.kinds[this.position];
+      final byte kind = this.kinds[this.position];
       // Consecutive any-of steps form one group. At the first step after the group the script
       // fails unless some member held. Two groups need a step of another kind between them, or
       // they merge into one.
-      if (b == 2 && b3 != 2) {
-        if (!b2) {
+      if (previousKind == 2 && kind != 2) {
+        if (!anyHeld) {
           this.position = -1;
-          if (script == null) {
+          if (parent == null) {
             Script.executing = false;
           }
           return false;
         }
-        b2 = false;
+        anyHeld = false;
       }
-      switch (b3) {
+      switch (kind) {
         case 0: {
           if (this.checkCondition(this.position)) {
             break;
           }
           this.position = -1;
-          if (script == null) {
+          if (parent == null) {
             Script.executing = false;
           }
           return false;
@@ -539,14 +538,14 @@ public final class Script {
             break;
           }
           this.position = -1;
-          if (script == null) {
+          if (parent == null) {
             Script.executing = false;
           }
           return false;
         }
         case 2: {
           // Once a member of the group has held, the remaining members are not evaluated.
-          b2 = (b2 ? true : this.checkCondition(this.position));
+          anyHeld = (anyHeld ? true : this.checkCondition(this.position));
           break;
         }
         case 3: {
@@ -556,20 +555,20 @@ public final class Script {
           if (!this.executeAction()) {
             break;
           }
-          if (script != null) {
-            script.yielded = true;
+          if (parent != null) {
+            parent.yielded = true;
           }
           ++this.position;
           return true;
         }
         case 4: {
-          final Script script2 = (Script) this.children.elementAt(this.ids[this.position]);
+          final Script child = (Script) this.children.elementAt(this.ids[this.position]);
           // A nested script of type 3 runs all its steps in one call. This script then moves past
           // it and pauses for this call.
-          if (script2.type == 3) {
-            script2.runToEnd();
-            if (script != null) {
-              script.yielded = true;
+          if (child.type == 3) {
+            child.runToEnd();
+            if (parent != null) {
+              parent.yielded = true;
             }
             ++this.position;
             return true;
@@ -577,13 +576,13 @@ public final class Script {
           // The child gets this script as its parent, so it reports through this.finished and
           // this.yielded instead of applying the mode rule itself. A child that fails a condition
           // or runs out of steps sets neither flag, and this script carries on with its next step.
-          script2.run(this);
+          child.run(this);
           // An end marker anywhere in a chain of nested scripts ends each enclosing script in
           // turn; only the top level applies the mode rule.
           if (this.finished) {
             this.position = -1;
-            if (script != null) {
-              script.finished = true;
+            if (parent != null) {
+              parent.finished = true;
             }
             else if (Script.mode == 1) {
               finish();
@@ -594,7 +593,7 @@ public final class Script {
             else {
               rewind();
             }
-            if (script == null) {
+            if (parent == null) {
               Script.executing = false;
             }
             this.finished = false;
@@ -605,16 +604,16 @@ public final class Script {
           if (!this.yielded) {
             break;
           }
-          if (script != null) {
-            script.yielded = true;
+          if (parent != null) {
+            parent.yielded = true;
           }
           this.yielded = false;
           return true;
         }
         case 5: {
           this.position = -1;
-          if (script != null) {
-            script.finished = true;
+          if (parent != null) {
+            parent.finished = true;
           }
           else if (Script.mode == 1) {
             finish();
@@ -625,18 +624,18 @@ public final class Script {
           else {
             rewind();
           }
-          if (script == null) {
+          if (parent == null) {
             Script.executing = false;
           }
           return true;
         }
       }
       ++this.position;
-      b = b3;
+      previousKind = kind;
     }
     // Running out of steps ends a top-level script the same way an end marker does; a nested one
     // just returns to its parent.
-    if (script == null) {
+    if (parent == null) {
       if (Script.mode == 1) {
         finish();
       }
@@ -670,78 +669,78 @@ public final class Script {
     }
   }
   
-  private boolean checkCondition(final int n) {
-    boolean b = true;
+  private boolean checkCondition(final int step) {
+    boolean met = true;
     // Each case unboxes in the order and types of its row in CONDITION_ARG_TYPES. For example,
     // condition 9's row {0, 1} gives a Byte, then an Integer.
-    switch (this.ids[n]) {
+    switch (this.ids[step]) {
       case 0: {
-        b = ActionHandler.isUnitAt(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue(), ((Byte) this.args[n].elementAt(2)).byteValue());
+        met = ActionHandler.isUnitAt(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue(), ((Byte) this.args[step].elementAt(2)).byteValue());
         break;
       }
       case 1: {
-        b = ActionHandler.isXGreaterThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isXGreaterThan(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 2: {
-        b = ActionHandler.isChoiceEqual(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isChoiceEqual(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 3: {
-        b = ActionHandler.hasSkillKey(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.hasSkillKey(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 4: {
-        b = ActionHandler.isXLessThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isXLessThan(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 5: {
-        b = ActionHandler.isTileFree(((Byte) this.args[n].elementAt(0)).byteValue());
+        met = ActionHandler.isTileFree(((Byte) this.args[step].elementAt(0)).byteValue());
         break;
       }
       case 6: {
-        b = ActionHandler.isChoiceGreater(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isChoiceGreater(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 7: {
-        b = ActionHandler.isYGreaterThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isYGreaterThan(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 8: {
-        b = ActionHandler.isYLessThan(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isYLessThan(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 9: {
-        b = ActionHandler.hasResource(((Byte) this.args[n].elementAt(0)).byteValue(), ((Integer) this.args[n].elementAt(1)).intValue());
+        met = ActionHandler.hasResource(((Byte) this.args[step].elementAt(0)).byteValue(), ((Integer) this.args[step].elementAt(1)).intValue());
         break;
       }
       case 10: {
-        b = ActionHandler.isChoiceLess(((Byte) this.args[n].elementAt(0)).byteValue(), ((Byte) this.args[n].elementAt(1)).byteValue());
+        met = ActionHandler.isChoiceLess(((Byte) this.args[step].elementAt(0)).byteValue(), ((Byte) this.args[step].elementAt(1)).byteValue());
         break;
       }
       case 11: {
-        b = ActionHandler.isNearSelected(((Byte) this.args[n].elementAt(0)).byteValue());
+        met = ActionHandler.isNearSelected(((Byte) this.args[step].elementAt(0)).byteValue());
         break;
       }
       case 12: {
-        b = ActionHandler.selectUnit(((Byte) this.args[n].elementAt(0)).byteValue());
+        met = ActionHandler.selectUnit(((Byte) this.args[step].elementAt(0)).byteValue());
         break;
       }
       case 13: {
-        b = ActionHandler.isKeyPressed((String) this.args[n].elementAt(0));
+        met = ActionHandler.isKeyPressed((String) this.args[step].elementAt(0));
         break;
       }
       case 14: {
-        b = ActionHandler.waitForTimer();
+        met = ActionHandler.waitForTimer();
         break;
       }
       case 15: {
-        ((Byte) this.args[n].elementAt(0)).byteValue();
-        b = ActionHandler.confirm();
+        ((Byte) this.args[step].elementAt(0)).byteValue();
+        met = ActionHandler.confirm();
         break;
       }
     }
-    return b;
+    return met;
   }
   
   /**
@@ -763,7 +762,7 @@ public final class Script {
     }
   }
   
-  public static void load(final String s) {
+  public static void load(final String path) {
     // The cache is emptied on every load.
     if (Script.cache == null) {
       Script.cache = new Hashtable();
@@ -772,12 +771,12 @@ public final class Script {
       Script.cache.clear();
     }
     try {
-      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(path));
       // Layout: an unsigned count byte, then for each script one skipped byte and the script body.
       // On any failure scripts becomes empty, so runMode finds nothing to run.
-      final int unsignedByte = MathUtil.toUnsignedByte(dataInputStream.readByte());
-      Script.scripts = new Script[unsignedByte];
-      for (int i = 0; i < unsignedByte; ++i) {
+      final int count = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.scripts = new Script[count];
+      for (int i = 0; i < count; ++i) {
         dataInputStream.readByte();
         Script.scripts[i] = new Script(dataInputStream);
       }
@@ -788,14 +787,14 @@ public final class Script {
       ex.printStackTrace();
       Script.scripts = new Script[0];
     }
-    Script.resetFlag = false;
+    Script.loadPending = false;
   }
   
   private static void rewind() {
     Script.index = 0;
   }
   
-  private static void loadWithHeaders(final String s) {
+  private static void loadWithHeaders(final String path) {
     if (Script.cache == null) {
       Script.cache = new Hashtable();
     }
@@ -803,19 +802,19 @@ public final class Script {
       Script.cache.clear();
     }
     try {
-      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(path));
       // Layout: a header count, then for each header a skipped byte, its body and its name as UTF.
       // The script count and scripts follow, laid out as in load.
-      final int unsignedByte = MathUtil.toUnsignedByte(dataInputStream.readByte());
-      Script.headers = new Script[unsignedByte];
-      for (int i = 0; i < unsignedByte; ++i) {
+      final int headerCount = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.headers = new Script[headerCount];
+      for (int i = 0; i < headerCount; ++i) {
         dataInputStream.readByte();
         Script.headers[i] = new Script(dataInputStream);
         Script.headers[i].name = dataInputStream.readUTF();
       }
-      final int unsignedByte2 = MathUtil.toUnsignedByte(dataInputStream.readByte());
-      Script.scripts = new Script[unsignedByte2];
-      for (int j = 0; j < unsignedByte2; ++j) {
+      final int scriptCount = MathUtil.toUnsignedByte(dataInputStream.readByte());
+      Script.scripts = new Script[scriptCount];
+      for (int j = 0; j < scriptCount; ++j) {
         dataInputStream.readByte();
         Script.scripts[j] = new Script(dataInputStream);
       }
@@ -834,9 +833,9 @@ public final class Script {
     System.gc();
   }
   
-  private static void loadCurrent(final String s) {
+  private static void loadCurrent(final String path) {
     try {
-      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(s));
+      final DataInputStream dataInputStream = new DataInputStream(BattleGame.openResource(path));
       Script.current = new Script(dataInputStream);
       dataInputStream.close();
       System.gc();
@@ -862,8 +861,8 @@ public final class Script {
     BattleGame.releaseCursor();
   }
   
-  public static void setMode(final byte b) {
-    Script.mode = b;
+  public static void setMode(final byte newMode) {
+    Script.mode = newMode;
     Script.index = 0;
   }
   
@@ -871,7 +870,7 @@ public final class Script {
     // Sets mode 1, so the loaded script calls finish() when it ends. The first header in file
     // order whose conditions hold wins. Its file is read only when its name differs from the
     // loaded one, so repeated calls with the same match do not reread it.
-    boolean b = false;
+    boolean found = false;
     Script.mode = 1;
     if (Script.headers != null) {
       for (int length = Script.headers.length, i = 0; i < length; ++i) {
@@ -880,16 +879,16 @@ public final class Script {
             Script.current = null;
             loadCurrent(Strings.scriptPath + Script.headers[i].name);
             if (Script.current == null) {
-              return b;
+              return found;
             }
             Script.current.name = Script.headers[i].name;
           }
-          b = true;
-          return b;
+          found = true;
+          return found;
         }
       }
     }
-    return b;
+    return found;
   }
   
   /**
@@ -905,22 +904,22 @@ public final class Script {
    * with no condition steps counts as met.
    */
   private boolean conditionsMet() {
-    boolean b = true;
+    boolean met = true;
     final int length = this.ids.length;
     Script.executing = true;
     int i = 0;
-    byte b2 = 0;
-    boolean b3 = false;
+    byte previousKind = 0;
+    boolean anyHeld = false;
     while (i < length) {
-      final byte b4 = this.kinds[i];
-      if (b2 == 2 && b4 != 2) {
-        if (!b3) {
+      final byte kind = this.kinds[i];
+      if (previousKind == 2 && kind != 2) {
+        if (!anyHeld) {
           Script.executing = false;
           return false;
         }
-        b3 = false;
+        anyHeld = false;
       }
-      switch (b4) {
+      switch (kind) {
         case 0: {
           if (this.checkCondition(i)) {
             break;
@@ -936,20 +935,20 @@ public final class Script {
           return false;
         }
         case 2: {
-          b3 = (b3 ? true : this.checkCondition(i));
+          anyHeld = (anyHeld ? true : this.checkCondition(i));
           break;
         }
       }
       ++i;
-      b2 = b4;
+      previousKind = kind;
     }
     Script.executing = false;
     // An any-of group at the very end has no following step to trigger the check, so it is checked
     // here.
-    if (b2 == 2 && !b3) {
-      b = false;
+    if (previousKind == 2 && !anyHeld) {
+      met = false;
     }
-    return b;
+    return met;
   }
   
   static {
