@@ -1632,14 +1632,14 @@ public final class BattleGame {
         // Ignored while a flash runs. Levels 0 to 3 choose the colours, and any other level keeps
         // the previous ones.
         if (!TileMap.flashing) {
-            TileMap.pendingFlag = level;
-            if (TileMap.pendingFlag == 0) {
+            TileMap.flashLevel = level;
+            if (TileMap.flashLevel == 0) {
                 TileMap.flashColors = TileMap.flashWhiteBlack;
-            } else if (TileMap.pendingFlag == 1) {
+            } else if (TileMap.flashLevel == 1) {
                 TileMap.flashColors = TileMap.flashOrangeBlack;
-            } else if (TileMap.pendingFlag == 2) {
+            } else if (TileMap.flashLevel == 2) {
                 TileMap.flashColors = TileMap.flashOrangeWhite;
-            } else if (TileMap.pendingFlag == 3) {
+            } else if (TileMap.flashLevel == 3) {
                 TileMap.flashColors = TileMap.blankPixels;
             }
             TileMap.flashing = true;

@@ -51,7 +51,7 @@ public final class TileMap {
 
     static boolean scrolling;
     static byte scrollDirection;
-    static byte pendingFlag;
+    static byte flashLevel;
 
     // 地图文件读取流
     static DataInputStream mapReader = null;
@@ -153,7 +153,7 @@ public final class TileMap {
      * 使用 A* 寻路算法寻找从起点到终点的路径
      */
     public static Vector findPath(int startX, int startY, int endX, int endY,
-            boolean a2) {
+            boolean markActors) {
         // 清空并初始化节点缓存
         if (openNodes == null) {
             // openNodes, closedNodes and pathResult are static and reused, so the Vector returned
@@ -197,18 +197,18 @@ public final class TileMap {
         }
 
         // 标记生物所在的格子
-        if (a2) {
+        if (markActors) {
             // BattleGame.skillKeys[0] holds the last used index; actor ids are read from index 2 through that
             // index inclusive.
-            byte oCount = BattleGame.skillKeys[0];
-            for (int i = 2; i <= oCount; i++) {
-                byte actID = BattleGame.skillKeys[i];
-                GameActor obj = BattleGame.findUnit(actID);
-                if (obj.category != 4 && obj.category != 5
-                        && obj.category != 6 && (obj.state == 0
-                                || obj.state == 1 || obj.state == 3)) {
+            byte lastIndex = BattleGame.skillKeys[0];
+            for (int i = 2; i <= lastIndex; i++) {
+                byte typeId = BattleGame.skillKeys[i];
+                GameActor actor = BattleGame.findUnit(typeId);
+                if (actor.category != 4 && actor.category != 5
+                        && actor.category != 6 && (actor.state == 0
+                                || actor.state == 1 || actor.state == 3)) {
                     // The high bit marks a cell as occupied while keeping its low seven bits.
-                    pathGrid[obj.tileY][obj.tileX] |= 0x80;
+                    pathGrid[actor.tileY][actor.tileX] |= 0x80;
                 }
             }
         }
@@ -370,23 +370,23 @@ public final class TileMap {
     /**
      * 设置瓦片地图规则的状态
      */
-    static void setTileState(byte col, byte row, boolean mapFlag, byte styleA, byte styleB, byte mapStyle) {
+    static void setTileState(byte slot, byte patternIndex, boolean changeTheme, byte theme, byte styleIndex, byte themeIndex) {
         // The saved value is used as the index into patternData.
-        BattleGame.saveBuffer[col] = row;
-        if (mapFlag) {
-            BattleGame.mapLevel = styleA;
+        BattleGame.saveBuffer[slot] = patternIndex;
+        if (changeTheme) {
+            BattleGame.mapLevel = theme;
             patternData = null;
             // themeData builds a new array on every call, so marks made here never alter a later
             // theme load, and an unknown theme leaves patternData null and marking is skipped.
-            patternData = themeData(styleA);
-            TileMap.styleIndex = styleB;
-            TileMap.themeIndex = mapStyle;
+            patternData = themeData(theme);
+            TileMap.styleIndex = styleIndex;
+            TileMap.themeIndex = themeIndex;
         }
         if (patternData != null) {
             // Adding 50 marks an entry once. Theme values are at most 14, so marked entries are 50
             // to 64, and a second call doesn't add again.
-            if (patternData[BattleGame.saveBuffer[col]] < 50) {
-                patternData[BattleGame.saveBuffer[col]] += 50;
+            if (patternData[BattleGame.saveBuffer[slot]] < 50) {
+                patternData[BattleGame.saveBuffer[slot]] += 50;
             }
         }
     }
@@ -444,7 +444,7 @@ public final class TileMap {
     /**
      * 装入生成好的地图文件
      */
-    public static void loadMap(int mapId, boolean flag) {
+    public static void loadMap(int mapId, boolean loadImages) {
         // The loader thread is started once and reused for later maps.
         try {
             System.gc();
@@ -456,13 +456,13 @@ public final class TileMap {
             mapReader = null;
             mapReader = new DataInputStream(BattleGame.openResource(BattleGame.textBuffer
                     .append(Strings.pathPrefix).append(mapId).append(".m").toString()));
-            readMapHeader(flag);
+            readMapHeader(loadImages);
 
             // 设置地图大小（像素）
             mapPixelWidth = mapCols * tileWidth;
             mapPixelHeight = mapRows * tileHeight;
 
-            if (flag) {
+            if (loadImages) {
                 // Heights are stored as bytes; paint reads them back unsigned.
                 tileHeights = new byte[tileImages.length];
                 int imgHeight;
@@ -537,7 +537,7 @@ public final class TileMap {
         } else {
             drawWrapped(offsetX, offsetY, g);
             g.setClip(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
-            GameActor tmpUnit = null;
+            GameActor deferredUnit = null;
             // 多画4行，让比格子高的瓦片也能露出来
             int endTileRow = viewTileY + viewRows;
             if (endTileRow + 4 <= mapRows) {
@@ -545,8 +545,8 @@ public final class TileMap {
             } else {
                 endTileRow = mapRows;
             }
-            int n = viewTileX + viewCols;
-            int endTileX = n > mapCols ? mapCols : n;
+            int viewEndCol = viewTileX + viewCols;
+            int endTileX = viewEndCol > mapCols ? mapCols : viewEndCol;
             // Actors and objects are kept on the half-tile grid, so tile rows and columns are
             // doubled.
             int tileRow = viewTileY << 1;
@@ -606,42 +606,42 @@ public final class TileMap {
                                 while (mainUnit.category != 0) {
                                     mainUnit = mainUnit.nextActor;
                                     if (mainUnit == null) {
-                                        mainUnit = tmpUnit;
+                                        mainUnit = deferredUnit;
                                         break;
                                     }
                                 }
                                 if (currentUnit.category != 0) {
                                     currentUnit.render(g);
                                 }
-                                tmpUnit = mainUnit;
+                                deferredUnit = mainUnit;
                             }
                         }
                     }
-                    if (tmpUnit != null) {
+                    if (deferredUnit != null) {
                         if (BattleGame.taskCount == 0) {
-                            tmpUnit.render(g);
+                            deferredUnit.render(g);
                         } else {
-                            byte[] b = new byte[BattleGame.taskCount];
+                            byte[] drawnBefore = new byte[BattleGame.taskCount];
                             long timeNow = System.currentTimeMillis();
                             // 生物与地图特效的深度排列：先画在生物后面的特效
                             for (int i = 0; i < BattleGame.taskCount; i++) {
                                 Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
                                 // Projectiles whose anchorX is below the actor's tileY are drawn
-                                // before it and marked in b, so the second pass draws only the
-                                // rest and none is drawn twice.
-                                if (projectile.anchorX < tmpUnit.tileY) {
-                                    b[i] = 1;
+                                // before it and marked in drawnBefore, so the second pass draws only
+                                // the rest and none is drawn twice.
+                                if (projectile.anchorX < deferredUnit.tileY) {
+                                    drawnBefore[i] = 1;
                                     if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                         // 过期的特效照样绘制
                                     }
                                     projectile.draw(g);
                                 }
                             }
-                            tmpUnit.render(g);
+                            deferredUnit.render(g);
                             for (int i = 0; i < BattleGame.taskCount; i++) {
-                                if (b[i] != 1) {
+                                if (drawnBefore[i] != 1) {
                                     Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                                    if (projectile.anchorX >= tmpUnit.tileY) {
+                                    if (projectile.anchorX >= deferredUnit.tileY) {
                                         if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                             // 过期的特效照样绘制
                                         }
@@ -650,7 +650,7 @@ public final class TileMap {
                                 }
                             }
                         }
-                        tmpUnit = null;
+                        deferredUnit = null;
                     }
                 }
                 rowBottom += 12;
@@ -668,7 +668,7 @@ public final class TileMap {
      * that comes a signed animation count with a start tile and frame count for each, and then,
      * for each row, its tile ids followed by its flags.
      */
-    private static void readMapHeader(boolean a) throws IOException {
+    private static void readMapHeader(boolean loadImages) throws IOException {
         mapReader.readByte();
         // 地图宽
         mapCols = MathUtil.toUnsignedByte(mapReader.readByte()) + 1;
@@ -677,27 +677,27 @@ public final class TileMap {
         mapReader.readByte();
         mapReader.readByte();
 
-        int sprites = MathUtil.toUnsignedByte(mapReader.readByte());
+        int sheetCount = MathUtil.toUnsignedByte(mapReader.readByte());
         int imageCount = MathUtil.toUnsignedByte(mapReader.readByte());
         // 从DataInputStream中读取到p数组中
-        if (a) {
-            // When a is false, no images are loaded and the sheet names are only read past, so
-            // tileImages from an earlier load must still be in place, since animations below index
-            // into it.
+        if (loadImages) {
+            // When loadImages is false, no images are loaded and the sheet names are only read past,
+            // so tileImages from an earlier load must still be in place, since animations below
+            // index into it.
             tileImages = new Image[imageCount];
         }
 
         int index = 0;
-        for (int i = 0; i < sprites; i++) {
+        for (int i = 0; i < sheetCount; i++) {
             int imgWidth = MathUtil.toUnsignedByte(mapReader.readByte());
             int imgHeight = MathUtil.toUnsignedByte(mapReader.readByte());
             String fileName = mapReader.readUTF();
 
-            if (a) {
+            if (loadImages) {
                 BattleGame.textBuffer.setLength(0);
-                Image imgTmp = GameCanvas.loadImage(BattleGame.textBuffer.append(Strings.pathPrefix).append(
+                Image sheet = GameCanvas.loadImage(BattleGame.textBuffer.append(Strings.pathPrefix).append(
                         fileName).append(Strings.imageSuffix).toString());
-                Image[] images = GameCanvas.splitImage(imgTmp, imgWidth, imgHeight);
+                Image[] images = GameCanvas.splitImage(sheet, imgWidth, imgHeight);
 
                 System.arraycopy(images, 0, tileImages, index, images.length);
                 index += images.length;
@@ -714,15 +714,15 @@ public final class TileMap {
             animState = (byte[][]) Array.newInstance(Byte.TYPE, animDims);
             for (int i = 0; i < animCount; i++) {
                 byte tileStart = mapReader.readByte();
-                byte cellRows = mapReader.readByte();
+                byte frameCount = mapReader.readByte();
 
                 animState[i][0] = 0;
-                animState[i][1] = cellRows;
+                animState[i][1] = frameCount;
                 animState[i][2] = tileStart;
                 // 初始化cell的数组
-                animImages[i] = new Image[cellRows];
+                animImages[i] = new Image[frameCount];
 
-                for (int j = 0; j < cellRows; j++) {
+                for (int j = 0; j < frameCount; j++) {
                     animImages[i][j] = tileImages[tileStart + j];
                 }
             }
@@ -985,7 +985,7 @@ public final class TileMap {
      * 竖直滚动地图
      */
     private static void scrollVertical() {
-        int endCol, startCol, startRow;
+        int endCol, startCol, row;
         // Same ring-buffer scheme as scrollHorizontal, by rows: moving down draws the new bottom
         // row at canvasOriginY and then advances it; moving up steps the origin back first and
         // draws the new top row there.
@@ -996,17 +996,17 @@ public final class TileMap {
                 endCol = mapCols;
             }
 
-            startRow = viewTileY + viewRows - 1;
-            if (startRow > mapRows - 1) {
-                startRow = mapRows - 1;
+            row = viewTileY + viewRows - 1;
+            if (row > mapRows - 1) {
+                row = mapRows - 1;
             }
 
             int canvasX = canvasOriginX;
             for (int x = startCol; x < endCol; x++) {
-                int tileIndex = tileIds[startRow][x] & 0x7F;
+                int tileIndex = tileIds[row][x] & 0x7F;
                 if (tileIndex != 0x7F && tileHeights[tileIndex] <= tileHeight) {
                     GameCanvas.drawSpriteRegion(tileImages[tileIndex], 0, 0,
-                            tileWidth, tileHeight, -1, tileFlags[startRow][x] == 2,
+                            tileWidth, tileHeight, -1, tileFlags[row][x] == 2,
                             canvasX, canvasOriginY, bufferGraphics);
                 }
 
@@ -1031,14 +1031,14 @@ public final class TileMap {
             if (endCol > mapCols) {
                 endCol = mapCols;
             }
-            startRow = viewTileY;
+            row = viewTileY;
 
             int canvasX = canvasOriginX;
             for (int x = startCol; x < endCol; x++) {
-                int tileIndex = tileIds[startRow][x] & 0x7F;
+                int tileIndex = tileIds[row][x] & 0x7F;
                 if (tileIndex != 0x7F && tileHeights[tileIndex] <= tileHeight) {
                     GameCanvas.drawSpriteRegion(tileImages[tileIndex], 0, 0,
-                            tileWidth, tileHeight, -1, tileFlags[startRow][x] == 2,
+                            tileWidth, tileHeight, -1, tileFlags[row][x] == 2,
                             canvasX, canvasOriginY, bufferGraphics);
                 }
 
@@ -1060,60 +1060,60 @@ public final class TileMap {
     private static void paintAll(Graphics g) {
         // Same row-by-row scan as paint but without map objects or the four extra rows, for use
         // over a flash colour.
-        int n = viewTileY + viewRows;
-        int endTileRow = n > mapRows ? mapRows : n;
-        int startTileX = viewTileX + viewCols;
-        int endTileX = startTileX > mapCols ? mapCols : startTileX;
+        int viewEndRow = viewTileY + viewRows;
+        int endTileRow = viewEndRow > mapRows ? mapRows : viewEndRow;
+        int viewEndCol = viewTileX + viewCols;
+        int endTileX = viewEndCol > mapCols ? mapCols : viewEndCol;
 
         int tileRow = viewTileY << 1;
         int endVirtualRow = endTileRow << 1;
         int endVirtualCol = endTileX << 1;
-        GameActor tmpUnit = null;
+        GameActor deferredUnit = null;
 
         for (; tileRow < endVirtualRow; tileRow++) {
             int tileCol = viewTileX - 2 << 1;
             while (tileCol < endVirtualCol) {
                 GameActor currentUnit;
                 if (tileCol < 0) {
-                    currentUnit = tmpUnit;
+                    currentUnit = deferredUnit;
                 } else {
                     currentUnit = BattleGame.grid[tileRow][tileCol];
                     if (currentUnit != null) {
                         if (currentUnit.category != 0) {
                             currentUnit.render(g);
-                            currentUnit = tmpUnit;
+                            currentUnit = deferredUnit;
                         }
                     } else {
-                        currentUnit = tmpUnit;
+                        currentUnit = deferredUnit;
                     }
                 }
                 tileCol++;
-                tmpUnit = currentUnit;
+                deferredUnit = currentUnit;
             }
 
-            if (tmpUnit != null) {
-                int nf = BattleGame.tasks.size();
-                if (nf == 0) {
-                    tmpUnit.render(g);
+            if (deferredUnit != null) {
+                int taskCount = BattleGame.tasks.size();
+                if (taskCount == 0) {
+                    deferredUnit.render(g);
                 } else {
-                    byte[] b = new byte[nf];
+                    byte[] drawnBefore = new byte[taskCount];
                     long timeNow = System.currentTimeMillis();
                     // 生物与地图特效的深度排列：先画在生物后面的特效
-                    for (int i = 0; i < nf; i++) {
+                    for (int i = 0; i < taskCount; i++) {
                         Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                        if (projectile.anchorX < tmpUnit.tileY) {
-                            b[i] = 1;
+                        if (projectile.anchorX < deferredUnit.tileY) {
+                            drawnBefore[i] = 1;
                             if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                 // 过期的特效照样绘制
                             }
                             projectile.draw(g);
                         }
                     }
-                    tmpUnit.render(g);
-                    for (int i = 0; i < nf; i++) {
-                        if (b[i] != 1) {
+                    deferredUnit.render(g);
+                    for (int i = 0; i < taskCount; i++) {
+                        if (drawnBefore[i] != 1) {
                             Projectile projectile = (Projectile) BattleGame.tasks.elementAt(i);
-                            if (projectile.anchorX >= tmpUnit.tileY) {
+                            if (projectile.anchorX >= deferredUnit.tileY) {
                                 if (projectile.dying && timeNow - projectile.startTime >= projectile.duration) {
                                     // 过期的特效照样绘制
                                 }
@@ -1122,7 +1122,7 @@ public final class TileMap {
                         }
                     }
                 }
-                tmpUnit = null;
+                deferredUnit = null;
             }
         }
     }
@@ -1151,17 +1151,17 @@ public final class TileMap {
                 int count = animImages.length;
                 for (int j = 0; j < count; j++) {
                     // 当前帧
-                    byte animTotal = animState[j][0];
+                    byte frame = animState[j][0];
                     // 把动画占位用的贴图换成当前帧的贴图
-                    tileImages[animState[j][2]] = animImages[j][animTotal];
+                    tileImages[animState[j][2]] = animImages[j][frame];
 
                     // Frames run from 0 to count-1 and wrap: with 3 frames the order is 0, 1, 2,
                     // 0.
-                    byte animRowIndex = ++animTotal;
-                    if (animRowIndex >= animState[j][1]) {
-                        animRowIndex = 0;
+                    byte nextFrame = ++frame;
+                    if (nextFrame >= animState[j][1]) {
+                        nextFrame = 0;
                     }
-                    animState[j][0] = animRowIndex;
+                    animState[j][0] = nextFrame;
                 }
                 lastAnimTime = timeNow;
             }
@@ -1328,28 +1328,28 @@ public final class TileMap {
     }
 
     private static void scrollHorizontal() {
-        int endRow, startRow, startCol;
+        int viewEndRow, endRow, col;
         // Moving right by one tile: the buffer column at canvasOriginX held the column that just
         // left the view, so the new rightmost column is drawn there and the origin then advances,
         // wrapping at canvasWidth.
         if (lastViewTileX + 1 == viewTileX) {
-            endRow = viewTileY + viewRows;
+            viewEndRow = viewTileY + viewRows;
 
-            if (endRow <= mapRows) {
-                startRow = endRow;
+            if (viewEndRow <= mapRows) {
+                endRow = viewEndRow;
             } else {
-                startRow = mapRows;
+                endRow = mapRows;
             }
-            startCol = viewTileX + viewCols - 1;
-            if (startCol > mapCols - 1) {
-                startCol = mapCols - 1;
+            col = viewTileX + viewCols - 1;
+            if (col > mapCols - 1) {
+                col = mapCols - 1;
             }
             int canvasY = canvasOriginY;
-            for (int y = viewTileY; y < startRow; y++) {
-                int tileIndex = tileIds[y][startCol] & 0x7F;
+            for (int y = viewTileY; y < endRow; y++) {
+                int tileIndex = tileIds[y][col] & 0x7F;
                 if (tileIndex != 0x7F && tileHeights[tileIndex] <= tileHeight) {
                     GameCanvas.drawSpriteRegion(tileImages[tileIndex], 0, 0,
-                            tileWidth, tileHeight, -1, tileFlags[y][startCol] == 2,
+                            tileWidth, tileHeight, -1, tileFlags[y][col] == 2,
                             canvasOriginX, canvasY, bufferGraphics);
                 }
                 canvasY += tileWidth;
@@ -1368,19 +1368,19 @@ public final class TileMap {
                 canvasOriginX -= tileWidth;
             }
 
-            endRow = viewTileY + viewRows;
-            if (endRow <= mapRows) {
-                startRow = endRow;
+            viewEndRow = viewTileY + viewRows;
+            if (viewEndRow <= mapRows) {
+                endRow = viewEndRow;
             } else {
-                startRow = mapRows;
+                endRow = mapRows;
             }
-            startCol = viewTileX;
+            col = viewTileX;
             int canvasY = canvasOriginY;
-            for (int y = viewTileY; y < startRow; y++) {
-                int tileIndex = tileIds[y][startCol] & 0x7F;
+            for (int y = viewTileY; y < endRow; y++) {
+                int tileIndex = tileIds[y][col] & 0x7F;
                 if (tileIndex != 0x7F && tileHeights[tileIndex] <= tileHeight) {
                     GameCanvas.drawSpriteRegion(tileImages[tileIndex], 0, 0,
-                            tileWidth, tileHeight, -1, tileFlags[y][startCol] == 2,
+                            tileWidth, tileHeight, -1, tileFlags[y][col] == 2,
                             canvasOriginX, canvasY, bufferGraphics);
                 }
                 canvasY += tileHeight;
