@@ -125,8 +125,7 @@ public final class TileMap {
     private static Box getNode(int x, int y, Hashtable hashtable) {
         // The key is x shifted into the high 16 bits plus y. It is unique only while 0 <= y <
         // 65536; for x = 3, y = 5 it is 196613. putNode and removeNode must build it the same way.
-        Box node = (Box) hashtable.get(new Integer((x << 16) + y));
-        return node;
+        return (Box) hashtable.get(new Integer((x << 16) + y));
     }
 
     private static Box lowestCostNode(Hashtable hashtable) {
@@ -326,35 +325,35 @@ public final class TileMap {
         for (int i = 0; i < tileIds.length; i++) {
             tileIds[i] = null;
         }
-        tileIds = (byte[][]) null;
+        tileIds = null;
 
         for (int i = 0; i < tileBuffer.length; i++) {
             tileBuffer[i] = null;
         }
-        tileBuffer = (byte[][]) null;
+        tileBuffer = null;
 
         if (pathGrid != null) {
             for (int i = 0; i < pathGrid.length; i++) {
                 pathGrid[i] = null;
             }
-            pathGrid = (byte[][]) null;
+            pathGrid = null;
         }
 
         for (int i = 0; i < tileFlags.length; i++) {
             tileFlags[i] = null;
         }
-        tileFlags = (byte[][]) null;
+        tileFlags = null;
 
         if (animImages != null) {
             int animCount = animImages.length;
             for (int i = 0; i < animCount; i++) {
                 animImages[i] = null;
             }
-            animImages = (Image[][]) null;
+            animImages = null;
         }
 
-        animState = (byte[][]) null;
-        cellData = (int[][]) null;
+        animState = null;
+        cellData = null;
 
         if (spareImages != null) {
             int spareCount = spareImages.length;
@@ -465,15 +464,13 @@ public final class TileMap {
             if (loadImages) {
                 // Heights are stored as bytes; paint reads them back unsigned.
                 tileHeights = new byte[tileImages.length];
-                int imgHeight;
                 int imgCount = tileHeights.length;
                 for (int i = 0; i < imgCount; i++) {
-                    imgHeight = tileImages[i].getHeight();
-                    tileHeights[i] = (byte) imgHeight;
+                    tileHeights[i] = (byte) tileImages[i].getHeight();
                 }
             }
 
-            tileBuffer = (byte[][]) null;
+            tileBuffer = null;
             // Every tile covers 2 by 2 half-tile cells, so the buffer is twice the size of tileIds
             // in each dimension.
             int bufferSize[] = {
@@ -727,13 +724,13 @@ public final class TileMap {
                 }
             }
         }
-        tileIds = (byte[][]) null;
+        tileIds = null;
         int tileDims[] = {
             mapRows, mapCols
         };
         tileIds = (byte[][]) Array.newInstance(Byte.TYPE, tileDims);
 
-        tileFlags = (byte[][]) null;
+        tileFlags = null;
         int flagDims[] = {
             mapRows, mapCols
         };
