@@ -889,7 +889,7 @@ public final class BattleSprite extends GameActor {
 				}
 				GameScreen.slideActive = true;
 			} else {
-				GameScreen.instance.showEffect();
+				GameScreen.instance.openMenuPanel();
 			}
 			GameCanvas.clearKeyState();
 		}

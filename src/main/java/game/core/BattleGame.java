@@ -389,18 +389,18 @@ public final class BattleGame {
      */
     private static void showStatsDialog() {
         String label1 = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
-        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
+        String label2 = new StringBuffer().append("受伤次数: ").append(GameScreen.hurtCount).toString();
         String label3 = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
         // takeElapsedTime sets minutes to -1, so the minutes are kept for the rating first.
         int elapsedMinutes = minutes;
         String label4 = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
-                rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, elapsedMinutes)).toString();
+                rateBattle(GameScreen.bestStreak, GameScreen.hurtCount, diamonds, elapsedMinutes)).toString();
         // The counters are read above and reset here, so each set of stats is reported once.
         diamonds = 0;
         GameScreen.bestStreak = 0;
-        GameScreen.tickCount = 0;
+        GameScreen.hurtCount = 0;
         String statsInfo = new StringBuffer().append(label1).append("\n").append(label2).append("\n")
                 .append(label3).append("\n").append(label4).append("\n").append(statsText).toString();
         statsDialog = new Dialog(statsInfo, "过关统计", (byte) 0, (byte) -1, (byte) 3, 0, 0);
@@ -1539,7 +1539,7 @@ public final class BattleGame {
                 // 0 to 255. loadSaveSlot reads it back with read().
                 dataOut.write(diamonds);
                 dataOut.writeInt(GameScreen.bestStreak);
-                dataOut.writeInt(GameScreen.tickCount);
+                dataOut.writeInt(GameScreen.hurtCount);
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
                 dataOut.write(saveSlotData);
@@ -1714,7 +1714,7 @@ public final class BattleGame {
                     }
                     diamonds = input.read();
                     GameScreen.bestStreak = input.readInt();
-                    GameScreen.tickCount = input.readInt();
+                    GameScreen.hurtCount = input.readInt();
                     minutes = input.readInt();
                     seconds = input.readInt();
                     input.read(saveSlotData);

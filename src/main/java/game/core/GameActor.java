@@ -1236,7 +1236,7 @@ public abstract class GameActor {
                             GameScreen.streakText = null;
                             GameScreen.streakText = Integer.toString(GameScreen.streak);
                             GameScreen.showNumber = true;
-                            GameScreen.scrollIndex = 0;
+                            GameScreen.shakeStep = 0;
                             GameScreen.lastHitTime = System.currentTimeMillis();
                         } else {
                             GameScreen.registerHit();
@@ -1359,8 +1359,8 @@ public abstract class GameActor {
                     if (this.typeId == 0) {
                         BattleGame.updateMapScale();
                         BattleGame.selectActor(target, false);
-                        final int n = GameScreen.tickCount + 1;
-                        GameScreen.tickCount = n;
+                        final int n = GameScreen.hurtCount + 1;
+                        GameScreen.hurtCount = n;
                     } else {
                         this.updateMoveLimit();
                     }

@@ -26,7 +26,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     static int streak;
     static int bestStreak;
     public static int slideSpeed;
-    static int scrollIndex;
+    static int shakeStep;
     public static Image bannerImage;
     static boolean showNumber;
     public static boolean building;
@@ -36,7 +36,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public static String[] messageLines;
     static long lastHitTime;
     static boolean streakActive;
-    static int tickCount;
+    static int hurtCount;
     public static boolean slideActive;
     public static boolean slideDone;
     public static int slideX;
@@ -66,7 +66,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     /**
      * One entry per save slot: the slot index when filled, -1 when empty.
      */
-    int[] choices;
+    int[] slotStatus;
     Image backImage;
     int loadingProgress;
     MenuPanel menuPanel;
@@ -112,7 +112,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     // Framed bar: the max part is drawn first, the current value over it.
-    private static void drawButton(int x, int y, int width, int height, int value, int valueColor, int frameColor, int backColor, Graphics graphics, int maxValue, int maxColor) {
+    private static void drawBar(int x, int y, int width, int height, int value, int valueColor, int frameColor, int backColor, Graphics graphics, int maxValue, int maxColor) {
         graphics.setColor(frameColor);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(backColor);
@@ -227,7 +227,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             int barY = BattleGame.screenHeight - 13;
             // screenLimit and cooldown are drawn as pixel widths inside the 1 px frame and are not
             // scaled to barWidth.
-            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.screenLimit, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.cooldown, 9915211);
+            drawBar(barX, barY, barWidth, 8, BattleGame.selectedUnit.screenLimit, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.cooldown, 9915211);
             if (BattleGame.selectedUnit.name != null) {
                 GameCanvas.drawOutlinedText(BattleGame.selectedUnit.name, barWidth + barX - 5, barY - GameCanvas.fontHeight + 2, 16777215, 4339507, 24, graphics);
                 if (BattleGame.cardImages[BattleGame.selectedUnit.kind] != null) {
@@ -378,10 +378,10 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // Right after a hit, the white image shakes through shakeOffsets (-4, 4, 0), one entry
             // per frame. From the fourth frame on, the plain image is drawn, offset by 3 px.
             if (showNumber) {
-                graphics.drawImage(ImageRes.imgHitWhite, BattleGame.screenWidth - 50, (BattleGame.screenHeight >> 2) + shakeOffsets[scrollIndex], 20);
-                BattleGame.drawCenteredText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[scrollIndex], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
-                scrollIndex++;
-                if (scrollIndex >= shakeOffsets.length) {
+                graphics.drawImage(ImageRes.imgHitWhite, BattleGame.screenWidth - 50, (BattleGame.screenHeight >> 2) + shakeOffsets[shakeStep], 20);
+                BattleGame.drawCenteredText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[shakeStep], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+                shakeStep++;
+                if (shakeStep >= shakeOffsets.length) {
                     showNumber = false;
                 }
             } else {
@@ -422,10 +422,10 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         int index = 0;
         byte windowTileIndex = BattleGame.saveBuffer[100];
         int row = 0;
-        int backHeight = 0;
+        int cellY = 0;
 
         while(row < rows) {
-            int backWidth = 0;
+            int cellX = 0;
             for(int column = 0; column < columns; ++column) {
                 int tile = TileMap.patternData[index];
                 // Tile codes 0 and 50 are empty. Codes above 50 use the icon group starting at 15,
@@ -433,9 +433,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 if (tile != 0 && tile != 50) {
                     if (tile > 50) {
                         tile -= 50;
-                        imageGraphics.drawImage(navIcons[tile + 15], backWidth, backHeight, 20);
+                        imageGraphics.drawImage(navIcons[tile + 15], cellX, cellY, 20);
                     } else {
-                        imageGraphics.drawImage(navIcons[tile], backWidth, backHeight, 20);
+                        imageGraphics.drawImage(navIcons[tile], cellX, cellY, 20);
                     }
                 }
 
@@ -443,23 +443,23 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // themeIndex and the window tile from saveBuffer[100]. Markers are drawn in that
                 // order, the window marker last and 4 px higher.
                 if (index == TileMap.styleIndex) {
-                    imageGraphics.drawImage(panelTiles[2], backWidth, backHeight, 20);
+                    imageGraphics.drawImage(panelTiles[2], cellX, cellY, 20);
                 }
 
                 if (index == TileMap.themeIndex) {
-                    imageGraphics.drawImage(panelTiles[1], backWidth, backHeight, 20);
+                    imageGraphics.drawImage(panelTiles[1], cellX, cellY, 20);
                 }
 
                 if (index == windowTileIndex) {
-                    imageGraphics.drawImage(panelTiles[0], backWidth, backHeight - 4, 20);
+                    imageGraphics.drawImage(panelTiles[0], cellX, cellY - 4, 20);
                 }
 
                 ++index;
-                backWidth += 24;
+                cellX += 24;
             }
 
             ++row;
-            backHeight += 24;
+            cellY += 24;
         }
 
         if (panelTiles == null) {
@@ -523,13 +523,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     private void releaseLoad() {
-        int lineCount = 0;
+        int line = 0;
         this.loading = false;
         this.loadingCaption = null;
 
-        while(lineCount < lines.length) {
-            lines[lineCount] = null;
-            ++lineCount;
+        while(line < lines.length) {
+            lines[line] = null;
+            ++line;
         }
 
         lines = null;
@@ -625,12 +625,12 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
             streakText = Integer.toString(streak);
             showNumber = true;
-            scrollIndex = 0;
+            shakeStep = 0;
         } else {
             streak = 1;
             streakText = Integer.toString(streak);
             showNumber = true;
-            scrollIndex = 0;
+            shakeStep = 0;
             lastHitTime = now;
             continued = false;
         }
@@ -645,13 +645,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         if (screen == this.saveDialog) {
             String[][] slots = BattleGame.readSaveSlots();
             InfoPanel[] panels = new InfoPanel[slots.length];
-            choices = null;
-            choices = new int[]{-1, -1, -1};
+            slotStatus = null;
+            slotStatus = new int[]{-1, -1, -1};
 
             for(int i = 0; i < slots.length; ++i) {
                 if (slots[i] != null) {
                     panels[i] = new InfoPanel(slots[i], i);
-                    choices[i] = i;
+                    slotStatus[i] = i;
                 } else {
                     panels[i] = new InfoPanel((String[])null, i);
                 }
@@ -671,7 +671,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // -1 means no slot was picked. Nothing is written, but the retry prompt still follows.
             if (selection != -1) {
                 // An empty slot is written at once. A filled one waits for confirmation.
-                if (choices[selection] != -1) {
+                if (slotStatus[selection] != -1) {
                     // the slot is taken, ask before overwriting it
                     this.confirmDialog = new Dialog(Strings.confirmPrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
                     this.confirmDialog.listener = this;
@@ -912,11 +912,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else {
             // skills whose cooldown has passed become ready again
             for(int slot = 0; slot < 4; ++slot) {
-                byte currentSkill = BattleGame.currentMap.skillKeys[slot];
+                byte skillId = BattleGame.currentMap.skillKeys[slot];
                 // A skill turns ready once more than cooldownMs has passed since skillTimes[slot].
                 // coolingState is 0, so freshly allocated state arrays start out cooling with time
                 // 0, and the first tick after them turns every equipped skill ready.
-                if (currentSkill != 0 && this.skillStates[slot] == coolingState && Skill.findSkill(currentSkill).cooldownMs < System.currentTimeMillis() - this.skillTimes[slot]) {
+                if (skillId != 0 && this.skillStates[slot] == coolingState && Skill.findSkill(skillId).cooldownMs < System.currentTimeMillis() - this.skillTimes[slot]) {
                     this.skillStates[slot] = readyState;
                 }
             }
@@ -990,7 +990,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         }
     }
 
-    public final void showEffect() {
+    public final void openMenuPanel() {
         if (!this.menuOpen) {
             this.menuOpen = true;
             if (this.menuPanel == null) {

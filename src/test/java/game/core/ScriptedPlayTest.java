@@ -146,7 +146,7 @@ public class ScriptedPlayTest {
         onGameThread(() -> {
             BattleGame.minutes = 12; // a finish after 12 minutes with the best combo, no hurts and the most diamonds
             GameScreen.bestStreak = 101;
-            GameScreen.tickCount = 0;
+            GameScreen.hurtCount = 0;
             BattleGame.diamonds = 201;
             for (int typeId : new int[] {10, 11, 12, 14}) { // Brawler, MonsterAgent, Monster, and the Tower
                 ActionHandler.removeUnit((byte)typeId);
