@@ -79,7 +79,6 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     byte[] skillDisabled = new byte[4];
 
     static {
-        String[] placeholders = {"\u65e0", "\u65e0", "\u65e0"};
         coolingState = 0;
         readyState = 1;
         shakeOffsets = new int[]{-4, 4, 0};
@@ -653,7 +652,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     panels[i] = new InfoPanel(slots[i], i);
                     slotStatus[i] = i;
                 } else {
-                    panels[i] = new InfoPanel((String[])null, i);
+                    panels[i] = new InfoPanel(null, i);
                 }
             }
 
@@ -673,7 +672,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // An empty slot is written at once. A filled one waits for confirmation.
                 if (slotStatus[selection] != -1) {
                     // the slot is taken, ask before overwriting it
-                    this.confirmDialog = new Dialog(Strings.confirmPrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
+                    this.confirmDialog = new Dialog(Strings.confirmPrompt, null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
                     this.confirmDialog.listener = this;
                     GameCanvas.instance.pushScreen(this.confirmDialog, false);
                     return;
@@ -683,7 +682,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == this.confirmDialog) {
@@ -691,7 +690,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(this.slotDialog.getSelection());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.retryPrompt, null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.unusedCaption) {
