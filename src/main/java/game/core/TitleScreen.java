@@ -18,12 +18,12 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	public static TitleScreen instance;
 	static boolean anyKeyPending;
 	
-	Menu mainMenu;
+	Menu volumeMenu;
 	int[] slotStatus;
 	byte[] menuOrder;
 	Dialog slotDialog, introDialog;
 	
-	PercentSlider continueMenu;
+	PercentSlider volumeSlider;
 
 	private void openScreen(int index)
 	{
@@ -51,14 +51,14 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			
 		case 2:
 			// Show slider sub-screen
-			mainMenu = null;
-			mainMenu = new Menu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0 );
-			mainMenu.setAnchor( (byte)-1, (byte)1 );
-			mainMenu.listener = this;
-			mainMenu.setTitle( Strings.menuLabels[ 2 ] );
-			mainMenu.addItem( continueMenu );
-			mainMenu.layoutAndShow( false );
-			GameCanvas.instance.pushScreen( mainMenu, false );
+			volumeMenu = null;
+			volumeMenu = new Menu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0 );
+			volumeMenu.setAnchor( (byte)-1, (byte)1 );
+			volumeMenu.listener = this;
+			volumeMenu.setTitle( Strings.menuLabels[ 2 ] );
+			volumeMenu.addItem( volumeSlider );
+			volumeMenu.layoutAndShow( false );
+			GameCanvas.instance.pushScreen( volumeMenu, false );
 			break;
 			
 		case 3:
@@ -123,7 +123,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		if ( screen == introDialog )
 		{
 			GameCanvas.instance.popScreen( false ); // 隐藏screen
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			volumeSlider = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -158,7 +158,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// No garbage collection on this path
 			return;
 		}
-		else if( screen == deleteButton )
+		else if( screen == deleteDialog )
 		{
 			int slot = slotDialog.getSelection();
 			
@@ -270,10 +270,10 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 				blinkTimer = 0;
 			}
 			
-			// (width - logoWidth) / 2 is the left edge of the label area; the arrows sit 12 px
+			// (width - labelWidth) / 2 is the left edge of the label area; the arrows sit 12 px
 			// outside it.
-			g.drawImage( ImageRes.imgLeftRight[ 0 ], ( width - logoWidth >> 1 ) - 12 - i, height - GameCanvas.fontHeight * 3 + 5, 24 );
-			g.drawImage( ImageRes.imgLeftRight[ 1 ], i + ( width + logoWidth >> 1 ) + 12, height - GameCanvas.fontHeight * 3 + 5, 20 );
+			g.drawImage( ImageRes.imgLeftRight[ 0 ], ( width - labelWidth >> 1 ) - 12 - i, height - GameCanvas.fontHeight * 3 + 5, 24 );
+			g.drawImage( ImageRes.imgLeftRight[ 1 ], i + ( width + labelWidth >> 1 ) + 12, height - GameCanvas.fontHeight * 3 + 5, 20 );
 		}
 	}
 
@@ -326,7 +326,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		{
 			GameCanvas.instance.popScreen( false );
 			BattleGame.setVersion( (byte)0, true );
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			volumeSlider = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
 			ActionHandler.playSound( "title", -1 );
 		}
 		else if( screen == exitDialog )
@@ -341,7 +341,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		{
 			GameCanvas.instance.popScreen( false );
 		}
-		else if( screen == mainMenu )
+		else if( screen == volumeMenu )
 		{
 			// Leaving the slider menu saves progress before it is popped.
 			BattleGame.saveProgress();
@@ -420,9 +420,9 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		}
 		else
 		{
-			continueMenu = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
+			volumeSlider = new PercentSlider( Strings.progressTitle, BattleGame.getVersion() );
 		}
-		logoWidth = GameCanvas.stringWidth( Strings.menuLabels[ 0 ] );
+		labelWidth = GameCanvas.stringWidth( Strings.menuLabels[ 0 ] );
 		// Centres a 240x320 layout. A 480-wide screen gives offsetX 120.
 		offsetX = width - 240 >> 1;
 		offsetY = height - 320 >> 1;
@@ -442,10 +442,10 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			helpScreen = null;
 		}
 		
-		if ( mainMenu != null )
+		if ( volumeMenu != null )
 		{
-			mainMenu.onDispose();
-			mainMenu = null;
+			volumeMenu.onDispose();
+			volumeMenu = null;
 		}
 		
 		if ( slotMenu != null )
@@ -470,10 +470,10 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		
 		slotStatus = null;
 		
-		if( continueMenu != null )
+		if( volumeSlider != null )
 		{
-			continueMenu.clear();
-			continueMenu = null;			
+			volumeSlider.clear();
+			volumeSlider = null;			
 		}
 				
 		if ( exitDialog != null )
@@ -584,7 +584,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	int selectedIndex;
-	int blinkTimer, toggleCounter, logoWidth;
+	int blinkTimer, toggleCounter, labelWidth;
 	
 	int offsetX, offsetY;	
 	
@@ -601,7 +601,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	
 	Dialog exitDialog;
 	SelectionMenu helpScreen;
-	public Dialog deleteButton = null;
+	public Dialog deleteDialog = null;
 	
 	static byte introShown = 0;
 }

@@ -54,7 +54,7 @@ public class SaveStoreTest {
         assertEquals(1, title.selectedIndex); // load is preselected
         open(1);
         await(() -> top() == title.slotDialog);
-        press('0', () -> top() == title.deleteButton);
+        press('0', () -> top() == title.deleteDialog);
         press(SOFT_LEFT, () -> top() == title.slotDialog);
         assertArrayEquals(new int[] {-1, -1, 2}, title.slotStatus);
         assertArrayEquals(new byte[] {0}, storedRecord(2));

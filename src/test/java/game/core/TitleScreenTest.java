@@ -37,7 +37,7 @@ public class TitleScreenTest {
         toMenu(SOFT_LEFT);
         TitleScreen title = TitleScreen.instance;
         open(2);
-        await(() -> top() == title.mainMenu);
+        await(() -> top() == title.volumeMenu);
         press(LEFT, () -> musicVolume() == 70);
         press(SOFT_RIGHT, () -> top() == title);
         assertEquals(70, storedVolume());

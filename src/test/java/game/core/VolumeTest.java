@@ -17,7 +17,7 @@ public class VolumeTest {
 
         TitleScreen title = TitleScreen.instance;
         open(2);
-        await(() -> top() == title.mainMenu);
+        await(() -> top() == title.volumeMenu);
         for (int step = 10; step <= 30; step += 10) {
             int volume = step;
             press(RIGHT, () -> musicVolume() == volume);

@@ -56,9 +56,9 @@ public final class InfoPanel extends Transition {
         if (keyCode == 85 && !this.lines[0].equals(Strings.emptySlotLabel)) {
             if (TitleScreen.instance != null) {
                 // The dialog is stored on the title screen, and that screen becomes its listener.
-                TitleScreen.instance.deleteButton = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
-                GameCanvas.instance.pushScreen(TitleScreen.instance.deleteButton, false);
-                TitleScreen.instance.deleteButton.listener = TitleScreen.instance;
+                TitleScreen.instance.deleteDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(TitleScreen.instance.deleteDialog, false);
+                TitleScreen.instance.deleteDialog.listener = TitleScreen.instance;
             } else if (GameScreen.instance != null) {
                 // The dialog is stored on the home menu's system panel, and that panel becomes its listener.
                 GameScreen.instance.homeMenu.fadeScene.saveDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
