@@ -2150,10 +2150,10 @@ public final class BattleGame {
      */
     static void showLevelDialog(byte direction) {
         // Ignored while a scroll runs.
-        if (!TileMap.scrolling) {
-            TileMap.scrolling = true;
-            TileMap.scrollDirection = direction;
-            TileMap.scrollStep = 0;
+        if (!TileMap.shaking) {
+            TileMap.shaking = true;
+            TileMap.shakeDirection = direction;
+            TileMap.shakeStep = 0;
             Script.put(Strings.scrollText, Strings.scrollText);
             GameScreen.instance.setAlwaysRepaint(true);
         }

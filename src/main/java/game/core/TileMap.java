@@ -49,8 +49,8 @@ public final class TileMap {
     // 寻路格子
     static byte pathGrid[][];
 
-    static boolean scrolling;
-    static byte scrollDirection;
+    static boolean shaking;
+    static byte shakeDirection;
     static byte flashLevel;
 
     // 地图文件读取流
@@ -113,11 +113,11 @@ public final class TileMap {
     static int offsetX;
     static int offsetY;
 
-    static byte[] scrollOffsets = {
+    static byte[] shakeOffsets = {
         -5, 0, 5, 0, (byte) 0xfc, 0, 4, 0, 3, 0, (byte) 0xfd, 0, (byte) 0xfe, 0, 2, 0, 1, 0, (byte) 0xff
     };
 
-    static int scrollStep = 0;
+    static int shakeStep = 0;
 
     public static byte themeIndex;
     public static byte styleIndex;
@@ -524,9 +524,9 @@ public final class TileMap {
      */
     static void paint(Graphics g) {
         drawShift = 0;
-        if (scrolling) {
+        if (shaking) {
             // Shake offsets are applied before drawing so they take effect in this frame.
-            stepScroll();
+            stepShake();
         }
         // While flashing, the map and the slide bars are not drawn at all.
         if (flashing) {
@@ -1436,23 +1436,23 @@ public final class TileMap {
     /**
      * 逐步完成地图滚动效果
      */
-    private static void stepScroll() {
-    	switch (scrollDirection) {
+    private static void stepShake() {
+    	switch (shakeDirection) {
         case 0: // 垂直
             // Only the first eight entries are used per shake. They add up to zero, so the view
             // ends where it began.
-            offsetY += scrollOffsets[scrollStep];
+            offsetY += shakeOffsets[shakeStep];
             break;
         case 1: // 水平
-            offsetX += scrollOffsets[scrollStep];
+            offsetX += shakeOffsets[shakeStep];
             break;
         }
-        scrollStep++;
+        shakeStep++;
         // Each paint takes one step, so a shake lasts eight frames before the busy state and the
         // shake event are cleared.
-        if (scrollStep >= 8) {
-            scrollStep = 0;
-            scrolling = false;
+        if (shakeStep >= 8) {
+            shakeStep = 0;
+            shaking = false;
             GameScreen.instance.setAlwaysRepaint(false);
             Script.remove(Strings.scrollText);
         }

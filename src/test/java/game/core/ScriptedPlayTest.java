@@ -84,7 +84,7 @@ public class ScriptedPlayTest {
         await(() -> TileMap.flashing);
         shownAndEnded(Strings.flashText);
         assertFalse(TileMap.flashing);
-        await(() -> TileMap.scrolling);
+        await(() -> TileMap.shaking);
         shownAndEnded(Strings.scrollText);
         await(() -> TileMap.sliding && TileMap.slideDirection == 0); // the bars close
         await(() -> TileMap.sliding && TileMap.slideDirection == 1); // and open
