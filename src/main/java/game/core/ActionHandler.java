@@ -993,7 +993,7 @@ public final class ActionHandler {
    }
 
    static boolean focusUnit(byte typeId, int speed) {
-      boolean flag = false;
+      boolean scrolled = false;
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
          // Speed 0 centres the view at once and returns false. Otherwise a slide is queued and the
@@ -1031,11 +1031,11 @@ public final class ActionHandler {
             TileMap.slideSpeed = speed;
             BattleGame.slideMode = 1;
             Script.put(Strings.cameraSlide, Strings.cameraSlide);
-            flag = true;
+            scrolled = true;
          }
       }
 
-      return flag;
+      return scrolled;
    }
 
    public static boolean removeActiveUnit(byte typeId) {
