@@ -389,18 +389,18 @@ public final class BattleGame {
      */
     private static void showStatsDialog() {
         String streakLine = new StringBuffer().append("最高连击: ").append(GameScreen.bestStreak).toString();
-        String hurtLine = new StringBuffer().append("受伤次数: ").append(GameScreen.tickCount).toString();
+        String hurtLine = new StringBuffer().append("受伤次数: ").append(GameScreen.hurtCount).toString();
         String diamondLine = new StringBuffer().append("获得钻石: ").append(diamonds).toString();
         // takeElapsedTime sets minutes to -1, so the minutes are kept for the rating first.
         int elapsedMinutes = minutes;
         String timeLine = new StringBuffer().append("通关时间: ").append(takeElapsedTime()).toString();
         statsText = null;
         statsText = new StringBuffer().append("综合评价: ").append(
-                rateBattle(GameScreen.bestStreak, GameScreen.tickCount, diamonds, elapsedMinutes)).toString();
+                rateBattle(GameScreen.bestStreak, GameScreen.hurtCount, diamonds, elapsedMinutes)).toString();
         // The counters are read above and reset here, so each set of stats is reported once.
         diamonds = 0;
         GameScreen.bestStreak = 0;
-        GameScreen.tickCount = 0;
+        GameScreen.hurtCount = 0;
         String statsInfo = new StringBuffer().append(streakLine).append("\n").append(hurtLine).append("\n")
                 .append(diamondLine).append("\n").append(timeLine).append("\n").append(statsText).toString();
         statsDialog = new Dialog(statsInfo, "过关统计", (byte) 0, (byte) -1, (byte) 3, 0, 0);
@@ -1539,7 +1539,7 @@ public final class BattleGame {
                 // 0 to 255. loadSaveSlot reads it back with read().
                 dataOut.write(diamonds);
                 dataOut.writeInt(GameScreen.bestStreak);
-                dataOut.writeInt(GameScreen.tickCount);
+                dataOut.writeInt(GameScreen.hurtCount);
                 dataOut.writeInt(minutes);
                 dataOut.writeInt(seconds);
                 dataOut.write(achievementFlags);
@@ -1632,14 +1632,14 @@ public final class BattleGame {
         // Ignored while a flash runs. Levels 0 to 3 choose the colours, and any other level keeps
         // the previous ones.
         if (!TileMap.flashing) {
-            TileMap.pendingFlag = level;
-            if (TileMap.pendingFlag == 0) {
+            TileMap.flashLevel = level;
+            if (TileMap.flashLevel == 0) {
                 TileMap.flashColors = TileMap.flashWhiteBlack;
-            } else if (TileMap.pendingFlag == 1) {
+            } else if (TileMap.flashLevel == 1) {
                 TileMap.flashColors = TileMap.flashOrangeBlack;
-            } else if (TileMap.pendingFlag == 2) {
+            } else if (TileMap.flashLevel == 2) {
                 TileMap.flashColors = TileMap.flashOrangeWhite;
-            } else if (TileMap.pendingFlag == 3) {
+            } else if (TileMap.flashLevel == 3) {
                 TileMap.flashColors = TileMap.blankPixels;
             }
             TileMap.flashing = true;
@@ -1681,7 +1681,7 @@ public final class BattleGame {
                     // sized them as they were when the slot was written.
                     input.read(saveBuffer);
                     // saveBuffer[100] is only meaningful after the read above.
-                    ActionHandler.placeUnit((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
+                    ActionHandler.setTileState((byte) 100, saveBuffer[100], true, mapLevel, TileMap.styleIndex, TileMap.themeIndex);
                     int length = resources.length;
                     for (int i = 0; i < length; i++) { //load resource counts
                         resources[i] = input.readInt();
@@ -1714,7 +1714,7 @@ public final class BattleGame {
                     }
                     diamonds = input.read();
                     GameScreen.bestStreak = input.readInt();
-                    GameScreen.tickCount = input.readInt();
+                    GameScreen.hurtCount = input.readInt();
                     minutes = input.readInt();
                     seconds = input.readInt();
                     input.read(achievementFlags);
@@ -2150,10 +2150,10 @@ public final class BattleGame {
      */
     static void startShake(byte direction) {
         // Ignored while a shake runs.
-        if (!TileMap.scrolling) {
-            TileMap.scrolling = true;
-            TileMap.scrollDirection = direction;
-            TileMap.scrollStep = 0;
+        if (!TileMap.shaking) {
+            TileMap.shaking = true;
+            TileMap.shakeDirection = direction;
+            TileMap.shakeStep = 0;
             Script.put(Strings.shakeEvent, Strings.shakeEvent);
             GameScreen.instance.setAlwaysRepaint(true);
         }

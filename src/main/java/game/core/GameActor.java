@@ -1235,7 +1235,7 @@ public abstract class GameActor {
                             GameScreen.streakText = null;
                             GameScreen.streakText = Integer.toString(GameScreen.streak);
                             GameScreen.showNumber = true;
-                            GameScreen.scrollIndex = 0;
+                            GameScreen.shakeStep = 0;
                             GameScreen.lastHitTime = System.currentTimeMillis();
                         } else {
                             GameScreen.registerHit();
@@ -1358,7 +1358,7 @@ public abstract class GameActor {
                     if (this.typeId == 0) {
                         BattleGame.updateBarWidths();
                         BattleGame.selectActor(attacker, false);
-                        GameScreen.tickCount++;
+                        GameScreen.hurtCount++;
                     } else {
                         this.updateTargetBar();
                     }

@@ -26,7 +26,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     static int streak;
     static int bestStreak;
     public static int slideSpeed;
-    static int scrollIndex;
+    static int shakeStep;
     public static Image bannerImage;
     static boolean showNumber;
     public static boolean building;
@@ -36,7 +36,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public static String[] messageLines;
     static long lastHitTime;
     static boolean streakActive;
-    static int tickCount;
+    static int hurtCount;
     public static boolean slideActive;
     public static boolean slideDone;
     public static int slideX;
@@ -66,7 +66,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     /**
      * One entry per save slot: the slot index when filled, -1 when empty.
      */
-    int[] choices;
+    int[] slotStatus;
     Image backImage;
     int loadingProgress;
     MenuPanel menuPanel;
@@ -79,7 +79,6 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     byte[] skillDisabled = new byte[4];
 
     static {
-        String[] placeholders = {"\u65e0", "\u65e0", "\u65e0"};
         coolingState = 0;
         readyState = 1;
         shakeOffsets = new int[]{-4, 4, 0};
@@ -112,7 +111,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     // Framed bar: the max part is drawn first, the current value over it.
-    private static void drawButton(int x, int y, int width, int height, int value, int valueColor, int frameColor, int backColor, Graphics graphics, int maxValue, int maxColor) {
+    private static void drawBar(int x, int y, int width, int height, int value, int valueColor, int frameColor, int backColor, Graphics graphics, int maxValue, int maxColor) {
         graphics.setColor(frameColor);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(backColor);
@@ -227,7 +226,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             int barY = BattleGame.screenHeight - 13;
             // targetBarWidth and targetBarTrail are drawn as pixel widths inside the 1 px frame and
             // are not scaled to barWidth.
-            drawButton(barX, barY, barWidth, 8, BattleGame.selectedUnit.targetBarWidth, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.targetBarTrail, 9915211);
+            drawBar(barX, barY, barWidth, 8, BattleGame.selectedUnit.targetBarWidth, 9504261, 4339507, 0, graphics, BattleGame.selectedUnit.targetBarTrail, 9915211);
             if (BattleGame.selectedUnit.name != null) {
                 GameCanvas.drawOutlinedText(BattleGame.selectedUnit.name, barWidth + barX - 5, barY - GameCanvas.fontHeight + 2, 16777215, 4339507, 24, graphics);
                 if (BattleGame.cardImages[BattleGame.selectedUnit.kind] != null) {
@@ -378,10 +377,10 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // Right after a hit, the white image shakes through shakeOffsets (-4, 4, 0), one entry
             // per frame. From the fourth frame on, the plain image is drawn, offset by 3 px.
             if (showNumber) {
-                graphics.drawImage(ImageRes.imgHitWhite, BattleGame.screenWidth - 50, (BattleGame.screenHeight >> 2) + shakeOffsets[scrollIndex], 20);
-                BattleGame.drawCenteredText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[scrollIndex], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
-                scrollIndex++;
-                if (scrollIndex >= shakeOffsets.length) {
+                graphics.drawImage(ImageRes.imgHitWhite, BattleGame.screenWidth - 50, (BattleGame.screenHeight >> 2) + shakeOffsets[shakeStep], 20);
+                BattleGame.drawCenteredText(streakText, ImageRes.num00, BattleGame.screenWidth - 44 + shakeOffsets[shakeStep], (BattleGame.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+                shakeStep++;
+                if (shakeStep >= shakeOffsets.length) {
                     showNumber = false;
                 }
             } else {
@@ -422,10 +421,10 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         int index = 0;
         byte windowTileIndex = BattleGame.saveBuffer[100];
         int row = 0;
-        int backHeight = 0;
+        int cellY = 0;
 
         while(row < rows) {
-            int backWidth = 0;
+            int cellX = 0;
             for(int column = 0; column < columns; ++column) {
                 int tile = TileMap.patternData[index];
                 // Tile codes 0 and 50 are empty. Codes above 50 use the icon group starting at 15,
@@ -433,9 +432,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 if (tile != 0 && tile != 50) {
                     if (tile > 50) {
                         tile -= 50;
-                        imageGraphics.drawImage(navIcons[tile + 15], backWidth, backHeight, 20);
+                        imageGraphics.drawImage(navIcons[tile + 15], cellX, cellY, 20);
                     } else {
-                        imageGraphics.drawImage(navIcons[tile], backWidth, backHeight, 20);
+                        imageGraphics.drawImage(navIcons[tile], cellX, cellY, 20);
                     }
                 }
 
@@ -443,23 +442,23 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // themeIndex and the window tile from saveBuffer[100]. Markers are drawn in that
                 // order, the window marker last and 4 px higher.
                 if (index == TileMap.styleIndex) {
-                    imageGraphics.drawImage(panelTiles[2], backWidth, backHeight, 20);
+                    imageGraphics.drawImage(panelTiles[2], cellX, cellY, 20);
                 }
 
                 if (index == TileMap.themeIndex) {
-                    imageGraphics.drawImage(panelTiles[1], backWidth, backHeight, 20);
+                    imageGraphics.drawImage(panelTiles[1], cellX, cellY, 20);
                 }
 
                 if (index == windowTileIndex) {
-                    imageGraphics.drawImage(panelTiles[0], backWidth, backHeight - 4, 20);
+                    imageGraphics.drawImage(panelTiles[0], cellX, cellY - 4, 20);
                 }
 
                 ++index;
-                backWidth += 24;
+                cellX += 24;
             }
 
             ++row;
-            backHeight += 24;
+            cellY += 24;
         }
 
         if (panelTiles == null) {
@@ -523,13 +522,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     private void releaseLoad() {
-        int lineCount = 0;
+        int line = 0;
         this.loading = false;
         this.loadingCaption = null;
 
-        while(lineCount < lines.length) {
-            lines[lineCount] = null;
-            ++lineCount;
+        while(line < lines.length) {
+            lines[line] = null;
+            ++line;
         }
 
         lines = null;
@@ -540,7 +539,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     private void resetGame() {
         this.specialLevel = false;
         BattleGame.levelChangePending = false;
-        Script.resetFlag = true;
+        Script.loadPending = true;
         BattleGame.currentLevel = BattleGame.nextLevel;
         // Levels 1, 7, 13, 19 and 25 are special, and the flag is passed on to loadMap.
         switch(BattleGame.currentLevel) {
@@ -614,23 +613,23 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             // Unlocks fire on the exact counts 50, 150 and 200, and only while the matching
-            // achievementFlags entry is still -1. achievementFlags[n] pairs with unlockSlot(n + 1).
+            // achievementFlags entry is still -1. achievementFlags[n] pairs with unlockReward(n + 1).
             if (streak == 50 && BattleGame.achievementFlags[9] == -1) {
-                ActionHandler.unlockSlot((byte)10, true);
+                ActionHandler.unlockReward((byte)10, true);
             } else if (streak == 150 && BattleGame.achievementFlags[10] == -1) {
-                ActionHandler.unlockSlot((byte)11, true);
+                ActionHandler.unlockReward((byte)11, true);
             } else if (streak == 200 && BattleGame.achievementFlags[11] == -1) {
-                ActionHandler.unlockSlot((byte)12, true);
+                ActionHandler.unlockReward((byte)12, true);
             }
 
             streakText = Integer.toString(streak);
             showNumber = true;
-            scrollIndex = 0;
+            shakeStep = 0;
         } else {
             streak = 1;
             streakText = Integer.toString(streak);
             showNumber = true;
-            scrollIndex = 0;
+            shakeStep = 0;
             lastHitTime = now;
             continued = false;
         }
@@ -645,15 +644,15 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         if (screen == this.saveDialog) {
             String[][] slots = BattleGame.readSaveSlots();
             InfoPanel[] panels = new InfoPanel[slots.length];
-            choices = null;
-            choices = new int[]{-1, -1, -1};
+            slotStatus = null;
+            slotStatus = new int[]{-1, -1, -1};
 
             for(int i = 0; i < slots.length; ++i) {
                 if (slots[i] != null) {
                     panels[i] = new InfoPanel(slots[i], i);
-                    choices[i] = i;
+                    slotStatus[i] = i;
                 } else {
-                    panels[i] = new InfoPanel((String[])null, i);
+                    panels[i] = new InfoPanel(null, i);
                 }
             }
 
@@ -671,9 +670,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // -1 means no slot was picked. Nothing is written, but the retry prompt still follows.
             if (selection != -1) {
                 // An empty slot is written at once. A filled one waits for confirmation.
-                if (choices[selection] != -1) {
+                if (slotStatus[selection] != -1) {
                     // the slot is taken, ask before overwriting it
-                    this.confirmDialog = new Dialog(Strings.overwritePrompt, (String)null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
+                    this.confirmDialog = new Dialog(Strings.overwritePrompt, null, (byte)0, (byte)1, (byte)0, this.originX, this.originY);
                     this.confirmDialog.listener = this;
                     GameCanvas.instance.pushScreen(this.confirmDialog, false);
                     return;
@@ -683,7 +682,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == this.confirmDialog) {
@@ -691,7 +690,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             BattleGame.writeSaveSlot(this.slotDialog.getSelection());
             GameCanvas.instance.popScreen(false);
             GameCanvas.instance.popScreen(false);
-            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, (String)null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
+            app.game.GameScreen retryDialog = new Dialog(Strings.savedText, null, (byte)0, (byte)-1, (byte)0, this.originX, this.originY);
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.caption) {
@@ -699,7 +698,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             // page shows.
             BattleGame.caption.scrollDown();
             if (BattleGame.caption.isScrolledToEnd()) {
-                ActionHandler.hideDialog();
+                ActionHandler.hideCaption();
                 GameCanvas.instance.popScreen(false);
             }
         } else if (screen == this) {
@@ -723,11 +722,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // sGradeCount 1, 3 and 6 unlock slots 13, 14 and 15, each only while its
                 // achievementFlags entry is -1.
                 if (BattleGame.sGradeCount == 1 && BattleGame.achievementFlags[12] == -1) {
-                    ActionHandler.unlockSlot((byte)13, true);
+                    ActionHandler.unlockReward((byte)13, true);
                 } else if (BattleGame.sGradeCount == 3 && BattleGame.achievementFlags[13] == -1) {
-                    ActionHandler.unlockSlot((byte)14, true);
+                    ActionHandler.unlockReward((byte)14, true);
                 } else if (BattleGame.sGradeCount == 6 && BattleGame.achievementFlags[14] == -1) {
-                    ActionHandler.unlockSlot((byte)15, true);
+                    ActionHandler.unlockReward((byte)15, true);
                 }
             }
         } else if (screen != this && screen.anchorX != -1) {
@@ -820,7 +819,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.resetResources();
         BattleGame.resetBuffers();
         ImageRes.battleImagesPending = true;
-        Script.resetFlag = true;
+        Script.loadPending = true;
         boolean started;
         // pendingSlot -1 means a new game read from /game.dat; otherwise the saved slot is loaded.
         // Only a successful new game passes true to startClock. A bad entry is printed, and
@@ -912,11 +911,11 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else {
             // skills whose cooldown has passed become ready again
             for(int slot = 0; slot < 4; ++slot) {
-                byte currentSkill = BattleGame.currentMap.skillKeys[slot];
+                byte skillId = BattleGame.currentMap.skillKeys[slot];
                 // A skill turns ready once more than cooldownMs has passed since skillTimes[slot].
                 // coolingState is 0, so freshly allocated state arrays start out cooling with time
                 // 0, and the first tick after them turns every equipped skill ready.
-                if (currentSkill != 0 && this.skillStates[slot] == coolingState && Skill.findSkill(currentSkill).cooldownMs < System.currentTimeMillis() - this.skillTimes[slot]) {
+                if (skillId != 0 && this.skillStates[slot] == coolingState && Skill.findSkill(skillId).cooldownMs < System.currentTimeMillis() - this.skillTimes[slot]) {
                     this.skillStates[slot] = readyState;
                 }
             }
@@ -976,7 +975,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 }
 
                 // The countdown also runs while a script waits on it; once it ends, waitForTimer
-                // removes the timerWait key (ActionHandler.spawnAt).
+                // removes the timerWait key (ActionHandler.startCountdownWait).
                 ActionHandler.waitForTimer();
 
                 if (BattleGame.loseScreenActive && BattleGame.loseDone) {
@@ -990,7 +989,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         }
     }
 
-    public final void showEffect() {
+    public final void openMenuPanel() {
         if (!this.menuOpen) {
             this.menuOpen = true;
             if (this.menuPanel == null) {
@@ -1004,7 +1003,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     public final void startLevel(int slot) {
-        Script.resetFlag = true;
+        Script.loadPending = true;
         BattleGame.pendingSlot = (byte)slot;
         hudPage = 0;
         BattleGame.clearUnitList();
@@ -1067,7 +1066,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
         try {
             // keep repainting the loading board until map, script and images are ready
-            while(TileMap.mapReader != null || Script.resetFlag || ImageRes.battleImagesPending) {
+            while(TileMap.mapReader != null || Script.loadPending || ImageRes.battleImagesPending) {
                 GameCanvas.instance.flushFrame();
                 BattleGame.sleepMs(30L);
             }

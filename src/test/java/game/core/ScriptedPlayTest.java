@@ -84,7 +84,7 @@ public class ScriptedPlayTest {
         await(() -> TileMap.flashing);
         shownAndEnded(Strings.flashEvent);
         assertFalse(TileMap.flashing);
-        await(() -> TileMap.scrolling);
+        await(() -> TileMap.shaking);
         shownAndEnded(Strings.shakeEvent);
         await(() -> TileMap.sliding && TileMap.slideDirection == 0); // the bars close
         await(() -> TileMap.sliding && TileMap.slideDirection == 1); // and open
@@ -146,10 +146,10 @@ public class ScriptedPlayTest {
         onGameThread(() -> {
             BattleGame.minutes = 12; // a finish after 12 minutes with the best combo, no hurts and the most diamonds
             GameScreen.bestStreak = 101;
-            GameScreen.tickCount = 0;
+            GameScreen.hurtCount = 0;
             BattleGame.diamonds = 201;
             for (int typeId : new int[] {10, 11, 12, 14}) { // Brawler, MonsterAgent, Monster, and the Tower
-                ActionHandler.updateUnit((byte)typeId);
+                ActionHandler.removeUnit((byte)typeId);
             }
         });
         await(() -> top() == BattleGame.statsDialog); // after the win effect ef9
@@ -171,7 +171,7 @@ public class ScriptedPlayTest {
             BattleGame.minutes = 3;
             GameScreen.bestStreak = 101;
             BattleGame.diamonds = 201;
-            ActionHandler.resumeGame();
+            ActionHandler.showVictory();
         });
         await(() -> top() == BattleGame.statsDialog);
         assertEquals("综合评价: S", BattleGame.statsText);
