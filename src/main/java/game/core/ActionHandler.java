@@ -743,12 +743,12 @@ public final class ActionHandler {
       return found;
    }
 
-   static boolean loadSelector(String playerName) {
-      BattleGame.placeName = playerName;
+   static boolean loadSelector(String placeName) {
+      BattleGame.placeName = placeName;
       BattleGame.dialogOpen = true;
       BattleGame.slideBack = true;
       BattleGame.slideOffset = 0;
-      BattleGame.dialogTextWidth = GameCanvas.stringWidth(playerName);
+      BattleGame.dialogTextWidth = GameCanvas.stringWidth(placeName);
       Script.put(Strings.selectorDialog, Strings.selectorDialog);
       if(BattleGame.dialogImage == null) {
          BattleGame.dialogImage = GameCanvas.loadImage("/selector.bin");
