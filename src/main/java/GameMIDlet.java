@@ -3,7 +3,6 @@ import game.core.BattleGame;
 import game.core.TitleScreen;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +23,7 @@ public class GameMIDlet extends MIDlet {
             // The loop thread pushes this screen on a later frame, so the loop may start before
             // any screen is set.
             gameCanvas.setPendingScreen(new TitleScreen());
-            this.displayManager.setCurrent((Displayable)gameCanvas);
+            this.displayManager.setCurrent(gameCanvas);
          } else {
             gameCanvas.showNotify();
          }
