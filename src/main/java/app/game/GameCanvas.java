@@ -479,8 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Maps device key codes to the game's key state values.
    @Override
    public final void keyPressed(int keyCode) {
-      // 25 and 64 go to the listener's onBegin and onEnd in GameScreen.dispatchKey, and 16 goes to
-      // onLoop. Other listed codes map to 80 to 87, and any unmatched code is stored unchanged.
+      // 25 and 64 go to the listener's onConfirm and onCancel in GameScreen.dispatchKey, and 16
+      // goes to onFire. Other listed codes map to 80 to 87, and any unmatched code is stored
+      // unchanged.
       if(keyCode == 0) {
          keyState = 0;
       } else if(keyCode != -6 && keyCode != -21 && keyCode != -202 && keyCode != 21 && keyCode != -11) {

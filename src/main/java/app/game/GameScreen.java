@@ -185,7 +185,7 @@ public abstract class GameScreen {
          GameCanvas.paused = false;
          return false;
       } else {
-         return this.nextScreen != null?this.nextScreen.dispatchPointer(x, y):(this.listener != null?this.listener.onCollide(this, x, y):this.handlePointer(x, y));
+         return this.nextScreen != null?this.nextScreen.dispatchPointer(x, y):(this.listener != null?this.listener.onPointer(this, x, y):this.handlePointer(x, y));
       }
    }
 
@@ -211,20 +211,20 @@ public abstract class GameScreen {
          if(this.listener != null) {
             if(keyCode == 25) {
                GameCanvas.clearKeyState();
-               this.listener.onBegin(this);
+               this.listener.onConfirm(this);
                return;
             }
 
             if(keyCode == 64) {
                GameCanvas.clearKeyState();
-               this.listener.onEnd(this);
+               this.listener.onCancel(this);
                return;
             }
 
-            // backLocked blocks only code 16 from reaching onLoop; 25 and 64 still go to the
+            // backLocked blocks only code 16 from reaching onFire; 25 and 64 still go to the
             // listener.
             if(!this.backLocked && keyCode == 16) {
-               this.listener.onLoop(this);
+               this.listener.onFire(this);
                return;
             }
          }

@@ -1,15 +1,16 @@
 package app.game;
 
 /**
- * Hooks a sprite calls at start, on each loop, on collision and at the end.
+ * Hooks the top screen calls for the left soft key (confirm), the fire key, a tap and the right
+ * soft key (cancel).
  */
 public abstract interface SpriteListener
 {
-  public abstract void onBegin(GameScreen mgc);
+  public abstract void onConfirm(GameScreen screen);
 
-  public abstract void onLoop(GameScreen mgc);
+  public abstract void onFire(GameScreen screen);
 
-  public abstract boolean onCollide(GameScreen mgc, int nextMapId, int nextX);
+  public abstract boolean onPointer(GameScreen screen, int x, int y);
 
-  public abstract void onEnd(GameScreen mgc);
+  public abstract void onCancel(GameScreen screen);
 }

@@ -46,7 +46,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.game.SpriteListener
-    public final void onBegin(GameScreen screen) {
+    public final void onConfirm(GameScreen screen) {
         // Only this menu's own left soft key acts; callbacks from child panels are ignored.
         // StatusPanel, MenuPanel and RewardPanel selections do nothing here.
         if (screen == this) {
@@ -124,13 +124,13 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.game.SpriteListener
-    public final boolean onCollide(GameScreen screen, int x, int y) {
+    public final boolean onPointer(GameScreen screen, int x, int y) {
         screen.handlePointer(x, y);
         return false;
     }
 
     @Override // app.game.SpriteListener
-    public final void onEnd(GameScreen screen) {
+    public final void onCancel(GameScreen screen) {
         if (screen == this) {
             GameCanvas.instance.popScreen(false);
         }
@@ -143,10 +143,10 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         if (y > BattleGame.screenHeight - 32) {
             if (x < 32) {
                 if (listener != null) {
-                    listener.onBegin(this);
+                    listener.onConfirm(this);
                 }
             } else if (x > BattleGame.screenWidth - 32 && listener != null) {
-                listener.onEnd(this);
+                listener.onCancel(this);
             }
             return true;
         }
@@ -201,9 +201,9 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.game.SpriteListener
-    public final void onLoop(GameScreen screen) {
-        // A repeated soft-key event acts the same as a single press.
-        onBegin(screen);
+    public final void onFire(GameScreen screen) {
+        // The fire key acts the same as the left soft key.
+        onConfirm(screen);
     }
 
     @Override // app.ui.SelectionMenu, app.game.GameScreen

@@ -87,17 +87,17 @@ public final class Dialog extends GameScreen {
         if (y > BattleGame.screenHeight - 32) {
             if (x < 32) {
                 if (this.listener != null) {
-                    this.listener.onBegin(this);
+                    this.listener.onConfirm(this);
                 }
             } else if (x > BattleGame.screenWidth - 32 && this.listener != null) {
-                this.listener.onEnd(this);
+                this.listener.onCancel(this);
             }
         } else if (this.usingMessageBox) {
             if (this.messageBox.handlePointer(x, y) && this.listener != null) {
-                this.listener.onBegin(this);
+                this.listener.onConfirm(this);
             }
         } else if (this.textView.handlePointer(x, y) && this.listener != null) {
-            this.listener.onBegin(this);
+            this.listener.onConfirm(this);
         }
         return false;
     }

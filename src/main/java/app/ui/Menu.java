@@ -266,11 +266,11 @@ public final class Menu extends GameScreen {
             // The whole bottom band returns false, including its middle and a missing listener.
             if (px < 32) {
                 if (this.listener != null) {
-                    this.listener.onBegin(this);
+                    this.listener.onConfirm(this);
                 }
             } else if (px > BattleGame.screenWidth - 32) {
                 if (this.listener != null) {
-                    this.listener.onEnd(this);
+                    this.listener.onCancel(this);
                 }
             }
             return false;

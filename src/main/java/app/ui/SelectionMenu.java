@@ -81,10 +81,10 @@ public class SelectionMenu extends GameScreen {
         if (y > BattleGame.screenHeight - 32) {
             if (x < 32) {
                 if (this.listener != null) {
-                    this.listener.onBegin(this);
+                    this.listener.onConfirm(this);
                 }
             } else if (x > BattleGame.screenWidth - 32 && this.listener != null) {
-                this.listener.onEnd(this);
+                this.listener.onCancel(this);
             }
         } else {
             // Needs at least one item; with none, items[selectedIndex] is null.

@@ -639,7 +639,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final void onBegin(app.game.GameScreen screen) {
+    public final void onConfirm(app.game.GameScreen screen) {
         // The save dialog is replaced by a slot menu: the save dialog is popped and the slot
         // dialog pushed.
         if (screen == this.saveDialog) {
@@ -695,7 +695,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.unusedCaption) {
-            // onLoop routes here too: each press scrolls the caption, which closes once its last
+            // onFire routes here too: each press scrolls the caption, which closes once its last
             // page shows.
             BattleGame.unusedCaption.scrollDown();
             if (BattleGame.unusedCaption.isScrolledToEnd()) {
@@ -792,13 +792,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final boolean onCollide(app.game.GameScreen screen, int x, int y) {
+    public final boolean onPointer(app.game.GameScreen screen, int x, int y) {
         screen.handlePointer(x, y);
         return false;
     }
 
     @Override
-    public final void onEnd(app.game.GameScreen screen) {
+    public final void onCancel(app.game.GameScreen screen) {
         if (screen == this.saveDialog) {
             GameCanvas.instance.popScreen(false);
         } else if (screen == this.slotDialog) {
@@ -897,9 +897,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final void onLoop(app.game.GameScreen screen) {
+    public final void onFire(app.game.GameScreen screen) {
         // Loop events are handled exactly like begin events.
-        this.onBegin(screen);
+        this.onConfirm(screen);
     }
 
     @Override

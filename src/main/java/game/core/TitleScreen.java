@@ -118,7 +118,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	@Override
-	public final void onBegin( app.game.GameScreen screen )
+	public final void onConfirm( app.game.GameScreen screen )
 	{
 		if ( screen == introDialog )
 		{
@@ -290,11 +290,11 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Shortcuts
 			 if( x < 32 ) // 左下：继续
 			{
-				onBegin( this );
+				onConfirm( this );
 			}
 			else if( x > BattleGame.screenWidth - 32 ) // 右下：取消
 			{
-				onEnd( this );
+				onCancel( this );
 			}
 		}
 		// 转移到键盘逻辑（flow更清晰）
@@ -311,7 +311,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	@Override
-	public final boolean onCollide( final app.game.GameScreen caller, final int result, final int messageFlags )
+	public final boolean onPointer( final app.game.GameScreen caller, final int result, final int messageFlags )
 	{
 		// Forwards result and flags to the caller as pointer x and y.
 		caller.handlePointer( result, messageFlags );
@@ -320,7 +320,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	@Override
-	public final void onEnd( app.game.GameScreen screen )
+	public final void onCancel( app.game.GameScreen screen )
 	{
 		if ( screen == introDialog )
 		{
@@ -520,10 +520,10 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	@Override
-	public final void onLoop( app.game.GameScreen screen )
+	public final void onFire( app.game.GameScreen screen )
 	{
-		// Repeated events are handled the same as onBegin.
-		onBegin( screen );
+		// Repeated events are handled the same as onConfirm.
+		onConfirm( screen );
 	}
 	
 	@Override

@@ -145,7 +145,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      * the fields, so each field must still point at the screen that was pushed.
      */
     @Override
-    public final void onBegin(app.game.GameScreen gameScreen) {
+    public final void onConfirm(app.game.GameScreen gameScreen) {
         if (gameScreen == exitDialog) {
             GameCanvas.instance.popScreen(false);
             // Exit also sets the flag, so the next key in onKey clears the stack and shows the
@@ -230,15 +230,15 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     @Override
     public final void onShow() {
         // The main list is rebuilt on every show. Its item order fixes the indexes used in
-        // openSelected and onBegin.
+        // openSelected and onConfirm.
         mainList = new Menu(originX, originY, width, height, (byte) 1);
         mainList.addTexts(Strings.systemMenuLabels);
     }
 
     @Override
-    public final void onLoop(app.game.GameScreen gameScreen) {
-        // Both callbacks share one path, so a loop event acts exactly like a confirm.
-        onBegin(gameScreen);
+    public final void onFire(app.game.GameScreen gameScreen) {
+        // Both callbacks share one path, so the fire key acts exactly like a confirm.
+        onConfirm(gameScreen);
     }
 
     @Override
@@ -252,7 +252,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final boolean onCollide(app.game.GameScreen gameScreen, int x, int y) {
+    public final boolean onPointer(app.game.GameScreen gameScreen, int x, int y) {
         // Pointer events that reach a sub-screen are forwarded to it unchanged.
         gameScreen.handlePointer(x, y);
         return false;
@@ -262,7 +262,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      * Cancel callback. Each known sub-screen closes by popping itself.
      */
     @Override
-    public final void onEnd(app.game.GameScreen gameScreen) {
+    public final void onCancel(app.game.GameScreen gameScreen) {
         if (gameScreen == exitDialog) {
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == saveSlotList) {

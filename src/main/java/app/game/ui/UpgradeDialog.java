@@ -169,7 +169,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	 * </ul>
 	 */
 	@Override
-	public final void onBegin(GameScreen screen) {
+	public final void onConfirm(GameScreen screen) {
 		// Taps from the two dialogs only close them. Taps from the sub-menus spend points.
 		if (screen != this.resultBox && screen != this.confirmBox) {
 			// Selection in one of the upgrade sub-menus
@@ -392,22 +392,22 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 
 	/**
 	 * Forwards a pointer tap to the given sub-screen and, for the upgrade
-	 * sub-menus, calls onBegin if the tap was consumed.
+	 * sub-menus, calls onConfirm if the tap was consumed.
 	 */
 	@Override
-	public final boolean onCollide(GameScreen screen, int collisionCode, int pointerId) {
+	public final boolean onPointer(GameScreen screen, int x, int y) {
 		// Only taps consumed by an upgrade sub-menu lead to spending. Taps on other screens are
 		// just forwarded.
 		if (screen == this.weaponMenu) {
-			if (screen.handlePointer(collisionCode, pointerId)) {
-				this.onBegin(screen);
+			if (screen.handlePointer(x, y)) {
+				this.onConfirm(screen);
 			}
 		} else if (screen == this.skillMenu) {
-			if (screen.handlePointer(collisionCode, pointerId)) {
-				this.onBegin(screen);
+			if (screen.handlePointer(x, y)) {
+				this.onConfirm(screen);
 			}
 		} else {
-			screen.handlePointer(collisionCode, pointerId);
+			screen.handlePointer(x, y);
 		}
 		return false;
 	}
@@ -416,7 +416,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	 * Pops the top screen off the screen stack.
 	 */
 	@Override
-	public final void onEnd(GameScreen screen) {
+	public final void onCancel(GameScreen screen) {
 		GameCanvas.instance.popScreen(false);
 	}
 
@@ -453,12 +453,12 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	}
 
 	/**
-	 * Forwards to onBegin.
+	 * Forwards to onConfirm.
 	 */
 	@Override
-	public final void onLoop(GameScreen screen) {
-		// Repeated selections go through the same path as a single selection.
-		this.onBegin(screen);
+	public final void onFire(GameScreen screen) {
+		// The fire key goes through the same path as a confirm.
+		this.onConfirm(screen);
 	}
 
 	/**
