@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             this.currentScreen.render(g);
             g.setClip(0, screenHeight - 50, screenWidth, screenHeight);
-            // leftHint and rightHint are copied from the top screen's anchorX and anchorY. Only 0
-            // on the left and 1 on the right draw an image.
+            // leftHint and rightHint are copied from the top screen's leftSoftKey and rightSoftKey.
+            // Only 0 on the left and 1 on the right draw an image.
             if(this.leftHint != 3) {
                if(this.leftHint == 0) {
                   g.drawImage(ImageRes.imgOk, 1, screenHeight, 36);
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // frame.
       clearKeyState();
       this.resetSoftHints();
-      this.setSoftHints(screen.anchorX, screen.anchorY);
+      this.setSoftHints(screen.leftSoftKey, screen.rightSoftKey);
    }
 
    /**
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             victim.onDispose();
             parent.nextScreen = null;
-            this.setSoftHints(parent.anchorX, parent.anchorY);
+            this.setSoftHints(parent.leftSoftKey, parent.rightSoftKey);
          }
 
          System.gc();

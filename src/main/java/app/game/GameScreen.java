@@ -16,8 +16,8 @@ public abstract class GameScreen {
    protected int originY;
    protected int width;
    protected int height;
-   public byte anchorX = -1;
-   public byte anchorY = -1;
+   public byte leftSoftKey = -1;
+   public byte rightSoftKey = -1;
    boolean alwaysRepaint = false;
    boolean repaintPending;
    boolean skipPaint;
@@ -27,9 +27,9 @@ public abstract class GameScreen {
    long holdStart;
    long lastRepeat;
 
-   public final void setAnchor(byte x, byte y) {
-      this.anchorX = x;
-      this.anchorY = y;
+   public final void setSoftKeys(byte left, byte right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
    }
 
    /**

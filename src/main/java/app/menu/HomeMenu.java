@@ -28,7 +28,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     Image[] iconImages;
 
     public HomeMenu() {
-        setAnchor((byte) 0, (byte) 1);
+        setSoftKeys((byte) 0, (byte) 1);
         listener = this;
         if (this.iconImages == null) {
             // Frames are 41 wide (11 * 2 + 19) and 19 high. 41 is also the icon spacing in

@@ -20,11 +20,11 @@ public final class Dialog extends GameScreen {
      */
     public Dialog(Menu menu) {
         this.messageBox = menu;
-        setAnchor(menu.anchorX, menu.anchorY);
+        setSoftKeys(menu.leftSoftKey, menu.rightSoftKey);
         this.usingMessageBox = true;
     }
 
-    public Dialog(String text, String title, byte anchorX, byte anchorY, byte layout, int posX, int posY) {
+    public Dialog(String text, String title, byte leftSoftKey, byte rightSoftKey, byte layout, int posX, int posY) {
         // Four text rows tall: fontHeight 14 gives (14 + 2) * 4 = 64.
         int height = (GameCanvas.fontHeight + 2) << 2;
         // Layouts 0-2 span the full width at the centre, top and bottom; 3 and 4 start at posX,
@@ -51,7 +51,7 @@ public final class Dialog extends GameScreen {
             this.textView.setTitle(title);
         }
         this.textView.setStyle((byte) 1);
-        setAnchor(anchorX, anchorY);
+        setSoftKeys(leftSoftKey, rightSoftKey);
         this.usingMessageBox = false;
     }
 

@@ -86,8 +86,8 @@ public final class Menu extends GameScreen {
      *
      * <p>Internally: pushes the menu onto the screen stack, then spins a poll
      * loop on the current thread until {@link GameCanvas#getKeyState()} reports
-     * key 16 or 25 (accepted while {@code anchorX != -1}), or key 64
-     * (closes without a choice while {@code anchorY != -1}). Every other key
+     * key 16 or 25 (accepted while {@code leftSoftKey != -1}), or key 64
+     * (closes without a choice while {@code rightSoftKey != -1}). Every other key
      * is forwarded to {@link #onKey}.
      *
      * @param menu the menu screen to push
@@ -97,23 +97,23 @@ public final class Menu extends GameScreen {
     public static int awaitChoice(Menu menu) {
         int choice = -1;
         GameCanvas.instance.pushScreen(menu, false);
-        // The anchors are read once after the push. An anchor of -1 disables that exit: anchorX
-        // gates keys 16/25 and anchorY gates key 64.
-        byte isHorizontal = menu.anchorX;
-        byte isVertical = menu.anchorY;
+        // The soft keys are read once after the push. A soft key of -1 disables that exit:
+        // leftSoftKey gates keys 16/25 and rightSoftKey gates key 64.
+        byte leftSoftKey = menu.leftSoftKey;
+        byte rightSoftKey = menu.rightSoftKey;
         GameCanvas.instance.flushFrame();
         // The loop runs on the caller's thread and redraws through flushFrame itself. It only ends
         // on an accept key or a close key.
         while (true) {
             int key = GameCanvas.getKeyState();
-            if (isHorizontal != -1
+            if (leftSoftKey != -1
                     && (key == 16 || key == 25)) {
                 // getSelectedIndex gives -1 for a finished item, so accepting on a locked item
                 // returns the same value as closing.
                 choice = menu.getSelectedIndex();
                 break;
             }
-            if (isVertical != -1 && key == 64) {
+            if (rightSoftKey != -1 && key == 64) {
                 break;
             }
             menu.onKey(key);

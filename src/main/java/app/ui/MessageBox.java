@@ -168,7 +168,7 @@ public final class MessageBox extends GameScreen {
         final int MARGIN = 20;
         GameScreen box = new MessageBox(text, showIcon, 0, 0,
                 BattleGame.screenWidth, BattleGame.screenHeight - MARGIN, null, (byte) 0);
-        box.setAnchor((byte) 0, (byte) -1);
+        box.setSoftKeys((byte) 0, (byte) -1);
         GameCanvas.instance.pushScreen(box, false);
     }
 
@@ -198,7 +198,7 @@ public final class MessageBox extends GameScreen {
         GameScreen box = new MessageBox(text, showIcon, 0, boxHeight,
                 BattleGame.screenWidth, BattleGame.screenHeight - boxHeight - PAD,
                 icon, (byte) 1);
-        box.setAnchor((byte) 0, (byte) -1);
+        box.setSoftKeys((byte) 0, (byte) -1);
         GameCanvas.instance.pushScreen(box, false);
     }
 

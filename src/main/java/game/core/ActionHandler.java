@@ -305,7 +305,7 @@ public final class ActionHandler {
       // Only the first five labels are nulled afterwards.
       int clearCount = count > 5 ? 5 : count;
       Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
-      menu.setAnchor((byte)0, (byte)1);
+      menu.setSoftKeys((byte)0, (byte)1);
       menu.setTitle(title);
       menu.addTexts(labels);
       int selected = Menu.awaitChoice(menu);

@@ -87,7 +87,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     public GameScreen() {
-        super.setAnchor((byte)3, (byte)2);
+        super.setSoftKeys((byte)3, (byte)2);
         instance = this;
         setBackLocked(true);
     }
@@ -658,7 +658,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
-            menu.setAnchor((byte)0, (byte)1);
+            menu.setSoftKeys((byte)0, (byte)1);
             menu.setTitle(Strings.menuTitle);
             menu.addItems(panels);
             menu.layoutAndShow(false);
@@ -730,7 +730,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     ActionHandler.unlockSlot((byte)15, true);
                 }
             }
-        } else if (screen != this && screen.anchorX != -1) {
+        } else if (screen != this && screen.leftSoftKey != -1) {
             // Any other accepted screen is popped. If the lose screen is done, all screens are
             // cleared and the title screen comes next.
             GameCanvas.instance.popScreen(false);
@@ -803,7 +803,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
         } else if (screen == this.slotDialog) {
             GameCanvas.instance.popScreen(false);
-        } else if (screen != this && screen.anchorY != -1) {
+        } else if (screen != this && screen.rightSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
 
@@ -890,7 +890,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.bannerShowing = false;
         BattleGame.bannerText = null;
         hudPage = 0;
-        super.setAnchor((byte)3, (byte)2);
+        super.setSoftKeys((byte)3, (byte)2);
         Brawler.releaseSharedCache();
         System.gc();
         BattleGame.startClock(started);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // image and tip lines.
         this.loadBoard();
         this.loading = true;
-        this.setAnchor((byte)-1, (byte)-1);
+        this.setSoftKeys((byte)-1, (byte)-1);
 
         try {
             // keep repainting the loading board until map, script and images are ready
@@ -1084,7 +1084,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // loadBoard above.
         this.releaseLoad();
         System.gc();
-        this.setAnchor((byte)3, (byte)2);
+        this.setSoftKeys((byte)3, (byte)2);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		case 0:
 			// Start a new game
 			BattleGame.pendingSlot = -1;
-			setAnchor( (byte)-1, (byte)-1 );
+			setSoftKeys( (byte)-1, (byte)-1 );
 			ActionHandler.openWindow( 0, 8, true );
 			leaving = true;
 			break;
@@ -40,7 +40,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		case 1:
 			// Show load game sub-screen
 			slotMenu = new Menu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0 );
-			slotMenu.setAnchor( (byte)0, (byte)1 );
+			slotMenu.setSoftKeys( (byte)0, (byte)1 );
 			slotMenu.setTitle( Strings.menuLabels[ 1 ] );
 			slotMenu.addItems( saveSlots );
 			slotMenu.layoutAndShow( false );
@@ -53,7 +53,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Show slider sub-screen
 			mainMenu = null;
 			mainMenu = new Menu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0 );
-			mainMenu.setAnchor( (byte)-1, (byte)1 );
+			mainMenu.setSoftKeys( (byte)-1, (byte)1 );
 			mainMenu.listener = this;
 			mainMenu.setTitle( Strings.menuLabels[ 2 ] );
 			mainMenu.addItem( continueMenu );
@@ -66,7 +66,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			helpScreen = null;
 			helpScreen = new SelectionMenu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight );
 			helpScreen.listener = this;
-			helpScreen.setAnchor( (byte)-1, (byte)1 );
+			helpScreen.setSoftKeys( (byte)-1, (byte)1 );
 			ScrollText scroll;
 			scroll = new ScrollText( 0, 0, 0, 0 );
 			helpScreen.addItem( Strings.menuLabels[ 3 ], scroll );
@@ -79,7 +79,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			helpScreen = null;
 			helpScreen = new SelectionMenu( 0, 0, BattleGame.screenWidth, BattleGame.screenHeight );
 			helpScreen.listener = this;
-			helpScreen.setAnchor( (byte)-1, (byte)1 );
+			helpScreen.setSoftKeys( (byte)-1, (byte)1 );
 			scroll = new ScrollText( 0, 0, 0, 0 );
 			helpScreen.addItem( Strings.menuLabels[ 4 ], scroll );
 			scroll.setText( 
@@ -92,7 +92,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Show exit game sub-screen
 			exitDialog = new Dialog( Strings.exitTitle, new String[] { Strings.exitOption1, Strings.exitOption2 } );
 			exitDialog.listener = this;
-			exitDialog.setAnchor( (byte)0, (byte)-1 );
+			exitDialog.setSoftKeys( (byte)0, (byte)-1 );
 			GameCanvas.instance.pushScreen( exitDialog, false );
 			break;
 		}
@@ -174,7 +174,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// Same as the select key
 			onKey( 25 );
 		}
-		else if( screen.anchorX != -1 )
+		else if( screen.leftSoftKey != -1 )
 		{
 			GameCanvas.instance.popScreen( false );
 		}
@@ -353,7 +353,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 			// advances particles.
 			onKey( 64 ); // 0x40 - 1000000b
 		}
-		else if ( screen.anchorY != -1 )
+		else if ( screen.rightSoftKey != -1 )
 		{
 			GameCanvas.instance.popScreen( false );
 		}
@@ -369,7 +369,7 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 		ImageRes.loadTitleImages();
 		
 		// Initialize dimensions
-		setAnchor( (byte)0, (byte)-1 );
+		setSoftKeys( (byte)0, (byte)-1 );
 		 
 		setSize( BattleGame.screenWidth, BattleGame.screenHeight );
 		

@@ -64,7 +64,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
         }
         saveSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        saveSlotList.setAnchor((byte) 0, (byte) 1);
+        saveSlotList.setSoftKeys((byte) 0, (byte) 1);
         saveSlotList.listener = this;
         saveSlotList.setTitle(Strings.systemMenuLabels[4]);
         saveSlotList.addItems(slots);
@@ -88,7 +88,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
         }
         loadSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        loadSlotList.setAnchor((byte) 0, (byte) 1);
+        loadSlotList.setSoftKeys((byte) 0, (byte) 1);
         loadSlotList.listener = this;
         loadSlotList.setTitle(Strings.systemMenuLabels[0]);
         loadSlotList.addItems(slots);
@@ -99,7 +99,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
 
     private void showHelpList() {
         helpList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        helpList.setAnchor((byte) 0, (byte) 1);
+        helpList.setSoftKeys((byte) 0, (byte) 1);
         helpList.listener = this;
         helpList.setTitle(Strings.systemMenuLabels[1]);
         helpList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
@@ -109,7 +109,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     private void showHelpText() {
         helpMenu = new SelectionMenu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
         helpMenu.listener = this;
-        helpMenu.setAnchor((byte) -1, (byte) 1);
+        helpMenu.setSoftKeys((byte) -1, (byte) 1);
         ScrollText helpText = new ScrollText(originX, originY, width, height);
         helpMenu.addItem(Strings.systemMenuLabels[2], helpText);
         helpText.setText("操作说明：\n方向键、数字键2、4、6、8：\n 光标/人物的上、左、右、下移动\n左功能键、确认键、数字键5：\n 选择/对话互动\n右功能键：取消/返回\n【触摸屏操作】\n非战斗状态时，点击屏幕可进行人物移动，选择NPC，对话等操作\n不同屏幕区域对应不同的数字键值，参照下图：\n1       2       3\n4       5       6\n7       8       9\n星       0        井\n");
@@ -208,7 +208,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             slotUsed[i] = -1;
             BattleGame.clearSaveSlot(i);
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen.anchorX != -1) {
+        } else if (gameScreen.leftSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
     }
@@ -275,7 +275,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == helpMenu) {
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen.anchorY != -1) {
+        } else if (gameScreen.rightSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
     }

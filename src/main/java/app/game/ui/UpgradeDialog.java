@@ -118,7 +118,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 				this.weaponSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.weaponSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.weaponMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-				this.weaponMenu.setAnchor((byte) 0, (byte) 1);
+				this.weaponMenu.setSoftKeys((byte) 0, (byte) 1);
 				this.weaponMenu.listener = this;
 				this.weaponMenu.setTitle(this.menuTitles[0]);
 				this.weaponMenu.addItems(this.weaponSlots);
@@ -148,7 +148,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 				this.skillSlots[2].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillSlots[3].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-				this.skillMenu.setAnchor((byte) 0, (byte) 1);
+				this.skillMenu.setSoftKeys((byte) 0, (byte) 1);
 				this.skillMenu.listener = this;
 				this.skillMenu.setTitle(this.menuTitles[1]);
 				this.skillMenu.addItems(this.skillSlots);
