@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
    public static GameCanvas instance;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int fontHeight;
    private Image backBuffer;
    private Graphics bufferGraphics;
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Returns the index after which the line has to be broken, or 0 if the whole text fits.
    private static int findWrapIndex(String s, int maxWidth, boolean fallback) {
-      int charW = 0;
-      int lastSpace = 0;
+      int lineWidth = 0;
+      int lastFit = 0;
       int result = 0;
       int i = 0;
 
@@ -63,31 +63,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(i < s.length()) {
          char ch = s.charAt(i);
          if(ch == '\n') {
-            // A newline at i gives i + 1, because lastSpace is i - 1 here. The caller cuts after
+            // A newline at i gives i + 1, because lastFit is i - 1 here. The caller cuts after
             // it and drops it. A leading newline gives 1, which makes an empty line.
-            result = i == 0?lastSpace + 1:lastSpace + 2;
+            result = i == 0?lastFit + 1:lastFit + 2;
             break;
          }
 
-         charW += font.charWidth(s.charAt(i));
-         if(charW <= maxWidth) {
-            lastSpace = i;
+         lineWidth += font.charWidth(s.charAt(i));
+         if(lineWidth <= maxWidth) {
+            lastFit = i;
             ++i;
          } else {
             // Fallback moves the break back to the nearest character below 48 or from 128 up. If
             // there is none, the plain width break stays.
             if(fallback) {
-               for(int j = lastSpace; j >= 0; --j) {
+               for(int j = lastFit; j >= 0; --j) {
                   if(s.charAt(j) < 48 || s.charAt(j) >= 128) {
-                     lastSpace = j;
+                     lastFit = j;
                      break;
                   }
                }
             }
 
-            // If even the first character is too wide, lastSpace is still 0 and the result is 1,
+            // If even the first character is too wide, lastFit is still 0 and the result is 1,
             // so wrapping always advances by at least one character.
-            result = lastSpace + 1;
+            result = lastFit + 1;
             break;
          }
       }
@@ -494,27 +494,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          // table below decides.
          try {
             int gameAction = this.getGameAction(keyCode);
-            if(gameAction == 1) {
+            if(gameAction == UP) {
                keyState = 1;
                return;
             }
 
-            if(gameAction == 6) {
+            if(gameAction == DOWN) {
                keyState = 2;
                return;
             }
 
-            if(gameAction == 2) {
+            if(gameAction == LEFT) {
                keyState = 4;
                return;
             }
 
-            if(gameAction == 5) {
+            if(gameAction == RIGHT) {
                keyState = 8;
                return;
             }
 
-            if(gameAction == 8) {
+            if(gameAction == FIRE) {
                keyState = 16;
                return;
             }
@@ -522,62 +522,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
          }
 
-         if(keyCode == 50 || keyCode == 116) {
+         if(keyCode == KEY_NUM2 || keyCode == 116) {
             keyState = 1;
             return;
          }
 
-         if(keyCode == 56 || keyCode == 98) {
+         if(keyCode == KEY_NUM8 || keyCode == 98) {
             keyState = 2;
             return;
          }
 
-         if(keyCode == 52 || keyCode == 102) {
+         if(keyCode == KEY_NUM4 || keyCode == 102) {
             keyState = 4;
             return;
          }
 
-         if(keyCode == 54 || keyCode == 104) {
+         if(keyCode == KEY_NUM6 || keyCode == 104) {
             keyState = 8;
             return;
          }
 
-         if(keyCode == 53 || keyCode == 103) {
+         if(keyCode == KEY_NUM5 || keyCode == 103) {
             keyState = 16;
             return;
          }
 
-         if(keyCode == 49 || keyCode == 114) {
+         if(keyCode == KEY_NUM1 || keyCode == 114) {
             keyState = 80;
             return;
          }
 
-         if(keyCode == 51 || keyCode == 121) {
+         if(keyCode == KEY_NUM3 || keyCode == 121) {
             keyState = 81;
             return;
          }
 
-         if(keyCode == 55 || keyCode == 118) {
+         if(keyCode == KEY_NUM7 || keyCode == 118) {
             keyState = 83;
             return;
          }
 
-         if(keyCode == 57 || keyCode == 110) {
+         if(keyCode == KEY_NUM9 || keyCode == 110) {
             keyState = 84;
             return;
          }
 
-         if(keyCode == 48 || keyCode == 119) {
+         if(keyCode == KEY_NUM0 || keyCode == 119) {
             keyState = 85;
             return;
          }
 
-         if(keyCode == 35 || keyCode == 116) {
+         if(keyCode == KEY_POUND || keyCode == 116) {
             keyState = 87;
             return;
          }
 
-         if(keyCode == 42 || keyCode == 117) {
+         if(keyCode == KEY_STAR || keyCode == 117) {
             keyState = 86;
             return;
          }
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      Font.getFont(0, 0, 16);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       fontHeight = font.getHeight();
       font.stringWidth("一");
    }
