@@ -90,20 +90,20 @@ public final class SpriteSet
    * Stream order: parts (index, image name), then layouts, then animations. Any read error is
    * printed and ends loading, and animations stored before it stay in the table.
    */
-  private static void loadFrom(DataInputStream stram, Hashtable table) {
+  private static void loadFrom(DataInputStream in, Hashtable table) {
     try {
-      if (stram == null) {
+      if (in == null) {
         System.out.println("dis == null");
         return;
       }
 
-      int partCount = stram.readByte();
+      int partCount = in.readByte();
       Image[] partImages = new Image[partCount];
 
       byte[][] partData = new byte[partCount][];
       for (int i = 0; i < partCount; i++) {
-        byte idx = stram.readByte();
-        String imgName = stram.readUTF();
+        byte idx = in.readByte();
+        String imgName = in.readUTF();
 
         // Images met again are taken from the caches instead of being read a second time.
         if (!dataCache.containsKey(imgName))
@@ -118,11 +118,11 @@ public final class SpriteSet
 
           // the file holds the part table followed by the packed image bytes
           partData[idx] = readPartData(dis);
-          byte[] cImg = new byte[dis.available()];
-          dis.readFully(cImg);
+          byte[] imageBytes = new byte[dis.available()];
+          dis.readFully(imageBytes);
           dis.close();
-          cImg = PngRebuilder.rebuild(cImg);
-          partImages[idx] = Image.createImage(cImg, 0, cImg.length);
+          imageBytes = PngRebuilder.rebuild(imageBytes);
+          partImages[idx] = Image.createImage(imageBytes, 0, imageBytes.length);
 
           // With a caller table nothing is cached, so a later load reads the same file again.
           if (table == null) {
@@ -133,7 +133,7 @@ public final class SpriteSet
         }
         else
         {
-          partData[idx] = (byte[])(byte[])dataCache.get(imgName);
+          partData[idx] = (byte[])dataCache.get(imgName);
           partImages[idx] = (Image)imageCache.get(imgName);
         }
       }
@@ -143,44 +143,44 @@ public final class SpriteSet
       byte[][][] frameParts = null;
 
       // Layout count and indices are unsigned, so byte -1 reads as 255.
-      int partLayoutCount = unsignedByte((int)stram.readByte());
+      int partLayoutCount = unsignedByte(in.readByte());
       frameParts = new byte[partLayoutCount][][];
       // Four offset bytes per layout; flipParts negates and swaps the first two.
-      partOffsets = (byte[][])(byte[][])Array.newInstance(byte.class, new int[] { partLayoutCount, 4 });
+      partOffsets = (byte[][])Array.newInstance(byte.class, new int[] { partLayoutCount, 4 });
 
       for (int i = 0; i < partLayoutCount; i++) {
-        int idx = unsignedByte((int)stram.readByte());
-        partOffsets[idx][0] = stram.readByte();
-        partOffsets[idx][1] = stram.readByte();
-        partOffsets[idx][2] = stram.readByte();
-        partOffsets[idx][3] = stram.readByte();
-        int count = unsignedByte((int)stram.readByte());
+        int idx = unsignedByte(in.readByte());
+        partOffsets[idx][0] = in.readByte();
+        partOffsets[idx][1] = in.readByte();
+        partOffsets[idx][2] = in.readByte();
+        partOffsets[idx][3] = in.readByte();
+        int count = unsignedByte(in.readByte());
 
         // Six bytes per piece: image index, two offset bytes, x offset, y offset, and the
         // transform passed to drawSpriteRegion.
-        frameParts[idx] = ((byte[][])(byte[][])Array.newInstance(byte.class, new int[] { count, 6 }));
+        frameParts[idx] = (byte[][])Array.newInstance(byte.class, new int[] { count, 6 });
         for (int j = 0; j < count; j++) {
-          frameParts[idx][j][0] = stram.readByte();
+          frameParts[idx][j][0] = in.readByte();
 
           // piece offset into the part data, stored as a 16-bit value in two bytes
-          short temp = (short)(stram.readByte() << 2);
-          frameParts[idx][j][1] = (byte)(temp & 0xFF);
-          frameParts[idx][j][2] = (byte)(temp >> 8 & 0xFF);
-          frameParts[idx][j][3] = stram.readByte();
-          frameParts[idx][j][4] = stram.readByte();
-          frameParts[idx][j][5] = stram.readByte();
+          short offset = (short)(in.readByte() << 2);
+          frameParts[idx][j][1] = (byte)(offset & 0xFF);
+          frameParts[idx][j][2] = (byte)(offset >> 8 & 0xFF);
+          frameParts[idx][j][3] = in.readByte();
+          frameParts[idx][j][4] = in.readByte();
+          frameParts[idx][j][5] = in.readByte();
         }
       }
 
-      int frameCount = stram.readByte();
-      for (int i = 0; i < frameCount; i++) {
-        String animName = stram.readUTF();
+      int animCount = in.readByte();
+      for (int i = 0; i < animCount; i++) {
+        String animName = in.readUTF();
 
-        byte totalFrame = stram.readByte();
+        byte totalFrame = in.readByte();
         // Frames hold layout references, so frames in any animation may share one layout.
         SpriteSet info = new SpriteSet(totalFrame);
         for (int j = 0; j < totalFrame; j++) {
-          int idx = unsignedByte((int)stram.readByte());
+          int idx = unsignedByte(in.readByte());
 
           info.frameParts[j] = frameParts[idx];
           info.partOffsets[j] = partOffsets[idx];
@@ -217,33 +217,33 @@ public final class SpriteSet
     }
   }
 
-  public static void clearCache(boolean flag) {
+  public static void clearCache(boolean releaseSets) {
     imageCache.clear();
     dataCache.clear();
     setCache.clear();
 
-    if ((flag) && 
+    if ((releaseSets) && 
       (setCache != null)) {
       Enumeration e = setCache.elements();
       while (e.hasMoreElements()) {
-        SpriteSet temp = (SpriteSet)e.nextElement();
-        temp.partData = ((byte[][])(byte[][])null);
-        temp.partOffsets = ((byte[][])(byte[][])null);
-        temp.images = null;
-        temp.frameParts = ((byte[][][])(byte[][][])null);
+        SpriteSet set = (SpriteSet)e.nextElement();
+        set.partData = null;
+        set.partOffsets = null;
+        set.images = null;
+        set.frameParts = null;
       }
     }
     System.gc();
   }
 
   /**
-   * With flag true, returns a new instance sharing the arrays, so its frameIndex and timer are its
+   * With copy true, returns a new instance sharing the arrays, so its frameIndex and timer are its
    * own. Returns null for an unknown name.
    */
-  public static SpriteSet getSet(String name, boolean flag) {
+  public static SpriteSet getSet(String name, boolean copy) {
     SpriteSet set = (SpriteSet)setCache.get(name);
 
-    if (flag) {
+    if (copy) {
       if (set == null) return null;
       return shallowCopy(set);
     }
@@ -298,14 +298,14 @@ public final class SpriteSet
   /**
    * Mode 2 negates and swaps offsets 0 and 1, so (-10, 6) becomes (-6, 10).
    */
-  private void flipParts(int flip) {
-    if (flip == 2) {
+  private void flipParts(int mode) {
+    if (mode == 2) {
       int len = partOffsets.length;
       int i = 0;
       while (i < len) {
-        int j = partOffsets[i][0];
+        int first = partOffsets[i][0];
         partOffsets[i][0] = ((byte)-partOffsets[i][1]);
-        partOffsets[i][1] = ((byte)-j);
+        partOffsets[i][1] = ((byte)-first);
         i++;
       }
       mirrored = true;
@@ -323,9 +323,9 @@ public final class SpriteSet
   public final void release()
   {
     images = null;
-    partData = ((byte[][])(byte[][])null);
-    frameParts = ((byte[][][])(byte[][][])null);
-    partOffsets = ((byte[][])(byte[][])null);
+    partData = null;
+    frameParts = null;
+    partOffsets = null;
   }
 
   public final void drawFrame(byte frameIndex, int x, int y, Graphics g)
@@ -356,15 +356,15 @@ public final class SpriteSet
   }
 
   /**
-   * Steps only when more than N ms have passed, and wraps to frame 0 after the last frame.
+   * Steps only when more than interval ms have passed, and wraps to frame 0 after the last frame.
    */
-  public final void advanceLooped(long N)
+  public final void advanceLooped(long interval)
   {
-    long n = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    if (n - lastFrameTime > N) {
+    if (now - lastFrameTime > interval) {
       frameIndex = ++frameIndex >= frameCount ? (byte) 0 : frameIndex;
-      lastFrameTime = n;
+      lastFrameTime = now;
     }
   }
 
@@ -372,13 +372,13 @@ public final class SpriteSet
    * Never wraps, so the caller must stop before frameIndex reaches frameCount; drawFrame indexes
    * frameParts directly.
    */
-  public final void advance(long N)
+  public final void advance(long interval)
   {
-    long n = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    if (n - lastFrameTime > N) {
+    if (now - lastFrameTime > interval) {
       frameIndex = (byte)(frameIndex + 1);
-      lastFrameTime = n;
+      lastFrameTime = now;
     }
   }
 }
