@@ -108,7 +108,7 @@ public final class Menu extends GameScreen {
             int key = GameCanvas.getKeyState();
             if (leftSoftKey != -1
                     && (key == 16 || key == 25)) {
-                // getSelectedIndex gives -1 for a finished item, so accepting on a locked item
+                // getSelectedIndex gives -1 for a disabled item, so accepting on a locked item
                 // returns the same value as closing.
                 choice = menu.getSelectedIndex();
                 break;
@@ -220,7 +220,7 @@ public final class Menu extends GameScreen {
                 if (drawIdx >= totalItems) {
                     break;
                 }
-                maxLines = ((Transition) this.items.elementAt(drawIdx)).getProgress();
+                maxLines = ((Transition) this.items.elementAt(drawIdx)).getItemHeight();
             }
         }
 
@@ -313,7 +313,7 @@ public final class Menu extends GameScreen {
         }
 
         // Map pixel-y to item index using the first item's height.
-        int firstItemHeight = ((Transition) this.items.elementAt(0)).getProgress();
+        int firstItemHeight = ((Transition) this.items.elementAt(0)).getItemHeight();
         int selectedIdx = itemRowY / firstItemHeight + this.scrollTop;
         if (selectedIdx < 0 || selectedIdx >= totalItems) {
             return false;
@@ -332,7 +332,7 @@ public final class Menu extends GameScreen {
         if (this.lastSelected != -1 && this.lastSelected == this.selected) {
             if (this.lastSelected == this.selected) {
                 ((Transition) this.items.elementAt(this.selected))
-                        .handleKey(px);
+                        .onTap(px);
                 consumed = true;
             }
         } else {
@@ -359,7 +359,7 @@ public final class Menu extends GameScreen {
 
         switch (key) {
             case 1: // up, wrapping to the last item
-                // The search stops after totalItems steps. So if every item is finished, selection
+                // The search stops after totalItems steps. So if every item is disabled, selection
                 // ends where it started instead of looping forever.
                 for (int i = 0; i < totalItems; i++) {
                     this.selected--;
@@ -372,7 +372,7 @@ public final class Menu extends GameScreen {
                         // are shown.
                         this.scrollTop = totalItems - this.visibleCount;
                     }
-                    if (!this.selectedItem().finished) {
+                    if (!this.selectedItem().disabled) {
                         return;   // found a non-locked item
                     }
                 }
@@ -389,18 +389,18 @@ public final class Menu extends GameScreen {
                         this.selected = 0;
                         this.scrollTop = 0;
                     }
-                    if (!this.selectedItem().finished) {
+                    if (!this.selectedItem().disabled) {
                         return;
                     }
                 }
                 return;
 
             case 4:
-                ((Transition) this.items.elementAt(this.selected)).update();
+                ((Transition) this.items.elementAt(this.selected)).onLeftKey();
                 return;
 
             case 8:
-                ((Transition) this.items.elementAt(this.selected)).reset();
+                ((Transition) this.items.elementAt(this.selected)).onRightKey();
                 return;
 
             // Keys 1, 2, 4 and 8 never reach keyPressed.
@@ -432,12 +432,12 @@ public final class Menu extends GameScreen {
         int totalItems = this.items.size();
         int maxLines = this.rowHeight;
         while (y <= this.originY + this.height - maxLines) {
-            y += ((Transition) this.items.elementAt(idx)).getProgress();
+            y += ((Transition) this.items.elementAt(idx)).getItemHeight();
             idx++;
             if (idx >= totalItems) {
                 break;
             }
-            maxLines = ((Transition) this.items.elementAt(idx)).getProgress();
+            maxLines = ((Transition) this.items.elementAt(idx)).getItemHeight();
         }
 
         // Disable scrolling.
@@ -487,7 +487,7 @@ public final class Menu extends GameScreen {
 
     /**
      * Returns the index of the currently-selected item, or -1 if the menu is
-     * empty or the selected item is locked ({@code finished == true}).
+     * empty or the selected item is locked ({@code disabled == true}).
      */
     public final int getSelectedIndex() {
         if (this.items.size() == 0) {
@@ -496,7 +496,7 @@ public final class Menu extends GameScreen {
         // The bound test keeps an out-of-range selected from reaching elementAt. In that case
         // selected is returned unchanged.
         if (this.selected < this.items.size()
-                && this.selectedItem().finished) {
+                && this.selectedItem().disabled) {
             return -1;
         }
         return this.selected;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>Wraps string content to the owning menu's content width, and provides a
  * selection highlight and edge-frame decoration.
  *
- * <p>{@link #reset} / {@link #update} / {@link #handleKey} / {@link #keyPressed}
+ * <p>{@link #onRightKey} / {@link #onLeftKey} / {@link #onTap} / {@link #keyPressed}
  * are intentionally no-ops: plain menu items carry no interactive state.
  */
 final class MenuItem extends Transition {
@@ -31,7 +31,7 @@ final class MenuItem extends Transition {
      * The 4 px bottom padding creates separation between adjacent items.
      */
     @Override
-    public final int getProgress() {
+    public final int getItemHeight() {
         // This must equal draw's return value minus y, because Menu uses it to lay out rows and to
         // hit-test taps. For example, rowHeight 14 with 2 lines gives 32.
         return (owner.rowHeight * lines.length) + 4;
@@ -42,7 +42,7 @@ final class MenuItem extends Transition {
      *
      * <p>Visual states:
      * <ul>
-     *   <li>{@code finished} — grey text ({@code 0x333333}), no highlight box.
+     *   <li>{@code disabled} — grey text ({@code 0x333333}), no highlight box.
      *   <li>{@code selected} — dark red filled rectangle behind white text plus
      *       four corner frame accents.
      *   <li>Default — white text, no background.
@@ -63,9 +63,9 @@ final class MenuItem extends Transition {
         // boxWidth.
         int drawWidth = boxWidth - 2;
 
-        // A finished item never gets the highlight box or corner accents, even when it is the
+        // A disabled item never gets the highlight box or corner accents, even when it is the
         // selected index.
-        if (finished) {
+        if (disabled) {
             g.setColor(0x333333);
         } else {
             if (selected) {
@@ -89,7 +89,7 @@ final class MenuItem extends Transition {
             drawY += owner.rowHeight;
             i++;
         }
-        // The added 4 must match the padding in getProgress.
+        // The added 4 must match the padding in getItemHeight.
         return drawY + 4; // bottom padding
     }
 
@@ -97,15 +97,15 @@ final class MenuItem extends Transition {
     // No-op implementations — MenuItem is display-only
     // -------------------------------------------------------------------------
     @Override
-    public final void update() {
+    public final void onLeftKey() {
     }
 
     @Override
-    public final void reset() {
+    public final void onRightKey() {
     }
 
     @Override
-    public final boolean handleKey(int keys) {
+    public final boolean onTap(int x) {
         return false;
     }
 

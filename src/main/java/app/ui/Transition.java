@@ -3,20 +3,20 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for transitions. Nothing here sets finished; subclasses must.
+ * Base for menu entries. Nothing here sets disabled; subclasses must.
  */
 public abstract class Transition {
-    public boolean finished = false;
+    public boolean disabled = false;
 
-    public abstract int getProgress();
+    public abstract int getItemHeight();
 
     public abstract int draw(Graphics graphics, int x, int y, int width, boolean selected);
 
-    public abstract boolean handleKey(int key);
+    public abstract boolean onTap(int x);
 
     public abstract void keyPressed(int key);
 
-    public abstract void reset();
+    public abstract void onRightKey();
 
-    public abstract void update();
+    public abstract void onLeftKey();
 }

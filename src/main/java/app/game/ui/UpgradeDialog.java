@@ -110,7 +110,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 						BattleSprite.levels[1] == 5 ? BattleSprite.skillCostB[3]
 								: BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
 				// Tooltips sit below both weapon cards, so they get two card heights less room.
-				int h = 2 * this.weaponSlots[0].getProgress();
+				int h = 2 * this.weaponSlots[0].getItemHeight();
 				this.weaponSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
 						this.weaponHint);
 				this.weaponSlots[1].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,

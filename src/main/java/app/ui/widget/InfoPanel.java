@@ -32,20 +32,20 @@ public final class InfoPanel extends Transition {
     }
 
     @Override
-    public final void update() {
+    public final void onLeftKey() {
     }
 
     @Override
-    public final int getProgress() {
+    public final int getItemHeight() {
         return this.panelHeight + 4;
     }
 
     @Override
-    public final void reset() {
+    public final void onRightKey() {
     }
 
     @Override
-    public final boolean handleKey(int keyCode) {
+    public final boolean onTap(int x) {
         return false;
     }
 
@@ -89,7 +89,7 @@ public final class InfoPanel extends Transition {
             y += GameCanvas.fontHeight + 2;
         }
 
-        // The returned y lies panelHeight + 4 below the start, which is the height getProgress
+        // The returned y lies panelHeight + 4 below the start, which is the height getItemHeight
         // reports.
         return y + 4;
     }

@@ -26,9 +26,9 @@ public final class PercentSlider extends Transition {
     }
 
     @Override
-    public final void update() {
-        // update() lowers the value by 10 and stops at 0. The value is applied again even when it
-        // did not change.
+    public final void onLeftKey() {
+        // onLeftKey() lowers the value by 10 and stops at 0. The value is applied again even when
+        // it did not change.
         if (this.percent != 0) {
             this.percent = (byte)(this.percent - 10);
             this.percentLabel = new StringBuffer().append(this.percent).append("%").toString();
@@ -38,13 +38,13 @@ public final class PercentSlider extends Transition {
     }
 
     @Override
-    public final int getProgress() {
+    public final int getItemHeight() {
         return this.height + 4;
     }
 
     @Override
-    public final void reset() {
-        // reset() raises the value by 10, capped at 100.
+    public final void onRightKey() {
+        // onRightKey() raises the value by 10, capped at 100.
         if (this.percent < 100) {
             this.percent = (byte)(this.percent + 10);
             this.percentLabel = new StringBuffer().append(this.percent).append("%").toString();
@@ -54,12 +54,12 @@ public final class PercentSlider extends Transition {
     }
 
     @Override
-    public final boolean handleKey(int pointerX) {
+    public final boolean onTap(int pointerX) {
         // left half lowers the value, right half raises it
         if (pointerX < this.posX + (this.width >> 1)) {
-            this.update();
+            this.onLeftKey();
         } else {
-            this.reset();
+            this.onRightKey();
         }
 
         return false;
@@ -71,7 +71,7 @@ public final class PercentSlider extends Transition {
 
     @Override
     public final int draw(Graphics g, int x, int y, int width, boolean selected) {
-        // Position and width are recorded here so handleKey can split the slider into halves.
+        // Position and width are recorded here so onTap can split the slider into halves.
         // Before the first draw both are 0, so any non-negative pointer x raises the value.
         this.posX = x;
         this.width = width;

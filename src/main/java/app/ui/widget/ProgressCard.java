@@ -33,20 +33,20 @@ public final class ProgressCard extends Transition {
     }
 
     @Override
-    public final void update() {
+    public final void onLeftKey() {
     }
 
     @Override
-    public final int getProgress() {
+    public final int getItemHeight() {
         return this.barHeight + 4 + 4;
     }
 
     @Override
-    public final void reset() {
+    public final void onRightKey() {
     }
 
     @Override
-    public final boolean handleKey(int keyCode) {
+    public final boolean onTap(int x) {
         return false;
     }
 
