@@ -204,7 +204,7 @@ public final class Menu extends GameScreen {
         // overflow the bottom edge.
         int drawIdx = this.scrollTop;
         int totalItems = this.items.size();
-        int maxLines = this.rowHeight;
+        int nextHeight = this.rowHeight;
         int innerW = this.getInnerWidth();
         this.visibleCount = 0;
 
@@ -212,7 +212,7 @@ public final class Menu extends GameScreen {
             // The first pass tests against rowHeight and later passes against the next item's
             // height. visibleCount feeds scrolling in onKey and the scrollbar. scrollTop must be
             // below items.size() or elementAt throws.
-            while (y <= this.originY + this.height - maxLines) {
+            while (y <= this.originY + this.height - nextHeight) {
                 y = ((Transition) this.items.elementAt(drawIdx))
                         .draw(g, x, y, innerW, drawIdx == this.selected);
                 drawIdx++;
@@ -220,7 +220,7 @@ public final class Menu extends GameScreen {
                 if (drawIdx >= totalItems) {
                     break;
                 }
-                maxLines = ((Transition) this.items.elementAt(drawIdx)).getItemHeight();
+                nextHeight = ((Transition) this.items.elementAt(drawIdx)).getItemHeight();
             }
         }
 
@@ -430,14 +430,14 @@ public final class Menu extends GameScreen {
 
         int idx = this.scrollTop;
         int totalItems = this.items.size();
-        int maxLines = this.rowHeight;
-        while (y <= this.originY + this.height - maxLines) {
+        int nextHeight = this.rowHeight;
+        while (y <= this.originY + this.height - nextHeight) {
             y += ((Transition) this.items.elementAt(idx)).getItemHeight();
             idx++;
             if (idx >= totalItems) {
                 break;
             }
-            maxLines = ((Transition) this.items.elementAt(idx)).getItemHeight();
+            nextHeight = ((Transition) this.items.elementAt(idx)).getItemHeight();
         }
 
         // Disable scrolling.
