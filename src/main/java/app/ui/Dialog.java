@@ -7,21 +7,21 @@ import game.core.BattleGame;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Wraps either a Menu of choices or a ScrollText. usingMessageBox picks which one paints, gets
+ * Wraps either a Menu of choices or a ScrollText. usingMenu picks which one paints, gets
  * keys and taps, and is disposed.
  */
 public final class Dialog extends GameScreen {
-    Menu messageBox;
-    boolean usingMessageBox;
+    Menu menu;
+    boolean usingMenu;
     ScrollText textView;
 
     /**
      * The passed menu is used as is, and onDispose disposes it.
      */
     public Dialog(Menu menu) {
-        this.messageBox = menu;
+        this.menu = menu;
         setSoftKeys(menu.leftSoftKey, menu.rightSoftKey);
-        this.usingMessageBox = true;
+        this.usingMenu = true;
     }
 
     public Dialog(String text, String title, byte leftSoftKey, byte rightSoftKey, byte layout, int posX, int posY) {
@@ -52,21 +52,21 @@ public final class Dialog extends GameScreen {
         }
         this.textView.setStyle((byte) 1);
         setSoftKeys(leftSoftKey, rightSoftKey);
-        this.usingMessageBox = false;
+        this.usingMenu = false;
     }
 
     public Dialog(String title, String[] options) {
-        this.messageBox = new Menu(0, BattleGame.screenHeight >> 2, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        this.messageBox.setTitle(title);
-        this.messageBox.addTexts(options);
-        this.messageBox.layoutAndShow(true);
-        this.usingMessageBox = true;
+        this.menu = new Menu(0, BattleGame.screenHeight >> 2, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+        this.menu.setTitle(title);
+        this.menu.addTexts(options);
+        this.menu.layoutAndShow(true);
+        this.usingMenu = true;
     }
 
     @Override // app.game.GameScreen
     public final void paintContent(Graphics graphics) {
-        if (this.usingMessageBox) {
-            this.messageBox.paintContent(graphics);
+        if (this.usingMenu) {
+            this.menu.paintContent(graphics);
         } else {
             this.textView.paintContent(graphics);
         }
@@ -76,8 +76,8 @@ public final class Dialog extends GameScreen {
      * Returns -1 in text mode, where no menu exists.
      */
     public final int getSelection() {
-        if (this.messageBox != null) {
-            return this.messageBox.getSelectedIndex();
+        if (this.menu != null) {
+            return this.menu.getSelectedIndex();
         }
         return -1;
     }
@@ -92,8 +92,8 @@ public final class Dialog extends GameScreen {
             } else if (x > BattleGame.screenWidth - 32 && this.listener != null) {
                 this.listener.onCancel(this);
             }
-        } else if (this.usingMessageBox) {
-            if (this.messageBox.handlePointer(x, y) && this.listener != null) {
+        } else if (this.usingMenu) {
+            if (this.menu.handlePointer(x, y) && this.listener != null) {
                 this.listener.onConfirm(this);
             }
         } else if (this.textView.handlePointer(x, y) && this.listener != null) {
@@ -108,8 +108,8 @@ public final class Dialog extends GameScreen {
 
     @Override // app.game.GameScreen
     public final void onKey(int key) {
-        if (this.usingMessageBox) {
-            this.messageBox.onKey(key);
+        if (this.usingMenu) {
+            this.menu.onKey(key);
         } else {
             this.textView.onKey(key);
         }
@@ -118,10 +118,10 @@ public final class Dialog extends GameScreen {
     @Override // app.game.GameScreen
     public final void onDispose() {
         // Disposes only the active child.
-        if (this.usingMessageBox) {
-            if (this.messageBox != null) {
-                this.messageBox.onDispose();
-                this.messageBox = null;
+        if (this.usingMenu) {
+            if (this.menu != null) {
+                this.menu.onDispose();
+                this.menu = null;
                 return;
             }
             return;
