@@ -22,7 +22,7 @@ public final class Caption extends GameScreen {
      * of all.
      */
     static Vector textLines;
-    int textWidth;
+    int labelWidth;
     int iconWidth;
     int iconHeight;
     int lineCount;
@@ -39,14 +39,14 @@ public final class Caption extends GameScreen {
      * Used as the vertical step between lines. A quarter of it per paint takes about four paints
      * per line.
      */
-    final int lineWidth = GameCanvas.fontHeight + 2;
-    final int scrollStep = lineWidth >> 2;
-    int width3;
+    final int lineHeight = GameCanvas.fontHeight + 2;
+    final int scrollStep = lineHeight >> 2;
+    int boxWidth;
     int paddingX;
     int paddingY;
 
-    public Caption(int mW) {
-        this.width3 = mW;
+    public Caption(int boxWidth) {
+        this.boxWidth = boxWidth;
         this.paddingX = 6;
         this.paddingY = 6;
     }
@@ -71,7 +71,7 @@ public final class Caption extends GameScreen {
             graphics.drawImage(this.icon, this.originX + this.width, this.originY, 40);
         }
         if (this.label != null) {
-            int w = this.textWidth + 20;
+            int w = this.labelWidth + 20;
             int h = GameCanvas.fontHeight + 6;
             int x = this.originX;
             int y = this.originY - h;
@@ -84,10 +84,10 @@ public final class Caption extends GameScreen {
         int textX = this.originX + 1 + this.paddingX;
         int textY = this.originY + 1 + this.paddingY;
         graphics.setClip(textX, textY, this.width, this.height - (this.paddingY << 1));
-        TextBlock.drawLines(textX, textY - this.scrollPos, this.firstLine, this.visibleLines, this.lineWidth, textLines, graphics);
+        TextBlock.drawLines(textX, textY - this.scrollPos, this.firstLine, this.visibleLines, this.lineHeight, textLines, graphics);
         if (this.scrolling) {
             this.scrollPos += this.scrollStep;
-            if (this.scrollPos >= this.lineWidth) {
+            if (this.scrollPos >= this.lineHeight) {
                 this.scrollPos = 0;
                 this.scrolling = false;
                 this.firstLine++;
@@ -123,7 +123,7 @@ public final class Caption extends GameScreen {
     public final void setLabel(String label) {
         this.label = null;
         this.label = label;
-        this.textWidth = GameCanvas.stringWidth(this.label);
+        this.labelWidth = GameCanvas.stringWidth(this.label);
     }
 
     public final void setIcon(byte id) {
@@ -151,7 +151,7 @@ public final class Caption extends GameScreen {
     }
 
     public final void setText(String text) {
-        int textWidth = this.width3;
+        int textWidth = this.boxWidth;
         if (textLines == null) {
             textLines = new Vector();
         } else {
@@ -162,7 +162,7 @@ public final class Caption extends GameScreen {
         this.visibleLines = 2;
         this.firstLine = 0;
         // Height holds two lines plus top and bottom padding: fontHeight 14 gives 12 + 32 = 44.
-        super.setSize(textWidth, (this.paddingY << 1) + (this.lineWidth * visibleLines));
+        super.setSize(textWidth, (this.paddingY << 1) + (this.lineHeight * visibleLines));
         super.setPosition((BattleGame.screenWidth - this.width) >> 1, BattleGame.screenHeight - this.height);
     }
 

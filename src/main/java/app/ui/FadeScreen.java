@@ -16,11 +16,11 @@ public final class FadeScreen extends GameScreen {
     int tileHeight;
     boolean tiled;
 
-    public FadeScreen(int color, int lineCount, boolean tiledMode) {
-        this.fadeCount = lineCount;
-        // Division happens before the shift: 255 / fadeCount, then doubled. lineCount 4 gives 126.
-        // lineCount 1 gives 508, and only its low 8 bits, 252, survive the shift into the top
-        // byte. lineCount 0 throws ArithmeticException.
+    public FadeScreen(int color, int steps, boolean tiledMode) {
+        this.fadeCount = steps;
+        // Division happens before the shift: 255 / fadeCount, then doubled. steps 4 gives 126.
+        // steps 1 gives 508, and only its low 8 bits, 252, survive the shift into the top
+        // byte. steps 0 throws ArithmeticException.
         this.fadeImage = createTile(80, 80, color, 255 / this.fadeCount << 1);
         this.tileWidth = this.fadeImage.getWidth();
         this.tileHeight = this.fadeImage.getHeight();

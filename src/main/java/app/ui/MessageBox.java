@@ -124,13 +124,12 @@ public final class MessageBox extends GameScreen {
      * Increments {@link #pageIndex} on exit.
      */
     private void nextPage() {
-        int currentPage = this.pageIndex;
-        int firstLine = currentPage * this.linesPerPage;
-        int remaining = firstLine + this.linesPerPage;
+        int firstLine = this.pageIndex * this.linesPerPage;
+        int endLine = firstLine + this.linesPerPage;
         int linesInPage;
         // The last page takes only the leftover lines. For example, 40 lines at 18 per page gives
         // 40-36 = 4 lines on page 2.
-        if (remaining >= this.allLines.length) {
+        if (endLine >= this.allLines.length) {
             linesInPage = this.allLines.length - firstLine;
         } else {
             linesInPage = this.linesPerPage;

@@ -73,10 +73,10 @@ public final class ScrollText extends GameScreen {
                 thumbHeight = GameCanvas.fontHeight;
             }
             // Where firstLine sits in its range, scaled to 0..1024.
-            int scrollRange = (this.firstLine << 10) / (this.totalLines - this.visibleLines);
+            int scrollFraction = (this.firstLine << 10) / (this.totalLines - this.visibleLines);
             scrollbarHeight -= 2;
             graphics.setColor(16290820);
-            graphics.fillRect(scrollbarX, ((((scrollbarHeight + 2) - thumbHeight) * scrollRange) >> 10) + y, 6, thumbHeight);
+            graphics.fillRect(scrollbarX, ((((scrollbarHeight + 2) - thumbHeight) * scrollFraction) >> 10) + y, 6, thumbHeight);
         }
         // Scrolling advances only inside paint. The first line changes once the offset reaches
         // fontHeight, not lineHeight.
@@ -174,8 +174,8 @@ public final class ScrollText extends GameScreen {
         this.totalLines = TextBlock.parseLines(text, textColor, padding, textWidth, this.lines);
     }
 
-    public final void setStyle(byte s) {
-        this.style = s;
+    public final void setStyle(byte style) {
+        this.style = style;
     }
 
     public final void setTitle(String title) {

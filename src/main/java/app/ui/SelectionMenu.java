@@ -16,23 +16,23 @@ public class SelectionMenu extends GameScreen {
     protected int padding = 3;
     protected GameScreen[] items = new GameScreen[6];
     protected String[] labels = new String[6];
-    protected int labelX;
-    protected int labelY;
+    protected int childX;
+    protected int childY;
 
     public SelectionMenu() {
         super.setSize(BattleGame.screenWidth, BattleGame.screenHeight);
         super.setPosition(0, 0);
         // Child origin is fixed from the origin at construction; a later setPosition does not move
         // children added afterwards.
-        this.labelX = this.originX + this.padding;
-        this.labelY = this.originY + GameCanvas.fontHeight + this.padding;
+        this.childX = this.originX + this.padding;
+        this.childY = this.originY + GameCanvas.fontHeight + this.padding;
     }
 
     public SelectionMenu(int x, int y, int w, int h) {
         super.setSize(w, h);
         super.setPosition(x, y);
-        this.labelX = this.originX + this.padding;
-        this.labelY = this.originY + GameCanvas.fontHeight + this.padding;
+        this.childX = this.originX + this.padding;
+        this.childY = this.originY + GameCanvas.fontHeight + this.padding;
     }
 
     @Override // app.game.GameScreen
@@ -46,20 +46,20 @@ public class SelectionMenu extends GameScreen {
             graphics.setColor(3368448);
             graphics.fillRect(this.originX, this.originY + 2, this.width, fontHeight);
             for (int i = 0; i < this.itemCount; i++) {
-                int width = GameCanvas.stringWidth(this.labels[i]);
+                int labelWidth = GameCanvas.stringWidth(this.labels[i]);
                 if (i == this.selectedIndex) {
                     GameCanvas.drawOutlinedText(this.labels[i], xPosition, this.originY + 2, 16777215, 0, 20, graphics);
                 } else {
                     GameCanvas.drawOutlinedText(this.labels[i], xPosition, this.originY + 2, 6710886, 0, 20, graphics);
                 }
-                xPosition += width + 10;
+                xPosition += labelWidth + 10;
             }
             this.items[this.selectedIndex].paintContent(graphics);
         }
     }
 
     public void addItem(String label, GameScreen screen) {
-        screen.setPosition(this.labelX, this.labelY);
+        screen.setPosition(this.childX, this.childY);
         // Children fill the menu minus padding on each side, one font row for labels and 20 more
         // pixels.
         screen.setSize(this.width - (this.padding << 1), (this.height - (this.padding << 1)) - GameCanvas.fontHeight - 20);

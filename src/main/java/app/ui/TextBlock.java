@@ -49,7 +49,7 @@ public final class TextBlock {
         this.color = color;
 
         Vector wrapped = new Vector();
-        String lastLine = null;
+        String continuation = null;
 
         // If the previous block left no usable spare area (< 12 px), wrap this
         // block's text to the full width (maxWidth - 2*hPadding - 2).
@@ -60,7 +60,7 @@ public final class TextBlock {
             // The first wrapped line is treated as a continuation of the previous
             // row's spare area (joined on the same visual line).
             GameCanvas.wrapText(wrapped, text, remainingWidth);
-            lastLine = (String) wrapped.elementAt(0);
+            continuation = (String) wrapped.elementAt(0);
         }
 
         if (remainingWidth < 12) {
@@ -70,15 +70,15 @@ public final class TextBlock {
         } else if (wrapped.size() > 1) {
             // Strip the continuation line from the front of text, then re-wrap
             // the remainder at full width after the kept continuation line.
-            text = text.substring(lastLine.length(), text.length());
+            text = text.substring(continuation.length(), text.length());
             wrapped.removeAllElements();
-            wrapped.addElement(lastLine);
+            wrapped.addElement(continuation);
             GameCanvas.wrapText(wrapped, text, maxWidth - (hPadding << 1) - 2);
             this.lines = new String[wrapped.size()];
             wrapped.copyInto(this.lines);
         } else {
             // The continuation line absorbed the entire text; just keep it.
-            this.lines = new String[]{lastLine};
+            this.lines = new String[]{continuation};
         }
         wrapped.removeAllElements();
 
