@@ -20,11 +20,11 @@ import javax.microedition.lcdui.Image;
  * icons.
  */
 public final class HomeMenu extends SelectionMenu implements SpriteListener {
-    public StatusPanel startScene;
-    UpgradeDialog optionsScene;
-    MenuPanel rankScene;
-    RewardPanel shopScene;
-    public app.game.ui.GameScreen fadeScene;
+    public StatusPanel statusPanel;
+    UpgradeDialog upgradePanel;
+    MenuPanel mapPanel;
+    RewardPanel rewardPanel;
+    public app.game.ui.GameScreen systemPanel;
     Image[] iconImages;
 
     public HomeMenu() {
@@ -55,14 +55,14 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
                 return;
             }
             if (selected instanceof UpgradeDialog) {
-                this.optionsScene.openMenus();
+                this.upgradePanel.openMenus();
             } else if (selected instanceof MenuPanel) {
             } else {
                 if (selected instanceof RewardPanel) {
                     return;
                 }
                 if (selected instanceof app.game.ui.GameScreen) {
-                    this.fadeScene.openSelected();
+                    this.systemPanel.openSelected();
                 }
             }
         }
@@ -113,8 +113,8 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         // Children are 205 wide and sit under the 19-pixel icon row, 6 below the logo. Their
         // height leaves 19 + 6 + 10 at the bottom.
         int x = width - 205 >> 1;
-        int contentHeight = ImageRes.imgPendingA.getHeight();
-        int y = contentHeight + 6 + 19;
+        int logoHeight = ImageRes.imgPendingA.getHeight();
+        int y = logoHeight + 6 + 19;
         int itemHeight = height - y - 19 - 6 - 10;
         screen.setPosition(x, y);
         screen.setSize(205, itemHeight);
@@ -178,26 +178,26 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     public final void onShow() {
         // Adds five items without resetting itemCount, and the inherited arrays hold six, so this
         // must run once per instance. Each panel is shown before its listener is set.
-        this.startScene = new StatusPanel();
-        addItem(Strings.menuTitles[0], this.startScene);
-        this.startScene.onShow();
-        this.startScene.listener = this;
-        this.optionsScene = new UpgradeDialog();
-        addItem(Strings.menuTitles[1], this.optionsScene);
-        this.optionsScene.onShow();
-        this.optionsScene.listener = this;
-        this.rankScene = new MenuPanel();
-        addItem(Strings.menuTitles[2], this.rankScene);
-        this.rankScene.onShow();
-        this.rankScene.listener = this;
-        this.shopScene = new RewardPanel();
-        addItem(Strings.menuTitles[3], this.shopScene);
-        this.shopScene.onShow();
-        this.shopScene.listener = this;
-        this.fadeScene = new app.game.ui.GameScreen();
-        addItem(Strings.menuTitles[4], this.fadeScene);
-        this.fadeScene.onShow();
-        this.fadeScene.listener = this;
+        this.statusPanel = new StatusPanel();
+        addItem(Strings.menuTitles[0], this.statusPanel);
+        this.statusPanel.onShow();
+        this.statusPanel.listener = this;
+        this.upgradePanel = new UpgradeDialog();
+        addItem(Strings.menuTitles[1], this.upgradePanel);
+        this.upgradePanel.onShow();
+        this.upgradePanel.listener = this;
+        this.mapPanel = new MenuPanel();
+        addItem(Strings.menuTitles[2], this.mapPanel);
+        this.mapPanel.onShow();
+        this.mapPanel.listener = this;
+        this.rewardPanel = new RewardPanel();
+        addItem(Strings.menuTitles[3], this.rewardPanel);
+        this.rewardPanel.onShow();
+        this.rewardPanel.listener = this;
+        this.systemPanel = new app.game.ui.GameScreen();
+        addItem(Strings.menuTitles[4], this.systemPanel);
+        this.systemPanel.onShow();
+        this.systemPanel.listener = this;
     }
 
     @Override // app.game.SpriteListener

@@ -38,14 +38,14 @@ public class HomeMenuTest {
         HomeMenu menu = tab(StatusPanel.class);
         press(RIGHT, () -> menu.getSelected() instanceof UpgradeDialog);
         press(LEFT, () -> menu.getSelected() instanceof StatusPanel);
-        press(LEFT, () -> menu.getSelected() == menu.fadeScene); // wraps to the system panel
+        press(LEFT, () -> menu.getSelected() == menu.systemPanel); // wraps to the system panel
         press(SOFT_RIGHT, () -> top() == GameScreen.instance);
     }
 
     @Test
     public void test2StatusShowsTheHerosFigures() {
         HomeMenu menu = tab(StatusPanel.class);
-        assertArrayEquals(new String[] {"4200/4200", "100/100", "500", "120", "1/5", "1/5"}, (String[]) field(menu.startScene, "labels"));
+        assertArrayEquals(new String[] {"4200/4200", "100/100", "500", "120", "1/5", "1/5"}, (String[]) field(menu.statusPanel, "labels"));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class SystemPanelTest {
     /** Opens the system panel's entry (0 load, 1 volume, 2 help, 3 exit, 4 save) and returns the panel. */
     static app.game.ui.GameScreen choose(int entry) {
-        app.game.ui.GameScreen panel = HomeMenuTest.tab(app.game.ui.GameScreen.class).fadeScene;
+        app.game.ui.GameScreen panel = HomeMenuTest.tab(app.game.ui.GameScreen.class).systemPanel;
         Menu entries = (Menu) field(panel, "mainList");
         while (entries.getSelectedIndex() != entry) {
             press(DOWN);

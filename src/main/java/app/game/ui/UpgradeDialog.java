@@ -198,7 +198,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 								BattleGame.currentMap.refreshMaxHp();
 								// The status panel labels are refreshed so the new level and stats
 								// show there at once.
-								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
+								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
 								this.weaponSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
 								// New slots unlock only at weapon levels 2, 4 and 5.
 								if (BattleSprite.levels[0] == 2) {
@@ -240,7 +240,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									&& BattleSprite.levels[1] < 5) {
 								BattleSprite.levels[1]++;
 								BattleGame.currentMap.refreshMaxMp();
-								game.core.GameScreen.instance.homeMenu.startScene.refreshLabels();
+								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
 								this.weaponSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
 								if (BattleSprite.levels[1] != 5) {
 									this.weaponSlots[1].current = 0;
