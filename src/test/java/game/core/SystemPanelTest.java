@@ -58,7 +58,7 @@ public class SystemPanelTest {
     @Test
     public void test3ZeroDeletesASlotAfterAConfirm() throws Exception {
         app.game.ui.GameScreen panel = choose(0);
-        press('0', () -> top() == panel.saveDialog);
+        press('0', () -> top() == panel.deleteDialog);
         assertEquals(1, storedRecord(2)[0]);
         press(SOFT_LEFT, () -> top() == field(panel, "loadSlotList"));
         assertArrayEquals(new byte[] {0}, storedRecord(2));

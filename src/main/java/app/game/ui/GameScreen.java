@@ -24,7 +24,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     Menu mainList;
     Menu saveSlotList;
     Menu loadSlotList;
-    Menu helpList;
+    Menu volumeList;
     SelectionMenu helpMenu;
     /**
      * One entry per slot: the slot index if that slot holds a save, -1 if it is empty. It is sized
@@ -41,7 +41,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      */
     boolean exiting;
 
-    public Dialog saveDialog = null;
+    public Dialog deleteDialog = null;
 
     private void showExitDialog() {
         exitDialog = new Dialog(Strings.exitPrompt, null, (byte) 0, (byte) 1, (byte) 0, 0, 0);
@@ -97,13 +97,13 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         GameCanvas.instance.pushScreen(loadSlotList, false);
     }
 
-    private void showHelpList() {
-        helpList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        helpList.setSoftKeys((byte) 0, (byte) 1);
-        helpList.listener = this;
-        helpList.setTitle(Strings.systemMenuLabels[1]);
-        helpList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
-        GameCanvas.instance.pushScreen(helpList, false);
+    private void showVolumeList() {
+        volumeList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+        volumeList.setSoftKeys((byte) 0, (byte) 1);
+        volumeList.listener = this;
+        volumeList.setTitle(Strings.systemMenuLabels[1]);
+        volumeList.addItem(new PercentSlider(Strings.progressTitle, BattleGame.getVersion()));
+        GameCanvas.instance.pushScreen(volumeList, false);
     }
 
     private void showHelpText() {
@@ -126,7 +126,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 showHelpText();
                 break;
             case 1:
-                showHelpList();
+                showVolumeList();
                 break;
             case 0:
                 showLoadSlots();
@@ -192,21 +192,21 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 GameCanvas.instance.popScreen(false);
                 game.core.GameScreen.instance.startLevel(index);
             }
-        } else if (gameScreen == saveDialog) {
+        } else if (gameScreen == deleteDialog) {
             // clear the slot selected in the save or load list
-            int i = mainList.getSelectedIndex();
+            int slot = mainList.getSelectedIndex();
             // The slot index comes from whichever list the main menu last opened. Any other menu
             // entry clears slot 0.
-            if (i == 4) {
-                i = saveSlotList.getSelectedIndex();
-            } else if (i == 0) {
-                i = loadSlotList.getSelectedIndex();
+            if (slot == 4) {
+                slot = saveSlotList.getSelectedIndex();
+            } else if (slot == 0) {
+                slot = loadSlotList.getSelectedIndex();
             } else {
-                i = 0;
+                slot = 0;
             }
-            slots[i].setLines(new String[]{Strings.emptySlotLabel, "", ""});
-            slotUsed[i] = -1;
-            BattleGame.clearSaveSlot(i);
+            slots[slot].setLines(new String[]{Strings.emptySlotLabel, "", ""});
+            slotUsed[slot] = -1;
+            BattleGame.clearSaveSlot(slot);
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen.leftSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
@@ -242,12 +242,12 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final void onKey(int i) {
+    public final void onKey(int keyCode) {
         if (exiting) {
             GameCanvas.instance.clearScreens();
             GameCanvas.instance.setPendingScreen(new TitleScreen());
         } else {
-            mainList.onKey(i);
+            mainList.onKey(keyCode);
         }
     }
 
@@ -269,7 +269,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == loadSlotList) {
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen == helpList) {
+        } else if (gameScreen == volumeList) {
             // Leaving the volume list calls saveProgress before closing.
             BattleGame.saveProgress();
             GameCanvas.instance.popScreen(false);
@@ -285,7 +285,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         mainList = null;
         saveSlotList = null;
         loadSlotList = null;
-        helpList = null;
+        volumeList = null;
         helpMenu = null;
         slotUsed = null;
         exitDialog = null;

@@ -61,9 +61,9 @@ public final class InfoPanel extends Transition {
                 TitleScreen.instance.deleteButton.listener = TitleScreen.instance;
             } else if (GameScreen.instance != null) {
                 // The dialog is stored on the home menu's system panel, and that panel becomes its listener.
-                GameScreen.instance.homeMenu.systemPanel.saveDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
-                GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.systemPanel.saveDialog, false);
-                GameScreen.instance.homeMenu.systemPanel.saveDialog.listener = GameScreen.instance.homeMenu.systemPanel;
+                GameScreen.instance.homeMenu.systemPanel.deleteDialog = new Dialog(Strings.confirmPromptText, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.systemPanel.deleteDialog, false);
+                GameScreen.instance.homeMenu.systemPanel.deleteDialog.listener = GameScreen.instance.homeMenu.systemPanel;
             }
         }
     }
