@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
 public final class StatusPanel extends GameScreen {
 
 	Image titleImage;
-	Image[] buttonImages;
+	Image[] statIcons;
 	String[] labels;
 	/** Current frame of the portrait animation. */
-	byte tabIndex = 0;
+	byte portraitFrame = 0;
 
 	/** Timestamp of the last portrait animation advance (millis). */
 	long lastTickTime;
@@ -38,8 +38,8 @@ public final class StatusPanel extends GameScreen {
 		if (titleImage == null) {
 			titleImage = GameCanvas.loadImage("/ui_10.bin");
 		}
-		if (buttonImages == null) {
-			buttonImages = GameCanvas.loadImageSheet("/ui_11.bin", 25, 13);
+		if (statIcons == null) {
+			statIcons = GameCanvas.loadImageSheet("/ui_11.bin", 25, 13);
 		}
 		if (labels == null) {
 			labels = new String[6];
@@ -89,22 +89,22 @@ public final class StatusPanel extends GameScreen {
 		g.drawImage(this.titleImage, this.drawX, this.drawY, 24);
 		// Draw the first two stat rows (y advances by 15 per row)
 		this.drawY += 22;
-		g.drawImage(this.buttonImages[0], this.drawX - 96, this.drawY, 20);
+		g.drawImage(this.statIcons[0], this.drawX - 96, this.drawY, 20);
 		BattleGame.drawCenteredText(this.labels[0], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
 		this.drawY += 15;
-		g.drawImage(this.buttonImages[1], this.drawX - 96, this.drawY, 20);
+		g.drawImage(this.statIcons[1], this.drawX - 96, this.drawY, 20);
 		BattleGame.drawCenteredText(this.labels[1], ImageRes.imgNum2, this.drawX, this.drawY + 3, 7, 10, 24, g);
 		// Draw animated hero portrait: advance frame if interval elapsed
 		this.drawX = this.originX + 15;
 		this.drawY = this.originY + 60 + 19;
-		BattleGame.currentMap.frameSets[0].drawFrame(this.tabIndex, this.drawX + 15, this.drawY, g);
+		BattleGame.currentMap.frameSets[0].drawFrame(this.portraitFrame, this.drawX + 15, this.drawY, g);
 		// The frame advances at most once per 220 ms, and only while the panel is being painted.
 		if (this.isIntervalElapsed(220L)) {
 			// The frame wraps to 0 when it reaches frameSets[0].frameCount. With 4 frames, they run
 			// 0,1,2,3,0.
-			this.tabIndex = (byte) (++this.tabIndex);
-			if (this.tabIndex == BattleGame.currentMap.frameSets[0].frameCount) {
-				this.tabIndex = 0;
+			++this.portraitFrame;
+			if (this.portraitFrame == BattleGame.currentMap.frameSets[0].frameCount) {
+				this.portraitFrame = 0;
 			}
 		}
 		// Draw nine-patch frame around the remaining stat rows
@@ -120,7 +120,7 @@ public final class StatusPanel extends GameScreen {
 		// panelH 100, the rows start 14 px lower.
 		this.drawY += (panelH - 72) >> 1;
 		for (int i = 0; i < 4; i++) {
-			g.drawImage(this.buttonImages[i + 2], this.drawX + 20, this.drawY, 20);
+			g.drawImage(this.statIcons[i + 2], this.drawX + 20, this.drawY, 20);
 			BattleGame.drawCenteredText(this.labels[i + 2], ImageRes.imgNum2,
 					this.originX + this.width - 40, this.drawY + 3, 7, 10, 24, g);
 			this.drawY += 18;
@@ -150,12 +150,12 @@ public final class StatusPanel extends GameScreen {
 		// Release the panel title image reference
 		this.titleImage = null;
 		// Clear the stat icon image array to release image refs
-		if (this.buttonImages != null) {
-			int n = this.buttonImages.length;
+		if (this.statIcons != null) {
+			int n = this.statIcons.length;
 			for (int i = 0; i < n; i++) {
-				this.buttonImages[i] = null;
+				this.statIcons[i] = null;
 			}
-			this.buttonImages = null;
+			this.statIcons = null;
 		}
 		// Clear the labels string array to release displayed value strings
 		if (this.labels != null) {
