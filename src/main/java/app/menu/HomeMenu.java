@@ -55,7 +55,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
                 return;
             }
             if (selected instanceof UpgradeDialog) {
-                this.upgradePanel.openMenus();
+                this.upgradePanel.openSelected();
             } else if (selected instanceof MenuPanel) {
             } else {
                 if (selected instanceof RewardPanel) {

@@ -39,7 +39,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	 * Info strings shown in infoBox depending on the selected tab.
 	 * [0] = tab-0 description, [1] = tab-1 description.
 	 */
-	String[] tabTitles;
+	String[] tabDescriptions;
 
 	/** Tab selector menu. */
 	Menu menuList;
@@ -48,22 +48,22 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	ScrollText infoBox;
 
 	/** Sub-menu for weapon/armour upgrade (tab 0). */
-	Menu weaponMenu;
+	Menu equipMenu;
 
 	/** Sub-menu for skill upgrade (tab 1). */
 	Menu skillMenu;
 
 	/** Two ProgressCard items for the weapon sub-menu (weapon + armour). */
-	ProgressCard[] weaponSlots;
+	ProgressCard[] equipSlots;
 
 	/** Four ProgressCard items for the skill sub-menu (one per skill). */
 	ProgressCard[] skillSlots;
 
 	/** Dialog shown when resource 1 is exhausted. */
-	Dialog resultBox;
+	Dialog noPointsDialog;
 
 	/** Dialog shown after a level-up. */
-	Dialog confirmBox;
+	Dialog levelUpDialog;
 
 	/** Tooltip for the armour card. */
 	String defenseHint;
@@ -73,7 +73,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 
 	public UpgradeDialog() {
 		// [0] = equipment tab, [1] = skill tab
-		this.tabTitles = new String[] { "提升武器和铠甲等级", "提升攻击技能的等级" };
+		this.tabDescriptions = new String[] { "提升武器和铠甲等级", "提升攻击技能的等级" };
 		// [0] = equipment list header, [1] = skill list header
 		this.menuTitles = new String[] { "装备技能", "攻击技能" };
 		// tooltip for the weapon card
@@ -85,45 +85,45 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	/**
 	 * Opens the sub-menu for the currently selected tab entry.
 	 * <ul>
-	 * <li>Tab 0 selected → builds a weaponMenu with two ProgressCard items
+	 * <li>Tab 0 selected → builds an equipMenu with two ProgressCard items
 	 * (weapon + armour) and pushes it.</li>
 	 * <li>Tab 1 selected → builds a skillMenu with four ProgressCard items
 	 * (one per skill) and pushes it.</li>
 	 * </ul>
 	 */
-	public final void openMenus() {
+	public final void openSelected() {
 		// If the tab menu is empty, no sub-menu opens.
 		if (this.menuList.getItemCount() != 0) {
 			int selected = this.menuList.getSelectedIndex();
 			if (selected == 0) {
 				// Build weapon sub-menu with two entries
-				this.weaponSlots = new ProgressCard[2];
+				this.equipSlots = new ProgressCard[2];
 				// Levels run 1..5 and index the name and cost tables with level - 1. At level 5
 				// the cost reuses index 3, the same as level 4. With level 3, the total is
 				// skillCostA[2].
-				this.weaponSlots[0] = new ProgressCard(Strings.weaponNames[BattleSprite.levels[0] - 1],
+				this.equipSlots[0] = new ProgressCard(Strings.weaponNames[BattleSprite.levels[0] - 1],
 						BattleSprite.levelXp[0],
 						BattleSprite.levels[0] == 5 ? BattleSprite.skillCostA[3]
 								: BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
-				this.weaponSlots[1] = new ProgressCard(Strings.armorNames[BattleSprite.levels[1] - 1],
+				this.equipSlots[1] = new ProgressCard(Strings.armorNames[BattleSprite.levels[1] - 1],
 						BattleSprite.levelXp[1],
 						BattleSprite.levels[1] == 5 ? BattleSprite.skillCostB[3]
 								: BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
 				// Tooltips sit below both weapon cards, so they get two card heights less room.
-				int h = 2 * this.weaponSlots[0].getItemHeight();
-				this.weaponSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
+				int h = 2 * this.equipSlots[0].getItemHeight();
+				this.equipSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
 						this.weaponHint);
-				this.weaponSlots[1].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
+				this.equipSlots[1].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
 						this.defenseHint);
-				this.weaponSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
-				this.weaponSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
-				this.weaponMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-				this.weaponMenu.setSoftKeys((byte) 0, (byte) 1);
-				this.weaponMenu.listener = this;
-				this.weaponMenu.setTitle(this.menuTitles[0]);
-				this.weaponMenu.addItems(this.weaponSlots);
-				this.weaponMenu.layoutAndShow(false);
-				GameCanvas.instance.pushScreen(this.weaponMenu, false);
+				this.equipSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.equipSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
+				this.equipMenu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+				this.equipMenu.setSoftKeys((byte) 0, (byte) 1);
+				this.equipMenu.listener = this;
+				this.equipMenu.setTitle(this.menuTitles[0]);
+				this.equipMenu.addItems(this.equipSlots);
+				this.equipMenu.layoutAndShow(false);
+				GameCanvas.instance.pushScreen(this.equipMenu, false);
 			} else if (selected == 1) {
 				// Build skill sub-menu with four entries (skills 0-3)
 				this.skillSlots = new ProgressCard[4];
@@ -161,45 +161,45 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	/**
 	 * Handles a selection in one of the sub-screens.
 	 * <ul>
-	 * <li>If the source is resultBox or confirmBox, the dialog is popped.</li>
-	 * <li>Otherwise, if resource 1 is exhausted, resultBox is pushed.</li>
+	 * <li>If the source is noPointsDialog or levelUpDialog, the dialog is popped.</li>
+	 * <li>Otherwise, if resource 1 is exhausted, noPointsDialog is pushed.</li>
 	 * <li>Else the selected card's progress is advanced by one, spending one
 	 * unit of resource 1; when the progress is full and the level is below 5,
-	 * the level is raised and confirmBox is pushed.</li>
+	 * the level is raised and levelUpDialog is pushed.</li>
 	 * </ul>
 	 */
 	@Override
 	public final void onConfirm(GameScreen screen) {
 		// Taps from the two dialogs only close them. Taps from the sub-menus spend points.
-		if (screen != this.resultBox && screen != this.confirmBox) {
+		if (screen != this.noPointsDialog && screen != this.levelUpDialog) {
 			// Selection in one of the upgrade sub-menus
-			if (screen == this.weaponMenu) {
+			if (screen == this.equipMenu) {
 				// A point must be available before any progress is made. At 0 or below, only the
 				// notice dialog opens.
 				if (BattleGame.resources[1] <= 0) {
-					this.resultBox = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
-					this.resultBox.listener = this;
-					GameCanvas.instance.pushScreen(this.resultBox, false);
+					this.noPointsDialog = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+					this.noPointsDialog.listener = this;
+					GameCanvas.instance.pushScreen(this.noPointsDialog, false);
 				} else {
-					switch (this.weaponMenu.getSelectedIndex()) {
+					switch (this.equipMenu.getSelectedIndex()) {
 					case 0:
 						// Once progress is full, taps change nothing and spend no point. This is
 						// what stops spending at level 5, where progress is never reset.
-						if (this.weaponSlots[0].current < this.weaponSlots[0].total) {
+						if (this.equipSlots[0].current < this.equipSlots[0].total) {
 							// The card progress and the saved levelXp are kept equal after every
 							// step.
-							BattleSprite.levelXp[0] = ++this.weaponSlots[0].current;
-							this.weaponSlots[0].setProgress(this.weaponSlots[0].current, this.weaponSlots[0].total);
+							BattleSprite.levelXp[0] = ++this.equipSlots[0].current;
+							this.equipSlots[0].setProgress(this.equipSlots[0].current, this.equipSlots[0].total);
 							// A level-up happens only on the step that fills the bar, and only
 							// below level 5.
-							if (this.weaponSlots[0].current >= this.weaponSlots[0].total
+							if (this.equipSlots[0].current >= this.equipSlots[0].total
 									&& BattleSprite.levels[0] < 5) {
 								BattleSprite.levels[0]++;
 								BattleGame.currentMap.refreshMaxHp();
 								// The status panel labels are refreshed so the new level and stats
 								// show there at once.
 								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
-								this.weaponSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
+								this.equipSlots[0].setTitle(Strings.weaponNames[BattleSprite.levels[0] - 1]);
 								// New slots unlock only at weapon levels 2, 4 and 5.
 								if (BattleSprite.levels[0] == 2) {
 									ActionHandler.unlockSlot((byte) 7, false);
@@ -211,17 +211,17 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 								// Below level 5, progress restarts at 0 against the next level's
 								// cost. At level 5 the bar stays full.
 								if (BattleSprite.levels[0] != 5) {
-									this.weaponSlots[0].current = 0;
-									BattleSprite.levelXp[0] = this.weaponSlots[0].current;
-									this.weaponSlots[0].setProgress(this.weaponSlots[0].current,
+									this.equipSlots[0].current = 0;
+									BattleSprite.levelXp[0] = this.equipSlots[0].current;
+									this.equipSlots[0].setProgress(this.equipSlots[0].current,
 											BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
 								}
 								// The level has already been raised, so levels - 2 picks the text.
 								// Reaching level 2 uses text 0.
-								this.confirmBox = new Dialog(Strings.weaponUpgradeTexts[BattleSprite.levels[0] - 2], null, (byte) 0,
+								this.levelUpDialog = new Dialog(Strings.weaponUpgradeTexts[BattleSprite.levels[0] - 2], null, (byte) 0,
 										(byte) -1, (byte) 0, 0, 0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 								BattleGame.currentMap.applySword(1, BattleSprite.levels[0] - 1);
 							}
 							// Exactly one point is spent per accepted tap, including the tap that
@@ -233,25 +233,25 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 						}
 						break;
 					case 1:
-						if (this.weaponSlots[1].current < this.weaponSlots[1].total) {
-							BattleSprite.levelXp[1] = ++this.weaponSlots[1].current;
-							this.weaponSlots[1].setProgress(this.weaponSlots[1].current, this.weaponSlots[1].total);
-							if (this.weaponSlots[1].current >= this.weaponSlots[1].total
+						if (this.equipSlots[1].current < this.equipSlots[1].total) {
+							BattleSprite.levelXp[1] = ++this.equipSlots[1].current;
+							this.equipSlots[1].setProgress(this.equipSlots[1].current, this.equipSlots[1].total);
+							if (this.equipSlots[1].current >= this.equipSlots[1].total
 									&& BattleSprite.levels[1] < 5) {
 								BattleSprite.levels[1]++;
 								BattleGame.currentMap.refreshMaxMp();
 								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
-								this.weaponSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
+								this.equipSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
 								if (BattleSprite.levels[1] != 5) {
-									this.weaponSlots[1].current = 0;
-									BattleSprite.levelXp[1] = this.weaponSlots[1].current;
-									this.weaponSlots[1].setProgress(this.weaponSlots[1].current,
+									this.equipSlots[1].current = 0;
+									BattleSprite.levelXp[1] = this.equipSlots[1].current;
+									this.equipSlots[1].setProgress(this.equipSlots[1].current,
 											BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
 								}
 								// Armour uses one shared level-up text for every level.
-								this.confirmBox = new Dialog(Strings.armorUpgradeText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog = new Dialog(Strings.armorUpgradeText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 							}
 							BattleGame.resources[1]--;
 							Strings.pointsText = null;
@@ -262,9 +262,9 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 				}
 			} else if (screen == this.skillMenu) {
 				if (BattleGame.resources[1] <= 0) {
-					this.resultBox = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
-					this.resultBox.listener = this;
-					GameCanvas.instance.pushScreen(this.resultBox, false);
+					this.noPointsDialog = new Dialog(Strings.noPointsText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
+					this.noPointsDialog.listener = this;
+					GameCanvas.instance.pushScreen(this.noPointsDialog, false);
 				} else {
 					switch (this.skillMenu.getSelectedIndex()) {
 					case 0:
@@ -288,10 +288,10 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 								}
 								// The level-up text depends only on which skill it is, not on the
 								// new level.
-								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[0], null, (byte) 0, (byte) -1, (byte) 0, 0,
+								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[0], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 							}
 							BattleGame.resources[1]--;
 							Strings.pointsText = null;
@@ -315,10 +315,10 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[1].setProgress(this.skillSlots[1].current,
 											BattleSprite.skillCostC[BattleSprite.skillLevels2[1] - 1]);
 								}
-								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[1], null, (byte) 0, (byte) -1, (byte) 0, 0,
+								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[1], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 							}
 							BattleGame.resources[1]--;
 							Strings.pointsText = null;
@@ -342,10 +342,10 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[2].setProgress(this.skillSlots[2].current,
 											BattleSprite.skillCostC[BattleSprite.skillLevels2[2] - 1]);
 								}
-								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[2], null, (byte) 0, (byte) -1, (byte) 0, 0,
+								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[2], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 							}
 							BattleGame.resources[1]--;
 							Strings.pointsText = null;
@@ -369,10 +369,10 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[3].setProgress(this.skillSlots[3].current,
 											BattleSprite.skillCostC[BattleSprite.skillLevels2[3] - 1]);
 								}
-								this.confirmBox = new Dialog(Strings.skillUpgradeTexts[3], null, (byte) 0, (byte) -1, (byte) 0, 0,
+								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[3], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
-								this.confirmBox.listener = this;
-								GameCanvas.instance.pushScreen(this.confirmBox, true);
+								this.levelUpDialog.listener = this;
+								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
 							}
 							BattleGame.resources[1]--;
 							Strings.pointsText = null;
@@ -385,8 +385,8 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 		} else {
 			// Dialog dismissed — pop it
 			GameCanvas.instance.popScreen(false);
-			this.resultBox = null;
-			this.confirmBox = null;
+			this.noPointsDialog = null;
+			this.levelUpDialog = null;
 		}
 	}
 
@@ -398,7 +398,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	public final boolean onPointer(GameScreen screen, int x, int y) {
 		// Only taps consumed by an upgrade sub-menu lead to spending. Taps on other screens are
 		// just forwarded.
-		if (screen == this.weaponMenu) {
+		if (screen == this.equipMenu) {
 			if (screen.handlePointer(x, y)) {
 				this.onConfirm(screen);
 			}
@@ -428,14 +428,14 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	@Override
 	public final boolean handlePointer(int x, int y) {
 		if (this.menuList.handlePointer(x, y)) {
-			this.openMenus();
+			this.openSelected();
 		}
 		return false;
 	}
 
 	/**
 	 * Lays out the tab-selector menu and the info panel.
-	 * Sets infoBox to tabTitles[0] (the equipment description).
+	 * Sets infoBox to tabDescriptions[0] (the equipment description).
 	 */
 	@Override
 	public final void onShow() {
@@ -448,7 +448,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 		int infoH = GameCanvas.fontHeight + 4 + 2 << 1;
 		// The info box is anchored to the bottom of the content area with a 10 px margin.
 		this.infoBox = new ScrollText(this.originX + 8, top + this.height - infoH - 10, this.width - 16, infoH);
-		this.infoBox.setTextPadded(this.tabTitles[0], 6);
+		this.infoBox.setTextPadded(this.tabDescriptions[0], 6);
 		this.infoBox.setStyle((byte) 1);
 	}
 
@@ -468,9 +468,9 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 	@Override
 	public final void onKey(int keyCode) {
 		this.menuList.onKey(keyCode);
-		// The selected index goes straight into tabTitles, so it must be 0 or 1.
+		// The selected index goes straight into tabDescriptions, so it must be 0 or 1.
 		if (keyCode == 1 || keyCode == 2) {
-			this.infoBox.setText(this.tabTitles[this.menuList.getSelectedIndex()]);
+			this.infoBox.setText(this.tabDescriptions[this.menuList.getSelectedIndex()]);
 		}
 	}
 
@@ -482,11 +482,11 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 		// Release the info panel
 		this.infoBox = null;
 		// Release the tab description string array
-		this.tabTitles = null;
+		this.tabDescriptions = null;
 		// Release the tab label string array
 		this.menuTitles = null;
 		// Release the weapon/armour sub-menu reference
-		this.weaponMenu = null;
+		this.equipMenu = null;
 		// Release the skill sub-menu reference
 		this.skillMenu = null;
 	}
