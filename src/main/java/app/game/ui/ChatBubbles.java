@@ -39,12 +39,12 @@ public final class ChatBubbles {
 
 	public static void drawAll(Graphics g) {
 		int count = messages.size();
-		boolean firstDraw = true;
+		boolean checkingExpiry = true;
 
 		// Lines are appended in time order, so expiry is checked only from the front. The first
 		// line still alive ends the checks. After a removal, i and count both step back.
 		for (int i = 0; i < count; i++) {
-			if (firstDraw) {
+			if (checkingExpiry) {
 				// Drop expired lines from the front
 				if (System.currentTimeMillis() - ((Long) timestamps.elementAt(i)).longValue() >= 5000L) {
 					messages.removeElementAt(i);
@@ -53,7 +53,7 @@ public final class ChatBubbles {
 					i--;
 					continue;
 				}
-				firstDraw = false;
+				checkingExpiry = false;
 			}
 			// Show only the newest four lines
 			if (i > count - 5) {

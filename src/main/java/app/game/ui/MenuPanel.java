@@ -15,8 +15,8 @@ public final class MenuPanel extends app.game.GameScreen {
 
     int rows;
     int cols;
-    int width2;
-    int height2;
+    int gridWidth;
+    int gridHeight;
     int blinkTimer;
     int startX;
     int startY;
@@ -30,8 +30,8 @@ public final class MenuPanel extends app.game.GameScreen {
         rows = TileMap.patternCount;
         cols = TileMap.patternLength;
         // Pixel size of the grid. For example, 5 columns give a width of 120.
-        width2 = cols * 24;
-        height2 = rows * 24;
+        gridWidth = cols * 24;
+        gridHeight = rows * 24;
         // Cell index that gets the bobbing marker. It is compared with the running cell counter in
         // paintContent.
         highlightIndex = BattleGame.saveBuffer[100];
@@ -109,14 +109,14 @@ public final class MenuPanel extends app.game.GameScreen {
 
     @Override
     public final void onShow() {
-        startX = originX + ((width - width2) >> 1);
+        startX = originX + ((width - gridWidth) >> 1);
         // Centres the grid in the top 120 pixels. For example, 4 rows (96 px) give startY =
         // originY + 12.
-        startY = originY + ((120 - height2) >> 1);
+        startY = originY + ((120 - gridHeight) >> 1);
     }
 
     @Override
-    public final void onKey(int i) {
+    public final void onKey(int keyCode) {
     }
 
     @Override

@@ -105,11 +105,11 @@ public final class RewardPanel extends app.game.GameScreen {
     }
 
     @Override
-    public final void onKey(int i) {
+    public final void onKey(int keyCode) {
         descriptionBox.onKey(0);
-        rewardList.onKey(i);
+        rewardList.onKey(keyCode);
         // Only keys 1 and 2 refresh the two boxes from the newly selected item.
-        if ((i == 1) || (i == 2)) {
+        if ((keyCode == 1) || (keyCode == 2)) {
             int index = rewardList.getSelectedIndex();
             descriptionBox.setText(rewardTitles[index]);
             infoBox.setText(rewardDetails[index]);
