@@ -35,7 +35,7 @@ public final class Flame {
         smallImage = null;
     }
 
-    private void reset() {
+    private void respawn() {
         // All four mask bits must be zero, so a dead flame respawns with a chance of 1 in 16 per
         // update.
         if ((BattleGame.random.nextInt() & 4369) != 0) {
@@ -86,7 +86,7 @@ public final class Flame {
             this.alive = false;
         }
         // A dead flame tries to respawn on every update, including the update that killed it.
-        reset();
+        respawn();
     }
 
     public final void draw(Graphics graphics) {

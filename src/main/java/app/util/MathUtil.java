@@ -6,19 +6,19 @@ public final class MathUtil {
      * Negative input gives 0.
      */
     public static long sqrt(long value) {
-        long i = 0L;
+        long root = 0L;
         // 2^62 is the highest power of four that fits in a long.
-        long j = 4611686018427387904L;
-        while (j > 0L) {
-            if (value >= i + j) {
-                value -= i + j;
-                i = (i >> 1) + j;
+        long bit = 4611686018427387904L;
+        while (bit > 0L) {
+            if (value >= root + bit) {
+                value -= root + bit;
+                root = (root >> 1) + bit;
             } else {
-                i >>= 1;
+                root >>= 1;
             }
-            j >>= 2;
+            bit >>= 2;
         }
-        return i;
+        return root;
     }
 
     public static int toUnsignedByte(int value) {

@@ -21,16 +21,16 @@ public final class PngRebuilder {
         // The second length decides the extra output budget: 16 bytes when it is nonzero, 12
         // otherwise. For example, 100 encoded bytes with a nonzero second length give totalSize
         // 8+12+100+16 = 136, so output is 128 bytes.
-        int headerBytes = toUnsignedByte(encoded[4]) << 8 | 0;
-        headerBytes |= toUnsignedByte(encoded[5]);
-        headerBytes = headerBytes > 0 ? 16 : 12;
-        int totalSize = 8 + 12 + encoded.length + headerBytes;
+        int extraBytes = toUnsignedByte(encoded[4]) << 8 | 0;
+        extraBytes |= toUnsignedByte(encoded[5]);
+        extraBytes = extraBytes > 0 ? 16 : 12;
+        int totalSize = 8 + 12 + encoded.length + extraBytes;
         // output is static, so every call replaces the array returned by the previous one.
         output = null;
         output = new byte[totalSize - 8];
         System.arraycopy(pngSignature, 0, output, 0, 8);
-        int chunkPairs = chunkTypes.length >> 2;
-        for (int i = 0; i < chunkPairs; i++) {
+        int chunkCount = chunkTypes.length >> 2;
+        for (int i = 0; i < chunkCount; i++) {
             // Reads an unsigned big-endian length, for example bytes 0x01,0x2C give 300. A zero
             // length skips that chunk entirely.
             int chunkSize = toUnsignedByte(encoded[i << 1]) << 8 | 0;

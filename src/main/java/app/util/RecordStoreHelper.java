@@ -50,7 +50,7 @@ public final class RecordStoreHelper {
         }
     }
 
-    public static void appendRecord(byte[] record, int recordIndex) {
+    public static void writeRecord(byte[] record, int recordIndex) {
         try {
             if (currentStore == null) {
                 return;

@@ -1546,7 +1546,7 @@ public final class BattleGame {
                 dataOut.write(bonusCount);
                 RecordStoreHelper.open("DarkBlood");
                 // Slot i lives in record i + 2. Record 1 holds versionBytes.
-                RecordStoreHelper.appendRecord(byteOut.toByteArray(), i + 2);
+                RecordStoreHelper.writeRecord(byteOut.toByteArray(), i + 2);
                 dataOut.close();
                 byteOut.close();
                 RecordStoreHelper.release();
@@ -1624,7 +1624,7 @@ public final class BattleGame {
 
     public static void saveProgress() {
         RecordStoreHelper.open("DarkBlood");
-        RecordStoreHelper.appendRecord(versionBytes, 1);
+        RecordStoreHelper.writeRecord(versionBytes, 1);
         RecordStoreHelper.release();
     }
 
@@ -1893,7 +1893,7 @@ public final class BattleGame {
     public static void clearSaveSlot(int i) {
         if (i >= 0 && i < 3) {
             RecordStoreHelper.open("DarkBlood");
-            RecordStoreHelper.appendRecord(new byte[]{0}, i + 2);
+            RecordStoreHelper.writeRecord(new byte[]{0}, i + 2);
             RecordStoreHelper.release();
         }
     }
