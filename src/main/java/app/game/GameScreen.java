@@ -240,7 +240,7 @@ public abstract class GameScreen {
     * code return true while under 300 ms have passed. 0 clears the record, and a different code
     * restarts it.
     */
-   protected final boolean isDoubleTap(int keyCode) {
+   protected final boolean isWithinRepeatDelay(int keyCode) {
       boolean triggered = false;
       if(keyCode == 0) {
          if(this.holdCode != 0) {

@@ -115,7 +115,7 @@ public final class Caption extends GameScreen {
 
     @Override // app.game.GameScreen
     public final void onKey(int key) {
-        if (!super.isDoubleTap(key) && key == 2) {
+        if (!super.isWithinRepeatDelay(key) && key == 2) {
             scrollDown();
         }
     }

@@ -349,7 +349,7 @@ public final class Menu extends GameScreen {
 
     @Override
     public final void onKey(int key) {
-        if (super.isDoubleTap(key)) {
+        if (super.isWithinRepeatDelay(key)) {
             return;
         }
         int totalItems = this.items.size();

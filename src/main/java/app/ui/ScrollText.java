@@ -125,7 +125,7 @@ public final class ScrollText extends GameScreen {
         // Manual mode, or an auto-scroll already moving. Keys 2, 16 and 25 scroll down and key 1
         // scrolls up, each only when a line remains in that direction.
         if (!this.autoScroll || this.scrollingDown) {
-            if (super.isDoubleTap(key)) {
+            if (super.isWithinRepeatDelay(key)) {
                 return;
             }
             if (key == 2 || key == 16 || key == 25) {

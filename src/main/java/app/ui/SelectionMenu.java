@@ -99,7 +99,7 @@ public class SelectionMenu extends GameScreen {
 
     @Override // app.game.GameScreen
     public final void onKey(int key) {
-        if (super.isDoubleTap(key) || this.itemCount == 0) {
+        if (super.isWithinRepeatDelay(key) || this.itemCount == 0) {
             return;
         }
         // Keys 4 and 8 step the selection and wrap at both ends. Other keys go to the selected

@@ -44,7 +44,8 @@ final class Emulator {
     /**
      * Presses a key until the game's loop begins a frame (which reads it first), then releases it
      * and lets two frames pass. A key held longer acts again in menus after 300 ms
-     * (GameScreen.isDoubleTap), which a slow frame (one that opens a MIDI player) may reach.
+     * (GameScreen.isWithinRepeatDelay), which a slow frame (one that opens a MIDI player) may
+     * reach.
      */
     static void press(int keyCode) {
         long frame = GameCanvas.instance.frameStart;
