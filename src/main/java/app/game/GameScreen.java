@@ -21,7 +21,7 @@ public abstract class GameScreen {
    boolean alwaysRepaint = false;
    boolean repaintPending;
    boolean skipPaint;
-   boolean backLocked;
+   boolean fireLocked;
    long repeatInterval;
    int holdCode;
    long holdStart;
@@ -152,8 +152,8 @@ public abstract class GameScreen {
 
    public abstract void onShow();
 
-   public final void setBackLocked(boolean locked) {
-      this.backLocked = locked;
+   public final void setFireLocked(boolean locked) {
+      this.fireLocked = locked;
    }
 
    public abstract void onKey(int keyCode);
@@ -221,9 +221,9 @@ public abstract class GameScreen {
                return;
             }
 
-            // backLocked blocks only code 16 from reaching onFire; 25 and 64 still go to the
+            // fireLocked blocks only code 16 from reaching onFire; 25 and 64 still go to the
             // listener.
-            if(!this.backLocked && keyCode == 16) {
+            if(!this.fireLocked && keyCode == 16) {
                this.listener.onFire(this);
                return;
             }

@@ -89,7 +89,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public GameScreen() {
         super.setSoftKeys((byte)3, (byte)2);
         instance = this;
-        setBackLocked(true);
+        setFireLocked(true);
     }
 
     private static void startGame(byte xPosition, byte yPosition, byte direction, String unitName) {
