@@ -136,7 +136,7 @@ public final class TextBlock {
      *       still appended as a default-coloured block.</li>
      *   <li>Empty trailing text is not appended.</li>
      *   <li>If appending the trailing block fails, {@code out} is emptied and
-     *       holds a single block with the ORIGINAL text.</li>
+     *       holds a single block with the whole input text.</li>
      * </ul>
      *
      * @param input   raw markup string (colour tags wrap each coloured section)

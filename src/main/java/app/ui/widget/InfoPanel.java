@@ -18,7 +18,7 @@ public final class InfoPanel extends Transition {
      * three non-null entries, because draw reads three rows and keyPressed calls equals on the
      * first one.
      */
-    public InfoPanel(String[] lines, int variant) {
+    public InfoPanel(String[] lines, int slot) {
         // Three text rows of fontHeight + 2 each. A fontHeight of 12 gives a 42-pixel panel.
         this.panelHeight = (GameCanvas.fontHeight + 2) * 3;
         if (lines == null) {

@@ -78,7 +78,7 @@ public final class ProgressCard extends Transition {
         // The fill scales the inner width (width - 14) by current/total: width 114 at 3/10 fills
         // 30 pixels. total must be non-zero, and the fill stays inside the frame only while 0 <=
         // current <= total.
-        drawFrame(g, left + 5, y, width - 10, 12, (width - 10 - 4) * this.current / this.total, 8, 0, 10066329, 16777215);
+        drawBar(g, left + 5, y, width - 10, 12, (width - 10 - 4) * this.current / this.total, 8, 0, 10066329, 16777215);
         top = y + 10;
         // The tooltip is drawn only while the card is selected, and only after setTooltip has run.
         if (this.hasTooltip && selected) {
@@ -124,7 +124,7 @@ public final class ProgressCard extends Transition {
         BattleGame.drawCenteredText(Strings.pointsText, ImageRes.imgNumStone, this.iconX + 16 + 2, this.iconY + 16, 6, 7, 36, g);
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int width, int height, int fillWidth, int fillHeight, int outerColor, int innerColor, int fillColor) {
+    private static void drawBar(Graphics g, int x, int y, int width, int height, int fillWidth, int fillHeight, int outerColor, int innerColor, int fillColor) {
         g.setColor(outerColor);
         g.fillRect(x, y, width, height);
         g.setColor(innerColor);
