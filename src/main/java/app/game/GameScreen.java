@@ -16,20 +16,20 @@ public abstract class GameScreen {
    protected int originY;
    protected int width;
    protected int height;
-   public byte anchorX = -1;
-   public byte anchorY = -1;
+   public byte leftSoftKey = -1;
+   public byte rightSoftKey = -1;
    boolean alwaysRepaint = false;
    boolean repaintPending;
    boolean skipPaint;
-   boolean backLocked;
+   boolean fireLocked;
    long repeatInterval;
    int holdCode;
    long holdStart;
    long lastRepeat;
 
-   public final void setAnchor(byte x, byte y) {
-      this.anchorX = x;
-      this.anchorY = y;
+   public final void setSoftKeys(byte left, byte right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
    }
 
    /**
@@ -152,8 +152,8 @@ public abstract class GameScreen {
 
    public abstract void onShow();
 
-   public final void setBackLocked(boolean locked) {
-      this.backLocked = locked;
+   public final void setFireLocked(boolean locked) {
+      this.fireLocked = locked;
    }
 
    public abstract void onKey(int keyCode);
@@ -185,7 +185,7 @@ public abstract class GameScreen {
          GameCanvas.paused = false;
          return false;
       } else {
-         return this.nextScreen != null?this.nextScreen.dispatchPointer(x, y):(this.listener != null?this.listener.onCollide(this, x, y):this.handlePointer(x, y));
+         return this.nextScreen != null?this.nextScreen.dispatchPointer(x, y):(this.listener != null?this.listener.onPointer(this, x, y):this.handlePointer(x, y));
       }
    }
 
@@ -211,20 +211,20 @@ public abstract class GameScreen {
          if(this.listener != null) {
             if(keyCode == 25) {
                GameCanvas.clearKeyState();
-               this.listener.onBegin(this);
+               this.listener.onConfirm(this);
                return;
             }
 
             if(keyCode == 64) {
                GameCanvas.clearKeyState();
-               this.listener.onEnd(this);
+               this.listener.onCancel(this);
                return;
             }
 
-            // backLocked blocks only code 16 from reaching onLoop; 25 and 64 still go to the
+            // fireLocked blocks only code 16 from reaching onFire; 25 and 64 still go to the
             // listener.
-            if(!this.backLocked && keyCode == 16) {
-               this.listener.onLoop(this);
+            if(!this.fireLocked && keyCode == 16) {
+               this.listener.onFire(this);
                return;
             }
          }
@@ -240,7 +240,7 @@ public abstract class GameScreen {
     * code return true while under 300 ms have passed. 0 clears the record, and a different code
     * restarts it.
     */
-   protected final boolean isDoubleTap(int keyCode) {
+   protected final boolean isWithinRepeatDelay(int keyCode) {
       boolean triggered = false;
       if(keyCode == 0) {
          if(this.holdCode != 0) {

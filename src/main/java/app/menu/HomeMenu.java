@@ -20,15 +20,15 @@ import javax.microedition.lcdui.Image;
  * icons.
  */
 public final class HomeMenu extends SelectionMenu implements SpriteListener {
-    public StatusPanel startScene;
-    UpgradeDialog optionsScene;
-    MenuPanel rankScene;
-    RewardPanel shopScene;
-    public app.game.ui.GameScreen fadeScene;
+    public StatusPanel statusPanel;
+    UpgradeDialog upgradePanel;
+    MenuPanel mapPanel;
+    RewardPanel rewardPanel;
+    public app.game.ui.GameScreen systemPanel;
     Image[] iconImages;
 
     public HomeMenu() {
-        setAnchor((byte) 0, (byte) 1);
+        setSoftKeys((byte) 0, (byte) 1);
         listener = this;
         if (this.iconImages == null) {
             // Frames are 41 wide (11 * 2 + 19) and 19 high. 41 is also the icon spacing in
@@ -46,7 +46,7 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.game.SpriteListener
-    public final void onBegin(GameScreen screen) {
+    public final void onConfirm(GameScreen screen) {
         // Only this menu's own left soft key acts; callbacks from child panels are ignored.
         // StatusPanel, MenuPanel and RewardPanel selections do nothing here.
         if (screen == this) {
@@ -55,14 +55,14 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
                 return;
             }
             if (selected instanceof UpgradeDialog) {
-                this.optionsScene.openMenus();
+                this.upgradePanel.openSelected();
             } else if (selected instanceof MenuPanel) {
             } else {
                 if (selected instanceof RewardPanel) {
                     return;
                 }
                 if (selected instanceof app.game.ui.GameScreen) {
-                    this.fadeScene.openSelected();
+                    this.systemPanel.openSelected();
                 }
             }
         }
@@ -113,8 +113,8 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         // Children are 205 wide and sit under the 19-pixel icon row, 6 below the logo. Their
         // height leaves 19 + 6 + 10 at the bottom.
         int x = width - 205 >> 1;
-        int contentHeight = ImageRes.imgSign.getHeight();
-        int y = contentHeight + 6 + 19;
+        int logoHeight = ImageRes.imgSign.getHeight();
+        int y = logoHeight + 6 + 19;
         int itemHeight = height - y - 19 - 6 - 10;
         screen.setPosition(x, y);
         screen.setSize(205, itemHeight);
@@ -124,13 +124,13 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     }
 
     @Override // app.game.SpriteListener
-    public final boolean onCollide(GameScreen screen, int x, int y) {
+    public final boolean onPointer(GameScreen screen, int x, int y) {
         screen.handlePointer(x, y);
         return false;
     }
 
     @Override // app.game.SpriteListener
-    public final void onEnd(GameScreen screen) {
+    public final void onCancel(GameScreen screen) {
         if (screen == this) {
             GameCanvas.instance.popScreen(false);
         }
@@ -143,10 +143,10 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
         if (y > BattleGame.screenHeight - 32) {
             if (x < 32) {
                 if (listener != null) {
-                    listener.onBegin(this);
+                    listener.onConfirm(this);
                 }
             } else if (x > BattleGame.screenWidth - 32 && listener != null) {
-                listener.onEnd(this);
+                listener.onCancel(this);
             }
             return true;
         }
@@ -178,32 +178,32 @@ public final class HomeMenu extends SelectionMenu implements SpriteListener {
     public final void onShow() {
         // Adds five items without resetting itemCount, and the inherited arrays hold six, so this
         // must run once per instance. Each panel is shown before its listener is set.
-        this.startScene = new StatusPanel();
-        addItem(Strings.menuTitles[0], this.startScene);
-        this.startScene.onShow();
-        this.startScene.listener = this;
-        this.optionsScene = new UpgradeDialog();
-        addItem(Strings.menuTitles[1], this.optionsScene);
-        this.optionsScene.onShow();
-        this.optionsScene.listener = this;
-        this.rankScene = new MenuPanel();
-        addItem(Strings.menuTitles[2], this.rankScene);
-        this.rankScene.onShow();
-        this.rankScene.listener = this;
-        this.shopScene = new RewardPanel();
-        addItem(Strings.menuTitles[3], this.shopScene);
-        this.shopScene.onShow();
-        this.shopScene.listener = this;
-        this.fadeScene = new app.game.ui.GameScreen();
-        addItem(Strings.menuTitles[4], this.fadeScene);
-        this.fadeScene.onShow();
-        this.fadeScene.listener = this;
+        this.statusPanel = new StatusPanel();
+        addItem(Strings.menuTitles[0], this.statusPanel);
+        this.statusPanel.onShow();
+        this.statusPanel.listener = this;
+        this.upgradePanel = new UpgradeDialog();
+        addItem(Strings.menuTitles[1], this.upgradePanel);
+        this.upgradePanel.onShow();
+        this.upgradePanel.listener = this;
+        this.mapPanel = new MenuPanel();
+        addItem(Strings.menuTitles[2], this.mapPanel);
+        this.mapPanel.onShow();
+        this.mapPanel.listener = this;
+        this.rewardPanel = new RewardPanel();
+        addItem(Strings.menuTitles[3], this.rewardPanel);
+        this.rewardPanel.onShow();
+        this.rewardPanel.listener = this;
+        this.systemPanel = new app.game.ui.GameScreen();
+        addItem(Strings.menuTitles[4], this.systemPanel);
+        this.systemPanel.onShow();
+        this.systemPanel.listener = this;
     }
 
     @Override // app.game.SpriteListener
-    public final void onLoop(GameScreen screen) {
-        // A repeated soft-key event acts the same as a single press.
-        onBegin(screen);
+    public final void onFire(GameScreen screen) {
+        // The fire key acts the same as the left soft key.
+        onConfirm(screen);
     }
 
     @Override // app.ui.SelectionMenu, app.game.GameScreen

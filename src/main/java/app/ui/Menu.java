@@ -86,8 +86,8 @@ public final class Menu extends GameScreen {
      *
      * <p>Internally: pushes the menu onto the screen stack, then spins a poll
      * loop on the current thread until {@link GameCanvas#getKeyState()} reports
-     * key 16 or 25 (accepted while {@code anchorX != -1}), or key 64
-     * (closes without a choice while {@code anchorY != -1}). Every other key
+     * key 16 or 25 (accepted while {@code leftSoftKey != -1}), or key 64
+     * (closes without a choice while {@code rightSoftKey != -1}). Every other key
      * is forwarded to {@link #onKey}.
      *
      * @param menu the menu screen to push
@@ -97,23 +97,23 @@ public final class Menu extends GameScreen {
     public static int awaitChoice(Menu menu) {
         int choice = -1;
         GameCanvas.instance.pushScreen(menu, false);
-        // The anchors are read once after the push. An anchor of -1 disables that exit: anchorX
-        // gates keys 16/25 and anchorY gates key 64.
-        byte isHorizontal = menu.anchorX;
-        byte isVertical = menu.anchorY;
+        // The soft keys are read once after the push. A soft key of -1 disables that exit:
+        // leftSoftKey gates keys 16/25 and rightSoftKey gates key 64.
+        byte leftSoftKey = menu.leftSoftKey;
+        byte rightSoftKey = menu.rightSoftKey;
         GameCanvas.instance.flushFrame();
         // The loop runs on the caller's thread and redraws through flushFrame itself. It only ends
         // on an accept key or a close key.
         while (true) {
             int key = GameCanvas.getKeyState();
-            if (isHorizontal != -1
+            if (leftSoftKey != -1
                     && (key == 16 || key == 25)) {
-                // getSelectedIndex gives -1 for a finished item, so accepting on a locked item
+                // getSelectedIndex gives -1 for a disabled item, so accepting on a locked item
                 // returns the same value as closing.
                 choice = menu.getSelectedIndex();
                 break;
             }
-            if (isVertical != -1 && key == 64) {
+            if (rightSoftKey != -1 && key == 64) {
                 break;
             }
             menu.onKey(key);
@@ -204,7 +204,7 @@ public final class Menu extends GameScreen {
         // overflow the bottom edge.
         int drawIdx = this.scrollTop;
         int totalItems = this.items.size();
-        int maxLines = this.rowHeight;
+        int nextHeight = this.rowHeight;
         int innerW = this.getInnerWidth();
         this.visibleCount = 0;
 
@@ -212,7 +212,7 @@ public final class Menu extends GameScreen {
             // The first pass tests against rowHeight and later passes against the next item's
             // height. visibleCount feeds scrolling in onKey and the scrollbar. scrollTop must be
             // below items.size() or elementAt throws.
-            while (y <= this.originY + this.height - maxLines) {
+            while (y <= this.originY + this.height - nextHeight) {
                 y = ((Transition) this.items.elementAt(drawIdx))
                         .draw(g, x, y, innerW, drawIdx == this.selected);
                 drawIdx++;
@@ -220,7 +220,7 @@ public final class Menu extends GameScreen {
                 if (drawIdx >= totalItems) {
                     break;
                 }
-                maxLines = ((Transition) this.items.elementAt(drawIdx)).getProgress();
+                nextHeight = ((Transition) this.items.elementAt(drawIdx)).getItemHeight();
             }
         }
 
@@ -266,11 +266,11 @@ public final class Menu extends GameScreen {
             // The whole bottom band returns false, including its middle and a missing listener.
             if (px < 32) {
                 if (this.listener != null) {
-                    this.listener.onBegin(this);
+                    this.listener.onConfirm(this);
                 }
             } else if (px > BattleGame.screenWidth - 32) {
                 if (this.listener != null) {
-                    this.listener.onEnd(this);
+                    this.listener.onCancel(this);
                 }
             }
             return false;
@@ -313,7 +313,7 @@ public final class Menu extends GameScreen {
         }
 
         // Map pixel-y to item index using the first item's height.
-        int firstItemHeight = ((Transition) this.items.elementAt(0)).getProgress();
+        int firstItemHeight = ((Transition) this.items.elementAt(0)).getItemHeight();
         int selectedIdx = itemRowY / firstItemHeight + this.scrollTop;
         if (selectedIdx < 0 || selectedIdx >= totalItems) {
             return false;
@@ -332,7 +332,7 @@ public final class Menu extends GameScreen {
         if (this.lastSelected != -1 && this.lastSelected == this.selected) {
             if (this.lastSelected == this.selected) {
                 ((Transition) this.items.elementAt(this.selected))
-                        .handleKey(px);
+                        .onTap(px);
                 consumed = true;
             }
         } else {
@@ -349,7 +349,7 @@ public final class Menu extends GameScreen {
 
     @Override
     public final void onKey(int key) {
-        if (super.isDoubleTap(key)) {
+        if (super.isWithinRepeatDelay(key)) {
             return;
         }
         int totalItems = this.items.size();
@@ -359,7 +359,7 @@ public final class Menu extends GameScreen {
 
         switch (key) {
             case 1: // up, wrapping to the last item
-                // The search stops after totalItems steps. So if every item is finished, selection
+                // The search stops after totalItems steps. So if every item is disabled, selection
                 // ends where it started instead of looping forever.
                 for (int i = 0; i < totalItems; i++) {
                     this.selected--;
@@ -372,7 +372,7 @@ public final class Menu extends GameScreen {
                         // are shown.
                         this.scrollTop = totalItems - this.visibleCount;
                     }
-                    if (!this.selectedItem().finished) {
+                    if (!this.selectedItem().disabled) {
                         return;   // found a non-locked item
                     }
                 }
@@ -389,18 +389,18 @@ public final class Menu extends GameScreen {
                         this.selected = 0;
                         this.scrollTop = 0;
                     }
-                    if (!this.selectedItem().finished) {
+                    if (!this.selectedItem().disabled) {
                         return;
                     }
                 }
                 return;
 
             case 4:
-                ((Transition) this.items.elementAt(this.selected)).update();
+                ((Transition) this.items.elementAt(this.selected)).onLeftKey();
                 return;
 
             case 8:
-                ((Transition) this.items.elementAt(this.selected)).reset();
+                ((Transition) this.items.elementAt(this.selected)).onRightKey();
                 return;
 
             // Keys 1, 2, 4 and 8 never reach keyPressed.
@@ -430,14 +430,14 @@ public final class Menu extends GameScreen {
 
         int idx = this.scrollTop;
         int totalItems = this.items.size();
-        int maxLines = this.rowHeight;
-        while (y <= this.originY + this.height - maxLines) {
-            y += ((Transition) this.items.elementAt(idx)).getProgress();
+        int nextHeight = this.rowHeight;
+        while (y <= this.originY + this.height - nextHeight) {
+            y += ((Transition) this.items.elementAt(idx)).getItemHeight();
             idx++;
             if (idx >= totalItems) {
                 break;
             }
-            maxLines = ((Transition) this.items.elementAt(idx)).getProgress();
+            nextHeight = ((Transition) this.items.elementAt(idx)).getItemHeight();
         }
 
         // Disable scrolling.
@@ -487,7 +487,7 @@ public final class Menu extends GameScreen {
 
     /**
      * Returns the index of the currently-selected item, or -1 if the menu is
-     * empty or the selected item is locked ({@code finished == true}).
+     * empty or the selected item is locked ({@code disabled == true}).
      */
     public final int getSelectedIndex() {
         if (this.items.size() == 0) {
@@ -496,7 +496,7 @@ public final class Menu extends GameScreen {
         // The bound test keeps an out-of-range selected from reaching elementAt. In that case
         // selected is returned unchanged.
         if (this.selected < this.items.size()
-                && this.selectedItem().finished) {
+                && this.selectedItem().disabled) {
             return -1;
         }
         return this.selected;

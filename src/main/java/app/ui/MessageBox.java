@@ -124,13 +124,12 @@ public final class MessageBox extends GameScreen {
      * Increments {@link #pageIndex} on exit.
      */
     private void nextPage() {
-        int currentPage = this.pageIndex;
-        int firstLine = currentPage * this.linesPerPage;
-        int remaining = firstLine + this.linesPerPage;
+        int firstLine = this.pageIndex * this.linesPerPage;
+        int endLine = firstLine + this.linesPerPage;
         int linesInPage;
         // The last page takes only the leftover lines. For example, 40 lines at 18 per page gives
         // 40-36 = 4 lines on page 2.
-        if (remaining >= this.allLines.length) {
+        if (endLine >= this.allLines.length) {
             linesInPage = this.allLines.length - firstLine;
         } else {
             linesInPage = this.linesPerPage;
@@ -168,7 +167,7 @@ public final class MessageBox extends GameScreen {
         final int MARGIN = 20;
         GameScreen box = new MessageBox(text, showIcon, 0, 0,
                 BattleGame.screenWidth, BattleGame.screenHeight - MARGIN, null, (byte) 0);
-        box.setAnchor((byte) 0, (byte) -1);
+        box.setSoftKeys((byte) 0, (byte) -1);
         GameCanvas.instance.pushScreen(box, false);
     }
 
@@ -198,7 +197,7 @@ public final class MessageBox extends GameScreen {
         GameScreen box = new MessageBox(text, showIcon, 0, boxHeight,
                 BattleGame.screenWidth, BattleGame.screenHeight - boxHeight - PAD,
                 icon, (byte) 1);
-        box.setAnchor((byte) 0, (byte) -1);
+        box.setSoftKeys((byte) 0, (byte) -1);
         GameCanvas.instance.pushScreen(box, false);
     }
 

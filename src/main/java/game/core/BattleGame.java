@@ -1546,7 +1546,7 @@ public final class BattleGame {
                 dataOut.write(sGradeCount);
                 RecordStoreHelper.open("DarkBlood");
                 // Each slot lives in record slot + 2. Record 1 holds settingsRecord.
-                RecordStoreHelper.appendRecord(byteOut.toByteArray(), slot + 2);
+                RecordStoreHelper.writeRecord(byteOut.toByteArray(), slot + 2);
                 dataOut.close();
                 byteOut.close();
                 RecordStoreHelper.release();
@@ -1624,7 +1624,7 @@ public final class BattleGame {
 
     public static void saveSettings() {
         RecordStoreHelper.open("DarkBlood");
-        RecordStoreHelper.appendRecord(settingsRecord, 1);
+        RecordStoreHelper.writeRecord(settingsRecord, 1);
         RecordStoreHelper.release();
     }
 
@@ -1893,7 +1893,7 @@ public final class BattleGame {
     public static void clearSaveSlot(int slot) {
         if (slot >= 0 && slot < 3) {
             RecordStoreHelper.open("DarkBlood");
-            RecordStoreHelper.appendRecord(new byte[]{0}, slot + 2);
+            RecordStoreHelper.writeRecord(new byte[]{0}, slot + 2);
             RecordStoreHelper.release();
         }
     }

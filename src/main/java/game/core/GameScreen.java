@@ -86,9 +86,9 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     public GameScreen() {
-        super.setAnchor((byte)3, (byte)2);
+        super.setSoftKeys((byte)3, (byte)2);
         instance = this;
-        setBackLocked(true);
+        setFireLocked(true);
     }
 
     private static void startGame(byte xPosition, byte yPosition, byte direction, String unitName) {
@@ -638,7 +638,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final void onBegin(app.game.GameScreen screen) {
+    public final void onConfirm(app.game.GameScreen screen) {
         // The save dialog is replaced by a slot menu: the save dialog is popped and the slot
         // dialog pushed.
         if (screen == this.saveDialog) {
@@ -657,7 +657,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
 
             Menu menu = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte)0);
-            menu.setAnchor((byte)0, (byte)1);
+            menu.setSoftKeys((byte)0, (byte)1);
             menu.setTitle(Strings.saveMenuTitle);
             menu.addItems(panels);
             menu.layoutAndShow(false);
@@ -694,7 +694,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             retryDialog.listener = this;
             GameCanvas.instance.pushScreen(retryDialog, false);
         } else if (screen == BattleGame.caption) {
-            // onLoop routes here too: each press scrolls the caption, which closes once its last
+            // onFire routes here too: each press scrolls the caption, which closes once its last
             // page shows.
             BattleGame.caption.scrollDown();
             if (BattleGame.caption.isScrolledToEnd()) {
@@ -729,7 +729,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     ActionHandler.unlockReward((byte)15, true);
                 }
             }
-        } else if (screen != this && screen.anchorX != -1) {
+        } else if (screen != this && screen.leftSoftKey != -1) {
             // Any other accepted screen is popped. If the lose screen is done, all screens are
             // cleared and the title screen comes next.
             GameCanvas.instance.popScreen(false);
@@ -791,18 +791,18 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     }
 
     @Override
-    public final boolean onCollide(app.game.GameScreen screen, int x, int y) {
+    public final boolean onPointer(app.game.GameScreen screen, int x, int y) {
         screen.handlePointer(x, y);
         return false;
     }
 
     @Override
-    public final void onEnd(app.game.GameScreen screen) {
+    public final void onCancel(app.game.GameScreen screen) {
         if (screen == this.saveDialog) {
             GameCanvas.instance.popScreen(false);
         } else if (screen == this.slotDialog) {
             GameCanvas.instance.popScreen(false);
-        } else if (screen != this && screen.anchorY != -1) {
+        } else if (screen != this && screen.rightSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
 
@@ -889,16 +889,16 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.bannerShowing = false;
         BattleGame.bannerText = null;
         hudPage = 0;
-        super.setAnchor((byte)3, (byte)2);
+        super.setSoftKeys((byte)3, (byte)2);
         Brawler.releaseSharedCache();
         System.gc();
         BattleGame.startClock(started);
     }
 
     @Override
-    public final void onLoop(app.game.GameScreen screen) {
+    public final void onFire(app.game.GameScreen screen) {
         // Loop events are handled exactly like begin events.
-        this.onBegin(screen);
+        this.onConfirm(screen);
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // image and tip lines.
         this.loadBoard();
         this.loading = true;
-        this.setAnchor((byte)-1, (byte)-1);
+        this.setSoftKeys((byte)-1, (byte)-1);
 
         try {
             // keep repainting the loading board until map, script and images are ready
@@ -1083,7 +1083,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // loadBoard above.
         this.releaseLoad();
         System.gc();
-        this.setAnchor((byte)3, (byte)2);
+        this.setSoftKeys((byte)3, (byte)2);
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class SystemPanelTest {
     /** Opens the system panel's entry (0 load, 1 volume, 2 help, 3 exit, 4 save) and returns the panel. */
     static app.game.ui.GameScreen choose(int entry) {
-        app.game.ui.GameScreen panel = HomeMenuTest.tab(app.game.ui.GameScreen.class).fadeScene;
+        app.game.ui.GameScreen panel = HomeMenuTest.tab(app.game.ui.GameScreen.class).systemPanel;
         Menu entries = (Menu) field(panel, "mainList");
         while (entries.getSelectedIndex() != entry) {
             press(DOWN);
@@ -58,7 +58,7 @@ public class SystemPanelTest {
     @Test
     public void test3ZeroDeletesASlotAfterAConfirm() throws Exception {
         app.game.ui.GameScreen panel = choose(0);
-        press('0', () -> top() == panel.saveDialog);
+        press('0', () -> top() == panel.deleteDialog);
         assertEquals(1, storedRecord(2)[0]);
         press(SOFT_LEFT, () -> top() == field(panel, "loadSlotList"));
         assertArrayEquals(new byte[] {0}, storedRecord(2));

@@ -24,7 +24,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     Menu mainList;
     Menu saveSlotList;
     Menu loadSlotList;
-    Menu helpList;
+    Menu volumeList;
     SelectionMenu helpMenu;
     /**
      * One entry per slot: the slot index if that slot holds a save, -1 if it is empty. It is sized
@@ -41,7 +41,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      */
     boolean exiting;
 
-    public Dialog saveDialog = null;
+    public Dialog deleteDialog = null;
 
     private void showExitDialog() {
         exitDialog = new Dialog(Strings.exitPrompt, null, (byte) 0, (byte) 1, (byte) 0, 0, 0);
@@ -64,7 +64,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
         }
         saveSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        saveSlotList.setAnchor((byte) 0, (byte) 1);
+        saveSlotList.setSoftKeys((byte) 0, (byte) 1);
         saveSlotList.listener = this;
         saveSlotList.setTitle(Strings.systemMenuLabels[4]);
         saveSlotList.addItems(slots);
@@ -88,7 +88,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             }
         }
         loadSlotList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        loadSlotList.setAnchor((byte) 0, (byte) 1);
+        loadSlotList.setSoftKeys((byte) 0, (byte) 1);
         loadSlotList.listener = this;
         loadSlotList.setTitle(Strings.systemMenuLabels[0]);
         loadSlotList.addItems(slots);
@@ -97,19 +97,19 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         GameCanvas.instance.pushScreen(loadSlotList, false);
     }
 
-    private void showHelpList() {
-        helpList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
-        helpList.setAnchor((byte) 0, (byte) 1);
-        helpList.listener = this;
-        helpList.setTitle(Strings.systemMenuLabels[1]);
-        helpList.addItem(new PercentSlider(Strings.volumeTitle, BattleGame.getVolume()));
-        GameCanvas.instance.pushScreen(helpList, false);
+    private void showVolumeList() {
+        volumeList = new Menu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight, (byte) 0);
+        volumeList.setSoftKeys((byte) 0, (byte) 1);
+        volumeList.listener = this;
+        volumeList.setTitle(Strings.systemMenuLabels[1]);
+        volumeList.addItem(new PercentSlider(Strings.volumeTitle, BattleGame.getVolume()));
+        GameCanvas.instance.pushScreen(volumeList, false);
     }
 
     private void showHelpText() {
         helpMenu = new SelectionMenu(0, 0, BattleGame.screenWidth, BattleGame.screenHeight);
         helpMenu.listener = this;
-        helpMenu.setAnchor((byte) -1, (byte) 1);
+        helpMenu.setSoftKeys((byte) -1, (byte) 1);
         ScrollText helpText = new ScrollText(originX, originY, width, height);
         helpMenu.addItem(Strings.systemMenuLabels[2], helpText);
         helpText.setText("操作说明：\n方向键、数字键2、4、6、8：\n 光标/人物的上、左、右、下移动\n左功能键、确认键、数字键5：\n 选择/对话互动\n右功能键：取消/返回\n【触摸屏操作】\n非战斗状态时，点击屏幕可进行人物移动，选择NPC，对话等操作\n不同屏幕区域对应不同的数字键值，参照下图：\n1       2       3\n4       5       6\n7       8       9\n星       0        井\n");
@@ -126,7 +126,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 showHelpText();
                 break;
             case 1:
-                showHelpList();
+                showVolumeList();
                 break;
             case 0:
                 showLoadSlots();
@@ -145,7 +145,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      * the fields, so each field must still point at the screen that was pushed.
      */
     @Override
-    public final void onBegin(app.game.GameScreen gameScreen) {
+    public final void onConfirm(app.game.GameScreen gameScreen) {
         if (gameScreen == exitDialog) {
             GameCanvas.instance.popScreen(false);
             // Exit also sets the flag, so the next key in onKey clears the stack and shows the
@@ -192,23 +192,23 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 GameCanvas.instance.popScreen(false);
                 game.core.GameScreen.instance.startLevel(index);
             }
-        } else if (gameScreen == saveDialog) {
+        } else if (gameScreen == deleteDialog) {
             // clear the slot selected in the save or load list
-            int i = mainList.getSelectedIndex();
+            int slot = mainList.getSelectedIndex();
             // The slot index comes from whichever list the main menu last opened. Any other menu
             // entry clears slot 0.
-            if (i == 4) {
-                i = saveSlotList.getSelectedIndex();
-            } else if (i == 0) {
-                i = loadSlotList.getSelectedIndex();
+            if (slot == 4) {
+                slot = saveSlotList.getSelectedIndex();
+            } else if (slot == 0) {
+                slot = loadSlotList.getSelectedIndex();
             } else {
-                i = 0;
+                slot = 0;
             }
-            slots[i].setLines(new String[]{Strings.emptySlotLabel, "", ""});
-            slotUsed[i] = -1;
-            BattleGame.clearSaveSlot(i);
+            slots[slot].setLines(new String[]{Strings.emptySlotLabel, "", ""});
+            slotUsed[slot] = -1;
+            BattleGame.clearSaveSlot(slot);
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen.anchorX != -1) {
+        } else if (gameScreen.leftSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
     }
@@ -230,29 +230,29 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     @Override
     public final void onShow() {
         // The main list is rebuilt on every show. Its item order fixes the indexes used in
-        // openSelected and onBegin.
+        // openSelected and onConfirm.
         mainList = new Menu(originX, originY, width, height, (byte) 1);
         mainList.addTexts(Strings.systemMenuLabels);
     }
 
     @Override
-    public final void onLoop(app.game.GameScreen gameScreen) {
-        // Both callbacks share one path, so a loop event acts exactly like a confirm.
-        onBegin(gameScreen);
+    public final void onFire(app.game.GameScreen gameScreen) {
+        // Both callbacks share one path, so the fire key acts exactly like a confirm.
+        onConfirm(gameScreen);
     }
 
     @Override
-    public final void onKey(int i) {
+    public final void onKey(int keyCode) {
         if (exiting) {
             GameCanvas.instance.clearScreens();
             GameCanvas.instance.setPendingScreen(new TitleScreen());
         } else {
-            mainList.onKey(i);
+            mainList.onKey(keyCode);
         }
     }
 
     @Override
-    public final boolean onCollide(app.game.GameScreen gameScreen, int x, int y) {
+    public final boolean onPointer(app.game.GameScreen gameScreen, int x, int y) {
         // Pointer events that reach a sub-screen are forwarded to it unchanged.
         gameScreen.handlePointer(x, y);
         return false;
@@ -262,20 +262,20 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
      * Cancel callback. Each known sub-screen closes by popping itself.
      */
     @Override
-    public final void onEnd(app.game.GameScreen gameScreen) {
+    public final void onCancel(app.game.GameScreen gameScreen) {
         if (gameScreen == exitDialog) {
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == saveSlotList) {
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == loadSlotList) {
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen == helpList) {
+        } else if (gameScreen == volumeList) {
             // Leaving the volume list calls saveSettings before closing.
             BattleGame.saveSettings();
             GameCanvas.instance.popScreen(false);
         } else if (gameScreen == helpMenu) {
             GameCanvas.instance.popScreen(false);
-        } else if (gameScreen.anchorY != -1) {
+        } else if (gameScreen.rightSoftKey != -1) {
             GameCanvas.instance.popScreen(false);
         }
     }
@@ -285,7 +285,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         mainList = null;
         saveSlotList = null;
         loadSlotList = null;
-        helpList = null;
+        volumeList = null;
         helpMenu = null;
         slotUsed = null;
         exitDialog = null;

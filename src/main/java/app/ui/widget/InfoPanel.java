@@ -18,7 +18,7 @@ public final class InfoPanel extends Transition {
      * three non-null entries, because draw reads three rows and keyPressed calls equals on the
      * first one.
      */
-    public InfoPanel(String[] lines, int variant) {
+    public InfoPanel(String[] lines, int slot) {
         // Three text rows of fontHeight + 2 each. A fontHeight of 12 gives a 42-pixel panel.
         this.panelHeight = (GameCanvas.fontHeight + 2) * 3;
         if (lines == null) {
@@ -32,20 +32,20 @@ public final class InfoPanel extends Transition {
     }
 
     @Override
-    public final void update() {
+    public final void onLeftKey() {
     }
 
     @Override
-    public final int getProgress() {
+    public final int getItemHeight() {
         return this.panelHeight + 4;
     }
 
     @Override
-    public final void reset() {
+    public final void onRightKey() {
     }
 
     @Override
-    public final boolean handleKey(int keyCode) {
+    public final boolean onTap(int x) {
         return false;
     }
 
@@ -61,9 +61,9 @@ public final class InfoPanel extends Transition {
                 TitleScreen.instance.deleteDialog.listener = TitleScreen.instance;
             } else if (GameScreen.instance != null) {
                 // The dialog is stored on the home menu's system panel, and that panel becomes its listener.
-                GameScreen.instance.homeMenu.fadeScene.saveDialog = new Dialog(Strings.deletePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
-                GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.fadeScene.saveDialog, false);
-                GameScreen.instance.homeMenu.fadeScene.saveDialog.listener = GameScreen.instance.homeMenu.fadeScene;
+                GameScreen.instance.homeMenu.systemPanel.deleteDialog = new Dialog(Strings.deletePrompt, null, (byte)0, (byte)1, (byte)0, 0, 0);
+                GameCanvas.instance.pushScreen(GameScreen.instance.homeMenu.systemPanel.deleteDialog, false);
+                GameScreen.instance.homeMenu.systemPanel.deleteDialog.listener = GameScreen.instance.homeMenu.systemPanel;
             }
         }
     }
@@ -89,7 +89,7 @@ public final class InfoPanel extends Transition {
             y += GameCanvas.fontHeight + 2;
         }
 
-        // The returned y lies panelHeight + 4 below the start, which is the height getProgress
+        // The returned y lies panelHeight + 4 below the start, which is the height getItemHeight
         // reports.
         return y + 4;
     }
