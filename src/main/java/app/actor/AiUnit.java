@@ -175,7 +175,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	@Override
-	public final void updateLogic() {
+	public final void loadFrames() {
 		int kind = this.kind;
 		// Units of the same |kind| share one frameSets array and cache; a change to either affects
 		// every such unit.
@@ -206,7 +206,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	@Override
-	public final void setAnimation(byte x, byte y) {
+	public final void placeAt(byte x, byte y) {
 		this.tileX = x;
 		this.tileY = y;
 		// 12 px per cell; x is centred (x = 3 gives pixelX 42) and y is the top edge.
@@ -242,7 +242,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	@Override
-	public final void onHurt(int direction) {
+	public final void setFacing(int direction) {
 		this.direction = direction;
 		if (this.direction == 2) {
 			this.sideIndex = 1;
@@ -256,7 +256,7 @@ public final class AiUnit extends GameActor {
 	}
 
 	@Override
-	public final void onDefeated(int frame) {
+	public final void update(int frame) {
 		long now;
 		// While the health bar is shown, healthShown drops by one each second. At zero, state 5
 		// plays effectShield and unregisters the unit, so its lifetime is about maxHealthBar
@@ -334,13 +334,13 @@ public final class AiUnit extends GameActor {
 		this.scanRadius = 10;
 		this.cooldownMs = 3000L;
 		this.baseSpeed = 2;
-		// updateLogic must run before startEntrance, which reads frameSets[12] or [13].
+		// loadFrames must run before startEntrance, which reads frameSets[12] or [13].
 		if (preload) {
-			this.updateLogic();
+			this.loadFrames();
 			this.startEntrance();
 		}
 
-		this.setAnimation(x, y);
+		this.placeAt(x, y);
 		this.parseStats(stats);
 		BattleGame.textBuffer.delete(0, BattleGame.textBuffer.length());
 		this.cacheKey = BattleGame.textBuffer.append("r").append(typeId).toString();
@@ -387,12 +387,12 @@ public final class AiUnit extends GameActor {
 	}
 
 	private boolean startAttack() {
-		// At most one attack every 5 s. onHurt resets state to 0 before state 3 is set below.
+		// At most one attack every 5 s. setFacing resets state to 0 before state 3 is set below.
 		if (this.state == 0 && System.currentTimeMillis() - this.lastAttackTime >= 5000L) {
 			int dir = Projectile.directionTo(this.pixelX, this.pixelY, this.target.pixelX, this.target.pixelY);
 			this.lastAttackTime = System.currentTimeMillis();
 			this.frameDelayMs = 120L;
-			this.onHurt(dir);
+			this.setFacing(dir);
 			int offsetX;
 			// Faces currentMap's side. The projectile starts 20 px ahead and 12 px up; only kind 1
 			// creates one.
@@ -530,7 +530,7 @@ public final class AiUnit extends GameActor {
 	private void updateAttack() {
 		if (this.tickStep()) {
 			if (this.frameIndex == this.currentFrames.frameCount) {
-				this.onHurt(this.direction);
+				this.setFacing(this.direction);
 				this.state = 0;
 			} else {
 				if (this.projectile != null) {
@@ -596,7 +596,7 @@ public final class AiUnit extends GameActor {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
 			this.lastHealthTick = System.currentTimeMillis();
-			this.onHurt(this.direction);
+			this.setFacing(this.direction);
 		}
 
 	}
@@ -604,7 +604,7 @@ public final class AiUnit extends GameActor {
 	private void updateStrike() {
 		super.stepFrameFast();
 		if (this.frameIndex >= this.currentFrames.frameCount - 1) {
-			this.onHurt(this.direction);
+			this.setFacing(this.direction);
 		}
 
 	}

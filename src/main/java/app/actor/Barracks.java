@@ -27,10 +27,10 @@ public final class Barracks extends GameActor {
         this.typeId = typeId;
         this.kind = kind;
         this.category = 8;
-        // Frame sets must be loaded before onHurt, which reads frameSets[0].
-        updateLogic();
-        onHurt(initDir);
-        setAnimation(tileX, tileY);
+        // Frame sets must be loaded before setFacing, which reads frameSets[0].
+        loadFrames();
+        setFacing(initDir);
+        placeAt(tileX, tileY);
         this.lastTileX = tileX;
         this.lastTileY = tileY;
         this.name = displayName;
@@ -44,7 +44,7 @@ public final class Barracks extends GameActor {
      * fourth set from the third.
      */
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         // The shared template is found by the absolute kind, but a fresh load uses the signed kind
         // in the file and keys.
         int tmpl = (this.kind < 0) ? -this.kind : this.kind;
@@ -79,7 +79,7 @@ public final class Barracks extends GameActor {
      * @param tileY grid Y offset
      */
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.pixelX = tileX * 12 + 6;
@@ -92,7 +92,7 @@ public final class Barracks extends GameActor {
      * @param dir facing direction
      */
     @Override
-    public final void onHurt(int dir) {
+    public final void setFacing(int dir) {
         this.direction = dir;
         // Only directions 2 and 3 change sideIndex. Any other direction keeps the previous side.
         if (this.direction == 2) {
@@ -112,7 +112,7 @@ public final class Barracks extends GameActor {
      * @param dir unused
      */
     @Override
-    public final void onDefeated(int dir) {
+    public final void update(int dir) {
         if (this.state == 0) {
             // The idle animation advances every 60 ms. Every other state is left untouched.
             super.advanceFrameTimed(60L);

@@ -79,7 +79,7 @@ public final class BattleSprite extends GameActor {
 		super(typeId, kind, (byte) 0, name);
 		speedFactor = 1;
 		stateCode = data[0];
-		updateLogic();
+		loadFrames();
 		baseSpeed = 4;
 		System.gc();
 		skillKeys = new byte[4];
@@ -88,7 +88,7 @@ public final class BattleSprite extends GameActor {
 		BattleGame.textBuffer.setLength(0);
 		cacheKey = BattleGame.textBuffer.append("r").append(typeId).toString();
 		// The sword image is swapped only above level 1. Level 3 loads sword_2. This must run
-		// after updateLogic has filled frameSets.
+		// after loadFrames has filled frameSets.
 		if (levels[0] > 1) {
 			applySword(1, levels[0] - 1);
 		}
@@ -98,7 +98,7 @@ public final class BattleSprite extends GameActor {
 	/** 从存档数据恢复精灵 */
 	public BattleSprite(DataInputStream stream) throws IOException {
 		readState(stream);
-		updateLogic();
+		loadFrames();
 		baseSpeed = 4;
 		initStats();
 		loadEffects();
@@ -114,7 +114,7 @@ public final class BattleSprite extends GameActor {
 	}
 
 	@Override
-	public final void updateLogic() {
+	public final void loadFrames() {
 		// Frame sets are filled in pairs by loadPartSet: an even slot and its flipped copy in the
 		// next slot. The count must therefore stay even; 30 gives 15 pairs.
 		frameSets = new SpriteSet[30];
@@ -128,7 +128,7 @@ public final class BattleSprite extends GameActor {
 	}
 
 	@Override
-	public final void setAnimation(byte x, byte y) {
+	public final void placeAt(byte x, byte y) {
 		tileX = x;
 		tileY = y;
 		// Tiles are 12 px. x is centred in the tile, y is not: tile (3, 2) gives pixel (42, 24).
@@ -189,7 +189,7 @@ public final class BattleSprite extends GameActor {
 	}
 
 	@Override
-	public final void onHurt(int direction) {
+	public final void setFacing(int direction) {
 		this.direction = direction;
 		if (this.direction == 2) {
 			sideIndex = 1;
@@ -437,7 +437,7 @@ public final class BattleSprite extends GameActor {
 					}
 					hit = target.attackTarget(this, BattleGame.facingBetween(target, this), activeSkill, forceMove, applyHit, applyCounter);
 					// hitFlag limits selectActor to one call per tick, however many targets are
-					// hit. It is cleared at the end of each onDefeated pass.
+					// hit. It is cleared at the end of each update pass.
 					if (hit && !hitFlag) {
 						BattleGame.selectActor(target, false);
 						hitFlag = true;
@@ -477,14 +477,14 @@ public final class BattleSprite extends GameActor {
 				pendingFrame = -1;
 				return;
 			}
-			onHurt(direction);
+			setFacing(direction);
 			System.gc();
 		} else if (phase >= 4) {
 			phase = 0;
-			onHurt(direction);
+			setFacing(direction);
 		} else {
 			// Outside a skill, below phase 4, the last frame is held. A 100 ms window (see
-			// onDefeated) then either accepts the next key or returns to the idle frames.
+			// update) then either accepts the next key or returns to the idle frames.
 			frameIndex--;
 			idleReady = true;
 			idleStart = System.currentTimeMillis();
@@ -778,7 +778,7 @@ public final class BattleSprite extends GameActor {
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			onHurt(0);
+			setFacing(0);
 		}
 		phase = 0;
 	}
@@ -790,7 +790,7 @@ public final class BattleSprite extends GameActor {
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			onHurt(1);
+			setFacing(1);
 		}
 		phase = 0;
 	}
@@ -802,7 +802,7 @@ public final class BattleSprite extends GameActor {
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			onHurt(3);
+			setFacing(3);
 		}
 		phase = 0;
 	}
@@ -814,7 +814,7 @@ public final class BattleSprite extends GameActor {
 			autoMove = true;
 			super.stepMoveAnimation();
 		} else {
-			onHurt(2);
+			setFacing(2);
 		}
 		phase = 0;
 	}
@@ -953,7 +953,7 @@ public final class BattleSprite extends GameActor {
 			phase = 4;
 		}
 		cooldownGlobal = 110;
-		// onDefeated clears phase after 1000 ms without a new charge step.
+		// update clears phase after 1000 ms without a new charge step.
 		lastRestTime = System.currentTimeMillis();
 		state = 3;
 		lastFrameIndex = -1;
@@ -1014,7 +1014,7 @@ public final class BattleSprite extends GameActor {
 
 	/** 每帧更新 */
 	@Override
-	public final void onDefeated(int key) {
+	public final void update(int key) {
 		// An unfinished charge sequence resets after one second idle.
 		if (phase != 0 && System.currentTimeMillis() - lastRestTime > 1000) {
 			phase = 0;
@@ -1046,7 +1046,7 @@ public final class BattleSprite extends GameActor {
 			// the sprite returns to its idle frames.
 			if (state == 3 && !passive && idleReady) {
 				if (System.currentTimeMillis() - idleStart > 100) {
-					onHurt(direction);
+					setFacing(direction);
 					idleReady = false;
 				} else if (!moving) {
 					handleKey(key);
@@ -1144,7 +1144,7 @@ public final class BattleSprite extends GameActor {
 	private void stepGuard() {
 		stepFrameFast();
 		if (frameIndex >= currentFrames.frameCount) {
-			onHurt(direction);
+			setFacing(direction);
 			yAdjust = 0;
 		}
 	}
@@ -1159,11 +1159,11 @@ public final class BattleSprite extends GameActor {
 	}
 
 	private void stepWait() {
-		onHurt(direction);
+		setFacing(direction);
 	}
 
 	private void stepHold() {
-		onHurt(direction);
+		setFacing(direction);
 	}
 	
 	private void stepReturn() {
@@ -1177,14 +1177,14 @@ public final class BattleSprite extends GameActor {
 			renderable = true;
 			super.advanceFrameTimedNoWrap(120);
 			if (frameIndex >= currentFrames.frameCount) {
-				onHurt(direction);
+				setFacing(direction);
 				armEffect = null;
 			}
 		}
 	}
 	
 	private void stepIdle() {
-		onHurt(direction);
+		setFacing(direction);
 	}
 
 	/** 动画精灵加载 */

@@ -43,9 +43,9 @@ public final class Brawler extends GameActor {
       this.ready = ready;
       this.baseSpeed = 2;
       this.loadStats(stats);
-      this.updateLogic();
-      this.onHurt(direction);
-      this.setAnimation(tileX, tileY);
+      this.loadFrames();
+      this.setFacing(direction);
+      this.placeAt(tileX, tileY);
       this.lastTileX = tileX;
       this.lastTileY = tileY;
       this.actorId = actorId;
@@ -248,7 +248,7 @@ public final class Brawler extends GameActor {
                }
 
                this.frameIndex = 0;
-               this.onHurt(this.direction);
+               this.setFacing(this.direction);
                this.state = 0;
                this.skill = null;
                this.passive = false;
@@ -330,7 +330,7 @@ public final class Brawler extends GameActor {
       super.stepFrameFast();
       if(this.frameIndex >= this.currentFrames.frameCount) {
          this.state = 0;
-         this.onHurt(this.direction);
+         this.setFacing(this.direction);
          this.actionCode = -1;
       }
    }
@@ -615,7 +615,7 @@ public final class Brawler extends GameActor {
    }
 
    @Override
-   public final void updateLogic() {
+   public final void loadFrames() {
       int kind = this.kind;
       GameActor shared = BattleGame.findUnitByKind(kind < 0?-kind:kind);
       if(shared != null) {
@@ -639,7 +639,7 @@ public final class Brawler extends GameActor {
    }
 
    @Override
-   public final void setAnimation(byte x, byte y) {
+   public final void placeAt(byte x, byte y) {
       this.tileX = x;
       this.tileY = y;
       this.pixelX = x * 12 + 6;
@@ -647,7 +647,7 @@ public final class Brawler extends GameActor {
    }
 
    @Override
-   public final void onHurt(int direction) {
+   public final void setFacing(int direction) {
       this.direction = direction;
       if(this.direction == 2) {
          this.sideIndex = 1;
@@ -661,7 +661,7 @@ public final class Brawler extends GameActor {
    }
 
    @Override
-   public final void onDefeated(int tick) {
+   public final void update(int keyCode) {
       // A non-zero phase falls back to 0 one second after the last rest, except for category 3.
       if(this.category != 3 && this.phase != 0 && System.currentTimeMillis() - this.lastRestTime > 1000L) {
          this.phase = 0;

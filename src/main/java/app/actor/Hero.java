@@ -30,13 +30,13 @@ public final class Hero extends GameActor {
     public Hero(String name, byte typeId, byte startX, byte startY, String[] params, boolean preload) {
         super(typeId, Byte.parseByte(params[1]), (byte) 4, name);
         this.baseSpeed = 2;
-        // updateLogic must run before startEntrance, because the latter indexes frameSets[12 +
+        // loadFrames must run before startEntrance, because the latter indexes frameSets[12 +
         // sideIndex].
         if (preload) {
-            updateLogic();
+            loadFrames();
             startEntrance();
         }
-        setAnimation(startX, startY);
+        placeAt(startX, startY);
         lastTileX = startX;
         lastTileY = startY;
         // textBuffer is shared, so it is emptied before each use.
@@ -230,7 +230,7 @@ public final class Hero extends GameActor {
         // frameIndex is never wrapped by advanceFrame. Reaching frameCount ends the attack and
         // returns to state 0.
         if (frameIndex == currentFrames.frameCount) {
-            onHurt(direction);
+            setFacing(direction);
             state = 0;
             if (phase > 2) {
                 phase = 0;
@@ -257,7 +257,7 @@ public final class Hero extends GameActor {
     private void updateCountdown() {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
-            onHurt(direction);
+            setFacing(direction);
         }
     }
 
@@ -283,7 +283,7 @@ public final class Hero extends GameActor {
         stepFrameFast();
         if (frameIndex >= currentFrames.frameCount - 1) {
             lastHealthTick = System.currentTimeMillis();
-            onHurt(direction);
+            setFacing(direction);
         }
     }
 
@@ -515,7 +515,7 @@ public final class Hero extends GameActor {
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         // Units of the same kind, ignoring sign, share one frame cache and frame-set array instead
         // of loading the file again.
         GameActor existing = BattleGame.findUnitByKind(kind < 0 ? -kind : kind);
@@ -543,7 +543,7 @@ public final class Hero extends GameActor {
     }
 
     @Override
-    public final void setAnimation(byte tx, byte ty) {
+    public final void placeAt(byte tx, byte ty) {
         this.tileX = tx;
         this.tileY = ty;
         // Pixel x is the tile's centre and pixel y its top edge. Tile 3 gives x = 42 and y = 36.
@@ -557,7 +557,7 @@ public final class Hero extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
         this.direction = direction;
         // Direction 2 selects side 1 and direction 3 selects side 0. Other directions keep the
         // current side.
@@ -572,7 +572,7 @@ public final class Hero extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
         if (!Script.isExecuting() && showHealthBar && this.state != 48) {
             long now = System.currentTimeMillis();
             // The shown health drops by one about once a second, outside scripts and the entrance

@@ -26,7 +26,7 @@ public final class ItemDrop extends GameActor {
 
     public ItemDrop(int typeId, String name, byte kind, byte tileX, byte tileY, ItemData item) {
         super(typeId, kind, (byte)6, name);
-        this.setAnimation(tileX, tileY);
+        this.placeAt(tileX, tileY);
         this.item = item;
         // A type id below the drop range, such as the 100 used for mob drops, resets the cursor to
         // 126.
@@ -37,11 +37,11 @@ public final class ItemDrop extends GameActor {
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
     }
 
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.pixelX = tileX * 12 + 6;
@@ -75,11 +75,11 @@ public final class ItemDrop extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
     }
 
     public final void applyEffect() {
@@ -141,7 +141,7 @@ public final class ItemDrop extends GameActor {
                     nextTypeId = 126;
                 }
             } else {
-                this.setAnimation(tileX, tileY);
+                this.placeAt(tileX, tileY);
                 this.typeId = nextTypeId;
                 --spawnsLeft;
                 BattleGame.registerUnit(this);

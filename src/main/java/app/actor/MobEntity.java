@@ -22,9 +22,9 @@ public final class MobEntity extends GameActor {
         this.kind = kind;
         this.category = 11;
         this.name = name;
-        this.updateLogic();
-        this.onHurt(0);
-        this.setAnimation(tileX, tileY);
+        this.loadFrames();
+        this.setFacing(0);
+        this.placeAt(tileX, tileY);
         // Stats come from the Brawler row for kind. loadStats then replaces kind with field 1,
         // after frames were already loaded for the constructor's kind.
         Brawler.initCache();
@@ -63,7 +63,7 @@ public final class MobEntity extends GameActor {
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
@@ -89,7 +89,7 @@ public final class MobEntity extends GameActor {
     }
 
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.pixelX = tileX * 12 + 6;
@@ -97,7 +97,7 @@ public final class MobEntity extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
         this.direction = direction;
         if (this.direction == 2) {
             this.sideIndex = 1;
@@ -132,7 +132,7 @@ public final class MobEntity extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
         switch(this.state) {
             case 0:
                 super.advanceFrameTimed(120L);

@@ -39,10 +39,10 @@ public final class Monster extends GameActor {
       this.facing = facing;// 设置朝向
       baseSpeed = 2;// 怪物基础移动速度
       loadConfig(stats);
-      // Frame sets must exist before onHurt, which selects action 0 from them.
-      updateLogic();// 加载动画资源
-      onHurt(direction);// 设置初始朝向
-      setAnimation(tileX, tileY);// 设置初始位置
+      // Frame sets must exist before setFacing, which selects action 0 from them.
+      loadFrames();// 加载动画资源
+      setFacing(direction);// 设置初始朝向
+      placeAt(tileX, tileY);// 设置初始位置
       // 记录初始格子坐标
       this.lastTileX = tileX;
       this.lastTileY = tileY;
@@ -293,7 +293,7 @@ public final class Monster extends GameActor {
          // The area check runs on every frame tick except the one past the last frame, so one
          // swing can hit on several frames.
          if (this.frameIndex == currentFrames.frameCount) {
-            onHurt(this.direction);
+            setFacing(this.direction);
             this.state = 0;
             this.pendingSkill = null;
             this.passive = false;
@@ -414,7 +414,7 @@ public final class Monster extends GameActor {
       stepFrameFast();
       if (this.frameIndex >= this.currentFrames.frameCount) {
          this.state = 0;
-         onHurt(this.direction);
+         setFacing(this.direction);
          actionCode = -1;
       }
 
@@ -676,7 +676,7 @@ public final class Monster extends GameActor {
 
    // 更新怪物动画集合
    @Override
-   public final void updateLogic() {
+   public final void loadFrames() {
       // 从已加载的同类型实例获取动画资源
       int mapKind = this.kind < 0 ? -this.kind : this.kind;
       GameActor template = BattleGame.findUnitByKind(mapKind);
@@ -701,7 +701,7 @@ public final class Monster extends GameActor {
 
    // 更新实体位置与像素坐标
    @Override
-   public final void setAnimation(byte x, byte y) {
+   public final void placeAt(byte x, byte y) {
       this.tileX = x;
       this.tileY = y;
       // 像素坐标：X取格子中心，Y取格子顶边
@@ -711,7 +711,7 @@ public final class Monster extends GameActor {
 
    // 设置朝向并切换回动作0
    @Override
-   public final void onHurt(int direction) {
+   public final void setFacing(int direction) {
       this.direction = direction;
       // 更新侧向索引以匹配翻转帧
       if (this.direction == 2) {
@@ -726,7 +726,7 @@ public final class Monster extends GameActor {
 
    // 每帧更新怪物的移动、动画和状态逻辑
    @Override
-   public final void onDefeated(int tick) {
+   public final void update(int keyCode) {
       // 非类别3的实体超过1秒未行动时重置阶段
       if (this.category != 3 && this.phase != 0 && 
           (System.currentTimeMillis() - this.lastActionTime) > 1000) {

@@ -36,13 +36,13 @@ public final class MonsterAgent extends GameActor {
         this.facing = facing;
         this.ready = ready;
         baseSpeed = 2;
-        // The order matters: loadStats sets kind before updateLogic and loadEffects read it,
-        // updateLogic loads frameSets before onHurt selects a frame set, and pickDrop needs
+        // The order matters: loadStats sets kind before loadFrames and loadEffects read it,
+        // loadFrames loads frameSets before setFacing selects a frame set, and pickDrop needs
         // itemIds and the map position set first.
         loadStats(statLine);
-        updateLogic();
-        onHurt(direction);
-        setAnimation(startX, startY);
+        loadFrames();
+        setFacing(direction);
+        placeAt(startX, startY);
         lastTileX = startX;
         lastTileY = startY;
         this.actorId = actorId;
@@ -155,7 +155,7 @@ public final class MonsterAgent extends GameActor {
             int dir = Projectile.directionTo(pixelX, pixelY, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY);
             lastAttackTime = System.currentTimeMillis();
             frameDelay = 120L;
-            onHurt(dir);
+            setFacing(dir);
             // The projectile spawns 30 px toward the target's side.
             int offsetX = 30;
             if (pixelX < BattleGame.currentMap.pixelX) {
@@ -312,11 +312,11 @@ public final class MonsterAgent extends GameActor {
                     BattleGame.addTask(pendingAttack);
                 }
             }
-            // After the last frame the monster returns to idle through onHurt, which also resets
+            // After the last frame the monster returns to idle through setFacing, which also resets
             // the frame set.
             if (frameIndex == super.currentFrames.frameCount) {
                 frameIndex = 0;
-                onHurt(direction);
+                setFacing(direction);
                 state = 0;
             }
         }
@@ -346,7 +346,7 @@ public final class MonsterAgent extends GameActor {
         if (frameIndex >= super.currentFrames.frameCount) {
             state = 0;
             yAdjust = 0;
-            onHurt(direction);
+            setFacing(direction);
             actionCode = -1;
         }
     }
@@ -549,7 +549,7 @@ public final class MonsterAgent extends GameActor {
     // ---- GameActor overrides ----
 
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         // 12 px per tile, with x centred and y at the top edge: tile (3,3) gives (42,36).
@@ -558,7 +558,7 @@ public final class MonsterAgent extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
         this.direction = direction;
         // Only directions 2 and 3 change sideIndex. Other directions keep the previous side.
         if (this.direction == 2) {
@@ -572,7 +572,7 @@ public final class MonsterAgent extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
         // Main per-tick update. A pending action animation takes priority over everything below
         // it.
         if (moving) super.updateForcedMove();
@@ -613,7 +613,7 @@ public final class MonsterAgent extends GameActor {
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         // A negative kind shares the template of its positive counterpart.
         int templateKind = kind < 0 ? -kind : kind;
         GameActor cached = BattleGame.findUnitByKind(templateKind);

@@ -25,8 +25,8 @@ public final class Mover extends GameActor {
       if(kind == -1) {
          this.renderable = false;
       } else {
-         this.updateLogic();
-         this.onHurt(direction);
+         this.loadFrames();
+         this.setFacing(direction);
          // Only kind 38 gets the "ef15" overlay as its hit effect. The null check keeps the set
          // from being loaded twice.
          if(this.kind == 38 && this.overlay == null) {
@@ -37,7 +37,7 @@ public final class Mover extends GameActor {
          }
       }
 
-      this.setAnimation(tileX, tileY);
+      this.placeAt(tileX, tileY);
       this.lastTileX = tileX;
       this.lastTileY = tileY;
       // textBuffer is shared and static, so it must be emptied first or earlier text would prefix
@@ -69,7 +69,7 @@ public final class Mover extends GameActor {
    }
 
    @Override
-   public final void updateLogic() {
+   public final void loadFrames() {
       int kind = this.kind;
       // Actors whose kinds share an absolute value, such as -4 and 4, reuse the first loaded
       // actor's cache, frame sets and phaseLimit. The file is therefore read once per kind.
@@ -131,7 +131,7 @@ public final class Mover extends GameActor {
    }
 
    @Override
-   public final void setAnimation(byte x, byte y) {
+   public final void placeAt(byte x, byte y) {
       this.tileX = x;
       this.tileY = y;
       // A tile is 12 px and x is shifted 6 px to the tile centre. For example, tile (3,2) gives
@@ -141,19 +141,19 @@ public final class Mover extends GameActor {
    }
 
    /**
-    * This undoes pauseFor. The saved direction must be applied before the state because onHurt
+    * This undoes pauseFor. The saved direction must be applied before the state because setFacing
     * resets state to 0.
     */
    public final void restoreState() {
       if(this.renderable) {
-         this.onHurt(this.savedDirection);
+         this.setFacing(this.savedDirection);
       }
 
       this.state = this.savedState;
    }
 
    @Override
-   public final void onHurt(int direction) {
+   public final void setFacing(int direction) {
       this.direction = direction;
       // Only directions 2 and 3 change sideIndex. Any other direction keeps the previous side.
       if(this.direction == 2) {
@@ -168,7 +168,7 @@ public final class Mover extends GameActor {
    }
 
    @Override
-   public final void onDefeated(int tick) {
+   public final void update(int keyCode) {
       if(this.renderable) {
          if(this.moving) {
             super.updateForcedMove();
@@ -198,7 +198,7 @@ public final class Mover extends GameActor {
             if(!this.keepFrame) {
                if(!this.frameDirty) {
                   this.frameDirty = true;
-                  this.onHurt(this.direction);
+                  this.setFacing(this.direction);
                   return;
                }
 
@@ -266,11 +266,11 @@ public final class Mover extends GameActor {
     * drains queues or script entries.
     */
    public final void pauseFor(int direction) {
-      // These must be read before onHurt overwrites state and direction.
+      // These must be read before setFacing overwrites state and direction.
       this.savedState = this.state;
       this.savedDirection = this.direction;
       if(this.renderable) {
-         this.onHurt(direction);
+         this.setFacing(direction);
       }
 
       this.state = 2;

@@ -8,7 +8,7 @@ import game.core.TileMap;
 import java.util.Hashtable;
 
 /**
- * Moves horizontally by baseSpeed pixels per onDefeated call and wraps around the map width.
+ * Moves horizontally by baseSpeed pixels per update call and wraps around the map width.
  */
 public final class PatrolSprite extends GameActor {
     byte wrapMode;
@@ -19,18 +19,18 @@ public final class PatrolSprite extends GameActor {
         this.name = name;
         this.baseSpeed = speed;
         this.category = 9;
-        // updateLogic fills frameSets before currentFrames reads slot 0.
-        this.updateLogic();
+        // loadFrames fills frameSets before currentFrames reads slot 0.
+        this.loadFrames();
         this.wrapMode = wrapMode;
         this.currentFrames = this.frameSets[0];
-        this.setAnimation(tileX, tileY);
+        this.placeAt(tileX, tileY);
         // The last tile starts out as the spawn tile.
         this.lastTileX = tileX;
         this.lastTileY = tileY;
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
         if (template != null) {
             this.frameCache = template.frameCache;
@@ -47,7 +47,7 @@ public final class PatrolSprite extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
         this.direction = direction;
         if (this.direction == 2) {
             this.sideIndex = 1;
@@ -62,7 +62,7 @@ public final class PatrolSprite extends GameActor {
     }
 
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.pixelX = tileX * 12 + 6;
@@ -70,7 +70,7 @@ public final class PatrolSprite extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
         // Movement is in pixels only; tileX and tileY are not updated here.
         this.pixelX += this.baseSpeed;
         switch(this.wrapMode) {

@@ -21,16 +21,16 @@ public final class RepairDrone extends GameActor {
         this.typeId = typeId;
         this.kind = kind;
         this.category = 10;
-        // updateLogic must run before onHurt, which reads frameSets[0].
-        this.updateLogic();
-        this.onHurt(0);
-        this.setAnimation(tileX, tileY);
+        // loadFrames must run before setFacing, which reads frameSets[0].
+        this.loadFrames();
+        this.setFacing(0);
+        this.placeAt(tileX, tileY);
         // The timer starts at construction, so the first heal comes one interval (3000 ms) later.
         this.lastTick = System.currentTimeMillis();
     }
 
     @Override
-    public final void updateLogic() {
+    public final void loadFrames() {
         // Frames are shared with a template of the same absolute kind if one exists. Otherwise
         // file r<kind> is loaded and set r<kind>_0 is used.
         GameActor template = BattleGame.findUnitByKind(this.kind < 0 ? -this.kind : this.kind);
@@ -48,7 +48,7 @@ public final class RepairDrone extends GameActor {
     }
 
     @Override
-    public final void setAnimation(byte tileX, byte tileY) {
+    public final void placeAt(byte tileX, byte tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         // Tiles are 12 pixels. x is centred in the tile and y is the tile top.
@@ -57,7 +57,7 @@ public final class RepairDrone extends GameActor {
     }
 
     @Override
-    public final void onDefeated(int tick) {
+    public final void update(int keyCode) {
         // The timer and animation advance only in state 0. In other states elapsed keeps its last
         // value.
         if (this.state == 0) {
@@ -99,7 +99,7 @@ public final class RepairDrone extends GameActor {
     }
 
     @Override
-    public final void onHurt(int direction) {
+    public final void setFacing(int direction) {
         this.direction = direction;
         if (this.direction == 2) {
             this.sideIndex = 1;

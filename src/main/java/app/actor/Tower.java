@@ -11,7 +11,7 @@ import app.game.SpriteSet;
 import java.util.Hashtable;
 
 /**
- * Stationary tower driven by onDefeated as a state machine: 0 idle, 3 attacking, 8 hurt, 12 dying,
+ * Stationary tower driven by update as a state machine: 0 idle, 3 attacking, 8 hurt, 12 dying,
  * 24 dead. Frame sets 0-2 are idle by health, 2-4 attack, 4-6 hurt, and 6 is death.
  */
 public final class Tower extends GameActor {
@@ -19,11 +19,11 @@ public final class Tower extends GameActor {
 	public Tower(byte typeId, byte kind, byte tileX, byte tileY, String name) {
 		super(typeId, kind, (byte)7, name);
 		Brawler.initCache();
-		// loadStats overwrites kind from the stats row, so updateLogic and loadEffects, which key
+		// loadStats overwrites kind from the stats row, so loadFrames and loadEffects, which key
 		// on kind, must run after it.
 		loadStats(Brawler.lookupStats(kind));
-		updateLogic();
-		setAnimation(tileX, tileY);
+		loadFrames();
+		placeAt(tileX, tileY);
 		this.lastTileX = tileX;
 		this.lastTileY = tileY;
 		loadEffects();
@@ -320,7 +320,7 @@ public final class Tower extends GameActor {
 
 	// 根据种类共享或加载塔的贴图集。
 	@Override
-	public final void updateLogic() {
+	public final void loadFrames() {
 		int index = 0;
 		// Towers of the same kind share one loaded frame cache and frame-set array, so the sprite
 		// file loads only once per kind.
@@ -343,7 +343,7 @@ public final class Tower extends GameActor {
 
 	// 将塔的格位与像素坐标同步。
 	@Override
-	public final void setAnimation(byte tileX, byte tileY) {
+	public final void placeAt(byte tileX, byte tileY) {
 		this.tileX = tileX;
 		this.tileY = tileY;
 		// For example, tile (3,4) gives pixel (42,48): the horizontal centre and the top edge.
@@ -379,14 +379,14 @@ public final class Tower extends GameActor {
 
 	// 重置为第一组帧。
 	@Override
-	public final void onHurt(int dir) {
+	public final void setFacing(int dir) {
 		this.currentFrames = this.frameSets[0];
 		this.frameIndex = 0;
 	}
 
 	// 根据当前状态分发执行待机/攻击/死亡动画处理。
 	@Override
-	public final void onDefeated(int ignored) {
+	public final void update(int ignored) {
 		// This runs every tick despite its name. Any state not listed does nothing.
 		switch (this.state) {
 			case 0:

@@ -77,14 +77,14 @@ public final class ActionHandler {
 
             // The follower is placed on its tile. With snap set it also loads (or shares) its
             // frame sets, as BattleGame.spawnNear does for an active unit.
-            BattleGame.unitSlots[i].setAnimation((byte)BattleGame.unitSlots[i].tileX, (byte)BattleGame.unitSlots[i].tileY);
+            BattleGame.unitSlots[i].placeAt((byte)BattleGame.unitSlots[i].tileX, (byte)BattleGame.unitSlots[i].tileY);
             if(snap) {
-               BattleGame.unitSlots[i].updateLogic();
+               BattleGame.unitSlots[i].loadFrames();
             }
 
             // Each follower gets the leader's facing. Its state, action and move step are then
             // reset, so nothing from before the arrangement carries over.
-            BattleGame.unitSlots[i].onHurt(BattleGame.currentMap.facing);
+            BattleGame.unitSlots[i].setFacing(BattleGame.currentMap.facing);
             BattleGame.unitSlots[i].state = 0;
             BattleGame.unitSlots[i].stopForcedMove();
             BattleGame.unitSlots[i].stepProgress = 0;
@@ -1107,11 +1107,11 @@ public final class ActionHandler {
    static boolean moveUnitTo(byte typeId, byte x, byte y, byte direction) {
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
-         // BattleGame.moveUnit moves the unit in the grid, then setAnimation places it on the
-         // tile. The direction is then applied through onHurt.
+         // BattleGame.moveUnit moves the unit in the grid, then placeAt places it on the
+         // tile. The direction is then applied through setFacing.
          BattleGame.moveUnit(target, x, y);
-         target.setAnimation(x, y);
-         target.onHurt(direction);
+         target.placeAt(x, y);
+         target.setFacing(direction);
       }
 
       return false;

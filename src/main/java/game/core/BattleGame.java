@@ -176,7 +176,7 @@ public final class BattleGame {
         if (effectCount != 0) {
             int j = effects.size();
             for (int i = 0; i < j; i++) {
-                ((PatrolSprite) effects.elementAt(i)).onDefeated(0);
+                ((PatrolSprite) effects.elementAt(i)).update(0);
             }
             // effectCount is re-read from the vector after the pass.
             effectCount = effects.size();
@@ -1196,11 +1196,11 @@ public final class BattleGame {
             }
             actor.tileX = curX;
             actor.tileY = curY;
-            actor.setAnimation((byte) actor.tileX, (byte) actor.tileY);
+            actor.placeAt((byte) actor.tileX, (byte) actor.tileY);
             if (active) {
-                actor.updateLogic();
+                actor.loadFrames();
             }
-            actor.onHurt(currentMap.direction);
+            actor.setFacing(currentMap.direction);
             actor.state = 0;
             actor.stepProgress = 0;
             registerUnit(actor);
@@ -1213,11 +1213,11 @@ public final class BattleGame {
         // joins any chain already there.
         actor.tileX = curX;
         actor.tileY = curY;
-        actor.setAnimation((byte) actor.tileX, (byte) actor.tileY);
+        actor.placeAt((byte) actor.tileX, (byte) actor.tileY);
         if (active) {
-            actor.updateLogic();
+            actor.loadFrames();
         }
-        actor.onHurt(currentMap.direction);
+        actor.setFacing(currentMap.direction);
         actor.state = 0;
         actor.stepProgress = 0;
         registerUnit(actor);
@@ -1956,13 +1956,13 @@ public final class BattleGame {
                         // negative values never respawn.
                         if (existing == null && (unit.targetId > 0 || unit.targetId == -1)) {
                             unit.resetBattle();
-                            unit.setAnimation((byte) unit.lastTileX, (byte) unit.lastTileY);
+                            unit.placeAt((byte) unit.lastTileX, (byte) unit.lastTileY);
                             // The respawn happens at the last recorded tile with full hp and
                             // energy.
                             unit.hp = unit.getMaxHp();
                             unit.energy = unit.getMaxEnergy();
                             unit.state = 0;
-                            unit.onHurt(unit.direction);
+                            unit.setFacing(unit.direction);
                             unit.renderable = true;
                             registerUnit(unit);
                             unit.setCastEffect(BattleSprite.effectSlash, unit.pixelX, unit.pixelY, 120, false);
@@ -2030,7 +2030,7 @@ public final class BattleGame {
         // Walks registered units from newest to oldest.
         for (int j = unitIds[0]; j >= 1; j--) {
             if (unitIds[j] != null && (unit = (GameActor) unitsById.get(unitIds[j])) != null) {
-                unit.onDefeated(keyCode);
+                unit.update(keyCode);
             }
         }
     }

@@ -601,9 +601,9 @@ public abstract class GameActor {
         return result;
     }
 
-    public abstract void updateLogic();
+    public abstract void loadFrames();
 
-    public abstract void setAnimation(byte tileX, byte tileY);
+    public abstract void placeAt(byte tileX, byte tileY);
 
     /**
      * Styles 0, 1 and 7 (7 only with mode 0) draw from per-actor pools. The first empty slot gets
@@ -905,7 +905,7 @@ public abstract class GameActor {
             break;
 
         case 50:
-            onHurt(((Byte)queue.pop()).byteValue());
+            setFacing(((Byte)queue.pop()).byteValue());
             break;
 
         case 54:
@@ -975,7 +975,7 @@ public abstract class GameActor {
         case 62:
             ((Byte)queue.pop()).byteValue();
             state = 62;
-            onHurt(direction);
+            setFacing(direction);
             break;
         }
     }
@@ -1496,7 +1496,7 @@ public abstract class GameActor {
         this.lastFrameIndex = -1;
     }
 
-    public abstract void onHurt(int direction);
+    public abstract void setFacing(int direction);
 
     /**
      * A non-resuming knockdown is ignored while one is already in the air. A resuming one
@@ -1610,7 +1610,7 @@ public abstract class GameActor {
         }
     }
 
-    public abstract void onDefeated(int keyCode);
+    public abstract void update(int keyCode);
 
     /**
      * A lunge of up to 8 tiles at 6 px per tick, stopped early by blocked tiles. Re-entry is

@@ -104,8 +104,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         BattleGame.currentMap.addSkillKey((byte)45);
         BattleGame.currentMap.addSkillKey((byte)50);
         BattleGame.currentMap.addSkillKey((byte)55);
-        BattleGame.currentMap.onHurt(direction);
-        BattleGame.currentMap.setAnimation(xPosition, yPosition);
+        BattleGame.currentMap.setFacing(direction);
+        BattleGame.currentMap.placeAt(xPosition, yPosition);
         BattleGame.registerUnit(BattleGame.currentMap);
         System.gc();
     }
@@ -574,8 +574,8 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        BattleGame.currentMap.onHurt(BattleGame.nextDirection);
-        BattleGame.currentMap.setAnimation(BattleGame.nextTileX, BattleGame.nextTileY);
+        BattleGame.currentMap.setFacing(BattleGame.nextDirection);
+        BattleGame.currentMap.placeAt(BattleGame.nextTileX, BattleGame.nextTileY);
         BattleGame.currentMap.state = 0;
         BattleGame.currentMap.resetBattle();
         BattleGame.registerUnit(BattleGame.currentMap);
