@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * AI 單位:參考單位 (BattleGame.currentMap) 在視野範圍內時,尋找其附近的目標並以投射物攻擊;
+ * AI 單位:參考單位 (BattleGame.player) 在視野範圍內時,尋找其附近的目標並以投射物攻擊;
  * 否則移動到參考單位旁的空格。kind 為 1 時,每隔 cooldownMs 治療周圍 category 為 0 的單位,
  * 並在頭上繪出冷卻進度條。
  */
@@ -61,7 +61,7 @@ public final class AiUnit extends GameActor {
 		} else {
 			GameActor actor;
 			// Checks only the ring at exactly `radius` cells. findTarget grows the radius from 1,
-			// so closer rings win. A candidate must lie within sightRange of currentMap, not of
+			// so closer rings win. A candidate must lie within sightRange of player, not of
 			// this unit.
 			for (int row = tileY - radius; row <= tileY + radius; ++row) {
 				if (row >= 0 && row < TileMap.mapRows << 1) {
@@ -72,8 +72,8 @@ public final class AiUnit extends GameActor {
 								actor = BattleGame.grid[row][col];
 								if (actor != null && (actor.category == 2 || actor.category == 3 || actor.category == 7) && actor.state != 24
 										&& actor.state != 12) {
-									int dx = Math.abs(BattleGame.currentMap.tileX - actor.tileX);
-									int dy = Math.abs(BattleGame.currentMap.tileY - actor.tileY);
+									int dx = Math.abs(BattleGame.player.tileX - actor.tileX);
+									int dy = Math.abs(BattleGame.player.tileY - actor.tileY);
 									if (dx <= sightRange && dy <= sightRange) {
 										return actor;
 									}
@@ -86,8 +86,8 @@ public final class AiUnit extends GameActor {
 						actor = BattleGame.grid[row][tileX - radius];
 						if (actor != null && (actor.category == 2 || actor.category == 3 || actor.category == 7) && actor.state != 24
 								&& actor.state != 12) {
-							int dx = Math.abs(BattleGame.currentMap.tileX - actor.tileX);
-							int dy = Math.abs(BattleGame.currentMap.tileY - actor.tileY);
+							int dx = Math.abs(BattleGame.player.tileX - actor.tileX);
+							int dy = Math.abs(BattleGame.player.tileY - actor.tileY);
 							if (dx <= sightRange && dy <= sightRange) {
 								return actor;
 							}
@@ -98,8 +98,8 @@ public final class AiUnit extends GameActor {
 						actor = BattleGame.grid[row][tileX + radius];
 						if (actor != null && (actor.category == 2 || actor.category == 3 || actor.category == 7) && actor.state != 24
 								&& actor.state != 12) {
-							int dx = Math.abs(BattleGame.currentMap.tileX - actor.tileX);
-							int dy = Math.abs(BattleGame.currentMap.tileY - actor.tileY);
+							int dx = Math.abs(BattleGame.player.tileX - actor.tileX);
+							int dy = Math.abs(BattleGame.player.tileY - actor.tileY);
 							if (dx <= sightRange && dy <= sightRange) {
 								return actor;
 							}
@@ -394,9 +394,9 @@ public final class AiUnit extends GameActor {
 			this.frameDelayMs = 120L;
 			this.setFacing(dir);
 			int offsetX;
-			// Faces currentMap's side. The projectile starts 20 px ahead and 12 px up; only kind 1
+			// Faces player's side. The projectile starts 20 px ahead and 12 px up; only kind 1
 			// creates one.
-			if (this.pixelX < BattleGame.currentMap.pixelX) {
+			if (this.pixelX < BattleGame.player.pixelX) {
 				this.sideIndex = 0;
 				offsetX = 20;
 			} else {
@@ -483,22 +483,22 @@ public final class AiUnit extends GameActor {
 
 	private void updateIdle() {
 		if (!Script.isExecuting() && this.showHealthBar) {
-			if (this.isInRange(BattleGame.currentMap, this.sightRange, this.sightRange, false)) {
+			if (this.isInRange(BattleGame.player, this.sightRange, this.sightRange, false)) {
 				this.target = this.findTarget();
 				if (this.target != null) {
 					if (this.startAttack()) {
 						return;
 					}
-				} else if (!this.isInRange(BattleGame.currentMap, 4, 4, false)) {
+				} else if (!this.isInRange(BattleGame.player, 4, 4, false)) {
 					this.target = null;
-					byte[] spot = this.nearestFreeNeighbor((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
+					byte[] spot = this.nearestFreeNeighbor((byte) BattleGame.player.tileX, (byte) BattleGame.player.tileY);
 					if (spot[0] != -1) {
 						this.moveTo(spot[0], spot[1]);
 					}
 				}
 			} else {
 				this.target = null;
-				byte[] spot = this.nearestFreeNeighbor((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
+				byte[] spot = this.nearestFreeNeighbor((byte) BattleGame.player.tileX, (byte) BattleGame.player.tileY);
 				if (spot[0] != -1) {
 					this.moveTo(spot[0], spot[1]);
 				}

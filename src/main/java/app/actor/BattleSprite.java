@@ -880,10 +880,10 @@ public final class BattleSprite extends GameActor {
 				if (GameScreen.bannerImage == null) {
 					GameScreen.bannerImage = GameCanvas.loadImage("/face00.bin");
 				}
-				if (BattleGame.currentMap.sideIndex == 0) {
+				if (BattleGame.player.sideIndex == 0) {
 					GameScreen.slideSpeed = 2;
 					GameScreen.slideX = 0;
-				} else if (BattleGame.currentMap.sideIndex == 1) {
+				} else if (BattleGame.player.sideIndex == 1) {
 					GameScreen.slideSpeed = 2;
 					GameScreen.slideX = BattleGame.screenWidth;
 				}

@@ -167,9 +167,9 @@ public final class Brawler extends GameActor {
    private void idleBehavior() {
       // The player must be within sightRange. Within 4 columns and 1 row the actor faces the
       // player and attacks without moving.
-      if(this.isInRange(BattleGame.currentMap, this.sightRange, this.sightRange, false)) {
-         if(this.isInRange(BattleGame.currentMap, 4, 1, false)) {
-            this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
+      if(this.isInRange(BattleGame.player, this.sightRange, this.sightRange, false)) {
+         if(this.isInRange(BattleGame.player, 4, 1, false)) {
+            this.direction = BattleGame.facingBetween(this, BattleGame.player);
             if(this.direction == 2) {
                this.sideIndex = 1;
             } else if(this.direction == 3) {
@@ -183,11 +183,11 @@ public final class Brawler extends GameActor {
          // Moves toward the player at most once every 3 s after a rest. If the nearest free tile
          // is reached or unreachable, it attacks instead.
          if(System.currentTimeMillis() - this.lastRestTime > 3000L) {
-            byte targetX = (byte) BattleGame.currentMap.tileX;
-            byte targetY = (byte) BattleGame.currentMap.tileY;
+            byte targetX = (byte) BattleGame.player.tileX;
+            byte targetY = (byte) BattleGame.player.tileY;
             byte[] tile = this.findNearestTile(targetX, targetY);
             if(tile[0] != -1 && !this.tryMoveTo(tile[0], tile[1])) {
-               this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
+               this.direction = BattleGame.facingBetween(this, BattleGame.player);
                if(this.direction == 2) {
                   this.sideIndex = 1;
                } else if(this.direction == 3) {

@@ -149,10 +149,10 @@ public final class Hero extends GameActor {
         if (!Script.isExecuting() && showHealthBar) {
             // Once the player is more than range tiles away on either axis, the current target is
             // dropped and the hero walks back to a tile beside the player.
-            if (!isNear(BattleGame.currentMap, range, range, false)) {
+            if (!isNear(BattleGame.player, range, range, false)) {
                 target = null;
-                byte[] nextStep = findNearestStep((byte) BattleGame.currentMap.tileX,
-                        (byte) BattleGame.currentMap.tileY);
+                byte[] nextStep = findNearestStep((byte) BattleGame.player.tileX,
+                        (byte) BattleGame.player.tileY);
                 if (nextStep[0] != -1) {
                     moveTowards(nextStep[0], nextStep[1]);
                 }
@@ -188,10 +188,10 @@ public final class Hero extends GameActor {
                             return;
                         }
                     }
-                } else if (!isNear(BattleGame.currentMap, 4, 4, false)) {
+                } else if (!isNear(BattleGame.player, 4, 4, false)) {
                     this.target = null;
-                    byte[] nextStep = findNearestStep((byte) BattleGame.currentMap.tileX,
-                            (byte) BattleGame.currentMap.tileY);
+                    byte[] nextStep = findNearestStep((byte) BattleGame.player.tileX,
+                            (byte) BattleGame.player.tileY);
                     if (nextStep[0] != -1) {
                         moveTowards(nextStep[0], nextStep[1]);
                     }
@@ -419,8 +419,8 @@ public final class Hero extends GameActor {
                     }
                     // Range is measured from the player, not from this unit, so a hero never
                     // chases a target the player has left behind.
-                    int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                    int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                    int dx = Math.abs(BattleGame.player.tileX - t.tileX);
+                    int dy = Math.abs(BattleGame.player.tileY - t.tileY);
                     if (dx <= this.range && dy <= this.range) {
                         return t;
                     }
@@ -430,8 +430,8 @@ public final class Hero extends GameActor {
                 GameActor t = BattleGame.grid[r][this.tileX - radius];
                 if (t != null && (t.category == 2 || t.category == 3 || t.category == 7)
                         && t.state != 24 && t.state != 12) {
-                    int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                    int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                    int dx = Math.abs(BattleGame.player.tileX - t.tileX);
+                    int dy = Math.abs(BattleGame.player.tileY - t.tileY);
                     if (dx <= this.range && dy <= this.range) {
                         return t;
                     }
@@ -442,8 +442,8 @@ public final class Hero extends GameActor {
                 if (t != null) {
                     if (t.category == 2 || t.category == 3 || t.category == 7) {
                         if (t.state != 24 && t.state != 12) {
-                            int dx = Math.abs(BattleGame.currentMap.tileX - t.tileX);
-                            int dy = Math.abs(BattleGame.currentMap.tileY - t.tileY);
+                            int dx = Math.abs(BattleGame.player.tileX - t.tileX);
+                            int dy = Math.abs(BattleGame.player.tileY - t.tileY);
                             if (dx <= this.range && dy <= this.range) {
                                 return t;
                             }

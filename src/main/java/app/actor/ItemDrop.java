@@ -110,13 +110,13 @@ public final class ItemDrop extends GameActor {
                 break;
             case 3:
                 // Kinds 3 and 4 both heal by the item's attack value.
-                BattleGame.currentMap.heal(this.item.getAttack(), true);
+                BattleGame.player.heal(this.item.getAttack(), true);
                 break;
             case 4:
-                BattleGame.currentMap.heal(this.item.getAttack(), true);
+                BattleGame.player.heal(this.item.getAttack(), true);
                 break;
             case 5:
-                BattleGame.currentMap.visible = false;
+                BattleGame.player.visible = false;
                 break;
             case 6:
                 BattleGame.addResource(7, 1);

@@ -66,12 +66,12 @@ public final class Monster extends GameActor {
             // The projectile starts 102 pixels above the target's pixel position, since -120 + 12
             // + 6 is -102, and it is anchored on the target's cell. The spark plays 12 pixels
             // below the target's pixel position.
-            this.projectiles[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY 
-               - 120 + 12 + 6, 2, this, BattleGame.currentMap, 
+            this.projectiles[0] = new Projectile(BattleGame.player.pixelX, BattleGame.player.pixelY 
+               - 120 + 12 + 6, 2, this, BattleGame.player, 
                this.effect16, false, 90, 0, skill, 
                true, false, false, false);
-            this.projectiles[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);// 设置投射物目标格子
-            this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 6 + 6);
+            this.projectiles[0].setAnchor(BattleGame.player.tileY, BattleGame.player.tileX);// 设置投射物目标格子
+            this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.player.pixelX, BattleGame.player.pixelY + 6 + 6);
             this.effect16.frameIndex = 0;
             break;
       }
@@ -194,14 +194,14 @@ public final class Monster extends GameActor {
 
    private void updateIdle() {
       // 视野范围检测
-      if (isInRange(BattleGame.currentMap, sightRange, sightRange, false)) {
+      if (isInRange(BattleGame.player, sightRange, sightRange, false)) {
          // Kind 30 attacks within 8 cells on both axes. Other kinds need to be within 4 columns
          // and 1 row.
          int dx = (this.kind == 30 ? 8 : 4);
          int dy = (this.kind == 30 ? 8 : 1);
-         if (isInRange(BattleGame.currentMap, dx, dy, false)) {
+         if (isInRange(BattleGame.player, dx, dy, false)) {
             // 目标在攻击范围内：面向目标并执行攻击
-            this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
+            this.direction = BattleGame.facingBetween(this, BattleGame.player);
             if (this.direction == 2) {
                sideIndex = 1;
             } else if (this.direction == 3) {
@@ -213,10 +213,10 @@ public final class Monster extends GameActor {
             // Paths are planned at most every 2000 ms after the last action, so a chasing monster
             // does not re-path every frame.
             if ((System.currentTimeMillis() - this.lastActionTime) > 2000) {
-               byte next[] = findBestStep((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
+               byte next[] = findBestStep((byte) BattleGame.player.tileX, (byte) BattleGame.player.tileY);
                if (next[0] != -1) {
                   if (!tryMoveTo(next[0], next[1])) {
-                     this.direction = BattleGame.facingBetween(this, BattleGame.currentMap);
+                     this.direction = BattleGame.facingBetween(this, BattleGame.player);
                      if (this.direction == 2) {
                         sideIndex = 1;
                      } else if (this.direction == 3) {

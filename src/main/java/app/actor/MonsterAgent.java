@@ -152,13 +152,13 @@ public final class MonsterAgent extends GameActor {
     private boolean startAttack() {
         // At most one attack per 5000 ms, and only from state 0.
         if (state == 0 && System.currentTimeMillis() - lastAttackTime >= 5000L) {
-            int dir = Projectile.directionTo(pixelX, pixelY, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY);
+            int dir = Projectile.directionTo(pixelX, pixelY, BattleGame.player.pixelX, BattleGame.player.pixelY);
             lastAttackTime = System.currentTimeMillis();
             frameDelay = 120L;
             setFacing(dir);
             // The projectile spawns 30 px toward the target's side.
             int offsetX = 30;
-            if (pixelX < BattleGame.currentMap.pixelX) {
+            if (pixelX < BattleGame.player.pixelX) {
                 sideIndex = 0;
                 offsetX = 30;
             } else {
@@ -188,7 +188,7 @@ public final class MonsterAgent extends GameActor {
                         flipped = true;
                     }
                     animation = effectAnimation;
-                    pendingAttack = new Projectile(pixelX + offsetX, pixelY - 4, 2, this, BattleGame.currentMap, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
+                    pendingAttack = new Projectile(pixelX + offsetX, pixelY - 4, 2, this, BattleGame.player, animation, flipped, 4, 12, 90, direction, skillData, false, true, false);
                     setAction((byte) 8);
                     break;
             }
@@ -236,7 +236,7 @@ public final class MonsterAgent extends GameActor {
     }
 
     private void updateIdle() {
-        if (!Script.isExecuting() && inAttackRange(BattleGame.currentMap)) {
+        if (!Script.isExecuting() && inAttackRange(BattleGame.player)) {
             if (!startAttack()) {
                 if (!frameDirty) {
                     resetFacingFrame();
@@ -247,15 +247,15 @@ public final class MonsterAgent extends GameActor {
             }
         } else {
             // Chasing only starts 2000 ms after the last attack attempt.
-            if (!Script.isExecuting() && System.currentTimeMillis() - lastAttackTime > 2000L && isWithin(BattleGame.currentMap, sightRange)) {
-                if (isWithin(BattleGame.currentMap, sightRange)) {
-                    byte[] spot = findAdjacentSpot((byte) BattleGame.currentMap.tileX, (byte) BattleGame.currentMap.tileY);
+            if (!Script.isExecuting() && System.currentTimeMillis() - lastAttackTime > 2000L && isWithin(BattleGame.player, sightRange)) {
+                if (isWithin(BattleGame.player, sightRange)) {
+                    byte[] spot = findAdjacentSpot((byte) BattleGame.player.tileX, (byte) BattleGame.player.tileY);
                     if (spot[0] != -1) {
                         boolean result = moveTowards(spot[0], spot[1]);
                         // False means the monster is already on the spot or no path exists, so it
                         // only turns to face the target for this tick.
                         if (!result) {
-                            direction = BattleGame.facingBetween(this, BattleGame.currentMap);
+                            direction = BattleGame.facingBetween(this, BattleGame.player);
                             return;
                         }
                     }

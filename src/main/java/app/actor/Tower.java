@@ -194,7 +194,7 @@ public final class Tower extends GameActor {
 			long now = System.currentTimeMillis();
 			// lastTick starts at 0, so the first attack fires as soon as the target enters the
 			// 12-tile box.
-			if (now - this.lastTick > this.cooldownMs && isInRange(BattleGame.currentMap, 12, 12, false)) {
+			if (now - this.lastTick > this.cooldownMs && isInRange(BattleGame.player, 12, 12, false)) {
 				startAttack();
 				this.lastTick = now;
 			} else {
@@ -277,17 +277,17 @@ public final class Tower extends GameActor {
 				this.projectiles = new Projectile[1];
 				// Kinds 21 and 22 place the projectile at the target's position, with its hit
 				// animation 12 px lower.
-				this.projectiles[0] = new Projectile(BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY, 2, this, BattleGame.currentMap, this.effectA, false, 60, BattleGame.facingBetween(this, BattleGame.currentMap), null, true, false, false, false);
-				this.projectiles[0].setAnchor(BattleGame.currentMap.tileY, BattleGame.currentMap.tileX);
-				this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.currentMap.pixelX, BattleGame.currentMap.pixelY + 12);
+				this.projectiles[0] = new Projectile(BattleGame.player.pixelX, BattleGame.player.pixelY, 2, this, BattleGame.player, this.effectA, false, 60, BattleGame.facingBetween(this, BattleGame.player), null, true, false, false, false);
+				this.projectiles[0].setAnchor(BattleGame.player.tileY, BattleGame.player.tileX);
+				this.projectiles[0].startHitAnim(BattleSprite.effectSpark, 500L, BattleGame.player.pixelX, BattleGame.player.pixelY + 12);
 				break;
 			case 23:
 			case 24:
 				this.projectiles = null;
 				this.projectiles = new Projectile[1];
-				byte dir = BattleGame.facingBetween(this, BattleGame.currentMap);
+				byte dir = BattleGame.facingBetween(this, BattleGame.player);
 				// Kinds 23 and 24 launch from 60 px above the tower.
-				this.projectiles[0] = new Projectile(this.pixelX, this.pixelY - 60, 2, this, BattleGame.currentMap, this.effectA, false, 4, 10, 90, dir, null, false, true, false);
+				this.projectiles[0] = new Projectile(this.pixelX, this.pixelY - 60, 2, this, BattleGame.player, this.effectA, false, 4, 10, 90, dir, null, false, true, false);
 				break;
 		}
 		// Any kind still enters the attack state here, even one that created no projectile.

@@ -40,22 +40,22 @@ public final class ActionHandler {
          byte[][] positions = null;
          // Facing 0 to 3 each give exactly three slots, taken in follower order. For example, a
          // leader at (5,5) with facing 2 puts the followers at (6,5), (5,4) and (5,6).
-         switch(BattleGame.currentMap.facing) {
+         switch(BattleGame.player.facing) {
          case 0:
-            positions = new byte[][]{{(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}, {(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY},
-                  {(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}};
+            positions = new byte[][]{{(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY + 1)}, {(byte)(BattleGame.player.tileX - 1), (byte)BattleGame.player.tileY},
+                  {(byte)(BattleGame.player.tileX + 1), (byte)BattleGame.player.tileY}};
             break;
          case 1:
-            positions = new byte[][]{{(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)}, {(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY},
-                  {(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}};
+            positions = new byte[][]{{(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY - 1)}, {(byte)(BattleGame.player.tileX - 1), (byte)BattleGame.player.tileY},
+                  {(byte)(BattleGame.player.tileX + 1), (byte)BattleGame.player.tileY}};
             break;
          case 2:
-            positions = new byte[][]{{(byte)(BattleGame.currentMap.tileX + 1), (byte)BattleGame.currentMap.tileY}, {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)},
-                  {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}};
+            positions = new byte[][]{{(byte)(BattleGame.player.tileX + 1), (byte)BattleGame.player.tileY}, {(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY - 1)},
+                  {(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY + 1)}};
             break;
          case 3:
-            positions = new byte[][]{{(byte)(BattleGame.currentMap.tileX - 1), (byte)BattleGame.currentMap.tileY}, {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY - 1)},
-                  {(byte)BattleGame.currentMap.tileX, (byte)(BattleGame.currentMap.tileY + 1)}};
+            positions = new byte[][]{{(byte)(BattleGame.player.tileX - 1), (byte)BattleGame.player.tileY}, {(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY - 1)},
+                  {(byte)BattleGame.player.tileX, (byte)(BattleGame.player.tileY + 1)}};
             break;
          default:
             break;
@@ -71,8 +71,8 @@ public final class ActionHandler {
                BattleGame.unitSlots[i].tileX = x;
                BattleGame.unitSlots[i].tileY = y;
             } else {
-               BattleGame.unitSlots[i].tileX = BattleGame.currentMap.tileX;
-               BattleGame.unitSlots[i].tileY = BattleGame.currentMap.tileY;
+               BattleGame.unitSlots[i].tileX = BattleGame.player.tileX;
+               BattleGame.unitSlots[i].tileY = BattleGame.player.tileY;
             }
 
             // The follower is placed on its tile. With snap set it also loads (or shares) its
@@ -84,7 +84,7 @@ public final class ActionHandler {
 
             // Each follower gets the leader's facing. Its state, action and move step are then
             // reset, so nothing from before the arrangement carries over.
-            BattleGame.unitSlots[i].setFacing(BattleGame.currentMap.facing);
+            BattleGame.unitSlots[i].setFacing(BattleGame.player.facing);
             BattleGame.unitSlots[i].state = 0;
             BattleGame.unitSlots[i].stopForcedMove();
             BattleGame.unitSlots[i].stepProgress = 0;
@@ -115,12 +115,12 @@ public final class ActionHandler {
    public static boolean appendUnit(GameActor actor) {
       if(BattleGame.unitCount == 0) {
          BattleGame.unitSlots = new GameActor[BattleGame.unitCount + 1];
-         if(BattleGame.currentMap != null && BattleGame.currentMap != null) {
-            actor.waitTicks = BattleGame.currentMap.typeId;
+         if(BattleGame.player != null && BattleGame.player != null) {
+            actor.waitTicks = BattleGame.player.typeId;
          }
       } else {
          // Each appended unit's waitTicks takes the typeId of the unit before it. The first unit
-         // takes currentMap's typeId. For example, appending B after A (typeId 3) sets B.waitTicks
+         // takes player's typeId. For example, appending B after A (typeId 3) sets B.waitTicks
          // to 3.
          actor.waitTicks = BattleGame.unitSlots[BattleGame.unitCount - 1].typeId;
          // The array grows by exactly one slot per append, with the old entries copied over.
@@ -406,12 +406,12 @@ public final class ActionHandler {
       boolean selected = false;
       GameActor target = BattleGame.findUnit(typeId);
       if(target != null) {
-         // The unit is selected only if it stands on currentMap's tile position. It is then
+         // The unit is selected only if it stands on player's tile position. It is then
          // treated as a Mover, so the unit must be one.
-         byte[] anchor = BattleGame.neighbourCell(BattleGame.currentMap);
+         byte[] anchor = BattleGame.neighbourCell(BattleGame.player);
          if(anchor[0] == target.tileX && anchor[1] == target.tileY) {
             BattleGame.mover = target;
-            ((Mover)BattleGame.mover).pauseFor(BattleGame.facingBetween(BattleGame.mover, BattleGame.currentMap));
+            ((Mover)BattleGame.mover).pauseFor(BattleGame.facingBetween(BattleGame.mover, BattleGame.player));
             selected = true;
          }
       }
@@ -854,18 +854,18 @@ public final class ActionHandler {
    }
 
    static boolean isNearSelected(byte typeId) {
-      // True only when currentMap.state is 0 and the unit stands inside the 3×3 tile square
-      // centred on currentMap's tile, edges included.
+      // True only when player.state is 0 and the unit stands inside the 3×3 tile square
+      // centred on player's tile, edges included.
       GameActor target = BattleGame.findUnit(typeId);
-      return target != null && BattleGame.currentMap.state == 0 && target.tileX >= BattleGame.currentMap.tileX - 1 && target.tileX <= BattleGame.currentMap.tileX + 1 && target.tileY >= BattleGame.currentMap.tileY - 1 && target.tileY <= BattleGame.currentMap.tileY + 1;
+      return target != null && BattleGame.player.state == 0 && target.tileX >= BattleGame.player.tileX - 1 && target.tileX <= BattleGame.player.tileX + 1 && target.tileY >= BattleGame.player.tileY - 1 && target.tileY <= BattleGame.player.tileY + 1;
    }
 
    // Matches a keypad character against the key code last pressed.
    static boolean isKeyPressed(String key) {
       boolean pressed = false;
-      if(BattleGame.currentMap.state == 0) {
+      if(BattleGame.player.state == 0) {
          // Only the first character of key is read. Nothing counts as pressed unless
-         // currentMap.state is 0. Characters other than 0–9, '#' and '*' never match.
+         // player.state is 0. Characters other than 0–9, '#' and '*' never match.
          switch(key.charAt(0)) {
          case '#':
             if(GameCanvas.keyState == 87) {
@@ -949,7 +949,7 @@ public final class ActionHandler {
    /**
     * Returns false if the unit is already active. Pending entries are checked in list order.
     * Within each entry, actorId 1 is tested before targetId. The first entry whose typeId matches
-    * decides the result; if none match, the result depends only on currentMap.state being 0.
+    * decides the result; if none match, the result depends only on player.state being 0.
     */
    static boolean isTileFree(byte typeId) {
       if(BattleGame.findUnit(typeId) == null) {
@@ -958,7 +958,7 @@ public final class ActionHandler {
          for(int i = 0; i < pendingCount; ++i) {
             GameActor pending = (GameActor)BattleGame.pendingUnits.elementAt(i);
             if(pending.actorId == 1 && pending.typeId == typeId) {
-               return BattleGame.currentMap.state == 0;
+               return BattleGame.player.state == 0;
             }
 
             if(pending.targetId != -1 && pending.typeId == typeId) {
@@ -966,7 +966,7 @@ public final class ActionHandler {
             }
          }
 
-         return BattleGame.currentMap.state == 0;
+         return BattleGame.player.state == 0;
       } else {
          return false;
       }

@@ -72,7 +72,7 @@ public final class BattleGame {
     public static int[] resources;
     static byte[] flagBuffer;
     static Vector queuedEvents;
-    public static BattleSprite currentMap;
+    public static BattleSprite player;
     static GameActor mover;
     public static byte[] saveBuffer;
     static GameActor[] unitSlots;
@@ -211,21 +211,21 @@ public final class BattleGame {
      * Values are scaled to 105 with fixed-point math and only recomputed on change.
      */
     public static void updateBarWidths() {
-        if (currentMap != null) {
-            int maxHp = currentMap.getMaxHp();
-            short maxEnergy = currentMap.getMaxEnergy();
+        if (player != null) {
+            int maxHp = player.getMaxHp();
+            short maxEnergy = player.getMaxEnergy();
             // Widths are only recomputed when hp or energy has changed since the last call.
-            if (currentMap.hp != lastHp) {
+            if (player.hp != lastHp) {
                 // The width is hp scaled to 0 to 105 and truncated. For example, hp 50 of 200
                 // gives 50*105 = 5250, <<10 = 5376000, /200 = 26880, >>10 = 26. maxHp must be
                 // non-zero, and hp*105*1024 must fit an int, which holds up to hp 19972.
-                hpBarWidth = ((currentMap.hp * 105) << 10) / maxHp >> 10;
-                lastHp = currentMap.hp;
+                hpBarWidth = ((player.hp * 105) << 10) / maxHp >> 10;
+                lastHp = player.hp;
             }
-            if (currentMap.energy != lastEnergy) {
+            if (player.energy != lastEnergy) {
                 // Same scaling for energy. maxEnergy must be non-zero.
-                mpBarWidth = (short) (((currentMap.energy * 105) << 10) / maxEnergy >> 10);
-                lastEnergy = currentMap.energy;
+                mpBarWidth = (short) (((player.energy * 105) << 10) / maxEnergy >> 10);
+                lastEnergy = player.energy;
             }
         }
     }
@@ -1160,30 +1160,30 @@ public final class BattleGame {
         // Candidates are tried in order: first the cell opposite the map's facing (direction 0 is
         // up, so facing up tries below first), then the two sides, then the cell in front.
         // Coordinates are cast to byte, so they must stay within 0 to 127.
-        switch (currentMap.direction) {
+        switch (player.direction) {
             case 0:
-                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
-                        {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
-                        {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)}};
+                candidates = new byte[][]{{(byte) player.tileX, (byte) (player.tileY + 1)},
+                        {(byte) (player.tileX - 1), (byte) player.tileY},
+                        {(byte) (player.tileX + 1), (byte) player.tileY},
+                        {(byte) player.tileX, (byte) (player.tileY - 1)}};
                 break;
             case 1:
-                candidates = new byte[][]{{(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
-                        {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY,},
-                        {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)}};
+                candidates = new byte[][]{{(byte) player.tileX, (byte) (player.tileY - 1)},
+                        {(byte) (player.tileX - 1), (byte) player.tileY,},
+                        {(byte) (player.tileX + 1), (byte) player.tileY},
+                        {(byte) player.tileX, (byte) (player.tileY + 1)}};
                 break;
             case 2:
-                candidates = new byte[][]{{(byte) (currentMap.tileX + 1), (byte) currentMap.tileY},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
-                        {(byte) (currentMap.tileX - 1), (byte) currentMap.tileY}};
+                candidates = new byte[][]{{(byte) (player.tileX + 1), (byte) player.tileY},
+                        {(byte) player.tileX, (byte) (player.tileY - 1)},
+                        {(byte) player.tileX, (byte) (player.tileY + 1)},
+                        {(byte) (player.tileX - 1), (byte) player.tileY}};
                 break;
             case 3:
-                candidates = new byte[][]{{(byte) (currentMap.tileX - 1), (byte) currentMap.tileY},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY - 1)},
-                        {(byte) currentMap.tileX, (byte) (currentMap.tileY + 1)},
-                        {(byte) (currentMap.tileX + 1), (byte) currentMap.tileY}};
+                candidates = new byte[][]{{(byte) (player.tileX - 1), (byte) player.tileY},
+                        {(byte) player.tileX, (byte) (player.tileY - 1)},
+                        {(byte) player.tileX, (byte) (player.tileY + 1)},
+                        {(byte) (player.tileX + 1), (byte) player.tileY}};
                 break;
         }
         length = candidates.length;
@@ -1200,7 +1200,7 @@ public final class BattleGame {
             if (active) {
                 actor.loadFrames();
             }
-            actor.setFacing(currentMap.direction);
+            actor.setFacing(player.direction);
             actor.state = 0;
             actor.stepProgress = 0;
             registerUnit(actor);
@@ -1217,7 +1217,7 @@ public final class BattleGame {
         if (active) {
             actor.loadFrames();
         }
-        actor.setFacing(currentMap.direction);
+        actor.setFacing(player.direction);
         actor.state = 0;
         actor.stepProgress = 0;
         registerUnit(actor);
@@ -1508,8 +1508,8 @@ public final class BattleGame {
                 // bytes, pattern data, save buffer, every resource int, flag bytes, map state,
                 // units, stats, achievement flags and S grade count.
                 dataOut.writeByte(1);
-                dataOut.writeUTF(currentMap.name);
-                dataOut.writeByte(currentMap.getLevel());
+                dataOut.writeUTF(player.name);
+                dataOut.writeByte(player.getLevel());
                 dataOut.writeUTF(placeName);
                 dataOut.writeByte(currentLevel);
                 dataOut.writeByte(mapLevel);
@@ -1525,7 +1525,7 @@ public final class BattleGame {
                     dataOut.writeInt(resources[i]);
                 }
                 dataOut.write(flagBuffer);
-                currentMap.writeState(dataOut);
+                player.writeState(dataOut);
                 dataOut.writeByte(unitCount);
                 int count = unitCount;
                 for (int i = 0; i < count; i++) {//save all friendly units
@@ -1687,10 +1687,10 @@ public final class BattleGame {
                         resources[i] = input.readInt();
                     }
                     input.read(flagBuffer);
-                    if (currentMap != null) {
-                        currentMap = null;
+                    if (player != null) {
+                        player = null;
                     }
-                    currentMap = new BattleSprite(input);
+                    player = new BattleSprite(input);
                     byte count = input.readByte();
                     for (int i = 0; i < count; i++) {//load all friendly units
                         byte typeId = input.readByte();
@@ -1821,7 +1821,7 @@ public final class BattleGame {
     }
 
     static void addToOwner(GameActor actor) {
-        currentMap.totalHp += actor.totalHp;
+        player.totalHp += actor.totalHp;
     }
 
     public static void drawLose(Graphics g) {

@@ -95,18 +95,18 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // The main unit is created only when none exists and is reused on later loads. Skill keys
         // 40, 45, 50 and 55 are added (a key it holds already is skipped) before it is placed and
         // registered.
-        if (BattleGame.currentMap == null) {
+        if (BattleGame.player == null) {
             byte[] frameData = buildSpriteData(0, 1);
-            BattleGame.currentMap = new BattleSprite((byte)0, unitName, (byte)0, frameData);
+            BattleGame.player = new BattleSprite((byte)0, unitName, (byte)0, frameData);
         }
 
-        BattleGame.currentMap.addSkillKey((byte)40);
-        BattleGame.currentMap.addSkillKey((byte)45);
-        BattleGame.currentMap.addSkillKey((byte)50);
-        BattleGame.currentMap.addSkillKey((byte)55);
-        BattleGame.currentMap.setFacing(direction);
-        BattleGame.currentMap.placeAt(xPosition, yPosition);
-        BattleGame.registerUnit(BattleGame.currentMap);
+        BattleGame.player.addSkillKey((byte)40);
+        BattleGame.player.addSkillKey((byte)45);
+        BattleGame.player.addSkillKey((byte)50);
+        BattleGame.player.addSkillKey((byte)55);
+        BattleGame.player.setFacing(direction);
+        BattleGame.player.placeAt(xPosition, yPosition);
+        BattleGame.registerUnit(BattleGame.player);
         System.gc();
     }
 
@@ -150,7 +150,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // Disabled flags are rebuilt every frame. Empty slots stay enabled, and slots
                 // short on energy or cooling get 1. Icons are 22 px wide at a 21 px step.
                 this.skillDisabled[slot] = 0;
-                byte skillId = BattleGame.currentMap.skillKeys[slot];
+                byte skillId = BattleGame.player.skillKeys[slot];
                 if (skillId == 0) {
                     drawIcon(graphics, iconX, 21, 22, 23, slot);
                 } else {
@@ -159,7 +159,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                     // disabled. While cooling, the clip width is the remaining share of 22 px in
                     // fixed point (<<7, then >>7). For example, a 1000 ms cooldown with 250 ms
                     // elapsed gives (750<<7)*22/1000 = 2112, and >>7 makes that 16 px.
-                    if (BattleGame.currentMap.getEnergy() < skill.mpCost) {
+                    if (BattleGame.player.getEnergy() < skill.mpCost) {
                         drawIcon(graphics, iconX, 21, 22, 23, slot);
                         this.skillDisabled[slot] = 1;
                     } else if (this.skillStates[slot] == coolingState) {
@@ -273,7 +273,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         // above zero. Starting at 4 on a 240 px screen gives 8, 16, 32, 64, 128, clamped to 120 on
         // the fifth frame. Side 0 slides in from the left and side 1 from the right. Any other
         // side draws only the strip and leaves slideActive set.
-        if (BattleGame.currentMap.sideIndex == 0) {
+        if (BattleGame.player.sideIndex == 0) {
             slideSpeed <<= 1;
             slideX = slideSpeed;
             if (slideX >= BattleGame.screenWidth >> 1) {
@@ -285,7 +285,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             if (bannerImage != null) {
                 graphics.drawImage(bannerImage, slideX, bannerY, 17);
             }
-        } else if (BattleGame.currentMap.sideIndex == 1) {
+        } else if (BattleGame.player.sideIndex == 1) {
             slideSpeed <<= 1;
             slideX = slideSpeed;
             if (slideX >= BattleGame.screenWidth >> 1) {
@@ -559,7 +559,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.skillStates = new byte[7];
         this.skillTimes = new long[7];
         hudPage = 0;
-        BattleGame.currentMap.resetBattle();
+        BattleGame.player.resetBattle();
         GameCanvas.clearKeyState();
         BattleGame.resetForNewGame();
         TileMap.reset();
@@ -574,14 +574,14 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        BattleGame.currentMap.setFacing(BattleGame.nextDirection);
-        BattleGame.currentMap.placeAt(BattleGame.nextTileX, BattleGame.nextTileY);
-        BattleGame.currentMap.state = 0;
-        BattleGame.currentMap.resetBattle();
-        BattleGame.registerUnit(BattleGame.currentMap);
+        BattleGame.player.setFacing(BattleGame.nextDirection);
+        BattleGame.player.placeAt(BattleGame.nextTileX, BattleGame.nextTileY);
+        BattleGame.player.state = 0;
+        BattleGame.player.resetBattle();
+        BattleGame.registerUnit(BattleGame.player);
         ActionHandler.arrangeFollowers(false);
         TileMap.updateViewSize();
-        TileMap.centerOn(BattleGame.currentMap);
+        TileMap.centerOn(BattleGame.player);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
@@ -787,7 +787,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final boolean isSkillReady(Skill currentSkill, int slot) {
         // A skill is usable only when its slot is ready, energy covers mpCost and no script is
         // executing.
-        return this.skillStates[slot] == readyState && BattleGame.currentMap.energy >= currentSkill.mpCost && !Script.isExecuting();
+        return this.skillStates[slot] == readyState && BattleGame.player.energy >= currentSkill.mpCost && !Script.isExecuting();
     }
 
     @Override
@@ -862,7 +862,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
             this.loadingCaption = Strings.captionLoad2;
             this.loadingProgress = BattleGame.screenWidth >> 2;
             BattleGame.initGrid();
-            startGame((byte)BattleGame.currentMap.tileX, (byte)BattleGame.currentMap.tileY, (byte)BattleGame.currentMap.direction, Strings.mainRoleName);
+            startGame((byte)BattleGame.player.tileX, (byte)BattleGame.player.tileY, (byte)BattleGame.player.direction, Strings.mainRoleName);
             ActionHandler.arrangeFollowers(true);
             started = false;
         }
@@ -872,7 +872,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         ImageRes.loadBattleImages();
         BattleGame.updateBarWidths();
         TileMap.updateViewSize();
-        TileMap.centerOn(BattleGame.currentMap);
+        TileMap.centerOn(BattleGame.player);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
@@ -911,7 +911,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         } else {
             // skills whose cooldown has passed become ready again
             for(int slot = 0; slot < 4; ++slot) {
-                byte skillId = BattleGame.currentMap.skillKeys[slot];
+                byte skillId = BattleGame.player.skillKeys[slot];
                 // A skill turns ready once more than cooldownMs has passed since skillTimes[slot].
                 // coolingState is 0, so freshly allocated state arrays start out cooling with time
                 // 0, and the first tick after them turns every equipped skill ready.
@@ -951,7 +951,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
                 // Once the slide has finished, skill 3 fires once and slideDone is cleared so it
                 // is not repeated. While the slide runs, the whole world update below is skipped.
                 if (slideDone) {
-                    BattleGame.currentMap.tryUseSkill((byte)3, false);
+                    BattleGame.player.tryUseSkill((byte)3, false);
                     slideDone = false;
                 }
 
@@ -1021,15 +1021,15 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
         this.loadingCaption = Strings.captionLoad2;
         this.loadingProgress = BattleGame.screenWidth >> 2;
         BattleGame.initGrid();
-        startGame((byte)BattleGame.currentMap.tileX, (byte)BattleGame.currentMap.tileY, (byte)BattleGame.currentMap.direction, Strings.mainRoleName);
-        BattleGame.currentMap.resetBattle();
+        startGame((byte)BattleGame.player.tileX, (byte)BattleGame.player.tileY, (byte)BattleGame.player.direction, Strings.mainRoleName);
+        BattleGame.player.resetBattle();
         ActionHandler.arrangeFollowers(true);
         Skill.loadSkills();
         BattleGame.questTable[0] = 0;
-        BattleGame.currentMap.resetBattle();
+        BattleGame.player.resetBattle();
         BattleGame.updateBarWidths();
         TileMap.updateViewSize();
-        TileMap.centerOn(BattleGame.currentMap);
+        TileMap.centerOn(BattleGame.player);
         this.loadingCaption = null;
         this.loadingCaption = Strings.captionLoad3;
         this.loadingProgress = BattleGame.screenWidth - (BattleGame.screenWidth >> 2);
@@ -1090,7 +1090,7 @@ public final class GameScreen extends app.game.GameScreen implements SpriteListe
     public final void onDispose() {
         // The static references are cleared so the disposed screen and its map are not kept.
         instance = null;
-        BattleGame.currentMap = null;
+        BattleGame.player = null;
         BattleGame.clearUnitList();
         BattleGame.resetForNewGame();
         TileMap.release();

@@ -25,7 +25,7 @@ public class FightTest {
     }
 
     static GameActor player() {
-        return BattleGame.currentMap;
+        return BattleGame.player;
     }
 
     /** Teleports the unit to the cell dx cells right of the player (once it stands), on its row, between frames (it may be walking). */

@@ -26,7 +26,7 @@ public class PlayScreenTest {
             toMenu(SOFT_RIGHT);
             open(0);
         }
-        await(() -> BattleGame.currentMap != null && field(GameCanvas.instance, "pendingScreen") == null
+        await(() -> BattleGame.player != null && field(GameCanvas.instance, "pendingScreen") == null
                 && !GameScreen.instance.loading && GameScreen.loaderThread == null);
         await(() -> {
             if (top() == BattleGame.caption) {
@@ -46,16 +46,16 @@ public class PlayScreenTest {
         play();
         assertEquals(1, BattleGame.currentLevel);
         assertEquals(20, TileMap.mapCols);
-        assertEquals(20, BattleGame.currentMap.tileX);
-        assertEquals(24, BattleGame.currentMap.tileY);
-        assertEquals(3, BattleGame.currentMap.direction);
+        assertEquals(20, BattleGame.player.tileX);
+        assertEquals(24, BattleGame.player.tileY);
+        assertEquals(3, BattleGame.player.direction);
         assertEquals(0, GameScreen.hudPage);
     }
 
     @Test
     public void test2ArrowsTurnAndWalkTheCameraFollowsAndTheRockStops() {
         play();
-        GameActor player = BattleGame.currentMap;
+        GameActor player = BattleGame.player;
         press(UP, () -> player.direction == 0);
         assertEquals(24, player.tileY); // a new direction only turns
         press(UP, () -> player.tileY == 23);

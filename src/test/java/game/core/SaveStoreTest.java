@@ -20,7 +20,7 @@ public class SaveStoreTest {
     @Test
     public void test1TheSlotListsShowTheSavedSlotsAndZeroDeletesOneFromTheTitle() throws Exception {
         PlayScreenTest.play();
-        GameActor player = BattleGame.currentMap;
+        GameActor player = BattleGame.player;
         press(UP, () -> player.direction == 0);
         press(UP, () -> player.tileY == 23 && !player.moving);
         BattleGame.resources[1] = 77;
@@ -66,9 +66,9 @@ public class SaveStoreTest {
         press(DOWN, () -> title.slotDialog.getSelection() == 2);
         press(SOFT_LEFT, () -> GameScreen.instance != null);
         PlayScreenTest.play();
-        assertEquals(20, BattleGame.currentMap.tileX);
-        assertEquals(23, BattleGame.currentMap.tileY);
-        assertEquals(0, BattleGame.currentMap.direction);
+        assertEquals(20, BattleGame.player.tileX);
+        assertEquals(23, BattleGame.player.tileY);
+        assertEquals(0, BattleGame.player.direction);
         assertEquals(77, BattleGame.resources[1]); // not given again: the start script's variable 90 is saved
         assertEquals(2, BattleGame.resources[8]);
         assertEquals(3, BattleSprite.levels[1]);

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptedPlayTest {
     static GameActor player() {
-        return BattleGame.currentMap;
+        return BattleGame.player;
     }
 
     static Object speaker() {

@@ -47,10 +47,10 @@ public class SystemPanelTest {
     @Test
     public void test2LoadRestoresTheSavedSlot() {
         BattleGame.resources[1] = 5;
-        GameActor before = BattleGame.currentMap;
+        GameActor before = BattleGame.player;
         choose(0);
         press(SOFT_LEFT, () -> top() == GameScreen.instance);
-        assertNotSame(before, BattleGame.currentMap);
+        assertNotSame(before, BattleGame.player);
         assertEquals(200, BattleGame.resources[1]);
         assertEquals(3, BattleSprite.levels[0]);
     }

@@ -66,13 +66,13 @@ public final class StatusPanel extends GameScreen {
 	/** Populates the six label strings from current game stats. */
 	public final void refreshLabels() {
 		labels[0] = null;
-		labels[0] = BattleGame.currentMap.getHp() + "/" + BattleGame.currentMap.getMaxHp();
+		labels[0] = BattleGame.player.getHp() + "/" + BattleGame.player.getMaxHp();
 		labels[1] = null;
-		labels[1] = BattleGame.currentMap.getEnergy() + "/" + BattleGame.currentMap.getMaxEnergy();
+		labels[1] = BattleGame.player.getEnergy() + "/" + BattleGame.player.getMaxEnergy();
 		labels[2] = null;
-		labels[2] = "" + BattleGame.currentMap.getAttack();
+		labels[2] = "" + BattleGame.player.getAttack();
 		labels[3] = null;
-		labels[3] = "" + BattleGame.currentMap.getDefense();
+		labels[3] = "" + BattleGame.player.getDefense();
 		labels[4] = null;
 		// Equipment levels are shown against a fixed maximum of 5.
 		labels[4] = BattleSprite.levels[0] + "/" + 5;
@@ -97,13 +97,13 @@ public final class StatusPanel extends GameScreen {
 		// Draw animated hero portrait: advance frame if interval elapsed
 		this.drawX = this.originX + 15;
 		this.drawY = this.originY + 60 + 19;
-		BattleGame.currentMap.frameSets[0].drawFrame(this.portraitFrame, this.drawX + 15, this.drawY, g);
+		BattleGame.player.frameSets[0].drawFrame(this.portraitFrame, this.drawX + 15, this.drawY, g);
 		// The frame advances at most once per 220 ms, and only while the panel is being painted.
 		if (this.isIntervalElapsed(220L)) {
 			// The frame wraps to 0 when it reaches frameSets[0].frameCount. With 4 frames, they run
 			// 0,1,2,3,0.
 			++this.portraitFrame;
-			if (this.portraitFrame == BattleGame.currentMap.frameSets[0].frameCount) {
+			if (this.portraitFrame == BattleGame.player.frameSets[0].frameCount) {
 				this.portraitFrame = 0;
 			}
 		}

@@ -195,7 +195,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.equipSlots[0].current >= this.equipSlots[0].total
 									&& BattleSprite.levels[0] < 5) {
 								BattleSprite.levels[0]++;
-								BattleGame.currentMap.refreshAttack();
+								BattleGame.player.refreshAttack();
 								// The status panel labels are refreshed so the new level and stats
 								// show there at once.
 								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
@@ -222,7 +222,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 										(byte) -1, (byte) 0, 0, 0);
 								this.levelUpDialog.listener = this;
 								GameCanvas.instance.pushScreen(this.levelUpDialog, true);
-								BattleGame.currentMap.applySword(1, BattleSprite.levels[0] - 1);
+								BattleGame.player.applySword(1, BattleSprite.levels[0] - 1);
 							}
 							// Exactly one point is spent per accepted tap, including the tap that
 							// levels up.
@@ -239,7 +239,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.equipSlots[1].current >= this.equipSlots[1].total
 									&& BattleSprite.levels[1] < 5) {
 								BattleSprite.levels[1]++;
-								BattleGame.currentMap.refreshDefense();
+								BattleGame.player.refreshDefense();
 								game.core.GameScreen.instance.homeMenu.statusPanel.refreshLabels();
 								this.equipSlots[1].setTitle(Strings.armorNames[BattleSprite.levels[1] - 1]);
 								if (BattleSprite.levels[1] != 5) {
@@ -277,7 +277,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[0].current >= this.skillSlots[0].total
 									&& BattleSprite.playerSkillLevels[0] < 5) {
 								BattleSprite.playerSkillLevels[0]++;
-								BattleGame.currentMap.upgradeEquip((byte) 0);
+								BattleGame.player.upgradeEquip((byte) 0);
 								this.skillSlots[0]
 										.setTitle(Strings.skillNames[0] + Strings.levelNames[BattleSprite.playerSkillLevels[0] - 1]);
 								if (BattleSprite.playerSkillLevels[0] != 5) {
@@ -306,7 +306,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[1].current >= this.skillSlots[1].total
 									&& BattleSprite.playerSkillLevels[1] < 5) {
 								BattleSprite.playerSkillLevels[1]++;
-								BattleGame.currentMap.upgradeEquip((byte) 1);
+								BattleGame.player.upgradeEquip((byte) 1);
 								this.skillSlots[1]
 										.setTitle(Strings.skillNames[1] + Strings.levelNames[BattleSprite.playerSkillLevels[1] - 1]);
 								if (BattleSprite.playerSkillLevels[1] != 5) {
@@ -333,7 +333,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[2].current >= this.skillSlots[2].total
 									&& BattleSprite.playerSkillLevels[2] < 5) {
 								BattleSprite.playerSkillLevels[2]++;
-								BattleGame.currentMap.upgradeEquip((byte) 2);
+								BattleGame.player.upgradeEquip((byte) 2);
 								this.skillSlots[2]
 										.setTitle(Strings.skillNames[2] + Strings.levelNames[BattleSprite.playerSkillLevels[2] - 1]);
 								if (BattleSprite.playerSkillLevels[2] != 5) {
@@ -360,7 +360,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 							if (this.skillSlots[3].current >= this.skillSlots[3].total
 									&& BattleSprite.playerSkillLevels[3] < 5) {
 								BattleSprite.playerSkillLevels[3]++;
-								BattleGame.currentMap.upgradeEquip((byte) 3);
+								BattleGame.player.upgradeEquip((byte) 3);
 								this.skillSlots[3]
 										.setTitle(Strings.skillNames[3] + Strings.levelNames[BattleSprite.playerSkillLevels[3] - 1]);
 								if (BattleSprite.playerSkillLevels[3] != 5) {
