@@ -311,10 +311,10 @@ public final class TitleScreen extends app.game.GameScreen implements SpriteList
 	}
 	
 	@Override
-	public final boolean onPointer( final app.game.GameScreen caller, final int result, final int messageFlags )
+	public final boolean onPointer( final app.game.GameScreen screen, final int x, final int y )
 	{
-		// Forwards result and flags to the caller as pointer x and y.
-		caller.handlePointer( result, messageFlags );
+		// Hands the pointer back to the screen it came from.
+		screen.handlePointer( x, y );
 		
 		return false;
 	}
