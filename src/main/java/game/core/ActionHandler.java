@@ -743,10 +743,10 @@ public final class ActionHandler {
       return found;
    }
 
-   static boolean loadSelector(String placeName) {
+   static boolean showPlaceName(String placeName) {
       BattleGame.placeName = placeName;
       BattleGame.dialogOpen = true;
-      BattleGame.slideBack = true;
+      BattleGame.widening = true;
       BattleGame.slideOffset = 0;
       BattleGame.dialogTextWidth = GameCanvas.stringWidth(placeName);
       Script.put(Strings.selectorDialog, Strings.selectorDialog);

@@ -60,7 +60,7 @@ public final class BattleGame {
     static boolean loseScreenActive;
     static int sweepY;
     static boolean countdownActive;
-    static boolean slideBack;
+    static boolean widening;
     public static int screenHeight;
     public static int viewOriginX;
     public static int viewOriginY;
@@ -1234,11 +1234,11 @@ public final class BattleGame {
             // slideOffset first grows 4 per frame until it reaches the 154 px width (39 frames),
             // widening the rectangle from the centre. It then grows 2 per frame until twice its
             // value reaches the 27 px height (7 frames), which closes the dialog.
-            if (slideBack) {
+            if (widening) {
                 slideOffset += 4;
                 g.setClip((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
                 if (slideOffset >= dialogWidth) {
-                    slideBack = false;
+                    widening = false;
                     slideOffset = 0;
                 }
             } else {
@@ -1263,11 +1263,11 @@ public final class BattleGame {
             int dialogHeight = GameCanvas.fontHeight + 8;
             int x = screenWidth - dialogWidth >> 1;
             int y = (screenHeight >> 2) - GameCanvas.fontHeight - 4;
-            if (slideBack) {
+            if (widening) {
                 slideOffset += 2;
                 g.setClip((screenWidth >> 1) - slideOffset, y, slideOffset << 1, dialogHeight);
                 if (slideOffset >= dialogWidth) {
-                    slideBack = false;
+                    widening = false;
                     slideOffset = 0;
                 }
             } else {

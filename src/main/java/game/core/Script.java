@@ -349,7 +349,7 @@ public final class Script {
         break;
       }
       case 44: {
-        paused = ActionHandler.loadSelector((String) this.args[this.position].elementAt(0));
+        paused = ActionHandler.showPlaceName((String) this.args[this.position].elementAt(0));
         break;
       }
       case 45: {
