@@ -30,11 +30,11 @@ public final class BattleSprite extends GameActor {
 	// 动画精灵
 	public static SpriteSet effectShield;
 	
-	private static long cooldownGlobal;
-	private static long cooldownSkill0;
-	private static long cooldownSkill1;
-	private static long cooldownSkill2;
-	private static long cooldownSkill3;
+	private static long frameInterval;
+	private static long skillFrameInterval0;
+	private static long skillFrameInterval1;
+	private static long skillFrameInterval2;
+	private static long skillFrameInterval3;
 
 	static SpriteSet tempSheet;
 	static SpriteSet effectSpark;
@@ -52,9 +52,9 @@ public final class BattleSprite extends GameActor {
 	public static byte[] playerSkillLevels = { 1, 1, 1, 1 };
 	public static int[] skillXp = { 0, 0, 0, 0 };
 
-	public static final int[] skillCostA = { 100, 180, 250, 800 };
-	public static final int[] skillCostB = { 30, 60, 120, 250 };
-	public static final int[] skillCostC = { 20, 40, 60, 80 };
+	public static final int[] weaponLevelCosts = { 100, 180, 250, 800 };
+	public static final int[] armorLevelCosts = { 30, 60, 120, 250 };
+	public static final int[] skillLevelCosts = { 20, 40, 60, 80 };
 	static Projectile[] projectiles;
 
 	// 资源键
@@ -224,7 +224,7 @@ public final class BattleSprite extends GameActor {
 				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
 				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 16);
-				cooldownSkill0 = 120;
+				skillFrameInterval0 = 120;
 				bubble = null;
 				bubble = new Bubble(this, effectHeal, tileX, tileY, 120, false, true, playerSkillLevels[0] + 4);
 				// 免费模式不扣MP
@@ -241,7 +241,7 @@ public final class BattleSprite extends GameActor {
 				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
 				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 18);
-				cooldownSkill1 = 120;
+				skillFrameInterval1 = 120;
 				SpriteSet.loadFile(sheetKey1, loadedSets);
 				tempSheet = (SpriteSet) loadedSets.get(sheetKey1Sub);
 				tempSheet.frameIndex = 0;
@@ -272,7 +272,7 @@ public final class BattleSprite extends GameActor {
 				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
 				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 20);
-				cooldownSkill2 = 90;
+				skillFrameInterval2 = 90;
 				// 免费模式不扣MP
 				if (!freeCast) {
 					energy -= skill.getMpCost();
@@ -287,7 +287,7 @@ public final class BattleSprite extends GameActor {
 				GameScreen.instance.skillTimes[skillIndex] = System.currentTimeMillis();
 				GameScreen.instance.skillStates[skillIndex] = GameScreen.coolingState;
 				playAnim((byte) 22);
-				cooldownSkill3 = 90;
+				skillFrameInterval3 = 90;
 				SpriteSet.loadFile(sheetKey0, loadedSets);
 				tempSheet = (SpriteSet) loadedSets.get(sheetKey0Sub);
 				tempSheet.frameIndex = 0;
@@ -681,12 +681,12 @@ public final class BattleSprite extends GameActor {
 	private boolean isBusy() {
 		if ( renderable ) {
 			if (passive) {
-				// Each action paces its frames by its own cooldown value: 120 ms for actions 0 and
+				// Each action paces its frames by its own frame interval: 120 ms for actions 0 and
 				// 1, 90 ms for 2 and 3. While the sprite is hidden, the frame is never busy and
 				// never advances here.
-				return currentAction == 0 && !checkCooldown(cooldownSkill0) || currentAction == 1 && !checkCooldown(cooldownSkill1) || currentAction == 2 && !checkCooldown(cooldownSkill2) || currentAction == 3 && !checkCooldown(cooldownSkill3) || inSkill && !checkCooldown(cooldownGlobal);
+				return currentAction == 0 && !advanceFrameAfter(skillFrameInterval0) || currentAction == 1 && !advanceFrameAfter(skillFrameInterval1) || currentAction == 2 && !advanceFrameAfter(skillFrameInterval2) || currentAction == 3 && !advanceFrameAfter(skillFrameInterval3) || inSkill && !advanceFrameAfter(frameInterval);
 			} else {
-				return !checkCooldown(cooldownGlobal);
+				return !advanceFrameAfter(frameInterval);
 			}
 		}
 		return false;
@@ -913,7 +913,7 @@ public final class BattleSprite extends GameActor {
 				GameCanvas.clearKeyState();
 				idleReady = false;
 				phase = 0;
-				cooldownGlobal = 90;
+				frameInterval = 90;
 				GameCanvas.clearKeyState();
 			}
 		}
@@ -952,7 +952,7 @@ public final class BattleSprite extends GameActor {
 		if (++phase > 4) {
 			phase = 4;
 		}
-		cooldownGlobal = 110;
+		frameInterval = 110;
 		// update clears phase after 1000 ms without a new charge step.
 		lastRestTime = System.currentTimeMillis();
 		state = 3;
@@ -961,7 +961,7 @@ public final class BattleSprite extends GameActor {
 	}
 
 	/** 冷却检测 */
-	private boolean checkCooldown(long interval) {
+	private boolean advanceFrameAfter(long interval) {
 		// This has side effects. Once interval ms have passed since lastMoveTime, it advances
 		// frameIndex and restarts the timer. For example, with interval 120 and 130 ms elapsed,
 		// the frame steps once.

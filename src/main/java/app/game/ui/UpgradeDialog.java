@@ -100,15 +100,15 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 				this.equipSlots = new ProgressCard[2];
 				// Levels run 1..5 and index the name and cost tables with level - 1. At level 5
 				// the cost reuses index 3, the same as level 4. With level 3, the total is
-				// skillCostA[2].
+				// weaponLevelCosts[2].
 				this.equipSlots[0] = new ProgressCard(Strings.weaponNames[BattleSprite.levels[0] - 1],
 						BattleSprite.levelXp[0],
-						BattleSprite.levels[0] == 5 ? BattleSprite.skillCostA[3]
-								: BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
+						BattleSprite.levels[0] == 5 ? BattleSprite.weaponLevelCosts[3]
+								: BattleSprite.weaponLevelCosts[BattleSprite.levels[0] - 1]);
 				this.equipSlots[1] = new ProgressCard(Strings.armorNames[BattleSprite.levels[1] - 1],
 						BattleSprite.levelXp[1],
-						BattleSprite.levels[1] == 5 ? BattleSprite.skillCostB[3]
-								: BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
+						BattleSprite.levels[1] == 5 ? BattleSprite.armorLevelCosts[3]
+								: BattleSprite.armorLevelCosts[BattleSprite.levels[1] - 1]);
 				// Tooltips sit below both weapon cards, so they get two card heights less room.
 				int h = 2 * this.equipSlots[0].getItemHeight();
 				this.equipSlots[0].setTooltip(this.originX + 2, this.originY + h + 10, width, height - h,
@@ -129,20 +129,20 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 				this.skillSlots = new ProgressCard[4];
 				this.skillSlots[0] = new ProgressCard(Strings.skillNames[0] + Strings.levelNames[BattleSprite.playerSkillLevels[0] - 1],
 						BattleSprite.skillXp[0],
-						BattleSprite.playerSkillLevels[0] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[0] - 1]);
+						BattleSprite.playerSkillLevels[0] == 5 ? BattleSprite.skillLevelCosts[3]
+								: BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[0] - 1]);
 				this.skillSlots[1] = new ProgressCard(Strings.skillNames[1] + Strings.levelNames[BattleSprite.playerSkillLevels[1] - 1],
 						BattleSprite.skillXp[1],
-						BattleSprite.playerSkillLevels[1] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[1] - 1]);
+						BattleSprite.playerSkillLevels[1] == 5 ? BattleSprite.skillLevelCosts[3]
+								: BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[1] - 1]);
 				this.skillSlots[2] = new ProgressCard(Strings.skillNames[2] + Strings.levelNames[BattleSprite.playerSkillLevels[2] - 1],
 						BattleSprite.skillXp[2],
-						BattleSprite.playerSkillLevels[2] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[2] - 1]);
+						BattleSprite.playerSkillLevels[2] == 5 ? BattleSprite.skillLevelCosts[3]
+								: BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[2] - 1]);
 				this.skillSlots[3] = new ProgressCard(Strings.skillNames[3] + Strings.levelNames[BattleSprite.playerSkillLevels[3] - 1],
 						BattleSprite.skillXp[3],
-						BattleSprite.playerSkillLevels[3] == 5 ? BattleSprite.skillCostC[3]
-								: BattleSprite.skillCostC[BattleSprite.playerSkillLevels[3] - 1]);
+						BattleSprite.playerSkillLevels[3] == 5 ? BattleSprite.skillLevelCosts[3]
+								: BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[3] - 1]);
 				this.skillSlots[0].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillSlots[1].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
 				this.skillSlots[2].setIcon(ImageRes.imgUi9, this.originX + 5, BattleGame.screenHeight - 40);
@@ -214,7 +214,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.equipSlots[0].current = 0;
 									BattleSprite.levelXp[0] = this.equipSlots[0].current;
 									this.equipSlots[0].setProgress(this.equipSlots[0].current,
-											BattleSprite.skillCostA[BattleSprite.levels[0] - 1]);
+											BattleSprite.weaponLevelCosts[BattleSprite.levels[0] - 1]);
 								}
 								// The level has already been raised, so levels - 2 picks the text.
 								// Reaching level 2 uses text 0.
@@ -246,7 +246,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.equipSlots[1].current = 0;
 									BattleSprite.levelXp[1] = this.equipSlots[1].current;
 									this.equipSlots[1].setProgress(this.equipSlots[1].current,
-											BattleSprite.skillCostB[BattleSprite.levels[1] - 1]);
+											BattleSprite.armorLevelCosts[BattleSprite.levels[1] - 1]);
 								}
 								// Armour uses one shared level-up text for every level.
 								this.levelUpDialog = new Dialog(Strings.armorUpgradeText, null, (byte) 0, (byte) -1, (byte) 0, 0, 0);
@@ -284,7 +284,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[0].current = 0;
 									BattleSprite.skillXp[0] = this.skillSlots[0].current;
 									this.skillSlots[0].setProgress(this.skillSlots[0].current,
-											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[0] - 1]);
+											BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[0] - 1]);
 								}
 								// The level-up text depends only on which skill it is, not on the
 								// new level.
@@ -313,7 +313,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[1].current = 0;
 									BattleSprite.skillXp[1] = this.skillSlots[1].current;
 									this.skillSlots[1].setProgress(this.skillSlots[1].current,
-											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[1] - 1]);
+											BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[1] - 1]);
 								}
 								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[1], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
@@ -340,7 +340,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[2].current = 0;
 									BattleSprite.skillXp[2] = this.skillSlots[2].current;
 									this.skillSlots[2].setProgress(this.skillSlots[2].current,
-											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[2] - 1]);
+											BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[2] - 1]);
 								}
 								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[2], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
@@ -367,7 +367,7 @@ public final class UpgradeDialog extends GameScreen implements SpriteListener {
 									this.skillSlots[3].current = 0;
 									BattleSprite.skillXp[3] = this.skillSlots[3].current;
 									this.skillSlots[3].setProgress(this.skillSlots[3].current,
-											BattleSprite.skillCostC[BattleSprite.playerSkillLevels[3] - 1]);
+											BattleSprite.skillLevelCosts[BattleSprite.playerSkillLevels[3] - 1]);
 								}
 								this.levelUpDialog = new Dialog(Strings.skillUpgradeTexts[3], null, (byte) 0, (byte) -1, (byte) 0, 0,
 										0);
