@@ -706,10 +706,10 @@ public final class BattleGame {
                 case 5: //rotate 90 clockwise
                     int[] rotatedCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
-                        for (int k = 0; k < width; k++) {
+                        for (int x = 0; x < width; x++) {
                             // Pixel (x, y) moves to row x, column height-1-y of the height-wide
                             // result.
-                            rotatedCw[k * height + (height - y - 1)] = rgb[y * width + k];
+                            rotatedCw[x * height + (height - y - 1)] = rgb[y * width + x];
                         }
                     }
                     image = Image.createRGBImage(rotatedCw, height, width, true);
@@ -717,8 +717,8 @@ public final class BattleGame {
                 case 6: //rotate 90 counter-clockwise
                     int[] rotatedCcw = new int[width * height];
                     for (int y = 0; y < height; y++) {
-                        for (int k = 0; k < width; k++) {
-                            rotatedCcw[(width - k - 1) * height + y] = rgb[y * width + k];
+                        for (int x = 0; x < width; x++) {
+                            rotatedCcw[(width - x - 1) * height + y] = rgb[y * width + x];
                         }
                     }
                     image = Image.createRGBImage(rotatedCcw, height, width, true);
@@ -735,8 +735,8 @@ public final class BattleGame {
                     }
                     int[] mirroredCw = new int[width * height];
                     for (int y = 0; y < height; y++) {
-                        for (int k = 0; k < width; k++) {
-                            mirroredCw[k * height + (height - y - 1)] = rgb[y * width + k];
+                        for (int x = 0; x < width; x++) {
+                            mirroredCw[x * height + (height - y - 1)] = rgb[y * width + x];
                         }
                     }
                     image = Image.createRGBImage(mirroredCw, height, width, true);
